@@ -1,0 +1,8 @@
+package com.renvotro.midnightmessenger
+
+/**
+ * One shared instance for handlers that must be supplied but do nothing.
+ */
+private object NoOpAction : () -> Unit {
+    override fun invoke() = Unit
+}

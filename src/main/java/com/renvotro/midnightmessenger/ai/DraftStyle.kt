@@ -1,0 +1,6 @@
+package com.renvotro.midnightmessenger.ai
+
+/**
+ * Unlike DrafterStyle, these constants carry no display label.
+ */
+enum class DraftStyle { SHORTER, WARMER, CLEARER }

@@ -1,0 +1,3 @@
+package com.renvotro.midnightmessenger.connections
+
+enum class VerificationBadge { VERIFIED_HUMAN, PHOTO_VERIFIED, GOVERNMENT_ID_VERIFIED, AGE_VERIFIED }

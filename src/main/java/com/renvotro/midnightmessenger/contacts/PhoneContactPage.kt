@@ -1,0 +1,6 @@
+package com.renvotro.midnightmessenger.contacts
+
+/**
+ * A plain class, so equality is by identity, not by entries.
+ */
+internal class PhoneContactPage(val entries: List<PhoneContact>, val limited: Boolean)

@@ -1,0 +1,30 @@
+package com.renvotro.midnightmessenger.data
+
+/**
+ * Generated equals and hashCode compare the encrypted ByteArray fields by reference, so copies
+ * holding identical bytes in separate arrays are unequal.
+ */
+data class MmsAttachmentEntity(
+    val id: String,
+    val conversationId: String,
+    val mimeTypeEncrypted: ByteArray,
+    val originalNameEncrypted: ByteArray,
+    val plaintextBytes: Long,
+    val quality: String,
+    val state: String,
+    val createdAtMillis: Long,
+    val previewPayloadId: String?,
+    val width: Int?,
+    val height: Int?,
+    val durationMillis: Long?,
+    val estimatedOutputBytes: Long?,
+    val processedPayloadId: String?,
+    val actualOutputBytes: Long?,
+    val processingState: String,
+    val processingErrorEncrypted: ByteArray?,
+    val processingProgress: Int,
+    val subscriptionId: Int?,
+    val carrierMaximumBytes: Int,
+    val usableMediaBytes: Int,
+    val budgetSource: String
+)

@@ -1,0 +1,11 @@
+package com.renvotro.midnightmessenger.location
+
+internal enum class MapLocationStatus {
+    OFF,
+    FINDING,
+    AVAILABLE,
+    PERMISSION_NEEDED,
+    DEVICE_LOCATION_OFF,
+    UNAVAILABLE,
+    STALE,
+}

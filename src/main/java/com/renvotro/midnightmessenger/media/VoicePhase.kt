@@ -1,0 +1,3 @@
+package com.renvotro.midnightmessenger.media
+
+enum class VoicePhase { IDLE, STARTING, RECORDING, READY, LOADING, PLAYING, PAUSED, SAVING, SAVED }

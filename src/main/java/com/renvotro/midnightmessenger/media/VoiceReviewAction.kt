@@ -1,0 +1,6 @@
+package com.renvotro.midnightmessenger.media
+
+/**
+ * Choices offered when reviewing a recorded voice clip.
+ */
+enum class VoiceReviewAction { CLOSE, RECORD_AGAIN, REMOVE }

@@ -1,0 +1,17 @@
+package com.renvotro.midnightmessenger.mesh
+
+/**
+ * Bundles these strings so they pass around as one value.
+ */
+private class MeshArtWords(
+    val you: String,
+    val nearby: String,
+    val friend: String,
+    val e2ee: String,
+    val sample: String,
+    val tag: String,
+    val cantRead: String,
+    val onlyFriend: String,
+    val duplicate: String,
+    val illustration: String,
+)

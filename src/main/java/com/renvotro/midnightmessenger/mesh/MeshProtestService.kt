@@ -1,0 +1,32 @@
+package com.renvotro.midnightmessenger.mesh
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+/**
+ * The protest mode's service. It stops itself as soon as it is started; on destroy it clears the
+ * running flag and lets the mesh re-evaluate.
+ */
+class MeshProtestService : Service() {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        // It stops at once. START_NOT_STICKY tells the system not to recreate the service after it
+        // is killed.
+        stopSelf()
+        return START_NOT_STICKY
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onDestroy() {
+        // Clear the running flag and let the mesh re-evaluate its state.
+        MeshBackground.running = false
+        // This runs after the flag is cleared, so the evaluation sees the service as stopped.
+        OfflineMesh.evaluate()
+        super.onDestroy()
+    }
+
+    private companion object {
+        const val NOTIFICATION_ID = 19781
+    }
+}

@@ -1,0 +1,7 @@
+package com.renvotro.midnightmessenger.personalai
+
+enum class PersonalAiMode {
+    ASSIST,
+
+    COWRITE
+}

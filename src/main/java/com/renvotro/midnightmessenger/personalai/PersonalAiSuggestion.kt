@@ -1,0 +1,10 @@
+package com.renvotro.midnightmessenger.personalai
+
+/**
+ * A ready draft: the suggested reply and whether the model (rather
+ * than the deterministic composer) wrote it.
+ */
+internal data class PersonalAiSuggestion(
+    val text: String,
+    val byModel: Boolean
+)

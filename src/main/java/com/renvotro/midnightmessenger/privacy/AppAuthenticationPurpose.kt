@@ -1,0 +1,6 @@
+package com.renvotro.midnightmessenger.privacy
+
+enum class AppAuthenticationPurpose {
+    UNLOCK,
+    SETTINGS,
+}

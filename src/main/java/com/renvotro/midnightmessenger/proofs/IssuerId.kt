@@ -1,0 +1,7 @@
+package com.renvotro.midnightmessenger.proofs
+
+/**
+ * A distinct type keeps issuer ids from being passed where other strings are expected.
+ */
+@JvmInline
+value class IssuerId(val value: String)

@@ -1,0 +1,74 @@
+package com.renvotro.midnightmessenger.signal
+
+import android.content.Context
+import com.renvotro.midnightmessenger.signalpilot.BillSplitRecord
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+/**
+ * Local store for bill splits.
+ */
+object BillSplitStore {
+
+    private val mutex = Mutex()
+    private val file = SealedJsonFile(
+        "midnight_select_bill_splits_v1",
+        "bill-splits-v1.bin",
+    )
+
+    private val mutableSplits = MutableStateFlow<List<BillSplitRecord>>(emptyList())
+    val splits: StateFlow<List<BillSplitRecord>> = mutableSplits
+
+    @Volatile
+    private var loaded = false
+
+    /** Loads persisted splits once; later calls do nothing. */
+    suspend fun load(context: Context) = withContext(Dispatchers.IO) {
+        mutex.withLock {
+            if (loaded) return@withLock
+            val list = runCatching {
+                file.read(context)?.let { BillSplitRecord.decodeAll(it) }
+            }.getOrNull()
+            // A missing file or a failed read or decode keeps the current list, and loaded is
+            // still set, so it is not retried.
+            if (list != null) mutableSplits.value = list
+            loaded = true
+        }
+    }
+
+    suspend fun add(context: Context, record: BillSplitRecord): Boolean =
+        withContext(Dispatchers.IO) {
+            // Called before taking the lock because load acquires the same non-reentrant Mutex;
+            // calling it inside withLock would deadlock.
+            load(context)
+            mutex.withLock {
+                // Keep only the most recent 200 splits.
+                val merged = (mutableSplits.value + record).takeLast(200)
+                val result = runCatching {
+                    file.write(context, BillSplitRecord.encodeAll(merged))
+                }
+                // The flow changes only after the write succeeds, so it never shows splits the
+                // file lacks.
+                if (result.isSuccess) mutableSplits.value = merged
+                result.isSuccess
+            }
+        }
+
+    suspend fun remove(context: Context, id: String): Boolean =
+        withContext(Dispatchers.IO) {
+            load(context)
+            mutex.withLock {
+                // An unknown id still rewrites the file and returns true.
+                val merged = mutableSplits.value.filterNot { it.id == id }
+                val result = runCatching {
+                    file.write(context, BillSplitRecord.encodeAll(merged))
+                }
+                if (result.isSuccess) mutableSplits.value = merged
+                result.isSuccess
+            }
+        }
+}

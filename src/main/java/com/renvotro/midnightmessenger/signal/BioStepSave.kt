@@ -1,0 +1,34 @@
+package com.renvotro.midnightmessenger.signal
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.renvotro.midnightmessenger.signalpilot.OwnProfile
+
+/**
+ * Trims the bio before saving. Busy clears whether or not the edit fails, and onDone runs only
+ * when no error came back.
+ */
+private suspend fun saveBioStep(
+    context: Context,
+    onDone: () -> Unit,
+    bio: MutableState<String>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    // A fresh profile is built, so the field after aiHost falls back to its default.
+    error.value = SignalMessaging.editOwnProfile(context) { current ->
+        OwnProfile(
+            current.displayName,
+            current.pronouns,
+            bio.value.trim(),
+            current.avatarJpeg,
+            current.details,
+            current.audiences,
+            current.isBusiness,
+            current.basicsOnly,
+            current.aiHost,
+        )
+    }
+    busy.value = false
+    if (error.value == null) onDone()
+}

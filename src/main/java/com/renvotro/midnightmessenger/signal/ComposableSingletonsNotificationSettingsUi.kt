@@ -1,0 +1,129 @@
+/*
+ * Holds the notification-settings screen's fixed text labels as composable lambdas, each built
+ * once when the file loads and then reused wherever a slot needs that label. Each lambda shows one
+ * string resource in a Text, so the wording follows the device locale and is read again on each
+ * composition.
+ */
+package com.renvotro.midnightmessenger.signal
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.stringResource
+import com.renvotro.midnightmessenger.R
+
+/**
+ * Most labels take a RowScope argument so they can fill a row-scoped content slot, such as a
+ * button's. The key and the untracked flag go straight to composableLambdaInstance, so each label
+ * gets its own key.
+ */
+internal val allowNotificationsButtonText = composableLambdaInstance(
+    key = -108719286,
+    tracked = false,
+) @Composable { it: RowScope ->
+        Text(
+            text = stringResource(R.string.you_allow_notifications),
+        )
+    }
+
+internal val openBatterySettingsButtonText = composableLambdaInstance(
+    key = -2066714268,
+    tracked = false,
+) @Composable { it: RowScope ->
+        Text(
+            text = stringResource(R.string.you_open_battery_settings),
+        )
+    }
+
+internal val useThisButtonText = composableLambdaInstance(
+    key = -34332073,
+    tracked = false,
+) @Composable { it: RowScope ->
+        Text(
+            text = stringResource(R.string.you_use_this),
+        )
+    }
+
+internal val useDefaultButtonText = composableLambdaInstance(
+    key = 256471834,
+    tracked = false,
+) @Composable { it: RowScope ->
+        Text(
+            text = stringResource(R.string.you_use_default),
+        )
+    }
+
+/**
+ * Cancel and Done take their strings from the shared action resources rather than the
+ * screen-specific ones.
+ */
+internal val cancelButtonText = composableLambdaInstance(
+    key = -416962447,
+    tracked = false,
+) @Composable { it: RowScope ->
+        Text(
+            text = stringResource(R.string.action_cancel),
+        )
+    }
+
+internal val playAgainButtonText = composableLambdaInstance(
+    key = -2096597885,
+    tracked = false,
+) @Composable { it: RowScope ->
+        Text(
+            text = stringResource(R.string.you_play_again),
+        )
+    }
+
+internal val sendTestAlertButtonText = composableLambdaInstance(
+    key = -2043142376,
+    tracked = false,
+) @Composable { it: RowScope ->
+        Text(
+            text = stringResource(R.string.you_send_test_alert),
+        )
+    }
+
+internal val doneButtonText = composableLambdaInstance(
+    key = 654243826,
+    tracked = false,
+) @Composable { it: RowScope ->
+        Text(
+            text = stringResource(R.string.action_done),
+        )
+    }
+
+/**
+ * This label takes no scope argument, unlike the others, so it can only fill a slot whose content
+ * has no receiver.
+ */
+internal val instantAlertsText = composableLambdaInstance(
+    key = 423227065,
+    tracked = false,
+) @Composable {
+        Text(
+            text = stringResource(R.string.you_instant_alerts),
+        )
+    }
+
+internal val seePushAppsButtonText = composableLambdaInstance(
+    key = 1141044669,
+    tracked = false,
+) @Composable { it: RowScope ->
+        Text(
+            text = stringResource(R.string.you_see_push_apps),
+        )
+    }
+
+/**
+ * Like the other labels, this one builds no state and depends only on its string resource.
+ */
+internal val turnOffInstantButtonText = composableLambdaInstance(
+    key = -1964392449,
+    tracked = false,
+) @Composable { it: RowScope ->
+        Text(
+            text = stringResource(R.string.you_turn_off_instant),
+        )
+    }

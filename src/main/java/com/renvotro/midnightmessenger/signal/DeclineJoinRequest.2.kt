@@ -1,0 +1,26 @@
+package com.renvotro.midnightmessenger.signal
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.signalpilot.JoinRequestEntry
+
+/**
+ * Declines the request via [SignalMessaging.declineJoin] and reports
+ * a "declined" message.
+ */
+internal suspend fun declineJoinRequest(
+    context: Context,
+    request: JoinRequestEntry,
+    busy: MutableState<Boolean>,
+) {
+    SignalMessaging.declineJoin(
+        context,
+        request.groupId,
+        request.accountId,
+    )
+    // Told once declineJoin has returned. The text does not depend on what it returned.
+    signalCommunitiesSectionTell(context, context.getString(R.string.comm_declined))
+    // Cleared only after the message, the same order as approving.
+    busy.value = false
+}

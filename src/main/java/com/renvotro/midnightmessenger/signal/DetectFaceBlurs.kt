@@ -1,0 +1,14 @@
+package com.renvotro.midnightmessenger.signal
+
+import android.graphics.Bitmap
+
+import androidx.compose.runtime.MutableState
+
+import com.renvotro.midnightmessenger.signalpilot.BlurRegion
+import com.renvotro.midnightmessenger.signalpilot.EditorDocument
+
+/** Finds faces in [p] as blur regions for the current document. */
+private suspend fun detectFaceBlurs(
+    p: Bitmap,
+    docState: MutableState<EditorDocument>,
+): List<BlurRegion> = MediaArt.findFaces(p, docState.value)

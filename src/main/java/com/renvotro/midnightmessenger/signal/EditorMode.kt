@@ -1,0 +1,6 @@
+package com.renvotro.midnightmessenger.signal
+
+/**
+ * Which editing tool is open.
+ */
+private enum class EditorMode { NONE, CROP, FILTER, DRAW, TEXT, STICKERS, TRIM, COVER, BLUR }

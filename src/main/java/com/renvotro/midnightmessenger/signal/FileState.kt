@@ -1,0 +1,13 @@
+package com.renvotro.midnightmessenger.signal
+
+import java.io.File
+
+/** A file's state while opening. */
+private sealed interface FileState {
+    /**
+     * Only Ready carries a file; Failed and Loading hold no data.
+     */
+    data object Failed : FileState
+    data object Loading : FileState
+    class Ready(val file: File) : FileState
+}

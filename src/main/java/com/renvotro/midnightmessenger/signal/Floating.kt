@@ -1,0 +1,6 @@
+package com.renvotro.midnightmessenger.signal
+
+/**
+ * Plain class, not a data class: equality is by identity.
+ */
+private class Floating(val id: Long, val emoji: String, val mine: Boolean, val lane: Float, val reaction: String?)

@@ -1,0 +1,15 @@
+package com.renvotro.midnightmessenger.signal
+
+import androidx.compose.runtime.MutableState
+import com.renvotro.midnightmessenger.signalpilot.ChatEntry
+
+private class ReplyToEntryAction(
+    private val replyTo: MutableState<ChatEntry?>,
+    private val editing: MutableState<ChatEntry?>,
+) : (ChatEntry) -> Unit {
+    override fun invoke(target: ChatEntry) {
+        setReplyTo(replyTo, target)
+        // Reply and edit are exclusive, so picking a reply target drops any edit.
+        setEditing(editing, null)
+    }
+}

@@ -1,0 +1,15 @@
+package com.renvotro.midnightmessenger.signal
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+private class ResumeTickDisposable(
+    private val owner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition, so the observer stops getting lifecycle events.
+     */
+    override fun dispose() { owner.lifecycle.removeObserver(observer) }
+}

@@ -1,0 +1,1 @@
+package com.renvotro.midnightmessenger.signal

@@ -1,0 +1,562 @@
+/*
+ * A microphone button that records voice clips, either by press and hold or as a locked take
+ * started by an accessibility click, a permission grant or a change of startSignal, and passes the
+ * finished clip to onClip or onLater. All state is remembered Compose state: phaseState picks
+ * which button is drawn and which popups appear, while a sampling loop keyed on the phase fills
+ * levels and elapsedMs from the recorder. A take moves from HOLDING or LOCKED to PREVIEW through
+ * stopToPreview, then back to null by sending, saving for later or discarding. A discarded preview
+ * clip is parked in undoClip for five seconds and can be restored. Code in long-lived pointer and
+ * effect scopes reads rememberUpdatedState holders, so it sees current values.
+ */
+package com.renvotro.midnightmessenger.signal
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.view.HapticFeedbackConstants
+import android.widget.Toast
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChange
+import androidx.compose.ui.layout.boundsInWindow
+import androidx.compose.ui.layout.findRootCoordinates
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.role
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import androidx.core.content.ContextCompat
+import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.ui.CherAmi
+import com.renvotro.midnightmessenger.ui.PermissionKind
+import com.renvotro.midnightmessenger.ui.appSecurePolicy
+import com.renvotro.midnightmessenger.ui.rememberPermissionAsk
+import com.renvotro.midnightmessenger.ui.rememberReducedMotion
+import kotlinx.coroutines.delay
+import kotlin.math.roundToInt
+
+/**
+ * When onLater is null the bar gets null for its later action. startSignal is compared against its
+ * first value, so only a later change starts a recording.
+ */
+@Composable
+fun VoiceButton(
+    enabled: Boolean,
+    onLater: ((PreparedMedia) -> Unit)? = null,
+    startSignal: Int = 0,
+    onClip: (PreparedMedia) -> Unit,
+) {
+    val context = LocalContext.current
+    val view = LocalView.current
+    val isRtl = LocalLayoutDirection.current == LayoutDirection.Rtl
+    val reducedMotion = rememberReducedMotion()
+    // Recorder and player are created once for the composable's lifetime, not again when context
+    // changes, and are freed by the DisposableEffect below.
+    val recorder = remember { SignalVoiceRecorder(context) }
+    val player = remember { SignalVoicePlayer(context) }
+    // The speed is read once from storage; onSpeed below changes only this in-memory value.
+    val playbackSpeed = remember { mutableFloatStateOf(VoicePlayback.storedSpeed(context)) }
+    var previewPosition by remember { mutableLongStateOf(0L) }
+    var undoClip by remember { mutableStateOf<PreparedMedia?>(null) }
+    var undoLevels by remember { mutableStateOf(emptyList<Float>()) }
+    // Bumped on every discard, so the five-second timer effect restarts even when undoClip was
+    // already set.
+    var undoToken by remember { mutableLongStateOf(0L) }
+    val currentOnClip = rememberUpdatedState(onClip)
+    val currentOnLater = rememberUpdatedState(onLater)
+    val currentEnabled = rememberUpdatedState(enabled)
+    // Read inside the pointer scope, which is not restarted when the layout direction changes.
+    val currentRtl = rememberUpdatedState(isRtl)
+    // null means idle, with neither recording nor preview; HOLDING means the finger is still down
+    // on the button.
+    var phaseState by remember { mutableStateOf<VoiceRecordGesture.Phase?>(null) }
+    var elapsedMs by remember { mutableLongStateOf(0L) }
+    val levels = remember { mutableStateListOf<Float>() }
+    var clip by remember { mutableStateOf<PreparedMedia?>(null) }
+    var playing by remember { mutableStateOf(false) }
+    // Written only by the hold gesture and reset to zero on every exit path, so a later take
+    // starts unshifted.
+    var slide by remember { mutableStateOf(Offset.Zero) }
+    // The button's window-space edges and the root width come from onGloballyPositioned and set
+    // the width of the popup bars.
+    var buttonLeft by remember { mutableIntStateOf(0) }
+    var buttonRight by remember { mutableIntStateOf(0) }
+    var rootWidth by remember { mutableIntStateOf(0) }
+    // A lambda rather than a value, so each call checks the permission again, for instance after
+    // the user grants it.
+    val hasMicPermission = remember(context) {
+        {
+            ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.RECORD_AUDIO,
+            ) == PackageManager.PERMISSION_GRANTED
+        }
+    }
+
+    fun toast(text: String) {
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show()
+    }
+
+    // Starts the recorder and enters the given phase; false when the recorder could not start.
+    fun startRecording(phase: VoiceRecordGesture.Phase): Boolean {
+        // Starting a new take drops any pending undo, so a discarded clip can't be restored once
+        // another recording begins.
+        undoClip = null
+        levels.clear()
+        // Any exception from start counts as failure; the phase is left unchanged, so the UI stays
+        // idle.
+        val started = runCatching { recorder.start() }.isSuccess
+        if (!started) {
+            toast(context.getString(R.string.voice_send_failed))
+            return false
+        }
+        elapsedMs = 0L
+        phaseState = phase
+        view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+        return true
+    }
+
+    val permissionKind = PermissionKind.CAMERA_MIC
+    // Only a grant acts, and it starts the take as LOCKED, so recording continues without a held
+    // press.
+    val onPermission: (Boolean) -> Unit = remember(recorder, view, context) {
+        { granted ->
+            if (granted) startRecording(VoiceRecordGesture.Phase.LOCKED)
+        }
+    }
+
+    val ask = rememberPermissionAsk(permissionKind, onPermission)
+
+    // Shared entry for the accessibility click and for startSignal. currentEnabled is read at call
+    // time, so the remembered lambda sees the latest enabled value.
+    val startLocked: () -> Unit = remember(currentEnabled, hasMicPermission, recorder, view, context, ask) {
+        {
+            if (currentEnabled.value) {
+                if (hasMicPermission()) {
+                    startRecording(VoiceRecordGesture.Phase.LOCKED)
+                } else {
+                    ask.launch()
+                }
+            }
+        }
+    }
+
+    DisposableEffect(Unit) {
+        onDispose {
+            // Stop is wrapped in runCatching, so release and cancel still run if it throws.
+            runCatching { player.stop() }
+            player.release()
+            recorder.cancel()
+        }
+    }
+
+    LaunchedEffect(playing) {
+        // Polls the playback position every 100 ms; the loop ends when the effect restarts with
+        // playing false.
+        while (playing) {
+            previewPosition = player.positionMs
+            delay(100)
+        }
+    }
+
+    // A discarded clip can be brought back for five seconds.
+    LaunchedEffect(undoToken) {
+        // The delay restarts with each new undoToken. If undoDiscard or a new recording clears
+        // undoClip first, the later null assignment changes nothing.
+        if (undoClip != null) {
+            delay(5_000)
+            undoClip = null
+        }
+    }
+
+    // Finishes the take and keeps it as a clip to review before sending.
+    fun stopToPreview() {
+        // Preview playback and the slide are reset before the new clip replaces any old one.
+        player.stop()
+        playing = false
+        previewPosition = 0L
+        slide = Offset.Zero
+        val media = runCatching { recorder.stop() }.getOrNull()
+        // A throw or a null result from stop both send the button back to idle with a toast and no
+        // clip.
+        if (media == null) {
+            levels.clear()
+            elapsedMs = 0L
+            phaseState = null
+            toast(context.getString(R.string.voice_send_failed))
+            return
+        }
+        clip = media
+        phaseState = VoiceRecordGesture.Phase.PREVIEW
+    }
+
+    // Samples the recorder while recording and stops at the recorder's limit or after five minutes.
+    LaunchedEffect(phaseState) {
+        while (phaseState == VoiceRecordGesture.Phase.HOLDING ||
+            phaseState == VoiceRecordGesture.Phase.LOCKED
+        ) {
+            // Each tick of about 80 ms plus the sampling time appends one level.
+            elapsedMs = recorder.elapsedMs()
+            levels.add(recorder.level())
+            // Oldest samples leave from the front, so the bar holds at most 48 levels, roughly the
+            // last 3.8 s at 80 ms per tick.
+            while (levels.size > 48) {
+                levels.removeAt(0)
+            }
+            // 300_000 ms is five minutes. The take goes to preview rather than being dropped, and
+            // break skips the last delay.
+            if (recorder.limitReached || elapsedMs >= 300_000L) {
+                stopToPreview()
+                toast(context.getString(R.string.voice_too_long, voiceDuration(300_000L)))
+                break
+            }
+            delay(80)
+        }
+    }
+
+    // A change of startSignal starts a locked recording; the initial value is only a seed.
+    val seenSignal = remember { mutableIntStateOf(startSignal) }
+    // Example: seeded with 0, the parent passes 1 and a locked take starts; recomposing with 1
+    // again does nothing.
+    LaunchedEffect(startSignal) {
+        if (startSignal != seenSignal.intValue) {
+            seenSignal.intValue = startSignal
+            startLocked()
+        }
+    }
+
+    fun sendNow() {
+        player.stop()
+        playing = false
+        previewPosition = 0L
+        slide = Offset.Zero
+        // In preview the reviewed clip is sent; while still LOCKED the recorder is stopped to get
+        // the media directly.
+        val media = clip ?: runCatching { recorder.stop() }.getOrNull()
+        clip = null
+        levels.clear()
+        elapsedMs = 0L
+        // State is cleared before the callback, so the button is idle whether the send succeeds or
+        // fails.
+        phaseState = null
+        if (media == null) {
+            toast(context.getString(R.string.voice_send_failed))
+            return
+        }
+        // Read through the holder, so the onClip from the latest recomposition is the one called.
+        currentOnClip.value(media)
+        view.performHapticFeedback(HapticFeedbackConstants.CONFIRM)
+    }
+
+    // Brings the discarded clip back into preview.
+    fun undoDiscard() {
+        // Does nothing once the five-second window has cleared undoClip.
+        val restored = undoClip ?: return
+        levels.clear()
+        // Restores the waveform snapshot taken at discard, because levels was cleared then.
+        levels.addAll(undoLevels)
+        clip = restored
+        previewPosition = 0L
+        undoClip = null
+        phaseState = VoiceRecordGesture.Phase.PREVIEW
+    }
+
+    val timerDescription = stringResource(R.string.voice_record)
+    // Formatted from elapsedMs on each recomposition, so the spoken send label follows the timer.
+    val sendDescription = stringResource(
+        R.string.chat_voice_send_description,
+        voiceDuration(elapsedMs),
+    )
+
+    // Hold to record; the slide is kept in dp, x toward the cancel side and y upward.
+    val gesture = remember {
+        // Keyed on Unit, so the scope never restarts; it reads enabled, direction and phase
+        // through state holders.
+        Modifier.pointerInput(Unit) {
+            awaitEachGesture {
+                awaitFirstDown()
+                // return ends only this gesture; awaitEachGesture then waits for the next press.
+                if (!currentEnabled.value) return@awaitEachGesture
+                if (!hasMicPermission()) {
+                    ask.launch()
+                    return@awaitEachGesture
+                }
+                if (!startRecording(VoiceRecordGesture.Phase.HOLDING)) return@awaitEachGesture
+                var drag = Offset.Zero
+                while (true) {
+                    // Only the first pointer is followed; the loop ends when there are no changes
+                    // or that pointer lifts.
+                    val change = awaitPointerEvent().changes.firstOrNull() ?: break
+                    if (!change.pressed) break
+                    drag += change.positionChange()
+                    change.consume()
+                    // Example in LTR: dragging 30 px left gives drag.x = -30, so towardCancel = 30
+                    // px, stored in dp. In RTL a rightward drag counts.
+                    val towardCancel = if (currentRtl.value) drag.x else -drag.x
+                    slide = Offset(towardCancel.toDp().value, (-drag.y).toDp().value)
+                }
+                slide = Offset.Zero
+                // Only a take still in HOLDING becomes a preview on release. If the phase changed
+                // while held, for instance a discard set it to null, the release leaves it alone.
+                if (phaseState == VoiceRecordGesture.Phase.HOLDING) stopToPreview()
+            }
+        }
+    }
+
+    val colors = CherAmi.colors
+    // pressed drives the grow animation, the filled background and the lock hint popup.
+    val pressed = phaseState == VoiceRecordGesture.Phase.HOLDING
+    // tween(0) makes the 1.3x grow instant under reduced motion.
+    val iconScale by animateFloatAsState(
+        targetValue = if (pressed) 1.3f else 1f,
+        animationSpec = if (reducedMotion) tween(0) else tween(160),
+        label = "voice-grow",
+    )
+    Box(
+        modifier = Modifier
+            .size(48.dp)
+            .onGloballyPositioned { coords ->
+                val bounds = coords.boundsInWindow()
+                // Rounded to whole pixels to match rootWidth in the bar width arithmetic.
+                buttonLeft = bounds.left.roundToInt()
+                buttonRight = bounds.right.roundToInt()
+                rootWidth = coords.findRootCoordinates().size.width
+            },
+        contentAlignment = Alignment.Center,
+    ) {
+        // LOCKED and PREVIEW show the send button. During HOLDING the mic Box and its gesture
+        // modifier stay composed, so the held pointer keeps being tracked.
+        if (phaseState != null && !pressed) {
+            // Once a recording or preview is active and the thumb is off the button,
+            // the button sends the clip.
+            Box(
+                modifier = Modifier
+                    .size(48.dp)
+                    .clip(CircleShape)
+                    .background(colors.primary)
+                    .clickable(enabled = enabled) { sendNow() }
+                    .semantics {
+                        contentDescription = sendDescription
+                        role = Role.Button
+                    },
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    imageVector = Icons.AutoMirrored.Filled.Send,
+                    contentDescription = null,
+                    modifier = Modifier.size(22.dp),
+                    tint = colors.onPrimary,
+                )
+            }
+        } else {
+            // The button trails the thumb at 60% of the slide; it stays put under Reduce Motion.
+            val dragOffset = if (reducedMotion) {
+                IntOffset.Zero
+            } else {
+                val density = LocalDensity.current
+                with(density) {
+                    IntOffset(
+                        ((if (isRtl) slide.x else -slide.x) * 0.6f).dp.roundToPx(),
+                        (-slide.y * 0.6f).dp.roundToPx(),
+                    )
+                }
+            }
+            Box(
+                modifier = gesture
+                    .offset { dragOffset }
+                    .size(48.dp)
+                    .scale(iconScale)
+                    .clip(CircleShape)
+                    .background(if (pressed) colors.primary else Color.Transparent)
+                    .semantics {
+                        contentDescription = timerDescription
+                        role = Role.Button
+                        // An accessibility click skips the hold gesture and starts a locked take;
+                        // true reports the action as handled.
+                        onClick(timerDescription) {
+                            startLocked()
+                            true
+                        }
+                    },
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    imageVector = Icons.Default.Mic,
+                    // The button itself carries the semantics; the icon stays silent.
+                    contentDescription = null,
+                    tint = when {
+                        pressed -> colors.onPrimary
+                        enabled -> colors.primary
+                        else -> colors.muted
+                    },
+                )
+            }
+        }
+
+        val phase = phaseState
+        val pendingUndo = undoClip
+        // The undo bar shows only when idle with a discard pending, and it never overlaps the
+        // recording bar.
+        if (phase == null && pendingUndo != null) {
+            val density = LocalDensity.current
+            val margin = with(density) { 8.dp.roundToPx() }
+            // Room between the button and the screen edge on the side the bar opens to.
+            val barWidth = (if (isRtl) rootWidth - buttonRight else buttonLeft) - margin * 2
+            // With no room beside the button, no bar is shown.
+            if (barWidth > 0) {
+                Popup(
+                    popupPositionProvider = remember(isRtl, margin) { VoiceBarPosition(isRtl, margin) },
+                    properties = PopupProperties(
+                        focusable = false,
+                        dismissOnClickOutside = false,
+                        securePolicy = appSecurePolicy(),
+                    ),
+                ) {
+                    // Remembered so the bar gets the same lambda instance across recompositions.
+                    val onUndo: () -> Unit = remember { { undoDiscard() } }
+                    VoiceUndoBar(with(density) { barWidth.toDp() }, onUndo)
+                }
+            }
+        }
+        if (phase != null) {
+            val density = LocalDensity.current
+            val margin = with(density) { 8.dp.roundToPx() }
+            val barWidth = (if (isRtl) rootWidth - buttonRight else buttonLeft) - margin * 2
+            if (barWidth > 0) {
+                Popup(
+                    popupPositionProvider = remember(isRtl, margin) { VoiceBarPosition(isRtl, margin) },
+                    properties = PopupProperties(
+                        focusable = false,
+                        dismissOnClickOutside = false,
+                        securePolicy = appSecurePolicy(),
+                    ),
+                ) {
+                    // On discard, a take with no clip yet is cancelled at the recorder. A preview
+                    // clip is parked as undoClip with a copy of its levels, and undoToken++
+                    // restarts the five-second window.
+                    VoiceRecordBar(
+                        width = with(density) { barWidth.toDp() },
+                        phase = phase,
+                        levels = levels,
+                        elapsedMs = elapsedMs,
+                        slide = slide,
+                        playing = playing,
+                        previewPositionMs = previewPosition,
+                        speed = playbackSpeed.floatValue,
+                        reducedMotion = reducedMotion,
+                        onDiscard = {
+                            player.stop()
+                            playing = false
+                            previewPosition = 0L
+                            slide = Offset.Zero
+                            val discarded = clip
+                            if (discarded == null) runCatching { recorder.cancel() }
+                            undoClip = discarded
+                            undoLevels = levels.toList()
+                            undoToken++
+                            clip = null
+                            levels.clear()
+                            elapsedMs = 0L
+                            phaseState = null
+                            view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                        },
+                        onPlayPause = {
+                            val media = clip
+                            if (playing) {
+                                // Only stops playback; previewPosition is left where the polling
+                                // loop last set it.
+                                player.stop()
+                                playing = false
+                            } else if (media != null) {
+                                // Playback uses the speed at the moment of play; later onSpeed
+                                // calls only change the stored value.
+                                player.play(media, playbackSpeed.floatValue)
+                                playing = true
+                            }
+                        },
+                        onSpeed = { speed -> playbackSpeed.floatValue = speed },
+                        onLater = if (onLater == null) {
+                            // With no onLater from the parent, the bar gets null for this action.
+                            null
+                        } else {
+                            {
+                                player.stop()
+                                playing = false
+                                previewPosition = 0L
+                                slide = Offset.Zero
+                                // Same teardown as sendNow: a LOCKED take is stopped here, and all
+                                // state is cleared whether or not media is produced.
+                                val media = clip ?: runCatching { recorder.stop() }.getOrNull()
+                                clip = null
+                                levels.clear()
+                                elapsedMs = 0L
+                                phaseState = null
+                                if (media == null) {
+                                    toast(context.getString(R.string.voice_send_failed))
+                                } else {
+                                    // Read at invoke time; the safe call covers a parent that has
+                                    // since passed null.
+                                    currentOnLater.value?.invoke(media)
+                                }
+                            }
+                        },
+                    )
+                }
+            }
+            // The lock hint shows only while held and is lifted by the upward slide in dp.
+            if (pressed) {
+                Popup(
+                    popupPositionProvider = remember(margin) { LockHintPosition(margin) },
+                    properties = PopupProperties(
+                        focusable = false,
+                        dismissOnClickOutside = false,
+                        securePolicy = appSecurePolicy(),
+                    ),
+                ) {
+                    VoiceLockHint(lift = slide.y, reducedMotion = reducedMotion)
+                }
+            }
+        }
+    }
+}

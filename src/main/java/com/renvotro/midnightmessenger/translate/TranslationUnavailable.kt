@@ -1,0 +1,4 @@
+package com.renvotro.midnightmessenger.translate
+
+/** Thrown when translation cannot run. */
+class TranslationUnavailable : Exception("translation unavailable")

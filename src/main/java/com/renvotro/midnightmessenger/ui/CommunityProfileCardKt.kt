@@ -1,0 +1,77 @@
+package com.renvotro.midnightmessenger.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.connections.CommunityProfile
+import com.renvotro.midnightmessenger.connections.CommunityProfileChanges
+import com.renvotro.midnightmessenger.connections.CommunityProfileField
+import com.renvotro.midnightmessenger.connections.CommunityProfileReview
+
+// Lists the differences between the saved and the draft profile and offers back and save.
+@Composable
+private fun CommunityChangesDialog(
+    saved: CommunityProfile,
+    draft: CommunityProfile,
+    saving: Boolean,
+    failed: Boolean,
+    onRestore: (CommunityProfileField) -> Unit,
+    onBack: () -> Unit,
+    onSave: () -> Unit
+) {
+    // The diff is recomputed only when the saved or draft profile changes, not on every
+    // recomposition.
+    val changedFields = remember(saved, draft) {
+        CommunityProfileChanges.between(saved, draft)
+    }
+    // Saving is disabled while a save is running or while the review rejects the draft.
+    val saveEnabled =
+        !saving &&
+            CommunityProfileReview.canSave(draft, saved)
+    // The dialog cannot be dismissed while a save is running.
+    val dismiss = remember(saving, onBack) {
+        {
+            // The lambda is rebuilt whenever saving changes, so this check reads the current flag
+            // rather than the one captured when it was first remembered.
+            if (!saving) onBack()
+        }
+    }
+    AppAlertDialog(
+        onDismiss = dismiss,
+        title = { Text(stringResource(R.string.comm_profile_compare_title)) },
+        text = {
+            CommunityProfileComparison(
+                changedFields,
+                profile = draft,
+                failed = failed,
+                sending = saving,
+                onRestore = onRestore
+            )
+        },
+        confirmButton = {
+            MidnightButton(
+                onClick = onSave,
+                enabled = saveEnabled
+            ) {
+                Text(
+                    stringResource(
+                        if (saving) {
+                        R.string.comm_saving
+                    } else {
+                        R.string.comm_card_save_on_phone
+                    }
+                    )
+                )
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onBack, enabled = !saving) {
+                // Disabled during a save, matching the dismiss guard above.
+                Text(stringResource(R.string.comm_change_back))
+            }
+        }
+    )
+}

@@ -1,0 +1,12 @@
+package com.renvotro.midnightmessenger.ui
+
+import com.renvotro.midnightmessenger.connections.CommunityInterest
+
+/**
+ * Display order is the enum's declaration order, so reordering constants reorders the preview.
+ */
+private val CommunityInterest.displayOrder get() = ordinal
+
+/** Orders interests by their declaration order for the profile preview. */
+internal fun Iterable<CommunityInterest>.sortedForProfilePreview(): List<CommunityInterest> =
+  sortedBy { it.displayOrder }

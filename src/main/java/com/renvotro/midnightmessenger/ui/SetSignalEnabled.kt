@@ -1,0 +1,7 @@
+package com.renvotro.midnightmessenger.ui
+
+import android.content.Context
+import com.renvotro.midnightmessenger.signal.SignalMessaging
+
+/** Enables Signal messaging. */
+suspend fun setSignalEnabled(context: Context) = SignalMessaging.setEnabled(context, true)

@@ -1,0 +1,7 @@
+package com.renvotro.midnightmessenger.wallet
+
+enum class DustActivityType {
+    CONSUMED,
+    REGENERATED,
+    NIGHT_REGISTERED,
+}

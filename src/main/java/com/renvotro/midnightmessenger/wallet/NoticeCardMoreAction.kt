@@ -1,0 +1,9 @@
+package com.renvotro.midnightmessenger.wallet
+
+/**
+ * Zero-argument callback; each invocation calls receiver.more(), the same as
+ * NoticeCardMoreActionAlt.
+ */
+internal class NoticeCardMoreAction(private val receiver: EasyWalletActions) : () -> Unit {
+    override fun invoke() = receiver.more()
+}

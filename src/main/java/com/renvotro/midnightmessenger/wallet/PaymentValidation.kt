@@ -1,0 +1,3 @@
+package com.renvotro.midnightmessenger.wallet
+
+enum class PaymentValidation { Valid, InvalidAmount, InsufficientBalance, UnverifiedRecipient }

@@ -1,0 +1,3 @@
+package com.renvotro.midnightmessenger.wallet
+
+enum class RunwayStatus { REGENERATING_SURPLUS, BALANCED, ADDITIONAL_NIGHT_RECOMMENDED }
