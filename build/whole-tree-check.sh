@@ -2,8 +2,9 @@
 # Whole-tree check: compiles ALL of src/main/java (numbered pieces too; only build/whole-tree.exclude
 # and R.2-4.java stay out) with the same libraries, resources and compiler as the build, writes the
 # compiler's errors to target/whole-tree-errors.txt and prints the error count per package folder.
-#   bash build/whole-tree-check.sh            (exit 0 when the whole tree compiles)
-# Several checks may run at once (each in a directory of its own); at most two compile at a time.
+#   bash build/whole-tree-check.sh [ERRORS_FILE]   (exit 0 when the whole tree compiles)
+# Several checks may run at once (each in a directory of its own); at most three compile at a time.
+# ERRORS_FILE: where this run's errors go too (target/whole-tree-errors.txt is the latest run's).
 set -uo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 cd "$root"
@@ -22,9 +23,9 @@ if [ ! -f "$stamp" ] || [ pom.xml -nt "$stamp" ] || [ build/android-libs/pom.xml
 fi
 flock -u 8
 
-# At most two compiles at once (each takes several GB).
+# At most three compiles at once (each takes about 5 GB).
 while :; do
-  for slot in 1 2; do
+  for slot in 1 2 3; do
     exec 9>"$root/target/.compile-slot-$slot.lock"
     flock -n 9 && break 2
     exec 9>&-
@@ -40,15 +41,16 @@ grep -E '^\[ERROR\] (file://)?/.*\.(kt|java):[0-9]+|\[javac\] /.*\.java:[0-9]+: 
   | sed -E 's#^\[ERROR\] (file://)?##; s#^.*\[javac\] ##; s#^'"$root"'/##' \
   | awk '!seen[$0]++' > "$run/errors.txt"
 cp "$run/errors.txt" target/whole-tree-errors.txt
+[ -n "${1:-}" ] && cp "$run/errors.txt" "$1"
 cp "$run/build.log" target/whole-tree-build.log
-n=$(wc -l < target/whole-tree-errors.txt)
+n=$(wc -l < "$run/errors.txt")
 if [ "$status" -ne 0 ] && [ "$n" -eq 0 ]; then
   echo "whole-tree check: the build failed before compiling; see target/whole-tree-build.log" >&2
   grep -E '^\[ERROR\]' "$run/build.log" | head -20 >&2
   exit 2
 fi
 echo "whole-tree check: $n errors (target/whole-tree-errors.txt)"
-sed -E 's#^src/main/java/##; s#^com/renvotro/midnightmessenger/##; s#:.*##' target/whole-tree-errors.txt \
+sed -E 's#^src/main/java/##; s#^com/renvotro/midnightmessenger/##; s#:.*##' "$run/errors.txt" \
   | awk -F/ '{ if (NF == 1) print "(root package)"; else { $NF = ""; d = $1; for (i = 2; i < NF; i++) d = d "/" $i; print d } }' \
   | sort | uniq -c | sort -rn
 [ "$status" -eq 0 ] && [ "$n" -eq 0 ]
