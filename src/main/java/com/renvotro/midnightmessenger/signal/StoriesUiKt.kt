@@ -13,6 +13,30 @@ import com.renvotro.midnightmessenger.signalpilot.StoryItem
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.foundation.Canvas
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.dp
+import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.signalpilot.UpdateReplies
+import com.renvotro.midnightmessenger.ui.MidnightPalette
+import com.renvotro.midnightmessenger.ui.SealColors
+import com.renvotro.midnightmessenger.ui.rememberReducedMotion
+import kotlinx.coroutines.delay
+import kotlin.ranges.coerceIn
 
 // This file shows part 7 of the StoriesUiKt class: small state readers and writers used by the
 // story viewer, plus the viewer's close, next, back and attachment-bytes helpers.
@@ -187,3 +211,172 @@ internal fun readFile(state: MutableState<File?>): File? = state.value
 internal fun readLong(state: MutableState<Long?>): Long? = state.value
 
 internal fun readBitmap(state: MutableState<Bitmap?>): Bitmap? = state.value
+
+private fun sendReply(
+    focusManager: FocusManager,
+    working: Boolean,
+    started: String,
+    scope: CoroutineScope,
+    sendingReply: MutableState<Boolean>,
+    note: MutableState<String>,
+    reply: MutableState<String>,
+    context: Context,
+    item: StoryItem,
+    authorName: String,
+    holdAfterReply: MutableState<Boolean>,
+    replyText: String,
+) {
+    // A blank reply or one sent while another is still in flight is ignored, so a double tap
+    // cannot send twice.
+    if (replyText.isBlank() || isSendingReply(sendingReply)) return
+    focusManager.clearFocus()
+    if (working) {
+        // Still working: show the pending note and drop the typed reply.
+        setNote(note, started)
+        setReplyText(reply, "")
+        return
+    }
+    // Set before launching so a second submit, checked above, already sees the send in progress.
+    setSendingReply(sendingReply, true)
+    scope.launch {
+        // A non-null result is an error message to show instead of the confirmation.
+        val blob = SignalMessaging.replyToStory(context, item, replyText)
+        // Reactions get their own confirmation; any other text names the story author.
+        val msg = blob ?: if (UpdateReplies.isReaction(replyText)) {
+            context.getString(R.string.upd_reacted_privately, replyText)
+        } else {
+            context.getString(R.string.grp_reply_sent_to, authorName)
+        }
+        setNote(note, msg)
+        // On error the typed text is kept so the user can retry it.
+        if (blob == null) setReplyText(reply, "")
+        setSendingReply(sendingReply, false)
+        // Hold for 1.5 s after the reply.
+        setHoldAfterReply(holdAfterReply, true)
+        // If the scope is cancelled during this delay, the hold flag is left true.
+        delay(1500)
+        setHoldAfterReply(holdAfterReply, false)
+    }
+}
+
+private fun onReplySubmit(
+    text: String,
+    focusManager: FocusManager,
+    working: Boolean,
+    started: String,
+    scope: CoroutineScope,
+    sendingReply: MutableState<Boolean>,
+    note: MutableState<String>,
+    reply: MutableState<String>,
+    context: Context,
+    item: StoryItem,
+    authorName: String,
+    holdAfterReply: MutableState<Boolean>,
+) {
+    // The typed text moves from first to last argument here.
+    sendReply(
+        focusManager, working, started, scope, sendingReply, note, reply, context,
+        item, authorName, holdAfterReply, text,
+    )
+}
+
+/** While working, shows the note; otherwise sets the active flag. */
+private fun showNoteOrError(working: Boolean, note: String, noteState: MutableState<String>, activeState: MutableState<Boolean>) {
+    if (working) setNote(noteState, note) else setActive(activeState, true)
+}
+
+private fun onConfirmAccepted(
+    item: StoryItem,
+    scope: CoroutineScope,
+    confirmOpen: MutableState<Boolean>,
+    ownStory: Boolean,
+    context: Context,
+    stories: List<StoryItem>,
+    onClose: () -> Unit,
+    noteState: MutableState<String>,
+    progress: MutableFloatState,
+    index: MutableIntState,
+) {
+    // The dialog closes before the action starts, so it is not shown while the action runs.
+    setConfirmOpen(confirmOpen, false)
+    // The id is read now, before the coroutine runs.
+    val id = item.id
+    scope.launch {
+        runConfirmedAction(ownStory, context, id, stories, onClose, noteState, progress, index)
+    }
+}
+
+/** Handles a failed story action: clears the active flag, shows the message,
+ *  bumps the counter so a repeat is announced again, then resumes. */
+private fun onActionFailed(message: String, resume: () -> Unit, holdState: MutableState<Boolean>, noteState: MutableState<String>, retryCount: MutableIntState) {
+    setActive(holdState, false)
+    setNote(noteState, message)
+    setRetryCount(retryCount, getRetryCount(retryCount) + 1)
+    resume()
+}
+
+private fun onMenuAction(
+    item: StoryItem,
+    scope: CoroutineScope,
+    menuOpen: MutableState<Boolean>,
+    ownStory: Boolean,
+    label: String,
+    context: Context,
+    onClose: () -> Unit,
+    closeAfter: Boolean,
+    onResult: (String) -> Unit,
+    stories: List<StoryItem>,
+    noteState: MutableState<String>,
+    retryCount: MutableIntState,
+    holdState: MutableState<Boolean>,
+    progress: MutableFloatState,
+    index: MutableIntState,
+) {
+    // The menu closes first; the action then runs with the id captured at tap time.
+    setMenuOpen(menuOpen, false)
+    val id = item.id
+    scope.launch {
+        runMenuAction(
+            ownStory, label, context, id, onClose, closeAfter, onResult, stories,
+            noteState, retryCount, holdState, progress, index,
+        )
+    }
+}
+
+@Composable
+private fun PostingArc(progress: Float, modifier: Modifier) {
+    // A constant spin over the progress sweep; still under reduced motion.
+    val spin = if (rememberReducedMotion()) {
+        0f
+    } else {
+        val transition = rememberInfiniteTransition(label = "posting")
+        transition.animateFloat(
+            initialValue = 0f,
+            targetValue = 360f,
+            animationSpec = infiniteRepeatable(tween(1600, easing = LinearEasing)),
+            label = "turn",
+        ).value
+    }
+    val glow = MidnightPalette.glow
+    // The percentage is truncated, not clamped, so 0.999 reads as 99 and a value outside 0..1 is
+    // spoken as is while the arc is clamped.
+    val progressDescription = stringResource(R.string.upd_posting_percent, (100 * progress).toInt())
+    Canvas(modifier = modifier.semantics(mergeDescendants = false) { contentDescription = progressDescription }) {
+        val stroke = 3.dp.toPx()
+        // Sweep runs from 40° to 360°, so the arc stays visible at zero progress: 0 gives 40°, 0.5
+        // gives 200° and 1 gives a full ring.
+        val sweep = progress.coerceIn(0f, 1f) * 320f + 40f
+        drawRoundRect(
+            color = Color.White.copy(alpha = 0.18f),
+            cornerRadius = CornerRadius(16.dp.toPx()),
+            style = Stroke(stroke),
+        )
+        drawArc(
+            brush = Brush.sweepGradient(listOf(glow, SealColors.seal, glow)),
+            startAngle = spin - 90f,
+            sweepAngle = sweep,
+            useCenter = false,
+            style = Stroke(stroke, cap = StrokeCap.Round),
+        )
+    }
+}

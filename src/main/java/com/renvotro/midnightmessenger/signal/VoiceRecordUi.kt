@@ -75,6 +75,41 @@ import com.renvotro.midnightmessenger.ui.rememberPermissionAsk
 import com.renvotro.midnightmessenger.ui.rememberReducedMotion
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import com.renvotro.midnightmessenger.ui.AppHaptic
+import java.io.File
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Schedule
+import androidx.compose.material.icons.filled.Stop
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import com.renvotro.midnightmessenger.ui.AppType
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.foundation.Canvas
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Size
+import java.util.Locale
 
 /**
  * When onLater is null the bar gets null for its later action. startSignal is compared against its
@@ -559,4 +594,457 @@ fun VoiceButton(
             }
         }
     }
+}
+
+/*
+ * Builds the hold-to-record voice control for the composer: a Box stacks a VoiceBar, which gets
+ * the recording, preview and playback-speed actions as lambdas, under a LockHint pill. The
+ * horizontal drag offset goes to the bar. The vertical offset is turned into a lock progress by
+ * VoiceRecordGesture.lockProgress and drives the pill. Speed changes are saved for later sessions
+ * and also applied to the live player.
+ */
+
+@Composable
+internal fun VoiceButton(
+    draft: DraftAttachment.Voice?,
+    playback: PlaybackState?,
+    recorder: SignalVoiceRecorder,
+    player: SignalVoicePlayer,
+    sidebar: Boolean,
+    mirrored: Boolean,
+    enabled: Boolean,
+    append: Boolean,
+    full: Boolean,
+    maxBytes: Long,
+    permissionText: String,
+    haptics: Boolean,
+    togglePlayback: (String, DraftAttachment.Voice?, File) -> Unit,
+    attach: (File, Boolean, Boolean, () -> Unit) -> Unit,
+    set: (DraftAttachment?) -> Unit,
+    onError: (String) -> Unit,
+    recordingMirrored: Boolean,
+    sendRef: Ref<((SignalVoiceRecord) -> Unit) -> Unit>?,
+) {
+    // Box draws children in order, so the LockHint drawn second sits above the VoiceBar wherever
+    // they overlap.
+    Box {
+        VoiceBar(
+            phase,
+            elapsed,
+            levels,
+            playing,
+            offset.x,
+            reduced,
+            with(density) { barWidthPx.toDp() },
+            position,
+            speed,
+            { discardWithUndo() },
+            { stopToPreview() },
+            { togglePreview() },
+            { seekPreview(it) },
+            {
+                // The next speed is computed first and then saved through the context. It is
+                // handed to the player so a preview that is already playing changes pace at once.
+                // Only then does the selection haptic fire.
+                speed = VoicePlayback.next(speed)
+                VoicePlayback.saveSpeed(context, speed)
+                player.setSpeed(speed)
+                haptic(AppHaptic.SELECT)
+            },
+            { rerecord() },
+            // send-later is only offered when a callback for it was given
+            if (onSendLater != null) { { sendLater() } } else null,
+        )
+        LockHint(VoiceRecordGesture.lockProgress(offset.y), reduced)
+    }
+}
+
+/**
+ * Pill above the voice button that hints at swiping up to lock the recording; it rises with the
+ * lock progress unless motion is reduced.
+ */
+@Composable
+private fun LockHint(progress: Float, reduced: Boolean) {
+    val colors = CherAmi.colors
+    val glyph = 20.dp
+
+    // The lift is 24 dp per unit of progress, so progress 0.5 raises the pill 12 dp and progress 1
+    // raises it 24 dp. With reduced motion it stays at 0.
+    val lift = if (reduced) 0f else 24f * progress
+
+    val pillShape = RoundedCornerShape(24.dp)
+    Column(
+        Modifier.offset(y = (-lift).dp).width(48.dp).clip(pillShape).background(colors.surface).padding(vertical = 10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(2.dp),
+    ) {
+        Icon(  // lit in the app accent once the lock has actually been won
+            Icons.Default.Lock, null, Modifier.size(glyph),
+            tint = if (progress >= 1f) colors.primary else colors.muted,
+        )
+        // The arrow stays muted at every progress; only the lock glyph changes tint.
+        Icon(Icons.Default.KeyboardArrowUp, null, Modifier.size(glyph), tint = colors.muted)
+        Text(
+            text = stringResource(R.string.voice_lock),
+            style = MaterialTheme.typography.labelSmall,
+            color = colors.muted,
+            maxLines = 1,
+        )
+    }
+}
+
+/*
+ * Draws the voice-note bar as one of two layouts chosen by the gesture phase. Once recording is
+ * STOPPED it shows play/pause, a scrub bar, a duration, a speed chip, and a row with discard,
+ * re-record and an optional later button. In every other phase it shows a single recording row
+ * with a dot, a time label, a live waveform and phase-specific controls. All state comes in
+ * through parameters and every action goes back out through callbacks, so the caller owns
+ * playback, seeking and the recording itself.
+ */
+
+/** Voice note bar: playback controls once the recording is stopped, otherwise the live
+ *  recording row with dot, time, waveform and the controls for the current phase. */
+@Composable
+private fun VoiceBar(
+    phase: VoiceRecordGesture.Phase,
+    elapsedMs: Long,
+    levels: List<Float>,
+    playing: Boolean,
+    slideX: Float,
+    reduced: Boolean,
+    width: Dp,
+    previewPosition: Long,
+    previewSpeed: Float,
+    onDelete: () -> Unit,
+    onStop: () -> Unit,
+    onPlay: () -> Unit,
+    onSeek: (Long) -> Unit,
+    onSpeed: () -> Unit,
+    onRerecord: () -> Unit,
+    onLater: (() -> Unit)?,
+) {
+    // Colours are read once here and shared by both layouts, so both draw from the same theme.
+    val colors = CherAmi.colors
+    // The stopped layout ends in an early return. As a result, the recording row below is only
+    // composed for the HOLDING and LOCKED phases.
+    if (phase == VoiceRecordGesture.Phase.STOPPED) {
+        // Two 48dp rows stacked inside 2dp vertical padding give this playback card a height of
+        // about 100dp.
+        Column(
+            modifier = Modifier
+                .width(width)
+                .clip(RoundedCornerShape(24.dp))
+                .background(colors.raised)
+                .padding(horizontal = 8.dp, vertical = 2.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Row(
+                modifier = Modifier.height(48.dp),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Wiedergabe/Position/Speed.
+                IconButton(onPlay) {
+                    // The icon and its spoken label both flip on playing, so screen readers always
+                    // announce the action a tap will perform.
+                    Icon(
+                        imageVector = if (playing) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+                        contentDescription = stringResource(
+                            if (playing) R.string.voice_pause else R.string.voice_play,
+                        ),
+                        tint = colors.primary,
+                    )
+                }
+                // totalMs is the elapsed recording time, so the scrub bar spans exactly the
+                // recorded length. Weight 1f lets it take all row width left over after the
+                // button, text and chip.
+                VoiceScrubBars(
+                    levels = levels,
+                    previewPosition = previewPosition,
+                    totalMs = elapsedMs,
+                    playedColor = colors.primary,
+                    remainingColor = colors.muted.copy(alpha = 0.45f),
+                    modifier = Modifier.weight(1f).height(36.dp),
+                    onSeek = onSeek,
+                )
+                // The label switches to the playback position once playback has started or moved.
+                // At 12_000 ms while paused it shows that position. At position 0 and not playing
+                // it shows elapsedMs, the full length.
+                Text(
+                    text = voiceDuration(if (previewPosition > 0L || playing) previewPosition else elapsedMs),
+                    color = colors.text,
+                    fontWeight = FontWeight.SemiBold,
+                    maxLines = 1,
+                    style = MaterialTheme.typography.labelLarge,
+                )
+                // The chip only displays previewSpeed and reports taps through onSpeed; the caller
+                // chooses the next speed.
+                VoiceSpeedChip(previewSpeed, colors.surface, colors.text, onSpeed)
+            }
+            // Second row: destructive and redo actions are kept apart from the playback controls
+            // above.
+            Row(
+                modifier = Modifier.height(48.dp),
+                horizontalArrangement = Arrangement.spacedBy(4.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Verwerfen + Neu aufnehmen.
+                IconButton(onDelete) {
+                    Icon(
+                        imageVector = Icons.Filled.Delete,
+                        contentDescription = stringResource(R.string.voice_discard),
+                        tint = colors.error,
+                    )
+                }
+                // The button height is pinned to 48dp to match the IconButtons in the same row.
+                TextButton(onRerecord, modifier = Modifier.height(48.dp)) {
+                    // contentDescription is null because the text label next to the icon already
+                    // names the action.
+                    Icon(
+                        imageVector = Icons.Filled.Mic,
+                        contentDescription = null,
+                        modifier = Modifier.size(18.dp),
+                        tint = colors.primary,
+                    )
+                    Spacer(Modifier.width(4.dp))
+                    Text(stringResource(R.string.voice_rerecord), color = colors.primary, maxLines = 1)
+                }
+                // The weighted spacer pushes the optional later button to the far right edge.
+                Spacer(Modifier.weight(1f))
+                // When no later callback is given, the button is left out entirely rather than
+                // disabled.
+                if (onLater != null) {
+                    IconButton(onLater) {
+                        Icon(
+                            imageVector = Icons.Filled.Schedule,
+                            contentDescription = stringResource(R.string.chat_voice_later_description),
+                            tint = colors.primary,
+                        )
+                    }
+                }
+            }
+        }
+        // Without this return the recording row would also be composed under the playback card.
+        return
+    }
+    // remainingMs receives the elapsed time and 300_000 ms. Its nullable result decides whether
+    // the label below shows a remaining-time text or the plain elapsed time.
+    val remaining = VoiceRecordGesture.remainingMs(elapsedMs, 300_000L)
+    // This is computed here because stringResource is composable and cannot be called inside the
+    // non-composable semantics block. Screen readers therefore always hear the elapsed time, even
+    // when the visible text shows the remaining time.
+    val elapsedLabel = stringResource(R.string.voice_recording, voiceDuration(elapsedMs))
+    Row(
+        modifier = Modifier
+            .width(width)
+            .height(52.dp)
+            .clip(RoundedCornerShape(24.dp))
+            .background(colors.raised)
+            .padding(horizontal = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Trash — discards the in-progress note (hidden while held).
+        if (phase != VoiceRecordGesture.Phase.HOLDING) {
+            // This uses the same onDelete as the stopped layout, so one callback discards the note
+            // in every phase.
+            IconButton(onClick = onDelete) {
+                Icon(
+                    imageVector = Icons.Filled.Delete,
+                    contentDescription = stringResource(R.string.voice_discard),
+                    tint = colors.error,
+                )
+            }
+        }
+        RecordingDot(reduced)
+        // A non-null remaining value switches both the wording and the colour to the error tint.
+        Text(
+            text = if (remaining != null) stringResource(R.string.voice_left, voiceDuration(remaining)) else voiceDuration(elapsedMs),
+            modifier = Modifier.semantics { contentDescription = elapsedLabel },
+            color = if (remaining != null) colors.error else colors.text,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1,
+            style = MaterialTheme.typography.labelLarge,
+        )
+        // The 52dp row minus 14dp of padding above and below leaves the waveform 24dp tall. Weight
+        // 1f gives it the free width.
+        Waveform(
+            levels = levels,
+            color = colors.primary,
+            modifier = Modifier.weight(1f).fillMaxHeight().padding(vertical = 14.dp),
+        )
+        // STOPPED never reaches this point, but it is still listed so the when over the enum stays
+        // exhaustive.
+        when (phase) {
+            // Slide hint; it follows the drag at half speed and fades with the cancel progress.
+            VoiceRecordGesture.Phase.HOLDING -> Column(
+                modifier = Modifier
+                    .offset(x = (-slideX * 0.5f).dp)
+                    .alpha(1f - VoiceRecordGesture.cancelProgress(slideX)),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.End,
+            ) {
+                // The offset is negative half of slideX, so a slideX of 40 shifts the hint 20dp
+                // left.
+                Text("‹ " + stringResource(R.string.voice_slide_cancel), color = colors.muted, maxLines = 1, style = MaterialTheme.typography.labelLarge)
+                Text(stringResource(R.string.voice_lift_send), color = colors.muted, fontSize = AppType.labelMedium, maxLines = 1)
+            }
+            // Locked: stop button ends the recording.
+            VoiceRecordGesture.Phase.LOCKED -> {
+                // Stop appears only in LOCKED, when the finger no longer controls the recording.
+                IconButton(onClick = onStop) {
+                    Icon(
+                        imageVector = Icons.Filled.Stop,
+                        contentDescription = stringResource(R.string.voice_stop),
+                        tint = colors.error,
+                    )
+                }
+            }
+            // This branch is unreachable because of the early return above.
+            VoiceRecordGesture.Phase.STOPPED -> Unit
+        }
+        // Hidden while held and when no callback was given.
+        if (phase != VoiceRecordGesture.Phase.HOLDING && onLater != null) {
+            // This button calls the same onLater as the one in the stopped layout.
+            IconButton(onClick = onLater) {
+                Icon(
+                    imageVector = Icons.Filled.Schedule,
+                    contentDescription = stringResource(R.string.chat_voice_later_description),
+                    tint = colors.primary,
+                )
+            }
+        }
+        // Under spacedBy, this zero-width child adds one more 4dp gap before the end padding.
+        Spacer(Modifier.width(0.dp))
+    }
+}
+
+/*
+ * Draws two private pieces of the voice-recording UI: a bar that reports a discarded voice clip
+ * and offers undo, and a small red dot that pulses while recording. Both take their colours from
+ * the shared CherAmi theme, and neither holds state beyond the dot's animation.
+ */
+
+/**
+ * The caller sets the bar's width, and the bar's only action is to pass the undo tap to onUndo.
+ */
+@Composable
+private fun VoiceUndoBar(
+    width: Dp,
+    onUndo: () -> Unit,
+) {
+    val c = CherAmi.colors
+    Row(
+        modifier = Modifier
+            .width(width)
+            .height(52.dp)
+            .clip(RoundedCornerShape(24.dp))
+            .background(c.raised)
+            .padding(start = 16.dp, end = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // With weight(1f) the message takes only the space the button leaves, so the button stays
+        // visible. With maxLines = 2, long text wraps instead of crowding the button.
+        Text(
+            stringResource(R.string.voice_discarded),
+            color = c.text,
+            maxLines = 2,
+            style = MaterialTheme.typography.bodyMedium,
+            modifier = Modifier.weight(1f),
+        )
+        // The 48dp button fits inside the 52dp bar, so the bar's height is set by the bar itself
+        // and not by the button.
+        TextButton(onClick = onUndo, modifier = Modifier.height(48.dp)) {
+            Text(
+                stringResource(R.string.voice_undo),
+                color = c.primary,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+            )
+        }
+    }
+}
+
+@Composable
+private fun RecordingDot(reduced: Boolean) {
+    val c = CherAmi.colors
+    // With reduced motion the dot stays fully opaque and no transition is created.
+    val alpha = if (reduced) {
+        1f
+    } else {
+        // Alpha moves linearly from 0.35 to 1 over 650 ms and then back again because of
+        // RepeatMode.Reverse, so one full pulse lasts 1300 ms.
+        rememberInfiniteTransition(label = "voice-dot").let { t ->
+            t.animateFloat(
+                initialValue = 0.35f,
+                targetValue = 1f,
+                animationSpec = infiniteRepeatable(
+                    animation = tween(650, easing = LinearEasing),
+                    repeatMode = RepeatMode.Reverse,
+                ),
+                label = "voice-dot-a",
+            )
+        }.value
+    }
+    // Padding comes before size, so the dot takes 6 + 10 + 6 = 22dp of width. Because alpha comes
+    // before the background, the red fill fades with it.
+    Box(
+        Modifier
+            .padding(horizontal = 6.dp)
+            .size(10.dp)
+            .alpha(alpha)
+            .clip(CircleShape)
+            .background(c.error),
+    )
+}
+
+/*
+ * Renders a voice-recording level history as vertical bars centred on a Compose canvas, and
+ * formats a length in milliseconds as minutes and seconds. Waveform fits as many fixed-width slots
+ * as the width allows and keeps only the newest levels.
+ */
+
+/**
+ * Draws the most recent [levels] as rounded bars, right-aligned so new samples appear at the end.
+ */
+@Composable
+private fun Waveform(
+    levels: List<Float>,
+    color: Color,
+    modifier: Modifier,
+) {
+    // Bars are laid out left to right; mirror their positions for right-to-left layouts.
+    val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
+    Canvas(modifier) {
+        val bar = 3.dp.toPx()
+        val gap = 2.dp.toPx()
+        val slot = bar + gap
+        // At least one slot, so a very narrow canvas still draws the newest level; a 50px width
+        // with 5px slots gives 10.
+        val perSide = (size.width / slot).toInt().coerceAtLeast(1)
+        val visible = levels.takeLast(perSide)
+        // With 10 slots and 4 levels, 6 empty slots (30px at 5px each) push the bars to the end.
+        val blankPx = (perSide - visible.size) * slot
+        visible.forEachIndexed { index, level ->
+            var x = blankPx + index * slot
+            if (rtl) x = size.width - x - bar
+            // Levels 0 to 1 map to 12% to 100% of the height, so 0.5 gives 56%. The height is
+            // never less than the bar width, which keeps the rounded ends intact.
+            val h = (size.height * (0.12f + level * 0.88f)).coerceAtLeast(bar)
+            val y = (size.height - h) / 2f
+            drawRoundRect(
+                color = color,
+                topLeft = Offset(x, y),
+                size = Size(bar, h),
+                cornerRadius = CornerRadius(bar / 2f),
+            )
+        }
+    }
+}
+
+fun voiceDuration(ms: Long): String {
+    // Integer division drops leftover milliseconds, so 125900 becomes 125 seconds and then "2:05".
+    // Locale.ROOT keeps the digits ASCII.
+    val seconds = ms / 1000
+    return String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60)
 }

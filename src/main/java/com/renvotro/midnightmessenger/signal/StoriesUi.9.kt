@@ -1,1 +1,0 @@
-package com.renvotro.midnightmessenger.signal
