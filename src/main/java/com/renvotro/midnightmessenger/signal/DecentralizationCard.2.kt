@@ -55,7 +55,7 @@ internal suspend fun readCutoverStatus(): Result<CellFailover.CutoverStatus> =
     withContext(Dispatchers.IO) {
         // A fresh client is built against the current home URL on each read, and any exception is
         // returned as `Result.failure`.
-        runCatching { RelayClient(SignalMessaging.homeUrl()).cutoverStatus() }
+        runCatching { RelayClient(SignalMessaging.homeUrl()).cutoverStatus()!! }
     }
 
 @Composable

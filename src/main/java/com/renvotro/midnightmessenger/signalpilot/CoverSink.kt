@@ -55,16 +55,16 @@ class CoverSink {
             kyberPreKey.keyPair.publicKey,
             kyberPreKey.signature,
         )
-        SessionBuilder(sender, sinkAddress, senderAddress).process(bundle, now)
+        SessionBuilder(sender, sinkAddress).process(bundle, now)
 
         // One round trip each way so the session is fully established.
-        val prekeyMessage = SessionCipher(sender, senderAddress, sinkAddress).encrypt("{}".toByteArray(), now)
+        val prekeyMessage = SessionCipher(sender, sinkAddress).encrypt("{}".toByteArray(), now)
         // The sink's session exists only after it decrypts this PreKeySignalMessage.
-        SessionCipher(sink, sinkAddress, senderAddress).decrypt(PreKeySignalMessage(prekeyMessage.serialize()))
-        val ack = SessionCipher(sink, sinkAddress, senderAddress).encrypt("{}".toByteArray(), now)
+        SessionCipher(sink, senderAddress).decrypt(PreKeySignalMessage(prekeyMessage.serialize()))
+        val ack = SessionCipher(sink, senderAddress).encrypt("{}".toByteArray(), now)
         // Once the sender has decrypted the ack, its later messages are plain SignalMessages
         // rather than PreKey messages.
-        SessionCipher(sender, senderAddress, sinkAddress).decrypt(SignalMessage(ack.serialize()))
+        SessionCipher(sender, sinkAddress).decrypt(SignalMessage(ack.serialize()))
     }
 
     /**
@@ -72,7 +72,7 @@ class CoverSink {
      */
     @Synchronized
     fun envelope(plaintext: ByteArray): SignalEnvelope {
-        val ciphertext = SessionCipher(sender, senderAddress, sinkAddress).encrypt(plaintext, Instant.now())
+        val ciphertext = SessionCipher(sender, sinkAddress).encrypt(plaintext, Instant.now())
         return SignalEnvelope(ciphertext.type, ciphertext.serialize())
     }
 
@@ -81,7 +81,7 @@ class CoverSink {
      */
     @Synchronized
     fun sealedEnvelope(plaintext: ByteArray, certificate: SenderCertificate): ByteArray {
-        val inner = SessionCipher(sender, senderAddress, sinkAddress)
+        val inner = SessionCipher(sender, sinkAddress)
             .encrypt(plaintext, Instant.now())
         // This parse relies on the handshake in init. Before that, encrypt would produce a PreKey
         // message, which isn't a SignalMessage.

@@ -58,7 +58,7 @@ class SignalSessions(
         val address = SignalProtocolAddress(bundle.accountId, bundle.deviceId)
         requireNotSelf(address)
         return try {
-            SessionBuilder(store, address, local).process(bundle.toLibsignal(), now)
+            SessionBuilder(store, address).process(bundle.toLibsignal(), now)
             StartSessionResult.Started
         } catch (e: UntrustedIdentityException) {
             // If the exception carries no key, the bundle's own identity key is reported as the
@@ -73,7 +73,7 @@ class SignalSessions(
         requireNotSelf(peer)
         require(plaintext.size <= MAX_PLAINTEXT) { "message too large" }
         return try {
-            val message: CiphertextMessage = SessionCipher(store, local, peer).encrypt(plaintext, now)
+            val message: CiphertextMessage = SessionCipher(store, peer).encrypt(plaintext, now)
             // Ordinary ratchet message.
             if (message.type == 2) {
                 // Only ordinary (type 2) messages reach the callback; prekey messages never do. It
@@ -99,7 +99,7 @@ class SignalSessions(
         // 1:1 sessions do not handle group envelopes. They are reported as Invalid before any
         // session is looked up.
         if (envelope.isGroup) return DecryptResult.Invalid
-        val cipher = SessionCipher(store, local, from)
+        val cipher = SessionCipher(store, from)
         return try {
             val plaintext = if (envelope.type == 3) {
                 val message = PreKeySignalMessage(envelope.body)
@@ -161,7 +161,7 @@ class SignalSessions(
     fun sessionVersion(peer: SignalProtocolAddress): Int? =
         synchronized(store) {
             try {
-                SessionCipher(store, local, peer).sessionVersion
+                SessionCipher(store, peer).sessionVersion
             } catch (e: NoSessionException) {
                 null
             }
