@@ -280,24 +280,9 @@ internal fun FolderChips(
             onClose = { creating = false; editing = null },
             onSave = { name, chats, delete ->
                 val existing = editing
-                scope.launch {
-                    ChatExtrasStore.mutateFolders(context) { current ->
-                        when {
-                            // Delete needs an existing folder. When creating, the delete flag is
-                            // always false.
-                            delete && existing != null -> ChatFolders.delete(current, existing.id)
-                            existing != null -> ChatFolders.rename(current, existing.id, name)
-                                .let { ChatFolders.setChats(it, existing.id, chats) }
-                            else -> ChatFolders.create(current, name, chats).first
-                        }
-                    }.onSuccess {
-                        // selected was captured when the dialog was composed. Deleting the folder
-                        // on show moves the selection to ALL, so it never names a missing id.
-                        if (delete && existing != null && selected == existing.id) {
-                            onSelect(ChatFolders.BuiltIn.ALL.name)
-                        }
-                    }
-                }
+                // selected was captured when the dialog was composed. Deleting the folder on show
+                // moves the selection to ALL, so it never names a missing id.
+                scope.launch { folderChipsSave(context, delete, existing, selected, onSelect, name, chats) }
                 creating = false
                 editing = null
             },
@@ -446,7 +431,8 @@ internal fun ScheduledBar(conversationId: String) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val queue by ChatExtrasStore.queue.collectAsState()
-    var status by remember { mutableStateOf<String?>(null) }
+    val notice = remember { mutableStateOf<String?>(null) }
+    var status by notice
     // Load the queue, then reconcile it with the relay when the thread opens.
     LaunchedEffect(Unit) {
         // The queue is loaded before reconcileRelay so reconciling works on stored data.
@@ -537,7 +523,7 @@ internal fun ScheduledBar(conversationId: String) {
                     }
                 }
                 TextButton(onClick = {
-                    scope.launch { ChatExtrasStore.sendNow(context, scheduled) }
+                    scope.launch { sendDueScheduledMessage(context, scheduled) }
                 }) {
                     Text(
                         stringResource(
@@ -546,13 +532,9 @@ internal fun ScheduledBar(conversationId: String) {
                     )
                 }
                 TextButton(onClick = {
-                    scope.launch {
-                        // Removes the message by id; success clears the status line and failure
-                        // shows the error message.
-                        ChatExtrasStore.mutateQueue(context) { ChatScheduler.withoutId(it, scheduled.id) }
-                            .onSuccess { status = null }
-                            .onFailure { status = it.message }
-                    }
+                    // Removes the message by id; success clears the status line and failure shows
+                    // the error message.
+                    scope.launch { removeScheduledMessage(context, scheduled, notice) }
                 }) {
                     Text(
                         stringResource(
@@ -564,7 +546,8 @@ internal fun ScheduledBar(conversationId: String) {
         }
     }
     editing?.let { scheduled ->
-        var text by remember(scheduled.id) { mutableStateOf(scheduled.text) }
+        val draft = remember(scheduled.id) { mutableStateOf(scheduled.text) }
+        var text by draft
         AppAlertDialog(
             { editing = null },
             title = {
@@ -581,15 +564,10 @@ internal fun ScheduledBar(conversationId: String) {
                     onClick = {
                         editing = null
                         scope.launch {
-                            ChatExtrasStore.mutateQueue(context) {
-                                ChatScheduler.edit(it, scheduled.id, text, context.cacheDir)
-                            }
-                                .onSuccess {
-                                    // Saving succeeded, but the user still sees this notice rather
-                                    // than an empty status line.
-                                    status = context.getString(R.string.compose_edit_invalidates)
-                                }
-                                .onFailure { status = it.message }
+                            editScheduledMessage(context, scheduled, draft, notice)
+                            // Saving succeeded, but the user still sees this notice rather
+                            // than an empty status line.
+                            if (status == null) status = context.getString(R.string.compose_edit_invalidates)
                         }
                     },
                 ) { Text(stringResource(R.string.action_save)) }

@@ -53,6 +53,20 @@ import com.renvotro.midnightmessenger.ui.AppAlertDialog
 import com.renvotro.midnightmessenger.ui.AppType
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import android.content.ActivityNotFoundException
+import android.content.Context
+import androidx.compose.foundation.layout.Box
+import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.font.FontWeight
+import com.renvotro.midnightmessenger.passport.PassportFactRows
+import com.renvotro.midnightmessenger.signalpilot.Audience
+import com.renvotro.midnightmessenger.wallet.MidnightTestWalletStore
+import com.renvotro.midnightmessenger.wallet.VerifiedCore
+import java.text.DateFormat
+import java.util.Date
+import kotlinx.coroutines.CoroutineScope
 
 /** "Get verified": loads the current verification record and runs the passport verification flow. */
 @Composable
@@ -426,5 +440,452 @@ fun GetVerifiedScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             title = { Text(stringResource(R.string.prof_verify_remove_title)) },
             text = { Text(stringResource(R.string.prof_verify_remove_body)) },
         )
+    }
+}
+
+private fun currentUi(state: MutableState<VerifyUi>): VerifyUi =
+    state.value
+
+private fun currentString(state: MutableState<String>): String =
+    state.value
+
+private fun isRemoving(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setRemoving(state: MutableState<Boolean>, removing: Boolean) {
+    state.value = removing
+}
+
+private fun isFlagSet(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setFlagSet(state: MutableState<Boolean>, flag: Boolean) {
+    state.value = flag
+}
+
+private fun currentIndex(state: MutableState<Int>): Int =
+    state.value
+
+private fun setCurrentIndex(state: MutableState<Int>, index: Int) {
+    state.value = index
+}
+
+private fun isBusy(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setBusy(state: MutableState<Boolean>, busy: Boolean) {
+    state.value = busy
+}
+
+private fun isDone(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setDone(state: MutableState<Boolean>, done: Boolean) {
+    state.value = done
+}
+
+private fun choicesSaved(state: MutableState<String>): String =
+    state.value
+
+private fun isPending(state: MutableState<Boolean>): Boolean =
+    state.value
+
+private fun setPending(state: MutableState<Boolean>, pending: Boolean) {
+    state.value = pending
+}
+
+private fun currentHandoff(state: MutableState<ZkPassportHandoff.Step>): ZkPassportHandoff.Step =
+    state.value
+
+/**
+ * Each event is reduced with the current wall-clock time so the machine can judge time-dependent
+ * state.
+ */
+private fun MutableState<VerifyUi>.reduce(event: VerifyEvent) {
+    setUi(this, VerificationMachine.reduce(currentUi(this), event, System.currentTimeMillis()))
+}
+
+/**
+ * Remembers a verified-adult record and publishes it to the directory unless it was already
+ * published for this verification; the outcome is left in this status state.
+ */
+private suspend fun MutableState<String>.publishIfNeeded(
+    context: Context,
+    record: VerificationRecord,
+) {
+    if (!record.isVerifiedAdult()) return
+    // The record is remembered before the published check, so it is stored even when publishing is
+    // skipped or fails.
+    VerificationPrefs.remember(context, record)
+    // A matching publishedFor value means this exact verification is already published, so any old
+    // status is cleared and the network call is skipped.
+    if (VerificationPrefs.publishedFor(context) == record.verifiedAt) {
+        setPublishStatus(this, null)
+        return
+    }
+    // The in-progress text shows until the outcome replaces it; null means published with nothing
+    // to show.
+    setPublishStatus(this, context.getString(R.string.prof_verify_adding_badge))
+    setPublishStatus(
+        this,
+        when (val outcome = CommunityDirectoryApi.publishAttestation(context, record)) {
+            CommunityDirectoryApi.Publish.Done -> null
+            CommunityDirectoryApi.Publish.NotOffered ->
+                context.getString(R.string.prof_verify_not_offered)
+            is CommunityDirectoryApi.Publish.Problem ->
+                context.getString(R.string.prof_verify_publish_problem, outcome.message)
+        }
+    )
+}
+
+private fun start(
+    scope: CoroutineScope,
+    ui: MutableState<VerifyUi>,
+    choices: MutableState<String>,
+    context: Context,
+    handoff: MutableState<ZkPassportHandoff.Step>,
+) {
+    ui.reduce(VerifyEvent.StartPressed)
+    // The machine decides whether a start is allowed; anything but Starting (such as a start
+    // already in progress) means no request is sent.
+    if (currentUi(ui) !is VerifyUi.Starting) return
+    val prefs = PassportChoices.fromSaved(choicesSaved(choices))
+    scope.launch {
+        // A successful call with a null result means verification is not offered, which is
+        // reported as a failure with an empty message.
+        CommunityDirectoryApi.startVerification(prefs).fold(
+            onSuccess = {
+                if (it == null) ui.reduce(VerifyEvent.StartFailed("", notOffered = true))
+                else {
+                    ui.reduce(VerifyEvent.Started(it))
+                    // The passport app may be missing; report that instead of crashing.
+                    try {
+                        setHandoff(handoff, ZkPassportHandoff.open(context, it.url))
+                    } catch (_: ActivityNotFoundException) {
+                        // This sets Failed directly rather than through the machine, replacing the
+                        // state set by Started.
+                        setUi(ui, VerifyUi.Failed(context.getString(R.string.prof_verify_no_app)))
+                    }
+                }
+            },
+            onFailure = {
+                ui.reduce(VerifyEvent.StartFailed(CommunityDirectoryApi.problem(it), notOffered = false))
+            },
+        )
+    }
+}
+
+/** Reopens the pending verification link if there still is one, otherwise starts over. */
+private fun reopenOrStart(
+    context: Context,
+    ui: MutableState<VerifyUi>,
+    scope: CoroutineScope,
+    choices: MutableState<String>,
+    handoff: MutableState<ZkPassportHandoff.Step>,
+) {
+    // A null link sends the user through a fresh start instead.
+    val link = VerificationMachine.reopenLink(currentUi(ui), System.currentTimeMillis())
+    if (link == null) start(scope, ui, choices, context, handoff)
+    else try {
+        setHandoff(handoff, ZkPassportHandoff.open(context, link))
+    } catch (_: ActivityNotFoundException) {
+        setUi(ui, VerifyUi.Failed(context.getString(R.string.prof_verify_no_app)))
+    }
+}
+
+private fun retryPublish(
+    scope: CoroutineScope,
+    context: Context,
+    ui: VerifyUi,
+    status: MutableState<String>,
+) {
+    scope.launch {
+        // The state passed in is a snapshot; if it is not Verified, nothing is published.
+        val record = (ui as? VerifyUi.Verified)?.record ?: return@launch
+        status.publishIfNeeded(context, record)
+    }
+}
+
+private fun remove(
+    scope: CoroutineScope,
+    removing: MutableState<Boolean>,
+    context: Context,
+    ui: MutableState<VerifyUi>,
+    status: MutableState<String>,
+    flag: MutableState<Boolean>,
+) {
+    setRemoving(removing, true)
+    scope.launch {
+        // Clearing the published flag first means a later publishIfNeeded will publish again
+        // rather than treat it as done.
+        VerificationPrefs.clearPublishedFlag(context)
+        CommunityDirectoryApi.retractAttestation(context)
+        VerificationPrefs.forget(context)
+        setPublishStatus(status, null)
+        setFlagSet(flag, false)
+        // The screen returns to Idle only after the local record is forgotten and the status and
+        // flag are reset.
+        setUi(ui, VerifyUi.Idle)
+        setRemoving(removing, false)
+    }
+}
+
+@Composable
+private fun RemoveVerifiedButton(
+    scope: CoroutineScope,
+    context: Context,
+    removing: MutableState<Boolean>,
+    ui: MutableState<VerifyUi>,
+    status: MutableState<String>,
+    flag: MutableState<Boolean>,
+) {
+    val colors =
+        ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
+    // The button stays disabled while a removal runs, so a second tap cannot start another.
+    Button(
+        onClick = { remove(scope, removing, context, ui, status, flag) },
+        enabled = !isRemoving(removing),
+        colors = colors,
+    ) {
+        Text(
+            stringResource(
+                if (isRemoving(removing)) R.string.prof_removing else R.string.action_remove
+            )
+        )
+    }
+}
+
+// Lays out an icon text and a body text side by side in a row.
+@Composable
+private fun Point(icon: String, text: String) {
+    // Top alignment keeps the icon level with the first line when text wraps.
+    Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
+        // Fixed 30dp icon column makes body texts of stacked points start at the same x.
+        Text(icon, modifier = Modifier.width(30.dp))
+        Text(text, fontSize = AppType.bodyMedium)
+    }
+}
+
+/**
+ * The "you're verified" panel shown once a record exists: the verified header, an optional
+ * note (with a publish-again button unless it is the "adding to your profile" note), the
+ * proven facts as [com.renvotro.midnightmessenger.passport.PassportFactRows], the private-proof
+ * row and a remove button.
+ */
+@Composable
+private fun VerifiedPanel(
+    record: VerificationRecord,
+    note: String?,
+    busy: Boolean,
+    onRetryPublish: () -> Unit,
+    onRemove: () -> Unit,
+) {
+    // The context is captured here because the publish coroutine runs outside composition and
+    // cannot read LocalContext.
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    Surface(
+        shape = RoundedCornerShape(16.dp),
+        color = MaterialTheme.colorScheme.primaryContainer,
+        modifier = Modifier.fillMaxWidth(),
+    ) {
+        Row(
+            Modifier.padding(14.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // The icon is decorative because the text beside it says the same.
+            Icon(
+                Icons.Default.Verified,
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.primary,
+            )
+            Spacer(Modifier.width(10.dp))
+            Column {
+                Text(
+                    stringResource(R.string.prof_verified_adult),
+                    fontWeight = FontWeight.SemiBold,
+                    color = MaterialTheme.colorScheme.onPrimaryContainer,
+                )
+                // A verifiedAt of 0 or less hides the date line. The value goes to Date as epoch
+                // milliseconds and is formatted in the default locale.
+                if (record.verifiedAt > 0L) {
+                    val date = DateFormat.getDateInstance(DateFormat.MEDIUM).format(Date(record.verifiedAt))
+                    Text(
+                        stringResource(R.string.prof_since, date),
+                        fontSize = AppType.labelMedium,
+                        color = MaterialTheme.colorScheme.onPrimaryContainer,
+                    )
+                }
+            }
+        }
+    }
+
+    // The note is compared by exact text against the current localized string. Only a note built
+    // from this same resource in the same locale hides the retry button.
+    val addingBadge = stringResource(R.string.prof_verify_adding_badge)
+    note?.let {
+        Text(it, fontSize = AppType.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        // The "adding to your profile" note has nothing to retry; other notes offer to publish again.
+        if (it != addingBadge) {
+            TextButton(onClick = onRetryPublish, enabled = !busy) {
+                Text(stringResource(R.string.prof_verify_publish_again))
+            }
+        }
+    }
+
+    // The proven facts, shown as they stand; publishing is disabled while busy.
+    val provenFacts = record.provenFacts
+    // This starts at 0 and survives recomposition. Only its changes matter, as the key below.
+    var lastPublished by remember { mutableStateOf(0) }
+    // Keyed on the publish counter so each field's audience is looked up again after a publish.
+    val publishCount = lastPublished
+    PassportFactRows(
+        facts = provenFacts,
+        audienceOf = remember(publishCount) { { field: String -> SignalMessaging.factAudience(field) } },
+        onPublishFact = { field: String, audience: Audience ->
+            scope.launch {
+                // This coroutine belongs to the composition's scope, so leaving the screen cancels
+                // a publish still in flight and the counter is never bumped.
+                PassportPublishing.publishNow(context, field, audience, publishTimeLabels(context))
+                // This runs only after publishNow returns. If it throws, the audiences are not
+                // looked up again.
+                lastPublished++
+            }
+        },
+        offerPublish = !busy,
+    )
+
+    PrivateProofRow()
+
+    // Like retry and publish, remove is disabled while busy.
+    OutlinedButton(onClick = onRemove, enabled = !busy) {
+        Text(stringResource(R.string.get_verified_remove))
+    }
+}
+
+/** Read-only, local check of what your private credential proves. Nothing is deployed,
+ *  signed, or changed — it is derived from VerifiedCore and this phone's test wallet. It
+ *  always renders: a missing deployment shows a "not on this network" message instead of
+ *  a blank. */
+@Composable
+private fun PrivateProofRow() {
+    val context = LocalContext.current
+    // Informational only — never blanks the surface when there is no deployment.
+    val deployed = remember { VerifiedCore.deployment(context) != null }
+    // Computed once per composition with no keys, so a credential added while the row is shown
+    // appears only after it re-enters composition. A throwing wallet store counts as no
+    // credential, and the store is never opened without a deployment.
+    val proofReady = remember {
+        if (deployed) runCatching { MidnightTestWalletStore(context).hasCredential() }.getOrDefault(false)
+        else false
+    }
+    Column(
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Text(stringResource(R.string.prof_vc_title), fontWeight = FontWeight.SemiBold)
+        Text(
+            stringResource(
+                when {
+                    // Checked first so a missing deployment always shows the network message
+                    // rather than "not on this phone".
+                    !deployed -> R.string.prof_vc_not_on_network
+                    proofReady -> R.string.prof_vc_ready
+                    else -> R.string.prof_vc_not_on_phone
+                }
+            ),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = AppType.labelMedium,
+        )
+        // Shown in every state, independent of deployment or credential.
+        Text(
+            stringResource(R.string.prof_vc_holds),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = AppType.labelMedium,
+        )
+    }
+}
+
+/** Maps a verifier failure reason to a string resource. Returns null
+ *  when there is no reason to show. Unknown reasons map to a generic message. */
+fun verificationFailureRes(reason: String?): Int? = when (reason) {
+    // Null means nothing to show, unlike an unrecognised reason. Matching is exact and
+    // case-sensitive, so any other string falls through to the generic message.
+    null -> null
+    "age_not_proven" -> R.string.ver_fail_age
+    "facematch_failed" -> R.string.ver_fail_face
+    "gender_missing" -> R.string.ver_fail_not_completed
+    "expired" -> R.string.ver_fail_expired
+    "rejected" -> R.string.ver_fail_rejected
+    "already_used" -> R.string.ver_fail_already_used
+    "no_unique_identifier" -> R.string.ver_fail_not_completed
+    "verify_error" -> R.string.ver_fail_not_completed
+    "busy" -> R.string.ver_fail_busy
+    "no_answer" -> R.string.ver_fail_no_answer
+    "age_bracket_not_proven" -> R.string.ver_fail_bracket
+    "cancelled" -> R.string.ver_fail_cancelled
+    "nationality_missing" -> R.string.ver_fail_nationality
+    "wrong_identifier_type" -> R.string.ver_fail_not_completed
+    "proof_not_verified" -> R.string.ver_fail_not_completed
+    "app_error" -> R.string.ver_fail_app_error
+    else -> R.string.ver_fail_not_finished // unknown / unexpected → generic message
+}
+
+// -----------------------------------------------------------------------------------------------
+// Shared components
+// -----------------------------------------------------------------------------------------------
+
+/** Progress list of the verification flow: finished steps get a check mark, the current one a spinner. */
+@Composable
+private fun VerifySteps(step: VerifyStep) {
+    // Rows render in this order, which should match VerifyStep's declaration order, because "done"
+    // is decided by ordinal rather than by position in this list.
+    val list = listOf(
+        VerifyStep.OPENED to R.string.ver_flow_step_opened,
+        VerifyStep.RECEIVED to R.string.ver_flow_step_received,
+        VerifyStep.PROVING to R.string.ver_flow_step_proving,
+        VerifyStep.CHECKING to R.string.ver_flow_step_checking,
+    )
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(16.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Column(
+            modifier = Modifier.padding(14.dp),
+            verticalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            Text(stringResource(R.string.ver_flow_title), fontWeight = FontWeight.SemiBold)
+            // A step counts as done when its ordinal is below the current step's. If the current
+            // step is not one of these four, no row gets a spinner, and every listed step declared
+            // before it shows a check mark.
+            list.forEach { (s, labelRes) ->
+                val done = s.ordinal < step.ordinal
+                val current = s == step
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // The fixed 20dp slot keeps labels aligned whether the row shows the 16dp
+                    // spinner, a check mark or a dot.
+                    Box(Modifier.size(20.dp), contentAlignment = Alignment.Center) {
+                        if (current) {
+                            CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
+                        } else if (done) {
+                            Text("✓", color = MaterialTheme.colorScheme.primary, fontWeight = FontWeight.Bold)
+                        } else {
+                            Text("•", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        }
+                    }
+                    Spacer(Modifier.width(10.dp))
+                    val label = stringResource(labelRes)
+                    // Done and current labels use the normal text color; only pending ones are
+                    // dimmed.
+                    Text(
+                        text = label,
+                        fontWeight = if (current) FontWeight.Medium else FontWeight.Normal,
+                        color = if (done || current) MaterialTheme.colorScheme.onSurface
+                                else MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
+            }
+        }
     }
 }
