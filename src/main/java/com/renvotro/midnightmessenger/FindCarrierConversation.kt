@@ -4,11 +4,11 @@ import com.renvotro.midnightmessenger.carrier.CarrierInboxSync
 import com.renvotro.midnightmessenger.carrier.canReadCarrierMessages
 import com.renvotro.midnightmessenger.model.Conversation
 
-private suspend fun findCarrierConversation(
+internal suspend fun findCarrierConversation(
     activity: MainActivity,
     threadId: Long,
 ): Conversation? {
-    if (!activity.canReadCarrierMessages()) return null
+    if (!canReadCarrierMessages(activity)) return null
     // For example, thread 42 is looked up as carrier:42.
     val stableId = "carrier:$threadId"
     activity.inboxRepository.find(stableId)?.let { return it }

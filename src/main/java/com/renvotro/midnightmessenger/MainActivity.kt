@@ -133,9 +133,9 @@ class MainActivity : FragmentActivity() {
     private var screenReceiverRegistered = false
 
     /** True while the launch intro should be on screen (set once, at create). */
-    private var launchIntroPending = false
+    internal var launchIntroPending = false
     /** Whether this entry came from the launcher, fixed at create. */
-    private var launchFromLauncher = false
+    internal var launchFromLauncher = false
 
     /**
      * elapsedRealtime is monotonic, so startup timings are unaffected by wall-clock changes.
@@ -146,7 +146,7 @@ class MainActivity : FragmentActivity() {
      * Compose state, so a re-delivered intent recomposes the launcher-only branch.
      */
     private var launcherEntryRequested by mutableStateOf(false)
-    private var launchRun by mutableStateOf(0)
+    internal var launchRun by mutableStateOf(0)
     /** Whether this app can currently read carrier messages. */
     private var carrierReady by mutableStateOf(false)
     private var activeSimLines by mutableStateOf<List<SimLine>>(emptyList())
@@ -242,7 +242,7 @@ class MainActivity : FragmentActivity() {
         startupTimings.start()
         super.onCreate(savedInstanceState)
         // Rebind the profile-photo launcher on every creation.
-        ProfileEditSession.setLauncher(profilePhotoLauncher)
+        ProfileEditSession.launcher = profilePhotoLauncher
         // Must precede any applyScreenProtection call, which reads MarketingCapture.active.
         MarketingCapture.consider(intent)
         // Secure from the first frame; applyScreenProtection() settles the
@@ -304,13 +304,13 @@ class MainActivity : FragmentActivity() {
             val introSeen = LaunchIntro.seen(this)
             val languageConfirmed = AppLanguage.confirmed(this)
             launchIntroPending = FirstRunOrder.introAtLaunch(
-                launchedFromLauncher = launcherEntryRequested,
+                launcher = launcherEntryRequested,
                 introSeen = introSeen,
                 languageConfirmed = languageConfirmed,
             )
-            LaunchIntro.setDeferred(
+            LaunchIntro.deferred = (
                 FirstRunOrder.introAfterLanguage(
-                    launchedFromLauncher = launcherEntryRequested,
+                    launcher = launcherEntryRequested,
                     introSeen = introSeen,
                     languageConfirmed = languageConfirmed,
                 )
@@ -345,13 +345,13 @@ class MainActivity : FragmentActivity() {
                     // The lock covers the entire composition.
                     AppProtectionGate(
                         controller = appProtectionController,
-                        appearance = { appearance },
+                        loadAppearance = { appearance },
                         onAuthenticate = { appAuthenticator.request(it) },
                         onCancelAuthentication = { appAuthenticator.cancel() },
-                        onOpenSystemLockSettings = {
+                        onPhoneSettings = {
                             runCatching { startActivity(Intent(Settings.ACTION_SECURITY_SETTINGS)) }
                         },
-                        onExitApp = { moveTaskToBack(true) },
+                        onLeave = { moveTaskToBack(true) },
                     ) {
                         // The private first-launch screen shows only for launcher entries while
                         // the mode is PRIVATE; every other entry goes to the inbox.
@@ -360,7 +360,7 @@ class MainActivity : FragmentActivity() {
                         ) {
                             MidnightTheme(appearance) {
                                 FirstAccountLaunchScreen(
-                                    onContinuePrivately = {
+                                    onOpen = {
                                         if (
                                             launcherEntryRequested &&
                                             lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
@@ -374,7 +374,7 @@ class MainActivity : FragmentActivity() {
                                             true
                                         } else false
                                     },
-                                    onContinueOnMessages = {
+                                    onMessages = {
                                         if (
                                             launcherEntryRequested &&
                                             lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
@@ -401,23 +401,23 @@ class MainActivity : FragmentActivity() {
                             // Re-subscribed whenever a retry bumps the epoch.
                             val conversations by remember(inboxObservationEpoch) {
                                 inboxRepository.observeInbox(
-                                    query = snapshotFlow { query.value },
-                                    unreadOnly = snapshotFlow { unreadOnly.value },
+                                    search = snapshotFlow { query.value },
+                                    archived = snapshotFlow { unreadOnly.value },
                                 )
-                                    .onEach { startupTimings.firstRowEmission() }
-                                    .catch {
-                                        // A local encrypted-read fault must not crash
-                                        // the activity; the user can try again.
-                                        startupTimings.fail()
-                                    }
+                                    .onEach(MainActivityOnCreateInboxReadyHandler(this@MainActivity))
+                                    // A local encrypted-read fault must not crash
+                                    // the activity; the user can try again.
+                                    .catch(MainActivityOnCreateInboxFailedHandler(this@MainActivity))
                             }.collectAsStateWithLifecycle(initialValue = emptyList())
 
                             // Startup work runs once per activity, not on every re-entry.
                             LaunchedEffect(Unit) {
                                 // The flag is flipped before any work, so a re-run of this effect
                                 // after the branch re-enters composition returns at once.
-                                if (startupWorkStarted.compareAndSet(false, true)) {
-                                    requestInboxRefresh()
+                                if (!startupWorkStarted.get()) {
+                                    // Waits two frames, starts the refresh and re-enqueues
+                                    // pending videos.
+                                    runStartupWorkOnce(this@MainActivity, startupWorkStarted, carrierRepository)
                                     // The refresh was only launched, not awaited, so recovery of
                                     // interrupted transactions runs alongside it.
                                     withContext(Dispatchers.IO) { carrierRepository.recoverInterrupted() }
@@ -532,12 +532,7 @@ class MainActivity : FragmentActivity() {
                                 // old state.
                                 val replay = LaunchGate.replay
                                 // A replay request shows the launch overlay again.
-                                LaunchedEffect(replay?.id) {
-                                    if (replay != null) {
-                                        launchRun += 1
-                                        launchOverlayVisible = true
-                                    }
-                                }
+                                LaunchedEffect(replay?.id, block = MainActivityOnCreateLaunchReplay(replay, this@MainActivity))
                                 if (launchOverlayVisible) {
                                     MidnightTheme(appearance) {
                                         key(launchRun) {
@@ -574,7 +569,7 @@ class MainActivity : FragmentActivity() {
         }
     }
 
-    private fun requestInboxRefresh(retryLocalInbox: Boolean = false) {
+    internal fun requestInboxRefresh(retryLocalInbox: Boolean = false) {
         if (retryLocalInbox) {
             startupTimings.retryInbox()
             inboxObservationEpoch += 1
@@ -622,7 +617,7 @@ class MainActivity : FragmentActivity() {
         launcherEntryRequested = FirstAccountLaunchPolicy.launcher(
             action = incoming?.action,
             categories = incoming?.categories,
-            hasOpaqueWakePayload = incoming == null ||
+            hasPayload = incoming == null ||
                 incoming.data != null ||
                 incoming.clipData != null ||
                 incoming.selector != null ||
@@ -761,10 +756,10 @@ class MainActivity : FragmentActivity() {
         return CallPip.wants(
             connected = call.phase == CallPhase.IN_CALL,
             video = call.video,
-            gotRemote = call.remoteVideo != null || call.localVideo != null ||
+            anyVideoTrack = call.remoteVideo != null || call.localVideo != null ||
                 call.directRemote != null || call.directLocal != null ||
                 call.remoteVideos.isNotEmpty(),
-            disconnectShown = call.phase == CallPhase.ENDED,
+            ended = call.phase == CallPhase.ENDED,
         )
     }
 
@@ -850,8 +845,8 @@ class MainActivity : FragmentActivity() {
      * Protection learns the device-lock state and settles the window flags before super.onResume.
      */
     override fun onResume() {
-        SignalNotifications.setAppOnScreen(true)
-        appProtectionController.resume(getSystemService(KeyguardManager::class.java).isDeviceLocked)
+        SignalNotifications.appOnScreen = true
+        appProtectionController.resume(getSystemService(KeyguardManager::class.java)!!.isDeviceLocked)
         appAuthenticator.checkScreenLock()
         applyScreenProtection()
         super.onResume()
@@ -879,7 +874,7 @@ class MainActivity : FragmentActivity() {
         // Configuration changes are excluded, so a rotation does not relock chats, refresh
         // widgets, enqueue a backup or mark the app hidden.
         if (!isChangingConfigurations) hiddenWithoutPip = !isInPictureInPictureMode
-        SignalNotifications.setAppOnScreen(false)
+        SignalNotifications.appOnScreen = false
         if (!isChangingConfigurations) LockedChatsSession.relock()
         if (!isChangingConfigurations) HomeWidgets.requestRefresh(this)
         if (!isChangingConfigurations) {
@@ -894,7 +889,7 @@ class MainActivity : FragmentActivity() {
 
     override fun onDestroy() {
         // Drop the launcher this dying activity owns.
-        if (ProfileEditSession.launcher === profilePhotoLauncher) ProfileEditSession.setLauncher(null)
+        if (ProfileEditSession.launcher === profilePhotoLauncher) ProfileEditSession.launcher = null
         appAuthenticator.cancel()
         if (screenReceiverRegistered) unregisterReceiver(screenOffReceiver)
         super.onDestroy()
@@ -966,7 +961,7 @@ class MainActivity : FragmentActivity() {
         // The approval applies only if content is still shown, the app is in the foreground and
         // the device is unlocked at callback time.
         if (protection.showContent && protection.foreground &&
-            !getSystemService(KeyguardManager::class.java).isDeviceLocked
+            !getSystemService(KeyguardManager::class.java)!!.isDeviceLocked
         ) onApproved()
     }
 }

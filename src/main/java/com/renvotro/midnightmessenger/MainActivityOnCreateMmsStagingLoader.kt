@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Runs [loadMmsStaging] on the IO dispatcher.
+ * Runs [readMmsPreview] on the IO dispatcher.
  */
 internal class MainActivityOnCreateMmsStagingLoader(
     private val mmsStaging: Lazy<EncryptedMmsStagingStore>,
@@ -15,5 +15,5 @@ internal class MainActivityOnCreateMmsStagingLoader(
      * back as is.
      */
     override suspend fun invoke(phone: String): ByteArray? =
-        withContext(Dispatchers.IO) { loadMmsStaging(phone, mmsStaging) }
+        withContext(Dispatchers.IO) { readMmsPreview(phone, mmsStaging) }
 }

@@ -32,7 +32,7 @@ class MidnightApplication : Application() {
         AppLanguage.install(this)
         // The backup extras are given a one-element list that holds only the CherAmi companion's
         // entry.
-        BackupExtras.setAll(listOf(CherAmiCompanion.backupExtra(this)))
+        BackupExtras.all = listOf(CherAmiCompanion.backupExtra(this))
         // Clears the file viewer's cache directory.
         FileViewerRules.purge(File(cacheDir, "file-view"))
         TorController.install(this)

@@ -9,9 +9,9 @@ import com.renvotro.midnightmessenger.data.DisplayMmsAttachment
 /** Thumbnail strip item for the MMS draft composer. */
 internal class MmsEditItem(
     private val items: List<Any?>,
-    private val loadMmsPreview: (MessagePart, DisplayMmsAttachment) -> MmsPreview?,
+    private val loadMmsPreview: suspend (String) -> ByteArray?,
     private val mayEdit: Boolean,
-    private val onRemoveMmsAttachment: (DisplayMmsAttachment) -> Unit,
+    private val onRemoveMmsAttachment: (String) -> Unit,
     private val selectedAttachmentId: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -22,9 +22,9 @@ internal class MmsEditItem(
             attachment,
             loadMmsPreview,
             mayEdit,
-            remember(attachment) { SelectMmsEditAction(attachment, selectedAttachmentId) },
+            remember(attachment) { SelectAttachmentAction(attachment, selectedAttachmentId) },
             remember(onRemoveMmsAttachment, attachment) {
-                RemoveMmsAttachmentAction(onRemoveMmsAttachment, attachment)
+                RemoveAttachmentAction(onRemoveMmsAttachment, attachment)
             },
         )
     }

@@ -9,7 +9,7 @@ import com.renvotro.midnightmessenger.data.DisplayMmsAttachment
 /** Lazy list item showing an MMS attachment that cannot be removed. */
 internal class MmsPreviewItem(
     private val items: List<Any?>,
-    private val loadMmsPreview: (MessagePart, DisplayMmsAttachment) -> MmsPreview?,
+    private val loadMmsPreview: suspend (String) -> ByteArray?,
     private val selectedAttachmentId: MutableState<String?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
@@ -20,8 +20,8 @@ internal class MmsPreviewItem(
             attachment,
             loadMmsPreview,
             false,
-            remember(attachment) { SelectMmsPreviewAction(attachment, selectedAttachmentId) },
-            remember { NoOpMmsPreviewAction },
+            remember(attachment) { SelectAttachmentActionAlt(attachment, selectedAttachmentId) },
+            remember { NoOpAction },
         )
     }
 }

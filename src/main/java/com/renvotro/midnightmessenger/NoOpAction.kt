@@ -3,6 +3,6 @@ package com.renvotro.midnightmessenger
 /**
  * One shared instance for handlers that must be supplied but do nothing.
  */
-private object NoOpAction : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() = Unit
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
  */
 private class ObserveAttachmentsReference(repository: MmsTransactionRepository) :
     FunctionReferenceImpl(1, repository, MmsTransactionRepository::class.java, "observeAttachments", "observeAttachments(Ljava/lang/String;)Lkotlinx/coroutines/flow/Flow;", 0),
-    (String) -> Flow<List<DisplayMmsAttachment>> {
+    (String) -> Any? {
     override fun invoke(p1: String): Flow<List<DisplayMmsAttachment>>  =
         (receiver as MmsTransactionRepository).observeAttachments(p1)
 }

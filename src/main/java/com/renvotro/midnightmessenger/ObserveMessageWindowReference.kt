@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
  */
 private class ObserveMessageWindowReference(repository: UnifiedConversationRepository) :
     FunctionReferenceImpl(2, repository, UnifiedConversationRepository::class.java, "observeMessageWindow", "observeMessageWindow(Ljava/lang/String;I)Lkotlinx/coroutines/flow/Flow;", 0),
-    (String, Int) -> Flow<MessageWindow> {
+    (String, Int) -> Any? {
     override fun invoke(p1: String, p2: Int): Flow<MessageWindow>  =
         (receiver as UnifiedConversationRepository).observeMessageWindow(p1, p2)
 }

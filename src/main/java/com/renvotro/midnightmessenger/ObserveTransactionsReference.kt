@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
  */
 private class ObserveTransactionsReference(repository: MmsTransactionRepository) :
     FunctionReferenceImpl(1, repository, MmsTransactionRepository::class.java, "observeTransactions", "observeTransactions(Ljava/lang/String;)Lkotlinx/coroutines/flow/Flow;", 0),
-    (String) -> Flow<List<DisplayMmsTransaction>> {
+    (String) -> Any? {
     override fun invoke(p1: String): Flow<List<DisplayMmsTransaction>>  =
         (receiver as MmsTransactionRepository).observeTransactions(p1)
 }

@@ -16,8 +16,8 @@ internal suspend fun MainActivity.probeMms(
         val subscription = withContext(Dispatchers.IO) {
             AndroidSmsPlanning.prepare(
                 context = this@probeMms,
-                mode = "MMS",
-                selectedSubscriptionId = subscriptionId
+                text = "MMS",
+                requested = subscriptionId
             ).subscriptionId
         }
         // Acquiring and releasing the lease is enough to show the MMS network is reachable.

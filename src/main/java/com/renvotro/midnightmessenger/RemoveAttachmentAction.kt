@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger
 
 import com.renvotro.midnightmessenger.data.DisplayMmsAttachment
 
-private class RemoveAttachmentAction(
+internal class RemoveAttachmentAction(
     private val onRemoveMmsAttachment: (String) -> Unit,
     private val attachment: DisplayMmsAttachment,
 ) : () -> Unit {

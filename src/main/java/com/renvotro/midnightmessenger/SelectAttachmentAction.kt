@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 
 import com.renvotro.midnightmessenger.data.DisplayMmsAttachment
 
-private class SelectAttachmentAction(
+internal class SelectAttachmentAction(
     private val attachment: DisplayMmsAttachment,
-    private val selectedAttachmentId: MutableState<String>,
+    private val selectedAttachmentId: MutableState<String?>,
 ) : () -> Unit {
     /**
      * Marks this attachment as selected by writing its id to the shared selection state.

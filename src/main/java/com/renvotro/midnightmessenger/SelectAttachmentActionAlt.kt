@@ -7,9 +7,9 @@ import com.renvotro.midnightmessenger.data.DisplayMmsAttachment
 /**
  * Same effect as SelectAttachmentAction: writes the attachment id into the selection state.
  */
-private class SelectAttachmentActionAlt(
+internal class SelectAttachmentActionAlt(
     private val attachment: DisplayMmsAttachment,
-    private val selectedAttachmentId: MutableState<String>,
+    private val selectedAttachmentId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         selectedAttachmentId.value = attachment.id

@@ -27,12 +27,12 @@ internal suspend fun MainActivity.sendMms(
                 conversationId = conversation.id,
                 recipients = listOf(conversation.address),
                 subject = null,
-                body = text.takeIf { it.isNotBlank() },
+                text = text.takeIf { it.isNotBlank() },
                 attachmentIds = attachmentIds,
                 subscriptionId = checkedSubscriptionId
             )
         )
     }
     // The result is always delivered on the main thread.
-    withContext(Dispatchers.Main) { deliverResult(onResult, result, this@sendMms) }
+    withContext(Dispatchers.Main) { MmsResultReporter(this@sendMms, onResult, result).report() }
 }

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.ui
 import androidx.compose.ui.graphics.Color
 
 /** Color roles of one art palette. */
-private class ArtPalette(
+internal class ArtPalette(
     val ink: Color,
     val muted: Color,
     val paper: Color,

@@ -74,6 +74,36 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import com.renvotro.midnightmessenger.data.MessageLifecyclePolicy
+import com.renvotro.midnightmessenger.data.MessageSelection
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Surface
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import java.text.DateFormat
+import java.util.Date
+import androidx.compose.runtime.key
+import com.renvotro.midnightmessenger.data.SavedMessageRef
+import android.content.ClipData
+import android.content.ClipDescription
+import android.content.ClipboardManager
+import android.os.PersistableBundle
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedButton
 
 /**
  * Conversation history for one thread, with in-thread search, message selection and the
@@ -888,4 +918,658 @@ fun ChatHistoryPane(
             reference.part.id,
         ) { mediaReference = null }
     }
+}
+
+/*
+ * Holds the pane's state access as one-line readers and writers over Compose MutableState holders,
+ * and builds its actions on them. Actions that touch messages share a busy flag. The retry action
+ * sets it before launching its coroutine and clears it in finally, and the selection actions
+ * refuse to run while it is set. Selection, menu and open actions also hide the soft keyboard and
+ * clear focus after updating state, so the input field does not stay active behind them.
+ */
+// State readers and writers for the chat history pane, the draft retry, the
+// selection toggle and start, and a few menu and list handlers.
+
+private fun readText(state: MutableState<String>): String = state.value
+
+private fun readDirection(state: MutableState<HistoryDirection>): HistoryDirection = state.value
+
+private fun readContent(state: MutableState<HistoryContent>): HistoryContent = state.value
+
+private fun isMenuOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readPeriod(state: MutableState<HistoryPeriod>): HistoryPeriod = state.value
+
+private fun readSearchResult(state: MutableState<HistorySearchResult>): HistorySearchResult = state.value
+
+private fun readSelectedId(state: MutableState<String?>): String? = state.value
+
+private fun readMessage(state: MutableState<DisplayMessage?>): DisplayMessage? = state.value
+
+private fun readSelection(state: MutableState<List<DisplayMessage>>): List<DisplayMessage> = state.value
+
+private fun readMessageList(state: MutableState<List<DisplayMessage>>): List<DisplayMessage> = state.value
+
+internal fun isSelecting(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setSelecting(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isPinned(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPinned(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readActionNotice(state: MutableState<String?>): String? = state.value
+
+private fun readMediaReference(state: MutableState<MmsMediaReference?>): MmsMediaReference? = state.value
+
+internal fun readTimestamp(state: MutableState<Long>): Long = state.value
+
+internal fun setTimestamp(state: MutableState<Long>, value: Long) {
+    state.value = value
+}
+
+internal fun readActiveId(state: MutableState<String?>): String? = state.value
+
+// Retries a failed draft; a returned recipient is handed to onReuse.
+internal fun retry(
+    canRetry: Boolean,
+    scope: CoroutineScope,
+    busyState: MutableState<Boolean>,
+    context: Context?,
+    conversationId: String,
+    strings: Context,
+    onReuse: (String) -> Unit,
+    noticeState: MutableState<String?>,
+    selectedIdState: MutableState<String?>,
+    message: DisplayMessage
+) {
+    // Busy is checked and set before launching, so a second tap during a running retry does
+    // nothing until the finally block clears the flag.
+    if (isBusy(busyState) || !canRetry) return
+    setBusy(busyState, true)
+    scope.launch {
+        try {
+            // A null recipient means the draft could not be reused, so the user sees a
+            // changed-message notice and onReuse is not called.
+            val recipient = AndroidMessageLifecycle.retryDraft(context!!, conversationId, message)
+            if (recipient == null) {
+                setActionNotice(
+                    noticeState,
+                    strings.getString(
+                        R.string.main_history_message_changed)
+                )
+            } else {
+                // The selected id is cleared before onReuse runs, so the pane no longer points at
+                // the retried message.
+                setSelectedId(selectedIdState, null)
+                onReuse(recipient)
+            }
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown so a cancelled scope ends the coroutine instead of showing
+            // the open-failed notice.
+            throw e
+        } catch (e: Exception) {
+            setActionNotice(
+                noticeState,
+                strings.getString(
+                    R.string.main_history_open_failed)
+            )
+        } finally {
+            // Runs on success, failure and cancellation alike, so the busy flag cannot stay set
+            // after the coroutine ends.
+            setBusy(busyState, false)
+        }
+    }
+}
+
+private fun readDraftText(state: MutableState<String?>): String? = state.value
+
+private fun isDetailsOpen(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setDetailsOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun toggleSelection(
+    context: Context,
+    keyboardController: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    busyState: MutableState<Boolean>,
+    selectionState: MutableState<List<DisplayMessage>>,
+    noticeState: MutableState<String?>,
+    selectingState: MutableState<Boolean>,
+    message: DisplayMessage
+) {
+    if (isBusy(busyState)) return
+    // A message already in the selection always passes, so it can be removed even when the policy
+    // would not allow deleting it now.
+    val allowed = MessageLifecyclePolicy.canDelete(message) ||
+        readSelection(selectionState).any { it.id == message.id }
+    if (!allowed) {
+        setActionNotice(
+            noticeState,
+            context.getString(
+                R.string.main_history_in_progress)
+        )
+        return
+    }
+    // Selection mode turns on before the toggle result is known, so even a refused add at the
+    // limit leaves the pane in selection mode.
+    setSelecting(selectingState, true)
+    val toggled = MessageSelection.toggle(readSelection(selectionState), message)
+    // An unchanged selection at the limit means the message could not be added.
+    if (toggled == readSelection(selectionState) &&
+        readSelection(selectionState).size >= 100
+    )
+        setActionNotice(
+            noticeState,
+            context.getString(
+                R.string.main_history_select_limit,
+                100
+            )
+        )
+    // The toggled list is stored even when unchanged. For example, with 100 messages selected and
+    // a new one tapped, toggle returns an equal list, the limit notice is shown and the selection
+    // stays at 100.
+    setSelection(selectionState, toggled)
+    keyboardController?.hide()
+    focusManager.clearFocus()
+}
+
+private fun startSelection(
+    keyboardController: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    busyState: MutableState<Boolean>,
+    selectingState: MutableState<Boolean>,
+    selectedIdState: MutableState<String?>,
+    noticeState: MutableState<String?>
+) {
+    if (isBusy(busyState)) return
+    setSelecting(selectingState, true)
+    // Starting selection drops the single selected id and any notice, so neither stays visible in
+    // selection mode.
+    setSelectedId(selectedIdState, null)
+    setActionNotice(noticeState, null)
+    keyboardController?.hide()
+    focusManager.clearFocus()
+}
+
+private fun toggleMenuAndHideKeyboard(
+    keyboardController: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    menuOpenState: MutableState<Boolean>
+) {
+    // Flips the current value, so repeated calls alternate between open and closed.
+    setMenuOpen(menuOpenState, !isMenuOpen(menuOpenState))
+    keyboardController?.hide()
+    focusManager.clearFocus()
+}
+
+private fun selectDirection(value: HistoryDirection, directionState: MutableState<HistoryDirection>) {
+    setDirection(directionState, value)
+}
+
+private fun selectContent(value: HistoryContent, contentState: MutableState<HistoryContent>) {
+    setContent(contentState, value)
+}
+
+private fun openMessage(
+    keyboardController: SoftwareKeyboardController?,
+    focusManager: FocusManager,
+    messageList: List<DisplayMessage>,
+    scope: CoroutineScope,
+    activeIdState: MutableState<String?>,
+    listState: LazyListState,
+    index: Int
+) {
+    keyboardController?.hide()
+    focusManager.clearFocus()
+    // The index must be a valid position in messageList. The same index is passed to the scroll,
+    // which assumes the lazy list's item positions match messageList.
+    setActiveId(activeIdState, messageList[index].id)
+    // The animated scroll suspends, so it runs in scope and this function returns before scrolling
+    // finishes.
+    scope.launch { listState.animateScrollToItem(index) }
+}
+
+/*
+ * Shows a history label computed from the list's first visible index and the item count, and maps
+ * epoch-millisecond timestamps to calendar days.
+ */
+@Composable
+private fun LatestHistoryLabel(list: LazyListState, count: Int) {
+    // Keyed on count, so a new count rebuilds the derived state; while scrolling, Text recomposes
+    // only when the label actually changes.
+    val label by remember(list, count) {
+        derivedStateOf { HistoryNavigation.latestLabel(list.firstVisibleItemIndex, count) }
+    }
+    Text(label)
+}
+
+// Calendar day of a timestamp in the device's time zone.
+internal fun dayKey(time: Long): LocalDate {
+    return Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()).toLocalDate()
+}
+
+// History message bubble: lays out the optional selection checkbox and the
+// message surface, and builds the highlighted body text and time label.
+@Composable
+fun HistoryBubble(
+    message: DisplayMessage,
+    status: MessageStatus,
+    query: String,
+    threadId: Long?,
+    saved: Boolean,
+    onOpenMedia: (MmsMediaReference) -> Unit,
+    localAttachments: (@Composable () -> Unit)?,
+    onRetry: (() -> Unit)? = null,
+    retryEnabled: Boolean = true,
+    selecting: Boolean = false,
+    selected: Boolean = false,
+    onSelect: () -> Unit = {},
+    onOpen: () -> Unit,
+) {
+    // Text and meta colours switch to the on-secondary-container colour while selected, so they
+    // stay readable on the selected bubble's secondary-container background.
+    val palette = MaterialTheme.colorScheme
+    val textColor = if (selected) palette.onSecondaryContainer else palette.onSurfaceVariant
+    val metaColor = if (selected) palette.onSecondaryContainer else palette.primary
+    // The highlighted text is rebuilt only when the body, the query or either highlight colour
+    // changes, so a theme switch also recolours existing highlights.
+    val bodyText = remember(message.body, query, palette.primaryContainer, palette.onPrimaryContainer) {
+        buildAnnotatedString {
+            append(message.body)
+            // Highlight up to 100 case-insensitive matches of the query.
+            if (query.isNotEmpty()) {
+                // Matches never overlap because the search resumes after each one; "aaa" searched
+                // for "aa" highlights only the span 0 to 2.
+                var searchFrom = 0
+                var separatorHitLimit = 0
+                // The post-increment lets the loop body run at most 100 times, for counts 0 to 99,
+                // however many matches the body holds.
+                while (separatorHitLimit++ < 100) {
+                    // For the body "abcabc" and the query "ABC", this finds 0 and then 3, and the
+                    // third search from 6 returns -1 and ends the loop.
+                    val match = message.body.indexOf(query, searchFrom, ignoreCase = true)
+                    if (match < 0) break
+                    addStyle(
+                        style = SpanStyle(
+                            color = palette.onPrimaryContainer,
+                            background = palette.primaryContainer,
+                        ),
+                        start = match,
+                        end = match + query.length,
+                    )
+                    searchFrom = match + query.length
+                }
+            }
+        }
+    }
+    // The label is cached per timestamp only and shows just the short time of day in the default
+    // locale, with no date.
+    val time = remember(message.sentAtMillis) {
+        DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(message.sentAtMillis))
+    }
+    // Both labels are resolved here because the semantics block below is not composable and cannot
+    // call stringResource itself.
+    val selectLabel = stringResource(R.string.main_history_select_message)
+    val deselectLabel = stringResource(R.string.main_history_deselect_message)
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top,
+    ) {
+        if (selecting) {
+            // The box is enabled when the message is already selected or deletable, so a selected
+            // message can always be unchecked but a non-deletable one cannot be checked.
+            Checkbox(
+                checked = selected,
+                onCheckedChange = { onSelect() },
+                enabled = selected || MessageLifecyclePolicy.canDelete(message),
+                modifier = Modifier.semantics {
+                    contentDescription = if (selected) deselectLabel else selectLabel
+                },
+            )
+        }
+        // The weight gives the bubble all the width the checkbox leaves, and the alignment pushes
+        // outgoing messages to the end side.
+        Box(
+            modifier = Modifier.weight(1f),
+            contentAlignment = if (message.outgoing) Alignment.CenterEnd else Alignment.CenterStart,
+        ) {
+            // While selecting, a tap is announced as selecting the message; otherwise it is
+            // announced as opening message actions.
+            val selectMessage = if (selecting) {
+                selectLabel
+            } else {
+                stringResource(R.string.main_history_message_actions)
+            }
+            Surface(
+                modifier = Modifier
+                    .widthIn(max = 320.dp)
+                    .combinedClickable(
+                        onClickLabel = selectMessage,
+                        onLongClickLabel = selectLabel,
+                        onLongClick = if (MessageLifecyclePolicy.canDelete(message)) {
+                            onSelect
+                        } else {
+                            null
+                        },
+                        onClick = onOpen,
+                    ),
+                shape = midnightShape(18.dp),
+                color = when {
+                    // Selection takes precedence over direction, so a selected outgoing message
+                    // uses the secondary container and not the surface variant.
+                    selected -> palette.secondaryContainer
+                    message.outgoing -> palette.surfaceVariant
+                    else -> palette.surface
+                },
+                border = if (selected) BorderStroke(2.dp, palette.primary) else null,
+            ) {
+                // The precomputed text, time label and colours are passed down, so the content
+                // reuses the cached values.
+                HistoryBubbleContent(message, metaColor, bodyText, selecting, localAttachments, query, threadId, onOpenMedia, onRetry, retryEnabled, saved, time, status, selected, palette, textColor)
+            }
+        }
+    }
+}
+
+/*
+ * Shows a modal dialog for one chat message, with its body, delivery status, transport warning,
+ * timestamp and the actions that apply to it. The status, time text and quote/forward offers are
+ * worked out once at the top and reused in the slots passed to MessageActionPanel: primary
+ * actions, extra actions and notes. The copied and delete-confirmation flags are kept here and
+ * handed down with setters, so the primary actions can change them. User choices go back to the
+ * caller through the callbacks.
+ */
+/**
+ * actionBusy turns off the select button and also goes to the primary actions. canReuse gates the
+ * AI reply button. onShowInConversation is optional, and its button only appears when a handler is
+ * given.
+ */
+@Composable
+private fun MessageDetailsDialog(
+    message: DisplayMessage,
+    conversationId: String,
+    now: Long,
+    canReuse: Boolean,
+    onReuse: () -> Unit,
+    onClose: () -> Unit,
+    onRetry: () -> Unit,
+    onDelete: () -> Unit,
+    onSelect: () -> Unit,
+    actionBusy: Boolean,
+    onAiReply: () -> Unit,
+    onQuote: (MessageDraftOffer) -> Unit,
+    onForward: (String) -> Unit,
+    onShowInConversation: (() -> Unit)? = null
+) {
+    val context = LocalContext.current
+    val status = MessagePresentation.status(message, now)
+    // Both flags are remembered per message id, so showing a different message resets them to
+    // false instead of keeping a stale "copied" or pending delete confirmation.
+    var copied by remember(message.id) { mutableStateOf(false) }
+    var confirmDelete by remember(message.id) { mutableStateOf(false) }
+    // Marks plain SMS by id prefix. Any message with an MMS part is excluded, so it gets the MMS
+    // label in the transport `when` below instead.
+    val local = message.mms == null &&
+        (message.id.startsWith("local-sms:") ||
+            message.id.startsWith("carrier-sms:"))
+    // Uses the default locale's date-time format and only reformats when the timestamp changes.
+    val timeText = remember(message.sentAtMillis) {
+        DateFormat.getDateTimeInstance().format(Date(message.sentAtMillis))
+    }
+    // The quote offer may be null. It is rebuilt only when the message id, conversation or body
+    // changes.
+    val replyOffer = remember(message.id, conversationId, message.body) {
+        MessageDraftActions.quote(conversationId, message)
+    }
+    // A null forward offer together with a non-null quote offer triggers the note shown at the end
+    // of the notes.
+    val forwardOffer = remember(conversationId, message.id, message.body) {
+        MessageDraftActions.forward(conversationId, message)
+    }
+    AppAlertDialog(
+        onDismissRequest = onClose,
+        title = { Text(stringResource(R.string.main_history_message_details)) },
+        text = {
+            // Keyed by message id so the panel's state does not carry over between messages.
+            key(message.id) {
+                MessageActionPanel(
+                    body = message.body,
+                    statusLabel = stringResource(status.labelRes),
+                    transportLabel = when {
+                        // Messages that are neither MMS nor prefixed SMS get an empty transport
+                        // label.
+                        message.mms != null -> stringResource(R.string.main_history_mms_not_e2ee)
+                        local -> stringResource(R.string.main_history_sms_not_e2ee)
+                        else -> ""
+                    },
+                    primaryActions = {
+                        MessageDetailsPrimaryActions(
+                            message,
+                            canReuse,
+                            actionBusy,
+                            onRetry,
+                            status,
+                            onReuse,
+                            replyOffer,
+                            onQuote,
+                            forwardOffer,
+                            onForward,
+                            copied,
+                            { copied = it },
+                            context,
+                            confirmDelete,
+                            { confirmDelete = it },
+                            onDelete
+                        )
+                    },
+                    actions = {
+                        if (MessageLifecyclePolicy.canDelete(message)) {
+                            // Selection is only offered for messages the lifecycle policy lets you
+                            // delete. The same check adds the "delete unavailable" note below when
+                            // it fails.
+                            TextButton(
+                                onClick = onSelect,
+                                enabled = !actionBusy
+                            ) {
+                                Text(stringResource(R.string.main_history_select_messages))
+                            }
+                        }
+                        if (SavedMessageRef.valid(conversationId, message.id)) {
+                            // The save toggle only appears when the conversation and message ids
+                            // form a valid SavedMessageRef.
+                            SavedMessageToggle(
+                                SavedMessageRef(conversationId, message.id)
+                            )
+                        }
+                        if (onShowInConversation != null) {
+                            TextButton(onClick = onShowInConversation) {
+                                Text(stringResource(R.string.main_history_show_in_conversation))
+                            }
+                        }
+                        if (!message.outgoing &&
+                            message.body.isNotEmpty()
+                        ) {
+                            // AI reply is offered only for incoming messages with a non-empty
+                            // body.
+                            TextButton(
+                                onClick = onAiReply,
+                                enabled = canReuse
+                            ) {
+                                Text(stringResource(R.string.ai_reply_action))
+                            }
+                        }
+                    },
+                    notes = {
+                        Text(
+                            timeText,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                        Text(
+                            stringResource(status.explanationRes),
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                        if (!MessageLifecyclePolicy.canDelete(message)) {
+                            Text(
+                                stringResource(R.string.main_history_delete_unavailable),
+                                style = MaterialTheme.typography.bodySmall
+                            )
+                        }
+                        if (replyOffer != null && forwardOffer == null) {
+                            // Explains why forwarding is missing even though quoting is available.
+                            Text(
+                                stringResource(R.string.main_history_too_long_forward),
+                                style = MaterialTheme.typography.bodySmall
+                            )
+                        }
+                    }
+                )
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = onClose) {
+                // Dismiss uses the same onClose as tapping outside the dialog.
+                Text(stringResource(R.string.dismiss))
+            }
+        }
+    )
+}
+
+/*
+ * Renders the action area of a message details dialog. It shows a full-width retry button when the
+ * lifecycle policy allows it, then draft, copy and delete buttons in a wrapping row, a
+ * copy-failure note, and a reuse option with a delivery warning. Copying writes the body to the
+ * system clipboard as a sensitive plain-text clip. The result goes into two caller-owned states,
+ * copied and copyFailed, which set the button label and the failure note on the next
+ * recomposition.
+ */
+// Action buttons and notes shown in the message details dialog.
+@Composable
+private fun MessageDetailsActions(
+    message: DisplayMessage,
+    enabled: Boolean,
+    busy: Boolean,
+    onRetry: () -> Unit,
+    status: MessageStatus,
+    onReuseWithoutMessageIds: () -> Unit,
+    primaryOffer: MessageDraftOffer?,
+    onUseDraft: (MessageDraftOffer) -> Unit,
+    contentOffer: MessageDraftOffer?,
+    onUseDraftContent: (String) -> Unit,
+    copied: MutableState<Boolean>,
+    context: Context,
+    copyFailed: MutableState<Boolean>,
+    onDelete: () -> Unit
+) {
+    // Retry needs enabled to be true and busy to be false.
+    if (MessageLifecyclePolicy.canRetry(message)) {
+        Button(
+            onClick = onRetry,
+            modifier = Modifier.fillMaxWidth(),
+            enabled = enabled && !busy
+        ) { Text(stringResource(R.string.action_retry)) }
+    }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // Both draft buttons appear only when a primary offer exists. A content offer without a
+        // primary offer therefore shows nothing.
+        primaryOffer?.let { offer ->
+            val activateDraft = remember(onUseDraft, offer) { { onUseDraft(offer) } }
+            TextButton(onClick = activateDraft, enabled = enabled) {
+                Text(stringResource(R.string.action_use_draft))
+            }
+            // The content button is disabled when contentOffer is null, and the null check inside
+            // the lambda repeats that guard.
+            val activateDraftContent = remember(contentOffer, onUseDraftContent) {
+                { contentOffer?.let { onUseDraftContent(it.text) } }
+            }
+            TextButton(onClick = activateDraftContent, enabled = enabled && contentOffer != null) {
+                Text(stringResource(R.string.action_draft_content))
+            }
+        }
+        // An empty body gets no copy button. The copy button has no enabled flag, so enabled and
+        // busy never block it.
+        if (message.body.isNotEmpty()) {
+            // The keys include both states and the context, so a different message or context
+            // rebuilds the lambda.
+            val copyMessage = remember(copied, message, context, copyFailed) {
+                { copyMessageToClipboard(message, context, copied, copyFailed) }
+            }
+            TextButton(onClick = copyMessage) {
+                Text(
+                    stringResource(
+                        if (copied.value) R.string.action_copied
+                        else R.string.action_copy
+                    )
+                )
+            }
+        }
+        // Delete ignores enabled; only busy disables it.
+        if (MessageLifecyclePolicy.canDelete(message)) {
+            TextButton(onClick = onDelete, enabled = !busy) {
+                Text(stringResource(R.string.action_delete_message))
+            }
+        }
+    }
+    // copyMessageToClipboard clears this flag when a later copy succeeds.
+    if (copyFailed.value) {
+        Text(
+            stringResource(R.string.main_history_copy_failed),
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+    // Reuse is offered only when the status allows it and retry is unavailable, so the two options
+    // never show together.
+    if (status.canReuse && !MessageLifecyclePolicy.canRetry(message)) {
+        OutlinedButton(
+            onClick = onReuseWithoutMessageIds, enabled = enabled
+        ) {
+            Text(stringResource(R.string.main_history_action_reuse_without_transaction))
+        }
+        Text(
+            stringResource(R.string.main_history_delivery_uncertain),
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}
+
+private fun copyMessageToClipboard(
+    message: DisplayMessage,
+    context: Context,
+    copied: MutableState<Boolean>,
+    copyFailed: MutableState<Boolean>
+) {
+    // Any exception becomes a failed result instead of a crash, including requireNotNull throwing
+    // when there is no ClipboardManager.
+    val succeeded = runCatching {
+        val clip = ClipData.newPlainText("Message", message.body).apply {
+            // Flag the clip as sensitive so its content is not shown in clipboard previews.
+            description.extras = PersistableBundle().apply {
+                putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
+            }
+        }
+        requireNotNull(context.getSystemService(ClipboardManager::class.java)).setPrimaryClip(clip)
+    }.isSuccess
+    // copyFailed is always the inverse of copied. For example, if setPrimaryClip throws, copied
+    // ends false and copyFailed ends true.
+    copied.value = succeeded
+    copyFailed.value = !copied.value
 }

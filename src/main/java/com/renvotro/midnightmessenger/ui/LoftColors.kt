@@ -14,4 +14,11 @@ object LoftColors {
     val Offline = Color(0xFF8C8068)
     val OfflineFill = Color(0xFFFFFFFF)
     val Highlight = Color(0xFF6FB8AF)
+    /** camelCase names for the same colours, as most callers spell them. */
+    val ours: Color get() = Ours
+    val oursRing: Color get() = OursRing
+    val online: Color get() = Online
+    val offline: Color get() = Offline
+    val offlineFill: Color get() = OfflineFill
+    val highlight: Color get() = Highlight
 }

@@ -13,4 +13,12 @@ object MidnightPalette {
   val Ice = Color(0xFFEDE4D3)
   val Live = Color(0xFF8FA67A)
   val Offline = Color(0xFF7A7262)
+  /** camelCase names for the same colours, as most callers spell them. */
+  val night: Color get() = Night
+  val deep: Color get() = Deep
+  val indigo: Color get() = Indigo
+  val glow: Color get() = Glow
+  val ice: Color get() = Ice
+  val live: Color get() = Live
+  val offline: Color get() = Offline
 }

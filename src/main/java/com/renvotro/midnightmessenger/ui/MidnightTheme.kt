@@ -39,7 +39,7 @@ val LocalAppearanceChange = staticCompositionLocalOf<((AppearancePreferences) ->
  * Built once at the top level and shared by every theme instance. Only weights, letter spacing and
  * the labelSmall size differ from the Material defaults.
  */
-val CherAmiTypography: Typography = run {
+val cherAmiTypography: Typography = run {
     val typography = Typography()
     val labelSmall = typography.labelSmall.copy(fontSize = 12.sp, lineHeight = 16.sp)
     typography.copy(
@@ -268,7 +268,7 @@ fun MidnightTheme(
         MaterialTheme(
             colorScheme = scheme,
             shapes = shapes,
-            typography = CherAmiTypography,
+            typography = cherAmiTypography,
             content = content
         )
     }

@@ -41,4 +41,4 @@ internal val unlinkExplanationText: @Composable () -> Unit =
         )
     }
 
-internal val keepButtonText: @Composable RowScope.() -> Unit = { Text("Keep") }
+private val keepButtonText: @Composable RowScope.() -> Unit = { Text("Keep") }

@@ -62,6 +62,20 @@ import com.renvotro.midnightmessenger.signal.SignalMessaging
 import com.renvotro.midnightmessenger.signal.SignalState
 import com.renvotro.midnightmessenger.signalpilot.RelayClient
 import kotlinx.coroutines.delay
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.viewinterop.AndroidView
+import com.renvotro.midnightmessenger.location.LocalMapFix
+import com.renvotro.midnightmessenger.location.NativeMapSession
+import android.content.ActivityNotFoundException
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.State
+import androidx.lifecycle.LifecycleOwner
+import kotlin.math.ceil
 
 @Composable
 fun PrivateMapScreen(
@@ -564,5 +578,168 @@ fun PrivateMapScreen(
             title = { Text("Map notice") },
             text = { Text("Map tiles are provided by OpenFreeMap.") },
         )
+    }
+}
+
+// Creates a map session, keeps it in step with its inputs and draws the map with zoom controls.
+@Composable
+private fun NativeMapCanvas(
+    fix: LocalMapFix?,
+    centerRequest: Int,
+    appearance: MapAppearance,
+    onLoad: (MapLoadStatus) -> Unit,
+    onYouSelected: () -> Unit,
+    communities: List<MapCommunity> = emptyList(),
+    focus: MapCommunity? = null,
+    onCommunitySelected: (String) -> Unit = {},
+    modifier: Modifier,
+) {
+    // Session callbacks read these states, so newer lambdas from recomposition reach the session
+    // without recreating it.
+    val onCommunitySelectedState = rememberUpdatedState(onCommunitySelected)
+    val context = LocalContext.current
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val onLoadState = rememberUpdatedState(onLoad)
+    val onYouSelectedState = rememberUpdatedState(onYouSelected)
+    val fontScale = LocalDensity.current.fontScale
+    // No session when the map can't be created; nothing is drawn then.
+    val session = remember(context, fontScale) {
+        try {
+            NativeMapSession(
+                context = context,
+                onLoad = { onLoadState.value(it) },
+                onYouSelected = { onYouSelectedState.value() },
+                onCommunitySelected = { onCommunitySelectedState.value(it) },
+                fontScale = fontScale,
+                appearance = appearance
+            )
+        } catch (e: RuntimeException) {
+            // A RuntimeException from the session constructor leaves the map absent rather than
+            // crashing the screen.
+            null
+        } catch (e: LinkageError) {
+            // LinkageError covers a native library or class that fails to load or link.
+            null
+        }
+    }
+    DisposableEffect(session, lifecycleOwner) {
+        val obs = androidx.lifecycle.LifecycleEventObserver { _, e ->
+            when (e) {
+                androidx.lifecycle.Lifecycle.Event.ON_RESUME -> session?.onResume()
+                androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> session?.onPause()
+                androidx.lifecycle.Lifecycle.Event.ON_DESTROY -> session?.onDestroy()
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(obs)
+        onDispose {
+            lifecycleOwner.lifecycle.removeObserver(obs)
+            session?.onDestroy()
+            // Callbacks are swapped for no-ops so a late event from the destroyed session never
+            // reaches a departed composition.
+            session?.onLoad = {}
+            session?.onYouSelected = {}
+            session?.onCommunitySelected = {}
+        }
+    }
+    // Re-sent whenever the list instance changes, not only when its contents do.
+    LaunchedEffect(session, communities) { session?.setCommunities(communities) }
+    LaunchedEffect(session, focus) {
+        // A null focus leaves the current camera as it is; the same focus is applied once until it
+        // changes.
+        focus?.let { session?.focus(it.lat, it.lon, it.radiusKm) }
+    }
+    Box(modifier = modifier) {
+        session?.let { s ->
+            key(s) {
+                AndroidView(
+                    factory = { s.view },
+                    modifier = Modifier.fillMaxSize(),
+                    update = {
+                        s.setAppearance(appearance)
+                        s.update(fix = fix, centerRequest = centerRequest)
+                    }
+                )
+            }
+            Surface(
+                modifier = Modifier.align(Alignment.CenterEnd).padding(12.dp),
+                shape = RoundedCornerShape(16.dp),
+                shadowElevation = 2.dp
+            ) {
+                Column {
+                    IconButton(onClick = { s.zoom(true) }) { Icon(Icons.Default.Add, "Zoom in") }
+                    IconButton(onClick = { s.zoom(false) }) { Icon(Icons.Default.Remove, "Zoom out") }
+                }
+            }
+        }
+    }
+}
+
+// Ties the native map session to the lifecycle owner; reports a failed load when no session exists.
+private fun nativeMapEffect(
+    scope: DisposableEffectScope,
+    session: NativeMapSession?,
+    owner: LifecycleOwner,
+    state: State<(MapLoadStatus) -> Unit>
+): DisposableEffectResult {
+    if (session == null) {
+        // The callback is read through State, so the latest lambda receives the failure.
+        state.value(MapLoadStatus.FAILED)
+    } else {
+        owner.lifecycle.addObserver(session)
+    }
+    return scope.onDispose {
+        // A null session was never added as an observer, so there is nothing to remove.
+        if (session != null) {
+            owner.lifecycle.removeObserver(session)
+        }
+    }
+}
+
+private fun locationLabel(state: MapLocationState): String = when (state.status) {
+    MapLocationStatus.OFF -> "Location off · Nothing shared with friends"
+    MapLocationStatus.FINDING -> "Finding your location…"
+    MapLocationStatus.AVAILABLE -> {
+        val fix = state.fix
+        if (fix != null) {
+            // Rounds up to the next 10 ft so accuracy is never shown better than measured. For
+            // example, 12 m is 39.37 ft, which becomes 40 ft, and 0 m shows 0 ft.
+            val safeAccuracyFeet = ceil(fix.accuracyMeters * 3.28084 / 10).toInt() * 10
+            listOf(
+                when {
+                    // A simulated fix takes precedence over the approximate-permission label.
+                    fix.simulated -> "Test location"
+                    fix.approximatePermission -> "Approximate area"
+                    else -> "Your location"
+                },
+                "Accuracy about $safeAccuracyFeet ft",
+                "Sharing off"
+            ).joinToString(" · ")
+        } else {
+            "Waiting for your location…"
+        }
+    }
+    MapLocationStatus.PERMISSION_NEEDED -> "Location permission is off. You can still explore the map."
+    MapLocationStatus.DEVICE_LOCATION_OFF -> "Your phone’s Location setting is off."
+    MapLocationStatus.UNAVAILABLE -> "No location provider is available. Try your phone’s location settings."
+    MapLocationStatus.STALE -> "Waiting for a fresh location. Try moving near a window."
+}
+
+@Composable
+internal fun MapExternalLink(label: String, url: String) {
+    val context = LocalContext.current
+    val failed = remember { mutableStateOf(false) }
+    TextButton(
+        onClick = {
+            try {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (_: ActivityNotFoundException) {
+                // No app handles the view intent. The flag is never reset, so the button keeps the
+                // failure text after this.
+                failed.value = true
+            }
+        }
+    ) {
+        Text(if (failed.value) "No browser available" else label)
     }
 }

@@ -43,4 +43,22 @@ object SealColors {
     val CarrierTop = Color(0xFF9A958C)
     val CarrierBottom = Color(0xFF66625B)
     val CarrierMark = Color(0xFFF4F3EF)
+    /** camelCase names for the same colours, as most callers spell them. */
+    val shieldTop: Color get() = ShieldTop
+    val shieldBottom: Color get() = ShieldBottom
+    val rim: Color get() = Rim
+    val rimLight: Color get() = RimLight
+    val seal: Color get() = Seal
+    val sealDeep: Color get() = SealDeep
+    val mark: Color get() = Mark
+    val glow: Color get() = Glow
+    val verified: Color get() = Verified
+    val verifiedOnInk: Color get() = VerifiedOnInk
+    val goldTop: Color get() = GoldTop
+    val gold: Color get() = Gold
+    val goldDeep: Color get() = GoldDeep
+    val warning: Color get() = Warning
+    val carrierTop: Color get() = CarrierTop
+    val carrierBottom: Color get() = CarrierBottom
+    val carrierMark: Color get() = CarrierMark
 }
