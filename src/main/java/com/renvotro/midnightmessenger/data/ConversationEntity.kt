@@ -1,11 +1,15 @@
 package com.renvotro.midnightmessenger.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * A stored conversation row: the human-readable and content-bearing columns are held as
  * ciphertext, while the routing and sort columns stay plaintext.
  */
+@Entity(tableName = "conversations")
 data class ConversationEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     /** Routing key; stays readable. */
     val channel: String,
     val displayNameEncrypted: ByteArray,

@@ -1,11 +1,16 @@
 package com.renvotro.midnightmessenger.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Generated equals and hashCode compare the encrypted ByteArray fields by reference, so copies
  * holding identical bytes in separate arrays are unequal.
  */
+@Entity(tableName = "mms_attachments", indices = [Index("conversationId"), Index("createdAtMillis")])
 data class MmsAttachmentEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val conversationId: String,
     val mimeTypeEncrypted: ByteArray,
     val originalNameEncrypted: ByteArray,

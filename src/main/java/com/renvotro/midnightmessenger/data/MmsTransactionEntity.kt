@@ -1,10 +1,15 @@
 package com.renvotro.midnightmessenger.data
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Data-class equality and hashCode compare the ByteArray fields by reference, not by content.
  */
-internal data class MmsTransactionEntity(
-    val id: String,
+@Entity(tableName = "mms_transactions", indices = [Index("state"), Index("nextAttemptAtMillis")])
+data class MmsTransactionEntity(
+    @PrimaryKey val id: String,
     val conversationId: String?,
     val direction: String,
     val recipientsEncrypted: ByteArray,
