@@ -63,17 +63,17 @@ class AndroidCardanoPreprodWalletEnvironment(
         title: String,
         subtitle: String,
         cipher: Cipher,
-        success: (Cipher?) -> Unit,
+        success: (Cipher) -> Unit,
         error: () -> Unit,
     ): CardanoPreprodWalletEnvironment.Prompt = run {
         val prompt = BiometricPrompt(
             activity,
             ContextCompat.getMainExecutor(activity),
             object : BiometricPrompt.AuthenticationCallback() {
-                // Passes null when the result carries no crypto object.
+                // A result that carries no crypto object counts as an error.
                 override fun onAuthenticationSucceeded(
                     result: BiometricPrompt.AuthenticationResult,
-                ) = success(result.cryptoObject?.cipher)
+                ) = result.cryptoObject?.cipher?.let(success) ?: error()
 
                 // Every error, including tapping Cancel, ends in error(); there is no separate
                 // cancel path.

@@ -7,5 +7,5 @@ import javax.net.ssl.HttpsURLConnection
  * All reads go to the fixed Koios base URL; connect only decides how each URL is opened.
  */
 class CardanoHttpsTransport(
-    private val connect: (URL) -> HttpsURLConnection = { it.openConnection() as HttpsURLConnection }
-) : CardanoReadTransport by FixedCardanoHttpsTransport("https://api.koios.rest/api/v1/", connect)
+    private val connect: (URL) -> HttpsURLConnection = KoiosEndpoint::open
+) : CardanoReadTransport by FixedCardanoHttpsTransport(KoiosEndpoint.origin("https://api.koios.rest/api/v1/"), connect)

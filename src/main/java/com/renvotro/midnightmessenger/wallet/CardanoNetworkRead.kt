@@ -197,12 +197,12 @@ class CardanoNetworkRead(
                     usdcx <= CardanoAmounts.MAX)
             }
             return CardanoAddressSnapshot(
-                addressesWithOutputs = seen.size,
-                addressesChecked = requested.size,
-                lovelace = lovelace,
-                usdcxUnits = usdcx,
-                utxos = totalOutputs,
-                checkedAtMillis = checkedAt,
+                indexedAddresses = seen.size,
+                requestedAddresses = requested.size,
+                ada = lovelace,
+                usdcx = usdcx,
+                outputs = totalOutputs,
+                checkedAt = checkedAt,
                 assets = assets.toMap()
             )
         }

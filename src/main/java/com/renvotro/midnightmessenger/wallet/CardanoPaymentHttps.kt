@@ -14,9 +14,7 @@ import org.json.JSONObject
  * stop once close() has been called.
  */
 internal class CardanoPaymentHttps(
-    private val connect: (URL) -> HttpsURLConnection = { url ->
-        url.openConnection() as HttpsURLConnection
-    },
+    private val connect: (URL) -> HttpsURLConnection = KoiosEndpoint::open,
 ) : CardanoPaymentTransport {
     private val closed = AtomicBoolean()
     private val active = AtomicReference<HttpsURLConnection?>()
@@ -73,7 +71,7 @@ internal class CardanoPaymentHttps(
         allowed: () -> Boolean,
     ): String {
         requestPermitted(allowed)
-        val connection = connect(URL("https://api.koios.rest/api/v1/$path"))
+        val connection = connect(URL(KoiosEndpoint.origin("https://api.koios.rest/api/v1/") + path))
         // Only one request can be in flight. A concurrent caller disconnects its own connection
         // and fails.
         if (!active.compareAndSet(null, connection)) {

@@ -9,7 +9,7 @@ import java.io.File
 /**
  * Every operation delegates to CardanoPaymentStorage.
  */
-internal class CardanoPaymentJournal(
+class CardanoPaymentJournal(
     file: AtomicFile,
     cipher: InboxFieldCipher,
 ) {

@@ -144,7 +144,7 @@ internal class CardanoPaymentQuoteReader(
           previous.body.inputs.map { needed ->
             inputs.singleOrNull { it.txHash == needed.transactionId && it.index == needed.index } ?: throw IncompleteCoverage()
           },
-          parameters.copy(ttl = previous.body.ttl - 900),
+          parameters.copy(slot = previous.body.ttl - 900),
           finished,
           contiguousIndexes,
         ).also { fresh -> check(MessageDigest.isEqual(reviewed.reviewId(), fresh.reviewId())) { "Inputs or fees changed" } }

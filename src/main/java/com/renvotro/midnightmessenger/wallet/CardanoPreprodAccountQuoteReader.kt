@@ -24,24 +24,24 @@ class CardanoPreprodAccountQuoteReader(
         allowed: () -> Boolean,
     ): CardanoPreprodQuote = read(ownerWindow, recipient, amount, allowed) { window, utxos, parameters, slot, assetCount, started, checkpoint ->
         val review = CardanoPreprodAccountAda.prepare(
-            senderAddress = window.first(),
-            recipientAddress = recipient,
-            value = amount,
-            utxos = utxos,
+            account = window.first(),
+            recipient = recipient,
+            amount = amount,
+            inputs = utxos,
             parameters = parameters,
-            tipSlot = slot,
-            accountWindow = window,
+            now = slot,
+            ownerWindow = window,
         )
         // The quote is returned only if the read is still current after the fee is computed.
         check(checkpoint())
         CardanoPreprodQuote(
-            destination = recipient,
+            recipient = recipient,
             amount = amount,
             fee = review.fee,
-            remainingBalance = review.changeAda,
-            utxoCount = utxos.size,
+            change = review.changeAda,
+            inputCount = utxos.size,
             assetCount = assetCount,
-            evidenceMs = started,
+            checkedAt = started,
         )
     }
 
@@ -56,15 +56,15 @@ class CardanoPreprodAccountQuoteReader(
         ownerWindow, recipient, amount, allowed
     ) { window, utxos, parameters, slot, _, _, checkpoint ->
         CardanoPreprodReviewedPayment.prepare(
-            senderAddress = window.first(),
-            recipientAddress = recipient,
-            value = amount,
-            utxos = utxos,
+            account = window.first(),
+            recipient = recipient,
+            amount = amount,
+            inputs = utxos,
             parameters = parameters,
-            tipSlot = slot,
-            accountWindow = window,
+            now = slot,
+            ownerWindow = window,
             identity = identity,
-            checkpoint = checkpoint,
+            allowed = checkpoint,
         )
     }
 
@@ -148,7 +148,7 @@ class CardanoPreprodAccountQuoteReader(
         }
         val discovery = CardanoNetworkRead.parsePreprodDiscovery(
             addressEntries, window, clock()
-        ).copy(confirmedCount = unindexed.size)
+        ).copy(historyEmptyAddresses = unindexed.size)
         if (!discovery.coverageComplete) throw CardanoPreprodQuoteUnavailable(
             CardanoPreprodQuoteFailure.UNINDEXED
         )
@@ -180,10 +180,10 @@ class CardanoPreprodAccountQuoteReader(
                         BigInteger(asset.getString("quantity"))
                 }
                 utxos += CardanoInput(
-                    transactionId = item.getString("tx_hash"),
-                    outputIndex = integer(item.get("tx_index")).toInt(),
+                    txHash = item.getString("tx_hash"),
+                    index = integer(item.get("tx_index")).toInt(),
                     address = entry.getString("address"),
-                    value = BigInteger(item.getString("value")),
+                    lovelace = BigInteger(item.getString("value")),
                     assets = assets,
                 )
             }

@@ -4,7 +4,7 @@ package com.renvotro.midnightmessenger.wallet
  * Exposes only preprod address derivation and backup checks. Closing this also closes the wrapped
  * identity.
  */
-internal class CardanoPreprodIdentity(private val public: CardanoLocalIdentity) : AutoCloseable {
+class CardanoPreprodIdentity(private val public: CardanoLocalIdentity) : AutoCloseable {
     fun initialAddresses(): List<String> = public.initialPreprodAddresses()
 
     fun discoveryAddresses(role: Int, start: Int, count: Int): List<String> =

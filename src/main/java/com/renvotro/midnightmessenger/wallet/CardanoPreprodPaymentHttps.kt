@@ -9,7 +9,7 @@ import javax.net.ssl.HttpsURLConnection
 
 internal class CardanoPreprodPaymentHttps(
     private val nanoTime: () -> Long = System::nanoTime,
-    private val connect: (URL) -> HttpsURLConnection = { it.openConnection() as HttpsURLConnection },
+    private val connect: (URL) -> HttpsURLConnection = KoiosEndpoint::open,
 ) : CardanoPreprodPaymentTransport {
     private val closed = AtomicBoolean()
     private val used = AtomicBoolean()
@@ -47,7 +47,7 @@ internal class CardanoPreprodPaymentHttps(
         // because finally also sets closed.
         check(used.compareAndSet(false, true))
         permitted(allowed)
-        val connection = connect(URL("https://preprod.koios.rest/api/v1/$path"))
+        val connection = connect(URL(KoiosEndpoint.origin("https://preprod.koios.rest/api/v1/") + path))
         // Holding the connection in active lets close() disconnect an in-flight request from
         // another thread.
         if (!active.compareAndSet(null, connection)) {

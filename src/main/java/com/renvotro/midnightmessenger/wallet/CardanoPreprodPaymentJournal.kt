@@ -13,7 +13,7 @@ import java.io.RandomAccessFile
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class CardanoPreprodPaymentJournal(
+class CardanoPreprodPaymentJournal(
     private val file: AtomicFile,
     private val cipher: InboxFieldCipher,
 ) {

@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.wallet
 
 import java.util.UUID
 
-internal data class CardanoPreprodPaymentRecord(
+data class CardanoPreprodPaymentRecord(
     val wallet: String,
     val hash: String,
     val recipient: String,

@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.wallet
 
 import java.math.BigInteger
 
-internal class CardanoPreprodQuote internal constructor(
+class CardanoPreprodQuote internal constructor(
     val recipient: String,
     val amount: BigInteger,
     val fee: BigInteger,

@@ -64,12 +64,12 @@ class CardanoPreprodRead(
         val snapshot = CardanoNetworkRead.parsePreprodAddress(info, address, finish)
         val result =
             CardanoPreprodAddressState(
-                complete = snapshot.complete,
-                ada = if (snapshot.complete) snapshot.ada else null,
+                indexed = snapshot.complete,
+                testAda = if (snapshot.complete) snapshot.ada else null,
                 assets = snapshot.assets.toMap(),
                 outputs = snapshot.outputs,
-                tipBlock = tip.getJSONObject(0).getLong("abs_slot"),
-                observedEpochMillis = finish,
+                slot = tip.getJSONObject(0).getLong("abs_slot"),
+                checkedAt = finish,
             )
         check(live()) { "Check failed." }
         return result

@@ -123,7 +123,7 @@ class CardanoPreprodRecoveryDiscovery(
         )
         check(ok())
         return CardanoPreprodDiscoveryResult(
-            snapshot.copy(unindexedCount = unindexedAddresses.size),
+            snapshot.copy(historyEmptyAddresses = unindexedAddresses.size),
             nextIndexes[0],
             nextIndexes[1],
         )

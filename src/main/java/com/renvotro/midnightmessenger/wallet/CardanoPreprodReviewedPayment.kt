@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.wallet
 import java.math.BigInteger
 import java.security.MessageDigest
 
-internal class CardanoPreprodReviewedPayment private constructor(
+class CardanoPreprodReviewedPayment private constructor(
     private val account: String,
     private val recipient: String,
     private val amount: BigInteger,
@@ -19,13 +19,13 @@ internal class CardanoPreprodReviewedPayment private constructor(
 
     fun unsignedQuote(): CardanoPreprodQuote =
         CardanoPreprodQuote(
-            destination = recipient,
-            amountLovelace = amount,
-            feeLovelace = fee,
-            changeLovelace = inputs.fold(BigInteger.ZERO) { total, input -> total + input.lovelace } - amount - fee,
+            recipient = recipient,
+            amount = amount,
+            fee = fee,
+            change = inputs.fold(BigInteger.ZERO) { total, input -> total + input.lovelace } - amount - fee,
             inputCount = inputs.size,
-            tokenCount = inputs.flatMap { it.assets.keys }.distinct().size,
-            statusObservedAt = parameters.observedAt,
+            assetCount = inputs.flatMap { it.assets.keys }.distinct().size,
+            checkedAt = parameters.observedAt,
         )
 
     internal fun accountWindow(): List<String> = window.toList()

@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.File
 import java.util.UUID
 
-internal class CardanoPreprodVaultStore private constructor(
+class CardanoPreprodVaultStore private constructor(
     private val delegate: CardanoVaultStore,
 ) {
     /**

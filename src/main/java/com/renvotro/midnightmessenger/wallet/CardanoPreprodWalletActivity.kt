@@ -33,6 +33,7 @@ import com.renvotro.midnightmessenger.ui.MidnightTheme
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import javax.crypto.Cipher
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -46,9 +47,9 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
      * generation". lock() and cancelCheck() increment it, so any pending result from before that
      * point is ignored.
      */
-    @Volatile private var generation = 0
-    private lateinit var environment: CardanoPreprodWalletEnvironment
-    private lateinit var store: CardanoPreprodVaultStore
+    @Volatile internal var generation = 0
+    internal lateinit var environment: CardanoPreprodWalletEnvironment
+    internal lateinit var store: CardanoPreprodVaultStore
     /**
      * The clock lambda reads environment, which is only assigned in onCreate, so it must not be
      * invoked before then.
@@ -64,45 +65,45 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
     private var paymentReady by mutableStateOf(false)
     private var paymentConsent by mutableStateOf<CardanoPreprodReviewedPayment?>(null)
 
-    private var identity: CardanoPreprodIdentity? = null
-    private var selected: CardanoVaultIndex? = null
-    private var index by mutableStateOf<CardanoVaultIndex?>(null)
-    private var notice by mutableStateOf<String?>(null)
-    private var busy by mutableStateOf(false)
-    private var opened by mutableStateOf(false)
+    internal var identity: CardanoPreprodIdentity? = null
+    internal var selected: CardanoVaultIndex? = null
+    internal var index by mutableStateOf<CardanoVaultIndex?>(null)
+    internal var notice by mutableStateOf<String?>(null)
+    internal var busy by mutableStateOf(false)
+    internal var opened by mutableStateOf(false)
     private var backupInput by mutableStateOf("")
-    private var backupChecked by mutableStateOf(false)
-    private var checkingBackup by mutableStateOf(false)
+    internal var backupChecked by mutableStateOf(false)
+    internal var checkingBackup by mutableStateOf(false)
     private var consent by mutableStateOf(false)
     private var reader: CardanoPreprodRecoveryDiscovery? = null
-    private var quoteReader: CardanoPreprodAccountQuoteReader? = null
+    internal var quoteReader: CardanoPreprodAccountQuoteReader? = null
     private var result: CardanoPreprodDiscoveryResult? by mutableStateOf(null)
     private var recipientInput by mutableStateOf("")
     private var amountInput by mutableStateOf("")
-    private var paymentReview by mutableStateOf<CardanoPreprodReviewedPayment?>(null)
+    internal var paymentReview by mutableStateOf<CardanoPreprodReviewedPayment?>(null)
     private var quoteRequest by mutableStateOf<CardanoQuoteRequest?>(null)
     /**
      * Derived from the current review, so it is null whenever no reviewed payment exists.
      */
     private val quote get() = paymentReview?.unsignedQuote()
-    private var paymentHistory by mutableStateOf<List<CardanoPreprodPaymentRecord>?>(null)
-    private var statusReader: CardanoPreprodPaymentSubmission? = null
+    internal var paymentHistory by mutableStateOf<List<CardanoPreprodPaymentRecord>?>(null)
+    internal var statusReader: CardanoPreprodPaymentSubmission? = null
     private var statusConsent by mutableStateOf<CardanoPreprodPaymentRecord?>(null)
     private var receiptDetails by mutableStateOf<CardanoPreprodPaymentRecord?>(null)
     private var work: Job? = null
-    private var expiry: Job? = null
+    internal var expiry: Job? = null
     /**
      * Expiry deadline on the environment.elapsed() clock. Every sensitive action compares against
      * it.
      */
-    @Volatile private var expiresAt = 0L
-    private var request: CardanoPreprodAccess? = null
-    private lateinit var prompt: CardanoPreprodWalletEnvironment.Prompt
+    @Volatile internal var expiresAt = 0L
+    internal var request: CardanoPreprodAccess? = null
+    internal lateinit var prompt: CardanoPreprodWalletEnvironment.Prompt
 
     internal open fun createEnvironment(): CardanoPreprodWalletEnvironment =
         AndroidCardanoPreprodWalletEnvironment(this)
 
-    private fun newOpeningPrompt(
+    internal fun newOpeningPrompt(
         pending: CardanoPreprodAccess,
         expectedCipher: Cipher,
         attempt: Int,
@@ -124,7 +125,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                         // once per prompt.
                         request = null
                         work = lifecycleScope.launch {
-                            openTestWallet(attempt, pending, expectedCipher)
+                            OpeningPromptJob(this@CardanoPreprodWalletActivity, attempt, pending, expectedCipher).run()
                         }
                     }
                     CardanoPreprodPromptCallback.Result.REJECT -> lock("Open your test wallet again.")
@@ -218,10 +219,10 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                                 ) { Text("Check backup") }
                             }
                             CardanoPreprodDiscoveryStatusView(
-                                result = result,
-                                backupChecked = backupChecked,
+                                state = result,
+                                enabled = backupChecked,
                                 busy = busy,
-                                onApprove = { consent = true },
+                                onCheck = { consent = true },
                             )
                             if (busy) {
                                 TextButton({ cancelCheck() }) {
@@ -246,7 +247,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                                         amountInput = it.take(24)
                                         paymentReview = null
                                     },
-                                    onAuthorize = {
+                                    onReview = {
                                         val address = recipientInput.trim()
                                         val amount = CardanoAmounts.parse(amountInput.trim())
                                         when {
@@ -282,7 +283,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                                             receiptDetails = it
                                         }
                                     },
-                                    onStatus = { statusConsent = it },
+                                    onCheck = { statusConsent = it },
                                 )
                             }
                             // The same button approves first and sends once paymentReady is set.
@@ -402,16 +403,16 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
         if (!opened && !busy) {
             val attempt = generation
             busy = true
-            lifecycleScope.launch { loadTestWallet(attempt) }
+            lifecycleScope.launch { ResumeLoader(attempt, this@CardanoPreprodWalletActivity).run() }
         }
     }
 
     /**
      * Every action requires the activity to be resumed and the device to be unlocked.
      */
-    private fun foreground(): Boolean =
+    internal fun foreground(): Boolean =
         lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) &&
-            !getSystemService(KeyguardManager::class.java).isDeviceLocked
+            !getSystemService(KeyguardManager::class.java)!!.isDeviceLocked
 
     private fun setup(recover: Boolean) {
         if (busy || !foreground()) return
@@ -429,7 +430,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
         lock(null)
         busy = true
         val attempt = generation
-        work = lifecycleScope.launch { unlockTestWallet(attempt) }
+        work = lifecycleScope.launch { unlock(attempt) }
     }
 
     private fun checkBackup() {
@@ -453,7 +454,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
         busy = true
         val attempt = generation
         work = lifecycleScope.launch {
-            checkBackupWords(attempt, words, selected, identity)
+            checkBackupAttempt(attempt, words, selected, identity)
         }
     }
 
@@ -523,7 +524,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
         } else null
         statusReader = activity
         work = lifecycleScope.launch {
-            readPaymentRecords(attempt, activity, payment, adapter, id, unlockStamp, selectedWallet)
+            readPayments(attempt, this@CardanoPreprodWalletActivity, activity, payment, adapter, id, unlockStamp, selectedWallet)
         }
     }
 
@@ -541,7 +542,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
         paymentReview = null
         notice = null
         work = lifecycleScope.launch {
-            readQuoteFor(attempt, adapter, identity, selected, payment, unlockStamp)
+            evaluateReviewedPayment(attempt, adapter, identity, selected, payment, unlockStamp)
         }
     }
 
@@ -550,7 +551,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
      * and prompt callback holding an older attempt sees the mismatch and drops its result. It then
      * closes adapters, the payment flow and the identity, and clears all inputs.
      */
-    private fun lock(message: String?) {
+    internal fun lock(message: String?) {
         generation++
         expiresAt = 0L
         expiry?.cancel()
@@ -683,7 +684,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
         work = lifecycleScope.launch {
             try {
                 // Approval is obtained on the IO dispatcher, not on the main thread.
-                val approval = withContext(Dispatchers.IO) { flow.approval() }
+                val approval = withContext(Dispatchers.IO) { flow.prepare() }
                 // State may change while approval() is suspended on the IO dispatcher, so it is
                 // re-checked. Throwing hands cleanup to the generic catch below.
                 if (paymentFlow !== flow || attempt != generation || !foreground()) {
@@ -699,7 +700,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                     "Approve test payment",
                     "Cardano Preprod · Does not send yet",
                     approval.cipher,
-                    onSuccess = { authenticated ->
+                    success = { authenticated ->
                         if (paymentFlow !== flow) return@prompt
                         when (callback.success(authenticated)) {
                             // Success replaces work with the biometric result handling for this
@@ -716,7 +717,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                             CardanoPreprodPromptCallback.Result.IGNORE -> Unit
                         }
                     },
-                    onError = {
+                    error = {
                         if (paymentFlow !== flow ||
                             callback.error() != CardanoPreprodPromptCallback.Result.REJECT
                         ) return@prompt
@@ -756,7 +757,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
         paymentReady = false
         work = lifecycleScope.launch {
             try {
-                val record = withContext(Dispatchers.IO) { flow.acknowledge() }
+                val record = withContext(Dispatchers.IO) { flow.send() }
                 if (paymentFlow === flow && attempt == generation && foreground()) {
                     // Only ACCEPTED is reported as submitted. Every other stage sends the user to
                     // payment activity.
@@ -781,6 +782,78 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                     closePayment()
                     paymentReview = null
                     if (attempt == generation) busy = false
+                }
+            }
+        }
+    }
+
+    /**
+     * Finds the test account's used addresses with Koios. The result is shown only while this
+     * attempt is current, the wallet open and unexpired, and the selection unchanged.
+     */
+    private suspend fun readAddressFor(
+        attempt: Int,
+        adapter: CardanoPreprodRecoveryDiscovery,
+        identity: CardanoPreprodIdentity,
+        selected: CardanoVaultIndex,
+    ) {
+        fun current() = attempt == generation && opened && environment.elapsed() < expiresAt
+        try {
+            val found = withContext(Dispatchers.IO) {
+                check(identity.belongsTo(selected) && store.isSelected(selected))
+                adapter.discover(identity::discoveryAddresses, ::current).also {
+                    check(store.isSelected(selected))
+                }
+            }
+            if (current() && foreground()) {
+                result = found
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: CardanoPreprodRecoveryDiscovery.LimitReached) {
+            if (attempt == generation) {
+                notice = "This test account needs a deeper scan. The 100-key limit was reached; no balance was assumed."
+            }
+        } catch (_: Exception) {
+            if (attempt == generation) {
+                notice = "Cardano Preprod could not be checked. No balance was assumed."
+            }
+        } finally {
+            adapter.close()
+            if (attempt == generation) {
+                reader = null
+                busy = false
+            }
+        }
+    }
+
+    /**
+     * Signs the approved payment after the fingerprint. The send button appears only once this
+     * flow is still current and ready.
+     */
+    private suspend fun biometricResult(
+        flow: CardanoPreprodApprovalFlow<CardanoPreprodBiometricPayment.Approval, CardanoPreprodPaymentRecord>,
+        attempt: Int,
+        approval: CardanoPreprodBiometricPayment.Approval,
+    ) {
+        try {
+            val current = Ref.ObjectRef<CardanoPreprodApprovalFlow<CardanoPreprodBiometricPayment.Approval, CardanoPreprodPaymentRecord>>()
+            current.element = flow
+            withContext(Dispatchers.IO) { BiometricAuthorizer(current, approval).run() }
+            if (paymentFlow === flow && attempt == generation && foreground()) {
+                paymentReady = true
+                busy = false
+                notice = "Payment approved. Tap Send test ADA to submit it, or cancel."
+            }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (_: Exception) {
+            if (paymentFlow === flow) {
+                closePayment()
+                paymentReview = null
+                if (attempt == generation) {
+                    busy = false
+                    notice = "Approval could not finish. Nothing was sent."
                 }
             }
         }

@@ -95,7 +95,7 @@ class CardanoRecoveryDiscovery(
             unindexedAddresses.size,
         )
         check(current())
-        return CardanoDiscoveryResult(parsed.copy(unindexedCount = unindexedAddresses.size), next[0], next[1])
+        return CardanoDiscoveryResult(parsed.copy(historyEmptyAddresses = unindexedAddresses.size), next[0], next[1])
     }
 
     companion object {

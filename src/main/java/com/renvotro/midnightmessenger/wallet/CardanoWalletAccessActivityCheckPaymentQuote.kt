@@ -23,7 +23,7 @@ internal suspend fun CardanoWalletAccessActivity.runPaymentQuoteCheck(
     // The scope must carry a Job, or this throws before anything else runs.
     val activeJob = scope.coroutineContext[Job]!!
     try {
-        val stillSelected = withContext(Dispatchers.IO) { vault.containsSelected(review) }
+        val stillSelected = withContext(Dispatchers.IO) { store.isSelected(review) }
         // A failed check throws IllegalStateException, which the generic handler below reports
         // with the catch-all message.
         check(
@@ -48,7 +48,7 @@ internal suspend fun CardanoWalletAccessActivity.runPaymentQuoteCheck(
         }
         // Read again after the check because the selected vault can change while the network call
         // runs.
-        val unchanged = withContext(Dispatchers.IO) { vault.containsSelected(review) }
+        val unchanged = withContext(Dispatchers.IO) { store.isSelected(review) }
         // A newer check or network change has replaced this one.
         if (attempt != generation || networkAttempt != networkGeneration) {
             return
@@ -97,9 +97,9 @@ internal suspend fun CardanoWalletAccessActivity.runPaymentQuoteCheck(
         reader.close()
         // Only the latest check may reset the shared progress state.
         if (attempt == generation && networkAttempt == networkGeneration) {
-            setBusy(false)
+            busy = false
             networkChecking = false
-            setScanning(false)
+            scanning = false
             quoteProgress = null
             networkReader = null
             networkJob = null

@@ -48,7 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class CardanoWalletSetupActivity : FragmentActivity() {
+class CardanoWalletSetupActivity : FragmentActivity() {
     private val preprod by lazy { intent.getBooleanExtra(PREPROD, false) }
     /**
      * This is read from the intent on every access rather than cached.
@@ -285,7 +285,7 @@ internal class CardanoWalletSetupActivity : FragmentActivity() {
     private fun completeWhenResumed() {
         // This returns without clearing anything when paused or locked; onResume calls it again,
         // and the checks below decide if the authorization is still usable.
-        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) || getSystemService(KeyguardManager::class.java).isDeviceLocked) return
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) || getSystemService(KeyguardManager::class.java)!!.isDeviceLocked) return
         val cipher = authorized ?: return
         val id = pendingId ?: return
         val expected = reviewed ?: return

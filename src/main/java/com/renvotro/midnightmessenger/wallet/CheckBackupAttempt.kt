@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CardanoPreprodWalletActivity.checkBackupAttempt(
+internal suspend fun CardanoPreprodWalletActivity.checkBackupAttempt(
     attempt: Int,
     words: List<CharArray>,
     review: CardanoVaultIndex,

@@ -9,7 +9,7 @@ import javax.crypto.Cipher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class CompletePaymentSigningCoroutine(
+internal class CompletePaymentSigningCoroutine(
     private val attempt: Int,
     private val activity: CardanoWalletAccessActivity,
     private val sendReview: CardanoPaymentQuote,
@@ -39,8 +39,8 @@ private class CompletePaymentSigningCoroutine(
                 activity.foreground() &&
                 SystemClock.elapsedRealtime() < activity.expiresAt
             ) {
-                activity.setQuoteResult(null)
-                activity.setPaymentHistory(true)
+                activity.quoteResult = null
+                activity.paymentHistory = true
                 activity.loadPaymentHistory()
             }
         } catch (failure: CancellationException) {
@@ -48,9 +48,8 @@ private class CompletePaymentSigningCoroutine(
             throw failure
         } catch (_: Exception) {
             if (attempt == activity.generation) {
-                activity.setPaymentNotice(
+                activity.paymentNotice =
                     "Local signing could not finish. No payment was submitted. Prepare a fresh review."
-                )
             }
         } finally {
             // The request is closed on every path, including failure and cancellation.
@@ -59,7 +58,7 @@ private class CompletePaymentSigningCoroutine(
             // Only the current attempt resets shared state; a newer attempt owns the busy flag.
             if (attempt == activity.generation) {
                 if (!complete) activity.paymentSession = null
-                activity.setBusy(false)
+                activity.busy = false
             }
         }
     }

@@ -14,10 +14,10 @@ internal suspend fun completeSigningCheck(
     cipher: Cipher
 ) {
     try {
-        val valid = withContext(Dispatchers.Default) { checkSigningValid(current, cipher) }
+        val valid = withContext(Dispatchers.Default) { SigningValidCheck(current, cipher)() }
         // A null review counts as changed, so the wallet locks.
         val reviewUnchanged = review != null &&
-                withContext(Dispatchers.IO) { activity.reviewUnchangedSince(review) }
+                withContext(Dispatchers.IO) { CompleteSigningUnchangedCheck(activity, review)() }
         // Only the latest attempt updates the screen; results from an older one are dropped.
         if (attempt == activity.generation) {
             if (!activity.foreground() || !reviewUnchanged ||

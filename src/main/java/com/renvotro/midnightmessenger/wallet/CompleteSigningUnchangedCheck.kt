@@ -1,6 +1,6 @@
 package com.renvotro.midnightmessenger.wallet
 
-private class CompleteSigningUnchangedCheck(
+internal class CompleteSigningUnchangedCheck(
     private val activity: CardanoWalletAccessActivity,
     private val review: CardanoVaultIndex
 ) {

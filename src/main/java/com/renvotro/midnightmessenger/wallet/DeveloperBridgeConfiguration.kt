@@ -5,7 +5,7 @@ import java.net.URI
 /**
  * The token is a CharArray so destroyToken can blank it in place. copy() shares the same array.
  */
-internal data class DeveloperBridgeConfiguration(
+data class DeveloperBridgeConfiguration(
     val endpoint: URI,
     val network: WalletNetwork,
     val bearerToken: CharArray,

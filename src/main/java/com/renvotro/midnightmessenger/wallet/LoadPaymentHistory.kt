@@ -10,7 +10,7 @@ internal suspend fun loadPaymentHistory(
     historyAttempt: Int,
     activity: CardanoWalletAccessActivity,
     attempt: Int,
-    outcome: String,
+    outcome: String?,
     review: CardanoVaultIndex,
     filter: CardanoHistoryFilter,
     page: Int

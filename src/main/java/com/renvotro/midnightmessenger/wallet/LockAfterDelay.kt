@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.wallet
 
 import kotlinx.coroutines.delay
 
-private suspend fun CardanoPreprodWalletActivity.lockAfterDelay() {
+internal suspend fun CardanoPreprodWalletActivity.lockAfterDelay() {
     // 120,000 ms is two minutes of waiting before the wallet locks.
     delay(120_000)
     lock("Test wallet locked.")

@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.wallet
 
 import kotlinx.coroutines.delay
 
-private class LockAfterTwoMinutes(private val activity: CardanoWalletAccessActivity) {
+internal class LockAfterTwoMinutes(private val activity: CardanoWalletAccessActivity) {
     suspend operator fun invoke() {
         // Two minutes in milliseconds; cancelling this coroutine during the delay skips the lock.
         delay(120_000)

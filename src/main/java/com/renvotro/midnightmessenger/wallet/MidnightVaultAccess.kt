@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.wallet
 import java.security.MessageDigest
 import javax.crypto.Cipher
 
-internal class MidnightVaultAccess(
+class MidnightVaultAccess(
     private val store: MidnightSelectedVault,
     private val reviewed: CardanoVaultIndex,
     private val cipher: Cipher,

@@ -674,7 +674,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
       object : BiometricPrompt.AuthenticationCallback() {
         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
           // A success that arrives while the device is locked is ignored.
-          if (!getSystemService(KeyguardManager::class.java).isDeviceLocked) onApproved()
+          if (!getSystemService(KeyguardManager::class.java)!!.isDeviceLocked) onApproved()
         }
       }
     )

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.wallet
 import javax.crypto.Cipher
 import kotlin.jvm.internal.Ref
 
-private fun CardanoPreprodWalletActivity.openCandidate(
+internal fun CardanoPreprodWalletActivity.openCandidate(
     candidate: Ref.ObjectRef<CardanoPreprodIdentity>,
     pending: CardanoPreprodAccess,
     cipher: Cipher

@@ -6,6 +6,7 @@ import javax.crypto.Cipher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 
 internal class OpeningPromptJob(
     private val activity: CardanoPreprodWalletActivity,
@@ -23,18 +24,16 @@ internal class OpeningPromptJob(
         try {
             // Set inside the block so a partly opened identity is still closed on failure.
             withContext(Dispatchers.Default) {
-                opened = openingAttempt(
-                    pending = pending,
-                    cipher = cipher,
-                    activity = activity,
-                )
+                opened = Ref.ObjectRef<CardanoPreprodIdentity>().also { candidate ->
+                    activity.openCandidate(candidate, pending, cipher)
+                }.element
             }
             val snapshot = activity.selected
             // A null selection counts as changed, and the storage check on the IO dispatcher is
             // then skipped.
             val unchanged = snapshot != null &&
                 withContext(Dispatchers.IO) {
-                    isUnchanged(activity, snapshot)
+                    activity.isUnchanged(snapshot)
                 }
             if (
                 attempt == activity.generation &&
@@ -44,15 +43,15 @@ internal class OpeningPromptJob(
                 activity.identity = opened
                 // The activity owns the identity now; keep the finally block from closing it.
                 opened = null
-                activity.setOpened(true)
-                activity.setBusy(false)
+                activity.opened = true
+                activity.busy = false
                 // The opened wallet expires two minutes after opening.
                 activity.expiresAt = activity.environment
                     .elapsed() + 120_000L
                 activity.expiry = activity.lifecycleScope.launch {
-                    expiryWatch(activity)
+                    activity.lockAfterDelay()
                 }
-                activity.setNotice(null)
+                activity.notice = null
             } else if (attempt == activity.generation) {
                 activity.lock(
                     "Test wallet changed or closed. Open it again.",

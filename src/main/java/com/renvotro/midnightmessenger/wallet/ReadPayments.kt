@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend inline fun CoroutineScope.readPayments(
+internal suspend inline fun CoroutineScope.readPayments(
     attempt: Int,
     activity: CardanoPreprodWalletActivity,
     submission: CardanoPreprodPaymentSubmission?,
@@ -31,21 +31,21 @@ private suspend inline fun CoroutineScope.readPayments(
         // State may change after leaving the IO dispatcher, so attempt, foreground and expiry are
         // rechecked before rows are shown.
         if (attempt == activity.generation && activity.foreground() && activity.environment.elapsed() < activity.expiresAt) {
-            activity.setPaymentHistory(rows)
+            activity.paymentHistory = rows
         }
     } catch (failure: CancellationException) {
         // Cancellation must propagate, so it is caught before the general handler and never
         // becomes the unavailable notice.
         throw failure
     } catch (failure: Exception) {
-        if (attempt == activity.generation) activity.setNotice("Payment activity is unavailable. Try checking later.")
+        if (attempt == activity.generation) activity.notice = "Payment activity is unavailable. Try checking later."
     } finally {
         submission?.close()
         // Only the current attempt clears busy state; a superseded one must not reset a newer
         // attempt's reader.
         if (attempt == activity.generation) {
             activity.statusReader = null
-            activity.setBusy(false)
+            activity.busy = false
         }
     }
 }

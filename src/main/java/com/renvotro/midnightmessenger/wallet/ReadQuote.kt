@@ -18,12 +18,12 @@ internal suspend fun CardanoPreprodWalletActivity.evaluateReviewedPayment(
 ) {
     try {
         val payment = withContext(Dispatchers.IO) {
-            evaluateQuoteRequest(current, review, reader, request, generation, started)
+            readQuoteValue(current, review, this@evaluateReviewedPayment, reader, request, generation, started)
         }
         // A stale or backgrounded result is dropped silently. The reader is still closed below.
         if (generation != this@evaluateReviewedPayment.generation || !foreground()) return
         if (environment.elapsed() >= expiresAt) return
-        setPaymentReview(payment)
+        paymentReview = payment
     } catch (error: CancellationException) {
         throw error
     } catch (error: Exception) {
@@ -37,14 +37,14 @@ internal suspend fun CardanoPreprodWalletActivity.evaluateReviewedPayment(
                 CardanoPreprodQuoteFailure.UNSUPPORTED_OUTPUT -> "This test account contains an output this build cannot spend."
                 CardanoPreprodQuoteFailure.UNSUPPORTED_PROTOCOL -> "The test network needs a compatibility update before fee reviews can continue."
             }
-            setNotice(message)
+            notice = message
         }
     } finally {
         reader.close()
         // A superseded run must not clear a newer run's reader or busy state.
         if (generation == this@evaluateReviewedPayment.generation) {
             quoteReader = null
-            setBusy(false)
+            busy = false
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * An identity outside the index, or an unselected index, fails with an error instead of returning
  * null.
  */
-private suspend inline fun CoroutineScope.readQuoteValue(
+internal suspend inline fun CoroutineScope.readQuoteValue(
     identity: CardanoPreprodIdentity,
     index: CardanoVaultIndex,
     activity: CardanoPreprodWalletActivity,

@@ -28,7 +28,7 @@ private suspend fun requestPaymentQuote(
                 activity.foreground() &&
                 SystemClock.elapsedRealtime() < activity.expiresAt
             ) {
-                activity.setQuoteProgress(message)
+                activity.quoteProgress = message
             }
         }
     },

@@ -20,19 +20,18 @@ internal class ResumeLoader(
                 attempt == activity.generation &&
                 activity.foreground()
             ) {
-                activity.setIndex(index)
+                activity.index = index
             }
         } catch (_: Exception) {
             if (attempt == activity.generation) {
                 // Clears any earlier index so stale entries are not shown.
-                activity.setIndex(null)
-                activity.setNotice(
-                    "Test wallet storage could not open. Nothing was replaced.",
-                )
+                activity.index = null
+                activity.notice =
+                    "Test wallet storage could not open. Nothing was replaced."
             }
         } finally {
             if (attempt == activity.generation) {
-                activity.setBusy(false)
+                activity.busy = false
             }
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-private suspend fun runNetworkCheck(
+internal suspend fun runNetworkCheck(
     attempt: Int,
     activity: CardanoWalletAccessActivity,
     networkAttempt: Int,
@@ -27,8 +27,8 @@ private suspend fun runNetworkCheck(
     }
     try {
         val snapshot = withContext(Dispatchers.IO) {
-            fetchNetworkSnapshot(
-                reader, addresses, activeJob, attempt, activity, networkAttempt,
+            activity.checkNetworkResult(
+                reader, addresses, activeJob, attempt, networkAttempt,
             )
         }
         // Checked after the fetch, so a wallet switched during the request is caught.
@@ -43,7 +43,7 @@ private suspend fun runNetworkCheck(
                 activity.foreground() && selectionStillCurrent &&
                 SystemClock.elapsedRealtime() < activity.expiresAt
             ) {
-                activity.setNetworkResult(snapshot)
+                activity.networkResult = snapshot
             } else {
                 activity.lock("Wallet changed or closed. Open it again.")
             }
@@ -53,10 +53,9 @@ private suspend fun runNetworkCheck(
         throw cancellation
     } catch (_: Exception) {
         if (current()) {
-            activity.setNetworkError(
+            activity.networkError =
                 "Couldn't obtain a complete, current provider response." +
-                    " No balance was assumed. You can retry the check.",
-            )
+                    " No balance was assumed. You can retry the check."
         }
     } finally {
         reader.close()

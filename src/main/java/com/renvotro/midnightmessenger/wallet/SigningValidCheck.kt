@@ -4,7 +4,7 @@ import android.os.SystemClock
 
 import javax.crypto.Cipher
 
-private class SigningValidCheck(
+internal class SigningValidCheck(
     private val current: CardanoSigningCheck,
     private val cipher: Cipher
 ) {

@@ -1,6 +1,6 @@
 package com.renvotro.midnightmessenger.wallet
 
-private fun CardanoPreprodWalletActivity.isUnchanged(review: CardanoVaultIndex): Boolean {
+internal fun CardanoPreprodWalletActivity.isUnchanged(review: CardanoVaultIndex): Boolean {
     // True only while this reviewed index is still the store's selection.
     return store.isSelected(review)
 }
