@@ -18,7 +18,7 @@ class AccountSetupPreviewData(
     val communities: List<DirectoryCommunity> = SAMPLE_COMMUNITIES,
     val verifiedAdult: Boolean = false,
     /** Which sign-in screen the preview shows. */
-    val signInScreen: SignInScreen = SignInScreen.USERNAME,
+    internal val signInScreen: SignInScreen = SignInScreen.USERNAME,
     /** How many communities were joined; the Summary omits that row when it is zero. */
     val joined: Int = 3,
 ) {

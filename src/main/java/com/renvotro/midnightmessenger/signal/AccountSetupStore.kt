@@ -22,7 +22,7 @@ object AccountSetupStore {
     val mode: StateFlow<Mode?> = _mode
 
     private val _state = MutableStateFlow<SetupState?>(null)
-    val state: StateFlow<SetupState?> = _state
+    internal val state: StateFlow<SetupState?> = _state
 
     @Volatile private var loaded = false
     @Volatile private var signInPrefill: String? = null
@@ -54,7 +54,7 @@ object AccountSetupStore {
      * A finished state is held in memory but removed from storage along with the open flag. Write
      * failures are ignored.
      */
-    fun update(context: Context, state: SetupState) {
+    internal fun update(context: Context, state: SetupState) {
         _state.value = state
         runCatching {
             val editor = prefs(context).edit()

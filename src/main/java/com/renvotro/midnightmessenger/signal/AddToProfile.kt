@@ -18,6 +18,6 @@ private suspend fun addToProfile(
     val err = SignalMessaging.addHighlight(context, story.id, audience.value)
     // Cleared before branching, so both success and failure end the working state.
     working.value = false
-    if (err == null) onDone(context.getString(R.string.upd_added_to_profile, context.getString(audience.value.audienceLabelRes())))
+    if (err == null) onDone(context.getString(R.string.upd_added_to_profile, context.getString(audienceLabelRes(audience.value))))
     else error.value = err
 }

@@ -28,7 +28,7 @@ private val DARK = intArrayOf(
 fun AliasSeal(seal: Int, size: Dp, modifier: Modifier = Modifier) {
     Image(
         painter = painterResource(
-            (if (CherAmi.isPaper()) LIGHT else DARK)[Math.floorMod(seal, 8)]
+            (if (CherAmi.isPaper) LIGHT else DARK)[Math.floorMod(seal, 8)]
         ),
         contentDescription = null,
         modifier = modifier.size(size),

@@ -6,7 +6,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.runtime.MutableState
 
 /** Runs the refit animation from 0 to 1 over 240 ms. The from-crop is cleared once the settle finishes. */
-suspend fun animateRefit(refit: Animatable<Float, AnimationVector1D>, refitFromDelegate: MutableState<CropView?>) {
+internal suspend fun animateRefit(refit: Animatable<Float, AnimationVector1D>, refitFromDelegate: MutableState<CropView?>) {
     // Restarting at 0 replays the settle even when a previous refit left the value at 1.
     refit.snapTo(0f)
     refit.animateTo(1f, tween(240))

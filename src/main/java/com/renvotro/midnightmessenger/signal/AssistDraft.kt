@@ -8,5 +8,5 @@ import com.renvotro.midnightmessenger.personalai.PersonalAssistant
 /**
  * Asks the Personal AI to rework [draft] in the given [tone] for the given [profile].
  */
-suspend fun PersonalAssistant.assistDraft(draft: String, tone: AssistTone, profile: PersonalAiProfile): PersonalAiSuggestion =
+internal suspend fun PersonalAssistant.assistDraft(draft: String, tone: AssistTone, profile: PersonalAiProfile): PersonalAiSuggestion =
     assist(draft, tone, profile)

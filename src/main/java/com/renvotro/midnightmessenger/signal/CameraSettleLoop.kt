@@ -10,7 +10,7 @@ import kotlin.math.max
 
 // The globe's frame loop: each turn awaits one frame and steps the camera. While the camera
 // is idle it pauses 28ms between frames; off screen it only polls every 300ms.
-suspend fun cameraSettleLoop(
+internal suspend fun cameraSettleLoop(
     camera: GlobeCamera,
     onScreenNow: MutableState<Boolean>,
     motion: GlobeMotion,

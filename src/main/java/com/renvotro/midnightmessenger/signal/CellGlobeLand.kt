@@ -15,7 +15,7 @@ fun unit(latDeg: Float, lonDeg: Float): FloatArray {
 
 /** Parse the `{ points: [[lon,lat],..], coast: [ring,..] }` JSON
  *  into unit-vector arrays. Null on malformed input. */
-fun parseGlobeLand(text: String): GlobeLandData? {
+internal fun parseGlobeLand(text: String): GlobeLandData? {
     // Any parse exception, or a root that is not an object, yields null.
     val root = runCatching { TinyJson(text).value() }.getOrNull() as? Map<Any?, Any?> ?: return null
     val pts = root["points"] as? List<Any?> ?: return null
@@ -86,7 +86,7 @@ private val CONTINENTS: List<FloatArray> = listOf(
 
 /** Approximate land cloud: continent polygons sampled on a latitude-scaled
  *  grid; everything south of 70°S counts as land. */
-fun fallbackLand(): GlobeLandData {
+internal fun fallbackLand(): GlobeLandData {
     val cloud = ArrayList<Float>(6000)
     val step = 2.6f
     var lat = -84f

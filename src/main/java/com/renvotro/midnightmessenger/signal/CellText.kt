@@ -20,3 +20,11 @@ fun Context?.cellPlural(
     english: String,
     vararg args: Any?,
 ): String = this?.resources?.getQuantityString(id, count, *args) ?: english
+
+/** [cellText] with the context passed first. */
+fun cellText(context: Context?, @StringRes id: Int, english: String, vararg args: Any?): String =
+    context.cellText(id, english, *args)
+
+/** [cellPlural] with the context passed first. */
+fun cellPlural(context: Context?, @PluralsRes id: Int, count: Int, english: String, vararg args: Any?): String =
+    context.cellPlural(id, count, english, *args)

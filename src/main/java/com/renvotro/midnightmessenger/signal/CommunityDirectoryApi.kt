@@ -46,7 +46,7 @@ internal object CommunityDirectoryApi {
     }.onSuccess { list -> list?.let(CommunityPictureIndex::recordDirectory) }
 
     /** A search page. Its results feed the picture index. */
-    suspend fun search(query: String, category: String, page: Int): Result<DirectoryPage?> =
+    suspend fun search(query: String, category: String?, page: Int): Result<DirectoryPage?> =
         SignalMessaging.directoryCall { relay ->
             relay.searchCommunitiesJson(query, category, page)?.let { CommunityDirectoryParser.page(it, page) }
         }.onSuccess { result -> result?.results?.let(CommunityPictureIndex::recordDirectory) }

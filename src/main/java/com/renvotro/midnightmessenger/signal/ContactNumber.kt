@@ -3,4 +3,4 @@ package com.renvotro.midnightmessenger.signal
 /**
  * One contact entry: a key, a display name and a number.
  */
-private class ContactNumber(val key: String, val name: String, val number: String)
+class ContactNumber(val key: String, val name: String, val number: String)

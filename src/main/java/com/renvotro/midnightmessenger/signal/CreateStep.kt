@@ -1,4 +1,4 @@
 package com.renvotro.midnightmessenger.signal
 
 // WHAT THIS IS: which screen of the create sequence is showing.
-private enum class CreateStep { Intro, ShowCode, Confirm, Saving, Done }
+internal enum class CreateStep { Intro, ShowCode, Confirm, Saving, Done }

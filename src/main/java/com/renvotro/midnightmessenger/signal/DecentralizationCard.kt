@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
  * Kept at file level so every composition reuses one lambda; the onPrimaryContainer tint contrasts
  * only with primaryContainer surfaces.
  */
-private val closeIcon: @Composable () -> Unit = {
+internal val closeIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close,
         contentDescription = stringResource(R.string.action_close),

@@ -8,7 +8,7 @@ import com.renvotro.midnightmessenger.signalpilot.BlurRegion
 import com.renvotro.midnightmessenger.signalpilot.EditorDocument
 
 /** Finds faces in [p] as blur regions for the current document. */
-private suspend fun detectFaceBlurs(
+internal suspend fun detectFaceBlurs(
     p: Bitmap,
     docState: MutableState<EditorDocument>,
 ): List<BlurRegion> = MediaArt.findFaces(p, docState.value)

@@ -3,4 +3,4 @@ package com.renvotro.midnightmessenger.signal
 /**
  * Which editing tool is open.
  */
-private enum class EditorMode { NONE, CROP, FILTER, DRAW, TEXT, STICKERS, TRIM, COVER, BLUR }
+internal enum class EditorMode { NONE, CROP, FILTER, DRAW, TEXT, STICKERS, TRIM, COVER, BLUR }

@@ -657,7 +657,7 @@ private fun RemoveVerifiedButton(
 
 // Lays out an icon text and a body text side by side in a row.
 @Composable
-private fun Point(icon: String, text: String) {
+internal fun Point(icon: String, text: String) {
     // Top alignment keeps the icon level with the first line when text wraps.
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
         // Fixed 30dp icon column makes body texts of stacked points start at the same x.

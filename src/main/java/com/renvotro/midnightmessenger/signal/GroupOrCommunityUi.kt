@@ -126,7 +126,7 @@ private fun ChooserCard(title: String, line: String, onClick: () -> Unit) {
  * A literal column label is repeated per row's speech so the pairing survives a lost header.
  */
 @Composable
-private fun CompareTable() {
+internal fun CompareTable() {
     val colors = CherAmi.colors
     val groupLabel = stringResource(R.string.comm_group)
     val communityLabel = stringResource(R.string.comm_community)

@@ -1,7 +1,7 @@
 package com.renvotro.midnightmessenger.signal
 
 /** Minimal deterministic PRNG (linear congruential), values in [0, 1). */
-private class Lcg(seed: Long) {
+internal class Lcg(seed: Long) {
     private var state = if (seed == 0L) 1L else seed
     fun next(): Float {
         // Masking keeps state in [0, 2^32), so next() stays below 1.

@@ -18,5 +18,5 @@ class MeshCell(
      *  [id] is an elder loft, otherwise the cell name for [label], with "Loft <label>"
      *  as the fallback text. [context] may be null. */
     fun name(context: Context? = null): String =
-        if (shield != null || isElderLoft(id)) context.elderLoftName() else context.cellText(R.string.cell_name, "Loft $label", label)
+        if (shield != null || isElderLoft(id)) elderLoftName(context) else context.cellText(R.string.cell_name, "Loft $label", label)
 }

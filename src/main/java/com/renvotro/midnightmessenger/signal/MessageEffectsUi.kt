@@ -243,11 +243,11 @@ fun StaticEffectBadge(effect: MessageEffect, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(20.dp))
-            .background(MidnightPalette.deep.copy(alpha = 0.88f))
+            .background(MidnightPalette.Deep.copy(alpha = 0.88f))
             .padding(horizontal = 18.dp, vertical = 10.dp),
         contentAlignment = Alignment.TopStart,
     ) {
-        Text("✨ ${effect.emoji} ${effectLabel(effect)}", color = MidnightPalette.ice, style = AppType.bodyLarge)
+        Text("✨ ${effect.emoji} ${effectLabel(effect)}", color = MidnightPalette.Ice, style = AppType.bodyLarge)
     }
 }
 
@@ -530,7 +530,7 @@ private fun effectPickerContent(
                 .fillMaxWidth()
                 .height(170.dp)
                 .clip(RoundedCornerShape(14.dp))
-                .background(MidnightPalette.night)
+                .background(MidnightPalette.Night)
                 .semantics { contentDescription = previewDesc },
             contentAlignment = Alignment.Center,
         ) {
@@ -553,7 +553,7 @@ private fun effectPickerContent(
                 modifier = Modifier
                     .then(previewBubble(Modifier, current.value, settle.value))
                     .clip(RoundedCornerShape(14.dp))
-                    .background(MidnightPalette.indigo)
+                    .background(MidnightPalette.Indigo)
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 color = Color.White,
             )
@@ -895,7 +895,7 @@ private fun DrawScope.drawEffectLayer(
             for (ring in 0 until 5) {
                 val r = base * (0.7f + ring * 0.18f + pulse * 0.08f)
                 drawCircle(
-                    MidnightPalette.glow.copy(alpha = (0.07f + pulse * 0.05f) * rise),
+                    MidnightPalette.Glow.copy(alpha = (0.07f + pulse * 0.05f) * rise),
                     r, Offset(cx, cy)
                 )
             }
@@ -905,7 +905,7 @@ private fun DrawScope.drawEffectLayer(
                 // one is always expanding.
                 val kt = ((t * 0.8f) + k * 0.5f) % 1f
                 drawCircle(
-                    MidnightPalette.ice.copy(alpha = (1f - kt) * 0.5f * rise),
+                    MidnightPalette.Ice.copy(alpha = (1f - kt) * 0.5f * rise),
                     base * (0.6f + kt * 0.9f),
                     Offset(cx, cy),
                     style = Stroke(2f * d)
@@ -917,12 +917,12 @@ private fun DrawScope.drawEffectLayer(
                 translate(cx, cy)
                 scale(s, s, Offset.Zero)
             }) {
-                drawPath(shieldPath, MidnightPalette.indigo.copy(alpha = 1f * rise))
+                drawPath(shieldPath, MidnightPalette.Indigo.copy(alpha = 1f * rise))
                 // The stroke width is in unit path space, so the scale by s widens it along with
                 // the shield.
                 drawPath(
                     shieldPath,
-                    MidnightPalette.glow.copy(alpha = (0.6f + pulse * 0.4f) * rise),
+                    MidnightPalette.Glow.copy(alpha = (0.6f + pulse * 0.4f) * rise),
                     style = Stroke(0.035f)
                 )
             }
@@ -950,7 +950,7 @@ private fun DrawScope.drawEffectLayer(
                 val phase = seeds[base + 2]
                 val pulse = 0.5f + 0.5f * sin(t * 1.5f + phase * 6.28f)
                 drawCircle(
-                    MidnightPalette.ice.copy(alpha = 0.35f * pulse * (min(1f, t / 0.8f)) * fade),
+                    MidnightPalette.Ice.copy(alpha = 0.35f * pulse * (min(1f, t / 0.8f)) * fade),
                     (2f + phase * 3f) * d,
                     Offset(x0 * w, y0 * h - (t * 8f) * d)
                 )

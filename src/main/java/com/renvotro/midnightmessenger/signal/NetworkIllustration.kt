@@ -25,6 +25,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -55,6 +56,9 @@ import com.renvotro.midnightmessenger.ui.appSecurePolicy
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
+
+/** The accent for live status lines. */
+private val Accent @Composable get() = MaterialTheme.colorScheme.primary
 
 /**
  * An animated diagram of the network: a ring of relay cells, two phones at

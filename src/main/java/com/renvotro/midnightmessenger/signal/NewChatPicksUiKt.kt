@@ -112,3 +112,12 @@ private suspend fun pickAvatar(
         error.value = null
     }
 }
+
+/** The name a picked account goes by in the new group's title: its display name, else its
+ *  handle, else the short id the app shows for unknown accounts. */
+internal fun addPeopleNameOf(id: String): String {
+    val contact = SignalMessaging.contact(id)
+    return contact?.displayName?.takeIf { it.isNotBlank() }
+        ?: contact?.username?.takeIf { it.isNotBlank() }
+        ?: SignalMessaging.displayNameOf(id)
+}

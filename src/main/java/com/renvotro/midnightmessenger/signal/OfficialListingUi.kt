@@ -160,11 +160,11 @@ fun MarkOfficialDialog(listing: DirectoryCommunity, onDone: (changed: Boolean) -
                     onClick = {
                         // Validate and build the form.
                         val (err, built) = OfficialForm.from(
-                            enabled = enabled,
+                            official = enabled,
                             orderText = orderText,
                             category = category,
                             adultsOnly = adultsOnly,
-                            host = host,
+                            hostText = host,
                             currentHost = listing.hostUsername,
                         )
                         orderError = err

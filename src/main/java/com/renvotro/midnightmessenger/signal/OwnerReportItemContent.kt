@@ -25,12 +25,12 @@ private class OwnerReportItemContent(
         val row = items[index]
         ReportCard(
             row = row,
-            onOpenChat = {
+            onOpen = {
                 SignalOpenRequests.open(row.reporter)
                 onClose()
             },
             onBlock = { row.parsed.reportedAccountId?.let { blockingState.value = it } },
-            onSetStatus = { status ->
+            onStatus = { status ->
                 scope.launch {
                     // The save runs in scope, so the card does not wait on the store write.
                     val saved = OwnerReportsStore.set(context, row.key, status)

@@ -221,7 +221,7 @@ internal fun OwnerReportsDialog(onClose: () -> Unit) {
                                     // The write runs in the dialog's coroutine scope. Once it
                                     // updates the triage flow, rows recompute and the card moves
                                     // to its new status group.
-                                    OwnerReportsStore.setStatus(context, row.entry.peerAccountId, row.entry.at, status)
+                                    OwnerReportsStore.set(context, row.key, status)
                                 }
                             },
                         )
@@ -233,7 +233,7 @@ internal fun OwnerReportsDialog(onClose: () -> Unit) {
 }
 
 @Composable
-private fun ReportCard(
+internal fun ReportCard(
     row: OwnerReportRow,
     onOpen: () -> Unit,
     onBlock: () -> Unit,

@@ -40,3 +40,14 @@ class ParticleField(val count: Int) {
         }
     }
 }
+
+/**
+ * A fixed pseudo-random fraction in 0..1 for particle [i] and stream [salt]: the same index and
+ * salt always give the same value, so the field looks identical on every draw.
+ */
+internal fun particleFrac(i: Int, salt: Int): Float {
+    var h = i * 374_761_393 + salt * 668_265_263
+    h = (h xor (h ushr 13)) * 1_274_126_177
+    h = h xor (h ushr 16)
+    return (h and 0xFFFFFF) / 16_777_216f
+}

@@ -141,7 +141,7 @@ object Passkeys {
     /** Enrol the passkey these options describe, requesting PRF in the same ceremony. */
     suspend fun create(context: Context, optionsJson: String): Outcome {
         // Credential Manager shows its UI over an Activity, so a plain context fails early.
-        val activity = findActivity(context)
+        val activity = context.findActivity()
             ?: return Outcome.Failed("Open the app to create a passkey.")
         return try {
             val manager = CredentialManager.create(activity)
@@ -181,7 +181,7 @@ object Passkeys {
         optionsJson: String,
         rpIds: List<String> = emptyList(),
     ): Outcome {
-        val activity = findActivity(context)
+        val activity = context.findActivity()
             ?: return Outcome.Failed("Open the app to use your passkey.")
         val attempts = signInAttempts(optionsJson, rpIds)
         for (option in attempts) {

@@ -30,7 +30,7 @@ fun PaymentStamp(
 ) {
     // A single shape drives both the shadow and the background, so their outlines match.
     val shape = StampShape()
-    val paper = CherAmiColors.paper
+    val paper = CherAmiColors.Paper
     // Material components inside the stamp read these roles. Without the copy they would use the
     // app theme.
     val scheme = MaterialTheme.colorScheme.copy(

@@ -19,7 +19,7 @@ internal fun photoTapHandler(
     pan: MutableState<Offset>,
     reduced: Boolean,
 ): PointerInputEventHandler =
-    { detectTapGestures(onDoubleTap = { onPhotoTap(scale, coroutineScope, pan, reduced) }) }
+    PointerInputEventHandler { detectTapGestures(onDoubleTap = { onPhotoTap(scale, coroutineScope, pan, reduced) }) }
 
 private fun onPhotoTap(
     scale: Animatable<Float, AnimationVector1D>,

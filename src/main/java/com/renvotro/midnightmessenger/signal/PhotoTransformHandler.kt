@@ -18,7 +18,7 @@ internal fun photoTransformHandler(
     coroutineScope: CoroutineScope,
     pan: MutableState<Offset>,
 ): PointerInputEventHandler =
-    {
+    PointerInputEventHandler {
         detectTransformGestures { _, panDelta, zoom, _ ->
             val next = (scale.value * zoom).coerceIn(1f, 5f)
             // snapTo suspends, so it needs a coroutine; the clamped value is computed beforehand

@@ -6,3 +6,8 @@ package com.renvotro.midnightmessenger.signal
 object PickedNameTransform : (String) -> String {
     override fun invoke(name: String): String = pickedName(name)
 }
+
+/** A picked account's handle ("@name") when it has one, else the name shown for it. */
+internal fun pickedName(name: String): String =
+    SignalMessaging.contact(name)?.username?.takeIf { it.isNotBlank() }?.let { "@$it" }
+        ?: addPeopleNameOf(name)

@@ -126,10 +126,10 @@ object PrivacyTricksStore {
             enabled = cover(context),
             foreground = foreground && internet,
             unmetered = unmetered,
-            mobileConsent = coverMobileData(context),
-            batterySaver = batterySaver,
+            allowMobileData = coverMobileData(context),
+            powerSave = batterySaver,
             sentToday = coverSentToday(context),
-            supported = !coverUnsupported(context),
+            relaySupportsIt = !coverUnsupported(context),
         )
     }
 }
@@ -152,7 +152,7 @@ fun CoverTrafficWhileComposed() {
                 delay(CoverTraffic.nextGapMs())
 
                 // Re-read each cycle so changed settings apply to the next send.
-                val conditions = PrivacyTricksStore.conditions(context, appVisible = true)
+                val conditions = PrivacyTricksStore.conditions(context, foreground = true)
                 if (!CoverTraffic.mayRun(conditions)) continue
 
                 when (SignalMessaging.sendCover()) {

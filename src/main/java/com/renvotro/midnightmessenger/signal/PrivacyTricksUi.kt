@@ -69,6 +69,8 @@ import com.renvotro.midnightmessenger.ui.settingHelpHold
 import com.renvotro.midnightmessenger.ui.SettingHelpButton
 import kotlinx.coroutines.launch
 import java.util.Locale
+import androidx.compose.foundation.layout.RowScope
+import android.content.Context
 
 @Composable
 fun PrivacyTricksScreen() {
@@ -302,10 +304,10 @@ private fun DrawScope.drawPadding(t: Float, c: com.renvotro.midnightmessenger.ui
                 CornerRadius(bh / 2, bh / 2), style = Stroke(1.5.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f, 5f))))
         }
         if (sealed > 0f) {
-            drawRoundRect(SealColors.shieldTop.copy(alpha = 0.85f * sealed),
+            drawRoundRect(SealColors.ShieldTop.copy(alpha = 0.85f * sealed),
                 Offset(x0 - 3.dp.toPx(), yc - bh / 2 - 3.dp.toPx()), Size(maxW + 6.dp.toPx(), bh + 6.dp.toPx()),
                 CornerRadius(bh, bh))
-            drawCircle(SealColors.seal.copy(alpha = sealed), radius = bh * 0.42f, center = Offset(x0 + maxW + 6.dp.toPx(), yc))
+            drawCircle(SealColors.Seal.copy(alpha = sealed), radius = bh * 0.42f, center = Offset(x0 + maxW + 6.dp.toPx(), yc))
         }
     }
 }
@@ -405,8 +407,16 @@ private fun DrawScope.drawMesh(t: Float, c: com.renvotro.midnightmessenger.ui.Ch
     // Each hop rises 0.18 of the height at its midpoint and lands back on the route at both ends.
     val y = routeY - 24.dp.toPx() - h * 0.18f * kotlin.math.sin(Math.PI.toFloat() * within)
     envelope(Offset(x, y), 16.dp.toPx(), 11.dp.toPx(), c.surface, c.primary)
-    drawCircle(SealColors.seal, 2.5.dp.toPx(), Offset(x, y))
+    drawCircle(SealColors.Seal, 2.5.dp.toPx(), Offset(x, y))
 }
 
 /** Length of one animation loop in milliseconds. */
 private const val LOOP_MS = 4000
+
+/** The mesh card's button label. */
+private val meshButtonLabel: @Composable RowScope.() -> Unit = ComposableSingletons_PrivacyTricksUiKt.`lambda_2023380329`
+
+/** Hands the delay-sends switch to the open account: every locked call takes the current setting. */
+private suspend fun syncDelaySends(context: Context) {
+    SignalMessaging.locked(context) { }
+}

@@ -391,10 +391,10 @@ fun PrivateDrafterDialog(
                 }
                 for (offer in offers) {
                     // When onUse is null, use stays null, so OfferRow hides its Use button.
-                    // Otherwise the offer is placed with insert = true and the sheet closes.
+                    // Otherwise the offer replaces the draft (replace = true) and the sheet closes.
                     val use = onUse?.let {
                         {
-                            it(PrivateDrafter.place(text, offer.text, insert = true))
+                            it(PrivateDrafter.place(text, offer.text, replace = true))
                             onClose()
                         }
                     }
@@ -409,12 +409,12 @@ fun PrivateDrafterDialog(
                     if (replies.decision == ReplySuggestionDecision.ALLOW) {
                         for (r in replies.replies) {
                             // Reply buttons stay visible but are disabled without onUse. When
-                            // enabled, the reply is placed with insert = false and the sheet
+                            // enabled, the reply is added to the draft (replace = false) and the sheet
                             // closes.
                             OutlinedButton(
                                 onClick = {
                                     onUse?.let {
-                                        it(PrivateDrafter.place(text, r, insert = false))
+                                        it(PrivateDrafter.place(text, r, replace = false))
                                     }
                                     onClose()
                                 },

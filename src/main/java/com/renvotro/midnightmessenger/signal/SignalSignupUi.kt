@@ -334,7 +334,7 @@ private fun SignupHeader() {
                         .scale(glowScale)
                         .alpha(0.35f)
                         .clip(RoundedCornerShape(35.dp))
-                        .background(MidnightPalette.glow),
+                        .background(MidnightPalette.Glow),
                 )
                 Image(
                     painter = painterResource(R.drawable.ms_shield_lock),
@@ -352,7 +352,7 @@ private fun SignupHeader() {
                 )
                 Text(
                     stringResource(R.string.onb_welcome_body),
-                    color = MidnightPalette.ice,
+                    color = MidnightPalette.Ice,
                     fontSize = AppType.bodySmall,
                 )
             }

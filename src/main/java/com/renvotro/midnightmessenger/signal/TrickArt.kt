@@ -1,3 +1,3 @@
 package com.renvotro.midnightmessenger.signal
 
-private enum class TrickArt { PADDING, JITTER, COVER, MESH }
+internal enum class TrickArt { PADDING, JITTER, COVER, MESH }
