@@ -25,7 +25,7 @@ import com.renvotro.midnightmessenger.ui.MessageDivider
 
 /** One inbox row, followed by a divider unless it is the last visible conversation. */
 @Composable
-private fun LazyItemScope.ConversationItemContent(
+internal fun LazyItemScope.ConversationItemContent(
     items: List<Conversation>,
     index: Int,
     reducedMotion: Boolean,

@@ -1,6 +1,6 @@
 package com.renvotro.midnightmessenger
 
-private suspend fun MainActivity.deliverMmsResult(
+internal suspend fun MainActivity.deliverMmsResult(
     onResult: (String) -> Unit,
     result: Result<Pair<*, String>>
 ) {

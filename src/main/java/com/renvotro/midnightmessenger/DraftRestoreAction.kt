@@ -12,12 +12,12 @@ import com.renvotro.midnightmessenger.ui.MessageDraftOffer
 
 import kotlinx.coroutines.Deferred
 
-private class DraftRestoreAction(
+internal class DraftRestoreAction(
     private val operation: Deferred<DraftChangeResult>,
     private val context: Context,
     private val token: DraftUndo,
     private val draftUndo: MutableState<DraftUndo?>,
-    private val notice: MutableState<String>,
+    private val notice: MutableState<String?>,
     private val reuseText: MutableState<MessageDraftOffer?>,
     private val draftActionBusy: MutableState<Boolean>,
 ) {

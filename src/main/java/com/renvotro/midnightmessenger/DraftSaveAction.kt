@@ -6,10 +6,10 @@ import androidx.compose.runtime.MutableState
 
 import kotlinx.coroutines.Deferred
 
-private class DraftSaveAction(
+internal class DraftSaveAction(
     private val operation: Deferred<Boolean>,
     private val context: Context,
-    private val draftActionError: MutableState<String>,
+    private val draftActionError: MutableState<String?>,
     private val draftActionBusy: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {

@@ -13,6 +13,6 @@ import com.renvotro.midnightmessenger.model.Conversation
 internal suspend fun loadHistoryPage(
     context: Context,
     conversation: Conversation,
-    cursor: SmsHistoryCursor
+    cursor: SmsHistoryCursor?
 ): Result<SmsHistoryPage> =
     CarrierMessageHistory.loadPage(context.applicationContext, conversation.id, cursor)

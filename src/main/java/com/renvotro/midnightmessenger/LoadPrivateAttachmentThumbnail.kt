@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * Loads and decodes the preview for an attachment through the caller's payload loader, then wipes the loaded bytes.
  */
-private suspend fun loadPrivateAttachmentThumbnail(
+internal suspend fun loadPrivateAttachmentThumbnail(
     previewPayloadId: String?,
     loadPreview: suspend (String) -> ByteArray?,
 ): ImageBitmap? {

@@ -7,7 +7,7 @@ import com.renvotro.midnightmessenger.carrier.PlatformMmsReceiver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class MmsDownloadAction(
+internal class MmsDownloadAction(
     private val context: Context,
 ) {
     suspend operator fun invoke(id: String) {

@@ -16,7 +16,7 @@ internal suspend fun openSmsThread(
     offered: MessageDraftOffer?,
     snackbar: SnackbarHostState,
     strings: Context,
-    externalDraft: MutableState<Pair<String, MessageDraftOffer>?>,
+    externalDraft: MutableState<Pair<String, MessageDraftOffer?>?>,
     selected: MutableState<String>,
     openConversation: MutableState<Conversation?>
 ) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.unit.dp
 
 /** Pull-to-search on the inbox list. */
-private class PullToSearchConnection(
+internal class PullToSearchConnection(
     private val archivedView: Boolean,
     private val showingLocked: Boolean,
     private val selectingInbox: MutableState<Boolean>,

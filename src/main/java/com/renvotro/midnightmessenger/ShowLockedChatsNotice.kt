@@ -8,7 +8,7 @@ import android.content.Context
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showLockedChatsNotice(snackbar: SnackbarHostState, strings: Context) {
+internal suspend fun showLockedChatsNotice(snackbar: SnackbarHostState, strings: Context) {
     val message = strings.getString(R.string.main_locked_needs_screen_lock)
     snackbar.showSnackbar(message)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import com.renvotro.midnightmessenger.carrier.SmsSendFeedback
 import com.renvotro.midnightmessenger.carrier.SmsSendState
 
-private class SmsRetryCounter(
+internal class SmsRetryCounter(
     private val sendState: State<SmsSendState>,
     private val smsCheckRetry: MutableState<Int>,
 ) {

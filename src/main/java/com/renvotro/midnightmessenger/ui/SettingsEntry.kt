@@ -6,5 +6,5 @@ package com.renvotro.midnightmessenger.ui
 class SettingsEntry(
     val title: String,
     val where: String,
-    val open: () -> Unit,
+    val onClick: () -> Unit,
 )
