@@ -125,6 +125,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.customActions
+import com.renvotro.midnightmessenger.signalpilot.AttachmentRef
 
 /**
  * Provides the open conversation's media context to message surfaces. Null when
@@ -304,9 +305,9 @@ private fun ViewerBottom(
         if (picking) {
             ReactionQuickRow(
                 entry,
-                reactions = listOf(ChatPayload.BASE_REACTIONS),
-                statusPending = false,
-                onPicked = { emoji ->
+                rows = listOf(ChatPayload.BASE_REACTIONS),
+                busy = false,
+                onPick = { emoji ->
                     picking = false
                     scope.launch {
                         // Only a failed send sets a status. A successful one shows nothing here.
@@ -408,7 +409,7 @@ private fun ViewerBottom(
                         // launch. The save runs in the composable's remembered scope, so it is
                         // cancelled if the bar leaves composition.
                         status = appContext.getString(
-                            if (MediaSaver.save(appContext, entry)) R.string.media_saved
+                            if (saveToGallery(appContext, entry)) R.string.media_saved
                             else R.string.media_save_refused,
                         )
                     }
@@ -459,6 +460,15 @@ private fun ViewerAction(icon: ImageVector, label: String, onClick: () -> Unit) 
     }
 }
 
+/** A GIF plays in the viewer as what it is, moving. */
+private val AttachmentRef.animated: Boolean get() = mime == "image/gif"
+
+/** The full picture: the animated bytes already loaded, else the attachment's own bytes. */
+private suspend fun AttachmentRef.decodeFull(context: Context, animated: ByteArray?): Bitmap? {
+    val bytes = animated ?: SignalMessaging.attachmentBytes(context, id) ?: return null
+    return decodeBitmap(bytes, 2048)
+}
+
 /** One photo, full size, pinch-to-zoom — and a GIF as what it is, moving. */
 @Composable
 private fun ViewerPhotoPage(
@@ -485,10 +495,10 @@ private fun ViewerPhotoPage(
                 runCatching {
                     if (ref.animated) {
                         animated =
-                            SignalGifSource.viewerBytes(context, ref)
+                            fetchAttachmentBytes(context, ref)
                     }
                     // Still images pass null here; animated ones pass the bytes just loaded.
-                    ref.decodeFull(animated)
+                    ref.decodeFull(context, animated)
                 }.getOrNull()
             }
     }
@@ -697,7 +707,7 @@ private fun ViewerVideoPage(
                             scope.launch {
                                 decrypting = true
                                 try {
-                                    val plain = loadAttachmentBytes(context, attachment)
+                                    val plain = fetchAttachmentBytes(context, attachment)
                                     // A null result and an exception both show the same
                                     // not-on-phone message instead of playing.
                                     if (plain != null) {
@@ -912,6 +922,10 @@ private fun viewerVideoLambda143(state: MutableIntState): Int = state.intValue
 
 private fun viewerVideoLambda146(state: MutableFloatState): Float = state.floatValue
 
+private fun viewerVideoLambda147(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
 private fun viewerVideoLambda149(state: MutableState<Boolean>): Boolean = state.value
 
 private fun viewerVideoLambda150(state: MutableState<Boolean>, value: Boolean) {
@@ -1058,6 +1072,45 @@ fun ChatMediaGalleryDialog(
     }
 }
 
+/** The name a file attachment is listed under: its own name, else one made from its id and type. */
+private val AttachmentRef.fileName: String
+    get() = name ?: "${id.take(8)}.${MediaViewerRules.extension(mime)}"
+
+private fun chatMediaGalleryDialogLambda188(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun chatMediaGalleryDialogLambda191(state: MutableState<ChatEntry?>, value: ChatEntry?) {
+    state.value = value
+}
+
+/** The file viewer's open action: leave the gallery for the chat, with the file viewer closed. */
+private fun chatMediaGalleryDialogLambda225Lambda222Lambda221(onClose: () -> Unit, state: MutableState<ChatEntry?>) {
+    state.value = null
+    onClose()
+}
+
+/** The gallery's content; a tapped media tile opens the viewer on that tile's attachment. */
+@Composable
+private fun chatMediaGalleryDialogLambda217(
+    closeLabel: String,
+    onClose: () -> Unit,
+    chatName: String,
+    links: List<ChatEntry>,
+    gallery: List<ChatEntry>,
+    tab: MutableState<MediaViewerRules.Tab>,
+    openedFile: MutableState<ChatEntry?>,
+    viewerList: MutableState<String?>,
+) {
+    val openedMedia = remember { mutableStateOf<ChatEntry?>(null) }
+    ChatMediaGalleryContent(closeLabel, onClose, chatName, links, gallery, tab, openedFile, openedMedia)
+    LaunchedEffect(openedMedia.value) {
+        val opened = openedMedia.value ?: return@LaunchedEffect
+        viewerList.value = opened.attachment?.id
+        openedMedia.value = null
+    }
+}
+
 private fun chatMediaGalleryDialogLambda184(state: MutableState<MediaViewerRules.Tab>): MediaViewerRules.Tab =
     state.value
 
@@ -1142,7 +1195,7 @@ internal fun ChatMediaGalleryContent(
                     items(links) { message ->
                         Surface(color = ViewerRaised, shape = RoundedCornerShape(16.dp)) {
                             Text(
-                                text = message.text,
+                                text = message.text.orEmpty(),
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .padding(14.dp),
@@ -1178,7 +1231,7 @@ internal fun ChatMediaGalleryContent(
                                 // The message text sits under the file name, muted and cut to two
                                 // lines.
                                 Text(
-                                    text = message.text,
+                                    text = message.text.orEmpty(),
                                     color = ViewerMuted,
                                     maxLines = 2,
                                     overflow = TextOverflow.Ellipsis

@@ -79,6 +79,9 @@ import androidx.compose.ui.graphics.drawscope.withTransform
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.max
+import androidx.compose.material3.ButtonColors
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.runtime.rememberUpdatedState
 
 /** Opt-in toggle for effect suggestions. */
 @Composable
@@ -155,7 +158,7 @@ fun ChatEffectsLayer(conversationId: String, entries: List<ChatEntry>) {
         val fromResume = lastResumeTick[0] != resumeTick.intValue
         lastResumeTick[0] = resumeTick.intValue
         // Entries that are not messages never play, even if they carry an effect.
-        val withEffects = entries.filter { it.effect != null && it.isMessage() }
+        val withEffects = entries.filter { it.effect != null && it.isMessage }
         val unplayed = withEffects.filter {
             !MessageEffectSettings.wasPlayed(context, effectKey(conversationId, it))
         }
@@ -190,6 +193,12 @@ fun ChatEffectsLayer(conversationId: String, entries: List<ChatEntry>) {
         // Played or badged: mark the whole backlog played so older effects
         // never animate later.
         unplayed.forEach { MessageEffectSettings.markPlayed(context, effectKey(conversationId, it)) }
+    }
+    // An effect asked for by broadcast plays over the open chat.
+    androidx.compose.runtime.DisposableEffect(context) {
+        val fx = MessageEffectFxReceiver(context) { EffectStage.play(it.effect, null, it.animated) }
+        fx.register()
+        onDispose { fx.unregister() }
     }
     EffectOverlay()
 }
@@ -247,7 +256,7 @@ fun StaticEffectBadge(effect: MessageEffect, modifier: Modifier = Modifier) {
             .padding(horizontal = 18.dp, vertical = 10.dp),
         contentAlignment = Alignment.TopStart,
     ) {
-        Text("✨ ${effect.emoji} ${effectLabel(effect)}", color = MidnightPalette.Ice, style = AppType.bodyLarge)
+        Text("✨ ${effect.emoji} ${effectLabel(effect)}", color = MidnightPalette.Ice, fontSize = AppType.bodyLarge)
     }
 }
 
@@ -323,11 +332,11 @@ fun EffectReplayRow(conversationId: String, entry: ChatEntry, color: Color) {
                     // Reduce Motion / battery saver replay the effect without animation.
                     val play = EffectPlayPolicy.decide(
                         effect,
-                        eligible = true,
-                        manual = true,
-                        appVisible = true,
-                        effectsLocked = false,
-                        reducedMotion = reducedMotion,
+                        alreadyPlayed = false,
+                        replay = true,
+                        atOpen = true,
+                        mutedOrQuiet = false,
+                        reduced = reducedMotion,
                         batterySaver = MessageEffectSettings.batterySaver(context),
                     )
                     // Any policy result other than ANIMATE still plays, but without animation.
@@ -463,14 +472,96 @@ fun effectLabel(effect: MessageEffect?): String = when (effect) {
     MessageEffect.CONFETTI -> stringResource(R.string.compose_effect_confetti)
     MessageEffect.HEARTS -> stringResource(R.string.compose_effect_hearts)
     MessageEffect.FIREWORKS -> stringResource(R.string.compose_effect_fireworks)
-    MessageEffect.SNOWFALL -> stringResource(R.string.compose_effect_snowfall)
-    MessageEffect.FLAMES -> stringResource(R.string.compose_effect_flames)
-    MessageEffect.LOVE -> stringResource(R.string.compose_effect_love)
     MessageEffect.BALLOONS -> stringResource(R.string.compose_effect_balloons)
-    MessageEffect.STARS -> stringResource(R.string.compose_effect_stars)
+    MessageEffect.SHIELD_GLOW -> stringResource(R.string.compose_effect_shield_glow)
+    MessageEffect.SPOTLIGHT -> stringResource(R.string.compose_effect_spotlight)
+    MessageEffect.GENTLE -> stringResource(R.string.compose_effect_gentle)
     // null is shown as the "none" label rather than failing.
     null -> stringResource(R.string.compose_effect_none)
 }
+
+/**
+ * Plays [effect] as a looping preview. [elapsedMillis] is the caller's clock: each frame it is
+ * advanced through [onTick] unless [paused]; at the end of a run [onLoop] fires and the clock starts
+ * again. With [batterySaver] the effect shows as its still badge instead.
+ */
+@Composable
+private fun MotionflowRenderer(
+    modifier: Modifier,
+    effect: MessageEffect,
+    batterySaver: Boolean,
+    paused: Boolean,
+    elapsedMillis: Long,
+    onTick: (Long) -> Unit,
+    onLoop: () -> Unit,
+) {
+    if (batterySaver) {
+        Box(modifier, contentAlignment = Alignment.Center) { StaticEffectBadge(effect) }
+        return
+    }
+    val tick by rememberUpdatedState(onTick)
+    val loop by rememberUpdatedState(onLoop)
+    val start by rememberUpdatedState(elapsedMillis)
+    LaunchedEffect(effect, paused) {
+        if (paused) return@LaunchedEffect
+        var last = withFrameNanos { it }
+        var elapsed = start
+        while (true) {
+            withFrameNanos { now ->
+                elapsed += (now - last) / 1_000_000L
+                last = now
+            }
+            if (elapsed >= MessageEffect.DURATION_MS) {
+                elapsed = 0L
+                loop()
+            }
+            tick(elapsed)
+        }
+    }
+    val seeds = remember(effect) {
+        val rnd = Random(effect.ordinal * 7919L + 17)
+        FloatArray(560) { rnd.nextFloat() }
+    }
+    val heart = remember { heartPath() }
+    val shield = remember { shieldPath() }
+    Canvas(modifier) { drawEffect(effect, elapsedMillis / 1000f, seeds, MAX_PARTICLES, heart, shield) }
+}
+
+/** The glass surfaces' palette: muted text follows the theme. */
+private class AppGlassPalette(val textMuted: Color)
+
+private object LocalAppGlassPalette {
+    val current: AppGlassPalette
+        @Composable get() = AppGlassPalette(textMuted = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+/** The smallest gap between stacked composer rows. */
+private val composeSpaceXs = 4.dp
+
+/** A chosen effect button is filled; the others are tonal. */
+@Composable
+private fun composeGlassButtonColors(selected: Boolean): ButtonColors =
+    if (selected) ButtonDefaults.buttonColors() else ButtonDefaults.filledTonalButtonColors()
+
+/** An effect asked for by broadcast, and whether it should animate. */
+class EffectSpec(val effect: MessageEffect, val animated: Boolean)
+
+/** The in-app broadcast that asks an open chat to play an effect. */
+object MessageEffectsFx {
+    const val ACTION_EFFECT = "com.renvotro.midnightmessenger.PLAY_MESSAGE_EFFECT"
+    private const val EXTRA_EFFECT = "effect"
+    private const val EXTRA_ANIMATED = "animated"
+
+    /** The effect the broadcast names; null when it names none this app knows. */
+    fun spec(intent: Intent): EffectSpec? {
+        if (intent.action != ACTION_EFFECT) return null
+        val effect = MessageEffect.fromId(intent.getStringExtra(EXTRA_EFFECT)) ?: return null
+        return EffectSpec(effect, intent.getBooleanExtra(EXTRA_ANIMATED, true))
+    }
+}
+
+/** The Signal screens' palette, under its older name. */
+private val SigColors = MidnightPalette
 
 class MessageEffectFxReceiver(
     context: Context,
@@ -582,14 +673,14 @@ private fun effectPickerContent(
                     }
                     .padding(horizontal = 12.dp, vertical = 10.dp),
             ) {
-                Text(effect.emoji, style = AppType.titleMedium)
+                Text(effect.emoji, fontSize = AppType.titleMedium)
                 // The two leading spaces separate the label from the emoji.
-                Text("  " + effectLabel(effect), style = AppType.bodyMedium)
+                Text("  " + effectLabel(effect), fontSize = AppType.bodyMedium)
             }
         }
         Text(
             stringResource(R.string.compose_effect_plays_once),
-            style = AppType.labelMedium,
+            fontSize = AppType.labelMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
@@ -728,6 +819,17 @@ fun EffectCanvas(effect: MessageEffect, modifier: Modifier, playId: Long) {
 }
 
 // ── per-effect particle rendering ───────────────────────────────────
+
+/** One frame of [effect] at [t] seconds with [count] particles: the particle layer reads these
+ *  from state holders, so they are handed over in fresh ones. */
+private fun DrawScope.drawEffect(
+    effect: MessageEffect,
+    t: Float,
+    seeds: FloatArray,
+    count: Int,
+    heart: Path,
+    shield: Path,
+) = drawEffectLayer(effect, seeds, mutableFloatStateOf(t), mutableIntStateOf(count), heart, shield)
 
 /**
  * seeds holds four floats per particle (x0, y0, phase, delay), so it needs at least 4 × n entries

@@ -235,10 +235,10 @@ fun MessageActionsSheet(
                 SheetRow(ink, busy, stringResource(R.string.chat_actions_remind)) { remindOpen = true }
                 if (remindOpen) {
                     RemindMeDialog(
-                        onDismiss = { remindOpen = false },
+                        onClose = { remindOpen = false },
                         onPick = { at ->
                             remindOpen = false
-                            if (remindAbout(ctx, entry.groupId ?: entry.peerAccountId, entry.groupId != null, reminderRef(entry), at)) {
+                            if (remindAbout(ctx, entry.groupId ?: entry.peerAccountId, entry.groupId != null, entry.reminderRef(), at)) {
                                 onClose()
                             }
                         },
@@ -516,4 +516,45 @@ private fun DeleteMessageDialog(entry: ChatEntry, onDone: (Boolean) -> Unit, onE
             }
         },
     )
+}
+
+/**
+ * The message's progress lines (sent, delivered, read) with their times, as [MessageInfoTimes]
+ * picks them for this chat; a time not recorded reads as waiting.
+ */
+@Composable
+fun MessageInfo(entry: ChatEntry) {
+    val context = LocalContext.current
+    val lines = remember(entry) {
+        MessageInfoTimes.lines(
+            outgoing = entry.outgoing,
+            group = entry.groupId != null,
+            noteToSelf = entry.peerAccountId == SignalMessaging.myAccountId(),
+            sentAt = entry.at,
+            delivered = entry.delivered,
+            deliveredAt = entry.deliveredAt,
+            read = entry.read,
+            readAt = entry.readAt,
+        )
+    }
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        // Incoming messages have no progress lines; they show when they arrived.
+        if (lines.isEmpty()) {
+            Text(
+                stringResource(R.string.sigb_info_received, MessageInfoTimes.format(context, entry.receivedAt ?: entry.at)),
+                fontSize = AppType.labelMedium,
+            )
+        }
+        lines.forEach { line ->
+            val label = stringResource(
+                when (line.step) {
+                    MessageInfoTimes.Step.SENT -> R.string.sigb_info_sent
+                    MessageInfoTimes.Step.DELIVERED -> R.string.sigb_info_delivered
+                    MessageInfoTimes.Step.READ -> R.string.sigb_info_read
+                },
+                line.at?.let { MessageInfoTimes.format(context, it) } ?: stringResource(R.string.chat_info_waiting),
+            )
+            Text(label, fontSize = AppType.labelMedium)
+        }
+    }
 }

@@ -64,6 +64,9 @@ import com.renvotro.midnightmessenger.ui.CherAmi
 import com.renvotro.midnightmessenger.ui.MessageStrip
 import com.renvotro.midnightmessenger.ui.MessageStrip.Slot
 import kotlin.math.roundToInt
+import androidx.compose.ui.window.PopupPositionProvider
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.LayoutDirection
 
 /** The row's body text when it can be copied, else null. */
 fun copyableText(entry: ChatEntry): String? {
@@ -147,7 +150,7 @@ fun MessageStripPopup(
     val copied = stringResource(R.string.action_copied)
 
     // Tick when the finger moves onto a slot, and note that it has crossed one.
-    val lit = slide.finger?.let { MessageStrip.slotAt(it.x, it.y, boxes) }
+    val lit = slide.finger?.let { MessageStrip.slotAt(it.x, it.y, boxes.map { b -> b ?: Unmeasured }) }
     // This stays true for the rest of the popup once any slot has been lit.
     var wasOver by remember { mutableStateOf(false) }
     // Keyed on lit, this ticks once per slot change, not once per finger move.
@@ -166,7 +169,7 @@ fun MessageStripPopup(
         if (slide.released == 0) return@LaunchedEffect
         // The slot is looked up before slide.reset(), so it is found from the finger position at
         // the moment of release.
-        val at = slide.finger?.let { MessageStrip.slotAt(it.x, it.y, boxes) }
+        val at = slide.finger?.let { MessageStrip.slotAt(it.x, it.y, boxes.map { b -> b ?: Unmeasured }) }
         slide.reset()
         if (at == null) {
             // A lift that never crossed a slot leaves the strip open for taps. Once the finger has
@@ -225,11 +228,11 @@ fun MessageStripPopup(
             IntOffset(
                 MessageStrip.left(
                     anchoring.left, anchoring.right, entry.outgoing,
-                    stripSize.width, popupSize.width, gap,
+                    stripSize.width.toFloat(), popupSize.width.toFloat(), gap,
                 ).roundToInt(),
                 MessageStrip.top(
                     anchoring.top, anchoring.bottom,
-                    stripSize.height, popupSize.height,
+                    stripSize.height.toFloat(), popupSize.height.toFloat(),
                     with(density) { 8.dp.toPx() }, bottom + gap,
                 ).roundToInt(),
             )
@@ -385,4 +388,17 @@ fun MessageStripPopup(
                 }
             }
     }
+}
+
+/** A slot not measured yet: it lies outside every window, so no finger is ever over it. */
+private val Unmeasured = MessageStrip.Box(-1f, -1f, -1f, -1f)
+
+/** Places the popup over the whole window, so the scrim covers it and offsets are window-based. */
+private object FullWindow : PopupPositionProvider {
+    override fun calculatePosition(
+        anchorBounds: IntRect,
+        windowSize: IntSize,
+        layoutDirection: LayoutDirection,
+        popupContentSize: IntSize,
+    ): IntOffset = IntOffset.Zero
 }

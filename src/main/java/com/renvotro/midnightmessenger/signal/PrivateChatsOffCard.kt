@@ -18,10 +18,18 @@ import androidx.compose.ui.unit.dp
 import com.renvotro.midnightmessenger.R
 
 import kotlinx.coroutines.launch
+import android.content.Context
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 
 /** Card shown while private chats are off; tapping it turns them on. */
 @Composable
-private fun PrivateChatsOffCard() {
+internal fun PrivateChatsOffCard() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // The enable call is handed to the disclosure gate as its callback instead of running directly
@@ -43,5 +51,38 @@ private fun PrivateChatsOffCard() {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
+    }
+}
+
+/** A one-time notice before private chats go on: [attempt] runs the action once the notice was accepted. */
+internal class DisclosureGate(val attempt: () -> Unit)
+
+/**
+ * The first [DisclosureGate.attempt] shows what turning private chats on means (an account on the
+ * relay, messages sealed on this phone); accepting it is remembered and runs [onAccept]. Later
+ * attempts run [onAccept] straight away.
+ */
+@Composable
+internal fun rememberDisclosureGate(context: Context, onAccept: () -> Unit): DisclosureGate {
+    val prefs = remember(context) { context.getSharedPreferences("private_chats_disclosure_v1", Context.MODE_PRIVATE) }
+    var asking by remember { mutableStateOf(false) }
+    val accept by rememberUpdatedState(onAccept)
+    if (asking) {
+        AlertDialog(
+            onDismissRequest = { asking = false },
+            title = { Text(stringResource(R.string.sigb_chats_disclosure_title)) },
+            text = { Text(stringResource(R.string.sigb_chats_disclosure_body)) },
+            confirmButton = {
+                TextButton(onClick = {
+                    prefs.edit().putBoolean("accepted", true).apply()
+                    asking = false
+                    accept()
+                }) { Text(stringResource(R.string.action_turn_on)) }
+            },
+            dismissButton = { TextButton(onClick = { asking = false }) { Text(stringResource(R.string.action_cancel)) } },
+        )
+    }
+    return remember(prefs) {
+        DisclosureGate { if (prefs.getBoolean("accepted", false)) accept() else asking = true }
     }
 }

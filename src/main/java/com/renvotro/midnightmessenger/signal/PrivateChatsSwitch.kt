@@ -16,10 +16,14 @@ import androidx.compose.ui.unit.dp
 import com.renvotro.midnightmessenger.R
 
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.collectAsState
 
 /** The overview switch that turns private chats on or off. */
 @Composable
-private fun PrivateChatsSwitch(enabled: Boolean) {
+internal fun PrivateChatsSwitch(
+    // Without a value from the caller, the switch follows the messaging state: anything but Off is on.
+    enabled: Boolean = SignalMessaging.state.collectAsState().value != SignalState.Off,
+) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Each change is written through setEnabled in the remembered scope, so a pending write is

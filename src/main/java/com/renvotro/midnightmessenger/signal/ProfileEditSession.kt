@@ -184,7 +184,7 @@ object ProfileEditSession {
                 // as unusable, carrying the exception's message as detail.
                 notice.value = when (e) {
                     is PhotoProblem -> ProfileMessage(e.res)
-                    else -> ProfileMessage(R.string.prof_photo_unusable, detail = e.message)
+                    else -> ProfileMessage(R.string.prof_photo_unusable, args = listOfNotNull(e.message))
                 }
             }
         }

@@ -15,5 +15,5 @@ internal suspend fun publishAfterVerify(
     // Zero clears the marker, so publishIfNeeded uploads again.
     VerificationPrefs.setPublishedFor(context, 0L)
     // Throws unless ui is VerifyUi.Verified.
-    publishIfNeeded(context, publishNote, (ui as VerifyUi.Verified).record)
+    publishNote.publishIfNeeded(context, (ui as VerifyUi.Verified).record)
 }

@@ -54,6 +54,11 @@ import com.renvotro.midnightmessenger.ui.AppAlertDialog
 import com.renvotro.midnightmessenger.ui.AppType
 import com.renvotro.midnightmessenger.ui.CherAmi
 import kotlinx.coroutines.launch
+import androidx.compose.material3.AlertDialog
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.window.DialogProperties
+import com.renvotro.midnightmessenger.signalpilot.ChatPayload
+import com.renvotro.midnightmessenger.ui.appSecurePolicy
 
 /** Sends the reaction update, keeps its error, and closes the dialog when there is none. */
 private suspend fun reactionListDialogSend(
@@ -286,5 +291,53 @@ fun ReactionListDialog(entry: ChatEntry, onClose: () -> Unit) {
                 if (error.value != null) Text(error.value!!, color = MaterialTheme.colorScheme.error, fontSize = AppType.bodySmall)
             }
         },
+    )
+}
+
+/** Sends reactions picked outside the message sheet. */
+internal object ReactionActions {
+    /** React to [entry] with [emoji] (null takes the reaction back); true when it went out. */
+    suspend fun send(context: Context, entry: ChatEntry, emoji: String?): Boolean =
+        SignalMessaging.react(context, entry, emoji) == null
+}
+
+/**
+ * The viewer's "more" sheet: the full reaction library for [entry], then reply and edit when the
+ * chat offers them (null hides the action). Picking a reaction sends it and closes the sheet.
+ */
+@Composable
+fun ReactionPicker(
+    entry: ChatEntry,
+    onReply: (() -> Unit)?,
+    onEdit: (() -> Unit)?,
+    onDismiss: () -> Unit,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var busy by remember { mutableStateOf(false) }
+    var failed by remember { mutableStateOf(false) }
+    val tier by SignalMessaging.foundingTier.collectAsState()
+    val rows = listOf(ChatPayload.BASE_REACTIONS) +
+        ChatPayload.EMOJI_PACKS.filterKeys { it <= tier }.values.map { it.second }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(securePolicy = appSecurePolicy()),
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                ReactionQuickRow(entry, rows, busy) { emoji ->
+                    busy = true
+                    scope.launch {
+                        val sent = ReactionActions.send(context, entry, emoji)
+                        busy = false
+                        if (sent) onDismiss() else failed = true
+                    }
+                }
+                if (failed) Text(stringResource(R.string.media_react_failed), color = MaterialTheme.colorScheme.error)
+                onReply?.let { TextButton(onClick = it) { Text(stringResource(R.string.chat_actions_reply)) } }
+                onEdit?.let { TextButton(onClick = it) { Text(stringResource(R.string.action_edit)) } }
+            }
+        },
+        confirmButton = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_close)) } },
     )
 }

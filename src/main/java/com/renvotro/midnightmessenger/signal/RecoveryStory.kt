@@ -99,8 +99,8 @@ fun RecoveryStoryContent(
         modifier = modifier,
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text(stringResource(RecoveryStory.HEADLINE), style = AppType.titleMedium, fontWeight = FontWeight.SemiBold)
-        Text(stringResource(RecoveryStory.INTRO), style = AppType.bodyMedium)
+        Text(stringResource(RecoveryStory.HEADLINE), fontSize = AppType.titleMedium, fontWeight = FontWeight.SemiBold)
+        Text(stringResource(RecoveryStory.INTRO), fontSize = AppType.bodyMedium)
         if (showCodeState) {
             // The string is chosen by whether a creation time exists. The date argument is empty
             // when it is null, and otherwise uses the device locale's medium date format.
@@ -111,7 +111,7 @@ fun RecoveryStoryContent(
             // A missing creation time is shown in the error color.
             Text(
                 code,
-                style = AppType.bodySmall,
+                fontSize = AppType.bodySmall,
                 color = if (codeCreatedAt == null) scheme.error else scheme.primary,
             )
         }
@@ -135,7 +135,7 @@ fun RecoveryStoryContent(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             stringResource(item.title),
-                            style = AppType.bodyMedium,
+                            fontSize = AppType.bodyMedium,
                             fontWeight = FontWeight.SemiBold,
                             color = if (item.coming) scheme.onSurfaceVariant else scheme.onSurface,
                             modifier = Modifier.weight(1f),
@@ -143,18 +143,18 @@ fun RecoveryStoryContent(
                         if (item.coming) {
                             Text(
                                 stringResource(R.string.onb_story_coming),
-                                style = AppType.labelMedium,
+                                fontSize = AppType.labelMedium,
                                 color = scheme.onSurfaceVariant,
                             )
                         }
                     }
                     Text(
                         stringResource(R.string.onb_story_brings_back, stringResource(item.brings)),
-                        style = AppType.bodySmall,
+                        fontSize = AppType.bodySmall,
                     )
                     Text(
                         stringResource(item.notes),
-                        style = AppType.labelMedium,
+                        fontSize = AppType.labelMedium,
                         color = scheme.onSurfaceVariant,
                     )
                 }
@@ -162,7 +162,7 @@ fun RecoveryStoryContent(
         }
         Text(
             stringResource(RecoveryStory.KEEP_SAFE),
-            style = AppType.labelMedium,
+            fontSize = AppType.labelMedium,
             color = scheme.onSurfaceVariant,
         )
     }

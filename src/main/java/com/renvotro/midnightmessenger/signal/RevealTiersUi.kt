@@ -83,7 +83,7 @@ fun RevealTiersExplainer(modifier: Modifier = Modifier) {
             Text(
                 stringResource(R.string.prof_tiers_title),
                 fontWeight = FontWeight.SemiBold,
-                fontSize = com.renvotro.midnightmessenger.ui.AppType.titleSmall,
+                fontSize = MaterialTheme.typography.titleSmall.fontSize,
                 color = MaterialTheme.colorScheme.onSecondaryContainer
             )
             Spacer(Modifier.height(8.dp))
@@ -262,7 +262,7 @@ fun AreaCircleView(area: AreaCircle, neighborhood: String?) {
             // This note repeats the same text given to accessibility services.
             Text(
                 text = stringResource(R.string.prof_area_fuzzed_note, accessible),
-                style = AppType.labelMedium,
+                fontSize = AppType.labelMedium,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }

@@ -101,7 +101,7 @@ object UpdatePoster {
 
     /** Plain-language progress line for the share banner, or null when there is nothing to show. */
     fun statusText(context: Context): String? {
-        val items = queue.getAll()
+        val items = queue.all
         val posting = items.firstOrNull { it.phase == UpdatePosting.Phase.POSTING }
             ?: items.firstOrNull { it.phase == UpdatePosting.Phase.WAITING }
         if (posting != null) {
@@ -197,13 +197,13 @@ object UpdatePoster {
             SignalMessaging.sendStory(
                 context, p.viewers, null, null, text.background,
                 text.text, text.font, text.background2, text.textColor, text.motion,
-                p.audience, p.hours,
+                p.audience.id, p.hours,
             )
         } else {
             val item = p.items[index]
             SignalMessaging.sendStory(
                 context, p.viewers, item.media, item.caption, null, null,
-                audience = p.audience, hours = p.hours,
+                audience = p.audience.id, hours = p.hours,
             )
         }
     }

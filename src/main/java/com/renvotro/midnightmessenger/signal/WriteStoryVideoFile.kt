@@ -14,7 +14,7 @@ suspend fun writeStoryVideoFile(
   context: Context,
   id: String,
 ): File? {
-  val bytes = viewerBytes(bytesFor, context, story) ?: return null
+  val bytes = loadStoryBytes(bytesFor, context, story) ?: return null
   // mkdirs does nothing when the directory already exists.
   val dir = File(context.cacheDir, "signal-play").apply { mkdirs() }
   // The name is keyed by id, so writing the same story again overwrites its file.

@@ -20,7 +20,7 @@ private suspend fun saveViewerEntry(
     entry: ChatEntry,
     status: MutableState<String?>,
 ) {
-    val ok = withContext(Dispatchers.IO) { saveEntryOk(context, entry) }
+    val ok = withContext(Dispatchers.IO) { saveToGallery(context, entry) }
     // The status is set after withContext returns, back on the caller's context.
     status.value = context.getString(if (ok) R.string.media_saved else R.string.media_save_failed)
 }
