@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Build
 import androidx.credentials.CredentialManager
 import androidx.credentials.DigitalCredential
+import androidx.credentials.ExperimentalDigitalCredentialApi
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetDigitalCredentialOption
 
@@ -48,6 +49,7 @@ object DigitalIdCheck {
      * was cancelled or could not run. A provider error and cancellation are treated alike here:
      * nothing to send.
      */
+    @OptIn(ExperimentalDigitalCredentialApi::class)
     suspend fun request(activity: Activity, requestJson: String): String? {
         // Throws IllegalStateException rather than returning null, so callers must check
         // availability() first.

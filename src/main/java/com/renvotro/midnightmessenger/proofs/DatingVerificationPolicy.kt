@@ -30,6 +30,6 @@ object DatingVerificationPolicy {
                 setOf(CredentialHealth.ACTIVE, CredentialHealth.RENEW_SOON)
         } == true
 
-        return DatingVerificationDecision.Eligible(certifiedId = governmentId)
+        return DatingVerificationDecision.Eligible(governmentIdBadgeAvailable = governmentId)
     }
 }

@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.Flow
  * Emitted evidence is nullable, so collectors must handle null values.
  */
 interface IdentityShieldSource {
-    fun observe(): Flow<IdentityShieldEvidence?>
+    fun observe(): Flow<IdentityShieldEvidence>
 }

@@ -62,18 +62,17 @@ object PrivateProofAuthorizationEngine {
                 quote = quote
             )
         }
-        // Freshness is checked here, which is why the request below passes snapshotFreshAndTrusted
-        // = true.
+        // Freshness is checked here; the spending check below only sees the recognized quote.
         if (!MidnightSnapshotPolicy.mayAutomaticallyUseDust(input.wallet, input.now)) {
             return PrivateProofDecision.Blocked("Fresh personal DUST capacity is unavailable")
         }
         return when (val decision = DustAuthorizationEngine.decide(
             policy = input.automaticPolicy,
             request = DustAuthorizationRequest(
-                cost = quote.dustCost,
+                amount = quote.dustCost,
                 action = quote.action,
-                alreadySpentToday = input.spentToday,
-                snapshotFreshAndTrusted = true
+                spentToday = input.spentToday,
+                recognizedContract = quote.recognizedContract
             )
         )) {
             DustAuthorizationDecision.AutoApprove -> PrivateProofDecision.Ready(

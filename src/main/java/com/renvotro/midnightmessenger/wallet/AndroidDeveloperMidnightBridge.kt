@@ -39,7 +39,7 @@ class AndroidDeveloperMidnightBridge(
         }
         MidnightWalletSnapshot(
             phase = json.getString("phase").toConnectionPhase(),
-            dataOrigin = WalletDataOrigin.OFFICIAL_WALLET_SDK,
+            origin = WalletDataOrigin.OFFICIAL_WALLET_SDK,
             network = json.getString("network").toWalletNetwork(),
             isSynced = json.getBoolean("isSynced"),
             nightAvailable = json.decimal("nightAvailable"),

@@ -42,7 +42,7 @@ class AndroidLinkedWallet(private val context: Context) {
             expiresAt = expectedExpiry,
             midnight = json.parseAsset("midnight", "midnight-mainnet"),
             cardano = json.parseAsset("cardano", "cardano-mainnet"),
-            transfer = request,
+            request = request,
         )
     }
 

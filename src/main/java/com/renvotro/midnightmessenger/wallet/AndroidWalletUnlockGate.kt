@@ -31,7 +31,7 @@ class AndroidWalletUnlockGate(
             if (failures >= 5) return UnlockResult.RetryAfter(30)
             return if (pinVerifier(pin)) { failures = 0; UnlockResult.Unlocked }
             else { failures += 1; UnlockResult.Failed("Incorrect PIN") }
-        } finally { destroyPin(pin) }
+        } finally { pin.destroyPin() }
     }
 
     override suspend fun requireSensitiveActionAuthentication(): UnlockResult = sensitiveActionPrompt()

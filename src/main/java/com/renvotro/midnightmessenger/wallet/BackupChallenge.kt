@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.wallet
 /**
  * Holds a session id and the word positions requested for it.
  */
-internal data class BackupChallenge(
+data class BackupChallenge(
     val sessionId: String,
     val requestedWordIndexes: List<Int>,
 )

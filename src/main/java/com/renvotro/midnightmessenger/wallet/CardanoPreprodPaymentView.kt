@@ -49,14 +49,14 @@ fun CardanoPreprodPaymentView(
             )
             // Remembers the last picked address and contact name across recompositions. Editing
             // the field does not clear it, so the check below compares it with the current text.
-            var picked by remember { mutableStateOf<Pair<String, String>?>(null) }
+            var picked by remember { mutableStateOf<Pair<String, String?>?>(null) }
             // A pick both records the pair and pushes the address into the field, so the field and
             // the pick start out equal.
             WalletRecipientPicker(
                 chain = "cardano",
                 network = "preprod",
                 enabled = !busy,
-                onPick = { p ->
+                onPicked = { p ->
                     picked = p.address to p.who
                     onRecipient(p.address)
                 }

@@ -26,7 +26,7 @@ internal fun CardanoPreprodReceiptDialog(record: CardanoPreprodPaymentRecord, on
         },
         title = { Text("Cardano Preprod payment") },
         text = { CardanoPreprodReceiptDetails(record) },
-        secure = true,
+        alwaysSecure = true,
     )
 }
 

@@ -49,13 +49,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class CardanoWalletSetupActivity : FragmentActivity() {
-    private val preprod by lazy { intent.getBooleanExtra(PREPROD, false) }
+    internal val preprod by lazy { intent.getBooleanExtra(PREPROD, false) }
     /**
      * This is read from the intent on every access rather than cached.
      */
-    private val restoring get() = intent.getStringExtra("mode") == "restore"
-    private lateinit var store: CardanoVaultStore
-    private var testStore: CardanoPreprodVaultStore? = null
+    internal val restoring get() = intent.getStringExtra("mode") == "restore"
+    internal lateinit var store: CardanoVaultStore
+    internal var testStore: CardanoPreprodVaultStore? = null
     private lateinit var prompt: BiometricPrompt
     private var session: CardanoRecoverySession? = null
     private var page by mutableIntStateOf(0)
@@ -171,11 +171,11 @@ class CardanoWalletSetupActivity : FragmentActivity() {
                                 session?.challenge?.forEachIndexed { slot, wordIndex ->
                                     RecoveryWordField(
                                         value = answers[slot],
-                                        onChange = { value -> answers = answers.toMutableList().also { it[slot] = value.lowercase(Locale.ROOT) } },
+                                        onValueChange = { value -> answers = answers.toMutableList().also { it[slot] = value.lowercase(Locale.ROOT) } },
                                         label = "Word ${wordIndex + 1}",
                                         enabled = !busy,
-                                        singleLine = true,
-                                        last = slot == 3,
+                                        singleWord = true,
+                                        lastWord = slot == 3,
                                     )
                                 }
                                 Button(
@@ -312,7 +312,7 @@ class CardanoWalletSetupActivity : FragmentActivity() {
         pendingId = null; ownsPendingKey = false
         lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) { saveEnvelope(this@CardanoWalletSetupActivity, expected, id, envelope) }
+                withContext(Dispatchers.IO) { CardanoWalletSetupActivityCompleteWhenResumed(this@CardanoWalletSetupActivity, expected, id, envelope)() }
                 page = 4; notice = null
             } catch (error: CancellationException) {
                 // Coroutine cancellation is rethrown rather than reported as an unconfirmed save.

@@ -19,11 +19,11 @@ private class CreateDocumentWork(
         if (ok) {
             // The backup is marked as saved only after the write succeeded.
             activity.store.markBackedUp()
-            activity.setBackedUp(true)
-            activity.setScreen("home")
-            activity.setNotice(activity.getString(R.string.wal_rec_backup_saved))
+            activity.backedUp = true
+            activity.screen = "home"
+            activity.notice = activity.getString(R.string.wal_rec_backup_saved)
         } else {
-            activity.setNotice(activity.getString(R.string.wal_rec_backup_save_failed))
+            activity.notice = activity.getString(R.string.wal_rec_backup_save_failed)
         }
     }
 }

@@ -13,16 +13,16 @@ internal suspend fun exportBackup(
     place: BackupPlace,
 ) {
     val bytes = withContext(Dispatchers.Default) {
-        exportBackupBytes(activity, passphrase)
+        ExportBackupBytes(activity, passphrase).run()
     }
     // The passphrase is wiped as soon as building finishes, whether or not it succeeded.
     passphrase.fill('\u0000')
-    activity.setBusy(false)
+    activity.busy = false
     if (bytes == null) {
-        activity.setNotice(activity.getString(R.string.wal_rec_backup_create_failed))
+        activity.notice = activity.getString(R.string.wal_rec_backup_create_failed)
         return
     }
-    activity.setNotice(null)
+    activity.notice = null
     if (place.usesSavePicker) {
         // These bytes are held for the save picker's result and are not wiped on this path.
         activity.pendingExport = bytes
@@ -36,7 +36,7 @@ internal suspend fun exportBackup(
     }
     val shared = withContext(Dispatchers.IO) {
         // A failure to write the file and a failure to launch the share both end up in one Result.
-        runCatching { exportBackupOpened(BackupPlaces, activity, bytes) }
+        WriteShareCopy(BackupPlaces, activity, bytes).run()
     }.mapCatching { file ->
         activity.startActivity(
             BackupPlaces.shareIntent(
@@ -51,8 +51,8 @@ internal suspend fun exportBackup(
     bytes.fill(0)
     val ok = shared.isSuccess
     if (ok) {
-        activity.setScreen("shared")
+        activity.screen = "shared"
     } else {
-        activity.setNotice(activity.getString(R.string.onb_backup_share_failed))
+        activity.notice = activity.getString(R.string.onb_backup_share_failed)
     }
 }

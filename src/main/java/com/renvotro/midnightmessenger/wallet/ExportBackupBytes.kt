@@ -1,6 +1,6 @@
 package com.renvotro.midnightmessenger.wallet
 
-private class ExportBackupBytes(
+internal class ExportBackupBytes(
     private val activity: MidnightWalletRecoveryActivity,
     private val passphrase: CharArray,
 ) {

@@ -1,6 +1,6 @@
 package com.renvotro.midnightmessenger.wallet
 
-internal object MidnightNetworkConfig {
+object MidnightNetworkConfig {
     enum class Network(
         val id: String,
         val label: String,

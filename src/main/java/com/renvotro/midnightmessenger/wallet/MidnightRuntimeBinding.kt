@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.wallet
 
 import java.security.MessageDigest
 
-internal class MidnightRuntimeBinding(
+class MidnightRuntimeBinding(
     private val network: MidnightVaultNetwork,
     documentHash: ByteArray,
     workerHash: ByteArray,

@@ -73,21 +73,21 @@ object MidnightSnapshotPolicy {
      */
     fun readiness(snapshot: MidnightWalletSnapshot, now: Instant): DustReadinessStatus = when {
         snapshot.phase == MidnightConnectionPhase.NOT_CONNECTED -> DustReadinessStatus(
-            readiness = DustReadiness.CONNECT_WALLET,
+            state = DustReadiness.CONNECT_WALLET,
             title = "Connect the network",
-            detail = "Connect your wallet to check proof capacity.",
+            explanation = "Connect your wallet to check proof capacity.",
             mayCreatePrivateProof = false
         )
         snapshot.phase == MidnightConnectionPhase.CONNECTING -> DustReadinessStatus(
-            readiness = DustReadiness.CONNECTING,
+            state = DustReadiness.CONNECTING,
             title = "Connecting",
-            detail = "Connecting to the Preview test network.",
+            explanation = "Connecting to the Preview test network.",
             mayCreatePrivateProof = false
         )
         snapshot.phase == MidnightConnectionPhase.SYNCING -> DustReadinessStatus(
-            readiness = DustReadiness.SYNCING,
+            state = DustReadiness.SYNCING,
             title = "Synchronizing",
-            detail = "Checking NIGHT, DUST, and recent wallet activity.",
+            explanation = "Checking NIGHT, DUST, and recent wallet activity.",
             mayCreatePrivateProof = false
         )
         // ERROR and DEGRADED are explicit technical states. They must precede
@@ -95,15 +95,15 @@ object MidnightSnapshotPolicy {
         // never described as merely "data unavailable".
         snapshot.phase == MidnightConnectionPhase.ERROR ||
             snapshot.phase == MidnightConnectionPhase.DEGRADED -> DustReadinessStatus(
-            readiness = DustReadiness.UNAVAILABLE,
+            state = DustReadiness.UNAVAILABLE,
             title = "Privacy network unavailable",
-            detail = "Messaging still works. Proofs pause safely until Midnight reconnects.",
+            explanation = "Messaging still works. Proofs pause safely until Midnight reconnects.",
             mayCreatePrivateProof = false
         )
         !isConsistent(snapshot) -> DustReadinessStatus(
-            readiness = DustReadiness.UNAVAILABLE,
+            state = DustReadiness.UNAVAILABLE,
             title = "Wallet data unavailable",
-            detail = "Wallet values did not pass consistency checks. Proofs remain paused.",
+            explanation = "Wallet values did not pass consistency checks. Proofs remain paused.",
             mayCreatePrivateProof = false
         )
         // A future timestamp counts as stale; otherwise only an age above two minutes fails, so
@@ -111,22 +111,22 @@ object MidnightSnapshotPolicy {
         snapshot.updatedAt!!.isAfter(now) ||
             Duration.between(snapshot.updatedAt, now) > maximumAdvisoryAge ->
             DustReadinessStatus(
-                readiness = DustReadiness.STALE,
+                state = DustReadiness.STALE,
                 title = "Refresh required",
-                detail = "Wallet information is too old to approve a proof safely.",
+                explanation = "Wallet information is too old to approve a proof safely.",
                 mayCreatePrivateProof = false
             )
         // signum treats 0 and 0.000 alike, where equals against ZERO would not.
         snapshot.dustAvailable!!.signum() == 0 -> DustReadinessStatus(
-            readiness = DustReadiness.EMPTY,
+            state = DustReadiness.EMPTY,
             title = "DUST is regenerating",
-            detail = "Proofs pause; messages and calls continue normally.",
+            explanation = "Proofs pause; messages and calls continue normally.",
             mayCreatePrivateProof = false
         )
         else -> DustReadinessStatus(
-            readiness = DustReadiness.READY,
+            state = DustReadiness.READY,
             title = "Privacy ready",
-            detail = "You have fresh DUST capacity for selective privacy.",
+            explanation = "You have fresh DUST capacity for selective privacy.",
             mayCreatePrivateProof = true
         )
     }

@@ -96,6 +96,19 @@ class MidnightTestWalletStore(
         backedUpFile.writeText(System.currentTimeMillis().toString()) // backup known: restored
     }
 
+    /** Makes sure this network's Keystore key exists, so the store can seal. */
+    @Synchronized
+    fun initialize() {
+        key()
+    }
+
+    /**
+     * Restores [entropy] over this store's wallet in place. False when it could not be sealed
+     * here, for instance because the Keystore key was lost.
+     */
+    fun restoreFromEntropy(entropy: ByteArray): Boolean =
+        runCatching { restore(entropy, replace = true) }.isSuccess
+
     /** Derives the SDK seed from the sealed entropy. */
     @Synchronized
     fun seed(): ByteArray =
@@ -249,5 +262,12 @@ class MidnightTestWalletStore(
          */
         fun existsFor(context: Context, network: MidnightNetworkConfig.Network): Boolean =
             File(File(context.noBackupFilesDir, network.walletDirectory), "entropy.sealed").exists()
+
+        @PublishedApi
+        internal val INIT_LOCK = Any()
+
+        /** Runs [block] on [store] while no other store is being set up or replaced. */
+        internal inline fun <T> withInitLock(store: MidnightTestWalletStore, block: (MidnightTestWalletStore) -> T): T =
+            synchronized(INIT_LOCK) { block(store) }
     }
 }

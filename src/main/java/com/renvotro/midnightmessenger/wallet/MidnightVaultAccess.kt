@@ -31,7 +31,7 @@ class MidnightVaultAccess(
             ) { "Fresh exact wallet authentication required" }
             // The selected vault must still hold this exact envelope. The comparison is
             // constant-time, and the read copy is zeroed.
-            val current = store.readSelected(reviewed)
+            val current = checkNotNull(store.readSelected(reviewed)) { "Check failed." }
             val matched = try {
                 MessageDigest.isEqual(current, encrypted)
             } finally {

@@ -98,7 +98,7 @@ object MidnightWalletRecovery {
     /** Entropy (32 bytes) rendered as the canonical 24 BIP-39 words. */
     fun words(entropy: ByteArray): List<String> {
         require(entropy.size == 32) { "entropy length rejected" }
-        val words = MnemonicCode.toMnemonic(entropy)
+        val words = MnemonicCode.INSTANCE.toMnemonic(entropy)
         if (words.size != WORD_COUNT) error("Check failed.")
         return words
     }
@@ -110,7 +110,7 @@ object MidnightWalletRecovery {
         val list = typed.trim().lowercase().split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (list.size != WORD_COUNT) return null
         // toEntropy throws on an unknown word or a bad checksum, and that becomes null.
-        return runCatching { MnemonicCode.toEntropy(list) }
+        return runCatching { MnemonicCode.INSTANCE.toEntropy(list) }
             .getOrNull()
             ?.takeIf { it.size == 32 }
     }
@@ -139,7 +139,7 @@ object MidnightWalletRecovery {
         if (passphrase.size < MIN_PASSPHRASE) return Strength.TOO_SHORT
         val classes = listOf<(Char) -> Boolean>(
             Char::isLowerCase, Char::isUpperCase, Char::isDigit,
-            { c -> !c.isLetterOrDigit() },
+            { c: Char -> !c.isLetterOrDigit() },
         ).count { pred -> passphrase.any(pred) }
         val distinct = passphrase.toSet().size
         return when {

@@ -56,9 +56,9 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signal.BackupPlace
 import com.renvotro.midnightmessenger.signal.BackupPlaceChoices
 import com.renvotro.midnightmessenger.signal.BackupPlaces
-import com.renvotro.midnightmessenger.signal.ChatBackup
 import com.renvotro.midnightmessenger.ui.AndroidAppearanceStore
 import com.renvotro.midnightmessenger.ui.AppAlertDialog
+import com.renvotro.midnightmessenger.signalpilot.ChatBackup
 import com.renvotro.midnightmessenger.ui.MidnightTheme
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,21 +67,21 @@ import java.io.InputStream
 import java.util.Arrays
 
 class MidnightWalletRecoveryActivity : FragmentActivity() {
-  private lateinit var store: MidnightTestWalletStore
+  internal lateinit var store: MidnightTestWalletStore
 
-  private var screen by mutableStateOf("home")
+  internal var screen by mutableStateOf("home")
   private var hasWallet by mutableStateOf(false)
-  private var backedUp by mutableStateOf(false)
-  private var busy by mutableStateOf(false)
-  private var notice by mutableStateOf<String?>(null)
+  internal var backedUp by mutableStateOf(false)
+  internal var busy by mutableStateOf(false)
+  internal var notice by mutableStateOf<String?>(null)
   private var words by mutableStateOf<List<String>?>(null)
   private var positions by mutableStateOf(emptyList<Int>())
   private var confirmReplace by mutableStateOf<ByteArray?>(null)
-  private var backupFile by mutableStateOf<ByteArray?>(null)
-  private var pendingExport: ByteArray? = null
+  internal var backupFile by mutableStateOf<ByteArray?>(null)
+  internal var pendingExport: ByteArray? = null
   private var guardianPreview by mutableStateOf(false)
 
-  private val createDocument =
+  internal val createDocument =
     registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
       val destination = result.data?.data
       // The export bytes are taken out of the field before the result is checked, so a later
@@ -132,11 +132,11 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
                 require(input != null)
                 // One byte past the limit is read so an oversized file can be told apart from one
                 // exactly at the limit.
-                input.readNBytesBounded(ChatBackup.MAX_FILE + 1)
+                input.readNBytesBounded(MAX_BACKUP_FILE + 1)
               }
-              // Empty files are rejected. With MAX_FILE = 1000, a 1000-byte file passes, while a
+              // Empty files are rejected. With MAX_BACKUP_FILE = 1000, a 1000-byte file passes, while a
               // 1001-byte read means the file was larger and is rejected.
-              require(copied.size in 1..ChatBackup.MAX_FILE)
+              require(copied.size in 1..MAX_BACKUP_FILE)
               copied
             }
           }.getOrElse {
@@ -203,7 +203,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
     super.onPause()
   }
 
-  private fun refresh() {
+  internal fun refresh() {
     hasWallet = store.exists()
     backedUp = hasWallet && store.backedUp()
   }
@@ -350,14 +350,14 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
     positions.forEachIndexed { index, position ->
       RecoveryWordField(
         value = answers.value[index],
-        onChange = { next ->
+        onValueChange = { next ->
           answers.value = answers.value.toMutableList().also { it[index] = next }
           wrong.value = false
         },
         label = stringResource(R.string.wal_rec_word_n, position + 1),
         modifier = Modifier.fillMaxWidth(),
-        singleLine = true,
-        isLast = index == positions.lastIndex
+        singleWord = true,
+        lastWord = index == positions.lastIndex
       )
     }
     if (wrong.value) Text(stringResource(R.string.wal_rec_check_wrong), color = MaterialTheme.colorScheme.error)
@@ -404,7 +404,11 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
       val pass = passphrase.value.toCharArray()
       passphrase.value = ""
       confirmation.value = ""
-      authenticate(getString(R.string.wal_rec_auth_backup)) { exportBackup(pass, place) }
+      authenticate(getString(R.string.wal_rec_auth_backup)) {
+        busy = true
+        notice = getString(R.string.wal_rec_encrypting)
+        lifecycleScope.launch { com.renvotro.midnightmessenger.wallet.exportBackup(this@MidnightWalletRecoveryActivity, pass, place) }
+      }
     }
   }
 
@@ -445,7 +449,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
     Text(stringResource(R.string.wal_rec_restore_words_body), style = MaterialTheme.typography.bodyMedium)
     RecoveryWordField(
       value = text.value,
-      onChange = { text.value = it },
+      onValueChange = { text.value = it },
       label = stringResource(R.string.wal_rec_words_title),
       modifier = Modifier.fillMaxWidth()
     )
@@ -477,7 +481,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
         runCatching {
           withContext(Dispatchers.Default) {
             try {
-              MidnightWalletRecovery.restoreBackup(pass, file)
+              MidnightWalletRecovery.importBackup(file, pass)
             } finally {
               // The passphrase copy is wiped whether decryption succeeds or throws.
               Arrays.fill(pass, '\u0000')
@@ -548,7 +552,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
    * the screen last showed. With no wallet, the restore runs at once. With an unbacked-up wallet,
    * the entropy is wiped and refused. Otherwise the dialog takes ownership of the entropy.
    */
-  private fun beginRestore(entropy: ByteArray) {
+  internal fun beginRestore(entropy: ByteArray) {
     refresh()
     if (!hasWallet) restore(entropy, replace = false) else if (!backedUp) {
       entropy.fill(0)
@@ -630,8 +634,8 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
       runCatching {
         withContext(Dispatchers.Default) {
           try {
-            BackupPlaces.validate(passphrase)
-            MidnightWalletRecovery.exportBackup(store, passphrase)
+            if (MidnightWalletRecovery.strength(passphrase) == MidnightWalletRecovery.Strength.TOO_SHORT) throw InvalidBackupPassword()
+            ExportBackupBytes(this@MidnightWalletRecoveryActivity, passphrase).run() ?: error("backup not created")
           } catch (_: InvalidBackupPassword) {
             throw BackupPasswordRejected()
           } finally {
@@ -646,7 +650,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
         createDocument.launch(Intent(Intent.ACTION_CREATE_DOCUMENT).apply {
           addCategory(Intent.CATEGORY_OPENABLE)
           putExtra(Intent.EXTRA_TITLE, WALLET_BACKUP_NAME)
-          type = ChatBackup.MEDIA_TYPE
+          type = ChatBackup.MIME
         })
       }.onFailure {
         busy = false
@@ -689,7 +693,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
   }
 
   // Reads at most [limit] bytes, stopping early at end of stream.
-  private fun InputStream.readNBytesBounded(limit: Int): ByteArray {
+  internal fun InputStream.readNBytesBounded(limit: Int): ByteArray {
     val output = java.io.ByteArrayOutputStream()
     val buffer = ByteArray(4096)
     // Each read asks for no more than what is left. For example, with limit 10000 the reads
@@ -710,5 +714,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
     const val RESULT_RESTORED = Activity.RESULT_FIRST_USER + 1
     const val LAB_PROFILE = "labProfile"
     private const val WALLET_BACKUP_NAME = "midnight-select-test-wallet.mswallet"
+    /** A wallet backup file is a few hundred bytes; anything over 16 KiB is not one. */
+    private const val MAX_BACKUP_FILE = 16 * 1024
   }
 }

@@ -10,10 +10,10 @@ internal suspend fun openDocument(activity: MidnightWalletRecoveryActivity, uri:
     // Getting 16 KiB + 1 bytes means the file is over the limit. Oversized and unreadable files
     // get the same notice.
     if (bytes == null || bytes.size > 16 * 1024) {
-        activity.setNotice(activity.getString(R.string.wal_rec_file_unreadable))
+        activity.notice = activity.getString(R.string.wal_rec_file_unreadable)
         return
     }
-    activity.setBackupFile(bytes)
-    activity.setScreen("restoreFile")
-    activity.setNotice(null)
+    activity.backupFile = bytes
+    activity.screen = "restoreFile"
+    activity.notice = null
 }

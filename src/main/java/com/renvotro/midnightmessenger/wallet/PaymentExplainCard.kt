@@ -49,12 +49,12 @@ fun PaymentExplainCard(
             PaymentExplainer.Input(
                 amountBaseUnits = amountBaseUnits,
                 decimals = 6,
-                unitName = "tNIGHT",
+                asset = "tNIGHT",
                 toAddress = toAddress,
                 recipientName = recipientName,
                 chatRequestedAddress = chatRequestedAddress,
-                feeHint = "paid in DUST (test), which builds up from your test tokens. The exact fee is set by the network when it's sent.",
-                rememberedAmountsBaseUnits = PaidAddressMemory.outgoingAmounts(activity),
+                feeNote = "paid in DUST (test), which builds up from your test tokens. The exact fee is set by the network when it's sent.",
+                pastOutgoing = PaidAddressMemory.outgoingAmounts(activity),
                 paidBefore = PaidAddressMemory.paidBefore(ctx, toAddress),
             )
         )

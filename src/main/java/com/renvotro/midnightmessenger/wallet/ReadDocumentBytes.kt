@@ -6,6 +6,6 @@ import android.net.Uri
 internal fun readDocumentBytes(activity: MidnightWalletRecoveryActivity, uri: Uri): ByteArray? = runCatching {
     // A null stream from the resolver throws here, which turns into a null result.
     activity.contentResolver.openInputStream(uri)!!.use { input ->
-        activity.readNBytesBounded(input, (16 * 1024) + 1)
+        activity.run { input.readNBytesBounded((16 * 1024) + 1) }
     }
 }.getOrNull()

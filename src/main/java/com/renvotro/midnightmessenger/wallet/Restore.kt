@@ -12,14 +12,14 @@ internal suspend fun restore(
     val ok = withContext(Dispatchers.IO) { restoreWallet(activity, entropy, replace) }
     // The entropy is wiped once the store call returns, whether or not it succeeded.
     entropy.fill(0)
-    activity.setBusy(false)
+    activity.busy = false
     if (ok) {
         activity.refresh()
-        activity.setScreen("home")
+        activity.screen = "home"
         // Result code 2 is set only after a successful restore.
         activity.setResult(2)
-        activity.setNotice(activity.getString(R.string.wal_rec_restored))
+        activity.notice = activity.getString(R.string.wal_rec_restored)
     } else {
-        activity.setNotice(activity.getString(R.string.wal_rec_restore_failed))
+        activity.notice = activity.getString(R.string.wal_rec_restore_failed)
     }
 }

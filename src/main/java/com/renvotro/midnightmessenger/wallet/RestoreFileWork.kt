@@ -15,10 +15,10 @@ private class RestoreFileWork(
         val result = withContext(Dispatchers.Default) { runCatching { MidnightWalletRecovery.importBackup(file, chars) } }
         // Wipe the passphrase as soon as the import attempt is over.
         chars.fill('\u0000')
-        activity.setBusy(false)
-        result.onSuccess { activity.setNotice(null); activity.setBackupFile(null); activity.beginRestore(it) }
+        activity.busy = false
+        result.onSuccess { activity.notice = null; activity.backupFile = null; activity.beginRestore(it) }
         // Only an ImportError's message is shown; any other failure gets the generic open-failed
         // text.
-        result.exceptionOrNull()?.let { activity.setNotice((it as? MidnightWalletRecovery.ImportError)?.message ?: activity.getString(R.string.wal_rec_open_failed)) }
+        result.exceptionOrNull()?.let { activity.notice = (it as? MidnightWalletRecovery.ImportError)?.message ?: activity.getString(R.string.wal_rec_open_failed) }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards each emitted Tor status to applyRoute, in emission order.
  */
-private class TorStatusCollector(
+internal class TorStatusCollector(
     private val activity: MidnightTestWalletActivity,
 ) : FlowCollector<TorStatus> {
     override suspend fun emit(value: TorStatus) = activity.applyRoute(value)

@@ -39,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
@@ -261,7 +262,7 @@ fun WalletBigButton(
     val haptic = rememberAppHaptic()
     // Both the fill and the ink animate with the same spec, so background and foreground change
     // color together when selection flips.
-    val motionSpec = Motion.standard(reducedMotion, 150)
+    val motionSpec = Motion.standard<Color>(reducedMotion, 150)
     val fill by animateColorAsState(
         targetValue = if (selected) colors.primary else colors.surface, animationSpec = motionSpec,
         label = "wallet-big-fill",

@@ -190,7 +190,7 @@ private fun ScanSheet(
                 // scanned again.
                 key(scanKey) {
                     // The scanned bytes are decoded as UTF-8 before parsing.
-                    SafetyQrCamera(stringResource(R.string.wal_scan_camera_prompt), onScan = { payload: ByteArray ->
+                    SafetyQrCamera(stringResource(R.string.wal_scan_camera_prompt), onScanned = { payload: ByteArray ->
                         val (found, message) = MidnightSelectLinks.parseRecipient(payload.toString(Charsets.UTF_8))
                             .fold(
                                 { it to null },
@@ -223,7 +223,7 @@ private fun ScanSheet(
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppType.bodySmall) }
             }
         },
-        wide = true,
+        modifier = Modifier.fillMaxWidth(),
     )
 }
 
@@ -345,7 +345,7 @@ private fun UsernameSheet(
                                     onFailure = { e -> error = e.message ?: context.getString(R.string.wal_username_ask_fail) },
                                 )
                             }
-                        }, enabled = !lookingUp, modifier = Modifier.fillMaxWidth()) { askLabel() }
+                        }, enabled = !lookingUp, modifier = Modifier.fillMaxWidth()) { askForAddressLabel() }
                         Text(stringResource(R.string.wal_asking_note), fontSize = AppType.labelMedium,
                             color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }

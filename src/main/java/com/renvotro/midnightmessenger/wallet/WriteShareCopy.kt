@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.wallet
 import com.renvotro.midnightmessenger.signal.BackupPlaces
 import java.io.File
 
-private class WriteShareCopy(
+internal class WriteShareCopy(
     private val places: BackupPlaces,
     private val activity: MidnightWalletRecoveryActivity,
     private val bytes: ByteArray,
