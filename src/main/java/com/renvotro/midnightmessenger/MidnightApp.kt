@@ -37,6 +37,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.ime
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -314,7 +317,7 @@ fun MidnightApp(
                             carrierReady = carrierReady,
                             onOpenContacts = { navigate("contacts") },
                             onMessageNumber = { number ->
-                                selectMessagesSection(selected)
+                                selected.value = StartTab.MESSAGES
                                 state.composeNumber.value = number
                                 state.showNewMessage.value = true
                             },
@@ -324,13 +327,13 @@ fun MidnightApp(
                             createRequested = createCommunity,
                             onCreateHandled = { LaunchGate.createCommunityRequested = false },
                             onOpenChat = { peer ->
-                                selectMessagesSection(selected)
+                                selected.value = StartTab.MESSAGES
                                 state.openSignalPeer.value = peer
                             },
                         )
                         "wallet" -> WalletSection(authSensitive)
                         "you" -> YouScreen(
-                            onOpenMessages = { selectMessagesSection(selected) },
+                            onOpenMessages = { selected.value = StartTab.MESSAGES },
                             onOpenRoute = navigate,
                             onOpenWallet = if (Distribution.WALLET) ({ navigate("wallet") }) else null,
                         )
@@ -348,7 +351,7 @@ fun MidnightApp(
                                 ContactsRequest.newNumber = null
                             },
                             onMessage = { number ->
-                                selectMessagesSection(selected)
+                                selected.value = StartTab.MESSAGES
                                 state.composeNumber.value = number
                                 state.showNewMessage.value = true
                             },
@@ -464,10 +467,10 @@ private fun rememberShellState(): ShellState {
     val focus = androidx.compose.ui.platform.LocalFocusManager.current
     val keyboard = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
     val density = androidx.compose.ui.platform.LocalDensity.current
-    val imeBottom = androidx.compose.foundation.layout.WindowInsets.ime.getBottom(density)
+    val imeBottom = WindowInsets.ime.getBottom(density)
     val imeVisible = remember { mutableStateOf(false) }
     imeVisible.value = imeBottom > 0
-    val openConversation = rememberSaveable(stateSaver = ConversationSaver) { mutableStateOf<Conversation?>(null) }
+    val openConversation = rememberSaveable(saver = ConversationSaver) { mutableStateOf<Conversation?>(null) }
     val openSignalPeer = rememberSaveable { mutableStateOf<String?>(null) }
     val showSavedMessages = rememberSaveable { mutableStateOf(false) }
     val showStartChat = rememberSaveable { mutableStateOf(false) }

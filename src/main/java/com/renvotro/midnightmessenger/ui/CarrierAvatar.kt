@@ -37,7 +37,7 @@ private fun DrawScope.drawLayers(layers: List<CarrierAvatarLayers.Layer>) {
  * Draws the avatar into its own bounds.  The 100×100 composition is
  * scaled to the smaller side and clipped to a circle.
  */
-fun DrawScope.drawCarrierAvatar(
+internal fun DrawScope.drawCarrierAvatar(
     spec: CarrierAvatarSpec.Spec,
     community: Boolean,
     light: Boolean,

@@ -22,6 +22,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.data.DisplayMessage
 import com.renvotro.midnightmessenger.data.MessageLifecyclePolicy
 import kotlinx.coroutines.CoroutineScope
+import com.renvotro.midnightmessenger.carrier.MmsMediaReference
 import java.text.DateFormat
 import java.util.Date
 
@@ -170,5 +171,80 @@ class ChatHistoryItemContent(
                 },
             )
         }
+    }
+}
+
+/** The attachment opened from a row: the carrier part it refers to. */
+typealias SelectedMedia = MmsMediaReference
+
+/** A row's local attachments are looked up by the message id. */
+typealias LocalAttachment = String
+
+/** Opening a part from a row selects it for the media viewer. */
+internal fun mediaSelector(selected: MutableState<SelectedMedia?>): (MmsMediaReference) -> Unit = { selected.value = it }
+
+/** The row's local attachment slot, drawn by the caller's content for this message. */
+internal fun attachmentContent(
+    content: @Composable (LocalAttachment) -> Unit,
+    message: DisplayMessage,
+): (@Composable () -> Unit) = { content(message.id) }
+
+/** Retry for one row, through the pane's shared [retry]. */
+internal fun retryAction(
+    message: DisplayMessage,
+    canReuse: Boolean,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    context: Context,
+    conversationId: String,
+    strings: Context,
+    onReuse: (String) -> Unit,
+    notice: MutableState<String?>,
+    selectedId: MutableState<String?>,
+): () -> Unit = { retry(canReuse, scope, busy, context, conversationId, strings, onReuse, notice, selectedId, message) }
+
+/** A tap while selecting: toggles this message's id, up to the 100-message limit. */
+internal fun selectMessageAction(
+    message: DisplayMessage,
+    strings: Context,
+    keyboard: SoftwareKeyboardController?,
+    focus: FocusManager,
+    busy: MutableState<Boolean>,
+    selectedMessages: MutableState<Set<String>>,
+    notice: MutableState<String?>,
+    selecting: MutableState<Boolean>,
+): () -> Unit = {
+    if (!busy.value && selecting.value) {
+        val ids = selectedMessages.value
+        selectedMessages.value = when {
+            message.id in ids -> ids - message.id
+            ids.size >= 100 -> ids.also { notice.value = strings.getString(R.string.main_history_select_limit, 100) }
+            MessageLifecyclePolicy.canDelete(message) -> ids + message.id
+            else -> ids
+        }
+        keyboard?.hide()
+        focus.clearFocus()
+    }
+}
+
+/** A long press starts selection with this message already chosen. */
+internal fun longPressAction(
+    message: DisplayMessage,
+    selecting: MutableState<Boolean>,
+    strings: Context,
+    keyboard: SoftwareKeyboardController?,
+    focus: FocusManager,
+    busy: MutableState<Boolean>,
+    selectedMessages: MutableState<Set<String>>,
+    notice: MutableState<String?>,
+    selectedId: MutableState<String?>,
+): () -> Unit = {
+    if (!busy.value && MessageLifecyclePolicy.canDelete(message)) {
+        selecting.value = true
+        selectedMessages.value = setOf(message.id)
+        selectedId.value = null
+        notice.value = null
+        keyboard?.hide()
+        focus.clearFocus()
     }
 }

@@ -66,6 +66,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.carrier.MmsMediaReference
 import com.renvotro.midnightmessenger.data.AndroidMessageLifecycle
+import com.renvotro.midnightmessenger.data.MessageRemovalResult
 import com.renvotro.midnightmessenger.data.AndroidSavedMessages
 import com.renvotro.midnightmessenger.data.DisplayMessage
 import com.renvotro.midnightmessenger.data.EncryptedInboxDatabase
@@ -104,6 +105,14 @@ import android.content.ClipboardManager
 import android.os.PersistableBundle
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material.icons.filled.Bookmark
+import androidx.compose.material3.ColorScheme
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.foundation.layout.size
+import androidx.compose.ui.graphics.Color
+import com.renvotro.midnightmessenger.data.MessageHistoryState
 
 /**
  * Conversation history for one thread, with in-thread search, message selection and the
@@ -278,7 +287,7 @@ fun ChatHistoryPane(
         }
         // Scoring runs on the Default dispatcher to keep large histories off the main thread.
         val scored = withContext(Dispatchers.Default) {
-            searchEngine.search(messages, searchFilter, saved)
+            searchEngine.search(messages, searchFilter.query, searchFilter.direction, searchFilter.content, searchFilter.savedOnly, saved, searchFilter.dateRange)
         }
         // The result keeps its inputs so isCurrent can later reject it once the messages, filter
         // or saved ids move on.
@@ -374,8 +383,8 @@ fun ChatHistoryPane(
     val paging = remember(history) { HistoryScrollPaging() }
     // rememberUpdatedState lets the long-lived collector below read the latest state and the
     // paging permission without restarting.
-    val pagingState by rememberUpdatedState(state)
-    val allowPaging by rememberUpdatedState(!searching && !selecting)
+    val pagingState = rememberUpdatedState(state)
+    val allowPaging = rememberUpdatedState(!searching && !selecting)
     val draggingHistory by newestListState.interactionSource.collectIsDraggedAsState()
     // The collector reports scroll activity, the highest visible index (the oldest row on screen,
     // or -1 when nothing is laid out) and drag state. It forwards them to paging only outside
@@ -387,11 +396,7 @@ fun ChatHistoryPane(
                 newestListState.layoutInfo.visibleItemsInfo.maxOfOrNull { it.index } ?: -1,
                 draggingHistory,
             )
-        }.collect { (scrolling, lastVisible, dragging) ->
-            if (allowPaging) {
-                paging.onScroll(history, pagingState, scrolling, lastVisible, dragging)
-            }
-        }
+        }.collect(HistoryPagingCollector(paging, history, pagingState, allowPaging))
     }
 
     // After search closes, this scrolls the full history to the message chosen in the details
@@ -754,7 +759,7 @@ fun ChatHistoryPane(
             {
                 // Reuse closes the dialog and hands the message text to the composer callback.
                 selectedId = null
-                onReuse(detailsMessage.text)
+                onReuse(detailsMessage.body)
             },
             { selectedId = null },
             {
@@ -764,11 +769,13 @@ fun ChatHistoryPane(
                 if (!actionBusy) {
                     scope.launch {
                         actionBusy = true
-                        val retracted = AndroidMessageLifecycle.retract(appContext, conversationId, detailsMessage)
+                        val retracted = runCatching {
+                            AndroidMessageLifecycle.retryDraft(appContext, conversationId, detailsMessage)
+                        }.getOrNull()
                         actionBusy = false
-                        if (retracted) {
+                        if (retracted != null) {
                             selectedId = null
-                            if (canReuse) onReuse(detailsMessage.text)
+                            if (canReuse) onReuse(retracted)
                         } else {
                             actionNotice = context.getString(R.string.main_history_action_failed)
                         }
@@ -797,7 +804,7 @@ fun ChatHistoryPane(
             {
                 // The AI-reply, quote and forward actions all close the dialog before calling out.
                 selectedId = null
-                onAiReply(detailsMessage.text)
+                onAiReply(detailsMessage.body)
             },
             { offer ->
                 selectedId = null
@@ -835,7 +842,7 @@ fun ChatHistoryPane(
                 // through the notice row. Dismissal is ignored while busy.
                 scope.launch {
                     actionBusy = true
-                    val deleted = AndroidMessageLifecycle.delete(appContext, conversationId, listOf(target))
+                    val deleted = AndroidMessageLifecycle.delete(appContext, conversationId, target).await() != MessageRemovalResult.CHANGED
                     actionBusy = false
                     deleteTarget = null
                     if (!deleted) actionNotice = context.getString(R.string.main_history_action_failed)
@@ -854,7 +861,7 @@ fun ChatHistoryPane(
                 // the outcome. Only failure adds a notice.
                 scope.launch {
                     actionBusy = true
-                    val deleted = AndroidMessageLifecycle.delete(appContext, conversationId, targets)
+                    val deleted = AndroidMessageLifecycle.deleteBatch(appContext, conversationId, targets).await().changed == 0
                     actionBusy = false
                     batchDeleteTargets = null
                     selectedMessages = emptyList()
@@ -873,7 +880,7 @@ fun ChatHistoryPane(
                 TextButton(
                     onClick = {
                         showCleanupDetails = false
-                        AndroidMessageLifecycle.retryCleanup(appContext)
+                        scope.launch { AndroidMessageLifecycle.sweep(appContext) }
                         actionNotice = context.getString(R.string.main_history_cleanup_retrying)
                     },
                 ) {
@@ -892,7 +899,7 @@ fun ChatHistoryPane(
                     if (issue != null) {
                         // A recorded issue for this thread is shown in place of the generic
                         // pending-count text.
-                        issue.message
+                        issue.explanation
                     } else {
                         stringResource(R.string.main_history_cleanup_pending, pendingRemovals)
                     },
@@ -985,6 +992,30 @@ internal fun setTimestamp(state: MutableState<Long>, value: Long) {
 }
 
 internal fun readActiveId(state: MutableState<String?>): String? = state.value
+
+internal fun setActionNotice(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun setSelectedId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setSelection(state: MutableState<List<DisplayMessage>>, value: List<DisplayMessage>) {
+    state.value = value
+}
+
+private fun setDirection(state: MutableState<HistoryDirection>, value: HistoryDirection) {
+    state.value = value
+}
+
+private fun setContent(state: MutableState<HistoryContent>, value: HistoryContent) {
+    state.value = value
+}
+
+private fun setActiveId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
 
 // Retries a failed draft; a returned recipient is handed to onReuse.
 internal fun retry(
@@ -1324,9 +1355,9 @@ private fun MessageDetailsDialog(
     val context = LocalContext.current
     val status = MessagePresentation.status(message, now)
     // Both flags are remembered per message id, so showing a different message resets them to
-    // false instead of keeping a stale "copied" or pending delete confirmation.
-    var copied by remember(message.id) { mutableStateOf(false) }
-    var confirmDelete by remember(message.id) { mutableStateOf(false) }
+    // false instead of keeping a stale "copied" or copy-failure note.
+    val copied = remember(message.id) { mutableStateOf(false) }
+    val copyFailed = remember(message.id) { mutableStateOf(false) }
     // Marks plain SMS by id prefix. Any message with an MMS part is excluded, so it gets the MMS
     // label in the transport `when` below instead.
     val local = message.mms == null &&
@@ -1354,16 +1385,16 @@ private fun MessageDetailsDialog(
             key(message.id) {
                 MessageActionPanel(
                     body = message.body,
-                    statusLabel = stringResource(status.labelRes),
-                    transportLabel = when {
+                    status = stringResource(status.labelRes),
+                    privacy = when {
                         // Messages that are neither MMS nor prefixed SMS get an empty transport
                         // label.
                         message.mms != null -> stringResource(R.string.main_history_mms_not_e2ee)
                         local -> stringResource(R.string.main_history_sms_not_e2ee)
                         else -> ""
                     },
-                    primaryActions = {
-                        MessageDetailsPrimaryActions(
+                    primary = {
+                        MessageDetailsActions(
                             message,
                             canReuse,
                             actionBusy,
@@ -1375,14 +1406,12 @@ private fun MessageDetailsDialog(
                             forwardOffer,
                             onForward,
                             copied,
-                            { copied = it },
                             context,
-                            confirmDelete,
-                            { confirmDelete = it },
+                            copyFailed,
                             onDelete
                         )
                     },
-                    actions = {
+                    secondary = {
                         if (MessageLifecyclePolicy.canDelete(message)) {
                             // Selection is only offered for messages the lifecycle policy lets you
                             // delete. The same check adds the "delete unavailable" note below when
@@ -1419,7 +1448,7 @@ private fun MessageDetailsDialog(
                             }
                         }
                     },
-                    notes = {
+                    details = {
                         Text(
                             timeText,
                             style = MaterialTheme.typography.bodySmall
@@ -1499,7 +1528,7 @@ private fun MessageDetailsActions(
             // The content button is disabled when contentOffer is null, and the null check inside
             // the lambda repeats that guard.
             val activateDraftContent = remember(contentOffer, onUseDraftContent) {
-                { contentOffer?.let { onUseDraftContent(it.text) } }
+                { contentOffer?.let { onUseDraftContent(it.text) }; Unit }
             }
             TextButton(onClick = activateDraftContent, enabled = enabled && contentOffer != null) {
                 Text(stringResource(R.string.action_draft_content))
@@ -1572,4 +1601,159 @@ private fun copyMessageToClipboard(
     // ends false and copyFailed ends true.
     copied.value = succeeded
     copyFailed.value = !copied.value
+}
+
+/** One history row: its status worked out at [now], the bubble, and the focus mark for search. */
+@Composable
+private fun HistoryMessageRow(
+    message: DisplayMessage,
+    now: Long,
+    highlight: String,
+    saved: Boolean,
+    selected: Boolean,
+    focused: Boolean,
+    carrierThreadId: Long?,
+    localAttachmentContent: (@Composable (String) -> Unit)?,
+    onClick: () -> Unit,
+    onOpenMedia: (MmsMediaReference) -> Unit,
+) {
+    val status = remember(message.id, message.deliveryState, message.sentAtMillis, now) {
+        MessagePresentation.status(message, now)
+    }
+    Column {
+        if (focused) {
+            Text(
+                stringResource(R.string.main_history_selected_match),
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.labelMedium,
+            )
+        }
+        HistoryBubble(
+            message = message,
+            status = status,
+            query = highlight,
+            threadId = carrierThreadId,
+            saved = saved,
+            onOpenMedia = onOpenMedia,
+            localAttachments = localAttachmentContent?.let { content -> { content(message.id) } },
+            selected = selected,
+            onSelect = onClick,
+            onOpen = onClick,
+        )
+    }
+}
+
+/**
+ * The row above the oldest loaded message: a progress bar while loading, "load earlier" while
+ * more history exists, and nothing once the start is reached or while search owns the list.
+ */
+@Composable
+private fun HistoryBoundaryRow(
+    history: MessageHistorySession,
+    messages: List<DisplayMessage>,
+    searchPending: Boolean,
+    searching: Boolean,
+    state: MessageHistoryState,
+) {
+    Box(Modifier.fillMaxWidth().padding(vertical = 6.dp), contentAlignment = Alignment.Center) {
+        when {
+            searching && searchPending -> LinearProgressIndicator(Modifier.fillMaxWidth())
+            searching -> Unit
+            state.busy -> LinearProgressIndicator(Modifier.fillMaxWidth())
+            state.hasEarlier && !state.atLimit && messages.isNotEmpty() -> TextButton(onClick = { history.loadEarlier() }) {
+                Text(stringResource(R.string.main_history_load_earlier))
+            }
+        }
+    }
+}
+
+/**
+ * The inside of one bubble: sender for received picture messages, the highlighted body, the
+ * local attachment slot, the MMS parts (each opens the media viewer), notes for limited or empty
+ * MMS, and a footer with the transport chip, retry, the saved mark and the time or status.
+ */
+@Composable
+private fun HistoryBubbleContent(
+    message: DisplayMessage,
+    metaColor: Color,
+    bodyText: AnnotatedString,
+    selecting: Boolean,
+    localAttachments: (@Composable () -> Unit)?,
+    query: String,
+    threadId: Long?,
+    onOpenMedia: (MmsMediaReference) -> Unit,
+    onRetry: (() -> Unit)?,
+    retryEnabled: Boolean,
+    saved: Boolean,
+    time: String,
+    status: MessageStatus,
+    selected: Boolean,
+    palette: ColorScheme,
+    textColor: Color,
+) {
+    val mms = message.mms
+    Column(
+        Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        if (mms != null && !message.outgoing) {
+            Text(
+                mms.sender.ifBlank { stringResource(R.string.main_history_sender_unavailable) },
+                style = MaterialTheme.typography.labelMedium,
+                color = metaColor,
+                maxLines = 2,
+                overflow = TextOverflow.Ellipsis,
+            )
+        }
+        if (message.body.isNotEmpty()) Text(bodyText, style = MaterialTheme.typography.bodyLarge, color = textColor)
+        localAttachments?.invoke()
+        if (mms != null) {
+            // Carrier MMS ids carry the provider's message id after the prefix; parts open only
+            // for those, outside selection, in a known thread.
+            val messageId = message.id.removePrefix("carrier-mms:").toLongOrNull()
+            mms.parts.forEach { part ->
+                val matches = query.isNotEmpty() && part.name.contains(query, ignoreCase = true)
+                TextButton(
+                    onClick = { if (threadId != null && messageId != null) onOpenMedia(MmsMediaReference(threadId, messageId, part)) },
+                    enabled = !selecting && threadId != null && messageId != null && threadId > 0 && messageId > 0,
+                ) {
+                    Text(
+                        part.name.ifBlank { stringResource(R.string.main_history_mms_attachment) },
+                        color = if (matches) palette.primary else textColor,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
+            }
+            if (mms.limited) Text(stringResource(R.string.main_history_content_limited), style = MaterialTheme.typography.bodySmall)
+            if (message.body.isEmpty() && mms.parts.isEmpty()) {
+                Text(stringResource(R.string.main_history_no_content), style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        Row(
+            Modifier.align(Alignment.End),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            TransportChip(TransportLabels.forCarrierMessage(message.id, mms != null))
+            if (onRetry != null) {
+                TextButton(onClick = onRetry, enabled = retryEnabled && !selecting) {
+                    Text(stringResource(R.string.main_history_retry_text))
+                }
+            }
+            if (saved) {
+                Icon(
+                    Icons.Default.Bookmark,
+                    contentDescription = stringResource(R.string.main_history_saved_on_phone),
+                    modifier = Modifier.size(14.dp),
+                    tint = metaColor,
+                )
+            }
+            Text(
+                if (message.outgoing) time + " \u00b7 " + stringResource(status.labelRes) else time,
+                style = MaterialTheme.typography.labelSmall,
+                color = if (message.deliveryState == "FAILED" && !selected) palette.error else metaColor,
+            )
+        }
+    }
 }

@@ -118,17 +118,17 @@ internal fun ConversationMediaDialog(
         // order, query or offset change reuses it and only rebuilds the page.
         if (index == null || searchedMessages != currentMessages) {
             index = withContext(Dispatchers.Default) {
-                buildMessageMediaIndex(threadId, currentMessages)
+                loadMediaIndex(threadId, currentMessages)
             }
             // This is recorded only after the index is built, so pageCurrent stays false until the
             // index reflects these messages.
             searchedMessages = currentMessages
         }
         page = withContext(Dispatchers.Default) {
-            buildMessageMediaPage(
-                query = currentQuery,
+            loadMediaPage(
+                term = currentQuery,
                 dateRange = dateRange,
-                index = index,
+                cachedIndex = index,
                 filter = filter,
                 direction = direction,
                 order = order,

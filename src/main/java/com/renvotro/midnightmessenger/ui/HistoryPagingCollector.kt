@@ -6,7 +6,7 @@ import com.renvotro.midnightmessenger.data.MessageHistoryState
 import kotlinx.coroutines.flow.FlowCollector
 
 // スクロール位置と履歴状態から、より古いメッセージの読み込みを要求する collector。
-private class HistoryPagingCollector(
+internal class HistoryPagingCollector(
   private val paging: HistoryScrollPaging,
   private val history: MessageHistorySession,
   private val pagingState: State<MessageHistoryState>,

@@ -61,7 +61,7 @@ import com.renvotro.midnightmessenger.R
 
 /** Android intro cards. */
 fun androidIntroCards(tour: WelcomeTour): List<WelcomeTour.Slide> =
-    tour.intro.cardsFor(ios = true)
+    tour.intro.cardsFor(wallet = true)
 
 /**
  * Swipeable, cancellable introduction.
@@ -79,7 +79,7 @@ fun IntroTourViewer(
     // An empty card list falls back to the default intro cards.
     val cards = remember(tour, cardsOverride) {
         (cardsOverride ?: androidIntroCards(tour))
-            .ifEmpty { WelcomeTour.Intro.FALLBACK.cardsFor(ios = false) }
+            .ifEmpty { WelcomeTour.Intro.FALLBACK.cardsFor(wallet = true) }
     }
     var index by remember { mutableIntStateOf(0) }
     // Exactly one completion path: a fast double-tap cannot duplicate closure.
@@ -207,10 +207,10 @@ fun IntroTourViewer(
                         Spacer(Modifier.height(24.dp))
                         Box(Modifier.size(art).clip(RoundedCornerShape(16.dp))) {
                             TourArt(
-                                key = card.art,
-                                arrivalToken = TOUR_CYAN,
-                                reducedMotion = reducedMotion,
-                                contentDescriptionText = "intro-${card.id}",
+                                art = card.art,
+                                accent = TOUR_CYAN,
+                                reduced = reducedMotion,
+                                key = "intro-${card.id}",
                                 modifier = Modifier.fillMaxSize()
                             )
                         }

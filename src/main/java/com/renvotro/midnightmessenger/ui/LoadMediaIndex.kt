@@ -5,7 +5,7 @@ import com.renvotro.midnightmessenger.data.DisplayMessage
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun loadMediaIndex(
+internal suspend fun loadMediaIndex(
     threadId: Long?,
     window: List<DisplayMessage>,
 ): MessageMediaIndex {

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.ui
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun loadMediaPage(
+internal suspend fun loadMediaPage(
     term: String,
     dateRange: HistoryDateRange?,
     cachedIndex: MessageMediaIndex?,

@@ -8,7 +8,7 @@ object MessagingAvailability {
     /**
      * A null snapshot means nothing was checked, so both SMS and MMS read "Not checked".
      */
-    fun services(setup: SmsSetupSnapshot?): List<MessagingServiceView> {
+    internal fun services(setup: SmsSetupSnapshot?): List<MessagingServiceView> {
         // SMS looks only at the stage; canStart is not consulted. Any stage other than CONFIGURED
         // or CHOOSE_LINE reads "Setup needed".
         val sms = when (setup?.stage) {

@@ -6,8 +6,8 @@ import androidx.annotation.StringRes
 data class MessagingServiceView(
   val name: String,
   val status: String,
-  val detail: String,
+  val explanation: String,
   @param:StringRes val nameRes: Int = 0,
   @param:StringRes val statusRes: Int = 0,
-  @param:StringRes val detailRes: Int = 0,
+  @param:StringRes val explanationRes: Int = 0,
 )

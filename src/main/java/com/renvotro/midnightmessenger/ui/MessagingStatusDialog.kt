@@ -165,7 +165,7 @@ fun MessagingAvailabilityBody(
             services.filter { it.name != "SMS" && it.name != "Private" }.forEach { service ->
                 HorizontalDivider()
                 Text("${service.name} · ${service.status}", style = MaterialTheme.typography.titleSmall)
-                Text(service.detail, style = MaterialTheme.typography.bodySmall)
+                Text(service.explanation, style = MaterialTheme.typography.bodySmall)
             }
             HorizontalDivider()
             Text(stringResource(R.string.you_msg_sent_meaning), style = MaterialTheme.typography.bodySmall)

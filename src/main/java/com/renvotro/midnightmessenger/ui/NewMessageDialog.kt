@@ -139,7 +139,7 @@ fun NewMessageDialog(
             if (forwardedText == null) R.string.chat_new_title
             else R.string.chat_new_forward_title
         ),
-        onDismiss = { if (!opening) onClose() },
+        onClose = { if (!opening) onClose() },
     ) {
         RecipientComposerLayout(
             number = number,

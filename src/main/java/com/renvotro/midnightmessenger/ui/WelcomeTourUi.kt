@@ -108,7 +108,7 @@ const val TOUR_PAGE_MS = 6500L
 
 /** Tour slides for the Android platform, in their full form. */
 fun androidTourSlides(tour: WelcomeTour): List<WelcomeTour.Slide> =
-    tour.slidesFor("android", full = true)
+    tour.slidesFor("android", wallet = true)
 
 /**
  * Composable only because stringResource needs a composition. "Official" in any letter case
@@ -123,7 +123,7 @@ private fun tourAuthorLabel(tour: WelcomeTour): String =
 /** True when the target is an Android tour target and has a screen to open. */
 fun androidCanOpen(target: String): Boolean =
     target in WelcomeTour.ANDROID_TARGETS &&
-        TourNavigation.screenFor(target, full = true) != null
+        TourNavigation.screenFor(target, wallet = true) != null
 
 // Avatar ring that opens the welcome tour; drawn highlighted when the tour counts as new
 // (or when previewNew forces it).
@@ -186,7 +186,7 @@ fun TourRing(previewNew: Boolean? = null, onOpen: () -> Unit) {
                 contentDescription = tourAuthorLabel(tour),
                 modifier = Modifier.align(Alignment.BottomEnd).size(20.dp).background(MaterialTheme.colorScheme.surface, CircleShape).padding(1.dp),
                 // Teal badge on the paper theme, gold otherwise.
-                tint = if (CherAmi.isPaper()) Color(0xFF2F6A65) else SealColors.gold,
+                tint = if (CherAmi.isPaper) Color(0xFF2F6A65) else SealColors.gold,
             )
         }
 
@@ -246,7 +246,7 @@ fun WhatsNewRing(
                     .background(MaterialTheme.colorScheme.surface, CircleShape)
                     .padding(2.dp),
                 // The paper scheme gets a darker fixed tint instead of SealColors.gold.
-                tint = if (CherAmi.isPaper()) Color(0xFF2F6A65) else SealColors.gold,
+                tint = if (CherAmi.isPaper) Color(0xFF2F6A65) else SealColors.gold,
             )
         }
         // One ellipsized line keeps long titles inside the 70dp column.
@@ -276,11 +276,11 @@ fun WhatsNewHost() {
     key(request.serial) {
         // onClosed passes this exact request, so the launcher can tell which request ended.
         WelcomeTourViewer(
-            tour = tour,
+            content = tour,
             preview = request.preview,
-            autoStart = true,
+            startPaused = false,
             onSeen = { version -> WhatsNewStore.markSeen(context, version) },
-            onClosed = { WhatsNewLauncher.closed(request) }
+            onClose = { WhatsNewLauncher.closed(request) }
         )
     }
 }
@@ -309,11 +309,11 @@ fun TourStripOnly() {
             // Remembrance ring first, and only on days it shows; the what's-new ring always follows.
             if (RemembranceLauncher.showsToday()) {
                 RemembranceRing(
-                    onClick = remember { { RemembranceLauncher.open() } }
+                    onOpen = remember { { RemembranceLauncher.open() } }
                 )
             }
             // Remembering the lambda hands the ring the same instance on every recomposition.
-            WhatsNewRing(onClick = remember { { WhatsNewLauncher.open() } })
+            WhatsNewRing(onOpen = remember { { WhatsNewLauncher.open() } })
         }
     }
 }
@@ -333,7 +333,7 @@ fun WelcomeTourHost() {
         } else {
             WelcomeTourViewer(
                 onClose = remember(request) { { WelcomeTourLauncher.closed(request) } },
-                startPageId = request.start,
+                startIndex = request.start,
                 preview = request.preview
             )
         }
@@ -378,7 +378,7 @@ fun WelcomeTourViewer(
     val scope = rememberCoroutineScope()
     val reduceMotion = rememberReducedMotion()
     val resolvedTour = remember(content) { content ?: WelcomeTour.load(ctx) }
-    val slides = remember(resolvedTour, slidesOverride) { slidesOverride ?: resolvedTour.androidTourSlides() }
+    val slides = remember(resolvedTour, slidesOverride) { slidesOverride ?: androidTourSlides(resolvedTour) }
     // Not keyed, so a later change in slides does not recompute the starting index.
     val index = remember { mutableIntStateOf(WelcomeTourPolicy.startIndex(startIndex, slides.size)) }
     val progress = remember { mutableFloatStateOf(0f) }
@@ -787,7 +787,7 @@ private fun WelcomeTourViewerContent(
                 .semantics { contentDescription = slideDescription }
         ) {
             AnimatedContent(
-                targetState = currentSlideIndex(slideIndex),
+                targetState = currentIndex(slideIndex),
                 modifier = Modifier.fillMaxSize(),
                 transitionSpec = {
                     if (reduceMotion) {
@@ -833,7 +833,7 @@ private fun WelcomeTourViewerContent(
                 // Each slide gets one bar, so the bar count always matches slides.size.
                 slides.forEachIndexed { i, _ ->
                     LinearProgressIndicator(
-                        progress = { slideProgress(i, slideIndex, slideProgressState) },
+                        progress = { artAlpha(i, slideIndex, slideProgressState) },
                         modifier = Modifier
                             .weight(1f)
                             .height(3.dp)
@@ -872,7 +872,7 @@ private fun WelcomeTourViewerContent(
                         stringResource(
                             R.string.tour_author_line,
                             tourAuthorLabel(tour),
-                            currentSlideIndex(slideIndex) + 1,
+                            currentIndex(slideIndex) + 1,
                             slides.size
                         ),
                         color = Color.White.copy(alpha = 0.8f),
@@ -1232,7 +1232,7 @@ private fun TourCompareTable(
                     .semantics(mergeDescendants = true) {
                         // Merging reads the whole row as one TalkBack item instead of separate
                         // cells.
-                        tourCompareSemantics(rowWord, row, compare, yes, no, this)
+                        compareRowDescription(rowWord, row, compare, yes, no)
                     }
                     .padding(horizontal = 10.dp, vertical = 5.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -1306,4 +1306,60 @@ private fun SemanticsPropertyReceiver.compareRowDescription(
                 "$name $answer"
             }
         )
+}
+
+/** Whether the viewer's auto-advance is held (a finger down or a pause). */
+private fun isUpdatePaused(pausedState: MutableState<Boolean>): Boolean = pausedState.value
+
+private fun noteText(noteState: MutableState<String>): String = noteState.value
+
+private fun setNoteText(noteState: MutableState<String>, value: String) {
+    noteState.value = value
+}
+
+private fun setNoteVisible(visibleState: MutableState<Boolean>, value: Boolean) {
+    visibleState.value = value
+}
+
+/**
+ * One card of the story viewer: the slide's art and text through [tourSlideContent], with its own
+ * note and tapped-link state. A tapped link counts as interaction, which holds auto-advance; a
+ * slide's action leaves the viewer.
+ */
+@Composable
+private fun AnimatedContentScope.TourSlideCard(
+    slides: List<WelcomeTour.Slide>,
+    reduceMotion: Boolean,
+    tour: WelcomeTour,
+    isReplay: Boolean,
+    scope: CoroutineScope,
+    enter: Animatable<Float, AnimationVector1D>,
+    onClose: () -> Unit,
+    interacted: MutableState<Boolean>,
+    visible: MutableState<Boolean>,
+    revealState: MutableState<Boolean>,
+    index: Int,
+) {
+    val note = remember(index) { mutableStateOf("") }
+    val link = remember(index) { mutableStateOf<String?>(null) }
+    LaunchedEffect(link.value) { if (link.value != null) interacted.value = true }
+    tourSlideContent(slides, reduceMotion, tour, isReplay, scope, enter, { closeViewer(scope, visible, reduceMotion, enter, onClose) }, note, link, revealState, index)
+}
+
+/** The plain viewer's slide: art above, then the tag, title, body and a "learn more" link. */
+@Composable
+private fun SlideContent(
+    slide: WelcomeTour.Slide,
+    modifier: Modifier,
+    paused: MutableState<Boolean>,
+    reduceMotion: Boolean,
+    onLearnMore: () -> Unit,
+) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        TourArt(slide.art, TOUR_CYAN, reduceMotion || paused.value, slide.id, Modifier.fillMaxWidth().weight(1f))
+        slide.tag?.let { Text(it, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary) }
+        Text(slide.title, style = MaterialTheme.typography.headlineSmall)
+        Text(slide.body, style = MaterialTheme.typography.bodyMedium)
+        if (slide.link) TextButton(onClick = onLearnMore) { Text(stringResource(R.string.tour_learn_more)) }
+    }
 }

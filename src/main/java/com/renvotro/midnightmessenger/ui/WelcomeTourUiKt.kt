@@ -9,9 +9,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun currentIndex(indexState: MutableIntState): Int = indexState.intValue
+internal fun currentIndex(indexState: MutableIntState): Int = indexState.intValue
 
-private fun progress(progressState: MutableFloatState): Float = progressState.floatValue
+internal fun progress(progressState: MutableFloatState): Float = progressState.floatValue
 
 private fun isExpanded(expandedState: MutableState<Boolean>): Boolean = expandedState.value
 
@@ -106,5 +106,36 @@ internal fun tryIt(
         // Navigation is requested before the exit animation starts.
         TourNavigation.open(target)
         close(scope, closing, reduceMotion, enter, onClose)
+    }
+}
+
+private fun setMessage(messageState: MutableState<String?>, value: String?) {
+    messageState.value = value
+}
+
+private fun setIndex(indexState: MutableIntState, value: Int) {
+    indexState.intValue = value
+}
+
+private fun setProgress(progressState: MutableFloatState, value: Float) {
+    progressState.floatValue = value
+}
+
+/**
+ * Closes the story viewer: hides it at once (a second call while it fades is ignored), then runs
+ * [onClose] after the exit fade, or straight away under reduced motion.
+ */
+internal fun closeViewer(
+    scope: CoroutineScope,
+    visible: MutableState<Boolean>,
+    reduceMotion: Boolean,
+    enter: Animatable<Float, AnimationVector1D>,
+    onClose: () -> Unit,
+) {
+    if (!isVisible(visible)) return
+    setVisible(visible, false)
+    scope.launch {
+        if (!reduceMotion) enter.animateTo(0f, tween(160))
+        onClose()
     }
 }

@@ -291,7 +291,7 @@ internal class YouPages(
     @Composable
     fun Account() {
         // The tier card appears only once ready.
-        if (ready) TierCard(onOpenLeaderboard = { openPage("leaderboard") }, onOpenVerification = { openPage("verification") })
+        if (ready) TierCard(onOpenLeaderboard = { openPage("leaderboard") }, onOpenCenter = { openPage("verification") })
         SettingsGroup(null) {
             IncognitoKeyboardScope { AccountGroup(state, onOpenMessages, onEditProfile) }
             SettingRow(Icons.Default.Backup, stringResource(R.string.you_recoverable_title), stringResource(R.string.you_recoverable_detail), onClick = { openPage("recovery") })
