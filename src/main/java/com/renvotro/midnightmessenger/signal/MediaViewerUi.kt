@@ -126,6 +126,12 @@ import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.customActions
 import com.renvotro.midnightmessenger.signalpilot.AttachmentRef
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.PagerState
+import kotlinx.coroutines.CoroutineScope
+import kotlin.math.abs
 
 /**
  * Provides the open conversation's media context to message surfaces. Null when
@@ -209,20 +215,22 @@ fun ChatMediaViewer(
             decorFitsSystemWindows = false,
         ),
     ) {
-        ViewerDialogContent(
-            dragOffset = dragOffset,
+        // Swipe-to-dismiss moves the page with the finger, so it is off under reduced motion;
+        // the close action still works.
+        ChatMediaViewerBox(
+            swipeOffset = dragOffset,
             dismissDistancePx = dismissDistancePx,
             closeLabel = closeLabel,
             onClose = onClose,
             scope = scope,
-            reducedMotion = reducedMotion,
-            zoomed = zoomed,
+            dismissEnabled = !reducedMotion,
+            zoomedState = zoomed,
             items = items,
             pagerState = pagerState,
-            media = media,
-            current = current,
-            muted = muted,
-            chromeVisible = chromeVisible,
+            context = media,
+            entry = current,
+            playingState = muted,
+            chromeVisibleState = chromeVisible,
         )
     }
 }
@@ -1453,4 +1461,131 @@ private fun setGallerySearch(state: MutableState<String>, s: String) {
 
 private fun setGalleryEntry(state: MutableState<ChatEntry?>, entry: ChatEntry?) {
     state.value = entry
+}
+
+/* ═══════════════════════════════ FULLSCREEN VIEWER ═══════════════════════════════ */
+
+@Composable
+internal fun ChatMediaViewerBox(
+    swipeOffset: Animatable<Float, AnimationVector1D>,
+    dismissDistancePx: Float,
+    closeLabel: String,
+    onClose: () -> Unit,
+    scope: CoroutineScope,
+    dismissEnabled: Boolean,
+    zoomedState: MutableState<Boolean>,
+    items: List<ChatEntry>,
+    pagerState: PagerState,
+    context: ChatMediaContext,
+    entry: ChatEntry,
+    playingState: MutableState<Boolean>,
+    chromeVisibleState: MutableState<Boolean>,
+) {
+    // The backdrop fades out as the page is dragged away, but never below 30 %.
+    val dragFade = (1f - swipeOffset.value / (3f * dismissDistancePx)).coerceIn(0.3f, 1f)
+
+    // With dismissDistancePx 200, a 300 px downward drag gives backdrop alpha 1 - 300/600 = 0.5.
+    // An upward drag makes the offset negative, so the alpha stays at 1.
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(ViewerBackground.copy(alpha = dragFade))
+            .semantics {
+                // This gives screen-reader users a way to close the viewer without a swipe.
+                // Returning true reports the action as handled.
+                customActions = listOf(CustomAccessibilityAction(closeLabel) {
+                    onClose()
+                    true
+                })
+            }
+            // Swipe-to-dismiss is re-keyed on the zoom state so a zoomed photo keeps its own gestures.
+            .pointerInput(zoomedState.value) {
+                // When zoomed, no drag detector is installed, so a zoomed photo keeps its own
+                // gestures.
+                if (zoomedState.value) return@pointerInput
+                detectVerticalDragGestures(
+                    onDragEnd = {
+                        scope.launch {
+                            // A drag past the threshold in either direction closes the viewer.
+                            // With dismissDistancePx 200, an offset of -250 also closes it. When
+                            // dismiss is disabled, the page always springs back.
+                            if (dismissEnabled && abs(swipeOffset.value) > dismissDistancePx) {
+                                onClose()
+                            } else {
+                                swipeOffset.animateTo(0f)
+                            }
+                        }
+                    },
+                    onDragCancel = {
+                        scope.launch { swipeOffset.animateTo(0f) }
+                    },
+                ) { change, dragAmount ->
+                    change.consume()
+                    // Each drag event adds its delta to the current offset.
+                    scope.launch { swipeOffset.snapTo(swipeOffset.value + dragAmount) }
+                }
+            },
+    ) {
+        HorizontalPager(
+            state = pagerState,
+            modifier = Modifier
+                .fillMaxSize()
+                .graphicsLayer { translationY = swipeOffset.value },
+            userScrollEnabled = !zoomedState.value && items.size > 1,
+            key = { i ->
+                items.getOrNull(i)?.attachment?.id ?: i.toString()
+            },
+        ) { page ->
+            val item = items.getOrNull(page) ?: return@HorizontalPager
+            // Entries without an attachment render as an empty page.
+            val attachment = item.attachment ?: return@HorizontalPager
+            val isCurrent = page == pagerState.currentPage
+            if (attachment.isVideo) {
+                // One playing flag is shared by every video page, so isCurrent is passed with it.
+                ViewerVideoPage(
+                    item,
+                    isCurrent,
+                    playingState.value,
+                    chromeVisibleState.value,
+                    { playingState.value = !playingState.value },
+                    { chromeVisibleState.value = !chromeVisibleState.value },
+                )
+            } else {
+                // Only the current page may change the zoom flag, so a neighbouring page cannot
+                // lock or unlock paging.
+                ViewerPhotoPage(
+                    item,
+                    isCurrent,
+                    { zoomed -> if (isCurrent) zoomedState.value = zoomed },
+                    { chromeVisibleState.value = !chromeVisibleState.value },
+                )
+            }
+        }
+
+        if (chromeVisibleState.value) {
+            Text(
+                text = "${context.senderName(entry)} \u00b7 ${shortTime(entry.at)}",
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .fillMaxWidth()
+                    .background(ViewerBackground.copy(alpha = 0.72f))
+                    .statusBarsPadding()
+                    .padding(horizontal = 16.dp, vertical = 12.dp),
+                color = ViewerText,
+                fontWeight = FontWeight.SemiBold,
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                style = MaterialTheme.typography.titleMedium,
+            )
+            // currentPage is zero-based, so the first page reads "1 / n". The counter is omitted
+            // for a single item.
+            ViewerBottom(
+                context,
+                entry,
+                if (items.size > 1) "${pagerState.currentPage + 1} / ${items.size}" else null,
+                onClose,
+                Modifier.align(Alignment.BottomCenter),
+            )
+        }
+    }
 }

@@ -8,8 +8,8 @@ import com.renvotro.midnightmessenger.signalpilot.ChatPayload
 internal suspend fun sendPaymentAsk(
     context: Context,
     peerAccountId: String,
-    amount: String,
-    asset: ChatPayload.PayAsset,
+    amount: String?,
+    asset: ChatPayload.PayAsset?,
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renvotro.midnightmessenger.signalpilot.ChatEntry
 
 // PollView's suspend closePoll call.
-private suspend fun pollCloseSubmit(
+internal suspend fun pollCloseSubmit(
     context: Context,
     entry: ChatEntry,
     error: MutableState<String?>,

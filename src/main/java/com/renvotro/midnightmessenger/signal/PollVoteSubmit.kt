@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renvotro.midnightmessenger.signalpilot.ChatEntry
 
 // PollView's suspend votePoll call.
-private suspend fun pollVoteSubmit(
+internal suspend fun pollVoteSubmit(
     context: Context,
     entry: ChatEntry,
     next: List<Int>,
@@ -13,6 +13,6 @@ private suspend fun pollVoteSubmit(
     busy: MutableState<Boolean>,
 ) {
     // A null result clears any earlier error; a string replaces it.
-    error.value = SignalMessaging.votePoll(context, entry, next)
+    error.value = SignalMessaging.votePoll(context, entry, next.toSet())
     busy.value = false
 }

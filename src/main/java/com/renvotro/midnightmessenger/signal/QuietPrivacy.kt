@@ -180,7 +180,7 @@ fun AiHostExplainerDialog(onClose: () -> Unit) {
 }
 
 @Composable
-private fun ExplainerPoints(points: List<String>) {
+internal fun ExplainerPoints(points: List<String>) {
     // Scrolls so a long list of points still fits inside the dialog on small screens.
     Column(
         Modifier.verticalScroll(rememberScrollState()),

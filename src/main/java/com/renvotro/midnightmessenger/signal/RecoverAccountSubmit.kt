@@ -11,7 +11,7 @@ suspend fun recoverAccountSubmit(
     context: Context,
     username: MutableState<String>,
     code: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     val ctx = context

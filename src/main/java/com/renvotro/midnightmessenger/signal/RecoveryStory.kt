@@ -206,8 +206,7 @@ fun RecoveryStoryDialog(onClose: () -> Unit) {
         onDismissRequest = onClose,
         confirmButton = { TextButton(onClick = onClose) { Text(stringResource(R.string.cd_close_ok)) } },
         title = { Text(stringResource(R.string.onb_story_screen_title)) },
-        text = { RecoveryStoryContent() },
-        scrollableText = true,
+        text = { Column(Modifier.verticalScroll(rememberScrollState())) { RecoveryStoryContent() } },
     )
 }
 

@@ -16,4 +16,7 @@ internal suspend fun loadNextGifs(
     context: Context,
     next: MutableState<Int?>,
     attribution: MutableState<String>,
-) = loadGifs(loading, problem, query, provider, results, context, next, attribution, next.value!!)
+) = loadGifs(
+    { loading.value = it }, { problem.value = it }, query.value, provider, results, context,
+    { next.value = it }, { attribution.value = it }, next.value!!,
+)

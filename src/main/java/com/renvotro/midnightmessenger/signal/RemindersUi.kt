@@ -234,23 +234,23 @@ fun RemindMeDialog(
                     RemindMeChoices(
                         now = now,
                         zone = zone,
-                        canExact = canExact,
-                        notificationsEnabled = notificationsEnabled,
-                        onPick = { choice -> onChoicePicked(onPick, zone, choice) },
-                        onCancel = { picking.value = true },
+                        exact = canExact,
+                        alertsOn = notificationsEnabled,
+                        onChoice = { choice -> onReminderChoiceSelected(onPick, zone, choice) },
+                        onPickTime = { picking.value = true },
                         // Null below Android 12 (no such permission) or when exact alarms are already granted.
-                        openSettings = if (canExact || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) null else ({
-                            openAlarmSettings(context)
+                        onAllowExact = if (canExact || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) null else ({
+                            openExactAlarmSettings(this, context)
                         }),
                     )
                 } else {
                     // dateTime is remembered at dialog level, so edits survive going back to the
                     // choices and returning.
                     ReminderPickContent(
-                        dateTime = dateTime.value,
+                        picked = dateTime.value,
                         now = now,
                         zone = zone,
-                        canExact = canExact,
+                        exact = canExact,
                         onChange = { dateTime.value = it },
                     )
                 }
@@ -301,6 +301,12 @@ private fun pickTimeButton(instant: Instant, onPick: (Long) -> Unit, state: Muta
             content = { Text(stringResource(R.string.remind_at_a_time)) },
         )
     }
+}
+
+private fun isPickOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPickOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /** Closes the time picker if it is open, otherwise dismisses the dialog. */
@@ -432,7 +438,7 @@ fun ReminderPickContent(
             // Each click lambda is remembered with onChange, date and minutes as keys, so it is
             // rebuilt when any of them changes and never acts on a stale pick.
             OutlinedButton(
-                onClick = remember(onChange, date, minutes) { { reminderDayEarlierClick(onChange, date, minutes) } },
+                onClick = remember(onChange, date, minutes) { { reminderPickPreviousDay(onChange, date, minutes) } },
                 enabled = earlierLimit,
                 modifier = Modifier.semantics { contentDescription = dayEarlierDesc },
             ) {
@@ -446,7 +452,7 @@ fun ReminderPickContent(
                 fontWeight = FontWeight.SemiBold,
             )
             OutlinedButton(
-                onClick = remember(onChange, date, minutes) { { reminderDayLaterClick(onChange, date, minutes) } },
+                onClick = remember(onChange, date, minutes) { { reminderPickNextDay(onChange, date, minutes) } },
                 modifier = Modifier.semantics { contentDescription = dayLaterDesc },
             ) {
                 Text("+")
@@ -456,7 +462,7 @@ fun ReminderPickContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(stringResource(R.string.you_time), modifier = Modifier.weight(1f))
             OutlinedButton(
-                onClick = remember(onChange, date, minutes) { { reminderTimeEarlierClick(onChange, date, minutes) } },
+                onClick = remember(onChange, date, minutes) { { reminderPickEarlier(onChange, date, minutes) } },
                 modifier = Modifier.semantics { contentDescription = timeEarlierDesc },
             ) {
                 Text("−")
@@ -469,7 +475,7 @@ fun ReminderPickContent(
                 fontWeight = FontWeight.SemiBold,
             )
             OutlinedButton(
-                onClick = remember(onChange, date, minutes) { { reminderTimeLaterClick(onChange, date, minutes) } },
+                onClick = remember(onChange, date, minutes) { { reminderPickLater(onChange, date, minutes) } },
                 modifier = Modifier.semantics { contentDescription = timeLaterDesc },
             ) {
                 Text("+")
@@ -488,7 +494,7 @@ fun ReminderPickContent(
                 1260 to quick9pm,
             ).forEach { (quickMinutes, label) ->
                 OutlinedButton(
-                    onClick = remember(onChange, date, quickMinutes) { { reminderQuickPickClick(onChange, date, quickMinutes) } },
+                    onClick = remember(onChange, date, quickMinutes) { { reminderPickTime(onChange, date, quickMinutes) } },
                 ) { Text(label) }
             }
         }
@@ -516,15 +522,6 @@ fun ReminderPickContent(
 /** How many minutes a single time-row tap nudges the moment. */
 internal const val REMINDER_MEMO_STEP_MINUTES: Int = 15
 
-/** One reminder prepared for the settings screen. */
-data class ReminderRowView(
-        val id: String,
-        val title: String,
-        val snippet: String?,
-        val dueText: String,
-        val status: ReminderStatus,
-        val heldQuietly: Boolean,
-)
 
 /** Steps a picked day back one, keeping its time. */
 private fun reminderPickPreviousDay(
@@ -642,7 +639,7 @@ fun reminderRows(
                 id = reminder.id,
                 title = display.title,
                 snippet = display.snippet,
-                dueText = ReminderTimes.dueLabel(
+                due = ReminderTimes.dueLabel(
                         Instant.ofEpochMilli(reminder.dueAt),
                         now,
                         zone,
@@ -650,6 +647,7 @@ fun reminderRows(
                 ),
                 status = reminder.status,
                 heldQuietly = reminder.heldQuietly,
+                conversationKey = reminder.chatKey(),
         )
     }
 }
@@ -868,6 +866,11 @@ private fun remindersDialogSnooze(
     if (!AndroidReminders.snooze(context, s, l)) {
         Toast.makeText(context, s1, Toast.LENGTH_SHORT).show()
     }
+}
+
+/** Brings the reminder book up to date: loads it and drops what has run its course. */
+private fun refreshReminders(context: Context) {
+    AndroidReminders.update(context) { it.prune(System.currentTimeMillis()) }
 }
 
 @Composable

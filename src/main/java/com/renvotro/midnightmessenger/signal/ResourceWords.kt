@@ -10,7 +10,7 @@ import com.renvotro.midnightmessenger.signal.ChatWrapped.Words
  * Words backed by Android resources. Both when blocks are exhaustive, so a new T or C entry will
  * not compile until it is given an id.
  */
-private class ResourceWords(private val res: Resources) : Words {
+internal class ResourceWords(private val res: Resources) : Words {
 
     override fun text(t: T, vararg args: Any): String {
         val id = when (t) {

@@ -59,6 +59,9 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.material3.FilterChip
 import com.renvotro.midnightmessenger.signalpilot.AdultMediaPolicy
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.ui.res.pluralStringResource
 
 /** String resource naming the reveal tier of the given audience. */
 fun tierNameRes(level: Audience): Int = when (level) {
@@ -102,7 +105,7 @@ fun RevealTiersExplainer(modifier: Modifier = Modifier) {
  * secondaryContainer background like the explainer's Surface.
  */
 @Composable
-private fun TierLine(icon: String, title: String, body: String) {
+internal fun TierLine(icon: String, title: String, body: String) {
     Row {
         Text(icon, fontSize = com.renvotro.midnightmessenger.ui.AppType.titleMedium, modifier = Modifier.padding(end = 10.dp))
         Column {
@@ -199,6 +202,22 @@ private fun InterestSectionBody(
     }
 }
 
+private fun setEditing(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isDetailsOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDetailsOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setNote(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun currentNote(state: MutableState<String?>): String? = state.value
+
 /**
  * Same share flow as the primary button, but leaves edit mode first. Unlike it, the old note stays
  * until the new outcome replaces it.
@@ -287,7 +306,7 @@ fun ApproximateAreaEditor(circle: AreaCircle?, onArea: (AreaCircle?) -> Unit) {
     // when the callback fires, otherwise a denial note is shown.
     val ask = rememberPermissionsAsk(PermissionKind.LOCATION) { _ ->
         if (hasMapLocationPermission(context)) {
-            captureArea(scope, requesting, message, context, onArea)
+            captureApproximateArea(scope, requesting, message, context, onArea)
         } else {
             message.value = context.getString(R.string.prof_area_permission_denied)
         }
@@ -353,9 +372,9 @@ fun ApproximateAreaEditor(circle: AreaCircle?, onArea: (AreaCircle?) -> Unit) {
                         // With the permission already held the system request is skipped;
                         // otherwise capture starts from the ask callback above once it reports
                         // back.
-                        captureArea(scope, requesting, message, context, onArea)
+                        captureApproximateArea(scope, requesting, message, context, onArea)
                     } else {
-                        ask.launch()
+                        ask.launch(arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION))
                     }
                 }) { Text(stringResource(R.string.reveal_consent_confirm)) }
             },
@@ -402,7 +421,7 @@ private fun onAreaButtonClick(
 ) {
     // The editor is hidden whether a fix is taken now or permission is asked first.
     setEditorShown(showEditor, false)
-    if (context.hasMapLocationPermission()) {
+    if (hasMapLocationPermission(context)) {
         captureApproximateArea(scope, searching, note, context, onSendArea)
     } else {
         // Only coarse location is requested; no capture happens on this click without the
@@ -470,29 +489,105 @@ fun MeetupSpotDialog(
     val result = remember { mutableStateOf<String?>(null) }
     val ask = rememberPermissionsAsk(PermissionKind.LOCATION) {
         // The callback checks the permission again because the request can come back denied.
-        if (context.hasMapLocationPermission()) {
-            shareMeetupSpot(
+        if (hasMapLocationPermission(context)) {
+            meetupSpotDialogShare(
                 scope, searching, result, context, peerAccountId,
                 onClose, permissionChanged, name, duration,
             )
         } else {
             // On denial the pending flag is cleared and the reason goes into the note; nothing is
             // shared.
-            setPermissionPending(permissionChanged, false)
+            setMeetupIncludePosition(permissionChanged, false)
             setMeetupNote(result, context.getString(R.string.prof_meetup_permission_denied))
         }
     }
     AppAlertDialog(
         onDismissRequest = {
-            dismissDialog(onClose, searching)
+            onMeetupDismiss(onClose, searching)
         },
         confirmButton = {
-            MeetupSpotConfirm(context, ask, scope, peerAccountId, onClose, searching, name, permissionChanged, detailsShown, result, duration)
+            ShareButton(context, ask, scope, peerAccountId, onClose, searching, name, permissionChanged, detailsShown, result, duration)
         },
-        dismissButton = { MeetupSpotDismiss(onClose, searching, detailsShown) },
-        title = { MeetupSpotTitle(peerName, detailsShown) },
+        dismissButton = { CancelButton(onClose, searching, detailsShown) },
+        title = { MeetupSpotDialogTitle(peerName, detailsShown) },
         text = { MeetupSpotText(peerName, detailsShown, name, permissionChanged, duration, result) },
     )
+}
+
+private fun setAreaNote(note: MutableState<String?>, value: String?) {
+    note.value = value
+}
+
+private fun setMeetupNote(note: MutableState<String?>, value: String?) {
+    note.value = value
+}
+
+private fun setSpotId(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun isSharing(state: MutableState<Boolean>): Boolean = state.value
+
+private fun spotNameText(state: MutableState<String>): String = state.value
+
+private fun isLocationShared(state: MutableState<Boolean>): Boolean = state.value
+
+private fun isConfirming(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setConfirming(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * The meetup dialog's body. While filling in: the place label, whether to include your position
+ * and how long the spot is shared for. Once reviewing: what [peerName] will see. Any error from the
+ * last attempt shows underneath.
+ */
+@Composable
+private fun MeetupSpotText(
+    peerName: String,
+    reviewing: MutableState<Boolean>,
+    label: MutableState<String>,
+    includePosition: MutableState<Boolean>,
+    duration: MutableLongState,
+    error: MutableState<String?>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (meetupReviewing(reviewing)) {
+            Text(
+                MeetupSpots.describe(
+                    meetupLabel(label).trim().takeIf { it.isNotEmpty() },
+                    null, null, meetupDuration(duration),
+                ),
+                fontSize = AppType.bodyMedium,
+            )
+        } else {
+            OutlinedTextField(
+                value = meetupLabel(label),
+                onValueChange = { label.value = it.take(MeetupSpots.MAX_LABEL) },
+                label = `ComposableSingletons$RevealTiersUiKt`.`lambda$-1996919895`,
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+            )
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(stringResource(R.string.sigb_meetup_include_position, peerName), modifier = Modifier.weight(1f))
+                Switch(
+                    checked = meetupIncludePosition(includePosition),
+                    onCheckedChange = { setMeetupIncludePosition(includePosition, it) },
+                )
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                MeetupSpots.DURATIONS_MS.forEach { ms ->
+                    FilterChip(
+                        selected = meetupDuration(duration) == ms,
+                        onClick = { updateSpotIdFromPicker(ms, duration) },
+                        label = { Text(pluralStringResource(R.plurals.sigb_meetup_hours, meetupSpotDialogHours(ms).toInt(), meetupSpotDialogHours(ms))) },
+                    )
+                }
+            }
+        }
+        meetupError(error)?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppType.labelMedium) }
+    }
 }
 
 private fun setBusy(searching: MutableState<Boolean>, busy: Boolean) {
@@ -610,7 +705,7 @@ private fun ShareButton(
     spotTextState: MutableState<String>,
     locationState: MutableState<Boolean>,
     confirmState: MutableState<Boolean>,
-    extraState: MutableState<Boolean>,
+    extraState: MutableState<String?>,
     spotIdState: MutableLongState,
 ) {
     // Disabled while a share is running, and when the spot text is blank with location off, since
@@ -640,7 +735,7 @@ private fun onShareClick(
     locationState: MutableState<Boolean>,
     scope: CoroutineScope,
     sharingState: MutableState<Boolean>,
-    extraState: MutableState<Boolean>,
+    extraState: MutableState<String?>,
     spotName: String,
     onDone: () -> Unit,
     spotTextState: MutableState<String>,
@@ -658,7 +753,7 @@ private fun onShareClick(
                 "android.permission.ACCESS_COARSE_LOCATION",
             )
         )
-        else -> shareMeetupSpot(scope, sharingState, extraState, context, spotName, onDone, locationState, spotTextState, spotIdState)
+        else -> meetupSpotDialogShare(scope, sharingState, extraState, context, spotName, onDone, locationState, spotTextState, spotIdState)
     }
 }
 

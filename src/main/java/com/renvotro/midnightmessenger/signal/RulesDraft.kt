@@ -8,7 +8,7 @@ import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 /**
  * Editable copy of CommunityRules. With no area, the label starts empty and the radius at 15 km.
  */
-private class RulesDraft(rules: CommunityRules) {
+internal class RulesDraft(rules: CommunityRules) {
     var join by mutableStateOf(rules.join)
     var minAge by mutableStateOf(rules.minAge)
     var question by mutableStateOf(rules.question ?: "")

@@ -10,7 +10,7 @@ import com.renvotro.midnightmessenger.R
 internal suspend fun setInterestAndReport(
     context: Context,
     peerAccountId: String,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     val reply = SignalMessaging.setInterest(context, peerAccountId, true)

@@ -113,7 +113,7 @@ fun AiHostTag(expanded: Boolean = false) {
 }
 
 // Friendly error text for a failed directory call.
-private fun problem(context: Context, error: Throwable?): String {
+internal fun problem(context: Context, error: Throwable?): String {
     // Errors other than RelayException give null here, so both code checks fail and they fall to
     // the describe branch.
     val e = error as? RelayException

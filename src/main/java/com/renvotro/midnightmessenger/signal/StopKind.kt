@@ -3,4 +3,4 @@ package com.renvotro.midnightmessenger.signal
 /**
  * Private, so usable only within this file.
  */
-private enum class StopKind { END, CELL }
+internal enum class StopKind { END, CELL }

@@ -344,7 +344,7 @@ private fun onMenuAction(
 }
 
 @Composable
-private fun PostingArc(progress: Float, modifier: Modifier) {
+internal fun PostingArc(progress: Float, modifier: Modifier) {
     // A constant spin over the progress sweep; still under reduced motion.
     val spin = if (rememberReducedMotion()) {
         0f
@@ -378,5 +378,133 @@ private fun PostingArc(progress: Float, modifier: Modifier) {
             useCenter = false,
             style = Stroke(stroke, cap = StrokeCap.Round),
         )
+    }
+}
+
+internal fun writeTextB(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun writeStoryIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun writeRingIndex(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+internal fun writeProgress(state: MutableFloatState, value: Float) {
+    state.floatValue = value
+}
+
+private fun isSendingReply(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSendingReply(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setHoldAfterReply(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setNote(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setReplyText(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setActive(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setConfirmOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun getRetryCount(state: MutableIntState): Int = state.intValue
+
+private fun setRetryCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+/**
+ * The story action behind the viewer's confirm dialog: your own story [id] is deleted, another
+ * author's stories are muted. On success the viewer steps past the story (or closes when it was the
+ * last one); a failure leaves the reason in the note.
+ */
+private suspend fun runConfirmedAction(
+    ownStory: Boolean,
+    context: Context,
+    id: String,
+    stories: List<StoryItem>,
+    onClose: () -> Unit,
+    noteState: MutableState<String>,
+    progress: MutableFloatState,
+    index: MutableIntState,
+) {
+    val story = stories.firstOrNull { it.id == id } ?: return
+    val problem = if (ownStory) {
+        SignalMessaging.deleteStory(context, id)
+    } else {
+        SignalMessaging.setStoryAuthorMuted(context, story.author, true)
+        null
+    }
+    if (problem != null) {
+        setNote(noteState, problem)
+        return
+    }
+    // Muting an author hides all their stories, so the viewer closes; a deleted own story only
+    // leaves this one, unless it was the last.
+    if (!ownStory || stories.size <= 1) {
+        onClose()
+        return
+    }
+    writeProgress(progress, 0f)
+    if (readStoryIndex(index) >= stories.size - 1) writeStoryIndex(index, stories.size - 2)
+}
+
+/**
+ * A menu action on story [id], named [label] for the outcome line: your own story is deleted,
+ * another author is muted. The outcome goes to [onResult]; with [closeAfter] the viewer closes
+ * afterwards. A failure shows in the note, counts as a retry and resumes the story.
+ */
+private suspend fun runMenuAction(
+    ownStory: Boolean,
+    label: String,
+    context: Context,
+    id: String,
+    onClose: () -> Unit,
+    closeAfter: Boolean,
+    onResult: (String) -> Unit,
+    stories: List<StoryItem>,
+    noteState: MutableState<String>,
+    retryCount: MutableIntState,
+    holdState: MutableState<Boolean>,
+    progress: MutableFloatState,
+    index: MutableIntState,
+) {
+    val story = stories.firstOrNull { it.id == id } ?: return
+    val problem = if (ownStory) {
+        SignalMessaging.deleteStory(context, id)
+    } else {
+        SignalMessaging.setStoryAuthorMuted(context, story.author, true)
+        null
+    }
+    if (problem != null) {
+        onActionFailed(problem, { setActive(holdState, false) }, holdState, noteState, retryCount)
+        return
+    }
+    onResult(label)
+    if (closeAfter || !ownStory || stories.size <= 1) {
+        onClose()
+    } else {
+        writeProgress(progress, 0f)
+        if (readStoryIndex(index) >= stories.size - 1) writeStoryIndex(index, stories.size - 2)
     }
 }

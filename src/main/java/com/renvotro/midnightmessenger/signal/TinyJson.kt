@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.signal
 
 /** Tiny recursive-descent parser — objects, arrays, strings,
  *  numbers, bool/null. */
-private class TinyJson(private val s: String) {
+internal class TinyJson(private val s: String) {
     /**
      * Read cursor into s; each parse step leaves it just past what it consumed.
      */

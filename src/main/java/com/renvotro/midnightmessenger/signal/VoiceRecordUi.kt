@@ -211,7 +211,7 @@ fun VoiceButton(
                 if (hasMicPermission()) {
                     startRecording(VoiceRecordGesture.Phase.LOCKED)
                 } else {
-                    ask.launch()
+                    ask.launch(Manifest.permission.RECORD_AUDIO)
                 }
             }
         }
@@ -219,9 +219,8 @@ fun VoiceButton(
 
     DisposableEffect(Unit) {
         onDispose {
-            // Stop is wrapped in runCatching, so release and cancel still run if it throws.
+            // Stop is wrapped in runCatching, so the release inside it and cancel still run if it throws.
             runCatching { player.stop() }
-            player.release()
             recorder.cancel()
         }
     }
@@ -263,7 +262,7 @@ fun VoiceButton(
             return
         }
         clip = media
-        phaseState = VoiceRecordGesture.Phase.PREVIEW
+        phaseState = VoiceRecordGesture.Phase.STOPPED
     }
 
     // Samples the recorder while recording and stops at the recorder's limit or after five minutes.
@@ -334,7 +333,7 @@ fun VoiceButton(
         clip = restored
         previewPosition = 0L
         undoClip = null
-        phaseState = VoiceRecordGesture.Phase.PREVIEW
+        phaseState = VoiceRecordGesture.Phase.STOPPED
     }
 
     val timerDescription = stringResource(R.string.voice_record)
@@ -354,7 +353,7 @@ fun VoiceButton(
                 // return ends only this gesture; awaitEachGesture then waits for the next press.
                 if (!currentEnabled.value) return@awaitEachGesture
                 if (!hasMicPermission()) {
-                    ask.launch()
+                    ask.launch(Manifest.permission.RECORD_AUDIO)
                     return@awaitEachGesture
                 }
                 if (!startRecording(VoiceRecordGesture.Phase.HOLDING)) return@awaitEachGesture
@@ -510,17 +509,26 @@ fun VoiceButton(
                     // On discard, a take with no clip yet is cancelled at the recorder. A preview
                     // clip is parked as undoClip with a copy of its levels, and undoToken++
                     // restarts the five-second window.
-                    VoiceRecordBar(
+                    VoiceBar(
                         width = with(density) { barWidth.toDp() },
                         phase = phase,
                         levels = levels,
                         elapsedMs = elapsedMs,
-                        slide = slide,
+                        slideX = slide.x,
                         playing = playing,
-                        previewPositionMs = previewPosition,
-                        speed = playbackSpeed.floatValue,
-                        reducedMotion = reducedMotion,
-                        onDiscard = {
+                        previewPosition = previewPosition,
+                        previewSpeed = playbackSpeed.floatValue,
+                        reduced = reducedMotion,
+                        onStop = { stopToPreview() },
+                        onSeek = { ms -> player.seekTo(ms); previewPosition = ms },
+                        onRerecord = {
+                            player.stop()
+                            playing = false
+                            previewPosition = 0L
+                            clip = null
+                            startRecording(VoiceRecordGesture.Phase.LOCKED)
+                        },
+                        onDelete = {
                             player.stop()
                             playing = false
                             previewPosition = 0L
@@ -536,7 +544,7 @@ fun VoiceButton(
                             phaseState = null
                             view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                         },
-                        onPlayPause = {
+                        onPlay = {
                             val media = clip
                             if (playing) {
                                 // Only stops playback; previewPosition is left where the polling
@@ -546,11 +554,15 @@ fun VoiceButton(
                             } else if (media != null) {
                                 // Playback uses the speed at the moment of play; later onSpeed
                                 // calls only change the stored value.
-                                player.play(media, playbackSpeed.floatValue)
+                                player.speed = playbackSpeed.floatValue
+                                player.play(media.bytes) { playing = false; previewPosition = 0L }
                                 playing = true
                             }
                         },
-                        onSpeed = { speed -> playbackSpeed.floatValue = speed },
+                        onSpeed = {
+                            playbackSpeed.floatValue = VoicePlayback.next(playbackSpeed.floatValue)
+                            player.speed = playbackSpeed.floatValue
+                        },
                         onLater = if (onLater == null) {
                             // With no onLater from the parent, the bar gets null for this action.
                             null
@@ -589,75 +601,13 @@ fun VoiceButton(
                         securePolicy = appSecurePolicy(),
                     ),
                 ) {
-                    VoiceLockHint(lift = slide.y, reducedMotion = reducedMotion)
+                    LockHint(VoiceRecordGesture.lockProgress(slide.y), reducedMotion)
                 }
             }
         }
     }
 }
 
-/*
- * Builds the hold-to-record voice control for the composer: a Box stacks a VoiceBar, which gets
- * the recording, preview and playback-speed actions as lambdas, under a LockHint pill. The
- * horizontal drag offset goes to the bar. The vertical offset is turned into a lock progress by
- * VoiceRecordGesture.lockProgress and drives the pill. Speed changes are saved for later sessions
- * and also applied to the live player.
- */
-
-@Composable
-internal fun VoiceButton(
-    draft: DraftAttachment.Voice?,
-    playback: PlaybackState?,
-    recorder: SignalVoiceRecorder,
-    player: SignalVoicePlayer,
-    sidebar: Boolean,
-    mirrored: Boolean,
-    enabled: Boolean,
-    append: Boolean,
-    full: Boolean,
-    maxBytes: Long,
-    permissionText: String,
-    haptics: Boolean,
-    togglePlayback: (String, DraftAttachment.Voice?, File) -> Unit,
-    attach: (File, Boolean, Boolean, () -> Unit) -> Unit,
-    set: (DraftAttachment?) -> Unit,
-    onError: (String) -> Unit,
-    recordingMirrored: Boolean,
-    sendRef: Ref<((SignalVoiceRecord) -> Unit) -> Unit>?,
-) {
-    // Box draws children in order, so the LockHint drawn second sits above the VoiceBar wherever
-    // they overlap.
-    Box {
-        VoiceBar(
-            phase,
-            elapsed,
-            levels,
-            playing,
-            offset.x,
-            reduced,
-            with(density) { barWidthPx.toDp() },
-            position,
-            speed,
-            { discardWithUndo() },
-            { stopToPreview() },
-            { togglePreview() },
-            { seekPreview(it) },
-            {
-                // The next speed is computed first and then saved through the context. It is
-                // handed to the player so a preview that is already playing changes pace at once.
-                // Only then does the selection haptic fire.
-                speed = VoicePlayback.next(speed)
-                VoicePlayback.saveSpeed(context, speed)
-                player.setSpeed(speed)
-                haptic(AppHaptic.SELECT)
-            },
-            { rerecord() },
-            // send-later is only offered when a callback for it was given
-            if (onSendLater != null) { { sendLater() } } else null,
-        )
-        LockHint(VoiceRecordGesture.lockProgress(offset.y), reduced)
-    }
-}
 
 /**
  * Pill above the voice button that hints at swiping up to lock the recording; it rises with the
@@ -760,10 +710,10 @@ private fun VoiceBar(
                 // button, text and chip.
                 VoiceScrubBars(
                     levels = levels,
-                    previewPosition = previewPosition,
-                    totalMs = elapsedMs,
-                    playedColor = colors.primary,
-                    remainingColor = colors.muted.copy(alpha = 0.45f),
+                    positionMs = previewPosition,
+                    durationMs = elapsedMs,
+                    played = colors.primary,
+                    rest = colors.muted.copy(alpha = 0.45f),
                     modifier = Modifier.weight(1f).height(36.dp),
                     onSeek = onSeek,
                 )

@@ -11,7 +11,7 @@ import com.renvotro.midnightmessenger.R
 internal suspend fun withdrawInterestAndReport(
     context: Context,
     peerAccountId: String,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     note.value = SignalMessaging.setInterest(context, peerAccountId, false)
