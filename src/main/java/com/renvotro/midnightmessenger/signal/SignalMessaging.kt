@@ -5,7 +5,12 @@ import android.content.SharedPreferences
 import androidx.annotation.PluralsRes
 import androidx.annotation.StringRes
 import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.privacy.LoftHopSetting
+import com.renvotro.midnightmessenger.privacy.TorController
+import com.renvotro.midnightmessenger.privacy.TorStatus
 import com.renvotro.midnightmessenger.signalpilot.*
+import com.renvotro.midnightmessenger.signalpilot.mesh.MeshEnvelope
+import com.renvotro.midnightmessenger.signalpilot.mesh.MeshOpened
 import com.renvotro.midnightmessenger.wallet.SponsorProxy
 import java.io.File
 import java.io.IOException
@@ -21,6 +26,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -94,7 +100,7 @@ object SignalMessaging {
 
     /** The string resource explaining that an AI host can't be paid. */
     @StringRes
-    val AI_HOST_NO_PAY_RES: Int = R.string.wal_ask_ai_host
+    val AI_HOST_NO_PAY_RES: Int = R.string.sm_ai_host_no_pay
 
     private const val PREFS = "signal_messaging"
     private const val ENABLED = "enabled"
@@ -134,6 +140,7 @@ object SignalMessaging {
             return
         }
         mutableFoundingTier.value = held.foundingTier()
+        held.takeFreshRecoveryCode()?.let { freshRecoveryCode.value = it }
         val previous = (mutableState.value as? SignalState.Ready)?.revision ?: 0
         mutableState.value = SignalState.Ready(previous + 1)
     }
@@ -192,7 +199,7 @@ object SignalMessaging {
 
     /** Whether Tor is on but not connected, so relay calls can't get out. */
     fun torNotConnecting(): Boolean = appContext()?.let { context ->
-        TorController.isEnabled(context) && !TorController.isConnected()
+        TorController.isEnabled(context) && TorController.status.value !is TorStatus.Connected
     } ?: false
 
     /** The relay origin this account lives on. */
@@ -265,8 +272,11 @@ object SignalMessaging {
     /** Fetch and open what the relay holds for us; the new incoming entries. */
     suspend fun sync(context: Context): List<ChatEntry> {
         val arrived = locked(context) { it.sync() } ?: return emptyList()
-        account?.takeCallSignals()?.forEach { mutableCallSignals.tryEmit(it) }
-        if (arrived.any { !it.outgoing && it.kind == ChatEntry.NOTICE }) presenceRevision.value++
+        account?.let { held ->
+            held.takeCallSignals().forEach { mutableCallSignals.tryEmit(it) }
+            held.takeDrafts().takeIf { it.isNotEmpty() }?.let { ChatDraftSync.received(context.applicationContext ?: context, it) }
+        }
+        presenceRevision.value++
         return arrived
     }
 
@@ -502,8 +512,8 @@ object SignalMessaging {
     suspend fun vouch(context: Context, peerAccountId: String): Result<Unit> =
         attempt(context) { it.founding.vouch(peerAccountId) }
 
-    suspend fun sayHiToFounder(context: Context, founderAccountId: String): String? =
-        act(context) { it.sayHiToFounder(founderAccountId) }
+    suspend fun sayHiToFounder(context: Context, founder: SignInApi.Founder): String? =
+        act(context) { it.sayHiToFounder(founder.accountId) }
 
     suspend fun clearReview(context: Context, accountId: String): Result<Unit> =
         attempt(context) { it.founding.clearReview(accountId) }
@@ -529,7 +539,7 @@ object SignalMessaging {
 
     suspend fun clearVerifiedFacts(context: Context): String? = act(context) { it.clearVerifiedFacts() }
 
-    fun factAudience(field: String): Audience = account?.factAudience(field) ?: Audience.NOBODY
+    fun factAudience(field: String): Audience = account?.factAudience(field) ?: Audience.CONTACTS
 
     suspend fun setFactAudience(context: Context, field: String, audience: Audience): String? =
         act(context) { it.setFactAudience(field, audience) }
@@ -551,7 +561,7 @@ object SignalMessaging {
 
     fun isBlocked(id: String): Boolean = account?.isBlocked(id) == true
 
-    fun isAiHost(id: String): Boolean = account?.contact(id)?.aiHost == true
+    fun isAiHost(id: String?): Boolean = id != null && account?.contact(id)?.aiHost == true
 
     fun isOfficialAccount(id: String): Boolean = account?.isOfficial(id) == true
 
@@ -571,7 +581,7 @@ object SignalMessaging {
     fun oneToOneActivity(sinceMs: Long): Map<String, Pair<Long, Long>> = account?.oneToOneActivity(sinceMs).orEmpty()
 
     // reveal tiers and interest
-    fun audienceOf(peerAccountId: String): Audience = account?.audienceOf(peerAccountId) ?: Audience.NOBODY
+    fun audienceOf(peerAccountId: String): Audience = account?.audienceOf(peerAccountId) ?: Audience.ONLY_ME
 
     fun isInterestedIn(peerAccountId: String): Boolean = account?.isInterestedIn(peerAccountId) == true
 
@@ -583,7 +593,7 @@ object SignalMessaging {
     suspend fun approximateArea(context: Context, lat: Double, lon: Double): AreaCircle? =
         peek(context) { it.approximateArea(lat, lon) }
 
-    suspend fun shareMeetup(context: Context, peerAccountId: String, label: String?, lat: Double, lon: Double, until: Long): String? =
+    suspend fun shareMeetup(context: Context, peerAccountId: String, label: String?, lat: Double?, lon: Double?, until: Long): String? =
         act(context) { it.shareMeetup(peerAccountId, label, lat, lon, until) }
 
     // ---------------------------------------------------------------- reading
@@ -605,8 +615,10 @@ object SignalMessaging {
     suspend fun attachmentBytes(context: Context, attachmentId: String): ByteArray? =
         withContext(Dispatchers.IO) { opened(context)?.attachmentBytes(attachmentId) }
 
-    suspend fun isMuted(context: Context, conversationId: String): Boolean =
-        opened(context)?.isMuted(conversationId) == true
+    fun isMuted(context: Context, conversationId: String): Boolean {
+        remember(context)
+        return account?.isMuted(conversationId) == true
+    }
 
     fun backupMessageCount(): Int = account?.messageCount() ?: 0
 
@@ -655,7 +667,11 @@ object SignalMessaging {
         locked(context) { it.sendTyping(peerAccountId, started) }
     }
 
-    suspend fun sendTypingStopped(context: Context, peerAccountId: String) = sendTyping(context, peerAccountId, false)
+    /** Tell [peerAccountId] we stopped typing; fire-and-forget, for screens that are leaving. */
+    fun sendTypingStopped(context: Context, peerAccountId: String) {
+        val app = context.applicationContext ?: context
+        background.launch { sendTyping(app, peerAccountId, false) }
+    }
 
     suspend fun sendDraft(context: Context, draft: ChatPayload.DraftSync) {
         locked(context) { it.sendDraft(draft) }
@@ -690,8 +706,8 @@ object SignalMessaging {
         question: String,
         options: List<String>,
         multiSelect: Boolean,
-        effect: MessageEffect?,
-    ): String? = act(context) { it.sendPoll(null, groupId, question, options, multiSelect, null, effect) }
+        closeAt: Long?,
+    ): String? = act(context) { it.sendPoll(null, groupId, question, options, multiSelect, closeAt, null) }
 
     /** Whether [entry] is still waiting in the outbox. */
     fun isQueued(entry: ChatEntry): Boolean = account?.isQueued(entry) == true
@@ -723,9 +739,13 @@ object SignalMessaging {
 
     suspend fun deleteForEveryone(context: Context, entry: ChatEntry): String? = act(context) { it.deleteForEveryone(entry) }
 
+    /** Report a message: a community post to its moderators, anything else to the safety team. */
     suspend fun report(context: Context, entry: ChatEntry, reason: String?): String? = act(context) { it.report(entry, reason) }
 
-    suspend fun reportMessage(context: Context, entry: ChatEntry, reason: String?): String? = report(context, entry, reason)
+    /** Like [report], but a failure is thrown with its words. */
+    suspend fun reportMessage(context: Context, entry: ChatEntry, reason: String?) {
+        report(context, entry, reason)?.let { throw IllegalStateException(it) }
+    }
 
     fun canEdit(entry: ChatEntry): Boolean = account?.canEdit(entry) == true
 
@@ -763,11 +783,16 @@ object SignalMessaging {
         locked(context) { it.dismissReports(groupId, author, at) }
     }
 
-    fun incomingReports(): List<ReportEntry> = account?.incomingReports().orEmpty()
+    /** The safety reports people sent this account, newest last. */
+    fun incomingReports(): List<ChatEntry> = account?.incomingReports().orEmpty()
 
-    suspend fun openAndRefresh(scope: CoroutineScope, context: Context, peerAccountId: String) {
-        locked(context, refresh = true) { it.openConversation(peerAccountId) }
-        sync(context)
+    /** Open [peerAccountId]'s chat (marking it read) and fetch what's new, in [scope]. */
+    fun openAndRefresh(scope: CoroutineScope, context: Context, peerAccountId: String) {
+        val app = context.applicationContext ?: context
+        scope.launch {
+            locked(app, refresh = true) { it.openConversation(peerAccountId) }
+            sync(app)
+        }
     }
 
     // disappearing messages
@@ -803,7 +828,7 @@ object SignalMessaging {
     suspend fun declineLinkRequest(context: Context, groupId: String, accountId: String): String? =
         act(context) { it.answerLinkRequest(groupId, accountId, false) }
 
-    suspend fun addGroupMembers(context: Context, groupId: String, typedNames: String, picks: List<String>): String? =
+    suspend fun addGroupMembers(context: Context, groupId: String, typedNames: List<String>, picks: List<String>): String? =
         act(context) { it.addGroupMembers(groupId, typedNames, picks) }.also { afterMembershipChange(context) }
 
     suspend fun removeGroupMember(context: Context, groupId: String, member: String): String? =
@@ -845,6 +870,19 @@ object SignalMessaging {
 
     suspend fun updateCommunity(context: Context, groupId: String, name: String, description: String): String? =
         act(context) { it.updateCommunity(groupId, name, description) }
+
+    /** Start a group with these account ids (the picker's form of [createGroupWith]). */
+    suspend fun createGroupWith(context: Context, name: String, accountIds: List<String>): Result<String> =
+        createGroupWith(accountIds, context, name)
+
+    /** Delete the account: the screen's argument order for [deleteAccountWithListings]. */
+    suspend fun deleteAccountWithListings(
+        context: Context,
+        transferTo: String?,
+        deleteListings: Boolean,
+        eraseLocal: Boolean,
+        eraseWallet: Boolean,
+    ): Result<Unit> = deleteAccountWithListings(eraseLocal, context, eraseWallet, transferTo?.takeIf { it.isNotBlank() }, deleteListings)
 
     suspend fun createGroup(context: Context, name: String, usernames: List<String>): Result<String> =
         com.renvotro.midnightmessenger.signal.createGroup(usernames, context, name)
@@ -888,15 +926,17 @@ object SignalMessaging {
 
     fun showsUsernameIn(groupId: String): Boolean = account?.showsUsernameIn(groupId) == true
 
-    suspend fun setShowUsername(groupId: String, show: Boolean): Result<Unit> {
-        val held = account ?: return Result.failure(IllegalStateException(words(R.string.notif_err_set_up_chats_first)))
-        return withContext(Dispatchers.IO) { lock.withLock { runCatching { held.setShowUsername(groupId, show) }.also { publish() } } }
+    /** Show (or hide) our username in a community; throws when it can't be sent. */
+    fun setShowUsername(groupId: String, show: Boolean) {
+        val held = account ?: throw IllegalStateException(words(R.string.notif_err_set_up_chats_first))
+        held.setShowUsername(groupId, show)
+        publish()
     }
 
     suspend fun sealedGroupReceipt(groupId: String): Triple<String, String, Boolean>? =
         withContext(Dispatchers.IO) { com.renvotro.midnightmessenger.signal.sealedGroupReceipt(groupId) }
 
-    fun groupTypingLine(groupId: String): String? = account?.groupTypingLine(groupId)
+    fun groupTypingLine(groupId: String): GroupTypingLine.Line? = account?.groupTypingLine(groupId)
 
     // ---------------------------------------------------------------- stories and highlights
 
@@ -937,7 +977,7 @@ object SignalMessaging {
         locked(context) { it.setStoryAuthorMuted(author, muted) }
     }
 
-    suspend fun setStoryAudience(context: Context, audience: String, except: List<String>, only: List<String>) {
+    suspend fun setStoryAudience(context: Context, audience: StoryAudience, except: Set<String>, only: Set<String>) {
         locked(context) { it.setStoryAudience(audience, except, only) }
     }
 
@@ -947,8 +987,8 @@ object SignalMessaging {
 
     fun highlights(): List<ProfileHighlight> = account?.highlights().orEmpty()
 
-    suspend fun highlightBytes(highlight: ProfileHighlight): ByteArray? =
-        withContext(Dispatchers.IO) { runCatching { account?.highlightBytes(highlight) }.getOrNull() }
+    /** A highlight's photo or video, fetched and opened (blocking: call it off the main thread). */
+    fun highlightBytes(highlight: ProfileHighlight): ByteArray? = runCatching { account?.highlightBytes(highlight) }.getOrNull()
 
     fun highlightAudience(id: String): Audience = account?.highlightAudience(id) ?: Audience.EVERYONE
 
@@ -959,12 +999,17 @@ object SignalMessaging {
 
     suspend fun removeHighlight(context: Context, id: String): String? = act(context) { it.removeHighlight(id) }
 
+    suspend fun removeHighlight(context: Context, highlight: ProfileHighlight): String? = removeHighlight(context, highlight.id)
+
     suspend fun setHighlightAudience(context: Context, id: String, audience: Audience): String? =
         act(context) { it.setHighlightAudience(id, audience) }
 
+    suspend fun setHighlightAudience(context: Context, highlight: ProfileHighlight, audience: Audience): String? =
+        setHighlightAudience(context, highlight.id, audience)
+
     // ---------------------------------------------------------------- profile and presence
 
-    fun ownProfile(): OwnProfile? = account?.ownProfile()
+    fun ownProfile(): OwnProfile = account?.ownProfile() ?: OwnProfile(displayName = myUsername().orEmpty())
 
     suspend fun saveOwnProfile(context: Context, next: OwnProfile): String? = act(context) { it.saveOwnProfile(next) }
 
@@ -1026,7 +1071,8 @@ object SignalMessaging {
 
     // ---------------------------------------------------------------- devices
 
-    suspend fun linkedDevices(context: Context): Pair<List<SignalAccount.LinkedDevice>?, String?> {
+    /** Our devices as (device id, linked at); the error words when they can't be listed. */
+    suspend fun linkedDevices(context: Context): Pair<List<Pair<Int, Long>>?, String?> {
         val list = peek(context) { it.linkedDevices() }
         return list to (if (list == null) lastError ?: words(R.string.notif_err_set_up_chats_first) else null)
     }
@@ -1083,7 +1129,12 @@ object SignalMessaging {
         runCatching { (account ?: error(words(R.string.notif_err_not_signed_in))).founding.setKeeperDustAddress(address) }
     }
 
-    fun gifSearch(): GifSearchProvider = account?.let { RelayGifSearch(it.founding) } ?: DisabledGifSearch
+    fun gifSearch(): GifSearchProvider = account?.let { held ->
+        RelayGifSearch(object : GifRelay {
+            override fun list(pathAndQuery: String): JSONObject = held.founding.gifs(pathAndQuery)
+            override fun media(relativeUrl: String, maxBytes: Int): ByteArray = held.founding.gifMedia(relativeUrl, maxBytes)
+        })
+    } ?: DisabledGifSearch
 
     // ---------------------------------------------------------------- schedules on the relay
 
@@ -1251,10 +1302,10 @@ object SignalMessaging {
     suspend fun operatorCode(): Result<OperatorLinkCode> = operatorCall { it.founding.operatorCode() }
 
     suspend fun operatorStatus(): Result<OperatorStatus> = operatorCall { it.founding.operatorStatus() }.onSuccess { status ->
-        KeptLofts.record(myAccountId(), status)
+        KeptLofts.record(myAccountId(), status.cells.map { it.id }.toSet())
     }
 
-    suspend fun activateCell(activation: MidnightSelectLinks.CellActivation): Result<String> =
+    suspend fun activateCell(activation: MidnightSelectLinks.CellActivation): Result<OperatorPairing> =
         operatorCall { it.activateCell(activation) }
 
     suspend fun networkStatus(): Result<LiveNetwork> = com.renvotro.midnightmessenger.signal.networkStatus()
@@ -1262,8 +1313,8 @@ object SignalMessaging {
     // ---------------------------------------------------------------- LoftHop
 
     suspend fun loftHopAvailability(): LoftHopRoute.Unavailable? {
-        val held = account ?: return null
-        return withContext(Dispatchers.IO) { com.renvotro.midnightmessenger.signal.loftHopAvailability(held) }
+        val held = account ?: return LoftHopRoute.Unavailable.Unknown
+        return withContext(Dispatchers.IO) { runCatching { held.loftHopAvailability() }.getOrElse { LoftHopRoute.Unavailable.Unknown } }
     }
 
     fun loftHopChanged() {
@@ -1294,6 +1345,14 @@ object SignalMessaging {
     suspend fun meshPanicClear(context: Context): Int = locked(context) { it.meshClear(panic = true) } ?: 0
 
     suspend fun meshEmergencyClear(context: Context): Int = locked(context) { it.meshClear(panic = false) } ?: 0
+
+    /** Open an envelope the mesh brought for us; what it held, or null when it isn't ours to open. */
+    suspend fun meshReceived(context: Context, envelope: MeshEnvelope): MeshOpened? = locked(context) { it.meshReceived(envelope) }
+
+    /** Keep a photo or file the mesh brought whole, under its attachment id. */
+    suspend fun meshBlobReceived(context: Context, attachmentId: String, blob: ByteArray) {
+        peek(context) { it.meshBlobReceived(attachmentId, blob) }
+    }
 
     // ---------------------------------------------------------------- nested types
 

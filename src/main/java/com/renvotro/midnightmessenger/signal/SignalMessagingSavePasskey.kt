@@ -12,7 +12,7 @@ internal fun savePasskey(responseJson: String, nickname: String?): String? {
     return try {
         // Without a signed-in account this returns a message before any relay call.
         val account = SignalMessaging.account ?: return SignalMessaging.words(R.string.notif_err_not_signed_in)
-        account.founding.passkeyRegister(responseJson, nickname)
+        account.founding.passkeyRegister(responseJson, nickname ?: Passkeys.nickname())
         null
     } catch (e: RelayException) {
         when (e.code) {
