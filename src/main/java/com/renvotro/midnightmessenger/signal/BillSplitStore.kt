@@ -71,4 +71,20 @@ object BillSplitStore {
                 result.isSuccess
             }
         }
+
+    /**
+     * Sends again the requests of [record] that never went out (no sent time, not the own share)
+     * and stores the times of those that go out now.
+     */
+    suspend fun resend(context: Context, record: BillSplitRecord): Boolean {
+        val me = SignalMessaging.myAccountId()
+        val shares = record.shares.mapIndexed { i, share ->
+            if (share.requestSentAt != null || share.accountId == me) return@mapIndexed share
+            val sentAt = System.currentTimeMillis() + i
+            val err = SignalMessaging.sendPaymentRequest(context, share.accountId, share.units.toString(), sentAt)
+            if (err == null) share.copy(requestSentAt = sentAt) else share
+        }
+        if (shares == record.shares) return false
+        return remove(context, record.id) && add(context, record.copy(shares = shares))
+    }
 }

@@ -67,13 +67,16 @@ fun SplitBillDialog(group: ChatGroup, nameOf: (String) -> String, onClose: () ->
     val picked = remember(group) { mutableStateMapOf<String, Boolean>().apply { eligible.forEach { put(it, true) } } }
     val customAmounts = remember(group) { mutableStateMapOf<String, String>() }
     var total by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
     var equal by remember { mutableStateOf(true) }
     var includeMe by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Two-step flow: assemble, then a clear confirm summary before any sends.
     var planned by remember { mutableStateOf<List<BillSplit.Share>?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
 
     val totalUnits = BillSplit.parseAmount(total)
     val chosen = eligible.filter { picked[it] == true }
@@ -314,8 +317,7 @@ fun SplitBillDialog(group: ChatGroup, nameOf: (String) -> String, onClose: () ->
                             // The scope comes from rememberCoroutineScope, so leaving composition
                             // cancels a send that has not finished. busy is cleared only after
                             // send returns.
-                            BillSplitStore.send(context, group, note, current, me)
-                            busy = false
+                            sendSplitBill(shares, context, current, group, totalUnits, onClose, errorState, busyState, me, noteState)
                         }
                     },
                     enabled = !busy,

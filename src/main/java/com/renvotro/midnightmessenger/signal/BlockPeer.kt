@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 // Blocks the peer, clears the busy flag, and either closes the dialog and reports the block or
 // shows why it did not take effect.
-private suspend fun blockPeer(
+internal suspend fun blockPeer(
     context: Context,
     peerAccountId: String,
     onDismiss: () -> Unit,

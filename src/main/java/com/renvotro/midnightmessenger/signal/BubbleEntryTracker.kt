@@ -17,7 +17,7 @@ class BubbleEntryTracker(private val openedAt: Long, private val reduced: Boolea
         val arrival = (entry.receivedAt ?: entry.at) > openedAt && entry.isMessage
         // The policy is checked before recording, so an entry refused here is not marked and may
         // still animate on a later call.
-        if (!MotionPolicy.animateItemEntry(arrival = arrival, listSize = listSize, reduced = reduced)) return false
+        if (!MotionPolicy.animateItemEntry(isNewSinceOpen = arrival, listSize = listSize, reduced = reduced)) return false
         // add returns false for a key already seen, so the same entry never animates twice.
         return animated.add("${entry.at}|${entry.outgoing}|${entry.fromAccountId}")
     }

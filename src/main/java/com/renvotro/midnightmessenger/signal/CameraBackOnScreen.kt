@@ -30,7 +30,7 @@ private class CameraBackOnScreen(private val room: Room, private val current: Ca
         // Read the state again, since the call may have ended or changed during the wait.
         val cur = SignalCalls.mutableState.value
         if (cur != null && cur.callId == current.callId) {
-            SignalCalls.mutableState.value = cur.copy(localTrack = track, cameraOn = true)
+            SignalCalls.mutableState.value = cur.copy(localVideo = track, cameraOn = true)
         }
         Log.i("SignalCalls", "camera started again after the app came back")
     }

@@ -128,15 +128,13 @@ object CarMessaging {
                 .build()
 
             // Public version is the lock-screen copy: a generic title only.
-            val notification = carrierBrand(
-                NotificationCompat.Builder(context, channelId), context, false
-            )
+            val notification = NotificationCompat.Builder(context, channelId).carrierBrand(context, false)
                 .setStyle(style)
                 .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
                 .setPublicVersion(
-                    carrierBrand(NotificationCompat.Builder(context, channelId), context, false)
+                    NotificationCompat.Builder(context, channelId).carrierBrand(context, false)
                         .setContentTitle(words.getString(R.string.notif_new_message_body))
                         .build()
                 )
@@ -153,8 +151,8 @@ object CarMessaging {
      * letters and entries without text. */
     private fun spoken(words: Context, e: ChatEntry): String {
         // A sealed letter never has its text read out, even when text is present.
-        val text = e.text?.takeIf { it.isNotBlank() && !e.isSealedLetter() }
-        return text ?: words.getString(if (e.isSealedLetter()) R.string.car_sealed_letter else R.string.car_attachment)
+        val text = e.text?.takeIf { it.isNotBlank() && !e.isSealedLetter }
+        return text ?: words.getString(if (e.isSealedLetter) R.string.car_sealed_letter else R.string.car_attachment)
     }
 
     /**

@@ -89,8 +89,8 @@ fun CellActivationPanel(
                 // attempt starts with a fresh scanner.
                 key(camAttempts) {
                     SafetyQrCamera(
-                        scanPrompt = stringResource(R.string.cell_act_camera_prompt),
-                        onPayload = { bytes ->
+                        prompt = stringResource(R.string.cell_act_camera_prompt),
+                        onScanned = { bytes ->
                             val act = MidnightSelectLinks.parseCell(String(bytes, Charsets.UTF_8))
                             if (act == null) {
                                 // The callback is not composable, so the string comes from the

@@ -195,7 +195,7 @@ fun CellMesh(
     val sim = remember(model.cells.map { it.id }) { MeshSim(model.cells.map { it.id }) }
     // Runs after every successful composition, so the frame loop always steps against the current
     // links.
-    SideEffect { sim.links = model.links }
+    SideEffect { sim.setLinks(model.links) }
 
     // Frame timestamp; the draw lambda reads it so every frame redraws.
     var tick by remember { mutableLongStateOf(0L) }

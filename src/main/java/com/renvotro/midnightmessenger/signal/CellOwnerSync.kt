@@ -63,21 +63,21 @@ object CellOwnerSync {
         val issuedAt = System.currentTimeMillis()
         try {
             client.ownerRegister(
-                ownerPubRaw = identity.ownerPub,
+                ownerPub = identity.ownerPub,
                 ownerTag = identity.ownerTag,
-                registrationIssuedAt = issuedAt,
-                registrationSignature = identity.registerSignature(issuedAt),
+                issuedAt = issuedAt,
+                sig = identity.registerSignature(issuedAt),
             )
         } catch (e: RelayException) {
             // The key already exists on the relay: retry as a re-registration. Anything else is a real refusal.
             if (e.status != 409 || e.code != REG_EXISTS) throw e
             // A failure here propagates and leaves the registered tag unrecorded.
             client.ownerRegister(
-                ownerPubRaw = identity.ownerPub,
+                ownerPub = identity.ownerPub,
                 ownerTag = identity.ownerTag,
-                registrationIssuedAt = issuedAt,
-                registrationSignature = identity.registerSignature(issuedAt),
-                reregister = true,
+                issuedAt = issuedAt,
+                sig = identity.registerSignature(issuedAt),
+                replace = true,
             )
         }
         // The tag is recorded only after the relay accepted the key, and this also marks the
@@ -126,7 +126,7 @@ object CellOwnerSync {
         } catch (e: RelayException) {
             // No owner identity on the relay: an empty list, not a failure.
             if (e.status == 409 && e.code == REG_MISSING) return OwnerCells(
-                ownerTag = null, cells = emptyList(), lease = null, identityMissing = true,
+                ownerTag = null, cells = emptyList(), sponsorship = null, alertsOffline = true,
             )
             throw e
         }
@@ -137,14 +137,14 @@ object CellOwnerSync {
             forgetRegistration(context)
         }
         // The binding signature covers issuedAt, so cells without it cannot be attested.
-        val candidates = cells.cells.filter { it.needsAttestation && it.issuedAt != null }
+        val candidates = cells.cells.filter { it.needsAttestation && it.attestationIssuedAt != null }
         // A null relay tag with no candidates skips registration entirely.
         if (candidates.isNotEmpty() || cells.ownerTag?.let { it != identity.ownerTag } == true) {
             ensureRegistered(context, account)
             var attestedAny = false
             for (cell in candidates) {
                 // Candidates already have issuedAt, so this only unwraps it.
-                val issuedAt = cell.issuedAt ?: continue
+                val issuedAt = cell.attestationIssuedAt ?: continue
                 // A failed attestation is logged and skipped.
                 runCatching {
                     client.ownerAttest(cell.id, issuedAt, identity.bindingSignature(cell.id, issuedAt))

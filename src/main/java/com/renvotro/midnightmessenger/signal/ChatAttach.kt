@@ -66,7 +66,7 @@ fun AttachButton(
     peerAccountId: String? = null,
     onPhoto: () -> Unit,
     onSticker: (String) -> Unit,
-    onPoll: (suspend (String, List<String>, Boolean, Long) -> String)? = null,
+    onPoll: (suspend (String, List<String>, Boolean, Long?) -> String?)? = null,
     onLetter: (() -> Unit)? = null,
     onReadOnce: (() -> Unit)? = null,
     // A tile appears only when its callback is provided; null = no tile.
@@ -256,8 +256,10 @@ fun PaymentAskActions(
     val answered = remember(askAt, version) { SignalMessaging.answeredAsk(peerAccountId, askAt) }
     // Set to true before the coroutine launches, so the button disables on the same tap and a
     // second tap cannot start a second request.
-    var sharing by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val sharingState = remember { mutableStateOf(false) }
+    var sharing by sharingState
+    val errState = remember { mutableStateOf<String?>(null) }
+    val err by errState
 
     // Outgoing is checked first, so the sender sees the waiting note even once the ask has been
     // answered.
@@ -272,7 +274,7 @@ fun PaymentAskActions(
             fontSize = AppType.bodySmall, fontWeight = FontWeight.SemiBold)
     } else {
         Button(
-            onClick = { sharing = true; scope.launch { paymentAskRequest(sc, peerAccountId, amount, asset = asset, errOut = { err = it }, sharingOut = { sharing = it }) } },
+            onClick = { sharing = true; scope.launch { sendPaymentAsk(sc, peerAccountId, amount, asset, errState, sharingState) } },
             enabled = !sharing, modifier = Modifier.fillMaxWidth(),
         ) { Text(stringResource(if (sharing) R.string.compose_ask_sharing else R.string.compose_ask_share)) }
     }

@@ -118,10 +118,10 @@ fun ChatKeyboardColumn(modifier: Modifier = Modifier, content: @Composable () ->
     val bottomPlaceables = bottom.map { it.measure(childConstraints) }
     val topPlaceables = top.map { it.measure(childConstraints) }
     val plan = ChatKeyboardPlan.plan(
-      maxHeight = h,
-      topHeights = topPlaceables.map { it.height },
-      bottomHeights = bottomPlaceables.map { it.height },
-      timelineFloor = with(density) { MIN_TIMELINE.dp.roundToPx() },
+      height = h,
+      top = topPlaceables.map { it.height },
+      bottom = bottomPlaceables.map { it.height },
+      minTimeline = with(density) { MIN_TIMELINE.dp.roundToPx() },
     )
     // plan.timelineHeight must not be negative, or Constraints.fixed throws.
     val timelinePlaceable =

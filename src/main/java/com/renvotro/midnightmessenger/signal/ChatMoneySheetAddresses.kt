@@ -5,7 +5,7 @@ import com.renvotro.midnightmessenger.wallet.MidnightTestWalletStore
 import org.json.JSONObject
 
 // ChatMoneySheet's addresses() lookup; null when missing or unparsable.
-private fun chatMoneySheetAddresses(context: Context): JSONObject? = runCatching {
+internal fun chatMoneySheetAddresses(context: Context): JSONObject? = runCatching {
     // A null store value yields null, and a malformed string throws inside runCatching, which also
     // gives null.
     val raw = MidnightTestWalletStore(context).addresses()

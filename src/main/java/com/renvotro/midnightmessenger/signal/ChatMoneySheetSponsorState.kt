@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import com.renvotro.midnightmessenger.wallet.SponsorGate
 
 // ChatMoneySheet's sponsor-home reachability read; UNREACHABLE on any failure.
-private fun chatMoneySheetSponsorState(): SponsorGate.State = runCatching {
+internal fun chatMoneySheetSponsorState(): SponsorGate.State = runCatching {
     // runCatching covers failures from sponsorHome() as well as from read().
     SponsorGate.read(SignalMessaging.sponsorHome())
 }.getOrElse { SponsorGate.State.UNREACHABLE }

@@ -170,7 +170,7 @@ object ConnectionMeterStore {
             var serverUnsupported = false
             for ((peer, measurement) in current.due(now).take(ROUND_ATTESTS)) {
                 val result = SignalMessaging.directoryCall {
-                    attestConnection(peer, measurement.minutes, measurement.firstAt, measurement.lastAt)
+                    it.attestConnection(peer, measurement.minutes, measurement.firstAt, measurement.lastAt)
                 }.getOrNull()
                 // A failed directory call gives a null outcome, which is still passed to
                 // afterAttest.

@@ -1,5 +1,6 @@
 package com.renvotro.midnightmessenger.signal
 
+import android.content.Context
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
@@ -300,9 +301,9 @@ fun ChatsEncryptedFooter() {
     if (showPrivacyDialog) {
         AppAlertDialog(
             onDismissRequest = { showPrivacyDialog = false },
-            confirmButton = { TextButton(onClick = { showPrivacyDialog = false }) { } },
-            title = { },
-            text = { },
+            confirmButton = { TextButton(onClick = { showPrivacyDialog = false }, content = ComposableSingletons.ConnectionStatesKt.doneText) },
+            title = ComposableSingletons.ConnectionStatesKt.aboutTitle,
+            text = ComposableSingletons.ConnectionStatesKt.aboutBody,
         )
     }
 }
@@ -319,10 +320,10 @@ fun WaitingToSendDialog(entry: ChatEntry, onClose: () -> Unit) {
     if (confirmDelete) {
         AppAlertDialog(
             onDismissRequest = onClose,
-            confirmButton = { TextButton(onClick = { scope.launch { deleteWaitingMessage(ctx, entry, onClose) } }) { } },
-            dismissButton = { TextButton(onClick = onClose) { } },
-            title = { },
-            text = { },
+            confirmButton = { TextButton(onClick = { scope.launch { deleteWaitingMessage(ctx, entry, onClose) } }, content = ComposableSingletons.ConnectionStatesKt.deleteText) },
+            dismissButton = { TextButton(onClick = onClose, content = ComposableSingletons.ConnectionStatesKt.cancelText) },
+            title = ComposableSingletons.ConnectionStatesKt.deleteTitle,
+            text = ComposableSingletons.ConnectionStatesKt.deleteBody,
         )
         // While confirming, only the confirmation dialog is shown. Dismissing it closes everything
         // rather than returning to the waiting dialog.
@@ -384,6 +385,25 @@ fun LoadErrorPanel(
                 containerColor = CherAmi.colors.primary,
                 contentColor = CherAmi.colors.onPrimary,
             ),
-        ) { }
+            content = ComposableSingletons.ConnectionStatesKt.retryLabel,
+        )
     }
+}
+
+/** Sends what waited while the phone was offline: the outbox, then scheduled "when online" sends. */
+private suspend fun notifyBackOnline(context: Context) {
+    runCatching { SignalMessaging.flushOutbox(context) }
+    runCatching { ChatExtrasStore.sendWhenOnline(context) }
+}
+
+/** Reconnects now: a sync with the relay, then a pass over the outbox. */
+private suspend fun reconnectSignal(context: Context) {
+    runCatching { SignalMessaging.sync(context) }
+    runCatching { SignalMessaging.flushOutbox(context) }
+}
+
+/** Removes a message that is still waiting to send from this phone, then closes the dialog. */
+private suspend fun deleteWaitingMessage(context: Context, entry: ChatEntry, onClose: () -> Unit) {
+    SignalMessaging.deleteForMe(context, entry)
+    onClose()
 }
