@@ -23,3 +23,6 @@ object ActiveSimLines {
         }
     }
 }
+
+/** The phone's active SIM and eSIM lines, as the SMS screens list them. */
+fun readSimLines(context: Context): List<SimLine> = ActiveSimLines.read(context)

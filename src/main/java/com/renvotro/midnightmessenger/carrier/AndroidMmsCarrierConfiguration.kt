@@ -5,7 +5,7 @@ import android.telephony.CarrierConfigManager
 
 object AndroidMmsCarrierConfiguration {
     /** Always fails: no reviewed carrier MMS settings provider is connected. */
-    fun read(context: Context, subscriptionId: Int): Result<Int> =
+    fun read(context: Context, subscriptionId: Int): Result<MmsCarrierConfiguration> =
         Result.failure(IllegalStateException("Reviewed carrier MMS settings provider is not connected"))
 
     /** Reads the carrier's MMS size limit for the subscription from CarrierConfig. */

@@ -22,9 +22,9 @@ object AndroidRcsDeviceStatus {
             appContext.checkSelfPermission(IMS_PERMISSION) == PackageManager.PERMISSION_GRANTED
         }.getOrNull()
         RcsDeviceStatus(
-            isDefaultSms = defaultSms,
-            hasSingleRegistration = singleRegistration,
-            canInspectSingleRegistration = permissionGranted,
+            defaultSmsApp = defaultSms,
+            singleRegistrationAdvertised = singleRegistration,
+            singleRegistrationPermissionGranted = permissionGranted,
         )
     }
 }

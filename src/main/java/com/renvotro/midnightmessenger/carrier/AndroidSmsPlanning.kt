@@ -31,8 +31,8 @@ object AndroidSmsPlanning {
         ) ActiveSimLines.read(context).map { it.subscriptionId }.toSet() else null
         val subscription = SmsSendPlanPolicy.resolveSim(
             requested = requested,
-            defaultSubscription = SubscriptionManager.getDefaultSmsSubscriptionId(),
-            activeSubscriptions = active
+            phoneDefault = SubscriptionManager.getDefaultSmsSubscriptionId(),
+            knownActive = active
         )
         // Counts the parts the text splits into with the manager for the chosen subscription.
         val parts = manager(context, subscription).divideMessage(text).size

@@ -60,6 +60,17 @@ object AndroidSmsReliability {
         }
     }
 
+    /**
+     * One line on whether a line can send SMS now: the first setup problem, or else the send
+     * counters kept so far.
+     */
+    fun status(context: Context, subscriptionId: Int?): String {
+        val problem = runCatching { AndroidSmsPlanning.prepare(context, "SMS", subscriptionId) }.exceptionOrNull()
+        if (problem != null) return ((problem as? SmsPreflightException)?.problem ?: SmsSendProblem.UNAVAILABLE).hint
+        val summary = SmsReliabilityPolicy.summary(state(context).value)
+        return "Ready to send · ${summary.handedOff} handed off, ${summary.sendFailures} failed, ${summary.delivered} delivered"
+    }
+
     fun reset(context: Context) {
         ensure(context)
         scope.launch {

@@ -24,14 +24,14 @@ class AndroidSmsSender(
 
         val plan = AndroidSmsPlanning.prepare(
             context = context,
-            body = request.body,
-            requestedSubscriptionId = request.subscriptionId?.takeUnless { request.usesPhoneDefault },
+            text = request.body,
+            requested = request.subscriptionId?.takeUnless { request.usesPhoneDefault },
         )
         val manager = AndroidSmsPlanning.manager(context, plan.subscriptionId)
         val parts = manager.divideMessage(request.body)
         // Checked against the real segment count from divideMessage, not the planned count.
         SmsSendPlanPolicy.validateHandoff(
-            plan.copy(segmentCount = parts.size),
+            plan.copy(partCount = parts.size),
             request.subscriptionId,
             request.expectedParts,
         )

@@ -13,6 +13,20 @@ import kotlin.math.min
 class CarrierImageTranscoder(
     private val context: Context,
 ) {
+    /**
+     * Sets the line's MMS budget on a prepared attachment and re-encodes an image to fit it.
+     * Other types keep their bytes; staging checks their size against the budget.
+     */
+    internal fun fit(attachment: PreparedMmsAttachment, subscriptionId: Int?): PreparedMmsAttachment {
+        val budget = MmsPayloadBudgetPolicy.resolve(context, subscriptionId)
+        val image = if (attachment.mimeType.startsWith("image/")) {
+            transcode(attachment.uri, attachment.quality, budget.usableMediaBytes)
+        } else {
+            null
+        }
+        return attachment.copy(subscriptionId = subscriptionId, budget = budget, image = image)
+    }
+
     @Throws(FileNotFoundException::class)
     fun transcode(
         uri: Uri,
@@ -87,10 +101,10 @@ class CarrierImageTranscoder(
             // This fails when the image is at 640 pixels or less and still exceeds the limit.
             require(bytes.size <= maximumBytes) { "Image cannot fit this carrier's MMS limit" }
             return TranscodedImage(
-                bytes = bytes,
+                jpegBytes = bytes,
                 width = bitmap.width,
                 height = bitmap.height,
-                quality = currentQuality,
+                jpegQuality = currentQuality,
             )
         } finally {
             // Whichever bitmap is current is freed here. The result keeps only the encoded bytes.

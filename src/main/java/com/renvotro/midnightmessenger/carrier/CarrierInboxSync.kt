@@ -14,6 +14,17 @@ object CarrierInboxSync {
         refreshSelection(context, threadId)
 
     /**
+     * Brings the thread's carrier history from before the given time (SMS and MMS, one page)
+     * into the encrypted inbox.
+     */
+    suspend fun loadOlder(context: Context, threadId: Long, before: Long): Result<SmsHistoryPage> =
+        CarrierMessageHistory.loadPage(context, "carrier:$threadId", SmsHistoryCursor(before, Long.MAX_VALUE))
+
+    /** Marks the thread's SMS and MMS read in the phone's providers. */
+    suspend fun markThreadRead(context: Context, threadId: Long) =
+        CarrierSmsHistory.markRead(context, "carrier:$threadId")
+
+    /**
      * Runs on the IO dispatcher. A missing permission becomes a failed Result rather than an
      * exception.
      */
@@ -31,7 +42,7 @@ object CarrierInboxSync {
         threads.mapCatching { messages ->
             UnifiedConversationRepository(
                 dao = EncryptedInboxDatabase.get(context).inboxDao(),
-                inboxCipher = AndroidInboxCipher(),
+                cipher = AndroidInboxCipher(),
             ).import(messages.map(CarrierConversationMapper::map))
             messages.size
         }

@@ -49,33 +49,33 @@ object CarrierMessageHistory {
                     smsEntities += MessageEntity(
                         id = "carrier-sms:${cursor.providerId}",
                         conversationId = conversationId,
-                        senderHandleEnc = cipher.encrypt(header.address),
-                        contentEncrypted = cipher.encrypt(header.body),
-                        timestamp = cursor.date,
+                        senderEncrypted = cipher.encrypt(header.address),
+                        bodyEncrypted = cipher.encrypt(header.body),
+                        sentAtMillis = cursor.date,
                         direction = if (state.outgoing) "OUTGOING" else "INCOMING",
-                        status = state.delivery,
-                        nativeSmsProviderId = cursor.providerId,
+                        deliveryState = state.delivery,
+                        carrierMessageId = cursor.providerId,
                     )
                 } else {
                     val content = readContent(context, cursor.providerId, header)
                     mmsEntities += MessageEntity(
                         id = "carrier-mms:${cursor.providerId}",
                         conversationId = conversationId,
-                        senderHandleEnc = cipher.encrypt(content.sender),
-                        contentEncrypted = cipher.encrypt(MmsHistoryContentCodec.encode(content)),
-                        timestamp = cursor.date,
+                        senderEncrypted = cipher.encrypt(content.sender),
+                        bodyEncrypted = cipher.encrypt(MmsHistoryContentCodec.encode(content)),
+                        sentAtMillis = cursor.date,
                         direction = if (header.box == Telephony.Mms.MESSAGE_BOX_INBOX) {
                             "INCOMING"
                         } else {
                             "OUTGOING"
                         },
-                        status = when (header.box) {
+                        deliveryState = when (header.box) {
                             Telephony.Mms.MESSAGE_BOX_INBOX -> "RECEIVED"
                             Telephony.Mms.MESSAGE_BOX_SENT -> "SENT"
                             Telephony.Mms.MESSAGE_BOX_FAILED -> "FAILED"
                             else -> "MMS_PENDING"
                         },
-                        nativeSmsProviderId = cursor.providerId,
+                        carrierMessageId = cursor.providerId,
                     )
                 }
             }

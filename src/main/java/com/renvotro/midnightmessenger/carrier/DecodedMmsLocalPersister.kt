@@ -58,15 +58,15 @@ class DecodedMmsLocalPersister(
                 ?: "${decoded.attachments.size} MMS attachment${if (decoded.attachments.size == 1) "" else "s"}"
             val conversation = ConversationEntity(
                 id = conversationId,
-                protocol = "CARRIER_MMS",
+                channel = "CARRIER_MMS",
                 displayNameEncrypted = existingCandidate?.displayNameEncrypted ?: cipher.encrypt(decoded.sender),
                 addressEncrypted = existingCandidate?.addressEncrypted ?: cipher.encrypt(decoded.sender),
                 previewEncrypted = cipher.encrypt(text.take(500)),
                 draftEncrypted = existingCandidate?.draftEncrypted,
-                updatedAtEpochMillis = receivedAt.toEpochMilli(),
+                updatedAtMillis = receivedAt.toEpochMilli(),
                 unreadCount = (existingCandidate?.unreadCount ?: 0) + 1,
                 participantCount = existingCandidate?.participantCount ?: 1,
-                isMuted = false,
+                archived = existingCandidate?.archived ?: false,
                 carrierThreadId = threadId ?: existingCandidate?.carrierThreadId,
             )
             val message = MessageEntity(
@@ -74,10 +74,10 @@ class DecodedMmsLocalPersister(
                 conversationId = conversationId,
                 senderEncrypted = cipher.encrypt(decoded.sender),
                 bodyEncrypted = cipher.encrypt(text),
-                createdAtEpochMillis = receivedAt.toEpochMilli(),
+                sentAtMillis = receivedAt.toEpochMilli(),
                 direction = "INCOMING",
-                status = "RECEIVED",
-                carrierSmsId = providerMessageId,
+                deliveryState = "RECEIVED",
+                carrierMessageId = providerMessageId,
             )
             // previewAssets has one entry per attachment, null where no preview exists, so the
             // same index lines up with payloads.
@@ -114,12 +114,12 @@ class DecodedMmsLocalPersister(
                 // removed. An attempt is required whenever a transactionId is given.
                 check(
                     dao.persistReceivedMms(
-                        transactionId = transactionId,
-                        expectedUnreadBaseline = requireNotNull(attempt),
+                        id = transactionId,
+                        attempt = requireNotNull(attempt),
                         conversation = conversation,
                         message = message,
                         attachments = attachments,
-                        attachmentManifestEncrypted = cipher.encrypt(attachments.joinToString("\n") { it.id }),
+                        attachmentIdsEncrypted = cipher.encrypt(attachments.joinToString("\n") { it.id }),
                     ),
                 )
             }

@@ -69,7 +69,7 @@ object IncomingMmsCodec {
                     )
                     attachments += DecodedMmsPart(
                         mimeType = contentType,
-                        fileName = "Attachment ${attachments.size + 1}." +
+                        filename = "Attachment ${attachments.size + 1}." +
                             PlatformMmsPolicy.types.getValue(contentType),
                         bytes = bytesValue,
                     )

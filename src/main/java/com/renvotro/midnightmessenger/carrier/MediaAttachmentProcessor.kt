@@ -5,10 +5,34 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.provider.OpenableColumns
 import com.renvotro.midnightmessenger.messaging.MediaQuality
 import java.io.ByteArrayOutputStream
+import java.io.FileNotFoundException
 
 internal class MediaAttachmentProcessor(private val context: Context) {
+    /** Reads the picked file's type and size and analyses it, before anything is staged. */
+    fun prepare(uri: Uri, quality: MediaQuality): PreparedMmsAttachment {
+        val resolver = context.contentResolver
+        val mimeType = resolver.getType(uri) ?: "application/octet-stream"
+        // A provider that reports no size is measured by reading the file through.
+        val size = runCatching {
+            resolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use {
+                if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else null
+            }
+        }.getOrNull() ?: (resolver.openInputStream(uri) ?: throw FileNotFoundException("Attachment is unavailable")).use { input ->
+            val buffer = ByteArray(64 * 1024)
+            var total = 0L
+            while (true) {
+                val read = input.read(buffer)
+                if (read < 0) break
+                total += read
+            }
+            total
+        }
+        return PreparedMmsAttachment(uri, mimeType, size, quality, analyze(uri, mimeType, size, quality))
+    }
+
     /**
      * Only image/ and video/ types get dimensions and a thumbnail; other types report the original
      * size unchanged.

@@ -30,6 +30,7 @@ internal class MmsCellularNetwork(private val context: Context) {
             throw UnsupportedOperationException("SIM-bound direct MMS transport requires Android 11 or newer")
         }
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
+            ?: throw IOException("Connectivity service is unavailable")
         val request = buildRequest(subscriptionId)
         suspendCancellableCoroutine { continuation ->
             val callback = object : ConnectivityManager.NetworkCallback() {

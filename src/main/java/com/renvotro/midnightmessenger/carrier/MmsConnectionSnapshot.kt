@@ -40,7 +40,7 @@ data class MmsConnectionSnapshot(
             // Any failure leaves capabilities null, so Wi-Fi and validation report unknown, not
             // false.
             val capabilities = runCatching {
-                val connectivity = context.getSystemService(ConnectivityManager::class.java)
+                val connectivity = requireNotNull(context.getSystemService(ConnectivityManager::class.java))
                 connectivity.getNetworkCapabilities(connectivity.activeNetwork)
             }.getOrNull()
             val telephony = context.getSystemService(TelephonyManager::class.java)

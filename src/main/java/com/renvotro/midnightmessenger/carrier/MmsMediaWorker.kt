@@ -50,10 +50,10 @@ class MmsMediaWorker(
             // The progress callback does not suspend, so the database write is launched on
             // workerScope instead of awaited.
             val result = transcoder.transcode(
-                id = id,
-                inputUri = android.net.Uri.fromFile(attachment),
+                jobId = id,
+                uri = android.net.Uri.fromFile(attachment),
                 quality = MediaQuality.valueOf(entity.quality),
-                maxUsableBytes = entity.usableMediaBytes,
+                maximumBytes = entity.usableMediaBytes.toLong(),
                 onProgress = { progress ->
                     setProgressAsync(Data.Builder().putInt("progress", progress).build())
                     workerScope.launch { repository.updateAttachmentProgress(id, progress) }
@@ -74,8 +74,8 @@ class MmsMediaWorker(
             }
             repository.updateAttachmentProcessing(
                 id = id,
-                stagedId = stagedId,
-                outputBytes = result.outputBytes,
+                processedPayloadId = stagedId,
+                actualBytes = result.outputBytes,
                 state = "READY",
                 error = null,
             )
@@ -101,7 +101,7 @@ class MmsMediaWorker(
     }
 
     private fun foregroundInfo(id: String, progress: Int): ForegroundInfo {
-        val manager = applicationContext.getSystemService(NotificationManager::class.java)
+        val manager = requireNotNull(applicationContext.getSystemService(NotificationManager::class.java))
         val localized = com.renvotro.midnightmessenger.i18n.AppLanguage.localized(applicationContext)
         // Creating a channel that already exists does not add a second channel.
         manager.createNotificationChannel(

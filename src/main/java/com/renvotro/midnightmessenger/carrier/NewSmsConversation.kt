@@ -46,10 +46,10 @@ object NewSmsConversation {
             id = entity.id,
             displayName = codec.decrypt(entity.displayNameEncrypted),
             address = codec.decrypt(entity.addressEncrypted),
-            lastMessage = codec.decrypt(entity.previewEncrypted),
-            timeLabel = "Now",
-            unreadCount = entity.unreadCount,
-            channel = ChannelSecurity.valueOf(entity.channel),
+            preview = codec.decrypt(entity.previewEncrypted),
+            time = "Now",
+            unread = entity.unreadCount,
+            security = ChannelSecurity.valueOf(entity.channel),
             participantCount = entity.participantCount
         )
     }

@@ -6,12 +6,12 @@ object SmsReliabilityPolicy {
      * and role counts are left out.
      */
     fun summary(value: SmsReliabilitySnapshot): SmsReliabilitySummary = SmsReliabilitySummary(
-        incomingSaved = value.count(SmsReliabilityEvent.INCOMING_SAVED),
-        handoffConfirmed = value.count(SmsReliabilityEvent.SEND_HANDOFF),
-        failed = value.count(SmsReliabilityEvent.SEND_REJECTED) + value.count(SmsReliabilityEvent.SENT_FAILED),
-        deliveryConfirmed = value.count(SmsReliabilityEvent.DELIVERY_CONFIRMED),
+        incoming = value.count(SmsReliabilityEvent.INCOMING_SAVED),
+        handedOff = value.count(SmsReliabilityEvent.SEND_HANDOFF),
+        sendFailures = value.count(SmsReliabilityEvent.SEND_REJECTED) + value.count(SmsReliabilityEvent.SENT_FAILED),
+        delivered = value.count(SmsReliabilityEvent.DELIVERY_CONFIRMED),
         deliveryUnconfirmed = value.count(SmsReliabilityEvent.DELIVERY_UNCONFIRMED),
-        alertsPosted = value.count(SmsReliabilityEvent.ALERT_POSTED),
-        roleReady = value.lastRoleReady,
+        alerts = value.count(SmsReliabilityEvent.ALERT_POSTED),
+        latestRoleReady = value.lastRoleReady,
     )
 }

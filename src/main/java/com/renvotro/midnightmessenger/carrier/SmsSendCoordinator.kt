@@ -29,16 +29,17 @@ object SmsSendCoordinator {
             val sender = AndroidSmsSender(appContext, repository)
             SmsSendQueue(
                 scope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-                sender = sender::send,
-                onHandedOff = { request ->
+                submit = sender::send,
+                afterHandoff = { request ->
                     runCatching {
                         AndroidWritingStyleStore.get(appContext).observeConfirmedSent(request.body)
                     }
                     ChatDrafts.get(appContext).clearAfterHandoff(
-                        conversationId = request.conversationId,
+                        id = request.conversationId,
                         sentText = request.body,
                     )
                 },
+                sendMms = { draft -> PlatformMmsSender.send(appContext, draft) },
             ).also { queue -> instance = queue }
         }
     }

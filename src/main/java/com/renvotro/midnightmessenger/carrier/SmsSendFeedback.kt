@@ -1,6 +1,6 @@
 package com.renvotro.midnightmessenger.carrier
 
-internal enum class SmsSendFeedback {
+enum class SmsSendFeedback {
     HANDOFF,
     FAILED,
     DRAFT_REVIEW,

@@ -1,5 +1,6 @@
 package com.renvotro.midnightmessenger.carrier
 
+import com.renvotro.midnightmessenger.model.Conversation
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -7,10 +8,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-internal class SmsSendQueue(
+class SmsSendQueue(
     private val scope: CoroutineScope,
     private val submit: suspend (OutgoingSmsRequest) -> Result<String>,
     private val afterHandoff: suspend (OutgoingSmsRequest) -> Boolean,
+    private val sendMms: suspend (MmsDraft) -> String,
 ) {
     /**
      * Holds one state per conversation id, created on first access and never removed here.
@@ -105,6 +107,27 @@ internal class SmsSendQueue(
             }
         }
         return true
+    }
+
+    /**
+     * Hands a picture message to Android for the conversation's one recipient and returns its
+     * transaction id; once handed off, the conversation's text draft is cleared if it still holds
+     * the sent text. Blank text sends the attachments alone.
+     */
+    suspend fun startMms(conversation: Conversation, text: String, subscriptionId: Int, attachmentIds: List<String>): String {
+        val id = sendMms(
+            MmsDraft(conversation.id, listOf(conversation.address), null, text.takeIf(String::isNotBlank), attachmentIds, subscriptionId),
+        )
+        if (text.isNotBlank()) {
+            try {
+                afterHandoff(OutgoingSmsRequest(conversation.id, conversation.address, text, subscriptionId))
+            } catch (cancelled: CancellationException) {
+                throw cancelled
+            } catch (_: Exception) {
+                // The message is already with Android; a draft left behind is only reviewed later.
+            }
+        }
+        return id
     }
 
     fun dismiss(id: String, sequence: Long) {

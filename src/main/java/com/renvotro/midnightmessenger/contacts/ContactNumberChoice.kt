@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.contacts
 
 import com.renvotro.midnightmessenger.carrier.SmsRecipient
 
-internal class ContactNumberChoice(val number: String, val label: String) {
+class ContactNumberChoice(val number: String, val label: String) {
     /**
      * Recomputed from number on each access rather than stored.
      */

@@ -1,6 +1,6 @@
 package com.renvotro.midnightmessenger.contacts
 
-internal class ContactOrganization(
+class ContactOrganization(
     val company: String,
     val department: String,
     val title: String,

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.contacts
 import android.net.Uri
 import android.provider.ContactsContract
 
-internal class PhoneContact(
+class PhoneContact(
     val id: Long,
     val lookup: String,
     val name: String,

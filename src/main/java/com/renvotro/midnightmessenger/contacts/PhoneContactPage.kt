@@ -3,4 +3,4 @@ package com.renvotro.midnightmessenger.contacts
 /**
  * A plain class, so equality is by identity, not by entries.
  */
-internal class PhoneContactPage(val entries: List<PhoneContact>, val limited: Boolean)
+class PhoneContactPage(val entries: List<PhoneContact>, val limited: Boolean)

@@ -108,7 +108,7 @@ object PhoneContactSync {
             val thumb = row.thumb?.takeIf { photoCount < MAX_PHOTOS }
             val bytes = thumb?.let { runCatching { thumbnail(context, Uri.parse(it)) }.getOrNull() }?.also { photoCount++ }
             BookContact(row.id, row.lookup, row.name, phones[row.id].orEmpty(), emails[row.id].orEmpty(),
-                bytes, addresses = addresses[row.id].orEmpty(), note = notes[row.id].orEmpty())
+                bytes, addresses = addresses[row.id].orEmpty(), notes = notes[row.id].orEmpty())
         }
     }
     @Throws(IOException::class)

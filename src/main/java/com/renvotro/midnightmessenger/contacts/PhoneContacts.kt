@@ -59,9 +59,9 @@ object PhoneContacts {
                     break
                 }
                 contacts += PhoneContact(
-                    contactId = cursor.getLong(0),
-                    lookupKey = lookupKey,
-                    displayName = cursor.getString(2).orEmpty().ifBlank { "Unnamed contact" }
+                    id = cursor.getLong(0),
+                    lookup = lookupKey,
+                    name = cursor.getString(2).orEmpty().ifBlank { "Unnamed contact" }
                 )
             }
             return PhoneContactPage(contacts, truncated)

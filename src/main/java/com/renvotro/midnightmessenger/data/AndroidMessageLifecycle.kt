@@ -27,7 +27,7 @@ internal object AndroidMessageLifecycle {
     private fun noteIssue(conversation: String, issue: MessageCleanupIssue) {
         // Dropping the key before trimming moves a conversation that reports again to the end
         // instead of keeping its old place. The 99 kept entries plus the new one make 100.
-        val retained = (mutableCleanupIssues.value - conversation).entries
+        val retained = (mutableCleanupIssues.value - conversation).entries.toList()
             .takeLast(99)
             .associate { it.toPair() }
         mutableCleanupIssues.value = retained + (conversation to issue)
@@ -89,7 +89,7 @@ internal object AndroidMessageLifecycle {
         context: Context,
         conversation: String,
         reviewed: DisplayMessage,
-    ): String =
+    ): String? =
         withContext(Dispatchers.IO) {
             repository(context.applicationContext).retryDraft(conversation, reviewed)
         }

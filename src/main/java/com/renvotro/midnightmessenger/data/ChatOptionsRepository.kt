@@ -39,7 +39,7 @@ class ChatOptionsRepository(
         } catch (_: Exception) {
             // The failed state is not ready, so each later change retries the read instead of
             // writing an empty map over the store.
-            mutable.value = ChatOptionsState(loadFailed = true)
+            mutable.value = ChatOptionsState(failed = true)
             false
         }
     }
@@ -62,7 +62,7 @@ class ChatOptionsRepository(
     fun setPrivateRetention(id: String, code: String): Deferred<Boolean> =
         change(id) {
             require(code in ChatOptions.PRIVATE_RETENTION_CODES)
-            it.copy(privateRetention = code)
+            it.copy(privateRetentionCode = code)
         }
 
     // Local wall-clock timer: exact-value compare-and-set against `expected`,

@@ -5,7 +5,7 @@ import java.io.IOException
 /**
  * Where the chat-options table lives between process runs.
  */
-internal interface ChatOptionsStorage {
+interface ChatOptionsStorage {
 
     /** Loads the table. */
     @Throws(IOException::class)

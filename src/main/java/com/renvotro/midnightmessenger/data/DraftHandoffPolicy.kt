@@ -12,7 +12,7 @@ object DraftHandoffPolicy {
         while (true) {
             val current = flow.value
             if (!current.loaded || current.text != sentText) return false
-            if (flow.compareAndSet(current, current.copy(text = "", persisted = false, error = null))) return true
+            if (flow.compareAndSet(current, current.copy(text = "", saved = false, error = null))) return true
         }
     }
 }

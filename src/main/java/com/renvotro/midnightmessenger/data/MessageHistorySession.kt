@@ -85,7 +85,7 @@ class MessageHistorySession(
 
     private fun fetch(earlier: Boolean) {
         lastAttemptEarlier = earlier
-        mutable.update { it.copy(carrierError = false, loading = true) }
+        mutable.update { it.copy(carrierError = false, busy = true) }
         pageJob = scope.launch {
             try {
                 // A refresh or the first fetch starts from the newest page with a null cursor.
@@ -111,7 +111,7 @@ class MessageHistorySession(
                 mutable.update { it.copy(carrierError = true) }
             } finally {
                 // Runs on cancellation too, so loading is always cleared.
-                mutable.update { it.copy(loading = false) }
+                mutable.update { it.copy(busy = false) }
                 updateEarlier()
             }
         }

@@ -1,13 +1,16 @@
 package com.renvotro.midnightmessenger.data
 
 import android.content.Context
+import com.renvotro.midnightmessenger.carrier.EncryptedMmsStagingStore
 import com.renvotro.midnightmessenger.carrier.MediaPreview
 import com.renvotro.midnightmessenger.carrier.MmsDraft
+import com.renvotro.midnightmessenger.carrier.MmsMediaWorkScheduler
 import com.renvotro.midnightmessenger.carrier.MmsPayloadBudget
 import com.renvotro.midnightmessenger.carrier.MmsRetryPolicy
 import com.renvotro.midnightmessenger.carrier.MmsRetryWorkScheduler
 import com.renvotro.midnightmessenger.carrier.MmsTransactionState
 import com.renvotro.midnightmessenger.carrier.MmsTransactionTransitionPolicy
+import com.renvotro.midnightmessenger.carrier.PreparedMmsAttachment
 import com.renvotro.midnightmessenger.carrier.QueuedWapPush
 import com.renvotro.midnightmessenger.carrier.StagedMmsPayload
 import com.renvotro.midnightmessenger.messaging.MediaQuality
@@ -59,9 +62,9 @@ class MmsTransactionRepository(
             rows.map { row ->
                 DisplayMmsAttachment(
                     id = row.id,
-                    originalName = cipher.decrypt(row.originalNameEncrypted),
+                    name = cipher.decrypt(row.originalNameEncrypted),
                     mimeType = cipher.decrypt(row.mimeTypeEncrypted),
-                    originalBytes = row.plaintextBytes,
+                    bytes = row.plaintextBytes,
                     quality = MediaQuality.valueOf(row.quality),
                     previewPayloadId = row.previewPayloadId,
                     width = row.width,
@@ -82,7 +85,7 @@ class MmsTransactionRepository(
             }
         }.flowOn(Dispatchers.IO)
 
-    suspend fun registerAttachment(
+    internal suspend fun registerAttachment(
         conversationId: String,
         payload: StagedMmsPayload,
         quality: MediaQuality,
@@ -90,7 +93,7 @@ class MmsTransactionRepository(
         previewPayloadId: String?,
         processedPayloadId: String?,
         actualOutputBytes: Long?,
-        processingState: String?,
+        processingState: String,
         processingError: String?,
         subscriptionId: Int?,
         budget: MmsPayloadBudget
@@ -135,19 +138,101 @@ class MmsTransactionRepository(
         return AttachmentCleanupIds(entity?.previewPayloadId, entity?.processedPayloadId)
     }
 
+    /**
+     * Stages a prepared, fitted attachment for the conversation and records it: a video is queued
+     * for compression, a fitted image is stored as its JPEG, any other file is READY if it fits
+     * the budget and TOO_LARGE if not. Returns the file's name and that state. A failure removes
+     * whatever was staged.
+     */
+    internal suspend fun stage(
+        conversationId: String,
+        attachment: PreparedMmsAttachment,
+        store: EncryptedMmsStagingStore,
+    ): Pair<String, String> {
+        val budget = requireNotNull(attachment.budget) { "Attachment was not fitted to a line" }
+        val staged = mutableListOf<String>()
+        try {
+            val payload = store.stageUri(attachment.uri, 50_000_000L).also { staged += it.id }
+            val previewId = attachment.preview.thumbnailJpeg?.let {
+                store.stageBytes(it, "image/jpeg", "private-preview.jpg").also { preview -> staged += preview.id }.id
+            }
+            val image = attachment.image
+            val state = when {
+                payload.mimeType.startsWith("video/") -> {
+                    registerAttachment(conversationId, payload, attachment.quality, attachment.preview, previewId, null, null, "QUEUED", null, attachment.subscriptionId, budget)
+                    MmsMediaWorkScheduler.enqueueVideo(requireNotNull(context) { "Video work needs a context" }, payload.id)
+                    "QUEUED"
+                }
+                image != null -> {
+                    val processed = store.stageBytes(image.jpegBytes, "image/jpeg", "carrier-image.jpg").also { staged += it.id }
+                    registerAttachment(conversationId, payload, attachment.quality, attachment.preview, previewId, processed.id, image.jpegBytes.size.toLong(), "READY", null, attachment.subscriptionId, budget)
+                    "READY"
+                }
+                else -> {
+                    val tooLarge = payload.plaintextBytes > budget.usableMediaBytes
+                    val status = if (tooLarge) "TOO_LARGE" else "READY"
+                    registerAttachment(
+                        conversationId, payload, attachment.quality, attachment.preview, previewId, null,
+                        payload.plaintextBytes.takeUnless { tooLarge }, status,
+                        if (tooLarge) "File exceeds the current carrier limit" else null, attachment.subscriptionId, budget,
+                    )
+                    status
+                }
+            }
+            return payload.originalName to state
+        } catch (error: Throwable) {
+            staged.forEach { runCatching { store.delete(it) } }
+            throw error
+        }
+    }
+
+    /** Drops a staged attachment: its pending video work, its row and every payload it kept. */
+    suspend fun discard(id: String, store: EncryptedMmsStagingStore) {
+        context?.let { MmsMediaWorkScheduler.cancel(it, id) }
+        val ids = removeAttachment(id)
+        store.delete(id)
+        ids.previewPayloadId?.let(store::delete)
+        ids.processedPayloadId?.let(store::delete)
+    }
+
+    /**
+     * Picks up transactions the app stopped in the middle of: one that was waiting for a network
+     * gets a retry (or fails for good once retries are spent), and a scheduled retry gets its work
+     * back. Staged drafts wait for the user. Returns how many were picked up.
+     */
+    suspend fun recoverInterrupted(now: Instant = Instant.now()): Int {
+        var recovered = 0
+        for (row in dao.pendingMmsTransactions()) {
+            when (row.state) {
+                MmsTransactionState.WAITING_FOR_NETWORK.name -> scheduleRetry(row.id, row.attempt, now)
+                MmsTransactionState.RETRY_SCHEDULED.name -> {
+                    val next = row.nextAttemptAtMillis
+                    if (next == null) {
+                        transition(row.id, MmsTransactionState.FAILED_PERMANENTLY)
+                    } else {
+                        context?.let { MmsRetryWorkScheduler.schedule(it, row.id, Instant.ofEpochMilli(next)) }
+                    }
+                }
+                else -> continue
+            }
+            recovered += 1
+        }
+        return recovered
+    }
+
     suspend fun updateAttachmentProcessing(
         id: String,
         processedPayloadId: String?,
         actualBytes: Long?,
-        state: String?,
+        state: String,
         error: String?
     ) {
         dao.updateMmsAttachmentProcessing(
             id = id,
             processedPayloadId = processedPayloadId,
-            actualOutputBytes = actualBytes,
-            processingState = state,
-            processingError = error?.let(cipher::encrypt),
+            actualBytes = actualBytes,
+            state = state,
+            errorEncrypted = error?.let(cipher::encrypt),
             progress = if (state == "READY") 100 else 0
         )
     }
@@ -169,7 +254,7 @@ class MmsTransactionRepository(
                 direction = "INCOMING",
                 recipientsEncrypted = cipher.encrypt(""),
                 subjectEncrypted = null,
-                bodyEncrypted = null,
+                textEncrypted = null,
                 stagedPayloadId = push.stagedPayloadId,
                 subscriptionId = null,
                 state = "STAGED",
@@ -192,7 +277,7 @@ class MmsTransactionRepository(
                 direction = "OUTGOING",
                 recipientsEncrypted = cipher.encrypt(draft.recipients.joinToString("\n")),
                 subjectEncrypted = draft.subject?.let(cipher::encrypt),
-                bodyEncrypted = draft.text?.let(cipher::encrypt),
+                textEncrypted = draft.text?.let(cipher::encrypt),
                 stagedPayloadId = null,
                 subscriptionId = draft.subscriptionId,
                 state = "STAGED",

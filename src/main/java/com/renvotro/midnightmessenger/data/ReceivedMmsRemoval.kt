@@ -55,11 +55,7 @@ internal class ReceivedMmsRemoval(
             transaction.copy(
                 attachmentIdsEncrypted = cipher.encrypt(""),
                 stagedPayloadId = null,
-                sourceLength = null,
-                sourceDigest = null,
                 state = "DELETED",
-                balanceHaltedUntil = null,
-                lastError = null,
             ),
         )
         return true

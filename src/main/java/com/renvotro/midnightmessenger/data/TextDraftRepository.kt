@@ -38,7 +38,7 @@ open class TextDraftRepository(
     private fun readText(id: String): String {
         validateId(id)
         // Stored text over MAX_TEXT throws, so callers treat it like a failed read.
-        return storage.read(id).also { require(it.length <= MAX_TEXT) }
+        return storage.read(id).orEmpty().also { require(it.length <= MAX_TEXT) }
     }
 
     private fun flag(state: TextDraftState): DraftPresence = when {

@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
@@ -67,8 +68,8 @@ class UnifiedConversationRepository(
                     displayName = decryptCached(entity.displayNameEncrypted, cached?.first?.displayNameEncrypted, cached?.second?.displayName),
                     address = decryptCached(entity.addressEncrypted, cached?.first?.addressEncrypted, cached?.second?.address),
                     preview = decryptCached(entity.previewEncrypted, cached?.first?.previewEncrypted, cached?.second?.preview),
-                    relativeTime = InboxTimeFormatter.relative(entity.updatedAtMillis),
-                    unreadCount = entity.unreadCount,
+                    time = InboxTimeFormatter.relative(entity.updatedAtMillis),
+                    unread = entity.unreadCount,
                     security = ChannelSecurity.valueOf(entity.channel),
                     participantCount = entity.participantCount,
                     archived = entity.archived,
@@ -143,6 +144,20 @@ class UnifiedConversationRepository(
 
     suspend fun markRead(id: String) {
         dao.markRead(id)
+    }
+
+    /**
+     * Takes a conversation out of the inbox: every message that may be deleted starts its removal
+     * (the message removal sweep then clears its local and phone copies, as for a single deleted
+     * message), and the row is marked read and archived, as no conversation row is ever dropped.
+     */
+    suspend fun delete(id: String) = withContext(Dispatchers.IO) {
+        val removable = dao.observeMessages(id).first().filter { MessageLifecyclePolicy.canDelete(decryptMessage(it)) }
+        val empty = cipher.encrypt("")
+        // Batches commit whole; a batch whose rows changed meanwhile stays for the next attempt.
+        removable.chunked(100).forEach { batch -> dao.beginMessageRemovalBatch(batch, empty) }
+        dao.markRead(id)
+        dao.setArchived(id, true)
     }
 
     fun observeSavedMessages(references: Map<SavedMessageRef, Long>): Flow<List<SavedMessageItem>> = run {
@@ -260,7 +275,7 @@ class UnifiedConversationRepository(
             val messageId = "local-sms:${UUID.randomUUID()}"
             // The message is written before the preview is updated. If the message write fails,
             // the preview is left unchanged.
-            dao.upsertMessages(listOf(MessageEntity(messageId, conversationId, cipher.encrypt(recipient), cipher.encrypt(body), sentAtMillis, "OUTGOING", "QUEUED", providerMessageId = null)))
+            dao.upsertMessages(listOf(MessageEntity(messageId, conversationId, cipher.encrypt(recipient), cipher.encrypt(body), sentAtMillis, "OUTGOING", "QUEUED", carrierMessageId = null)))
             dao.updateConversationPreview(conversationId, cipher.encrypt(body), sentAtMillis)
             messageId
         }
@@ -286,8 +301,8 @@ class UnifiedConversationRepository(
         displayName = cipher.decrypt(item.displayNameEncrypted),
         address = cipher.decrypt(item.addressEncrypted),
         preview = cipher.decrypt(item.previewEncrypted),
-        relativeTime = InboxTimeFormatter.relative(item.updatedAtMillis),
-        unreadCount = item.unreadCount,
+        time = InboxTimeFormatter.relative(item.updatedAtMillis),
+        unread = item.unreadCount,
         security = ChannelSecurity.valueOf(item.channel),
         participantCount = item.participantCount,
         archived = item.archived,
