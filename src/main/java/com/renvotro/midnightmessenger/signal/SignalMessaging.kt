@@ -140,6 +140,7 @@ object SignalMessaging {
             return
         }
         mutableFoundingTier.value = held.foundingTier()
+        held.unlockedPacks().takeIf { it.isNotEmpty() }?.let { unlockedRankPacks.value = it }
         held.takeFreshRecoveryCode()?.let { freshRecoveryCode.value = it }
         val previous = (mutableState.value as? SignalState.Ready)?.revision ?: 0
         mutableState.value = SignalState.Ready(previous + 1)
@@ -272,6 +273,11 @@ object SignalMessaging {
     /** Fetch and open what the relay holds for us; the new incoming entries. */
     suspend fun sync(context: Context): List<ChatEntry> {
         val arrived = locked(context) { it.sync() } ?: return emptyList()
+        return afterSync(context, arrived)
+    }
+
+    /** Hand on what a sync brought besides messages: call signalling and drafts from our other devices. */
+    private fun afterSync(context: Context, arrived: List<ChatEntry>): List<ChatEntry> {
         account?.let { held ->
             held.takeCallSignals().forEach { mutableCallSignals.tryEmit(it) }
             held.takeDrafts().takeIf { it.isNotEmpty() }?.let { ChatDraftSync.received(context.applicationContext ?: context, it) }
@@ -312,8 +318,13 @@ object SignalMessaging {
     /** One line about the outbox for the diagnostics screen. */
     fun outboxDiagnosticsLine(): String? = account?.outboxDiagnosticsLine()
 
-    /** Try the direct route once now (for the "connecting" banner). */
-    suspend fun checkDirectlyOnce(context: Context): Boolean = locked(context) { it.checkDirectlyOnce() } == true
+    /** Fetch our mail once straight from our Loft, past Loft Hop (for the waiting banner). */
+    suspend fun checkDirectlyOnce(context: Context): Boolean {
+        val arrived = locked(context) { it.checkDirectlyOnce() } ?: return false
+        val app = context.applicationContext ?: context
+        SignalNotifications.post(app, QuietSignalAlerts.alerting(app, afterSync(app, arrived)))
+        return true
+    }
 
     /** Send the next waiting message for [peer] directly, past any hold. */
     suspend fun sendNextDirectly(context: Context, peer: String): String? = act(context) { it.sendNextDirectly(peer) }
@@ -1262,6 +1273,16 @@ object SignalMessaging {
     // ---------------------------------------------------------------- live location and meetups
 
     fun liveLocationShares(): List<LiveLocation.Share> = account?.liveLocationShares().orEmpty()
+
+    /** Start sharing our live location with [peerAccountId] for [duration], at [precision]. */
+    suspend fun startLiveLocation(
+        context: Context,
+        peerAccountId: String,
+        duration: LiveLocation.Duration,
+        precision: LiveLocation.Precision,
+    ): String? = act(context) { it.startLiveLocation(peerAccountId, duration, precision) }.also {
+        if (it == null) LiveLocationEngine.refresh(context.applicationContext ?: context)
+    }
 
     suspend fun liveLocationTick(
         context: Context,

@@ -20,6 +20,7 @@ import com.renvotro.midnightmessenger.signalpilot.mesh.MeshOpener
 import com.renvotro.midnightmessenger.signalpilot.mesh.MeshWire
 import org.json.JSONArray
 import org.json.JSONObject
+import org.signal.libsignal.metadata.certificate.SenderCertificate
 import org.signal.libsignal.protocol.IdentityKey
 import org.signal.libsignal.protocol.SessionBuilder
 import org.signal.libsignal.protocol.SessionCipher
@@ -495,7 +496,9 @@ class SignalAccount private constructor(
         val others = g.members.filter { it != accountId && people[it]?.blocked != true }
         GroupMessaging.requireGroupSize(g.members.size, g.community?.broadcast == true, g.community != null)
         others.filter { it !in g.keyShared }.forEach { shareGroupKey(g, it) }
-        val cipher = groupCrypto.encrypt(g.chatGroup().distributionId, plain)
+        val distribution = g.chatGroup().distributionId
+        val cipher = groupCrypto.encrypt(distribution, plain)
+            ?: groupCrypto.distributionFor(distribution).let { groupCrypto.encrypt(distribution, plain) }
             ?: throw IllegalStateException("group key not ready")
         var failed: Exception? = null
         for (member in others) {
@@ -559,6 +562,7 @@ class SignalAccount private constructor(
         }
         expireEntries()
         topUpPreKeys()
+        refreshTier()
         runCatching { flushOutbox() }
         changed()
         return arrived.toList()
@@ -1009,7 +1013,13 @@ class SignalAccount private constructor(
             checkSendable(item.to)
             if (dayOne.holds(item.to)) throw RelayException(429, "new_account_limit")
             try {
-                deliver(item.to, item.plain, expiresAt)
+                val key = people[item.to]?.profileKey
+                if (!item.identified && key != null && sealedSenderEnabled() && store.getSubDeviceSessions(item.to).isEmpty()) {
+                    deliverSealed(item.to, item.plain, key, expiresAt)
+                } else {
+                    deliver(item.to, item.plain, expiresAt)
+                    settings.put("lastSentSealed", false)
+                }
             } catch (e: NewAccountLimitException) {
                 dayOne.note(item.to, e.limit, e.until)
                 throw e
@@ -1017,6 +1027,34 @@ class SignalAccount private constructor(
             ChatPayload.decode(item.plain)?.let { syncToOwnDevices(it, item.to) }
         }
     }
+
+    /** The relay's delivery certificate, fetched again a while before it runs out. */
+    private var certificate: Pair<SenderCertificate, Long>? = null
+
+    private fun senderCertificate(): SenderCertificate {
+        certificate?.let { (cert, expires) -> if (expires - now() > CERTIFICATE_MARGIN_MS) return cert }
+        return relay.senderCertificate().also { certificate = it }.first
+    }
+
+    /**
+     * Send [plain] to [peer] without our account id on it: sealed under the relay's certificate and
+     * handed over with their access key. A Loft that refuses it leaves the message waiting, so the
+     * user can choose to send it the normal way ([sendWaitingTheNormalWay]).
+     */
+    private fun deliverSealed(peer: String, plain: ByteArray, profileKey: ByteArray, expiresAt: Long?) {
+        val message = encryptFor(peer, 1, plain)
+        val sealed = sealedCrypto.seal(addressOf(peer, 1), message.envelope, senderCertificate())
+        try {
+            relay.sendSealed(peer, UnidentifiedAccess.accessKey(profileKey), sealed, expiresAt)
+        } catch (e: RelayException) {
+            if (e.status == 401 || e.status == 403) throw SealedRefused()
+            throw e
+        }
+        settings.put("lastSentSealed", true)
+        lastHomeAnswerAt = now()
+    }
+
+    private class SealedRefused : IllegalStateException("Their Loft refused sealed delivery.")
 
     private fun markSent(item: Outgoing) {
         notSent.remove(entryKey(item.to, item.group, item.entryAt))
@@ -1029,6 +1067,7 @@ class SignalAccount private constructor(
     private fun ChatEntry.group() = groupId
 
     private fun reasonOf(e: Exception): String = when {
+        e is SealedRefused -> SEALED_REFUSED
         e is KeyChanged || e.message == REASON_KEY_CHANGED -> "key_changed"
         e.message == REASON_BLOCKED -> "blocked"
         e is NewAccountLimitException || (e is RelayException && e.code == "new_account_limit") -> "new_account_limit"
@@ -1040,7 +1079,7 @@ class SignalAccount private constructor(
     }
 
     /** Whether a failed send may go later on its own. */
-    private fun mayPass(e: Exception): Boolean = e is IOException ||
+    private fun mayPass(e: Exception): Boolean = e is IOException || e is SealedRefused ||
         e is RelayException && (e.status >= 500 || e.status == 429 || e.code == "new_account_limit" || e.status == 0)
 
     /** Send what a jittered or failed send left queued, once its time has come. */
@@ -1067,6 +1106,7 @@ class SignalAccount private constructor(
         var stop = FlushStop.DONE
         for (item in outbox.sortedBy { it.queuedAt }) {
             if (item.notBefore > now()) continue
+            if (item.reason == SEALED_REFUSED && !item.identified) continue
             try {
                 transmit(item, null)
                 outbox.remove(item)
@@ -1155,12 +1195,12 @@ class SignalAccount private constructor(
         return payload.encode()
     }
 
+    /** Send the oldest message waiting for [peer] straight to our Loft, past Loft Hop. */
     fun sendNextDirectly(peer: String) {
         val next = outbox.filter { it.to == peer && it.group == null }.minByOrNull { it.queuedAt }
-            ?: throw IllegalStateException("nothing is waiting for this chat")
+            ?: throw IllegalStateException("Nothing is waiting for this chat.")
         next.notBefore = 0
-        next.identified = true
-        transmit(next, null)
+        LoftHopTransport.directly { transmit(next, null) }
         outbox.remove(next)
         markSent(next)
         changed()
@@ -1171,9 +1211,8 @@ class SignalAccount private constructor(
         flushOutbox()
     }
 
-    fun checkDirectlyOnce(): Boolean = runCatching { relay.health() }.getOrDefault(false).also {
-        if (it) { lastHomeAnswerAt = now(); relayDown = false } else relayDown = true
-    }
+    /** Fetch our mail once straight from our Loft, past Loft Hop; the new incoming entries. */
+    fun checkDirectlyOnce(): List<ChatEntry> = LoftHopTransport.directly { sync() }
 
     // ---------------------------------------------------------------- one-to-one messages
 
@@ -2261,8 +2300,10 @@ class SignalAccount private constructor(
     }
 
     fun sealedSenderStatus(peer: String): SealedSenderStatus = SealedSenderStatus(
-        enabled = sealedSenderEnabled(), hasKey = people[peer]?.profileKey != null, refused = false,
-        multiDevice = store.getSubDeviceSessions(peer).isNotEmpty(), waiting = outbox.count { it.to == peer && it.group == null },
+        enabled = sealedSenderEnabled(), hasKey = people[peer]?.profileKey != null,
+        refused = outbox.any { it.to == peer && it.reason == SEALED_REFUSED },
+        multiDevice = store.getSubDeviceSessions(peer).isNotEmpty(),
+        waiting = outbox.count { it.to == peer && it.group == null && it.reason == SEALED_REFUSED && !it.identified },
         lastSentSealed = settings.optBoolean("lastSentSealed").takeIf { settings.has("lastSentSealed") },
         lastReceivedSealed = settings.optBoolean("lastReceivedSealed").takeIf { settings.has("lastReceivedSealed") },
     )
@@ -2716,12 +2757,15 @@ class SignalAccount private constructor(
 
     fun liveLocationShares(): List<LiveLocation.Share> = liveShares.filter { !it.isOver(now()) }
 
-    /** Start sharing our live location with [peer] for [duration]. */
-    fun startLiveLocation(peer: String, duration: LiveLocation.Duration) {
+    /** Start sharing our live location with [peer] for [duration], at [precision]. */
+    fun startLiveLocation(peer: String, duration: LiveLocation.Duration, precision: LiveLocation.Precision) {
         checkSendable(peer)
+        require(precision.sendable) { "Pick how precisely to share first." }
         liveShares.removeAll { it.peer == peer }
         val id = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
         liveShares.add(LiveLocation.start(peer, id, duration, now()))
+        map("livePrecision").put(peer, precision.id)
+        while (liveShares.size > LiveLocation.MAX_SHARES) liveShares.removeAt(0)
         changed()
     }
 
@@ -2740,7 +2784,8 @@ class SignalAccount private constructor(
                 continue
             }
             if (onlyBackground && !share.background) continue
-            val precision = settingsNow.precisionFor(share.peer)
+            val precision = LiveLocation.Precision.of(map("livePrecision").optStr(share.peer))?.takeIf { it.sendable }
+                ?: settingsNow.precisionFor(share.peer)
             val fresh = LiveLocation.coarsen(precision, lat, lon, accuracy.toDouble(), if (precision.named) names(precision) else null) ?: continue
             val spot = LiveLocation.sticky(share.lastSent, fresh, lat, lon)
             if (!LiveLocation.shouldSend(share.lastSent, share.lastSentAt, spot, at)) continue
@@ -2984,6 +3029,7 @@ class SignalAccount private constructor(
         relay.setRecovery(RecoveryCode.key(code))
         bmk?.let { relay.putBackupWrap("recovery", AccountBackup.wrap(AccountBackup.Kind.RECOVERY, it, AccountBackup.recoverySecret(code), accountId)) }
         recoveryCodeNow = code
+        pendingRecoveryCode = RecoveryCode.display(code)
         settings.put("recoveryAt", now())
         changed()
         return RecoveryCode.display(code)
@@ -3162,6 +3208,17 @@ class SignalAccount private constructor(
         relay.deleteAccount(null, false)
     }
 
+    /** Our founding tier and unlocked packs, from the relay at most every six hours. */
+    private fun refreshTier() {
+        val at = now()
+        if (at - settings.optLong("tierAt", 0L) < TIER_REFRESH_MS) return
+        settings.put("tierAt", at)
+        val mine = runCatching { relay.tierMe() }.getOrNull() ?: return
+        settings.put("foundingTier", mine.tier).put("rankPacks", JSONArray(mine.unlockedPacks))
+    }
+
+    fun unlockedPacks(): Set<String> = settings.optJSONArray("rankPacks").strings().toSet()
+
     /** Keep enough one-time pre-keys on the relay for new chats to start. */
     private fun topUpPreKeys() {
         val left = runCatching { relay.oneTimePreKeyCount() }.getOrNull() ?: return
@@ -3275,6 +3332,9 @@ class SignalAccount private constructor(
         private const val TYPING_MS = 15_000L
         private const val GROUP_CALL_MS = 6 * 60 * 60 * 1000L
         private const val PREKEY_LOW = 10
+        private const val TIER_REFRESH_MS = 6 * 60 * 60 * 1000L
+        private const val CERTIFICATE_MARGIN_MS = 60 * 60 * 1000L
+        private const val SEALED_REFUSED = "sealed_refused"
         private const val REASON_BLOCKED = "You blocked this person. Unblock them to send."
         private const val REASON_KEY_CHANGED = "Their safety number changed. Check it, then accept the change to send."
 
