@@ -310,6 +310,7 @@ class SignalAccount private constructor(
         j.optJSONObject("vaccines")?.let { o -> o.keys().forEach { meshVaccines[it] = unb64(o.getString(it)) } }
         j.optJSONArray("held")?.let { a -> for (i in 0 until a.length()) HeldGroupMail.fromJson(a.optJSONObject(i))?.let(held::add) }
         bmk = j.optStr("bmk")?.let(::unb64)
+        j.optJSONObject("notSent")?.let { o -> o.keys().forEach { notSent[it] = o.getString(it) } }
         pendingRecoveryCode = j.optStr("freshCode")
     }
 
@@ -338,6 +339,7 @@ class SignalAccount private constructor(
             .put("vaccines", JSONObject().also { o -> meshVaccines.forEach { (k, v) -> o.put(k, b64(v)) } })
             .put("held", JSONArray(held.map { it.toJson() }))
             .putOpt("bmk", bmk?.let(::b64)).putOpt("freshCode", pendingRecoveryCode)
+            .put("notSent", JSONObject(notSent as Map<*, *>))
         val sealed = sealer.seal(j.toString().toByteArray(Charsets.UTF_8), bookContext())
         val tmp = File(dir, "$BOOK.tmp")
         tmp.writeBytes(sealed)
@@ -470,12 +472,6 @@ class SignalAccount private constructor(
             }
         }
         throw RelayException(409, "devices_changed")
-    }
-
-    /** Encode and send a payload to one person, copying it to our other devices. */
-    private fun sendPayload(peer: String, payload: ChatPayload, expiresAt: Long? = null) {
-        deliver(peer, payload.encode(), expiresAt)
-        syncToOwnDevices(payload, peer)
     }
 
     /** Tell our other devices what we sent, so they show it too. */
@@ -886,11 +882,25 @@ class SignalAccount private constructor(
             is ChatPayload.Leave -> {
                 val g = group ?: return
                 if (from !in g.members) return
-                val after = GroupMembership.afterLeave(g.chatGroup(), from)
-                g.members = after.members
-                g.epoch = after.epoch
+                val card = g.community
+                if (card == null) {
+                    val after = GroupMembership.afterLeave(g.chatGroup(), from)
+                    g.members = after.members
+                    g.epoch = after.epoch
+                    g.keyShared.clear()
+                } else {
+                    // Communities are rotated by their owner: the owner moves the epoch and
+                    // shares fresh keys; everyone else only drops the member.
+                    g.members = g.members - from
+                    if (card.ownerAccountId == accountId) {
+                        g.epoch++
+                        g.version++
+                        g.keyShared.clear()
+                        g.community = card.with(memberCount = g.members.size)
+                        g.members.filter { it != accountId }.forEach { runCatching { shareGroupKey(g, it) } }
+                    }
+                }
                 g.departed[from] = g.epoch
-                g.keyShared.clear()
                 notice(g.id, g.id, NOTICE_LEFT + displayNameOf(from), receivedAt)
             }
             is ChatPayload.GroupChangeNotice -> applyGroupChange(from, p.record, receivedAt)
@@ -974,6 +984,7 @@ class SignalAccount private constructor(
      * A failure that may pass (offline, relay busy) leaves it queued; any other one is thrown.
      */
     private fun send(to: String, group: String?, plain: ByteArray, entryAt: Long, expiresAt: Long? = null) {
+        if (group == null && to != accountId && people[to]?.lastProfileSentAt == 0L) runCatching { shareProfileWith(to) }
         val item = Outgoing(UUID.randomUUID().toString(), to, group, plain, entryAt, now())
         if (sendJitter) {
             item.notBefore = now() + SendJitter.delayMs()
@@ -1656,13 +1667,22 @@ class SignalAccount private constructor(
         val id = p.groupId.toString()
         val known = groups[id]
         if (known != null && known.left && from !in known.members) return
+        // A roster without us, from someone who runs the group: we were removed.
+        if (known != null && !known.left && accountId !in p.memberAccountIds && isAdmin(known, from)) {
+            known.left = true
+            known.members = p.memberAccountIds
+            notice(id, id, NOTICE_REMOVED, receivedAt)
+            return
+        }
         if (known != null && from !in known.members && !(known.community != null && p.memberAccountIds.contains(accountId))) return
         if (!groupCrypto.acceptDistribution(addressOf(from, device), p.distribution)) return
         val g = known ?: Group(id).also {
-            it.invited = true
+            // A group we asked to join (by request or link) opens at once; any other is an invitation.
+            val asked = map("joinAsked").has(id)
+            it.invited = !asked
             it.invitedBy = from
             groups[id] = it
-            notice(id, id, NOTICE_INVITED + displayNameOf(from), receivedAt)
+            if (asked) map("joinAsked").remove(id) else notice(id, id, NOTICE_INVITED + displayNameOf(from), receivedAt)
         }
         val fromAdmin = known == null || isAdmin(g, from) || p.version > g.version && from in g.members
         if (fromAdmin) {
@@ -1793,8 +1813,11 @@ class SignalAccount private constructor(
             g.version++
             g.departed[member] = g.epoch
             g.members.filter { it != accountId }.forEach { runCatching { shareGroupKey(g, it) } }
-            runCatching { deliver(member, ChatPayload.GroupKey(UUID.fromString(g.id), g.name, g.members, ByteArray(0), now(),
-                community = g.community, epoch = g.epoch, version = g.version).encode()) }
+            runCatching {
+                val distribution = groupCrypto.distributionFor(g.chatGroup().distributionId)
+                deliver(member, ChatPayload.GroupKey(UUID.fromString(g.id), g.name, g.members, distribution, now(),
+                    community = g.community, epoch = g.epoch, version = g.version).encode())
+            }
         } else {
             publishChange(g, members = g.members - member, admins = g.admins - member)
         }
