@@ -259,11 +259,11 @@ internal object CherAmiPersonality {
         // are stripped.
         val s = rawForm.removePrefix("please ").removeSuffix(" please")
         if (s in jokeAsks) return CherAmiRoute(CherAmiIntent.JOKE)
-        if (s in humourOff) return CherAmiRoute(CherAmiIntent.HUMOUR, direction = "off")
-        if (s in humourLess) return CherAmiRoute(CherAmiIntent.HUMOUR, direction = "less")
-        if (s in humourMore) return CherAmiRoute(CherAmiIntent.HUMOUR, direction = "more")
-        if (s in shorterWords) return CherAmiRoute(CherAmiIntent.LENGTH, direction = "shorter")
-        if (s in longerWords) return CherAmiRoute(CherAmiIntent.LENGTH, direction = "longer")
+        if (s in humourOff) return CherAmiRoute(CherAmiIntent.HUMOUR, kind = "off")
+        if (s in humourLess) return CherAmiRoute(CherAmiIntent.HUMOUR, kind = "less")
+        if (s in humourMore) return CherAmiRoute(CherAmiIntent.HUMOUR, kind = "more")
+        if (s in shorterWords) return CherAmiRoute(CherAmiIntent.LENGTH, kind = "shorter")
+        if (s in longerWords) return CherAmiRoute(CherAmiIntent.LENGTH, kind = "longer")
         for (re in avoidRegexes) {
             val m = re.matchEntire(text) ?: continue
             // Each avoid pattern has exactly one capturing group, the topic, so the last group
@@ -271,7 +271,7 @@ internal object CherAmiPersonality {
             val topic = cleanTopic(m.groupValues.last())
             // A topic that cleans down to nothing, as in "no jokes about ?", falls through to the
             // next pattern.
-            if (topic.isNotEmpty()) return CherAmiRoute(CherAmiIntent.AVOID, topic = topic)
+            if (topic.isNotEmpty()) return CherAmiRoute(CherAmiIntent.AVOID, arg = topic)
         }
         return null
     }
@@ -299,7 +299,7 @@ internal object CherAmiPersonality {
             // without trying the other patterns. For example, "i love it so much" stops on "it",
             // and anything over four words is left alone.
             if (words.isEmpty() || words.size > 4 || words[0].lowercase() in likeStops) return null
-            return CherAmiRoute(CherAmiIntent.LIKE, topic = topic)
+            return CherAmiRoute(CherAmiIntent.LIKE, arg = topic)
         }
         return null
     }

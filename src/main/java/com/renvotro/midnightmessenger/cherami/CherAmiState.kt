@@ -38,6 +38,10 @@ data class CherAmiState(
     val confidentialAi: Boolean? = null,
     /** The last place, with the time it was noted. */
     val lastPlace: CherAmiFact? = null,
+    /** Whether the confidential-AI question has been put to the person. */
+    val consentRequested: Boolean = false,
+    /** Whether the guide's paired reflection has been seen. */
+    val seenPairedReflection: Boolean = false,
 ) {
     /** The last place's text only while it is at most 12 hours old. */
     fun lastPlaceAt(now: Long): String? =
@@ -76,6 +80,8 @@ data class CherAmiState(
         .put("helpful", helpful)
         .put("avoid", factsJson(avoid))
         .put("likes", factsJson(likes))
+        .put("consentRequested", consentRequested)
+        .put("seenPairedReflection", seenPairedReflection)
         .apply {
             // Left out while null, so a reload keeps confidentialAi unset.
             confidentialAi?.let { put("confidentialAi", it) }
@@ -216,6 +222,8 @@ data class CherAmiState(
                         o.optString("text").take(100).takeIf { it.isNotBlank() }
                             ?.let { CherAmiFact(it, o.optLong("at")) }
                     },
+                consentRequested = obj.optBoolean("consentRequested", false),
+                seenPairedReflection = obj.optBoolean("seenPairedReflection", false),
             )
         }.getOrNull()
 

@@ -125,8 +125,8 @@ fun MeetInPersonScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                 "scan" -> {
                     SafetyQrCamera(
                         prompt = stringResource(R.string.mesh_meet_camera),
-                        modifier = Modifier.size(300.dp),
-                        targetResolution = Size(1920, 1080),
+                        previewModifier = Modifier.size(300.dp),
+                        resolution = Size(1920, 1080),
                     ) { payload ->
                         scope.launch {
                             // The QR bytes are read back as latin-1, matching how they were encoded.

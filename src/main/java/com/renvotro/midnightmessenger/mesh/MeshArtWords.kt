@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.mesh
 /**
  * Bundles these strings so they pass around as one value.
  */
-private class MeshArtWords(
+internal class MeshArtWords(
     val you: String,
     val nearby: String,
     val friend: String,

@@ -4,16 +4,18 @@ import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import com.renvotro.midnightmessenger.R
 
 /**
- * The protest mode's background presence. It is disabled in this build, so [sync] does nothing.
+ * The protest mode's background presence: [sync] starts [MeshProtestService] as a foreground
+ * service while protest mode is on, so the relay keeps running with the app closed.
  */
 object MeshBackground {
     private const val CHANNEL = "mesh_protest"
 
-    /** The background presence is switched off. */
-    const val ENABLED: Boolean = false
+    /** The background presence is switched on. */
+    const val ENABLED: Boolean = true
 
     /** Whether the protest service is currently running. */
     @Volatile
@@ -47,6 +49,12 @@ object MeshBackground {
             .build()
     }
 
-    /** Does nothing while the background presence is disabled. */
-    fun sync(context: Context, wanted: Boolean) = Unit
+    /** Starts the protest service when [wanted] and stops it when not; nothing when it already agrees. */
+    fun sync(context: Context, wanted: Boolean) {
+        val on = wanted && ENABLED
+        if (on == running) return
+        val intent = Intent(context, MeshProtestService::class.java)
+        // A start refused by the system (background limits) is tried again on the next evaluation.
+        if (on) runCatching { context.startForegroundService(intent) } else context.stopService(intent)
+    }
 }

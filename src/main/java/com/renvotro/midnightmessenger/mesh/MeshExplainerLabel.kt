@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /** Draws labels for the diagram nodes. */
-private class MeshExplainerLabel(private val measurer: TextMeasurer) {
+internal class MeshExplainerLabel(private val measurer: TextMeasurer) {
     /** Label centered on [center], in the given color and size. */
     fun DrawScope.label(text: String, center: Offset, color: Color, sizeSp: Float) {
         val layout = measurer.measure(

@@ -235,3 +235,21 @@ fun messageLine(m: MeshLab.Message, clock: SimpleDateFormat): String {
         }
     }
 }
+
+/** A section title in the Lab list (neighbours, messages, events), read out as a heading. */
+@Composable
+fun MeshSectionHeader(title: String) {
+    Text(
+        title,
+        style = MaterialTheme.typography.titleSmall,
+        modifier = Modifier.padding(top = 10.dp).semantics { heading() },
+    )
+}
+
+/**
+ * The status note as it reads after "Not running:": a labelled note ("Standing by: the internet
+ * is working…") keeps only what follows its label, and the first letter is lowered to continue
+ * the sentence. An empty note stays empty.
+ */
+fun meshNote(note: String): String =
+    note.substringAfter(": ").replaceFirstChar { it.lowercase() }

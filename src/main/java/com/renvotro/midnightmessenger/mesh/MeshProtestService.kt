@@ -5,14 +5,22 @@ import android.content.Intent
 import android.os.IBinder
 
 /**
- * The protest mode's service. It stops itself as soon as it is started; on destroy it clears the
+ * The protest mode's service: a foreground service that keeps the relay running with the app
+ * closed. It stops itself at once when protest mode is already off; on destroy it clears the
  * running flag and lets the mesh re-evaluate.
  */
 class MeshProtestService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // It stops at once. START_NOT_STICKY tells the system not to recreate the service after it
-        // is killed.
-        stopSelf()
+        // START_NOT_STICKY tells the system not to recreate the service after it is killed; the
+        // mesh starts it again when it next evaluates in protest mode.
+        if (!OfflineMesh.isProtest(this) ||
+            runCatching { startForeground(NOTIFICATION_ID, MeshBackground.notification(this)) }.isFailure
+        ) {
+            stopSelf()
+            return START_NOT_STICKY
+        }
+        MeshBackground.running = true
+        OfflineMesh.evaluate()
         return START_NOT_STICKY
     }
 

@@ -139,9 +139,10 @@ object OfflineMesh {
             handler.post { // same serialise-with-the-loop discipline as shutdown()
                 shutdown("Emergency clear")
                 blobChunks.clear()
+                receivedBlobs.clear()
                 ownBySentAt.clear()
                 // The published status shows the relay off with no waiting reason.
-                mutableStatus.value = MeshStatus(enabled = false, internet = internet, status = "")
+                mutableStatus.value = MeshStatus(enabled = false, internet = internet, note = "")
                 done.complete(Unit)
             }
             done.await()
@@ -253,15 +254,15 @@ object OfflineMesh {
         // The relay only starts once Signal is up.
         val ready = SignalMessaging.state.value is SignalState.Ready
         val bleUsable = bluetoothOn && permitted
-        val reason = OfflineMeshText.waitingReason(enabled, ready, internet, serviceRunning = started > 0,
-            bleUsable, permitted, lan = wifi || useWifiDirect)
+        val reason = OfflineMeshText.waitingReason(enabled, ready, internet, appOpen = started > 0 || MeshBackground.running,
+            bleUsable, permitted, onWifi = wifi || useWifiDirect)
         // Background keep-alive only in protest mode.
         MeshBackground.sync(app, enabled && isProtest(app))
         if (reason != null) {
             shutdown(reason)
             mutableStatus.value = MeshStatus(
-                enabled = enabled, bluetoothOn = bluetoothOn, bluetoothPermitted = permitted,
-                onWifi = wifi, internet = internet, status = reason,
+                enabled = enabled, bluetoothOn = bluetoothOn, permissionsOk = permitted,
+                onWifi = wifi, internet = internet, note = reason,
             )
             return
         }
@@ -317,14 +318,14 @@ object OfflineMesh {
 
     /** Builds a fresh node for the current mode and starts the tick loop. */
     private fun startNode() {
-        val output: MeshNodeOutput = StartNodeOutput()
+        val output: MeshNodeOutput = OfflineMeshStartNodeOutput()
         // Limits are fixed when the node is built, so changing protest mode needs a new node.
         node = MeshNode(output, emptyList(), MeshNode.Limits.app(isProtest(app)))
         lastOwnRefresh = 0L
         // lastOwnRefresh is zeroed so the first tick refreshes own messages straight away.
         ownBySentAt.clear()
         MeshLab.started(System.currentTimeMillis(), emptyList())
-        scope.launch { nodeLoop() }
+        scope.launch { startNodeHintKeys() }
         // Clearing any pending tick first keeps a restart from running two tick chains.
         handler.removeCallbacks(tickRunnable)
         handler.postDelayed(tickRunnable, TICK_MS)
@@ -335,9 +336,7 @@ object OfflineMesh {
         // An unknown name counts as failed at 0, so the first try always goes through. A failure
         // at t blocks retries until t + 30 s.
         if (now - (failedAt[t.name] ?: 0L) < RETRY_MS) return
-        val ok = t.start { link, type, body ->
-            handler.post { lab(node?.onReceive(link, type, body) ?: return@post) }
-        }
+        val ok = t.start(OfflineMeshStartTransportListener(t))
         if (ok) {
             transports += t
             failedAt.remove(t.name)
@@ -448,25 +447,25 @@ object OfflineMesh {
         // Here onWifi means the LAN transport is running, not merely that Wi-Fi is joined.
         mutableStatus.value = MeshStatus(
             enabled = true,
-            sharing = transports.isNotEmpty(),
-            links = s.links,
-            bleLinks = bleLinks,
-            lanLinks = lanLinks,
-            wifiDirectLinks = wifiLinks,
-            wifiDirectActive = transports.any { it is WifiDirectMeshTransport },
+            active = transports.isNotEmpty(),
+            nearby = s.links,
+            nearbyBluetooth = bleLinks,
+            nearbyWifi = lanLinks,
+            nearbyWifiDirect = wifiLinks,
+            wifiDirect = transports.any { it is WifiDirectMeshTransport },
             carrying = s.carrying,
-            ownWaiting = s.own,
-            forwarded = s.forwarded,
-            ownSent = s.ownSent,
-            delivered = s.delivered,
+            waiting = s.own,
+            carried = s.forwarded,
+            handedOwn = s.ownSent,
+            received = s.delivered,
             scanning = transports.any { it.scanning() },
             bluetoothOn = app.getSystemService(BluetoothManager::class.java)?.adapter?.isEnabled == true,
-            bluetoothPermitted = hasBluetoothPermissions(app), // BLE leg only; full = hasPermissions
+            permissionsOk = hasBluetoothPermissions(app), // BLE leg only; full = hasPermissions
             onWifi = transports.any { it is LanMeshTransport },
             internet = internet,
-            moving = transports.map { it.name },
-            status = if (transports.isEmpty()) "Starting…" else "On: no internet, using nearby phones",
-            v2Links = s.v2Links,
+            radios = transports.map { it.name },
+            note = if (transports.isEmpty()) "Starting…" else "On: no internet, using nearby phones",
+            nearbyV2 = s.v2Links,
             vaccinated = s.vaccinated,
             protest = isProtest(app),
             quiet = isQuiet(app),

@@ -10,7 +10,7 @@ import com.renvotro.midnightmessenger.signalpilot.mesh.MeshWire
  * blob chunk envelopes, which are cached per blob id. The envelopes are built here, off the mesh handler; the node is then
  * seeded on the mesh handler. A row whose envelope or chunks cannot be built is skipped.
  */
-internal suspend fun OfflineMesh.refreshOwn() {
+internal suspend fun OfflineMesh.refreshOwnLoop() {
     val outgoing = SignalMessaging.meshOutgoing(app)
     // One timestamp for every expiry built in this round, so all rows are measured against the
     // same moment.
@@ -54,10 +54,10 @@ internal suspend fun OfflineMesh.refreshOwn() {
         // all blob chunks.
         OfflineMesh.node?.setOwn(texts.map { it.second } + blobUnits.flatten(), System.currentTimeMillis(), offeredHashes)
         // Remember each seeded text's short id by its sent time; the map is cleared once it passes 500 entries.
-        texts.forEach { (sentAt, env) -> OfflineMesh.ownBySentAt[sentAt] = OfflineMesh.short(env.idHex) }
+        texts.forEach { (sentAt, env) -> OfflineMesh.ownBySentAt[sentAt] = OfflineMesh.short_(env.idHex) }
         // The check runs after this round's inserts, so a clear also drops the ids just stored.
         if (OfflineMesh.ownBySentAt.size > 500) OfflineMesh.ownBySentAt.clear()
-        MeshLab.ownOffered(System.currentTimeMillis(), texts.map { OfflineMesh.short(it.second.idHex) })
+        MeshLab.ownOffered(System.currentTimeMillis(), texts.map { OfflineMesh.short_(it.second.idHex) })
         OfflineMesh.publish()
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * progress and pop confirm, release early to cancel and reset the progress.
  * Does nothing while busy.
  */
-private suspend fun PointerInputScope.panicWipePointerInput(
+internal suspend fun PointerInputScope.panicWipePointerInput(
     busy: MutableState<Boolean>,
     coroutineScope: CoroutineScope,
     haptics: (AppHaptic) -> Unit,

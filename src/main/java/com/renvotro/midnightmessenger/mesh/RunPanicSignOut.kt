@@ -6,7 +6,7 @@ import com.renvotro.midnightmessenger.signal.LocalErase
 import com.renvotro.midnightmessenger.signal.SignalMessaging
 
 /** Emergency sign-out: sign the account out, then erase the local device state if needed. */
-private suspend fun runPanicSignOut(
+internal suspend fun runPanicSignOut(
     context: Context,
     accountResult: MutableState<String?>,
     busy: MutableState<Boolean>,

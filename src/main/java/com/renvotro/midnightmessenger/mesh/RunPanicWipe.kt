@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Runs the panic wipe, then clears the busy flag and marks the wipe as done. */
-private suspend fun runPanicWipe(
+internal suspend fun runPanicWipe(
     context: Context,
     busy: MutableState<Boolean>,
     wiped: MutableState<Boolean>,

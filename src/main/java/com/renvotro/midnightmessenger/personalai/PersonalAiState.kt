@@ -7,7 +7,7 @@ import org.json.JSONObject
  * The whole Personal AI file: a version, the onboarding flag, the
  * profile and the mobile-download setting, serialized to JSON.
  */
-internal data class PersonalAiState(
+data class PersonalAiState(
     val version: Int = CURRENT_VERSION,
     val onboarded: Boolean = false,
     val profile: PersonalAiProfile = PersonalAiProfile(),

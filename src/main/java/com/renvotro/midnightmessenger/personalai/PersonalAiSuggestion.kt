@@ -4,7 +4,7 @@ package com.renvotro.midnightmessenger.personalai
  * A ready draft: the suggested reply and whether the model (rather
  * than the deterministic composer) wrote it.
  */
-internal data class PersonalAiSuggestion(
+data class PersonalAiSuggestion(
     val text: String,
     val byModel: Boolean
 )

@@ -22,13 +22,13 @@ class PersonalAssistant(private val model: LocalModel?) {
         val m = model ?: return PersonalAiSuggestion(
             text = PrivateDrafter.rewrite(source, tone.rulesStyle ?: throw PersonalAiError.NoModel())
                 .take(4000).ifBlank { throw PersonalAiError.NoAnswer() },
-            fromModel = false,
+            byModel = false,
         )
         // A null result from clean means unusable output and becomes NoAnswer.
         val raw = m.generate(PersonalAiPrompts.assist(source, tone, profile))
         return PersonalAiSuggestion(
             text = PersonalAiOutput.clean(raw) ?: throw PersonalAiError.NoAnswer(),
-            fromModel = true,
+            byModel = true,
         )
     }
 
@@ -49,7 +49,7 @@ class PersonalAssistant(private val model: LocalModel?) {
         val raw = m.generate(PersonalAiPrompts.cowrite(turns, intent, draft, profile))
         return PersonalAiSuggestion(
             text = PersonalAiOutput.clean(raw) ?: throw PersonalAiError.NoAnswer(),
-            fromModel = true,
+            byModel = true,
         )
     }
 }

@@ -1,5 +1,8 @@
 package com.renvotro.midnightmessenger.signalpilot
 
+import com.renvotro.midnightmessenger.signal.SignalMessaging
+import com.renvotro.midnightmessenger.signal.ChatExtrasStore
+
 import android.content.Context
 
 import kotlinx.coroutines.Dispatchers

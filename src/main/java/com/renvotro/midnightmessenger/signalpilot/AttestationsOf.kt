@@ -1,5 +1,8 @@
 package com.renvotro.midnightmessenger.signalpilot
 
+import com.renvotro.midnightmessenger.signal.SignalMessaging
+import com.renvotro.midnightmessenger.signal.TierTrust
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -1,5 +1,7 @@
 package com.renvotro.midnightmessenger.signalpilot
 
+import com.renvotro.midnightmessenger.signal.SignalMessaging
+
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 
 import kotlinx.coroutines.Dispatchers

@@ -1,5 +1,7 @@
 package com.renvotro.midnightmessenger.signalpilot
 
+import com.renvotro.midnightmessenger.signal.SignalMessaging
+
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

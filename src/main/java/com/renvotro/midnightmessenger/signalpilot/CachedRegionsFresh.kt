@@ -1,5 +1,7 @@
 package com.renvotro.midnightmessenger.signalpilot
 
+import com.renvotro.midnightmessenger.signal.SignalMessaging
+
 import com.renvotro.midnightmessenger.signalpilot.CallRegions
 
 import kotlinx.coroutines.Dispatchers

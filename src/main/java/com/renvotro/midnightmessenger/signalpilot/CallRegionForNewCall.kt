@@ -1,5 +1,7 @@
 package com.renvotro.midnightmessenger.signalpilot
 
+import com.renvotro.midnightmessenger.signal.SignalMessaging
+
 import android.content.Context
 
 import com.renvotro.midnightmessenger.privacy.TorController

@@ -155,7 +155,7 @@ object CellOwners {
             memPressure = health?.optBoolean("memPressure") ?: false,
             diskLow = health?.optBoolean("diskLow") ?: false,
             underVoltage = health?.optBoolean("underVoltage") ?: false,
-            uptime = OperatorUptime(
+            uptimeHours = OperatorUptime(
                 ut.hours("last7Days"), ut.hours("last30Days"), ut.hours("total")),
             probation = c.optBoolean("probation"),
             certified = c.optBoolean("certified"),

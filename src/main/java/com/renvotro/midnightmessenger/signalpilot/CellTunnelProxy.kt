@@ -54,7 +54,7 @@ class CellTunnelProxy(
                     // Validate against the name we asked for, never one the far end
                     // supplies.
                     val socket =
-                        SSLSocketFactory.getDefault().createSocket(raw, host, port, true)
+                        (SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(raw, host, port, true)
                             as SSLSocket
                     try {
                         socket.startHandshake()

@@ -1132,7 +1132,7 @@ sealed interface ChatPayload {
                                 ?.takeIf { it.size <= MAX_INLINE_JPEG },
                             sentAt,
                             json.optJSONObject("details")?.let { ProfileDetails.fromJson(it) }
-                                ?.takeUnless { it.isEmpty },
+                                ?.takeUnless { it.isEmpty() },
                             json.optBoolean("aiHost"),
                             json.optString("username").takeIf { USERNAME_CLAIM.matches(it) },
                             runCatching {

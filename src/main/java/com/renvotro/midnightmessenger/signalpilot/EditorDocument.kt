@@ -49,7 +49,7 @@ data class EditorDocument(
      * A filter at strength 0 counts as untouched, through hasFilter.
      */
     fun isUntouched(): Boolean = layers.isEmpty() && strokes.isEmpty() &&
-        !hasFilter && crop.isFull && quarterTurns == 0 &&
+        !hasFilter && crop.isFull() && quarterTurns == 0 &&
         trimStartMs == 0L && trimEndMs == null && !muted && blurs.isEmpty()
 
     fun addBlur(region: BlurRegion): EditorDocument {

@@ -18,12 +18,12 @@ object GroupAdmin {
     fun creation(
         groupId: String,
         name: String,
-        members: List<AccountId>,
-        creator: AccountId,
+        members: List<String>,
+        creator: String,
         now: Long,
     ): GroupChange = GroupChange(
         groupId = groupId,
-        rule = 0,
+        seq = 0,
         epoch = 0,
         issuer = creator,
         at = now,
@@ -34,17 +34,17 @@ object GroupAdmin {
 
     /** Who administers a group, in the order the group lists it. An admin who is no longer a
      *  member administers nothing. */
-    fun admins(record: GroupChange?, members: List<AccountId>): List<AccountId> =
+    fun admins(record: GroupChange?, members: List<String>): List<String> =
         (record?.admins ?: emptyList()).filter { it in members }
 
     /** The members whose endorsement is still missing: everyone except this phone, the target,
      *  and those who already follow. */
     fun blockers(
-        members: List<AccountId>,
-        me: AccountId,
-        target: AccountId?,
-        follows: (AccountId) -> Boolean,
-    ): List<AccountId> =
+        members: List<String>,
+        me: String,
+        target: String?,
+        follows: (String) -> Boolean,
+    ): List<String> =
         members.filter { it != me && it != target && !follows(it) }
 
     /**
@@ -58,8 +58,8 @@ object GroupAdmin {
     fun judge(
         incoming: SignedGroupChange,
         current: SignedGroupChange?,
-        currentMembers: List<AccountId>?,
-        me: AccountId,
+        currentMembers: List<String>?,
+        me: String,
     ): Verdict {
         val change = incoming.change ?: return Verdict.IGNORE
         if (current == null) {
@@ -94,8 +94,8 @@ object GroupAdmin {
     fun membersAfter(
         next: GroupChange,
         previous: GroupChange?,
-        departed: Map<AccountId, Long>,
-    ): List<AccountId> =
+        departed: Map<String, Long>,
+    ): List<String> =
         next.members.filter { id ->
             val leftAt = departed[id]
             // Example: if b departed at 500, a change at 400 naming b leaves b out, and one at 600
@@ -105,7 +105,7 @@ object GroupAdmin {
 
     /** The epoch after a change: one higher than the current epoch if the change removes any
      *  current member, and never lower than the record's own epoch. */
-    fun epochAfter(currentEpoch: Int, currentMembers: List<AccountId>, newMembers: List<AccountId>, recordEpoch: Int): Int {
+    fun epochAfter(currentEpoch: Int, currentMembers: List<String>, newMembers: List<String>, recordEpoch: Int): Int {
         // An empty current roster never turns the epoch, so a group's first record does not bump
         // it.
         val turns = currentMembers.isNotEmpty() && currentMembers.any { it !in newMembers }

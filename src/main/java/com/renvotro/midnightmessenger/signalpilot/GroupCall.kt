@@ -6,7 +6,7 @@ class GroupCall(
     val callId: String,
     val video: Boolean,
     val mediaKey: ByteArray,
-    val starterAccountId: AccountId,
+    val starterAccountId: String,
     val startedAt: Long,
     val epoch: Int,
     val region: String? = null

@@ -33,13 +33,13 @@ object GroupCallPolicy {
     /**
      * Whether a call at [epoch] still belongs to a group this phone is a member of.
      */
-    fun stillCurrent(group: ChatGroup?, me: AccountId, epoch: Int): Boolean =
+    fun stillCurrent(group: ChatGroup?, me: String, epoch: Int): Boolean =
         group != null && stillCurrent(group.members, group.epoch, me, epoch)
 
     /**
      * The same rule over a roster and epoch passed in directly.
      */
-    fun stillCurrent(members: List<AccountId>, groupEpoch: Int, me: AccountId, callEpoch: Int): Boolean =
+    fun stillCurrent(members: List<String>, groupEpoch: Int, me: String, callEpoch: Int): Boolean =
         me in members && groupEpoch == callEpoch
 
     /**

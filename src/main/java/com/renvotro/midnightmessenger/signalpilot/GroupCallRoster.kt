@@ -17,12 +17,12 @@ object GroupCallRoster {
         RECONNECTING,
     }
 
-    data class Person(val id: AccountId, val state: State, val since: Long)
+    data class Person(val id: String, val state: State, val since: Long)
 
     /** The lines a group call writes into the chat. */
     enum class LineKind { JOINED, LEFT }
 
-    data class Line(val kind: LineKind, val id: AccountId)
+    data class Line(val kind: LineKind, val id: String)
 
     data class Step(val people: List<Person>, val lines: List<Line> = emptyList())
 
@@ -51,10 +51,10 @@ object GroupCallRoster {
     fun confirmFirst(memberCount: Int): Boolean = start(memberCount) == Start.BANNER && memberCount > RING_MAX_MEMBERS
 
     /** The starting roster: each id once, all in. */
-    fun seed(ids: List<AccountId>, now: Long): List<Person> = ids.distinct().map { Person(it, State.IN, now) }
+    fun seed(ids: List<String>, now: Long): List<Person> = ids.distinct().map { Person(it, State.IN, now) }
 
     /** Someone joined. A newcomer is added with a line; a reconnecting person is back in without one. */
-    fun joined(people: List<Person>, id: AccountId, now: Long): Step {
+    fun joined(people: List<Person>, id: String, now: Long): Step {
         // Looks up the first match; seed keeps one entry per id, and newcomers are only added when
         // absent.
         val had = people.firstOrNull { it.id == id }
@@ -70,7 +70,7 @@ object GroupCallRoster {
 
     /** Someone stopped arriving. A drop keeps the seat as reconnecting and writes nothing; a real
      *  leaving removes the person and writes a line. */
-    fun left(people: List<Person>, id: AccountId, dropped: Boolean, now: Long): Step {
+    fun left(people: List<Person>, id: String, dropped: Boolean, now: Long): Step {
         // An id not on the roster is a no-op.
         if (people.none { it.id == id }) return Step(people)
         // The first drop marks the person RECONNECTING with since = now, which starts the window
@@ -85,7 +85,7 @@ object GroupCallRoster {
     }
 
     /** Connection quality moves a person between in and weak; reconnecting people are left alone. */
-    fun quality(people: List<Person>, id: AccountId, poor: Boolean, now: Long): Step {
+    fun quality(people: List<Person>, id: String, poor: Boolean, now: Long): Step {
         val had = people.firstOrNull { it.id == id } ?: return Step(people)
         if (had.state == State.RECONNECTING) return Step(people)
         val next = when {

@@ -255,7 +255,7 @@ object GuardianSide {
                 setId = ask.setId,
                 stage = ask.stage,
                 newDevice = ask.newDevice,
-                waitsUntil = if (ask.stage == ReleaseStage.WAITING) ask.releaseAfter else null,
+                releaseAfter = if (ask.stage == ReleaseStage.WAITING) ask.releaseAfter else null,
                 sentAt = now,
             ),
         )
@@ -375,5 +375,5 @@ object GuardianSide {
     private fun ignore(
         state: GuardianSideState,
         why: String,
-    ): GuardianResult = GuardianResult(state, reason = why)
+    ): GuardianResult = GuardianResult(state, ignored = why)
 }

@@ -124,6 +124,8 @@ sealed interface InPersonCode {
                             kyberPreKeyId = b.int,
                             kyberPreKey = b.read(2, MAX_KEY),
                             kyberPreKeySignature = b.read(2, MAX_SIG),
+                            oneTimePreKeyId = null,
+                            oneTimePreKey = null,
                         ),
                     )
                     TYPE_HELLO -> Hello(accountId, username, SignalEnvelope.decode(b.read(2, MAX_ENVELOPE)))

@@ -402,7 +402,7 @@ object LoftHop {
     Base64.getUrlDecoder().decode(text.trimEnd(*charArrayOf()))
 
   // Parse a gateway config; null for anything malformed.
-  fun parseConfig(json: JSONObject?): GatewayConfig? = try {
+  fun parseConfig(json: JSONObject?): GatewayConfig? { return try {
     if (json == null) null else {
       val cell = (json.opt("cell") as? String)?.takeIf { CELL_ID.matches(it) } ?: return null
       val keyConfigText = (json.opt("keyConfig") as? String)
@@ -422,7 +422,7 @@ object LoftHop {
     }
   } catch (e: Throwable) {
     null
-  }
+  } }
 
   fun configStatement(c: GatewayConfig): String = listOf(
     CONFIG_STATEMENT, c.keyConfigText, c.issuedAt.toString(), c.expiresAt.toString(), c.cell,

@@ -113,7 +113,7 @@ class LoftHopTransport(
         waiting = false
     }
 
-    fun check(home: HomeCall, now: Long = System.currentTimeMillis()): LoftHopRoute.Unavailable {
+    fun check(home: HomeCall, now: Long = System.currentTimeMillis()): LoftHopRoute.Unavailable? {
         // Fetch errors are ignored; availability is computed from whatever state the last fetches
         // left.
         runCatching { ensureConfig(home, now) }

@@ -97,7 +97,7 @@ class OwnProfile(
             isBusiness = isBusiness,
             avatarJpeg = avatarJpeg?.takeIf { cap.allows(ProfileField.PHOTO, level) },
             sentAt = sentAt,
-            details = modest.takeIf { !it.isEmpty },
+            details = modest.takeIf { !it.isEmpty() },
             aiHost = aiHost,
             username = username?.takeIf { ChatPayload.USERNAME_CLAIM.matches(it) },
         )

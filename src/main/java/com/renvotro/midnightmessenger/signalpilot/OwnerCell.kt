@@ -13,7 +13,7 @@ class OwnerCell(
     val relaying: Boolean,
     val attested: Boolean,
     val needsAttestation: Boolean,
-    val issuedAt: Long?,
+    val attestationIssuedAt: Long?,
     val memPressure: Boolean,
     val diskLow: Boolean,
     val underVoltage: Boolean,

@@ -39,7 +39,7 @@ object OwnerGuardians {
 
         // n is the non-declined helper count coerced into 3..5; the threshold stays in 2..n.
         val updated = (state.guardians.filterNot { it.accountId == contact } +
-            GuardianSlot(contact, GuardianStatus.INVITED, updatedAt = now))
+            GuardianSlot(contact, GuardianStatus.INVITED, changedAt = now))
         val respondents = updated.count { it.status != GuardianStatus.DECLINED }
         // With 1 non-declined helper n is 3 and the default threshold 3 gives m = 3; with 7
         // helpers n caps at 5.
@@ -48,7 +48,7 @@ object OwnerGuardians {
         return OwnerResult(
             state = state.copy(guardians = updated),
             outgoing = listOf(GuardianOutgoing(
-                toAccountId = contact,
+                to = contact,
                 payload = GuardianPayload.Invite(state.setId, m, n, note, now)
             ))
         )
@@ -71,10 +71,10 @@ object OwnerGuardians {
         if (setId != state.setId) return OwnerResult(state)
         val updated = when {
             accepted && slot.status == GuardianStatus.INVITED ->
-                slot.copy(status = GuardianStatus.ACCEPTED, updatedAt = now)
+                slot.copy(status = GuardianStatus.ACCEPTED, changedAt = now)
             // Declining after accepting or holding a piece clears that slot's share index.
             declined && slot.status != GuardianStatus.DECLINED ->
-                slot.copy(status = GuardianStatus.DECLINED, shareIndex = null, updatedAt = now)
+                slot.copy(status = GuardianStatus.DECLINED, index = null, changedAt = now)
             else -> return OwnerResult(state)
         }
         val guardians = state.guardians.map { if (it.accountId == from) updated else it }
@@ -112,12 +112,12 @@ object OwnerGuardians {
         val outgoing = chosen.mapIndexed { i, id ->
             GuardianOutgoing(id, GuardianPayload.Share(
                 setId = state.setId,
-                schemeId = sharing.schemeId,
+                scheme = sharing.schemeId,
                 schemeVersion = sharing.schemeVersion,
-                shareIndex = shufflePerm[i].index,
-                m = threshold,
-                n = chosen.size,
-                shareBytes = shufflePerm[i].bytes,
+                index = shufflePerm[i].index,
+                threshold = threshold,
+                count = chosen.size,
+                share = shufflePerm[i].bytes,
                 sentAt = now,
             ))
         }
@@ -126,8 +126,8 @@ object OwnerGuardians {
             val i = chosen.indexOf(s.accountId)
             if (i >= 0) s.copy(
                 status = GuardianStatus.HOLDS_PIECE,
-                shareIndex = shufflePerm[i].index,
-                updatedAt = now,
+                index = shufflePerm[i].index,
+                changedAt = now,
             ) else s
         }
         return OwnerResult(
@@ -157,7 +157,7 @@ object OwnerGuardians {
                 // Former holders drop back to ACCEPTED, so they can receive a piece of the new set
                 // without accepting again.
                 if (it.status == GuardianStatus.HOLDS_PIECE)
-                    it.copy(status = GuardianStatus.ACCEPTED, shareIndex = null, updatedAt = now)
+                    it.copy(status = GuardianStatus.ACCEPTED, index = null, changedAt = now)
                 else it
             }
         // Only ACCEPTED slots carry over, so pending invites are dropped, and retired ids are

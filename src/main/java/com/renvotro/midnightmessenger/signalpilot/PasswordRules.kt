@@ -14,7 +14,7 @@ internal object PasswordRules {
         val ok: Boolean get() = problem == null
     }
 
-    private fun String.codePoints(): Int = codePointCount(0, length)
+    private fun String.codePointLength(): Int = codePointCount(0, length)
 
     // NFC, lowercased, without whitespace, '-', '.' and '_'.
     private fun squashed(password: String): String =
@@ -23,7 +23,7 @@ internal object PasswordRules {
 
     fun check(password: String, username: String? = null): Check {
         val p = Normalizer.normalize(password, Normalizer.Form.NFC)
-        val length = p.codePoints()
+        val length = p.codePointLength()
         val score = score(p)
         // Length is checked first; everything else only runs on a password of acceptable length.
         if (length > MAX_LENGTH) return Check(Problem.TOO_LONG, score)
@@ -64,7 +64,7 @@ internal object PasswordRules {
     /** 0-4. Length dominates; character classes and distinct words add a little. */
     fun score(password: String): Int {
         val p = Normalizer.normalize(password, Normalizer.Form.NFC)
-        val length = p.codePoints()
+        val length = p.codePointLength()
         val classes = listOf(
             p.any { it.isLowerCase() },
             p.any { it.isUpperCase() },

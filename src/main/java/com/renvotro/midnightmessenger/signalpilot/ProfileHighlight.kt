@@ -58,9 +58,9 @@ class ProfileHighlight(
 
     /** The StoryItem row this highlight renders from, attributed to [author]. */
     fun asStory(author: String): StoryItem = StoryItem(
-        author = author, storyId = id,
+        author = author, id = id,
         sentAt = sentAt, receivedAt = sentAt, // dated when it was made
-        expiresAt = null, attachmentId = attachment?.id, attachmentMime = attachment?.mime,
+        jpeg = null, attachmentId = attachment?.id, mime = attachment?.mime,
         caption = caption, background = background, text = text,
         font = font, background2 = background2, null, textColor = textColor, null,
     )

@@ -45,7 +45,7 @@ object RecoveryCollector {
     /**
      * Absorb one release. Anything that does not belong to this ceremony — a stranger, another
      * scheme, another request, a second piece from the same guardian, a duplicate index, a piece
-     * of a set that does not match the ones already held — is [CollectorResult.rejected], and
+     * of a set that does not match the ones already held — is [CollectorResult.ignored], and
      * left out of the state.
      */
     fun onRelease(
@@ -55,7 +55,7 @@ object RecoveryCollector {
         sharing: SecretSharing,
     ): CollectorResult {
         // A rejection returns the state it was given, unchanged.
-        fun reject(why: String) = CollectorResult(state, rejected = why)
+        fun reject(why: String) = CollectorResult(state, ignored = why)
         if (release.requestId != state.requestId) return reject("not our request")
         if (from !in state.asked) return reject("not asked")
         // A request that named a set rejects pieces from any other set outright.

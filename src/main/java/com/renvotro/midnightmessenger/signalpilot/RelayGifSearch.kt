@@ -164,7 +164,7 @@ class RelayGifSearch(
                 }
             val next = if (json.isNull("next")) null else json.optInt("next", -1).takeIf { it in 1..499 }
             return GifPage(
-                items = items,
+                gifs = items,
                 next = next,
                 expiresAt = json.optLong("expiresAt"),
                 attribution = json.optString("attribution").ifBlank { ATTRIBUTION }.take(60),

@@ -1,7 +1,7 @@
 package com.renvotro.midnightmessenger.signalpilot
 
 /** A single release ask, keyed by [requestId]. */
-internal class ReleaseAsk(
+class ReleaseAsk(
     val requestId: String,
     /** Account id that owns this ask. */
     val owner: String,

@@ -11,7 +11,7 @@ import org.signal.libsignal.protocol.ecc.ECPublicKey
  * The signed sealed-sender revocation feed — pure (parse, verify, the per-root monotonic state, and the in-flight
  * certificate revocation check).
  */
-internal object SealedSenderRevocations {
+object SealedSenderRevocations {
     const val FORMAT = "carriermsg-sealed-sender-revocations/v1"
     const val MAX_REVOKED = 1000
     private const val MAX_KEY_ID = 0xFFFFFFFFL
@@ -89,7 +89,7 @@ internal object SealedSenderRevocations {
     fun revoked(certificate: SenderCertificate, trustRoots: List<ECPublicKey>, held: Map<String, Held>): Boolean {
         // With nothing held, this returns before the certificate is parsed.
         if (held.isEmpty()) return false
-        val signer = certificate.getSigner()
+        val signer = certificate.signer
         // Masks to unsigned 32 bits to match ids held in 1..0xFFFFFFFF. For example, a keyId of -1
         // becomes 4294967295.
         val keyId = signer.keyId.toLong() and 0xFFFFFFFFL

@@ -38,7 +38,7 @@ class SignalEnvelope(
         fun decode(encoded: ByteArray): SignalEnvelope {
             // The outer limit allows 64 bytes beyond MAX_BODY for everything in the encoding
             // except the body.
-            val reader = WireReader(encoded, MAGIC, VERSION, maxLength = MAX_BODY + 64)
+            val reader = WireReader(encoded, MAGIC, VERSION, maxTotal = MAX_BODY + 64)
             val type = reader.int()
             val body = reader.bytes(maxLength = MAX_BODY)
             reader.finish()

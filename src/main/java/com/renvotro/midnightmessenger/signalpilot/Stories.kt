@@ -161,13 +161,13 @@ object Stories {
             jpeg = inline, attachment = media,
             // Only photo and video stories carry a caption.
             caption = if (hasMedia) json.optString("caption").takeIf { isCaption(it) } else null,
-            bg = bg,
+            background = bg,
             text = text,
             // only the editor's font names are accepted
-            fontId = if (text != null) json.optString("font").takeIf { EditorFonts.ALL.contains(it) } else null,
-            bg2 = if (bg != null) json.optString("bg2").takeIf { it.matches(BACKGROUND) } else null,
-            tc = if (text != null) json.optString("tc").takeIf { it.matches(BACKGROUND) } else null,
-            fx = if (text != null) json.optString("fx").takeIf { it in MOTIONS } else null,
+            font = if (text != null) json.optString("font").takeIf { EditorFonts.ALL.contains(it) } else null,
+            background2 = if (bg != null) json.optString("bg2").takeIf { it.matches(BACKGROUND) } else null,
+            textColor = if (text != null) json.optString("tc").takeIf { it.matches(BACKGROUND) } else null,
+            motion = if (text != null) json.optString("fx").takeIf { it in MOTIONS } else null,
             hours = hoursOrDefault(json.opt("hours")).takeIf { it != DEFAULT_HOURS },
         )
     }

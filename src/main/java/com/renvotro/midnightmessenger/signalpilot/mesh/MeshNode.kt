@@ -226,8 +226,8 @@ class MeshNode(
         val carriedBytes = held.values.filter { !it.own }.sumOf { it.envelope.size }
         return MeshStats(
             links = links.size,
-            carried = carried,
-            ownPending = ourOwn,
+            carrying = carried,
+            own = ourOwn,
             carriedBytes = carriedBytes,
             delivered = delivered,
             forwarded = forwarded,
@@ -235,7 +235,7 @@ class MeshNode(
             ownSent = ownSent,
             vaccinated = vaccinatedCount,
             vaccines = vaccines.size,
-            v2links = links.values.count { it.isV2 },
+            v2Links = links.values.count { it.isV2 },
         )
     }
 
@@ -452,7 +452,7 @@ class MeshNode(
                         l.known.add(idHex)
                         h.sprayedTo.add(l.neighbour ?: l.id)
                         if (h.own) ownSent++ else forwarded++
-                        output.event(MeshEvent.Sent(link, idHex, own = h.own, hops = out.hops, bytes = out.size))
+                        output.event(MeshEvent.Sent(link, idHex, own = h.own, hops = out.hops, size = out.size))
                     }
                 }
                 // The last offer was cut at the cap: offer the rest.
@@ -472,7 +472,7 @@ class MeshNode(
             is MeshFrame.Vaccines -> if (l.isV2) vaccinesReceived(l, frame.entries, now)
             is MeshFrame.Pressure -> if (l.isV2) {
                 l.theirPressure = frame.difficulty
-                output.event(MeshEvent.Pressure(link, frame.difficulty, incoming = false))
+                output.event(MeshEvent.Pressure(link, frame.difficulty, fromUs = false))
             }
             is MeshFrame.Unknown ->
                 output.event(MeshEvent.Skipped(link, MeshEvent.Skip.UNKNOWN_FRAME, frame.bytes.size))
@@ -702,7 +702,7 @@ class MeshNode(
             if (limits.powDifficulty > 0 && !l.pressureSent) {
                 l.pressureSent = true
                 output.send(l.id, MeshFrame.encode(MeshFrame.Pressure(limits.powDifficulty)))
-                output.event(MeshEvent.Pressure(l.id, limits.powDifficulty, incoming = true))
+                output.event(MeshEvent.Pressure(l.id, limits.powDifficulty, fromUs = true))
             }
             // With defaults, a link holding 600 carries needs a valid stamp for each new one. At
             // 1200 (600 times 2) even stamped envelopes are refused.
@@ -866,7 +866,7 @@ class MeshNode(
         l.known.add(id)
         h.sprayedTo.add(l.neighbour ?: l.id)
         if (h.own) ownSent++ else forwarded++
-        output.event(MeshEvent.Sent(l.id, id, own = h.own, hops = out.hops, bytes = out.size, copies = give))
+        output.event(MeshEvent.Sent(l.id, id, own = h.own, hops = out.hops, size = out.size, copies = give))
     }
 
     /** Record (newest last) and trim to the bound: one policy for learned secrets too. */
