@@ -78,6 +78,10 @@ import com.renvotro.midnightmessenger.ui.SecurePhoneScreen
 import com.renvotro.midnightmessenger.ui.StartTab
 import com.renvotro.midnightmessenger.ui.TourNavigation
 import com.renvotro.midnightmessenger.ui.YouScreen
+import com.renvotro.midnightmessenger.ui.WelcomeTourHost
+import com.renvotro.midnightmessenger.ui.WhatsNewHost
+import com.renvotro.midnightmessenger.ui.RemembranceHost
+import com.renvotro.midnightmessenger.ui.IntroTourTrigger
 import com.renvotro.midnightmessenger.ui.rememberLockedChats
 import com.renvotro.midnightmessenger.widgets.WidgetOpenRequests
 import com.renvotro.midnightmessenger.widgets.WidgetTarget
@@ -390,6 +394,11 @@ fun MidnightApp(
                     }
                 }
             }
+            // The story viewers (tour, what's new, remembrance) open above any section.
+            WelcomeTourHost()
+            WhatsNewHost()
+            RemembranceHost()
+            IntroTourTrigger()
         }
     }
 }

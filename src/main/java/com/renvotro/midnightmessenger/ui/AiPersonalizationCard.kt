@@ -68,7 +68,7 @@ fun AiPersonalizationCard() {
             }
             PreferenceToggle(
                 title = "Learn my style",
-                subtitle = "Uses only messages I send; stores patterns, never message copies",
+                detail = "Uses only messages I send; stores patterns, never message copies",
                 checked = writingState.enabled,
                 onCheckedChange = { writingStore.setEnabled(it) },
             )

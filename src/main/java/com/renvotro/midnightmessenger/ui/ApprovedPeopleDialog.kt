@@ -396,6 +396,6 @@ fun ApprovedPeopleDialog(
                 }
             }
         },
-        secure = true,
+        alwaysSecure = true,
     )
 }

@@ -24,7 +24,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.contacts.BookContact
 
 @Composable
-private fun LazyItemScope.ContactItem(
+internal fun LazyItemScope.ContactItem(
     contact: BookContact,
     viewing: MutableState<String?>,
 ) {

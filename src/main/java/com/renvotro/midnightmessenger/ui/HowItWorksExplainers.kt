@@ -112,7 +112,7 @@ private fun ExplainerCard(explainer: Explainer, animate: Boolean, index: Int) {
     )
     val colors = ExplainerColors(
         accent = scheme.primary,
-        accentSoft = scheme.primary.copy(alpha = 0.18f),
+        soft = scheme.primary.copy(alpha = 0.18f),
         ink = scheme.onSurface,
         muted = scheme.onSurfaceVariant,
         good = MidnightPalette.live,

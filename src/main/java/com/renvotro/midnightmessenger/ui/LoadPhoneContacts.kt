@@ -6,12 +6,12 @@ import com.renvotro.midnightmessenger.contacts.PhoneContactPage
 import com.renvotro.midnightmessenger.contacts.PhoneContacts
 
 /**
- * Uses the application context and reads the query value once, at call time.
+ * Uses the application context and reads the query once, at call time.
  */
 internal fun loadPhoneContacts(
     context: Context,
-    query: MutableState<String>,
+    query: String,
 ): PhoneContactPage = PhoneContacts.read(
     context = context.applicationContext,
-    query = query.value,
+    query = query,
 )

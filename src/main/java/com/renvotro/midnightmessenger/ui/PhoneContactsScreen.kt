@@ -33,6 +33,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.key
@@ -70,14 +72,16 @@ fun PhoneContactsScreen(
 ) {
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
-    var accessGeneration by remember { mutableIntStateOf(0) }
+    val accessGenerationState = remember { mutableIntStateOf(0) }
+    var accessGeneration by accessGenerationState
     var permissionGranted by remember { mutableStateOf(false) }
     var search by remember { mutableStateOf("") }
     var loadedSearch by remember { mutableStateOf<String?>(null) }
     var result by remember { mutableStateOf<PhoneContactPage?>(null) }
     var loading by remember { mutableStateOf(true) }
     var status by remember { mutableStateOf<String?>(null) }
-    var selected by remember { mutableStateOf<PhoneContact?>(null) }
+    val selectedState = remember { mutableStateOf<PhoneContact?>(null) }
+    var selected by selectedState
     var menuExpanded by remember { mutableStateOf(false) }
     // The counter changes whatever the answer was, which restarts the load effect and rechecks
     // permission.
@@ -211,8 +215,8 @@ fun PhoneContactsScreen(
                 if (loadedResult.entries.isEmpty()) item { NoContactsNotice() }
                 if (loadedResult.limited) item { LimitedNotice() }
                 // LazyColumn rejects duplicate keys, so lookup must be unique within a page.
-                items(loadedResult.entries, key = { it.lookup }, contentType = { "phone-contact" }) {
-                    PhoneContactRow(it, { selected = it }, { accessGeneration++ })
+                items(loadedResult.entries.size, key = { loadedResult.entries[it].lookup }, contentType = { "phone-contact" }) { index ->
+                    PhoneContactsItem(loadedResult.entries, selectedState, accessGenerationState, index)
                 }
             }
         }
@@ -229,13 +233,13 @@ fun PhoneContactsScreen(
 }
 
 @Composable
-fun ContactPhoto(contact: PhoneContact, refresh: Int = 0) {
+internal fun ContactPhoto(contact: PhoneContact, refresh: Int = 0) {
     // The application context is used so the background load does not hold the Activity.
     val context = LocalContext.current.applicationContext
     // The photo reloads when the contact's id or lookup changes. A caller can bump refresh to
     // force a reload of the same contact.
     val photo by produceState<ImageBitmap?>(null, contact.id, contact.lookup, refresh) {
-        value = withContext(Dispatchers.IO) { loadContactPhoto(context, contact) }
+        value = withContext(Dispatchers.IO) { readContactPhoto(context, contact) }
     }
     Surface(
         modifier = Modifier.size(48.dp),
@@ -267,3 +271,17 @@ private fun openIntent(context: Context, intent: Intent, update: (String?) -> Un
         .onSuccess { update(null) }
         .onFailure { update(context.getString(R.string.call_phone_contacts_no_app)) }
 }
+
+// The screen's fixed icons and labels, each drawn by its shared lambda.
+@Composable private fun BackIcon() = ComposableSingletonsPhoneContactsScreenKt.lambda_1()
+@Composable private fun AddContactIcon() = ComposableSingletonsPhoneContactsScreenKt.lambda_2()
+@Composable private fun MoreIcon() = ComposableSingletonsPhoneContactsScreenKt.lambda_3()
+@Composable private fun RefreshLabel() = ComposableSingletonsPhoneContactsScreenKt.lambda_4()
+@Composable private fun ImportFileLabel() = ComposableSingletonsPhoneContactsScreenKt.lambda_5()
+@Composable private fun RowScope.AllowLabel() = ComposableSingletonsPhoneContactsScreenKt.lambda_6(this)
+@Composable private fun RowScope.OpenSettingsLabel() = ComposableSingletonsPhoneContactsScreenKt.lambda_7(this)
+@Composable private fun QueryPlaceholder() = ComposableSingletonsPhoneContactsScreenKt.lambda_8()
+@Composable private fun QueryLeadingIcon() = ComposableSingletonsPhoneContactsScreenKt.lambda_9()
+@Composable private fun ClearIcon() = ComposableSingletonsPhoneContactsScreenKt.lambda_10()
+@Composable private fun LazyItemScope.NoContactsNotice() = ComposableSingletonsPhoneContactsScreenKt.lambda_11(this)
+@Composable private fun LazyItemScope.LimitedNotice() = ComposableSingletonsPhoneContactsScreenKt.lambda_12(this)

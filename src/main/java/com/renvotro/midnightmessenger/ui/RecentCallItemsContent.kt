@@ -18,21 +18,23 @@ import androidx.compose.ui.unit.dp
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.calling.RecentCall
 import com.renvotro.midnightmessenger.contacts.CallPerson
+import com.renvotro.midnightmessenger.contacts.BookContact
+import com.renvotro.midnightmessenger.contacts.PrivatePeer
 
 /**
  * Each index renders one recent-call row followed by a divider.
  */
-class RecentCallItemsContent(
+internal class RecentCallItemsContent(
     private val items: List<RecentCall>,
-    private val contacts: List<ContactEntity?>,
-    private val peers: List<Peer>,
+    private val contacts: List<BookContact>,
+    private val peers: List<PrivatePeer>,
     private val reduced: Boolean,
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
-    private val privateCall: (String, String) -> Unit,
-    private val findNoteDelegate: MutableState<Long?>,
+    private val privateCall: (String, Boolean) -> Unit,
+    private val findNoteDelegate: MutableState<String>,
     private val personDelegate: MutableState<CallPerson?>,
-    private val carrierNumberDelegate: MutableState<String?>,
+    private val carrierNumberDelegate: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -54,26 +56,26 @@ class RecentCallItemsContent(
             // Keyed on person, so this action is rebuilt whenever a different person is derived
             // for the row.
             val onOpen = remember(focus, keyboard, person) {
-                PersonAction(
-                    person = person,
+                OpenPersonAction(
+                    who = person,
                     focus = focus,
                     keyboard = keyboard,
-                    findNoteDelegate = findNoteDelegate,
-                    personDelegate = personDelegate,
+                    findNote = findNoteDelegate,
+                    person = personDelegate,
                 )
             }
             // privateCall and call are keys as well, so a new call lambda or call yields a new
             // action; the delegates are not keys.
             val onCall = remember(focus, keyboard, privateCall, call, person) {
-                CallAction(
+                CallBackAction(
                     call = call,
-                    person = person,
+                    who = person,
                     focus = focus,
                     keyboard = keyboard,
                     privateCall = privateCall,
-                    carrierNumberDelegate = carrierNumberDelegate,
-                    findNoteDelegate = findNoteDelegate,
-                    personDelegate = personDelegate,
+                    carrierNumber = carrierNumberDelegate,
+                    findNote = findNoteDelegate,
+                    person = personDelegate,
                 )
             }
             // Depends only on the call, so it is rebuilt only when the call changes.

@@ -10,6 +10,8 @@ import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import com.renvotro.midnightmessenger.data.SavedMessagesState
+import com.renvotro.midnightmessenger.data.SavedMessageRef
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -29,10 +31,10 @@ internal fun SavedMessageItemRow(
     items: List<SavedMessageItem>,
     index: Int,
     selectingState: MutableState<Boolean>,
-    selectionState: MutableState<Set<MessageReference>>,
-    selectedRefState: MutableState<MessageReference?>,
+    selectionState: MutableState<Set<SavedMessageRef>>,
+    selectedRefState: MutableState<SavedMessageRef?>,
     removingState: MutableState<Boolean>,
-    dialogState: State<SavedItemDialog>,
+    dialogState: State<SavedMessagesState>,
 ) {
     val item = items[index]
     val selecting = selectingState.value

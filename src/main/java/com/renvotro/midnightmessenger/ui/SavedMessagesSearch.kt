@@ -18,7 +18,7 @@ import kotlinx.coroutines.currentCoroutineContext
  * Every input is read once when called, so the result reflects that snapshot and not later state
  * changes.
  */
-suspend fun savedMessagesSearch(
+internal suspend fun savedMessagesSearch(
     rows: MutableState<List<SavedMessageItem>>, state: State<SavedMessagesState>,
     options: SavedViewOptions, collection: MutableState<SavedCollection?>,
     filter: MutableState<SavedLibraryFilter>, sort: MutableState<SavedLibrarySort>

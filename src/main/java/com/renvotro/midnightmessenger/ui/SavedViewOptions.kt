@@ -7,7 +7,7 @@ import com.renvotro.midnightmessenger.data.SavedLibrarySort
 /**
  * Data classes print every field by default; this override replaces that output for all fields.
  */
-private data class SavedViewOptions(
+internal data class SavedViewOptions(
     val query: String,
     val collection: SavedCollection?,
     val filter: SavedLibraryFilter,

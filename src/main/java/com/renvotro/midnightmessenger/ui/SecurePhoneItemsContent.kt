@@ -20,7 +20,7 @@ class SecurePhoneItemsContent(
     private val focus: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val reduced: Boolean,
-    private val findNoteDelegate: MutableState<Long?>,
+    private val findNoteDelegate: MutableState<String>,
     private val personDelegate: MutableState<CallPerson?>,
 ) {
     @Composable
@@ -32,12 +32,12 @@ class SecurePhoneItemsContent(
         // A new PersonAction is made only when focus, keyboard or person changes; the two
         // delegates are fixed for this instance.
         val onOpen = remember(focus, keyboard, person) {
-            PersonAction(
-                person = person,
+            OpenListPersonAction(
+                entry = person,
                 focus = focus,
                 keyboard = keyboard,
-                findNoteDelegate = findNoteDelegate,
-                personDelegate = personDelegate,
+                findNote = findNoteDelegate,
+                person = personDelegate,
             )
         }
         PersonRow(

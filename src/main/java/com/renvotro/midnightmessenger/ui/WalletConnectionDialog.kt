@@ -9,11 +9,11 @@ fun WalletConnectionDialog(onClose: () -> Unit) {
     // Both dismissing the dialog and tapping Done call onClose, so either way closes it.
     AppAlertDialog(
         onDismissRequest = onClose,
-        buttons = { TextButton(onClose) { Text("Done") } },
+        confirmButton = { TextButton(onClose) { Text("Done") } },
         title = { Text("No wallet connection") },
         text = {
             Text("Add a wallet connection in Settings to enable manual Monero send and receive.")
         },
-        secure = true
+        alwaysSecure = true
     )
 }

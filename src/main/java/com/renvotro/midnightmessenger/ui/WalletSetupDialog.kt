@@ -35,6 +35,12 @@ import com.renvotro.midnightmessenger.wallet.RecoveryAdvanceDecision
 import com.renvotro.midnightmessenger.wallet.RecoveryCeremonyPolicy
 import com.renvotro.midnightmessenger.wallet.RecoveryCeremonyStage
 import com.renvotro.midnightmessenger.wallet.RecoveryCeremonyState
+import androidx.compose.material3.Surface
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
 
 @Composable
 fun WalletSetupDialog(
@@ -94,7 +100,7 @@ fun WalletSetupDialog(
                         // disappears once the user changes an item.
                         PreferenceToggle(
                             title = stringResource(R.string.wal_setup_private_place),
-                            subtitle = stringResource(R.string.wal_setup_private_place_help),
+                            detail = stringResource(R.string.wal_setup_private_place_help),
                             checked = state.checklist.privatePlace,
                             onCheckedChange = {
                                 state = state.copy(checklist = state.checklist.copy(privatePlace = it))
@@ -103,7 +109,7 @@ fun WalletSetupDialog(
                         )
                         PreferenceToggle(
                             title = stringResource(R.string.wal_setup_paper),
-                            subtitle = stringResource(R.string.wal_setup_paper_help),
+                            detail = stringResource(R.string.wal_setup_paper_help),
                             checked = state.checklist.paperReady,
                             onCheckedChange = {
                                 state = state.copy(checklist = state.checklist.copy(paperReady = it))
@@ -112,7 +118,7 @@ fun WalletSetupDialog(
                         )
                         PreferenceToggle(
                             title = stringResource(R.string.wal_setup_self_custody),
-                            subtitle = stringResource(R.string.wal_setup_self_custody_help),
+                            detail = stringResource(R.string.wal_setup_self_custody_help),
                             checked = state.checklist.noDigitalCopy,
                             onCheckedChange = {
                                 state = state.copy(checklist = state.checklist.copy(noDigitalCopy = it))
@@ -204,7 +210,7 @@ fun WalletSetupDialog(
                 Text(stringResource(R.string.action_cancel))
             }
         },
-        secure = true,
+        alwaysSecure = true,
     )
 }
 
@@ -217,4 +223,22 @@ private fun WalletSetupTitle(icon: ImageVector, title: String) {
         Spacer(Modifier.width(8.dp))
         Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
     }
+}
+
+/** The dialog's round icon badge, described once for screen readers. */
+@Composable
+private fun DialogIcon(contentDescription: String, icon: @Composable () -> Unit) {
+    Surface(
+        modifier = Modifier.size(48.dp).semantics { this.contentDescription = contentDescription },
+        shape = CircleShape,
+        color = MaterialTheme.colorScheme.primaryContainer,
+    ) {
+        Box(contentAlignment = Alignment.Center) { icon() }
+    }
+}
+
+/** The dialog's heading, marked as a heading for accessibility. */
+@Composable
+private fun DialogHeading(text: String) {
+    Text(text, style = MaterialTheme.typography.titleLarge, modifier = Modifier.semantics { heading() })
 }
