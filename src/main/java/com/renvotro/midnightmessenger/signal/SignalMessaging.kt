@@ -1126,7 +1126,12 @@ object SignalMessaging {
         amount: String?,
         sentAt: Long? = null,
         asset: ChatPayload.PayAsset? = null,
-    ): String? = act(context) { it.sendPaymentRequest(peerAccountId, amount, sentAt, asset) }
+    ): String? {
+        // Our receive address from the wallet: the shielded one for a private asset.
+        val key = if (asset?.isPrivate == true) "shielded" else "unshielded"
+        val address = sendPaymentRequestAddress(context, key) ?: return words(R.string.sm_err_no_wallet)
+        return act(context) { it.sendPaymentRequest(peerAccountId, amount, sentAt, asset, address) }
+    }
 
     fun paymentFor(accountId: String, requestSentAt: Long): PaymentRequestRef? = account?.paymentFor(accountId, requestSentAt)
 

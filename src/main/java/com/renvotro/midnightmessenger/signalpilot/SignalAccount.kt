@@ -2632,14 +2632,12 @@ class SignalAccount private constructor(
     fun contactsWithWallet(chain: String, network: String): List<Contact> =
         people.values.filter { p -> !p.blocked && p.wallets.any { it.chain == chain && it.network == network } }.map { it.contact() }
 
-    /** Ask [peer] to pay [amount] to our address (or, with no amount, offer to receive). */
-    fun sendPaymentRequest(peer: String, amount: String?, sentAt: Long?, asset: ChatPayload.PayAsset?) {
+    /** Ask [peer] to pay [amount] (any amount when null) to our wallet [address]. */
+    fun sendPaymentRequest(peer: String, amount: String?, sentAt: Long?, asset: ChatPayload.PayAsset?, address: String) {
         check(canPay(peer)) { "This person can't receive payment requests." }
         checkSendable(peer)
         val at = sentAt ?: now()
-        val address = settings.optStr("walletAddress:${asset?.network ?: ChatPayload.PayAsset.NETWORK}")
-        val payload: ChatPayload = if (address == null) ChatPayload.PaymentAsk(amount, at, asset = asset)
-        else ChatPayload.PaymentRequest(address, amount, at, asset = asset)
+        val payload = ChatPayload.PaymentRequest(address, amount, at, asset = asset)
         entryFor(peer, accountId, payload, at, outgoing = true)?.let(::add)
         send(peer, null, payload.encode(), at)
     }
@@ -2651,12 +2649,6 @@ class SignalAccount private constructor(
 
     fun answeredAsk(peer: String, askAt: Long): Boolean =
         chatOf(peer).any { it.outgoing && it.at > askAt && it.payment != null && !it.payment.isAsk }
-
-    fun setKeeperDustAddress(address: String?) {
-        relay.setKeeperDustAddress(address)
-        if (address == null) settings.remove("walletAddress:${ChatPayload.PayAsset.NETWORK}") else settings.put("walletAddress:${ChatPayload.PayAsset.NETWORK}", address)
-        changed()
-    }
 
     // ---------------------------------------------------------------- schedules held on the relay
 
