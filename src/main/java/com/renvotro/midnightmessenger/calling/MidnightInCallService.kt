@@ -68,7 +68,7 @@ class MidnightInCallService : InCallService() {
         // `PhoneCalls.service` is this exact instance.
         PhoneCalls.service = this
         val s = AppLanguage.localized(this)
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // The channel is created on every start. Android updates the name and description of an
         // existing channel with the same id instead of failing. Sound and vibration are turned off
         // on it.
@@ -257,7 +257,7 @@ class MidnightInCallService : InCallService() {
             )
         }
         PhoneCalls.publish(ui)
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         // A ringing call wins over any other non-ended call. With call A active and call B
         // ringing, the notification shows B with answer and reject.
         val primary = ui.firstOrNull { it.phase == PhonePhase.RINGING } ?: ui.firstOrNull { it.phase != PhonePhase.ENDED }
@@ -398,7 +398,7 @@ class MidnightInCallService : InCallService() {
             return emptyList()
         }
         return try {
-            getSystemService(TelecomManager::class.java).callCapablePhoneAccounts
+            getSystemService(TelecomManager::class.java)!!.callCapablePhoneAccounts
         } catch (_: SecurityException) {
             emptyList()
         }
@@ -417,7 +417,7 @@ class MidnightInCallService : InCallService() {
 
     internal fun lineLabel(line: PhoneAccountHandle, index: Int): String =
         runCatching {
-            getSystemService(TelecomManager::class.java).getPhoneAccount(line)?.label
+            getSystemService(TelecomManager::class.java)!!.getPhoneAccount(line)?.label
                 ?.toString()
                 ?.let(PhoneHandoffLabels::clean)
         }.getOrNull() ?: words(R.string.notif_phone_mobile_line, index + 1)
@@ -505,7 +505,7 @@ class MidnightInCallService : InCallService() {
             PhoneCalls.audio.value = null
             PhoneCalls.addCallAllowed.value = false
         }
-        getSystemService(NotificationManager::class.java).cancel(7105)
+        getSystemService(NotificationManager::class.java)!!.cancel(7105)
         super.onDestroy()
     }
 

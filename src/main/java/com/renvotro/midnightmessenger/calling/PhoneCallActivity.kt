@@ -86,11 +86,11 @@ class PhoneCallActivity : ComponentActivity() {
                 PhoneCallScreen(
                     calls = calls,
                     audio = audio,
-                    onAct = remember { { id, action -> PhoneCalls.service?.act(id, action) == true } },
+                    onAction = remember { { id, action -> PhoneCalls.service?.act(id, action) == true } },
                     onMute = remember { { PhoneCalls.service?.mute() == true } },
                     onRoute = remember { { r -> PhoneCalls.service?.route(r) == true } },
                     onTone = remember { { id, c -> PhoneCalls.service?.tone(id, c) == true } },
-                    onLines = remember {
+                    lineChoices = remember {
                         { id ->
                             PhoneCalls.service?.let { svc ->
                                 svc.lines().mapIndexed { index, line ->
@@ -99,11 +99,11 @@ class PhoneCallActivity : ComponentActivity() {
                             } ?: emptyList()
                         }
                     },
-                    onEnd = remember { { finish() } },
+                    onClose = remember { { finish() } },
                     onMerge = remember { { a, b -> PhoneCalls.service?.merge(a, b) == true } },
                     onAddCall = addCall,
                     contacts = contacts,
-                    onNumber = remember { { number: String -> editorOpened = true; editPhone = number } },
+                    onEditContact = remember { { number: String -> editorOpened = true; editPhone = number } },
                     ended = ended,
                 )
                 // While locked, the editor is hidden but editPhone is kept, so it shows again

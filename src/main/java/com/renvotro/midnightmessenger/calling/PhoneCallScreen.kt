@@ -108,7 +108,7 @@ fun PhoneCallScreen(
                 CallSecurity.CARRIER,
                 live = call.phase == PhonePhase.ACTIVE,
                 ringing = call.phase == PhonePhase.RINGING,
-                statusDetail = if (call.phase == PhonePhase.HELD) stringResource(R.string.call_phase_on_hold) else null,
+                note = if (call.phase == PhonePhase.HELD) stringResource(R.string.call_phase_on_hold) else null,
             )
             val showKeypad = keypad && LiveCallControls.keypadVisible(call.phase)
             if (!showKeypad) CallAvatar(info, 92)
@@ -148,8 +148,8 @@ fun PhoneCallScreen(
         val current = calls.firstOrNull { it.id == source.id }
         val peers = calls.filter { it.id in source.mergePeers && it.id in (current?.mergePeers ?: emptyList()) }
         AppAlertDialog(
-            onDismiss = { mergeMenu = null },
-            confirm = {
+            onDismissRequest = { mergeMenu = null },
+            confirmButton = {
                 TextButton({ mergeMenu = null }) { Text(stringResource(R.string.call_merge_gone)) }
             },
             title = { Text(stringResource(R.string.call_merge)) },
@@ -179,11 +179,11 @@ fun PhoneCallScreen(
                     }
                 }
             },
-            secure = true,
+            alwaysSecure = true,
         )
     }
     if (routeMenu) {
-        AppAlertDialog(onDismiss = { routeMenu = false }, confirm = {
+        AppAlertDialog(onDismissRequest = { routeMenu = false }, confirmButton = {
             TextButton({ routeMenu = false }) { Text(stringResource(R.string.call_route_selected)) }
         }, title = { Text(stringResource(R.string.call_route_selected)) }, text = {
             Column {
@@ -204,7 +204,7 @@ fun PhoneCallScreen(
                     }
                 }
             }
-        }, secure = true)
+        }, alwaysSecure = true)
     }
 }
 
@@ -223,8 +223,8 @@ private fun CarrierControls(
 ) {
     if (call.phase == PhonePhase.RINGING) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.Top) {
-            CallRoundButton(stringResource(R.string.action_decline), Icons.Default.CallEnd, { onAction(PhoneAction.REJECT) }, containerColor = CALL_RED, size = 72, description = stringResource(R.string.call_decline_description))
-            CallRoundButton(stringResource(R.string.call_answer), Icons.Default.Call, { onAction(PhoneAction.ANSWER) }, containerColor = CALL_GREEN, size = 72, description = stringResource(R.string.call_answer_description))
+            CallRoundButton(stringResource(R.string.action_decline), Icons.Default.CallEnd, { onAction(PhoneAction.REJECT) }, container = CALL_RED, size = 72, description = stringResource(R.string.call_decline_description))
+            CallRoundButton(stringResource(R.string.call_answer), Icons.Default.Call, { onAction(PhoneAction.ANSWER) }, container = CALL_GREEN, size = 72, description = stringResource(R.string.call_answer_description))
         }
         return
     }
@@ -262,7 +262,7 @@ private fun CarrierControls(
         }
         if (PhoneCallPolicy.allowed(call.phase, PhoneAction.END))
             CallRoundButton(stringResource(R.string.call_end), Icons.Default.CallEnd, { onAction(PhoneAction.END) },
-                containerColor = CALL_RED, size = 72, description = stringResource(R.string.call_end_description))
+                container = CALL_RED, size = 72, description = stringResource(R.string.call_end_description))
     }
 }
 
@@ -278,7 +278,7 @@ private fun EndedCarrierCall(
     if (caller != null && ended != null) {
         val info = CallStageInfo(caller.name, caller.username, caller.photoJpeg, caller.key,
             stringResource(R.string.call_phase_ended),
-            security = CallSecurity.CARRIER, ended = true, duration = ended.seconds)
+            connectedAt = null, security = CallSecurity.CARRIER, ended = true, endedSeconds = ended.seconds)
         CallAvatar(info, 104)
         CallIdentity(info)
         if (onEditContact != null && ended.number != null && contacts != null) {

@@ -62,10 +62,10 @@ class PhoneDialActivity : ComponentActivity() {
                 var review by remember { mutableStateOf(false) }
                 var setup by remember { mutableStateOf(false) }
                 if (setup) {
-                    PhoneSetupDialog(onDismissRequest = { setup = false })
+                    PhoneSetupDialog(onClose = { setup = false })
                 }
                 if (review) {
-                    CarrierCallReview(number, onDismiss = { review = false })
+                    CarrierCallReview(number, onClose = { review = false })
                 }
                 Surface(modifier = Modifier.fillMaxSize()) {
                     Column(

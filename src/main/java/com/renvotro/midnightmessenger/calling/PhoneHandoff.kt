@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.calling
 
 import android.content.ComponentName
 
-internal class PhoneHandoff(
+class PhoneHandoff(
     val number: String,
     val component: ComponentName,
     val appLabel: String,

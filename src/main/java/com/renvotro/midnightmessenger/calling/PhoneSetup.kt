@@ -15,14 +15,14 @@ object PhoneSetup {
      * Any failure reading the default dialer counts as not held.
      */
     fun held(context: Context): Boolean = runCatching {
-        context.getSystemService(TelecomManager::class.java).defaultDialerPackage == context.packageName
+        context.getSystemService(TelecomManager::class.java)!!.defaultDialerPackage == context.packageName
     }.getOrDefault(false)
 
     fun request(context: Context): Intent? = runCatching {
         // From API 29 the dialer role comes from RoleManager, and this gives null when the role is
         // unavailable. Earlier versions use the change-default-dialer intent.
         if (Build.VERSION.SDK_INT >= 29) {
-            val manager = context.getSystemService(RoleManager::class.java)
+            val manager = context.getSystemService(RoleManager::class.java)!!
             if (manager.isRoleAvailable(RoleManager.ROLE_DIALER)) {
                 manager.createRequestRoleIntent(RoleManager.ROLE_DIALER)
             } else {
@@ -35,7 +35,7 @@ object PhoneSetup {
     }.getOrNull()
 
     fun notifications(context: Context): Boolean {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Needs both app notifications and the "phone_calls" channel on. A missing channel passes,
         // since null importance is not IMPORTANCE_NONE.
         return manager.areNotificationsEnabled() &&
@@ -56,7 +56,7 @@ object PhoneSetup {
         }
         // Runtime failures from placeCall report false instead of propagating.
         return try {
-            context.getSystemService(TelecomManager::class.java).placeCall(uri, Bundle())
+            context.getSystemService(TelecomManager::class.java)!!.placeCall(uri, Bundle())
             true
         } catch (e: RuntimeException) {
             false

@@ -54,8 +54,8 @@ class PrivateCallTracker {
             kind = RecentKind.PRIVATE,
             direction = direction,
             at = call.at,
-            durationSeconds = connected?.let { ((now - it) / 1000).coerceIn(0, 604_800).toInt() } ?: 0,
-            peer = call.peer,
+            seconds = connected?.let { ((now - it) / 1000).coerceIn(0, 604_800).toInt() } ?: 0,
+            accountId = call.peer,
             video = call.video
         )
     }

@@ -211,7 +211,7 @@ object PrivateTelecom {
                 // Keep these calls out of the system call log.
                 if (Build.VERSION.SDK_INT >= 30) {
                     // This extra exists only from API 30.
-                    putBoolean(TelecomManager.EXTRA_LOG_SELF_MANAGED_CALLS, false)
+                    putBoolean(PhoneAccount.EXTRA_LOG_SELF_MANAGED_CALLS, false)
                 }
             })
             .build()

@@ -4,7 +4,7 @@ package com.renvotro.midnightmessenger.calling
  * One row in the recents tab. Its text form is redacted
  * (`RecentCall(redacted)`) so numbers never end up in logs.
  */
-internal class RecentCall(
+class RecentCall(
     val id: String,
     val kind: RecentKind,
     val direction: RecentDirection,

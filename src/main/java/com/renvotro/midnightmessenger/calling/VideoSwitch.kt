@@ -9,7 +9,7 @@ package com.renvotro.midnightmessenger.calling
  * One direction at a time, and a deadline, so an ask dies by the clock
  * instead of hanging forever.
  */
-internal object VideoSwitch {
+object VideoSwitch {
     /** Give the other phone this long to answer an ask. */
     const val ASK_TIMEOUT_MILLIS = 30_000L
 

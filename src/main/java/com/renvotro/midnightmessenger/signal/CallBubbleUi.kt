@@ -108,7 +108,7 @@ fun CallPhase.bubblePhase(): CallBubble.Phase = when (this) {
 
 /** Who the bubble is showing. */
 @Composable
-private fun rememberCallWho(state: CallState): CallWho {
+internal fun rememberCallWho(state: CallState): CallWho {
     val contact = remember(state.peerAccountId) {
         // An empty peer id is treated as no peer. The lookup is keyed on the id alone, so it is
         // not redone for the same peer.
@@ -246,8 +246,8 @@ fun CallBubbleHost() {
         val spot = CallBubble.place(
             CallBubbleState.edge,
             CallBubbleState.y,
-            bubble.width,
-            bubble.height,
+            bubble.width.toFloat(),
+            bubble.height.toFloat(),
             area,
             margin,
         )
@@ -299,8 +299,8 @@ fun CallBubbleHost() {
             CallBubble.place(
                 if (CallBubbleState.edge == CallBubble.Edge.LEFT) CallBubble.Edge.RIGHT else CallBubble.Edge.LEFT,
                 scan.value.y,
-                bubble.width,
-                bubble.height,
+                bubble.width.toFloat(),
+                bubble.height.toFloat(),
                 area,
                 margin,
             ),
@@ -342,8 +342,8 @@ fun CallBubbleHost() {
                                 CallBubble.snap(
                                     scan.value.x,
                                     scan.value.y,
-                                    latestBubble.width,
-                                    latestBubble.height,
+                                    latestBubble.width.toFloat(),
+                                    latestBubble.height.toFloat(),
                                     latestArea,
                                     margin,
                                 ),
@@ -356,8 +356,8 @@ fun CallBubbleHost() {
                                 CallBubble.snap(
                                     scan.value.x,
                                     scan.value.y,
-                                    latestBubble.width,
-                                    latestBubble.height,
+                                    latestBubble.width.toFloat(),
+                                    latestBubble.height.toFloat(),
                                     latestArea,
                                     margin,
                                 ),

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import android.content.Context
 
 /** Continue the call directly instead. */
-private class CallDirectInstead(
+internal class CallDirectInstead(
     private val context: Context,
     private val gen: Long,
     private val current: CallState,

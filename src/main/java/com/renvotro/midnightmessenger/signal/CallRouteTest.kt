@@ -5,6 +5,7 @@ import com.renvotro.midnightmessenger.privacy.TorController
 import com.renvotro.midnightmessenger.signalpilot.CallRegions
 import com.renvotro.midnightmessenger.signalpilot.CallRouteCheck
 import com.renvotro.midnightmessenger.signalpilot.CallTurn
+import com.renvotro.midnightmessenger.signalpilot.callRegions
 import java.security.SecureRandom
 import java.util.Base64
 import kotlin.coroutines.resume

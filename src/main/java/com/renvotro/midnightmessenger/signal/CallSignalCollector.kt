@@ -4,7 +4,7 @@ import android.content.Context
 import com.renvotro.midnightmessenger.signalpilot.CallSignal
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CallSignalCollector(private val app: Context) : FlowCollector<CallSignal> {
+internal class CallSignalCollector(private val app: Context) : FlowCollector<CallSignal> {
     /**
      * Each relayed signal goes to SignalCalls with its sender and the relay's receive time.
      */

@@ -4,7 +4,7 @@ import android.content.Context
 import com.renvotro.midnightmessenger.calling.PrivateTelecom
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CallStateTelecomCollector(private val app: Context) : FlowCollector<CallState?> {
+internal class CallStateTelecomCollector(private val app: Context) : FlowCollector<CallState?> {
     /**
      * A null state is passed on to PrivateTelecom, not filtered out.
      */

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import android.content.Context
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CallStateTonesCollector(private val app: Context) : FlowCollector<CallState?> {
+internal class CallStateTonesCollector(private val app: Context) : FlowCollector<CallState?> {
     /**
      * A null state is passed on to CallTones, not filtered out.
      */

@@ -63,10 +63,10 @@ object CallTonePolicy {
     fun reconnectCue(before: CallState?, after: CallState?): CallContinuity.Cue? {
         if (before == null || after == null) return null
         return CallContinuity.cue(
-            wasConnected = before.phase == CallPhase.IN_CALL,
-            wasReconnecting = before.reconnecting,
-            isConnected = after.phase == CallPhase.IN_CALL,
-            isReconnecting = after.reconnecting,
+            beforeInCall = before.phase == CallPhase.IN_CALL,
+            beforeReconnecting = before.reconnecting,
+            afterInCall = after.phase == CallPhase.IN_CALL,
+            afterReconnecting = after.reconnecting,
             sameCall = before.callId == after.callId && before.peerAccountId == after.peerAccountId && before.groupId == after.groupId,
         )
     }

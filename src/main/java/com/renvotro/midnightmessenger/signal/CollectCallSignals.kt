@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import android.content.Context
 
 /** Watch relayed call signals */
-private class CollectCallSignals(private val app: Context) {
+internal class CollectCallSignals(private val app: Context) {
     suspend fun run() {
         // Suspends while callSignals is collected, handing every signal to CallSignalCollector.
         SignalMessaging.callSignals.collect(CallSignalCollector(app))

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import android.content.Context
 
 /** Mirror the call state into the private telecom handling */
-private class CollectCallTelecom(private val app: Context) {
+internal class CollectCallTelecom(private val app: Context) {
     suspend fun run() {
         // Suspends while the state is collected; each state goes to PrivateTelecom.
         SignalCalls.mutableState.collect(CallStateTelecomCollector(app))

@@ -47,6 +47,7 @@ internal suspend fun SignalCalls.collectRoomEvents(newRoom: Room, gen: Long, con
             is RoomEvent.Reconnecting -> setReconnecting(gen, on = true)
             is RoomEvent.Reconnected -> setReconnecting(gen, on = false)
             is RoomEvent.Disconnected -> roomLost(context, gen, event.reason?.name)
+            else -> Unit
         }
 
         // Group calls keep a roster of who is in the room; P2P calls take the path below.
@@ -136,7 +137,7 @@ internal suspend fun SignalCalls.collectRoomEvents(newRoom: Room, gen: Long, con
                 if (track is VideoTrack) {
                     // Only video is kept in the state, and each new video track replaces the
                     // previous one.
-                    mutableState.value?.let { mutableState.value = it.copy(videoTrack = track) }
+                    mutableState.value?.let { mutableState.value = it.copy(remoteVideo = track) }
                 }
             }
 
@@ -154,7 +155,7 @@ internal suspend fun SignalCalls.collectRoomEvents(newRoom: Room, gen: Long, con
                 } else {
                     Log.i("SignalCalls", "peer's connection left the room; waiting for them to come back")
                     // Take the peer's video off the screen while waiting.
-                    mutableState.value?.let { mutableState.value = it.copy(videoTrack = null) }
+                    mutableState.value?.let { mutableState.value = it.copy(remoteVideo = null) }
                     setReconnecting(gen, peer = true)
                 }
             }

@@ -21,5 +21,5 @@ internal suspend fun rosterStep(
         else -> cur
     }
     verdict ?: return
-    SignalCalls.mutableState.value = verdict.copy(rosterNote = null)
+    SignalCalls.mutableState.value = verdict.copy(groupLine = null)
 }

@@ -32,7 +32,7 @@ internal suspend fun startCall(
     // Record the chosen region on the call state.
     SignalCalls.mutableState.value
         ?.takeIf { SignalCalls.isCurrent(gen) }
-        ?.let { SignalCalls.mutableState.value = it.copy(sfuRegion = region) }
+        ?.let { SignalCalls.mutableState.value = it.copy(region = region) }
     // The chosen region travels with the offer.
     val sent = SignalMessaging.sendCall(
         app,
@@ -41,9 +41,9 @@ internal suspend fun startCall(
             callId = callId,
             action = CallAction.OFFER,
             video = video,
-            sessionKey = key,
-            atMillis = System.currentTimeMillis(),
-            sfuRegion = region,
+            mediaKey = key,
+            sentAt = System.currentTimeMillis(),
+            region = region,
             // Advertise our own call capabilities.
             caps = CallCaps.MINE,
         ),

@@ -1,6 +1,7 @@
 package com.renvotro.midnightmessenger.signal
 
 import android.content.Context
+import com.renvotro.midnightmessenger.signalpilot.callRegionForNewCall
 
 /**
  * Picks the call region for a new call.

@@ -69,13 +69,13 @@ internal suspend fun SignalCalls.startDiagnostics(gen: Long, room: Room, connect
             }
             // qualityTip stays true once set.
             val next = s.copy(
-                weakConnection = line != null,
+                weak = line != null,
                 myQuality = self,
                 theirQuality = theirs,
                 weakLine = line,
-                qualityReading = reading,
+                qualityNumbers = reading,
                 qualityTip = s.qualityTip || tipNow,
-                groupLevels = if (dm) emptyMap() else tiles,
+                groupQuality = if (dm) emptyMap() else tiles,
             )
             // An unchanged state is not written again.
             if (next != s) mutableState.value = next
@@ -83,7 +83,7 @@ internal suspend fun SignalCalls.startDiagnostics(gen: Long, room: Room, connect
         if (reports.isNotEmpty()) {
             // Reports were present, so the last sample is the one added this round.
             val sample = window.last()
-            sample.rttMs?.let { lastRttMs = it }
+            sample.rttMs?.let { lastRttMs = it.toLong() }
             diagnosticsLine = CallDiagnostics.line(
                 connectMs,
                 sample,

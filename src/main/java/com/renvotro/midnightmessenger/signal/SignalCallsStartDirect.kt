@@ -28,7 +28,7 @@ internal suspend fun SignalCalls.startDirect(
 
     // build the offer, degrading video to voice if the video offer doesn't fit
     var effectiveVideo = wantsVideo
-    var offerSdp: String? = runCatching { direct?.offer(wantVideo = wantsVideo) }.getOrNull()
+    var offerSdp: String? = runCatching { direct?.offer(video = wantsVideo) }.getOrNull()
     // A video offer that fails to build is treated like one too big to fit: both fall back to a
     // voice-only offer.
     if (effectiveVideo && (offerSdp == null || !DirectCallMedia.offerFits(offerSdp))) {
@@ -42,9 +42,9 @@ internal suspend fun SignalCalls.startDirect(
         effectiveVideo = false
         directVoiceNote = CallNote(R.string.mesh_video_too_big)
         mutableState.value?.takeIf { isCurrent(gen) }?.let {
-            mutableState.value = it.copy(video = false, note = directVoiceNote, localCameraPublished = false)
+            mutableState.value = it.copy(video = false, note = directVoiceNote, cameraOn = false)
         }
-        offerSdp = runCatching { direct?.offer(wantVideo = false) }.getOrNull()
+        offerSdp = runCatching { direct?.offer(video = false) }.getOrNull()
     }
     if (!isCurrent(gen)) return
 
@@ -57,15 +57,15 @@ internal suspend fun SignalCalls.startDirect(
 
     // surface our own preview
     mutableState.value?.takeIf { isCurrent(gen) }?.let {
-        mutableState.value = it.copy(directLocalVideo = direct?.localVideo)
+        mutableState.value = it.copy(directLocal = direct?.localVideo)
     }
 
     val sent = SignalMessaging.sendCall(
         app, peerAccountId,
         ChatPayload.Call(
-            callId = callId, action = CallAction.OFFER, video = effectiveVideo, key = key,
+            callId = callId, action = CallAction.OFFER, video = effectiveVideo, mediaKey = key,
             sentAt = System.currentTimeMillis(),
-            offerSdp = offerSdp, media = DirectCallMedia.mediaList(effectiveVideo),
+            sdp = offerSdp, media = DirectCallMedia.mediaList(effectiveVideo),
         ),
     )
     if (!sent) {
@@ -85,10 +85,10 @@ internal suspend fun SignalCalls.startDirect(
 /**
  * The callbacks carry this call's gen and callId.
  */
-private fun SignalCalls.newCall(app: Context, gen: Long, callId: String): DirectCall =
+internal fun SignalCalls.newCall(app: Context, gen: Long, callId: String): DirectCall =
     DirectCall(
         context = app,
-        onLocalEnded = { scope.launch { newCallLocalEnded(gen) } },
-        onRemoteEnded = { scope.launch { newCallRemoteEnded(gen) } },
+        onConnected = { markDirectConnected(gen) },
+        onFailed = { scope.launch { failDirectNoPath(gen) } },
         onRemoteVideo = { track -> directRemoteVideo(callId, track) },
     )

@@ -18,7 +18,7 @@ internal suspend fun SignalCalls.startVideoHere(callId: String) {
         Log.w("SignalCalls", "video switch: camera didn't start (${it.javaClass.simpleName})")
         // Only the state of the same call is marked unpublished.
         mutableState.value?.takeIf { it.callId == callId }?.let { prev ->
-            mutableState.value = prev.copy(localCameraPublished = false)
+            mutableState.value = prev.copy(cameraOn = false)
         }
         return
     }
@@ -39,7 +39,7 @@ internal suspend fun SignalCalls.startVideoHere(callId: String) {
     val routes = audioRoutes()
     // Only the earpiece is moved; any other route stays as it is.
     if (audioRoute()?.kind == AudioRouteKind.EARPIECE) {
-        AudioRoutePlan.preferred(videoCall = true, available = routes)
+        AudioRoutePlan.preferred(video = true, available = routes)
             ?.let { selectAudioRoute(it) }
     }
     Log.i("SignalCalls", "switched to video mid-call")
