@@ -1068,6 +1068,9 @@ object SignalMessaging {
 
     fun sealedSenderEnabled(): Boolean = account?.sealedSenderEnabled() == true
 
+    /** How sealed sending stands with [peerAccountId] (for the sealed-sender lines and banner). */
+    fun sealedSenderStatus(peerAccountId: String): SignalAccount.SealedSenderStatus? = account?.sealedSenderStatus(peerAccountId)
+
     suspend fun setSealedSender(context: Context, on: Boolean): String? = act(context) { it.setSealedSender(on) }
 
     fun autoBackupStatus(): SignalAccount.AutoBackupStatus? = account?.autoBackupStatus()

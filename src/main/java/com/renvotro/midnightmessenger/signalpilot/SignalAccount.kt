@@ -491,7 +491,8 @@ class SignalAccount private constructor(
     private fun deliverToGroup(g: Group, plain: ByteArray, expiresAt: Long? = null) {
         val others = g.members.filter { it != accountId && people[it]?.blocked != true }
         GroupMessaging.requireGroupSize(g.members.size, g.community?.broadcast == true, g.community != null)
-        others.filter { it !in g.keyShared }.forEach { shareGroupKey(g, it) }
+        // A member whose key can't be shared now asks for it later (SenderKeyRequest).
+        others.filter { it !in g.keyShared }.forEach { runCatching { shareGroupKey(g, it) } }
         val distribution = g.chatGroup().distributionId
         val cipher = groupCrypto.encrypt(distribution, plain)
             ?: groupCrypto.distributionFor(distribution).let { groupCrypto.encrypt(distribution, plain) }
