@@ -126,7 +126,7 @@ object SignalMessaging {
     /** The account's directory: keys, sealed store and local data. */
     fun dir(context: Context): File {
         remember(context)
-        return File(context.noBackupFilesDir, "signal-account")
+        return File(context.noBackupFilesDir, StorageData.ACCOUNT_DIR)
     }
 
     /** The sealer that protects the account's files, keyed in the Android keystore. */

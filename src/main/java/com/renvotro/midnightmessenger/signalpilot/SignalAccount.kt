@@ -14,6 +14,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.sync.withLock
+import com.renvotro.midnightmessenger.signalpilot.mesh.MeshBlob
 import com.renvotro.midnightmessenger.signalpilot.mesh.MeshEnvelope
 import com.renvotro.midnightmessenger.signalpilot.mesh.MeshOpened
 import com.renvotro.midnightmessenger.signalpilot.mesh.MeshOpener
@@ -1285,7 +1286,11 @@ class SignalAccount private constructor(
     fun attachmentBytes(id: String): ByteArray? {
         synchronized(attachmentCache) { attachmentCache[id]?.let { return it } }
         val keys = attachmentKeys[id] ?: return null
-        val blob = meshBlobs[id] ?: relay.downloadAttachment(id)
+        val kept = blobFile(MESH_DIR, id).takeIf { it.isFile } ?: blobFile(ATTACHMENTS_DIR, id).takeIf { it.isFile }
+        val blob = kept?.readBytes() ?: relay.downloadAttachment(id).also { fetched ->
+            // The sealed copy is kept, so showing it again needs no download.
+            runCatching { blobFile(ATTACHMENTS_DIR, id).apply { parentFile?.mkdirs() }.writeBytes(fetched) }
+        }
         val opened = AttachmentCrypto.open(blob, unb64(keys.getString("k")), unb64(keys.getString("d")))
         val plain = AttachmentPadding.unpad(opened, keys.getLong("s"))
         synchronized(attachmentCache) { attachmentCache[id] = plain }
@@ -2970,15 +2975,22 @@ class SignalAccount private constructor(
             meshVaccines[sha256Hex(envelope.body)], (payload as? ChatPayload.Attachment)?.id)
     }
 
-    /** A sealed attachment blob from the mesh, or the relay's copy. */
-    fun meshBlob(blobId: String): ByteArray? = meshBlobs[blobId] ?: runCatching { relay.downloadAttachment(blobId) }.getOrNull()
+    /** A sealed attachment blob for the mesh to carry: the local copy, else the relay's. */
+    fun meshBlob(blobId: String): ByteArray? = blobFile(MESH_DIR, blobId).takeIf { it.isFile }?.readBytes()
+        ?: blobFile(ATTACHMENTS_DIR, blobId).takeIf { it.isFile }?.readBytes()
+        ?: runCatching { relay.downloadAttachment(blobId) }.getOrNull()
 
-    private val meshBlobs = ConcurrentHashMap<String, ByteArray>()
+    /** Where a sealed blob is kept: `<dir>/<kind>/<attachment id>.bin`. */
+    private fun blobFile(kind: String, id: String): File {
+        require(id.matches(Regex("^[A-Za-z0-9_-]{1,64}$"))) { "bad attachment id" }
+        return File(File(dir, kind), "$id.bin")
+    }
 
     /** A whole blob the mesh brought: keep it where [attachmentBytes] looks first. */
     fun meshBlobReceived(attachmentId: String, blob: ByteArray) {
-        meshBlobs[attachmentId] = blob
-        while (meshBlobs.size > 16) meshBlobs.keys.firstOrNull()?.let { meshBlobs.remove(it) }
+        val file = blobFile(MESH_DIR, attachmentId)
+        file.parentFile?.mkdirs()
+        file.writeBytes(blob)
     }
 
     /** Each sealed ordinary message's vaccine hash, by its ciphertext, so the mesh can offer it. */
@@ -3003,12 +3015,19 @@ class SignalAccount private constructor(
         }
     }
 
-    /** Forget what the mesh left with the account; how many items went. */
+    /**
+     * Forget what the mesh left with the account; how many items went. An emergency clear keeps
+     * the blobs our own waiting messages still point at; a panic clear takes them all.
+     */
     fun meshClear(panic: Boolean): Int {
-        val n = meshVaccines.size + held.size + meshBlobs.size
+        val folder = File(dir, MESH_DIR)
+        val files = folder.list()?.toList().orEmpty()
+        val keep = if (panic) emptySet() else outbox.mapNotNull { (ChatPayload.decode(it.plain) as? ChatPayload.Attachment)?.id }.toSet()
+        val removable = MeshBlob.emergencyRemovable(files, keep)
+        removable.forEach { File(folder, "$it.bin").delete() }
+        val n = meshVaccines.size + held.size + removable.size
         synchronized(meshVaccines) { meshVaccines.clear() }
         held.clear()
-        meshBlobs.clear()
         if (panic) incomingLive.clear()
         changed()
         return n
@@ -3348,6 +3367,8 @@ class SignalAccount private constructor(
         private const val TYPING_MS = 15_000L
         private const val GROUP_CALL_MS = 6 * 60 * 60 * 1000L
         private const val PREKEY_LOW = 10
+        private const val MESH_DIR = "mesh-blobs"
+        private const val ATTACHMENTS_DIR = "attachments"
         private const val TIER_REFRESH_MS = 6 * 60 * 60 * 1000L
         private const val CERTIFICATE_MARGIN_MS = 60 * 60 * 1000L
         private const val SEALED_REFUSED = "sealed_refused"
