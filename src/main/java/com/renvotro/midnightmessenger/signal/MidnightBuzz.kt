@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.signal
 
 import com.renvotro.midnightmessenger.R
 
-internal enum class MidnightBuzz(val id: String, val label: String, val blurb: String) {
+enum class MidnightBuzz(val id: String, val label: String, val blurb: String) {
     SIGNATURE("signature", "Wax seal",
         "Tap, tap… hold. The signature for end-to-end encrypted messages."),
     MATCH("match", "Match the sound",

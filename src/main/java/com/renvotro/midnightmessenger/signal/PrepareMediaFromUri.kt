@@ -4,4 +4,4 @@ import android.content.Context
 import android.net.Uri
 
 /** Prepares the media behind [uri]; called on the IO dispatcher. */
-private fun PrepareMediaFromUri(context: Context, uri: Uri): PreparedMedia = SignalMediaPrep.prepare(context, uri)
+internal fun PrepareMediaFromUri(context: Context, uri: Uri): PreparedMedia = SignalMediaPrep.prepare(context, uri)

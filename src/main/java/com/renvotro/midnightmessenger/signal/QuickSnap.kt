@@ -268,7 +268,7 @@ private fun SnapReview(
     val bmp = remember(media) { mutableStateOf<Bitmap?>(null) }
     // remember(media) gives a fresh null holder for each new media, so an older preview is never
     // shown over a newer capture. Until decoding ends the box stays black.
-    LaunchedEffect(media) { bmp.value = withContext(Dispatchers.Default) { snapThumbnail(media) } }
+    LaunchedEffect(media) { bmp.value = withContext(Dispatchers.Default) { snapPreviewBitmap(media) } }
     // Only the mime prefix decides between the video and photo label and whether the duration
     // badge is shown.
     val isVideo = media.mime.startsWith("video/")

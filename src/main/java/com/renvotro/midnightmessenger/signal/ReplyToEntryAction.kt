@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import androidx.compose.runtime.MutableState
 import com.renvotro.midnightmessenger.signalpilot.ChatEntry
 
-private class ReplyToEntryAction(
+internal class ReplyToEntryAction(
     private val replyTo: MutableState<ChatEntry?>,
     private val editing: MutableState<ChatEntry?>,
 ) : (ChatEntry) -> Unit {

@@ -5,7 +5,7 @@ package com.renvotro.midnightmessenger.signal
  */
 class Req(
     val key: String,
-    val at: Long,
+    val at: androidx.compose.ui.geometry.Offset,
     val gap: Float,
     val text: String,
     val ai: Int,

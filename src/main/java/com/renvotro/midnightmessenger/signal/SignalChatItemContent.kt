@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.renvotro.midnightmessenger.notifications.ReminderMessageRef
 import com.renvotro.midnightmessenger.signalpilot.ChatEntry
+import androidx.compose.ui.text.input.TextFieldValue
 
 // One row of the chat list: maps the lazy index `i` onto the reversed entry order, then
 // shows the day separator (if any) above the bubble for that entry.
@@ -21,7 +22,7 @@ internal class SignalChatItemContent(
     private val now: Long,
     private val today: String,
     private val yesterday: String,
-    private val draftField: MutableState<String>,
+    private val draftField: MutableState<TextFieldValue>,
     private val bubbleEntry: BubbleEntryTracker,
     private val reminderHighlight: ReminderMessageRef?,
     private val peerName: String,
@@ -50,8 +51,8 @@ internal class SignalChatItemContent(
                 ?.let { DaySeparator(it) }
             // Kept across recompositions with no key, so the first replyTo and editing holders
             // stay in use. The edit action is rebuilt when draftField changes.
-            val onReply = remember { ReplyAction(replyTo, editing) }
-            val onEdit = remember(draftField) { EditAction(editing, replyTo, draftField) }
+            val onReply = remember { ReplyToEntryAction(replyTo, editing) }
+            val onEdit = remember(draftField) { EditTargetAction(editing, replyTo, draftField) }
             // Whether the bubble animates in is decided per entry against the current entry count.
             Bubble(
                 entry,

@@ -24,6 +24,12 @@ import com.renvotro.midnightmessenger.signalpilot.ChatEntry
 import com.renvotro.midnightmessenger.signalpilot.ChatGroup
 import com.renvotro.midnightmessenger.ui.CommunityLayout
 import com.renvotro.midnightmessenger.ui.CommunityLayoutPolicy
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.material3.Surface
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import com.renvotro.midnightmessenger.ui.AppType
 
 /**
  * Renders one timeline row. Reply, edit and draft state holders are shared across rows, so any row
@@ -43,7 +49,7 @@ private class SignalGroupChatItem(
     private val context: Context,
     private val replyTo: MutableState<ChatEntry?>,
     private val editing: MutableState<ChatEntry?>,
-    private val draftField: MutableState<String>,
+    private val draftField: MutableState<TextFieldValue>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
@@ -101,8 +107,8 @@ private class SignalGroupChatItem(
                 memberLabel(context, id, groupId)
             }
             // Built once per row and not rebuilt on recomposition.
-            val onReply = remember { replyAction(replyTo, editing) }
-            val onEdit = remember { editAction(editing, replyTo, draftField) }
+            val onReply = remember { ReplyToEntryAction(replyTo, editing) }
+            val onEdit = remember { EditTargetAction(editing, replyTo, draftField) }
             val animateEntry = bubbleEntry.shouldAnimate(entry, entries.size)
             // messages from the AI host get the bot treatment on the bubble
             val fromBot = SignalMessaging.isAiHost(entry.fromAccountId)
@@ -115,5 +121,31 @@ private class SignalGroupChatItem(
                 compact = layout == CommunityLayout.COMPACT,
             )
         }
+    }
+}
+
+/** The name a member goes by in this group: their community alias, else their display name. */
+private fun memberLabel(context: Context, accountId: String, groupId: String): String =
+    SignalMessaging.communityName(groupId, accountId)
+        ?: SignalMessaging.displayNameOf(accountId).ifBlank { context.getString(R.string.upd_contact_fallback) }
+
+/**
+ * Stands in for a message held back until a moderator reviews it. A [moderator] may open it at
+ * once ([onExpand]); everyone else sees that it waits for review.
+ */
+@Composable
+private fun MutedPendingReviewPlaceholder(moderator: Boolean, onExpand: () -> Unit) {
+    Surface(
+        onClick = onExpand,
+        enabled = moderator,
+        shape = RoundedCornerShape(14.dp),
+        color = MaterialTheme.colorScheme.surfaceVariant,
+    ) {
+        Text(
+            stringResource(if (moderator) R.string.sigb_pending_review_open else R.string.sigb_pending_review),
+            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = AppType.bodySmall,
+        )
     }
 }

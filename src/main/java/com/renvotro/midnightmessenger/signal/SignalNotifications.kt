@@ -55,7 +55,7 @@ object SignalNotifications {
 
     fun kindOf(entry: ChatEntry): ChatKind = when {
         entry.groupId == null -> ChatKind.DIRECT
-        SignalMessaging.group(entry.groupId)?.isCommunity() == true -> ChatKind.COMMUNITY
+        SignalMessaging.group(entry.groupId)?.isCommunity == true -> ChatKind.COMMUNITY
         else -> ChatKind.GROUP
     }
 
@@ -89,8 +89,8 @@ object SignalNotifications {
     fun post(context: Context, alerting: List<ChatEntry>) {
         when (
             MessageAlertPolicy.how(
-                arrivals = alerting.size,
-                appInForeground = appOnScreen || SignalNotifications.screenVisible,
+                count = alerting.size,
+                appOnScreen = appOnScreen || SignalNotifications.screenVisible,
                 now = System.currentTimeMillis(),
                 lastTick = lastTick,
             )
@@ -144,11 +144,7 @@ object SignalNotifications {
                 )
                 val neutralBody = notificationContext.getString(R.string.notif_new_message_body)
                 val preview = previewOf(context, latest, summary)
-                val notification = carrierBrand(
-                    NotificationCompat.Builder(context, channel),
-                    context,
-                    true,
-                )
+                val notification = NotificationCompat.Builder(context, channel).carrierBrand(context, true)
                     .setContentTitle(preview?.first ?: summary)
                     .setContentText(preview?.second ?: neutralBody)
                     .apply {
@@ -157,11 +153,7 @@ object SignalNotifications {
                             // The lock screen gets only the count and the neutral body, because
                             // the visibility is private.
                             setPublicVersion(
-                                carrierBrand(
-                                    NotificationCompat.Builder(context, channel),
-                                    context,
-                                    true,
-                                )
+                                NotificationCompat.Builder(context, channel).carrierBrand(context, true)
                                     .setContentTitle(summary)
                                     .setContentText(neutralBody)
                                     .build(),
@@ -200,14 +192,14 @@ object SignalNotifications {
         // Only a direct chat whose peer has not been accepted counts as a stranger.
         val stranger = latest.groupId == null && !SignalMessaging.isAccepted(latest.peerAccountId)
         val shows = AlertRules.shown(
-            privacy = NotificationChoices.shows(context),
-            appLockOn = appLockOnForWidgets(context),
-            lockMapped = lock?.ready == true,
+            choice = NotificationChoices.shows(context),
+            appLock = appLockOnForWidgets(context),
+            lockedKnown = lock?.ready == true,
             locked = lock?.ids?.contains(conversationId) == true,
-            requestGate = stranger,
-            sealedSender = latest.isSealedLetter(),
+            request = stranger,
+            sealedLetter = latest.isSealedLetter,
             disappearing = latest.expiresAt != null || latest.readTimer > 0,
-            oneTime = latest.isViewOnce(),
+            viewOnce = latest.isViewOnce,
         )
         // SEALED shows nothing but the neutral summary and body.
         if (shows == AlertShows.SEALED) return null
@@ -219,9 +211,9 @@ object SignalNotifications {
             ?.takeIf { shows == AlertShows.NAME_AND_MESSAGE && it.isNotBlank() }
             ?: countLine
         return AlertRules.previewLines(
-            headline = group?.name ?: sender,
+            chatTitle = group?.name ?: sender,
             sender = sender.takeIf { group != null },
-            body = body,
+            line = body,
         )
     }
 
@@ -243,11 +235,7 @@ object SignalNotifications {
         if (!manager.areNotificationsEnabled()) return false
         val channel = MidnightSounds.messageChannel(context, choice)
         val notificationContext = AppLanguage.localized(context)
-        val notification = carrierBrand(
-            NotificationCompat.Builder(context, channel),
-            context,
-            true,
-        )
+        val notification = NotificationCompat.Builder(context, channel).carrierBrand(context, true)
             .setContentTitle(notificationContext.getString(R.string.notif_test_alert_title))
             .setContentText(notificationContext.getString(R.string.notif_test_alert_body))
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)

@@ -9,7 +9,7 @@ internal suspend fun submitSignup(
     trimmed: String,
     username: MutableState<String>,
     name: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     // A claim code is passed as entered; an invite code is normalized first.

@@ -68,6 +68,76 @@ import com.renvotro.midnightmessenger.ui.rememberAppHaptic
 import com.renvotro.midnightmessenger.ui.rememberDriftingHeaderBrush
 import com.renvotro.midnightmessenger.ui.rememberReducedMotion
 import kotlinx.coroutines.launch
+import com.renvotro.midnightmessenger.signalpilot.LookalikeNames
+import android.content.Context
+import androidx.compose.runtime.MutableState
+
+/** The names held back for their owners: signing up as one takes its claim code. */
+private val RESERVED_USERNAMES: Set<String> = LookalikeNames.BUILT_IN.toSet()
+
+private val usernameLabel = ComposableSingletonsSignalSignupUi.lambda_1558635943
+private val usernamePrefix = ComposableSingletonsSignalSignupUi.lambda_1331919240
+private val secondaryFieldLabel = ComposableSingletonsSignalSignupUi.lambda_492234644
+private val secondaryFieldSupporting = ComposableSingletonsSignalSignupUi.lambda_1371111495
+private val pasteButtonLabel = ComposableSingletonsSignalSignupUi.lambda_422810679
+private val recoverLinkLabel = ComposableSingletonsSignalSignupUi.lambda_1614183887
+private val termsLinkLabel = ComposableSingletonsSignalSignupUi.lambda_19594022
+
+/** Creates the account from the form: the optional name field is the display name. */
+private suspend fun runSignup(
+    kind: SignupCode,
+    username: String,
+    code: String,
+    contact: String,
+    context: Context,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) = submitSignup(kind, context, code, mutableStateOf(username), mutableStateOf(contact.trim()), error, busy)
+
+/**
+ * Recover an account on this phone: its username and the recovery code saved when it was made.
+ * [onBack] returns to the sign-up form.
+ */
+@Composable
+fun RecoverAccountForm(onBack: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val username = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            value = username.value,
+            onValueChange = { username.value = UsernameRules.typed(it); error.value = null },
+            label = ComposableSingletonsSignalUiKt.chatRecoverUsername571,
+            prefix = usernamePrefix,
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        OutlinedTextField(
+            value = code.value,
+            onValueChange = { code.value = it.take(64); error.value = null },
+            label = ComposableSingletonsSignalUiKt.chatRecoveryCode572,
+            supportingText = ComposableSingletonsSignalUiKt.chatRecoverCodeHint575,
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppType.bodySmall) }
+        Button(
+            onClick = {
+                busy.value = true
+                error.value = null
+                scope.launch { recoverAccountSubmit(context, username, code, error, busy) }
+            },
+            enabled = !busy.value && UsernameRules.isValid(username.value) && code.value.isNotBlank(),
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text(stringResource(R.string.sigb_recover_account)) }
+        TextButton(onClick = onBack, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) {
+            ComposableSingletonsSignalUiKt.actionBack578(this)
+        }
+    }
+}
 
 private val USERNAME_PATTERN = Regex("^[a-z0-9._]{3,32}$")
 
@@ -126,7 +196,7 @@ fun SignalSignupCard() {
                 // Going back only hides the recovery form; it does not reset any sign-up field.
                 RecoverAccountForm(onBack = { showRecoverForm.value = false })
             } else {
-            OnboardingDots(current = 0)
+            OnboardingDots(active = 0)
             // Live local preview so the right field appears as the user types.
             val validName = USERNAME_PATTERN.matches(username.value)
             val code2 = signupCodeFor(username.value)

@@ -266,7 +266,7 @@ fun StoryRingRow(revision: Int) {
     }
     val openStory: (String, Boolean) -> Unit = remember(scope, context) {
         { author, mine ->
-            scope.launch { runCatching { openStories(context, author, mine, tick) } }
+            scope.launch { runCatching { StoryRingMuteAction(context, author, mine, tick)() } }
         }
     }
     // Bumping the tick changes the keys of the three store reads above, so refresh re-reads
@@ -333,14 +333,14 @@ fun UpdatesStrip(
             // need no composition access.
             val preview = LocalSyntheticPreview.current
             // Remembrance ring, on days it has something to show.
-            if (RemembranceLauncher.showsToday()) RemembranceRing(onClick = {
+            if (RemembranceLauncher.showsToday()) RemembranceRing(onOpen = {
                 RemembranceLauncher.open(preview)
             })
             // Funnies ring, hidden in synthetic previews.
             if (!preview) FunniesRing()
 
             // What's-new ring, always present.
-            WhatsNewRing(onClick = { WhatsNewLauncher.open(preview) })
+            WhatsNewRing(onOpen = { WhatsNewLauncher.open(preview) })
 
             // Own ring.
             val ownLabel = ownUpdateLabel(mine.size, UpdatePoster.status?.posting == true)
@@ -351,17 +351,17 @@ fun UpdatesStrip(
                 contact = contactOf(me),
                 item = mine.lastOrNull(),
                 state = if (mine.isEmpty()) RingState.NONE else RingState.SEEN,
-                own = true,
+                plus = true,
                 onClick = { composing = true },
-                onHold = {
+                onLongClick = {
                     // Long-press views own posts or opens the composer, as UpdatePosting.selfTap decides.
                     if (UpdatePosting.selfTap(true, mine.size) == UpdatePosting.SelfTap.VIEW) viewingMine = true
                     else composing = true
                 },
-                onAdd = { composing = true },
+                onPlus = { composing = true },
                 // A post in flight renders as a progress ring on your own slot.
                 progress = UpdatePoster.status?.takeIf { it.posting }?.progress,
-                hasPosts = mine.isNotEmpty(),
+                ownHint = mine.isNotEmpty(),
             )
 
             // Contact rings, each anchoring its own long-press menu.
@@ -380,12 +380,12 @@ fun UpdatesStrip(
                         ring.unseen -> RingState.UNSEEN
                         else -> RingState.SEEN
                     },
-                    own = false,
+                    plus = false,
                     // Tap opens the viewer at this ring.
                     onClick = { viewer = rings to rings.indexOf(ring) },
                     // Long-press opens this ring's menu.
-                    onHold = { menuFor = ring },
-                    onAdd = null,
+                    onLongClick = { menuFor = ring },
+                    onPlus = null,
                 )
                     // Each ring's menu expands only while menuFor equals that ring. Dismissing it
                     // or choosing an item clears menuFor.
@@ -400,9 +400,9 @@ fun UpdatesStrip(
         }
         // onCancel stays null when there are no own posts, so the line offers nothing to open.
         PostingLine(
-            onTap = { composing = true },
+            onAddAnother = { composing = true },
             // With own posts, the line can open them in the viewer.
-            onCancel = if (mine.isNotEmpty()) ({ viewingMine = true }) else null,
+            onViewMine = if (mine.isNotEmpty()) ({ viewingMine = true }) else null,
         )
     }
 
@@ -414,7 +414,7 @@ fun UpdatesStrip(
 
     // Viewer over the selected rings.
     viewer?.let { (rs, i) ->
-        UpdateViewer(rs, i, me, onChanged, onDismiss = { viewer = null; onChanged() })
+        UpdateViewer(rs, i, me, onChanged, onClose = { viewer = null; onChanged() })
     }
 
     // Viewer over own posts.
@@ -423,11 +423,11 @@ fun UpdatesStrip(
         // at index 0.
         UpdateViewer(
             rings = listOf(Stories.Ring(me, mine, false, false, 0)),
-            startIndex = 0,
+            startRing = 0,
             me = me,
             onChanged = onChanged,
-            onShare = { viewingMine = false; composing = true },
-            onDismiss = { viewingMine = false; onChanged() },
+            onAddAnother = { viewingMine = false; composing = true },
+            onClose = { viewingMine = false; onChanged() },
         )
     }
     if (composing) {
@@ -483,6 +483,15 @@ private fun closeFlagOneAndRun(onRun: () -> Unit, flagOne: MutableState<Boolean>
 private fun closeFlagTwoAndRun(onRun: () -> Unit, flagTwo: MutableState<Boolean>) {
     writeFlagTwo(flagTwo, false)
     onRun()
+}
+
+/** A contact ring's long-press menu: mute or unmute the author's updates; [onDone] closes it first. */
+@Composable
+private fun ColumnScope.ringMenu(onMute: (String, Boolean) -> Unit, ring: Stories.Ring, onDone: () -> Unit) {
+    DropdownMenuItem(
+        text = { Text(stringResource(if (ring.muted) R.string.upd_unmute_updates else R.string.upd_mute_updates)) },
+        onClick = { onDone(); onMute(ring.author, !ring.muted) },
+    )
 }
 
 /** Mute/unmute entry of a ring's menu; closes the menu and toggles the author's muted flag. */
@@ -564,7 +573,7 @@ private fun UpdateRing(
                         stringResource(R.string.upd_mute_or_unmute)
                     },
             )
-            .semantics(mergeDescriptions = false) {
+            .semantics(mergeDescendants = false) {
                 // With mergeDescriptions = false the column reads as "label, state". For NONE the
                 // state is empty, so "Ana, " is trimmed to "Ana". Any trailing commas or spaces in
                 // the label itself are trimmed too.
@@ -1509,7 +1518,8 @@ private fun UpdateViewerContent(
                     SendButton(
                         stringResource(R.string.action_send),
                         replyText.value.isNotBlank() && !sending.value,
-                        { sendReply(name, replyText.value.trim()) }
+                        { sendReply(name, replyText.value.trim()) },
+                        null,
                     )
                 }
                 // The privacy note gives way to the status line once a status message exists.

@@ -54,6 +54,7 @@ import com.renvotro.midnightmessenger.ui.AppAlertDialog
 import com.renvotro.midnightmessenger.ui.AppType
 
 import kotlinx.coroutines.launch
+import android.content.Context
 
 /** Tile preview of a story: text stories render inline, attachments show a cached or loaded thumbnail. */
 @Composable
@@ -158,8 +159,7 @@ fun AddToProfileDialog(story: StoryItem, onDismiss: () -> Unit, onDone: (String)
         } },
         confirmButton = { TextButton(enabled = !busy.value && count < 12,
             onClick = { busy.value = true; err.value = null; scope.launch {
-                addToProfileJob(context, story, audience, onDone, onFail = {
-                    busy.value = false; err.value = it })
+                addToProfile(context, story, onDone, audience, busy, err)
             } }) { Text(stringResource(R.string.upd_add_to_profile_title)) } },
         dismissButton = { TextButton(onClick = onDismiss, enabled = !busy.value) {
             Text(stringResource(R.string.action_cancel)) } })
@@ -206,12 +206,11 @@ fun HighlightsRow(author: String, highlights: List<ProfileHighlight>, onChanged:
     // Each highlight becomes its own one-item ring, so the viewer moves between highlights as
     // rings, starting at the tapped index.
     if (start != null) UpdateViewer(
-        rings = asStories.map { Stories.Ring(author, listOf(it), false, false, 0) }, startAt = start, myAccountId = me,
-        onMarkViewed = onChanged, allowDelete = true,
-        fetchAttachment = { still ->
+        rings = asStories.map { Stories.Ring(author, listOf(it), false, false, 0) }, startRing = start, me = me,
+        onChanged = onChanged, highlights = true,
+        bytesFor = { still ->
             highlights.firstOrNull { it.id == still.id }?.let { SignalMessaging.highlightBytes(it) } },
-        onRepliesChanged = { _ -> onChanged() },
-        onFinished = { shown.value = null; onChanged() })
+        onClose = { shown.value = null; onChanged() })
 }
 
 /** The signed-in user's own highlights, with a dialog to change each one's audience or remove it. */
@@ -291,3 +290,10 @@ fun OwnHighlightsSection() {
         }
     }
 }
+
+/**
+ * The bytes a story's thumbnail is made from: its inline JPEG, else what [bytesFor] fetches, else
+ * its attachment. Null when it has none of them.
+ */
+private suspend fun thumbnailBytes(bytesFor: (suspend () -> ByteArray?)?, story: StoryItem, context: Context): ByteArray? =
+    story.jpeg ?: bytesFor?.invoke() ?: story.attachmentId?.let { SignalMessaging.attachmentBytes(context, it) }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  * Prepares each picked uri off the main thread, adds the accepted items to
  * the draft and shows the last rejection, if any.
  */
-private suspend fun UpdateMediaPickJob(
+internal suspend fun UpdateMediaPickJob(
     uris: List<Uri>,
     context: Context,
     preparing: MutableState<Boolean>,

@@ -9,7 +9,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class VideoFinalizeHandler(
+internal class VideoFinalizeHandler(
     private val event: VideoRecordEvent.Finalize,
     private val context: Context,
     private val file: File,

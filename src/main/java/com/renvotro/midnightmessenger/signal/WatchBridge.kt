@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface
  * The WebView's bridge back to [WatchTogether]: forwards the player's
  * state reports.
  */
-private class WatchBridge {
+internal class WatchBridge {
     /**
      * Only annotated methods are reachable from page script; the JSON string is forwarded
      * unparsed.

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WatchFacesReactionCollector(private val reaction: MutableState<CallReactionEvent?>) :
+internal class WatchFacesReactionCollector(private val reaction: MutableState<CallReactionEvent?>) :
     FlowCollector<CallReactionEvent> {
     /**
      * Keeps only the latest reaction; each emission overwrites the previous one.

@@ -85,7 +85,7 @@ object WatchTogether {
     }
 
     /** The hidden player; [run] executes one command script. */
-    interface Player {
+    fun interface Player {
         fun run(script: String)
     }
 
@@ -224,7 +224,7 @@ object WatchTogether {
         val at = lastReport?.takeIf { same }?.positionMs ?: 0L
         val pair = WatchSession.host(
             me, WatchSession.newId(), link, title ?: lastReport?.takeIf { same }?.title, now,
-            positionMs = at
+            startMs = at
         ) ?: return
         val (new, effects) = pair
         begin(context, c.callId, new)

@@ -61,7 +61,7 @@ import com.renvotro.midnightmessenger.ui.AppType
  * CallBubble.canMinimise says.
  */
 fun callIsLive(): Boolean {
-    val phase = SignalCalls.state.value?.phase?.let { bubblePhase(it) }
+    val phase = SignalCalls.state.value?.phase?.bubblePhase()
     return phase != null && CallBubble.canMinimise(phase)
 }
 
@@ -279,7 +279,7 @@ fun WatchLinkDialog(onClose: () -> Unit) {
     // Parsed again on every edit; the Play button is enabled only while this is non-null.
     val media = WatchLink.parse(link)
     AppAlertDialog(
-        onDismiss = onClose,
+        onDismissRequest = onClose,
         title = { Text(stringResource(R.string.watch_title)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {

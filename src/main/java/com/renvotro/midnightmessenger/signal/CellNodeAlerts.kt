@@ -1,0 +1,67 @@
+package com.renvotro.midnightmessenger.signal
+
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationCompat
+import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.notifications.carrierBrand
+
+/**
+ * The owner's cells, checked on each background sync: a cell that stops answering gets one
+ * notification while the owner has offline alerts on, and it is taken back once the cell answers
+ * again. Which cells were offline is remembered between checks, so a cell is announced once.
+ */
+object CellNodeAlerts {
+    private const val PREFS = "cell_node_alerts_v1"
+    private const val OFFLINE = "offline"
+    private const val CHANNEL = "cell_nodes_v1"
+    private const val ID_BASE = 7_300
+
+    suspend fun check(context: Context) {
+        // Only an owner has cells to watch; everyone else makes no relay call here.
+        if (SignalMessaging.account == null) return
+        val owned = SignalMessaging.ownerCells(context).getOrNull() ?: return
+        val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+        val before = prefs.getStringSet(OFFLINE, emptySet()).orEmpty()
+        val offline = owned.cells.filter { !it.online }.map { it.id }.toSet()
+        prefs.edit().putStringSet(OFFLINE, offline).apply()
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
+        (before - offline).forEach { manager.cancel(notificationId(it)) }
+        if (!owned.alertsOffline) return
+        ensureChannel(context, manager)
+        owned.cells.filter { it.id in offline - before }.forEach { cell ->
+            val name = loftNameForCode(cell.code, context)
+            val notification = NotificationCompat.Builder(context, CHANNEL).carrierBrand(context)
+                .setContentTitle(name)
+                .setContentText(context.getString(R.string.cell_globe_status_offline))
+                .setCategory(NotificationCompat.CATEGORY_STATUS)
+                .setLocalOnly(true)
+                .setAutoCancel(true)
+                .setContentIntent(
+                    PendingIntent.getActivity(
+                        context, ID_BASE, Intent(context, MainActivity::class.java),
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                    ),
+                )
+                .build()
+            try {
+                manager.notify(notificationId(cell.id), notification)
+            } catch (_: SecurityException) {
+                // Notification permission was revoked; the next check tries again only for a new outage.
+            }
+        }
+    }
+
+    private fun ensureChannel(context: Context, manager: NotificationManager) {
+        if (manager.getNotificationChannel(CHANNEL) != null) return
+        manager.createNotificationChannel(
+            NotificationChannel(CHANNEL, context.getString(R.string.sigb_cell_alerts_channel), NotificationManager.IMPORTANCE_DEFAULT),
+        )
+    }
+
+    private fun notificationId(cellId: String) = ID_BASE + Math.floorMod(cellId.hashCode(), 500)
+}
