@@ -81,8 +81,8 @@ class LanMeshTransport(
             serviceType = SERVICE_TYPE
             port = srv.localPort
         }
-        if (!quiet) runCatching { nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, registration) }
-        runCatching { nsd.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discovery) }
+        if (!quiet) runCatching { nsd?.registerService(info, NsdManager.PROTOCOL_DNS_SD, registration) }
+        runCatching { nsd?.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discovery) }
         return true
     }
 

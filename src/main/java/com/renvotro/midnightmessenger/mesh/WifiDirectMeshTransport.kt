@@ -154,7 +154,7 @@ class WifiDirectMeshTransport(
         if (Build.VERSION.SDK_INT < 29 || manager == null || !permitted(context))
                 return false
         val ch =
-                runCatching { manager.initialize(context, handler.looper, null) }
+                runCatching { manager?.initialize(context, handler.looper, null) }
                         .getOrNull()
                         ?: return false
         channel = ch
@@ -183,7 +183,7 @@ class WifiDirectMeshTransport(
                 }
         )
         runCatching {
-            manager.addServiceRequest(
+            manager?.addServiceRequest(
                     ch,
                     WifiP2pDnsSdServiceRequest.newInstance(SERVICE_TYPE),
                     null
@@ -200,13 +200,13 @@ class WifiDirectMeshTransport(
         runCatching { server?.close() }
         server = null
         if (ch != null && manager != null) {
-            runCatching { serviceAdded?.let { manager.removeLocalService(ch, it, null) } }
-            runCatching { manager.clearServiceRequests(ch, null) }
+            runCatching { serviceAdded?.let { manager?.removeLocalService(ch, it, null) } }
+            runCatching { manager?.clearServiceRequests(ch, null) }
             // A group is only removed when we own one, belong to one, or are joining one.
             if (role == Role.OWNER || role == Role.MEMBER || role == Role.JOINING) runCatching {
-                manager.removeGroup(ch, null)
+                manager?.removeGroup(ch, null)
             }
-            runCatching { manager.stopPeerDiscovery(ch, null) }
+            runCatching { manager?.stopPeerDiscovery(ch, null) }
             runCatching { ch.close() }
         }
         if (receiverRegistered) runCatching { context.unregisterReceiver(receiver) }

@@ -27,7 +27,7 @@ class PersonalAssistant(private val model: LocalModel?) {
         // A null result from clean means unusable output and becomes NoAnswer.
         val raw = m.generate(PersonalAiPrompts.assist(source, tone, profile))
         return PersonalAiSuggestion(
-            text = PersonalAiOutput.clean(raw) ?: throw PersonalAiError.NoAnswer(),
+            text = raw?.let { PersonalAiOutput.clean(it) } ?: throw PersonalAiError.NoAnswer(),
             byModel = true,
         )
     }
@@ -48,7 +48,7 @@ class PersonalAssistant(private val model: LocalModel?) {
         if (turns.isEmpty() && intent.isBlank() && draft.isBlank()) throw PersonalAiError.EmptyInput()
         val raw = m.generate(PersonalAiPrompts.cowrite(turns, intent, draft, profile))
         return PersonalAiSuggestion(
-            text = PersonalAiOutput.clean(raw) ?: throw PersonalAiError.NoAnswer(),
+            text = raw?.let { PersonalAiOutput.clean(it) } ?: throw PersonalAiError.NoAnswer(),
             byModel = true,
         )
     }

@@ -55,12 +55,12 @@ object CarrierStickers {
     /**
      * Phase in `[0,1)` of a 2400 ms loop at the given `timeMs`.
      */
-    fun phase(timeMs: Long): Float {
+    fun phase(timeMs: Long): Double {
         val periodMs = 2400L
         // Kotlin's % keeps the sign of timeMs, so the second modulo folds negatives into range:
         // -600 becomes 1800, giving phase 0.75.
         val local = ((timeMs % periodMs) + periodMs) % periodMs
-        return local.toFloat() / periodMs.toFloat()
+        return local.toDouble() / periodMs.toDouble()
     }
 
     /**

@@ -1,5 +1,9 @@
 package com.renvotro.midnightmessenger.signalpilot
 
+import android.content.Context
+import com.renvotro.midnightmessenger.signal.SignalMessaging
+import kotlinx.coroutines.runBlocking
+
 /**
  * Pending wallet requests.
  *
@@ -44,6 +48,38 @@ object WalletAsks {
                 "cardano" -> network in ChatPayload.WALLET_NETWORKS && address.startsWith("addr_test1")
                 else -> false
             }
+
+    /**
+     * A username's wallet on [chain]/[network] as this phone knows it: [ada] is an address that
+     * person shared with us, [status] "claimed" when there is one, "asked" while our request
+     * waits, else "none".
+     */
+    class UsernameWallet(val displayName: String, val ada: String?, val status: String)
+
+    /**
+     * Looks [username] up in the directory; null when no such user. Blocking (run it off the main
+     * thread); throws when private chats aren't open or the relay call fails.
+     */
+    fun lookUpUsername(context: Context, chain: String, network: String, username: String): UsernameWallet? {
+        val relay = SignalMessaging.account?.founding ?: throw IllegalStateException()
+        val entry = relay.lookup(username.trim().removePrefix("@")) ?: return null
+        val shared = SignalMessaging.walletsOf(entry.accountId, chain, network).firstOrNull { addressFits(chain, network, it) }
+        val status = when {
+            shared != null -> "claimed"
+            SignalMessaging.hasPendingWalletRequest(entry.accountId, chain, network) -> "asked"
+            else -> "none"
+        }
+        return UsernameWallet(entry.displayUsername ?: username.trim().removePrefix("@"), shared, status)
+    }
+
+    /** Sends [username] a request for their [chain]/[network] address; true when it went out. Blocking. */
+    fun askForUsername(context: Context, chain: String, network: String, username: String): Boolean {
+        val relay = SignalMessaging.account?.founding ?: throw IllegalStateException()
+        val entry = relay.lookup(username.trim().removePrefix("@")) ?: return false
+        val problem = runBlocking { SignalMessaging.sendWalletRequest(context, entry.accountId, chain, network) }
+        if (problem != null) throw IllegalStateException(problem)
+        return true
+    }
 
     fun chainName(chain: String) = if (chain == "cardano") "Cardano" else "Midnight"
     /**
