@@ -1306,6 +1306,7 @@ class SignalAccount private constructor(
     }
 
     fun sendPoll(peer: String?, groupId: String?, question: String, options: List<String>, multi: Boolean, closeAt: Long?, effect: MessageEffect?) {
+        if (groupId != null) checkGroupSendable(requireGroup(groupId)) else checkSendable(peer!!)
         val at = now()
         val gid = groupId?.let(UUID::fromString)
         val poll = PollPayload.Poll(question.trim(), options.map { it.trim() }.filter { it.isNotEmpty() }, multi, at, gid, closesAt = closeAt)
@@ -1313,7 +1314,7 @@ class SignalAccount private constructor(
         add(ChatEntry(peerAccountId = if (groupId != null) me else peer!!, outgoing = true, text = PollRef.fallbackText(poll.question),
             imageJpeg = null, caption = null, at = at, groupId = groupId, fromAccountId = me, read = true, effect = effect,
             poll = PollRef(poll.question, poll.options, poll.multi, closesAt = poll.closesAt)))
-        if (groupId != null) send(groupId, groupId, poll.encode(), at) else { checkSendable(peer!!); send(peer, null, poll.encode(), at) }
+        if (groupId != null) send(groupId, groupId, poll.encode(), at) else send(peer!!, null, poll.encode(), at)
     }
 
     fun votePoll(entry: ChatEntry, choices: Set<Int>) {
