@@ -12,7 +12,7 @@ import com.renvotro.midnightmessenger.ui.AppType
  * Each lambda is one shared instance held by this object. RowScope ones fit row content slots such
  * as button bodies, and plain ones fit receiver-less slots such as titles.
  */
-internal object `ComposableSingletons$CallStageKt` {
+internal object ComposableSingletonsCallStageKt {
   internal val `lambda$2007888080`: @Composable RowScope.() -> Unit =
       @Composable {
         Text(text = stringResource(id = R.string.call_retry), color = CALL_INK, fontSize =

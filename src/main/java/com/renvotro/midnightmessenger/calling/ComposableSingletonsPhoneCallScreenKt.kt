@@ -10,7 +10,7 @@ import com.renvotro.midnightmessenger.R
  * Labels resolve through stringResource during composition, so they follow the current locale and
  * configuration.
  */
-internal object `ComposableSingletons$PhoneCallScreenKt` {
+internal object ComposableSingletonsPhoneCallScreenKt {
   internal val `lambda$-849197330`: @Composable RowScope.() -> Unit =
       @Composable {
         Text(text = stringResource(id = R.string.action_cancel))

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * These labels are literal strings rather than string resources, so they stay the same whatever
  * the device locale.
  */
-internal object `ComposableSingletons$PhoneDialActivityKt` {
+internal object ComposableSingletonsPhoneDialActivityKt {
   internal val `lambda$-1147146746`: @Composable () -> Unit =
       @Composable {
         Text(text = "Phone number")

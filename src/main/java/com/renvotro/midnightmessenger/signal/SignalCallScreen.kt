@@ -235,8 +235,10 @@ private fun stageInfo(s: CallState, who: CallWho, onKeyCheck: () -> Unit, onDeta
     val retry: (() -> Unit)? = if (s.phase == CallPhase.ENDED && failed && peer != null) {
         { SignalCalls.start(context, peer, s.video) }
     } else null
+    // The call's length is taken once, when it ends.
+    val endedAt = remember(s.callId, s.phase) { System.currentTimeMillis() }
     val endedSeconds = s.startedAt?.takeIf { s.phase == CallPhase.ENDED }
-        ?.let { ((System.currentTimeMillis() - it) / 1000).toInt() }
+        ?.let { ((endedAt - it) / 1000).toInt() }
     return CallStageInfo(
         name = who.name,
         username = peer?.let { SignalMessaging.contact(it)?.username },
@@ -482,7 +484,8 @@ private fun GroupStage(s: CallState, modifier: Modifier) {
 @Composable
 private fun TileView(tile: GroupTile, s: CallState, modifier: Modifier) {
     val me = tile.id == GroupTile.ME
-    val name = if (me) stringResource(R.string.calls_you) else SignalMessaging.displayNameOf(tile.id)
+    // A room identity may carry the device after a dot; the name is the account's.
+    val name = if (me) stringResource(R.string.calls_you) else SignalMessaging.displayNameOf(tile.id.substringBefore('.'))
     val speaking = (if (me) "@me" else tile.id) in s.speaking
     Box(
         modifier

@@ -196,6 +196,10 @@ object SignalCalls {
 
     private fun newKey(): ByteArray = ByteArray(32).also { random.nextBytes(it) }
 
+    /** A call id as the relay's ring takes it: "call-" and 16 random bytes, URL-safe. */
+    private fun newCallId(): String =
+        "call-" + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(16).also { random.nextBytes(it) })
+
     /** Opens a new generation for a call in [first] and holds what every call needs released. */
     private fun begin(context: Context, first: CallState, key: ByteArray?): Long {
         val appContext = context.applicationContext ?: context
@@ -249,7 +253,7 @@ object SignalCalls {
         if (SignalMessaging.myAccountId() == null || SignalMessaging.isBlocked(peerAccountId)) return false
         val appContext = context.applicationContext ?: context
         val phase = CallLifecycle.next(mutableState.value?.phase, CallEvent.PLACE) ?: return false
-        val callId = UUID.randomUUID().toString()
+        val callId = newCallId()
         val key = newKey()
         val mesh = OfflineMesh.status.value
         val meshOnly = mesh.active && !mesh.internet
@@ -290,7 +294,7 @@ object SignalCalls {
             val group = SignalMessaging.group(groupId) ?: return@launch
             val running = SignalMessaging.groupCall(groupId)
             if (CallLifecycle.live(mutableState.value?.phase)) return@launch
-            val callId = running?.callId ?: UUID.randomUUID().toString()
+            val callId = running?.callId ?: newCallId()
             val key = running?.mediaKey?.copyOf() ?: newKey()
             val callVideo = running?.video ?: video
             val gen = begin(
@@ -507,7 +511,7 @@ object SignalCalls {
         diagnosticsRegion = access.region ?: start.region
         mutableState.value?.let { mutableState.value = it.copy(region = diagnosticsRegion) }
 
-        var options = CallRouteConfig.directOptions(access.turn)
+        var privatePort: Int? = null
         var http: okhttp3.OkHttpClient? = null
         if (privateRoute) {
             val allowed = CallRoutePlan.RELAY_ONIONS.keys + CallRoutePlan.RELAY_ONIONS.values
@@ -532,14 +536,18 @@ object SignalCalls {
                 return
             }
             teardown.hold(CallResource.TOR_FORWARDER, offMain) { forwarder.close() }
-            options = CallRouteConfig.privateOptions(forwarder.port, turn)
+            privatePort = forwarder.port
             http = CallRouteConfig.privateOkHttp(tunnel)
         }
 
         val group = start.groupId != null
         val profile = CallMediaProfile.video(group)
         val telecom = PrivateTelecom.awaitTelecom()
+        var options: io.livekit.android.ConnectOptions? = null
         val newRoom = runCatching {
+            // The ICE setup is WebRTC's too, so it is made here with the room.
+            options = privatePort?.let { port -> access.turn?.let { CallRouteConfig.privateOptions(port, it) } }
+                ?: CallRouteConfig.directOptions(access.turn)
             val keys = BaseKeyProvider()
             keys.setSharedKey(GroupCallPolicy.liveKitSharedKey(key), null)
             LiveKit.create(
@@ -584,7 +592,7 @@ object SignalCalls {
             newRoom.release()
         }
         scope.launch { collectRoomEvents(newRoom, gen, app) }
-        val joined = runCatching { connectRoom(newRoom, access.url, access.token, options) }
+        val joined = runCatching { connectRoom(newRoom, access.url, access.token, options ?: io.livekit.android.ConnectOptions()) }
         if (!isCurrent(gen) || room !== newRoom) return
         if (joined.isFailure) {
             Log.w(TAG, "room connect failed (${joined.exceptionOrNull()?.javaClass?.simpleName})")
