@@ -1,5 +1,6 @@
 package com.renvotro.midnightmessenger.ui
 
+import android.view.HapticFeedbackConstants
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
@@ -46,12 +47,12 @@ object AppHaptics {
      * primitive.
      */
     fun constant(kind: AppHaptic, sdk: Int): Int = when (kind) {
-        AppHaptic.SELECT -> View.HAPTIC_FEEDBACK_CLOCK_TICK
-        AppHaptic.SENT -> if (sdk >= Build.VERSION_CODES.R) View.HAPTIC_FEEDBACK_CONFIRM else View.HAPTIC_FEEDBACK_KEYBOARD_TAP
-        AppHaptic.RECEIVED -> View.HAPTIC_FEEDBACK_KEYBOARD_TAP
-        AppHaptic.LONG_PRESS -> View.HAPTIC_FEEDBACK_LONG_PRESS
-        AppHaptic.SUCCESS -> if (sdk >= Build.VERSION_CODES.R) View.HAPTIC_FEEDBACK_CONFIRM else View.HAPTIC_FEEDBACK_VIRTUAL_KEY
-        AppHaptic.ERROR -> if (sdk >= Build.VERSION_CODES.R) View.HAPTIC_FEEDBACK_REJECT else View.HAPTIC_FEEDBACK_LONG_PRESS
+        AppHaptic.SELECT -> HapticFeedbackConstants.CLOCK_TICK
+        AppHaptic.SENT -> if (sdk >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.KEYBOARD_TAP
+        AppHaptic.RECEIVED -> HapticFeedbackConstants.KEYBOARD_TAP
+        AppHaptic.LONG_PRESS -> HapticFeedbackConstants.LONG_PRESS
+        AppHaptic.SUCCESS -> if (sdk >= Build.VERSION_CODES.R) HapticFeedbackConstants.CONFIRM else HapticFeedbackConstants.VIRTUAL_KEY
+        AppHaptic.ERROR -> if (sdk >= Build.VERSION_CODES.R) HapticFeedbackConstants.REJECT else HapticFeedbackConstants.LONG_PRESS
     }
 
     /**

@@ -170,7 +170,7 @@ private fun NativeCarrierCallReview(number: String, onClose: () -> Unit) {
     var setup by remember { mutableStateOf(false) }
     // The setup dialog replaces the review; dismissing it brings the review back.
     if (setup) {
-        PhoneSetupDialog(onDismiss = { setup = false })
+        PhoneSetupDialog(onClose = { setup = false })
         return
     }
     AppAlertDialog(

@@ -206,7 +206,7 @@ internal fun ChatActionsDialog(
                             muteChoice = null
                             failed = true
                         } else {
-                            save { AndroidChatOptions.get(appContext).setMutedUntil(conversation.id, until, previous) }
+                            save { AndroidChatOptions.get(appContext).setMutedUntil(conversation.id, until, previous).await() }
                         }
                     },
                     enabled = !saving && options.ready && muteChoice != null &&
@@ -283,7 +283,7 @@ internal fun ChatActionsDialog(
                     Text(stringResource(R.string.main_retention_note), color = Muted)
                     PrivateRetentionPreset.entries.forEach { preset ->
                         TextButton(onClick = {
-                            save { repository.setPrivateRetention(conversation, preset) }
+                            save { applyPrivateRetention(repository, conversation, preset) }
                         }, modifier = Modifier.fillMaxWidth(), enabled = !saving && options.ready) {
                             Column(modifier = Modifier.fillMaxWidth()) {
                                 // The check mark marks the preset whose code matches the stored
@@ -297,7 +297,7 @@ internal fun ChatActionsDialog(
                     Text(stringResource(R.string.main_retention_planned), color = Muted, fontSize = AppType.labelMedium)
                 } else {
                     TextButton(onClick = {
-                        save { repository.pin(conversation, current) }
+                        save { setPinnedToggle(repository, conversation, current) }
                     }, modifier = Modifier.fillMaxWidth(), enabled = !saving && options.ready) {
                         Text(stringResource(if (current.pinned) R.string.main_unpin_conversation else R.string.main_pin_to_top))
                     }

@@ -20,7 +20,7 @@ import com.renvotro.midnightmessenger.connections.MatchPriority
 
 // Lists the differences between the saved and the draft profile and offers back and save.
 @Composable
-private fun CommunityChangesDialog(
+internal fun CommunityChangesDialog(
     saved: CommunityProfile,
     draft: CommunityProfile,
     saving: Boolean,
@@ -47,7 +47,7 @@ private fun CommunityChangesDialog(
         }
     }
     AppAlertDialog(
-        onDismiss = dismiss,
+        onDismissRequest = dismiss,
         title = { Text(stringResource(R.string.comm_profile_compare_title)) },
         text = {
             CommunityProfileComparison(
@@ -87,7 +87,7 @@ private fun CommunityChangesDialog(
 // current selection is shown as selected.
 
 @Composable
-private fun MatchPriorityControl(
+internal fun MatchPriorityControl(
     title: String,
     selected: MatchPriority,
     enabled: Boolean,

@@ -45,6 +45,7 @@ import com.renvotro.midnightmessenger.contacts.ContactExportOptions
 import com.renvotro.midnightmessenger.contacts.ContactExportReview
 import com.renvotro.midnightmessenger.contacts.PhoneContact
 import kotlinx.coroutines.Dispatchers
+import com.renvotro.midnightmessenger.contacts.PhoneContacts
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -81,7 +82,7 @@ fun ContactActions(contact: PhoneContact, onMessage: (String) -> Unit, onClose: 
             busy = true
             scope.launch {
                 try {
-                    exportContactVcard(context, uri, exportReview)
+                    withContext(Dispatchers.IO) { writeApprovedContacts(context, uri, exportReview) }
                 } catch (e: Exception) {
                     error = e.message
                 } finally {
@@ -102,7 +103,7 @@ fun ContactActions(contact: PhoneContact, onMessage: (String) -> Unit, onClose: 
             loading = true
             error = null
             try {
-                val loaded = loadContactActions(context, contact)
+                val loaded = withContext(Dispatchers.IO) { PhoneContacts.actions(context, contact) }
                 actions = loaded
                 // A fresh load drops any export in progress, so the snapshot, review and pending
                 // request are cleared together and stay in step.
@@ -203,7 +204,7 @@ fun ContactActions(contact: PhoneContact, onMessage: (String) -> Unit, onClose: 
                             error = null
                             scope.launch {
                                 try {
-                                    review = prepareContactExport(context, selected)
+                                    review = withContext(Dispatchers.Default) { buildExportReview(selected) }
                                 } catch (e: Exception) {
                                     error = e.message
                                 } finally {
@@ -251,7 +252,7 @@ fun ContactActions(contact: PhoneContact, onMessage: (String) -> Unit, onClose: 
                                     try {
                                         // The field choice opens only after the full card has
                                         // loaded, because the toggles show its counts.
-                                        snapshot = loadContactCard(context, contact)
+                                        snapshot = withContext(Dispatchers.IO) { PhoneContacts.details(context, contact) }
                                         choosingFields = true
                                     } catch (e: Exception) {
                                         error = e.message

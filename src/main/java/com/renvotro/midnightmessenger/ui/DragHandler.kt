@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class DragHandler(
     private val slides: List<WelcomeTour.Slide>,
-    private val note: MutableState<String>,
+    private val note: MutableState<String?>,
     private val index: MutableIntState,
     private val progress: MutableFloatState,
     private val coroutineScope: CoroutineScope,

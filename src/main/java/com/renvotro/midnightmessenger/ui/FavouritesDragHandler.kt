@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
  * Pointer handler for one favourite: a long press starts a horizontal drag, and release moves the
  * item identified by lookup to a new slot.
  */
-private class FavouritesDragHandler(
+internal class FavouritesDragHandler(
     private val key: String,
     private val haptics: (AppHaptic) -> Unit,
     private val dragging: MutableState<String?>,

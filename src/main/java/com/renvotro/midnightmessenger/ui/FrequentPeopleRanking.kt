@@ -12,7 +12,7 @@ import com.renvotro.midnightmessenger.signal.SignalMessaging
 import kotlinx.coroutines.CoroutineScope
 
 /** Ranking of the frequent people by real activity (calls and chats). */
-private suspend fun CoroutineScope.rankFrequentPeople(
+internal suspend fun CoroutineScope.rankFrequentPeople(
     calls: List<RecentCall>,
     contacts: List<BookContact>,
     peers: List<PrivatePeer>,
@@ -79,6 +79,6 @@ private suspend fun CoroutineScope.rankFrequentPeople(
     FrequentPeople.rank(
         activity = activity,
         now = System.currentTimeMillis(),
-        pinned = pinned,
+        exclude = pinned,
     ).mapNotNull { people[it] }
 }.getOrDefault(emptyList())

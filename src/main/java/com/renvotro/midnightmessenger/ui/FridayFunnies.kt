@@ -134,7 +134,7 @@ fun FunniesRing() {
                     .padding(4.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                TourShieldAvatar(size = 54)
+                TourShieldAvatar(sizeDp = 54)
             }
             // Aligned to the bottom-end corner of the TopStart box, so the newspaper badge
             // overlaps the ring like a story badge.
@@ -165,7 +165,7 @@ fun FunniesRing() {
 
 /** Accent for the funnies surfaces: a fixed tone on the paper palette, the muted on-surface variant otherwise. */
 @Composable
-private fun funniesAccent(): Color = if (CherAmi.isPaper()) Color(0xFF2F6A65) else MaterialTheme.colorScheme.onSurfaceVariant
+private fun funniesAccent(): Color = if (CherAmi.isPaper) Color(0xFF2F6A65) else MaterialTheme.colorScheme.onSurfaceVariant
 
 @Composable
 private fun OfficialTag() {
@@ -211,7 +211,7 @@ fun FunniesViewer(strip: FunniesStrip, bitmap: Bitmap, onClose: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
-                    TourShieldAvatar(size = 40)
+                    TourShieldAvatar(sizeDp = 40)
                     // The weighted column takes the width left over, which pushes the close button
                     // to the row's end.
                     Column(Modifier.weight(1f)) {

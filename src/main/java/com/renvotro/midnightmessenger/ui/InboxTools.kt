@@ -267,7 +267,7 @@ internal fun ArchiveBatchDialog(
                         )
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
-                                conversation.title,
+                                conversation.displayName,
                                 fontWeight = FontWeight.SemiBold,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
@@ -275,7 +275,7 @@ internal fun ArchiveBatchDialog(
                             // Newlines become spaces so the one-line preview runs on past a line
                             // break instead of stopping at the end of the first line.
                             Text(
-                                conversation.lastMessage.replace('\n', ' '),
+                                conversation.preview.replace('\n', ' '),
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis,
                                 style = MaterialTheme.typography.labelMedium,

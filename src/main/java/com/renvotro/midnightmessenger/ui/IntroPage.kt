@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 /**
  * Both fields hold string resource IDs, not text; resolve them through resources before display.
  */
-private class IntroPage(
+internal class IntroPage(
     @param:StringRes val title: Int,
     @param:StringRes val body: Int
 )

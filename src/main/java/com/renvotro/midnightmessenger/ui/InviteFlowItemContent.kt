@@ -63,7 +63,7 @@ internal class InviteFlowItemContent(
                 onCheckedChange = null,
                 modifier = Modifier.semantics { toggleableState = ToggleableState(on) },
             )
-            PersonAvatar(c.name, c.lookup, c.photoJpeg, size = 36)
+            PersonAvatar(c.name, c.lookup, c.photoJpeg, sizeDp = 36)
             // Weight gives the name all leftover width; one ellipsized line keeps every row the
             // same height.
             Text(c.name, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -9,7 +9,7 @@ import com.renvotro.midnightmessenger.data.ChatOptionsRepository
 import com.renvotro.midnightmessenger.data.LocalMessageTimer
 import com.renvotro.midnightmessenger.data.MessageExpiryWorker
 
-private suspend fun saveLocalRetention(
+internal suspend fun saveLocalRetention(
     repository: ChatOptionsRepository,
     conversationId: String,
     chosen: LocalMessageTimer,
@@ -20,7 +20,7 @@ private suspend fun saveLocalRetention(
     busy: MutableState<Boolean>
 ) {
     try {
-        if (repository.setLocalRetention(conversationId, chosen, System.currentTimeMillis(), reviewed).await()) {
+        if (repository.setLocalRetention(conversationId, chosen, System.currentTimeMillis(), reviewed ?: ChatOptions()).await()) {
             // The worker is refreshed only after a successful save.
             MessageExpiryWorker.refresh(context!!)
             onClose()

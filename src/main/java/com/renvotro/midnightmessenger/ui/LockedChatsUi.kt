@@ -100,7 +100,7 @@ fun LockChatAction(
     // Set when the last change didn't take; surfaced below the choice so the
     // user never assumes a change that didn't happen.
     var lastChangeFailed by remember(conversationId) { mutableStateOf(false) }
-    // Recomputed on each emission of the store state, so the label and icon flip once setIds is
+    // Recomputed on each emission of the store state, so the label and icon flip once setLocked is
     // reflected there.
     val isLocked = conversationId in state.ids
 
@@ -111,15 +111,14 @@ fun LockChatAction(
             busy = true
             lastChangeFailed = false
             scope.launch {
-                // The new set is built from a fresh store.load() rather than the collected state,
-                // so the change applies to whatever is stored at tap time. isLocked, however, is
-                // the value captured when this lambda was created.
+                // The store applies the change to whatever is stored at tap time. isLocked, however,
+                // is the value captured when this lambda was created.
                 val changed = if (isLocked) {
-                    store.setIds(store.load() - conversationId)
+                    store.setLocked(conversationId, false).await()
                 } else {
-                    store.setIds(store.load() + conversationId)
+                    store.setLocked(conversationId, true).await()
                 }
-                // busy is cleared before branching, so the button re-enables whether setIds
+                // busy is cleared before branching, so the button re-enables whether setLocked
                 // reports a change or not.
                 busy = false
                 if (changed) {

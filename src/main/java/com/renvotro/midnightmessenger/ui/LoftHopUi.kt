@@ -3,6 +3,10 @@ package com.renvotro.midnightmessenger.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 import androidx.compose.foundation.layout.Arrangement
@@ -179,7 +183,8 @@ fun LoftHopWaitingBanner(peerAccountId: String, revision: Any?) {
     // Reset for each peer. -1 lets the paused banner (count 0) show at first, because 0 <= -1 is
     // false.
     var dismissedAt by remember(peerAccountId) { mutableIntStateOf(-1) }
-    var sending by remember { mutableStateOf(false) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
     // Hidden when nothing waits or when the count has not risen past the dismissed level.
     // Dismissed at 3, a count of 3 stays hidden and 4 shows it again.
     if (!waiting || count <= dismissedAt) return
@@ -209,13 +214,14 @@ fun LoftHopWaitingBanner(peerAccountId: String, revision: Any?) {
                     Button(
                         onClick = {
                             sending = true
-                            scope.launch { requestLoftHopWaiting(context, peerAccountId) { sending = it } }
+                            scope.launch { sendNextDirectlyForWaitingBanner(context, peerAccountId, sendingState) }
                         },
                         enabled = !sending,
-                    ) { LoftHopSendLabel() }
+                        content = sendDirectlyButtonContent,
+                    )
                     // Storing the current count hides the banner until more messages wait than
                     // were dismissed.
-                    TextButton(onClick = { dismissedAt = count }, enabled = !sending) { LoftHopDismissLabel() }
+                    TextButton(onClick = { dismissedAt = count }, enabled = !sending, content = keepWaitingTextButtonContent)
                 }
             } else {
                 Text(
@@ -235,13 +241,14 @@ fun LoftHopWaitingBanner(peerAccountId: String, revision: Any?) {
                     Button(
                         onClick = {
                             sending = true
-                            scope.launch { requestLoftHopResume(context) { sending = it } }
+                            scope.launch { checkDirectlyOnceForBanner(context, sendingState) }
                         },
                         enabled = !sending,
-                    ) { LoftHopResumeLabel() }
+                        content = checkDirectlyButtonContent,
+                    )
                     // Storing 0 hides the paused banner, which has count 0, but any later count of
                     // 1 or more brings the banner back.
-                    TextButton(onClick = { dismissedAt = 0 }, enabled = !sending) { LoftHopPauseLabel() }
+                    TextButton(onClick = { dismissedAt = 0 }, enabled = !sending, content = keepWaitingTextButtonContent2)
                 }
             }
         }
@@ -289,4 +296,9 @@ fun loftHopReceipt(peerAccountId: String, isGroup: Boolean = false): Triple<Stri
         LoftHopRoute.Taken.Ready ->
             Triple(stringResource(R.string.loft_hop_receipt_label), stringResource(R.string.loft_hop_receipt_ready), false)
     }
+}
+
+/** Tells the user, once they turn Loft Hop off, that waiting messages now go directly. */
+private suspend fun showLoftHopOffNotice(context: Context) = withContext(Dispatchers.Main) {
+    Toast.makeText(context, context.getString(R.string.shell_loft_hop_off), Toast.LENGTH_LONG).show()
 }

@@ -300,8 +300,10 @@ fun LocalMessageTimerDialog(conversationId: String, onClose: () -> Unit) {
     // The draft resets to the stored timer whenever the conversation or its stored options change.
     // A pick the user has not applied is lost if the options update while the dialog is open.
     var draft by remember(conversationId, options) { mutableStateOf(LocalMessageTimer.fromMillis(options.localRetentionMillis)) }
-    var saving by remember { mutableStateOf(false) }
-    var failed by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val failedState = remember { mutableStateOf(false) }
+    var failed by failedState
     val scope = rememberCoroutineScope()
     // The chips and Apply are usable only when loading has finished without failure.
     val preferencesReady = settings.ready && !settings.failed
@@ -326,16 +328,10 @@ fun LocalMessageTimerDialog(conversationId: String, onClose: () -> Unit) {
                 // Apply was tapped.
                 val selected = draft
                 scope.launch {
-                    // Only localRetentionMillis changes in the copy; other options keep their
-                    // stored values. The Boolean result decides whether to close or to show the
-                    // error.
-                    val saved = repository.update(conversationId) {
-                        it.copy(localRetentionMillis = selected.millis)
-                    }
-                    // Saving is cleared on both outcomes, so a failed update re-enables the
-                    // controls for another try.
-                    saving = false
-                    if (saved) onClose() else failed = true
+                    // Only the local timer changes, and only if the stored options are still the
+                    // ones shown. Saving is cleared on both outcomes, so a failed update re-enables
+                    // the controls for another try.
+                    saveLocalRetention(repository, conversationId, selected, options, context, onClose, failedState, savingState)
                 }
             }
         },

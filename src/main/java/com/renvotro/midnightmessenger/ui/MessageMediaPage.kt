@@ -39,7 +39,7 @@ data class MessageMediaPage(
 
         return MediaGalleryPosition(
             number = index + 1,
-            total = entries.size,
+            count = entries.size,
             previous = entries.getOrNull(index - 1)?.reference,
             next = entries.getOrNull(index + 1)?.reference
         )

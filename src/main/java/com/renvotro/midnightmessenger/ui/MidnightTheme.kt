@@ -211,7 +211,7 @@ fun MidnightTheme(
         // The accent uses the fill colour on light themes and the ink colour on dark ones,
         // matching the scheme's primary outside high contrast.
         val base = (if (light) CherAmiColors.Paper else CherAmiColors.Night).copy(
-            accent = Color(if (light) accent.fillArgb else accent.inkArgb)
+            primary = Color(if (light) accent.fillArgb else accent.inkArgb)
         )
         if (!highContrast) {
             base
@@ -221,12 +221,12 @@ fun MidnightTheme(
             base.copy(
                 background = scheme.background,
                 surface = scheme.surface,
-                surfaceRaised = scheme.surfaceContainerHighest,
-                ink = scheme.onSurface,
-                inkSecondary = scheme.onSurfaceVariant,
-                divider = scheme.outlineVariant,
-                border = scheme.outline,
-                accent = scheme.primary
+                raised = scheme.surfaceContainerHighest,
+                text = scheme.onSurface,
+                muted = scheme.onSurfaceVariant,
+                hairline = scheme.outlineVariant,
+                outline = scheme.outline,
+                primary = scheme.primary
             )
         }
     }

@@ -41,6 +41,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
@@ -83,8 +84,10 @@ internal fun FavouritesRow(
     // One slot is a bubble plus the gap that Arrangement.spacedBy puts between bubbles. At density
     // 2.0 that is (88 + 4) * 2 = 184 px, so BUBBLE_GAP must match the spacing used by the Row.
     val slotPx = with(density) { (BUBBLE_WIDTH + BUBBLE_GAP).toPx() }
-    var draggedKey by remember { mutableStateOf<String?>(null) }
-    var dragOffsetPx by remember { mutableFloatStateOf(0f) }
+    val draggedKeyState = remember { mutableStateOf<String?>(null) }
+    var draggedKey by draggedKeyState
+    val dragOffsetState = remember { mutableFloatStateOf(0f) }
+    var dragOffsetPx by dragOffsetState
     // A bubble's drag key is its contact lookup, or its name when there is none. indexOf finds the
     // first match, so two favourites sharing a key resolve to the same index.
     val keys = favourites.map { it.contact?.lookup ?: it.name }
@@ -96,7 +99,8 @@ internal fun FavouritesRow(
     // -1000 from index 2 clamps to 0.
     val liveTarget = if (fromIndex < 0) -1
     else (fromIndex + (dragOffsetPx / slotPx).roundToInt()).coerceIn(0, keys.lastIndex)
-    var dragTarget by remember { mutableIntStateOf(-1) }
+    val dragTargetState = remember { mutableIntStateOf(-1) }
+    var dragTarget by dragTargetState
     val moveUpLabel = stringResource(R.string.call_favourites_move_up)
     val moveDownLabel = stringResource(R.string.call_favourites_move_down)
     // Tick only when the landing slot actually changes mid-drag.
@@ -133,26 +137,26 @@ internal fun FavouritesRow(
             // pointerInput is keyed on lookup only, so the handler keeps running after a reorder.
             // It reads the index and size through these holders rather than the values it captured
             // when it started.
-            val latestIndex by rememberUpdatedState(index)
-            val latestSize by rememberUpdatedState(favourites.size)
+            val latestIndexState = rememberUpdatedState(index)
+            val latestIndex by latestIndexState
+            val latestSizeState = rememberUpdatedState(favourites.size)
+            val latestSize by latestSizeState
             val dragging = key == draggedKey
             // People without a contact lookup cannot be dragged and get no move actions, because
             // onMove is keyed by lookup.
             val gestureModifier = if (lookup == null) Modifier else Modifier.pointerInput(
                 lookup,
-                favouriteDragHandler(
+                FavouritesDragHandler(
                     key = key,
-                    haptic = haptic,
-                    getKey = { draggedKey },
-                    setKey = { draggedKey = it },
-                    setOffset = { dragOffsetPx = it },
-                    getOffset = { dragOffsetPx },
-                    currentIndex = { latestIndex },
-                    setTarget = { dragTarget = it },
-                    slotPx = slotPx,
+                    haptics = haptic,
+                    dragging = draggedKeyState,
+                    dragDx = dragOffsetState,
+                    currentIndex = latestIndexState,
+                    lastTarget = dragTargetState,
+                    step = slotPx,
                     onMove = onMove,
                     lookup = lookup,
-                    size = { latestSize },
+                    currentCount = latestSizeState,
                 ),
             )
             Box(
@@ -329,7 +333,7 @@ internal fun rememberFrequentPeople(
         // The list starts empty until the first result arrives. When any key changes, the running
         // build is cancelled and a new one starts.
         value = withContext(Dispatchers.IO) {
-            frequentPeople(calls, contacts, peers, privateLabel, favourites)
+            rankFrequentPeople(calls, contacts, peers, privateLabel, favourites)
         }
     }.value
 }

@@ -1,6 +1,9 @@
 package com.renvotro.midnightmessenger.ui
 
 import androidx.compose.runtime.Composable
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Dispatchers
+import android.content.Context
 import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
@@ -123,5 +126,16 @@ private fun DrawScope.drawLayer(
     layer.stroke?.let {
         drawPath(d, colors.get(it.role).copy(alpha = it.alpha),
             style = Stroke(it.width, cap = StrokeCap.Round, join = StrokeJoin.Round))
+    }
+}
+
+/** The launch art's preparation, run while the launch overlay waits for its first scene. */
+internal object PigeonLaunchArt {
+    /**
+     * Parses every path of the pigeon art once, off the main thread, so the first frames draw
+     * without parsing. The cache is process-wide, so a second call finds everything parsed.
+     */
+    suspend fun warmUp(context: Context) = withContext(Dispatchers.Default) {
+        synchronized(parsed) { PigeonArt.LAYERS.forEach { path(it.d) } }
     }
 }

@@ -27,7 +27,7 @@ internal suspend fun platformMmsReviewResult(
     ).getOrThrow().coerceAtMost(5_000_000)
     val parts = media.map {
         MmsReviewPart(
-            mimeType = when {
+            mime = when {
                 // Processed media is checked under its output type and, when known, its actual
                 // output size.
                 it.processedPayloadId != null && it.mimeType.startsWith("image/") ->
@@ -37,14 +37,14 @@ internal suspend fun platformMmsReviewResult(
                 else -> it.mimeType
             },
             bytes = it.actualOutputBytes ?: it.bytes,
-            processedReady = it.processingState == "READY",
-            attachmentSubscriptionId = it.subscriptionId,
+            ready = it.processingState == "READY",
+            subscriptionId = it.subscriptionId,
         )
     }
     limit to MmsReviewPolicy.problem(
         parts = parts,
         textBytes = draft.text.orEmpty().toByteArray().size,
-        selectedSubscriptionId = plan.subscriptionId,
-        carrierLimit = limit,
+        subscriptionId = plan.subscriptionId,
+        maximum = limit,
     )
 }

@@ -17,7 +17,7 @@ internal suspend fun prepareContactExport(
     busy: MutableState<Boolean>,
 ) {
     try {
-        review.value = withContext(Dispatchers.Default) { selected.buildExportReview() }
+        review.value = withContext(Dispatchers.Default) { buildExportReview(selected) }
     } catch (error: CancellationException) {
         throw error
     } catch (e: Exception) {

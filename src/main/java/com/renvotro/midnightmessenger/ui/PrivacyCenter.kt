@@ -222,7 +222,7 @@ fun PrivacyCenterScreen(
     }
     if (showAlertedDialog) {
         AppAlertDialog(
-            onDismiss = { showAlertedDialog = false },
+            onDismissRequest = { showAlertedDialog = false },
             title = { Text(stringResource(R.string.you_alerted_title)) },
             text = { Text(stringResource(R.string.you_alerted_body)) },
             confirmButton = { TextButton(onClick = { showAlertedDialog = false }) { Text(stringResource(R.string.common_ok)) } },

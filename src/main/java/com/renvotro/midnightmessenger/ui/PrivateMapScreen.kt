@@ -98,7 +98,8 @@ fun PrivateMapScreen(
     }
     var styleDialogOpen by remember { mutableStateOf(false) }
     var locationEnabled by remember { mutableStateOf(false) }
-    var locationState by remember { mutableStateOf(MapLocationState()) }
+    val locationStateHolder = remember { mutableStateOf(MapLocationState()) }
+    var locationState by locationStateHolder
     var locationKey by remember { mutableIntStateOf(0) }
     var mapKey by remember { mutableIntStateOf(0) }
     // Keyed on mapKey, so every bump of mapKey starts a fresh LOADING status for the rebuilt
@@ -152,7 +153,7 @@ fun PrivateMapScreen(
             locationEnabled = true
             locationKey += 1
         } else {
-            ask.request()
+            ask.launch(arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION))
         }
     }
 
@@ -181,9 +182,9 @@ fun PrivateMapScreen(
             // repeatOnLifecycle cancels tracking when the screen leaves RESUMED and starts it
             // again on return, so no updates run in the background.
             lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                // State is passed as a getter and a setter so trackLocation always reads the
-                // latest value, not the one captured at launch.
-                trackLocation(context, { locationState }, { locationState = it })
+                // The state holder is passed, so tracking always reads and writes the latest value,
+                // not the one captured at launch.
+                trackForegroundLocation(context, locationStateHolder)
             }
         } else if (locationState.status != MapLocationStatus.PERMISSION_NEEDED) {
             locationState = MapLocationState()
@@ -610,8 +611,8 @@ private fun NativeMapCanvas(
                 onLoad = { onLoadState.value(it) },
                 onYouSelected = { onYouSelectedState.value() },
                 onCommunitySelected = { onCommunitySelectedState.value(it) },
-                fontScale = fontScale,
-                appearance = appearance
+                labelFontScale = fontScale,
+                initialAppearance = appearance
             )
         } catch (e: RuntimeException) {
             // A RuntimeException from the session constructor leaves the map absent rather than
@@ -625,16 +626,16 @@ private fun NativeMapCanvas(
     DisposableEffect(session, lifecycleOwner) {
         val obs = androidx.lifecycle.LifecycleEventObserver { _, e ->
             when (e) {
-                androidx.lifecycle.Lifecycle.Event.ON_RESUME -> session?.onResume()
-                androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> session?.onPause()
-                androidx.lifecycle.Lifecycle.Event.ON_DESTROY -> session?.onDestroy()
+                androidx.lifecycle.Lifecycle.Event.ON_RESUME -> session?.onResume(lifecycleOwner)
+                androidx.lifecycle.Lifecycle.Event.ON_PAUSE -> session?.onPause(lifecycleOwner)
+                androidx.lifecycle.Lifecycle.Event.ON_DESTROY -> session?.onDestroy(lifecycleOwner)
                 else -> Unit
             }
         }
         lifecycleOwner.lifecycle.addObserver(obs)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(obs)
-            session?.onDestroy()
+            session?.onDestroy(lifecycleOwner)
             // Callbacks are swapped for no-ops so a late event from the destroyed session never
             // reaches a departed composition.
             session?.onLoad = {}

@@ -400,7 +400,7 @@ fun QuietHoursHeaderChip() {
     // Do Not Disturb is checked before the schedule and needs no time zone, so an active Do Not
     // Disturb hides the quiet-hours chip even inside the quiet window.
     if (DoNotDisturb.isActive(s, now)) {
-        DoNotDisturbChipView(onTap = { donotdisturb = true })
+        DoNotDisturbChipView(onOpen = { donotdisturb = true })
         return // Do Not Disturb outranks quiet hours.
     }
     // The zone is read on every recomposition, so a change to the device time zone applies at the

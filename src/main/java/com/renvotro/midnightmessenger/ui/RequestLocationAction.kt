@@ -17,12 +17,6 @@ private class RequestLocationAction(
     private val centerRequest: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {
-        requestLocation(
-            context = context,
-            permission = permission,
-            settingsFailed = settingsFailed,
-            locationEnabled = locationEnabled,
-            centerRequest = centerRequest,
-        )
+        requestLocation(context, permission, settingsFailed, locationEnabled, centerRequest)
     }
 }

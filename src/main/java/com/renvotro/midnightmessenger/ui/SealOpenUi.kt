@@ -1,5 +1,7 @@
 package com.renvotro.midnightmessenger.ui
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import android.os.SystemClock
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.size

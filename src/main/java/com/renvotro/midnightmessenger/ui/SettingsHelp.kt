@@ -99,5 +99,5 @@ object SettingsHelp {
     /**
      * Any node that isn't a JSON object, such as a bare string, reaches pick as null.
      */
-    private fun pick(node: Any?, locale: String): String? = MidnightUses.pick(node as? JSONObject, locale)
+    private fun pick(node: Any?, locale: String?): String? = MidnightUses.pick(node as? JSONObject, locale)
 }

@@ -57,13 +57,13 @@ fun SmsNotificationSettings(onClose: () -> Unit) {
     }
 
     AppAlertDialog(
-        title = {},
-        onDismiss = onClose,
-        confirm = { TextButton(onClick = onClose) {} },
-        dismiss = {
-            TextButton(onClick = { refresh++ }, enabled = !inspection.loading) {}
+        title = smsNotificationSmsTitleText,
+        onDismissRequest = onClose,
+        confirmButton = { TextButton(onClick = onClose, content = smsNotificationDoneText) },
+        dismissButton = {
+            TextButton(onClick = { refresh++ }, enabled = !inspection.loading, content = smsNotificationRefreshText)
         },
-        content = {
+        text = {
             Column(
                 modifier = Modifier
                     .heightIn(max = 460.dp)
@@ -132,8 +132,9 @@ fun SmsNotificationSettings(onClose: () -> Unit) {
                                     SmsNotifications.setEnabled(context, false)
                                 }
                             },
-                            modifier = Modifier.fillMaxWidth()
-                        ) {}
+                            modifier = Modifier.fillMaxWidth(),
+                            content = smsNotificationTurnOffText,
+                        )
                     }
                 }
                 TextButton(onClick = {
@@ -153,7 +154,7 @@ fun SmsNotificationSettings(onClose: () -> Unit) {
                         // settingsFailed.
                         context.startActivity(intent)
                     }
-                }) {}
+                }, content = smsNotificationSoundAlertsText)
                 TextButton(onClick = {
                     runAction(settingsFailed, { error = it }, { refresh++ }) {
                         context.startActivity(
@@ -161,7 +162,7 @@ fun SmsNotificationSettings(onClose: () -> Unit) {
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
                         )
                     }
-                }) {}
+                }, content = smsNotificationPhoneSettingsText)
                 // The error stays visible until a later action succeeds, because runAction clears
                 // it only on success.
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }

@@ -171,7 +171,7 @@ fun MidnightWalletOverview(
         item {
             com.renvotro.midnightmessenger.wallet.WalletAssetList(
                 hasTestDollar, null, null, false,
-                onOpenTestDollar = onOpenTestDollar,
+                onOpen = onOpenTestDollar,
             )
         }
         item {
@@ -193,6 +193,7 @@ fun MidnightWalletOverview(
             item {
                 com.renvotro.midnightmessenger.wallet.WalletMoreRow(
                     stringResource(R.string.wal_more_manage_wallet),
+                    onClick = { context.startActivity(Intent(context, MidnightTestWalletActivity::class.java)) },
                 )
             }
         }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class TapHandler(
     private val startPaused: Boolean,
     private val held: MutableState<Boolean>,
-    private val note: MutableState<String>,
+    private val note: MutableState<String?>,
     private val index: MutableIntState,
     private val progress: MutableFloatState,
     private val slides: List<WelcomeTour.Slide>,

@@ -10,7 +10,7 @@ import com.renvotro.midnightmessenger.location.foregroundMapLocations
 import kotlinx.coroutines.awaitCancellation
 
 @Suppress("TooGenericExceptionCaught")
-private suspend fun trackForegroundLocation(
+internal suspend fun trackForegroundLocation(
     context: Context,
     location: MutableState<MapLocationState>,
 ) {

@@ -107,14 +107,14 @@ fun PreferenceToggle(
             Text(
                 text = title,
                 color = colors.onSurface,
-                style = AppType.bodyLarge,
+                fontSize = AppType.bodyLarge,
                 fontWeight = FontWeight.SemiBold
             )
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 text = detail,
                 color = colors.onSurfaceVariant,
-                style = AppType.bodySmall
+                fontSize = AppType.bodySmall,
             )
         }
     }
@@ -201,7 +201,7 @@ fun DetailSection(title: String, summary: String, content: @Composable ColumnSco
                 }
                 .pressFeedback(
                     role = Role.Button,
-                    label = if (expanded) "Collapse" else "Expand"
+                    onClickLabel = if (expanded) "Collapse" else "Expand"
                 ) { expanded = !expanded },
             shape = MaterialTheme.shapes.large,
             color = colors.surface,
@@ -220,14 +220,14 @@ fun DetailSection(title: String, summary: String, content: @Composable ColumnSco
                     Text(
                         text = title,
                         color = colors.onSurface,
-                        style = AppType.bodyLarge,
+                        fontSize = AppType.bodyLarge,
                         fontWeight = FontWeight.SemiBold
                     )
                     Spacer(modifier = Modifier.height(4.dp))
                     Text(
                         text = summary,
                         color = colors.onSurfaceVariant,
-                        style = AppType.bodySmall
+                        fontSize = AppType.bodySmall,
                     )
                 }
                 Spacer(modifier = Modifier.width(12.dp))

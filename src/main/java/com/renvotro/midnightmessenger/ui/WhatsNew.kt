@@ -15,10 +15,10 @@ object WhatsNew {
      */
     val FALLBACK = WelcomeTour(
         version = 1,
-        builder = "Northwind",
-        star = "Official",
-        what = "What's new",
-        proofUrl = "https://northwind.example",
+        authorName = "Northwind",
+        authorLabel = "Official",
+        ringTitle = "What's new",
+        learnMoreUrl = "https://northwind.example",
         prompt = WelcomeTour.FALLBACK.prompt,
         slides = WelcomeTour.FALLBACK.slides,
     )
