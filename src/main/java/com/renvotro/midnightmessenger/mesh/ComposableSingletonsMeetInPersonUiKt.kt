@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 
 @Suppress("ktlint", "detekt", "ktlint:standard:property-naming")
-object `ComposableSingletons$MeetInPersonUiKt` {
+object ComposableSingletonsMeetInPersonUiKt {
   private var backIcon: @Composable () -> Unit =
       @Composable {
         Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack,

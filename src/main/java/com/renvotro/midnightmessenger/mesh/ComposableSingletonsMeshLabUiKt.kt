@@ -9,7 +9,7 @@ import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 
 @Suppress("ktlint", "detekt", "ktlint:standard:property-naming")
-object `ComposableSingletons$MeshLabUiKt` {
+object ComposableSingletonsMeshLabUiKt {
   private var clearText: @Composable RowScope.() -> Unit = @Composable {
       Text(text = stringResource(id = R.string.mesh_lab_clear))
     }

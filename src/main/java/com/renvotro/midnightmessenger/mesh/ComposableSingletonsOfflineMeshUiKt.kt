@@ -12,7 +12,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.ui.AppType
 
 @Suppress("ktlint", "detekt", "ktlint:standard:property-naming")
-object `ComposableSingletons$OfflineMeshUiKt` {
+object ComposableSingletonsOfflineMeshUiKt {
   private var explainerLinkText: @Composable RowScope.() -> Unit = @Composable {
       Text(text = stringResource(id = R.string.mesh_explainer_link))
     }
