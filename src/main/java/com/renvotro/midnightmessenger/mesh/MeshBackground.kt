@@ -9,13 +9,13 @@ import com.renvotro.midnightmessenger.R
 
 /**
  * The protest mode's background presence: [sync] starts [MeshProtestService] as a foreground
- * service while protest mode is on, so the relay keeps running with the app closed.
+ * service while protest mode is on. It is disabled in this build ([ENABLED]), so [sync] starts nothing.
  */
 object MeshBackground {
     private const val CHANNEL = "mesh_protest"
 
-    /** The background presence is switched on. */
-    const val ENABLED: Boolean = true
+    /** The background presence is switched off. */
+    const val ENABLED: Boolean = false
 
     /** Whether the protest service is currently running. */
     @Volatile
