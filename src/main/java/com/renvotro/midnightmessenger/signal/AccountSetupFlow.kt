@@ -7,7 +7,7 @@ import com.renvotro.midnightmessenger.R
  *
  * Skipping is allowed only after the account exists (`accountCreated`).
  */
-object AccountSetupFlow {
+internal object AccountSetupFlow {
     /** Number of dots on the progress rail. */
     const val DOTS = 9
 

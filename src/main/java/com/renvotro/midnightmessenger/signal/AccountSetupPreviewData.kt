@@ -5,7 +5,7 @@ import com.renvotro.midnightmessenger.signalpilot.SignInApi
 /**
  * Preview state for the account setup screens, bundled so a preview can be resting in any step.
  */
-class AccountSetupPreviewData(
+class AccountSetupPreviewData internal constructor(
     /** The committed string, or "" for an empty field. */
     val username: String = "Maya",
     val availability: SignInApi.Availability? = SignInApi.Availability.Available("maya", "Maya"),

@@ -90,9 +90,8 @@ object CarMessaging {
             // The group comes from the first entry; with no groupId the card is styled as a
             // one-to-one chat.
             val group = entries.first().groupId?.let { SignalMessaging.group(it) }
-            val style = MessagingStyle(me).apply {
-                if (group != null) setConversationTitle(group.name).setGroupConversation(true)
-            }
+            val style = MessagingStyle(me)
+            if (group != null) style.setConversationTitle(group.name).setGroupConversation(true)
             // Messages go oldest first, capped at the six most recent.
             for (e in entries.sortedBy { it.at }.takeLast(MAX_MESSAGES)) {
                 style.addMessage(

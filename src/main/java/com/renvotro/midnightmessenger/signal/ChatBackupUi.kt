@@ -140,13 +140,17 @@ fun CreateBackupFlow(onClose: () -> Unit, onSaved: () -> Unit = {}) {
     val code = remember { ChatBackup.newKey() }
     val spoken = remember { ChatBackup.code(code) }
     // Leaving the dialog discards the minted key.
-    DisposableEffect(Unit) { onDispose { ChatBackup.forget(code) } }
+    DisposableEffect(Unit) { onDispose { code.fill(0) } }
 
-    var step by remember { mutableStateOf(CreateStep.Intro) }
+    val stepState = remember { mutableStateOf(CreateStep.Intro) }
+    var step by stepState
     var typed by remember { mutableStateOf("") }
-    var saveError by remember { mutableStateOf<String?>(null) }
-    var events by remember { mutableStateOf(0) }
-    var wasShared by remember { mutableStateOf(false) }
+    val saveErrorState = remember { mutableStateOf<String?>(null) }
+    var saveError by saveErrorState
+    val eventsState = remember { mutableStateOf(0) }
+    var events by eventsState
+    val wasSharedState = remember { mutableStateOf(false) }
+    var wasShared by wasSharedState
     // Counted once, when the dialog opens. The intro wording and the save or share use this same
     // number, so messages arriving mid-flow do not change what was promised.
     val snapshot = remember { SignalMessaging.backupMessageCount() }
@@ -165,10 +169,10 @@ fun CreateBackupFlow(onClose: () -> Unit, onSaved: () -> Unit = {}) {
             // the file is written.
             step = CreateStep.Saving
             scope.launch {
-                saveBackup(
-                    context, snapshot, onSaved, { saveError = it }, { step = it },
-                    code, uri, { events = it }, { wasShared = it },
-                )
+                SaveBackupAction(
+                    context, snapshot, onSaved, saveErrorState, stepState,
+                    code, uri, eventsState, wasSharedState,
+                )()
             }
         }
     }
@@ -185,10 +189,10 @@ fun CreateBackupFlow(onClose: () -> Unit, onSaved: () -> Unit = {}) {
     val onShare: () -> Unit = {
         step = CreateStep.Saving
         scope.launch {
-            shareBackup(
-                context, snapshot, onSaved, { saveError = it }, { step = it },
-                code, fileName, { events = it }, { wasShared = it },
-            )
+            ShareBackupAction(
+                context, snapshot, onSaved, saveErrorState, stepState,
+                code, fileName, eventsState, wasSharedState,
+            )()
         }
     }
     // A previous error is cleared before each new attempt. The place decides between the document
@@ -331,7 +335,7 @@ fun CreateBackupFlow(onClose: () -> Unit, onSaved: () -> Unit = {}) {
                 else -> Unit
             }
         },
-        secure = true,
+        alwaysSecure = true,
     )
 }
 
@@ -403,11 +407,15 @@ fun BackupPlaceChoices(
 fun RestoreBackupFlow(onClose: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var file by remember { mutableStateOf<ByteArray?>(null) }
+    val fileState = remember { mutableStateOf<ByteArray?>(null) }
+    var file by fileState
     var typed by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var imported by remember { mutableStateOf<Int?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val importedState = remember { mutableStateOf<Int?>(null) }
+    var imported by importedState
 
     val pick = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument(),
@@ -416,7 +424,7 @@ fun RestoreBackupFlow(onClose: () -> Unit) {
             // Cancelling the picker closes the flow only when no file was read. With a file
             // already held, the dialog stays as it is.
             if (file == null) onClose() // cancelled the picker: nothing chosen yet
-        } else scope.launch { pickBackupFile(context, uri, { error = it }, { file = it }) }
+        } else scope.launch { pickBackupFile(context, uri, errorState, fileState) }
     }
     // The picker opens as soon as the flow starts.
     LaunchedEffect(Unit) { pick.launch(arrayOf("*/*")) }
@@ -511,7 +519,7 @@ fun RestoreBackupFlow(onClose: () -> Unit) {
                         busy = true
                         scope.launch {
                             restoreBackup(
-                                key, context, file, { error = it }, { busy = it }, { imported = it },
+                                key, context, fileState, errorState, busyState, importedState,
                             )
                         }
                     },
@@ -533,7 +541,7 @@ fun RestoreBackupFlow(onClose: () -> Unit) {
                 }
             }
         },
-        secure = true,
+        alwaysSecure = true,
     )
 }
 

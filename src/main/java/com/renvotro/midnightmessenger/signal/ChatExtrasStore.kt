@@ -270,7 +270,7 @@ object ChatExtrasStore {
         mediaFile: String?,
         repeat: Repeat?,
         first: Long,
-    ): ScheduledQueue {
+    ): ScheduledQueue? {
         // Throws ClassCastException unless the caller passes a Held result; only held messages get
         // a queue entry here.
         val held = result as SignalAccount.ScheduleResult.Held

@@ -21,8 +21,8 @@ internal object ChatHaptics {
     /** Fold one snapshot of the chat into the two counters the cues watch. */
     fun seen(entries: List<ChatEntry>, isNotSent: (ChatEntry) -> Boolean): Seen = Seen(
         // Message arrivals only: non-message entries are not new content.
-        lastIncomingAt = entries.lastOrNull { !it.outgoing && it.isMessage() }?.at,
-        notSent = entries.count { it.outgoing && it.isMessage() && isNotSent(it) },
+        lastIncomingAt = entries.lastOrNull { !it.outgoing && it.isMessage }?.at,
+        notSent = entries.count { it.outgoing && it.isMessage && isNotSent(it) },
     )
 
     /**

@@ -42,6 +42,8 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -236,11 +238,14 @@ fun PollView(
     // right.
     val fractions = poll.fractions()
     val voters = poll.voterCount()
-    var submitting by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val submittingState = remember { mutableStateOf(false) }
+    var submitting by submittingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var showVoters by remember { mutableStateOf(false) }
     // Holds the first tap of the two-tap confirm for closing the poll.
-    var closePending by remember { mutableStateOf(false) }
+    val closePendingState = remember { mutableStateOf(false) }
+    var closePending by closePendingState
     // Clock ticks at most once a minute so the closed state and countdown update on time.
     var now by remember { mutableStateOf(System.currentTimeMillis()) }
     val colorScheme = MaterialTheme.colorScheme
@@ -319,7 +324,7 @@ fun PollView(
             )
             // Votes are disabled while a submit is in flight, once the poll is closed, and when
             // the entry is not a message.
-            val voteEnabled = !submitting && !closed && entry.isMessage()
+            val voteEnabled = !submitting && !closed && entry.isMessage
             val voteCount = counts.getOrElse(i) { 0 }
             // Spoken description is the plural vote count for this option, with the your-answer
             // text added when it is one of mine.
@@ -346,11 +351,11 @@ fun PollView(
                             // Single-choice: tapping the current answer clears it, else switches.
                             if (mine) emptyList() else listOf(i)
                         }
-                        // Set before launching so every row is disabled at once. The two lambdas
+                        // Set before launching so every row is disabled at once. The two states
                         // let pollVoteSubmit set error and clear submitting.
                         submitting = true
                         scope.launch {
-                            pollVoteSubmit(context, entry, next, { error = it }) { submitting = it }
+                            pollVoteSubmit(context, entry, next, errorState, submittingState)
                         }
                     }
                     .semantics { contentDescription = voteA11y },
@@ -422,9 +427,7 @@ fun PollView(
                     } else {
                         submitting = true
                         scope.launch {
-                            pollCloseSubmit(context, entry, { error = it }, { submitting = it }) {
-                                closePending = it
-                            }
+                            pollCloseSubmit(context, entry, errorState, submittingState, closePendingState)
                         }
                     }
                 },

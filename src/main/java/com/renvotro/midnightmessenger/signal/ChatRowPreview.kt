@@ -49,13 +49,13 @@ object ChatRowPreview {
         entry.text == null && entry.caption == null ->
             when {
                 entry.sticker != null -> l.sticker
-                entry.attachment?.isAudio() == true ->
+                entry.attachment?.isAudio == true ->
                     entry.attachment?.durationMs?.takeIf { it > 0 }?.let { ms ->
                         val t = "%d:%02d".format(Locale.ROOT, ms / 60_000, (ms / 1000) % 60)
                         l.voiceLength.format(Locale.ROOT, t)
                     } ?: l.voiceRow
-                entry.attachment?.isVideo() == true -> l.video
-                entry.attachment?.isFile() == true ->
+                entry.attachment?.isVideo == true -> l.video
+                entry.attachment?.isFile == true ->
                     "📎 ${entry.attachment?.name ?: l.file}"
                 // Any other attachment, or a bare JPEG with no attachment, is labeled as a photo.
                 entry.imageJpeg != null || entry.attachment != null -> l.photo
@@ -89,9 +89,9 @@ object ChatRowPreview {
         entry.sticker != null -> l.sticker
         entry.text == null && entry.caption == null ->
             when {
-                entry.attachment?.isVideo() == true -> l.video
-                entry.attachment?.isAudio() == true -> l.voice
-                entry.attachment?.isFile() == true -> "📎 ${entry.attachment?.name ?: l.file}"
+                entry.attachment?.isVideo == true -> l.video
+                entry.attachment?.isAudio == true -> l.voice
+                entry.attachment?.isFile == true -> "📎 ${entry.attachment?.name ?: l.file}"
                 else -> l.photo
             }
         else -> MessageFormatting.preview(entry.snippet())
@@ -111,7 +111,7 @@ object ChatRowPreview {
         }
         return when (entry.once) {
             1 ->
-                if (entry.attachment?.isVideo() == true) l.videoViewOnce else l.photoViewOnce
+                if (entry.attachment?.isVideo == true) l.videoViewOnce else l.photoViewOnce
             2 -> l.opened
             3 -> l.viewOnceExpired
             4 -> l.viewOnceSent
@@ -133,20 +133,20 @@ fun chatRowLabels(context: Context): ChatRowPreview.Labels {
     val voiceWord = context.getString(R.string.chat_preview_voice)
     return ChatRowPreview.Labels(
         sticker = context.getString(R.string.chat_preview_sticker),
-        voice = "🎤 $voiceWord",
-        voiceWord = voiceWord,
-        voiceLen = context.getString(R.string.chatlist_voice_length),
+        voiceRow = "🎤 $voiceWord",
+        voice = voiceWord,
+        voiceLength = context.getString(R.string.chatlist_voice_length),
         video = videoWord,
         photo = photoWord,
         viewOnce = oncePrefix,
-        viewOncePhoto = "$photoWord · $oncePrefix",
-        viewOnceVideo = "$videoWord · $oncePrefix",
-        viewed = context.getString(R.string.chat_preview_opened),
+        photoViewOnce = "$photoWord · $oncePrefix",
+        videoViewOnce = "$videoWord · $oncePrefix",
+        opened = context.getString(R.string.chat_preview_opened),
         viewOnceExpired = "$oncePrefix · ${context.getString(R.string.chat_preview_expired)}",
         viewOnceSent = "$oncePrefix · ${context.getString(R.string.chat_preview_sent)}",
-        viewOnceBody = context.getString(R.string.chat_once_unopened),
-        viewOnceBodySent = context.getString(R.string.chat_once_sent),
-        viewOnceBodyUnsent = context.getString(R.string.chat_once_expired),
+        readOnce = context.getString(R.string.chat_once_unopened),
+        readOnceSent = context.getString(R.string.chat_once_sent),
+        readOnceExpired = context.getString(R.string.chat_once_expired),
         letter = "✉️ ${context.getString(R.string.chat_preview_letter)}",
         youLine = context.getString(R.string.chat_preview_you_line),
         senderLine = context.getString(R.string.chat_preview_sender_line),

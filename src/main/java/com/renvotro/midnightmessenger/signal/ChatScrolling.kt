@@ -101,10 +101,10 @@ fun rememberChatFollow(
         if (follow.opened && keys == follow.shownKeys) return@SideEffect
         // the predicate counts unseen incoming rows among the newest `grew` entries
         val event = ChatScrollPlan.event(
-            prev = follow.shownKeys,
-            next = keys,
-            openOrRebuilt = follow.opened,
-            newNewestIsOutgoing = entries.lastOrNull()?.outgoing == true,
+            previousKeys = follow.shownKeys,
+            keys = keys,
+            opened = follow.opened,
+            newestOutgoing = entries.lastOrNull()?.outgoing == true,
         ) { grew -> ChatTimeline.unseenIncoming(entries.subList((entries.size - grew).coerceAtLeast(0), entries.size)) }
         // record the keys before acting on the event
         follow.shownKeys = keys
@@ -134,13 +134,9 @@ fun rememberChatFollow(
                 atBottomSlack,
             ) to (listState.isScrollInProgress && !follow.jumping)
         }.collect { (end, userScrolling) ->
-            val next = ChatScrollPlan.reduceScroll(follow.state, end, userScrolling)
-            follow.state = next
-            // Reaching the latest row clears the unseen count that feeds the badge and
-            // description.
-            if (next == ChatFollow.FollowingLatest) {
-                follow.unseen = 0
-            }
+            // Only the reader's own scroll unpins the list. Reaching the latest row clears the
+            // unseen count that feeds the badge and description.
+            if (end || userScrolling) follow.apply(ChatScrollPlan.Event.UserScrolled(atBottom = end))
         }
     }
     return follow
@@ -236,7 +232,7 @@ fun DaySeparator(label: String) {
         Modifier.fillMaxWidth().padding(vertical = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
-        val g = CherAmi.isPaper()
+        val g = CherAmi.isPaper
         Surface(
             color = if (g) MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.85f) else Color(0xFF0F1620).copy(alpha = 0.6f),
             shape = RoundedCornerShape(if (g) 12.dp else 8.dp),
@@ -273,7 +269,7 @@ fun rememberDecodedBitmap(bytes: ByteArray?, maxPx: Int): Bitmap? {
         if (value != null) return@produceState
         // Decoding runs on Dispatchers.Default. The result is assigned back in the producer's own
         // context.
-        value = withContext(Dispatchers.Default) { decodeBitmapInBackground(bytes, maxPx) }
+        value = withContext(Dispatchers.Default) { DecodedImages.decode(bytes, maxPx) }
     }
     return bitmap
 }
@@ -322,7 +318,7 @@ fun Modifier.swipeToReply(enabled: Boolean, onReply: () -> Unit): Modifier {
                 val crossed = next >= stretchPx
                 // The tick fires only on entering the armed zone. Dropping back under the
                 // threshold disarms, so releasing there does not reply.
-                if (crossed && !armed) haptic(AppHaptic.Tick)
+                if (crossed && !armed) haptic(AppHaptic.SELECT)
                 armed = crossed
                 // Each drag event snaps the offset, so the bubble follows the finger with no
                 // easing.

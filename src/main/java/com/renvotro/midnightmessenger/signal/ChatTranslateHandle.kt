@@ -47,12 +47,12 @@ class ChatTranslateHandle(
             val theirs = detectedTheirs
             return AutoTranslate.decide(
                 global = global,
-                local = choice.incoming,
-                askedAlready = choice.asked,
-                theirs = theirs,
+                chat = choice.incoming,
+                asked = choice.asked,
+                detected = theirs,
                 mine = mine,
                 packReady = theirs != null && translator.ready(theirs, mine),
-                canDownload = theirs != null &&
+                available = theirs != null &&
                     translator.available && translator.offered(theirs, mine),
             )
         }
@@ -60,7 +60,7 @@ class ChatTranslateHandle(
     val outgoingTarget: String?
         get() = TranslateUiRules.outgoingTarget(choice, detectedTheirs, mine, translator.available)
 
-    fun bubble(entry: ChatEntry): BubbleTranslation {
+    fun bubble(entry: ChatEntry): BubbleTranslation? {
         val autoOn = translating
         // Outgoing entries are never translated; with translation off, no lookup is made and
         // pending stays false.
@@ -68,12 +68,12 @@ class ChatTranslateHandle(
         val translation = if (theirs != null) translator.translation(entry, mine) else null
         return TranslateUiRules.bubble(
             entry = entry,
-            autoOn = autoOn,
+            on = autoOn,
             mine = mine,
-            theirs = theirs,
+            source = theirs,
             translation = translation,
             pending = theirs != null && translator.isPending(entry, mine),
-            original = translator.isShowingOriginal(entry),
+            flipped = translator.isShowingOriginal(entry),
         )
     }
 
@@ -116,15 +116,15 @@ class ChatTranslateHandle(
         )
     }
 
-    fun outgoingFor(draft: String, editing: Boolean): Pair<String, TranslationMark> {
+    fun outgoingFor(draft: String, editing: Boolean): Pair<String, TranslationMark>? {
         val target = outgoingTarget
         return TranslateUiRules.outgoing(
             translates = TranslateUiRules.translatesDraft(target, editing, draft),
             draft = draft,
             mine = mine,
             target = target,
-            source = translator.outgoingSource,
-            translated = translator.outgoingText,
+            previewSource = translator.outgoingSource,
+            previewText = translator.outgoingText,
         )
     }
 

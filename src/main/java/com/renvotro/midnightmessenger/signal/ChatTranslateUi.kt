@@ -85,11 +85,11 @@ import kotlinx.coroutines.launch
 
 /** Saves the user's own language chosen in the translate sheet. */
 suspend fun saveMyLanguage(context: Context, code: String) =
-    ChatTranslateStore.update(context) { it.settingMyLanguage(code) }
+    ChatTranslateStore.update(context) { it.settingMyLanguage(code) ?: it }
 
 /** Saves the user's own language chosen in the translation packs dialog. */
-suspend fun saveMyLanguageFromPacks(context: Context, code: String) =
-    ChatTranslateStore.update(context) { it.settingMyLanguage(code) }
+suspend fun saveMyLanguageFromPacks(context: Context, code: String?) =
+    ChatTranslateStore.update(context) { it.settingMyLanguage(code) ?: it }
 
 /** Turns automatic translation of incoming messages on or off. */
 suspend fun setAutoIncoming(context: Context, on: Boolean) =
@@ -170,7 +170,7 @@ fun rememberChatTranslate(
             // This runs when chatId changes or the chat leaves composition, and it cancels only
             // the children, so the remembered scope stays usable for the next chat.
             scope.coroutineContext.cancelChildren()
-            OnDeviceTranslator.dispose(context)
+            OnDeviceTranslator.get(context)?.let { translator -> scope.launch { closeTranslator(translator) } }
         }
     }
 
@@ -485,18 +485,18 @@ fun TranslateSheet(
                 // Incoming messages.
                 SwitchLine(
                     title = stringResource(R.string.chat_tr_messages),
-                    subtitle = stringResource(
+                    detail = stringResource(
                         if (handle.group) R.string.chat_tr_messages_detail_group
                         else R.string.chat_tr_messages_detail,
                     ),
                     checked = handle.translating,
-                    onCheckedChange = { on ->
+                    onToggle = { on ->
                         if (on) handle.turnOn(context, scope, entries)
-                        else setChoice(scope, context, handle) {
-                            // Switching off stores an explicit false and marks the choice userSet.
+                        else translateSheetSet(scope, context, handle) {
+                            // Switching off stores an explicit false and marks the question answered.
                             // Switching on goes through turnOn instead, which also receives the
                             // chat's entries.
-                            it.withIncoming(false).copy(userSet = true)
+                            it.withIncoming(false).copy(asked = true)
                         }
                     },
                 )
@@ -505,7 +505,7 @@ fun TranslateSheet(
                 if (choice.incoming != null) {
                     // Resets the chat's own override so it follows the global setting again.
                     TextButton(onClick = {
-                        setChoice(scope, context, handle) { it.withIncoming(null) }
+                        translateSheetSet(scope, context, handle) { it.withIncoming(null) }
                     }) {
                         Text(
                             stringResource(
@@ -520,16 +520,16 @@ fun TranslateSheet(
                 // Unlike the other settings here, this is saved through setMyLanguage, which is
                 // not given the handle, so it does not go through this chat's choice.
                 LanguagePicker(
-                    label = stringResource(R.string.chat_tr_my_language),
-                    current = handle.mine,
-                    detail = null,
-                    onSelect = { language -> setMyLanguage(scope, context, language) },
+                    title = stringResource(R.string.chat_tr_my_language),
+                    selected = handle.mine,
+                    auto = null,
+                    onPick = { language -> language?.let { translateSheetSubmit(scope, context, it) } },
                 )
 
                 // The incoming pair is shown only once a language has been detected, read as
                 // detected to mine.
                 handle.detectedTheirs?.let { resolved ->
-                    PairStatus(language = resolved, other = handle.mine, handle = handle)
+                    PairStatus(from = resolved, to = handle.mine, handle = handle)
                 }
 
                 HorizontalDivider()
@@ -537,13 +537,13 @@ fun TranslateSheet(
                 // Outgoing messages: what you write, and in which language it is sent.
                 SwitchLine(
                     title = stringResource(R.string.chat_tr_outgoing),
-                    subtitle = stringResource(
+                    detail = stringResource(
                         if (choice.outgoing) R.string.chat_tr_outgoing_on_detail
                         else R.string.chat_tr_outgoing_off_detail,
                     ),
                     checked = choice.outgoing,
-                    onCheckedChange = { on ->
-                        setChoice(scope, context, handle) {
+                    onToggle = { on ->
+                        translateSheetSet(scope, context, handle) {
                             // Toggling outgoing leaves userSet as it is, unlike switching incoming
                             // off.
                             it.copy(outgoing = on)
@@ -552,18 +552,18 @@ fun TranslateSheet(
                 )
                 // "Their language" — the target of the reply, not the thing to detect.
                 LanguagePicker(
-                    label = stringResource(
+                    title = stringResource(
                         if (handle.group) R.string.chat_tr_send_in else R.string.chat_tr_they_write_in,
                     ),
-                    current = choice.theirLanguage,
-                    onSelect = { language ->
-                        setChoice(scope, context, handle) { it.copy(theirLanguage = language) }
+                    selected = choice.theirLanguage,
+                    onPick = { language ->
+                        translateSheetSet(scope, context, handle) { it.copy(theirLanguage = language) }
                     },
-                    detail = handle.detectedTheirs?.let {
+                    auto = handle.detectedTheirs?.let {
                         // The picker's current value is only the explicit choice, so null means
                         // automatic. The detail line shows the detected language when there is
                         // one.
-                        stringResource(R.string.chat_tr_auto_detected, it.languageLabel())
+                        stringResource(R.string.chat_tr_auto_detected, languageLabel(it))
                     } ?: stringResource(R.string.chat_tr_auto),
                 )
                 if (choice.outgoing) {
@@ -574,10 +574,10 @@ fun TranslateSheet(
                     // Sends the typed text alongside the translation.
                     SwitchLine(
                         title = stringResource(R.string.chat_tr_include_original),
-                        subtitle = null,
+                        detail = null,
                         checked = choice.includeOriginal,
-                        onCheckedChange = { on ->
-                            setChoice(scope, context, handle) {
+                        onToggle = { on ->
+                            translateSheetSet(scope, context, handle) {
                                 it.copy(includeOriginal = on)
                             }
                         },
@@ -617,7 +617,7 @@ private fun translateSheetSet(scope: kotlinx.coroutines.CoroutineScope, context:
 /** Launch the sheet's submit work for the given value in [scope]. */
 private fun translateSheetSubmit(scope: kotlinx.coroutines.CoroutineScope, context: android.content.Context,
     value: String) {
-    scope.launch { translateSheetAction(context, value) }
+    scope.launch { saveMyLanguage(context, value) }
 }
 
 @Composable
@@ -727,7 +727,7 @@ private fun PairStatus(from: String, to: String, handle: ChatTranslateHandle) {
                 languageLabel(from),
                 languageLabel(to),
             ),
-            style = AppType.bodySmall,
+            fontSize = AppType.bodySmall,
         )
         // Checked after the null case, so a pair the catalog has no packs for shows the
         // unsupported note even if the translator reports it ready.
@@ -737,7 +737,7 @@ private fun PairStatus(from: String, to: String, handle: ChatTranslateHandle) {
                 languageLabel(from),
                 languageLabel(to),
             ),
-            style = AppType.bodySmall,
+            fontSize = AppType.bodySmall,
         )
         else -> Column(
             verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -751,7 +751,7 @@ private fun PairStatus(from: String, to: String, handle: ChatTranslateHandle) {
                     languageLabel(from),
                     languageLabel(to),
                 ),
-                style = AppType.bodySmall,
+                fontSize = AppType.bodySmall,
             )
             // Only offer the packs that are not installed yet.
             packs.filter { !TranslationPacks.installed(ctx, it) }.forEach { pack ->
@@ -761,7 +761,7 @@ private fun PairStatus(from: String, to: String, handle: ChatTranslateHandle) {
             Text(
                 stringResource(R.string.chat_tr_download_note),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = AppType.labelMedium,
+                fontSize = AppType.labelMedium,
             )
         }
     }
@@ -775,7 +775,7 @@ private fun PairStatus(from: String, to: String, handle: ChatTranslateHandle) {
  * The progress text is a polite live region, so a screen reader announces it as it changes.
  */
 @Composable
-private fun PackDownloadButton(language: String, state: TranslationPacks.State) {
+private fun PackDownloadButton(language: String, state: TranslationPacks.State?) {
     val context = LocalContext.current
     // The catalog is read once per language, not on every recomposition. A missing catalog or pack
     // shows a size of 0.
@@ -858,7 +858,7 @@ private fun MobileDataLine() {
         )
         Text(
             text = stringResource(R.string.chat_tr_mobile_data),
-            style = AppType.bodySmall,
+            fontSize = AppType.bodySmall,
         )
     }
 }
@@ -923,7 +923,7 @@ fun TranslatedMessageText(
     TranslatedBubble(
         translation = translation,
         color = color,
-        onClick = onClick,
+        onFlip = onClick,
         content = content,
     )
 }
@@ -1128,12 +1128,13 @@ internal fun OutgoingTranslationRow(
 fun TranslationPacksDialog(onDismiss: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val catalog = ModelCatalog.flow.collectAsState().value
+    // Remembered so the catalog loads once while the dialog stays composed.
+    val catalog = remember { ModelCatalog.load(context) }
     val book by ChatTranslateStore.book.collectAsState()
     // Used below as a remember key, so install state and sizes are re-read whenever it changes;
     // without it they would stay cached from the first read.
-    val packVersion by TranslationPacks.version.collectAsState()
-    val translator = ModelCatalog.translator
+    val packVersion by TranslationPacks.revision.collectAsState()
+    val translator = remember { OnDeviceTranslator.get(context) }
     val packStates by TranslationPacks.states.collectAsState()
     // With no translator, every pack reads as not installed and no download buttons are shown.
     val engineReady = translator != null
@@ -1141,21 +1142,25 @@ fun TranslationPacksDialog(onDismiss: () -> Unit) {
             Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 SwitchLine(
                     title = stringResource(R.string.chat_tr_auto_title),
-                    subtitle = stringResource(R.string.chat_tr_auto_detail),
+                    detail = stringResource(R.string.chat_tr_auto_detail),
                     checked = book.autoIncoming,
-                    onCheckedChange = remember(scope, context) {
-                        { checked: Boolean -> setAutoIncoming(scope, context, checked) }
+                    onToggle = remember(scope, context) {
+                        { checked: Boolean -> toggleTranslationPack(scope, context, checked) }
                     },
                 )
                 LanguagePicker(
-                    label = stringResource(R.string.chat_tr_my_language),
-                    value = book.myLanguage,
-                    appLabel = stringResource(
+                    title = stringResource(R.string.chat_tr_my_language),
+                    selected = book.myLanguage,
+                    auto = stringResource(
                         R.string.chat_tr_my_language_app,
                         languageLabel(ChatTranslateStore.myLanguage(book.settingMyLanguage(null) ?: book)),
                     ),
                     onPick = remember(scope, context) {
-                        { code: String -> setMyLanguage(scope, context, code) }
+                        { code: String? ->
+                            if (code != null) selectTranslationPack(scope, context, code)
+                            else scope.launch { saveMyLanguageFromPacks(context, null) }
+                            Unit
+                        }
                     },
                 )
                 Text(
@@ -1209,6 +1214,7 @@ fun TranslationPacksDialog(onDismiss: () -> Unit) {
                                 { TranslationPacks.delete(context, code) }
                             }
                             TextButton(onClick = onDelete) {
+                                Text(stringResource(R.string.action_delete))
                             }
                         } else {
                             Text(
@@ -1222,7 +1228,7 @@ fun TranslationPacksDialog(onDismiss: () -> Unit) {
                             // without it.
                             if (engineReady) {
                                 PackDownloadButton(
-                                    code = code,
+                                    language = code,
                                     state = packStates[code],
                                 )
                             }
@@ -1244,6 +1250,7 @@ fun TranslationPacksDialog(onDismiss: () -> Unit) {
                 if (installed.isNotEmpty()) {
                     val onDeleteAll = remember(context) { { TranslationPacks.deleteAll(context) } }
                     TextButton(onClick = onDeleteAll) {
+                        Text(stringResource(R.string.chat_tr_delete_all))
                     }
                 }
         }
@@ -1268,4 +1275,11 @@ private fun selectTranslationPack(
 ) {
     // Callers cannot await this selection.
     scope.launch { TranslatePackActions.select(context, packId) }
+}
+
+/** The packs dialog's two settings: automatic translation of incoming messages, and my language. */
+private object TranslatePackActions {
+    suspend fun toggle(context: Context, enabled: Boolean) = setAutoIncoming(context, enabled)
+
+    suspend fun select(context: Context, packId: String) = saveMyLanguageFromPacks(context, packId)
 }

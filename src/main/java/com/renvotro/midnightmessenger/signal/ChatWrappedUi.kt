@@ -113,9 +113,9 @@ fun ChatEntry.wrappedMsg(me: String): ChatWrapped.Msg? {
         mine = outgoing,
         author = author(me),
         text = if (isSealedLetter) null else text ?: caption,
-        image = imageJpeg != null || attachment?.mime?.startsWith("image/") == true,
-        video = attachment?.isVideo() == true,
-        voice = attachment?.isAudio() == true,
+        photo = imageJpeg != null || attachment?.mime?.startsWith("image/") == true,
+        video = attachment?.isVideo == true,
+        voice = attachment?.isAudio == true,
         sticker = sticker != null,
         reactions = reactions.values.toList(),
     )
@@ -149,7 +149,7 @@ fun ChatWrappedDialog(chatId: String, onClose: () -> Unit) {
         val someone = context.getString(R.string.compose_wrapped_a_member)
         // The slides are built off the main thread; null means the chat is too short for a story.
         val computed = withContext(Dispatchers.Default) {
-            buildSlides(isGroup, peerId, chatId, me, title, names, mineLabel, someone)
+            buildChatSlides(isGroup, peerId, chatId, me, title, names, mineLabel, someone)
         }
         // A null result shows the "not enough yet" page. Otherwise the slides replace the spinner.
         if (computed == null) notEnough = true else slides = computed
@@ -203,7 +203,7 @@ private fun NotEnoughYet(onClose: () -> Unit) {
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(24.dp))
-        Button(onClick = onClose) { continueLabel() }
+        Button(onClick = onClose, content = ComposableSingletons.okButtonLabel)
     }
 }
 
@@ -298,8 +298,8 @@ private fun WrappedPages(slides: List<ChatWrapped.Slide>, onClose: () -> Unit) {
                     // Bumping replay matters even though index also resets. With a single slide,
                     // index is already 0, so only the replay key restarts the timer, recreates the
                     // progress bar and reseeds the confetti.
-                    OutlinedButton(onClick = { index = 0; replay += 1 }) { restartLabel() }
-                    Button(onClick = onClose) { nextLabel() }
+                    OutlinedButton(onClick = { index = 0; replay += 1 }, content = ComposableSingletons.replayButtonLabel)
+                    Button(onClick = onClose, content = ComposableSingletons.doneButtonLabel)
                 }
             }
         }

@@ -169,7 +169,7 @@ fun CherAmiGuideRing() {
                 Text(
                     text = "?",
                     modifier = Modifier.padding(horizontal = 4.dp, vertical = 1.dp),
-                    fontSize = AppType.micro,
+                    fontSize = MaterialTheme.typography.labelSmall.fontSize,
                     fontWeight = FontWeight.Bold,
                 )
             }

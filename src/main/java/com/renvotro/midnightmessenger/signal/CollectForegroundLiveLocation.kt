@@ -18,7 +18,7 @@ suspend fun collectForegroundLiveLocation(context: Context) {
             // Throttle: a fix 15 s after the last sent one is dropped; at 20 s it is sent.
             if (now - lastAt >= 20_000L) {
                 lastAt = now
-                LiveLocationEngine.onFix(context, fix.latitude, fix.longitude, fix.accuracyMeters)
+                LiveLocationEngine.onFix(context, fix.latitude, fix.longitude, fix.accuracyMeters.toDouble())
             }
         }
     }

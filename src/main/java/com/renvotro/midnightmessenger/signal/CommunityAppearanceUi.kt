@@ -106,7 +106,7 @@ fun CommunityIdentityChip(groupId: String, communityName: String, revision: Int)
                     { AliasNoteStore.markSeen(context, groupId); aliasNoteVisible = false }
                 }
                 IconButton(onClick = onSeen) {
-                    Icon(Icons.Default.Close, contentDescription = stringResource(R.string.action_close), tint = c.subtle, modifier = Modifier.size(18.dp))
+                    Icon(Icons.Default.Close, contentDescription = stringResource(R.string.action_close), tint = c.muted, modifier = Modifier.size(18.dp))
                 }
             }
         }

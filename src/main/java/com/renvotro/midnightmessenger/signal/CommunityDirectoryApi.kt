@@ -84,7 +84,7 @@ internal object CommunityDirectoryApi {
                         form.host
                     )
                 )
-            )
+            ) ?: throw RelayException(502, "malformed_response")
         }
 
     // ── Profile verification ──────────────────────────────────────────────────

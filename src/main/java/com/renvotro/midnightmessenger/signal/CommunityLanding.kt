@@ -256,9 +256,9 @@ fun CommunityPill() {
     ) {
         Text(
             text = stringResource(R.string.comm_badge),
-            fontSize = AppType.labelSmall,
+            fontSize = MaterialTheme.typography.labelSmall.fontSize,
             fontWeight = FontWeight.SemiBold,
-            color = MidnightPalette.primary,
+            color = MaterialTheme.colorScheme.onPrimaryContainer,
             modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
         )
     }

@@ -72,9 +72,9 @@ fun CommunityOnboardingHost() {
     val invitePrompt by SignupReferralVisibility.showing.collectAsState()
     val show = CommunityOnboardingGate.show(
         pending = pending == true,
-        signalReady = signalState is SignalState.Ready,
-        freshRecoveryCodePresent = freshCode != null,
-        inviteClaimPromptShowing = invitePrompt,
+        accountReady = signalState is SignalState.Ready,
+        recoveryCodeShowing = freshCode != null,
+        referralShowing = invitePrompt,
     )
     if (!show) return
 
@@ -187,7 +187,7 @@ private fun InterestsStep(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start,
         ) {
-            OnboardingDots(total = 2)
+            OnboardingDots(active = 2)
             Spacer(Modifier.weight(1f))
             TextButton(onClick = onSkip) {
                 Text(stringResource(R.string.action_skip))
@@ -367,7 +367,7 @@ private fun CommunitiesForYouStep(
                 Text(stringResource(R.string.action_back))
             }
             Spacer(Modifier.weight(1f))
-            OnboardingDots(total = 3)
+            OnboardingDots(active = 3)
             Spacer(Modifier.weight(1f))
             // Always finishes onboarding. It is disabled only while joins are in flight, so a
             // half-finished batch cannot be abandoned from here.

@@ -26,7 +26,7 @@ import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.CustomAccessibilityAction
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setCustomActions
+import androidx.compose.ui.semantics.customActions
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import com.renvotro.midnightmessenger.ui.AppHaptic
@@ -218,7 +218,7 @@ fun <T> ReorderableColumn(
                         } else {
                             null
                         }
-                        setCustomActions(listOfNotNull(up, down))
+                        customActions = listOfNotNull(up, down)
                     }
                     .pointerInput(itemKey) {
                         awaitEachGesture {
@@ -238,7 +238,7 @@ fun <T> ReorderableColumn(
                                     val change = event.changes.firstOrNull { it.id == press.id }
                                         ?: return@withTimeoutOrNull true
                                     if (change.pressed
-                                        && (change.position - press.position).distance <=
+                                        && (change.position - press.position).getDistance() <=
                                         viewConfiguration.touchSlop
                                     ) {
                                         continue

@@ -15,7 +15,7 @@ internal suspend fun communityProfileDecodePicked(
 ) {
     // A null bitmap sets the error and leaves cropping untouched. Otherwise cropping opens with
     // the kind kept beside the bitmap.
-    val bitmap = CommunityImagePrep.decode(context, uri)
+    val bitmap = uri?.let { CommunityImagePrep.decode(context, it) }
     if (bitmap == null) {
         errorState.value = context.getString(R.string.comm_picture_open_failed)
     } else {

@@ -245,7 +245,7 @@ internal fun StickyDayPill(
         Box(Modifier.padding(top = 6.dp), contentAlignment = Alignment.TopStart) {
             // The content stays composed while it animates out, so sticky may already be null
             // here. The fallback keeps it renderable until the exit finishes.
-            DaySeparator(text = sticky ?: "")
+            DaySeparator(label = sticky ?: "")
         }
     }
 }
@@ -261,7 +261,7 @@ internal fun CarrierWordsToggle() {
     var enabled by remember { mutableStateOf(CarrierWordsSetting.isOn(appContext)) }
     PreferenceToggle(
         title = stringResource(R.string.chat_carrier_words),
-        body = stringResource(R.string.chat_carrier_words_body),
+        detail = stringResource(R.string.chat_carrier_words_body),
         checked = enabled,
         onCheckedChange = { on ->
             enabled = on

@@ -133,7 +133,7 @@ internal fun DecentralizationStatusCard(
                             label = summary.ringLabel,
                             // Assistive tech reads the full progress line
                             // instead of the bare number.
-                            modifier = Modifier.semantics(mergeDescriptors = false) {
+                            modifier = Modifier.semantics(mergeDescendants = false) {
                                 contentDescription = summary.cellsLine
                             },
                         )

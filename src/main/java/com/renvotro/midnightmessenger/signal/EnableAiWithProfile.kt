@@ -7,5 +7,5 @@ import com.renvotro.midnightmessenger.personalai.PersonalAiProfile
 
 suspend fun enableAiWithProfile(context: Context, profile: PersonalAiProfile) {
     // Enables and replaces the whole profile in one update; other settings stay.
-    PersonalAi.update(context) { it.copy(enabled = true, profile = profile) }
+    PersonalAi.update(context) { it.copy(onboarded = true, profile = profile) }
 }

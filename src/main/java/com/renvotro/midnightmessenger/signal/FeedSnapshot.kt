@@ -2,6 +2,7 @@ package com.renvotro.midnightmessenger.signal
 
 import android.content.Context
 import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.signalpilot.CellCodes
 import com.renvotro.midnightmessenger.signalpilot.RelayClient
 
 /**
@@ -53,3 +54,14 @@ class FeedSnapshot(
         }
     }
 }
+
+/** The names operators gave their Lofts in [status], by id: the home cell's and each peer's. */
+private fun statusLabels(status: RelayClient.NetworkStatus?, context: Context?): Map<String, String> {
+    if (status == null) return emptyMap()
+    val named = status.peers.mapNotNull { peer -> peer.name?.takeIf { it.isNotBlank() }?.let { peer.id to it } }.toMap()
+    val home = status.cellId?.let { id -> status.cellName?.takeIf { it.isNotBlank() }?.let { id to it } }
+    return if (home == null) named else named + home
+}
+
+/** A Loft with no chosen name is shown by its cell code. */
+private fun cellDisplayName(id: String, context: Context?): String = CellCodes.code(id)

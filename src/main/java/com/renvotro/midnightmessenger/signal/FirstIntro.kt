@@ -121,6 +121,7 @@ fun FirstIntro(onDone: () -> Unit) {
             // For example, a 400×800 dp window gives min(312, 360, 340) = 312 dp.
             val globe = minOf(maxWidth * 0.78f, maxHeight * 0.45f, 340.dp)
                 .coerceAtLeast(120.dp)
+            val fullHeight = maxHeight
             Column(
                 Modifier
                     .fillMaxSize()
@@ -129,7 +130,7 @@ fun FirstIntro(onDone: () -> Unit) {
                 Column(
                     Modifier
                         .fillMaxWidth()
-                        .heightIn(min = maxHeight)
+                        .heightIn(min = fullHeight)
                         .padding(horizontal = 24.dp, vertical = 32.dp),
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,

@@ -75,7 +75,8 @@ fun GetVerifiedScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val scope = rememberCoroutineScope()
     // Not saveable: after recreation this is Loading again and the load effect runs anew.
     var ui by remember { mutableStateOf<VerifyUi>(VerifyUi.Loading) }
-    var publishNote by remember { mutableStateOf<String?>(null) }
+    val publishNoteState = remember { mutableStateOf<String?>(null) }
+    var publishNote by publishNoteState
     var deleteBusy by remember { mutableStateOf(false) }
     var showDeleteConfirm by remember { mutableStateOf(false) }
     // Bumping this re-keys the load effect, which fetches the record again.
@@ -91,11 +92,11 @@ fun GetVerifiedScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     val returned by VerificationSignals.returned.collectAsState()
 
     fun reduce(event: VerifyEvent) {
-        ui = VerificationMachine.reduce(ui, event)
+        ui = VerificationMachine.reduce(ui, event, System.currentTimeMillis())
     }
 
     suspend fun publishIfNeeded(record: VerificationRecord) {
-        publishNote = CommunityDirectoryApi.publishVerified(context, record)
+        publishNoteState.publishIfNeeded(context, record)
     }
 
     fun start() {
@@ -103,11 +104,16 @@ fun GetVerifiedScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
         scope.launch {
             // Choices are read at launch time, so a pick saved just before start() is used.
             val choices = PassportChoices.fromSaved(choicesSaved)
-            reduce(VerifyEvent.Started(CommunityDirectoryApi.startVerification(choices)))
+            CommunityDirectoryApi.startVerification(choices).fold(
+                onSuccess = {
+                    reduce(if (it == null) VerifyEvent.StartFailed("", notOffered = true) else VerifyEvent.Started(it))
+                },
+                onFailure = { reduce(VerifyEvent.StartFailed(CommunityDirectoryApi.problem(it), notOffered = false)) },
+            )
             // The link opens only if the machine moved to Waiting; any other result, such as a
             // failure, is left on screen as it is.
             val waiting = ui as? VerifyUi.Waiting ?: return@launch
-            handoff = ZkPassportHandoff.open(context, waiting)
+            handoff = ZkPassportHandoff.open(context, waiting.url)
         }
     }
 
@@ -414,7 +420,7 @@ fun GetVerifiedScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
                     onClick = {
                         deleteBusy = true
                         scope.launch {
-                            val deleted = CommunityDirectoryApi.deleteVerification()
+                            val deleted = CommunityDirectoryApi.removeVerification().isSuccess
                             // Busy is cleared on both outcomes; when the delete fails the dialog
                             // stays open so it can be tried again.
                             deleteBusy = false
@@ -509,11 +515,11 @@ private fun MutableState<VerifyUi>.reduce(event: VerifyEvent) {
  * Remembers a verified-adult record and publishes it to the directory unless it was already
  * published for this verification; the outcome is left in this status state.
  */
-private suspend fun MutableState<String>.publishIfNeeded(
+private suspend fun MutableState<String?>.publishIfNeeded(
     context: Context,
     record: VerificationRecord,
 ) {
-    if (!record.isVerifiedAdult()) return
+    if (!record.isVerifiedAdult) return
     // The record is remembered before the published check, so it is stored even when publishing is
     // skipped or fails.
     VerificationPrefs.remember(context, record)
@@ -597,7 +603,7 @@ private fun retryPublish(
     scope: CoroutineScope,
     context: Context,
     ui: VerifyUi,
-    status: MutableState<String>,
+    status: MutableState<String?>,
 ) {
     scope.launch {
         // The state passed in is a snapshot; if it is not Verified, nothing is published.
@@ -611,7 +617,7 @@ private fun remove(
     removing: MutableState<Boolean>,
     context: Context,
     ui: MutableState<VerifyUi>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     flag: MutableState<Boolean>,
 ) {
     setRemoving(removing, true)
@@ -619,13 +625,13 @@ private fun remove(
         // Clearing the published flag first means a later publishIfNeeded will publish again
         // rather than treat it as done.
         VerificationPrefs.clearPublishedFlag(context)
-        CommunityDirectoryApi.retractAttestation(context)
+        CommunityDirectoryApi.removeVerification()
         VerificationPrefs.forget(context)
         setPublishStatus(status, null)
         setFlagSet(flag, false)
         // The screen returns to Idle only after the local record is forgotten and the status and
         // flag are reset.
-        setUi(ui, VerifyUi.Idle)
+        setUi(ui, VerifyUi.NotVerified)
         setRemoving(removing, false)
     }
 }
@@ -636,7 +642,7 @@ private fun RemoveVerifiedButton(
     context: Context,
     removing: MutableState<Boolean>,
     ui: MutableState<VerifyUi>,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     flag: MutableState<Boolean>,
 ) {
     val colors =
@@ -736,7 +742,8 @@ private fun VerifiedPanel(
     // The proven facts, shown as they stand; publishing is disabled while busy.
     val provenFacts = record.provenFacts
     // This starts at 0 and survives recomposition. Only its changes matter, as the key below.
-    var lastPublished by remember { mutableStateOf(0) }
+    val lastPublishedState = remember { mutableStateOf(0) }
+    val lastPublished by lastPublishedState
     // Keyed on the publish counter so each field's audience is looked up again after a publish.
     val publishCount = lastPublished
     PassportFactRows(
@@ -746,10 +753,9 @@ private fun VerifiedPanel(
             scope.launch {
                 // This coroutine belongs to the composition's scope, so leaving the screen cancels
                 // a publish still in flight and the counter is never bumped.
-                PassportPublishing.publishNow(context, field, audience, publishTimeLabels(context))
-                // This runs only after publishNow returns. If it throws, the audiences are not
-                // looked up again.
-                lastPublished++
+                // The counter is bumped only after the save returns. If it throws, the audiences are
+                // not looked up again.
+                applyFactAudience(context, field, audience, lastPublishedState)
             }
         },
         offerPublish = !busy,
@@ -888,4 +894,16 @@ private fun VerifySteps(step: VerifyStep) {
             }
         }
     }
+}
+
+private fun setUi(state: MutableState<VerifyUi>, ui: VerifyUi) {
+    state.value = ui
+}
+
+private fun setPublishStatus(state: MutableState<String?>, status: String?) {
+    state.value = status
+}
+
+private fun setHandoff(state: MutableState<ZkPassportHandoff.Step>, step: ZkPassportHandoff.Step) {
+    state.value = step
 }

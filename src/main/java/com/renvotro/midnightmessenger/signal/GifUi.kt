@@ -106,8 +106,8 @@ fun gifAsMedia(context: Context, provider: GifSearchProvider, gif: GifResult): P
         }
     }.getOrNull()
     return PreparedMedia(
-        bytes = bytes, mimeType = mime, thumbnail = thumbnail,
-        gifMeta = null,
+        bytes = bytes, mime = mime, thumbnailJpeg = thumbnail,
+        durationMs = null,
     )
 }
 

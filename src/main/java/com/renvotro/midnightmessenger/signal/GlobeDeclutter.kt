@@ -21,7 +21,7 @@ const val GLOBE_SPIN = 0.03f
  * same hemisphere within [radius]. Front and back hemispheres are clustered separately, front first.
  * Deterministic for a given input → no flicker frame-to-frame.
  */
-fun clusterOnScreen(
+internal fun clusterOnScreen(
     points: List<DeclutterPoint>,
     radius: Float,
 ): List<GlobeCluster> {

@@ -6,4 +6,4 @@ import androidx.compose.ui.geometry.Rect
 /**
  * cell and cluster are required strings; rect defaults to null and page to false.
  */
-internal class GlobeHit(val at: Offset, val cell: String, val cluster: String, val rect: Rect? = null, val page: Boolean = false)
+internal class GlobeHit(val at: Offset, val cell: String?, val cluster: String?, val rect: Rect? = null, val page: Boolean = false)

@@ -115,16 +115,16 @@ fun GroupTypingRow(
             // Semantics are cleared here as well, so the name is announced once through the row's
             // contentDescription and not read again.
             HostNameLine(
-                name = hostName,
+                displayName = hostName,
                 style = style,
-                nameColor = on,
-                connectorColor = on,
+                color = on,
+                secondary = on,
                 modifier = Modifier
                     .weight(1f, fill = false)
                     .clearAndSetSemantics { },
                 wrap = HostNameWrap.TAIL_BELOW,
-                spanBefore = namedSpan.first,
-                spanAfter = namedSpan.second,
+                lead = namedSpan.first,
+                tail = namedSpan.second,
                 nameWeight = FontWeight.SemiBold,
             )
         } else {

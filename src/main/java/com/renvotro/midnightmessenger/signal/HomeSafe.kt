@@ -129,7 +129,7 @@ fun HomeSafeHost() {
                         }
                     },
                     title = { Text(stringResource(R.string.home_safe_confirm_title)) },
-                    body = {
+                    text = {
                         // Show the exact line (saved note appended, if any) next to who it goes to.
                         val message = HomeSafeRules.message(s, HomeSafeStore.note(context))
                         Text(
@@ -175,7 +175,7 @@ private fun sendNow(context: Context, s: String, scope: CoroutineScope) {
         // When undo send applies, delivery waits inside hold under the same key as the bar above;
         // otherwise it runs at once.
         if (UndoSendRules.applies(PrivacyTricksStore.undoSend(context), false, true)) {
-            val outcome = UndoSend.hold(HOME_SAFE_KEY, message) { deliver() }
+            val outcome = UndoSend.hold(HOME_SAFE_KEY, message) { deliver(); null }
             // Only an undo sets a status here; a delivered hold already set it inside deliver.
             if (outcome == UndoSend.Outcome.Undone)
                 HomeSafeRequests.status = context.getString(R.string.home_safe_undone)
@@ -203,7 +203,7 @@ private fun HomeSafeSetupDialog(onClose: () -> Unit) {
         },
         dismissButton = { TextButton(onClick = onClose) { Text(stringResource(R.string.common_cancel)) } },
         title = { Text(stringResource(R.string.home_safe_setup_title)) },
-        body = {
+        text = {
             Column(
                 // Scrolls so the note field stays reachable with a long list.
                 modifier = Modifier.verticalScroll(rememberScrollState()),

@@ -80,9 +80,9 @@ fun rememberInlineVideo(ref: AttachmentRef, viewOnce: Boolean): Boolean {
         InlineVideoRules.autoplays(
             mime = ref.mime,
             durationMs = ref.durationMs,
-            sizeBytes = ref.size,
+            size = ref.size,
             viewOnce = viewOnce,
-            reducedMotion = reducedMotion,
+            reduceMotion = reducedMotion,
             batterySaver = MessageEffectSettings.batterySaver(context),
             dataSaver = InlineVideoFocus.dataSaver(context)
         )

@@ -12,7 +12,7 @@ internal class Journey(
     val colour: Color,
     val points: List<FloatArray>,        // surface points, index 0 = origin end
     val kinds: List<StopKind>,
-    val labels: List<String>,
+    val labels: List<String?>,
 ) {
     val cum: FloatArray = FloatArray(points.size)
     init {

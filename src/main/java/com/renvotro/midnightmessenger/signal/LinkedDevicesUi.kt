@@ -74,19 +74,6 @@ fun LinkedDevicesRow() {
     if (showDialog) LinkedDevicesDialog(onClose = { showDialog = false })
 }
 
-// Linking is a short state machine the dialog walks through; the last state
-// shows the verification code returned after the scanned device was linked.
-private sealed interface LinkStep {
-    data object List : LinkStep
-    data object Warn : LinkStep
-    data object Scan : LinkStep
-    /**
-     * No button is drawn for Working in either slot, because both when blocks fall through to
-     * else.
-     */
-    data object Working : LinkStep
-    data class Code(val code: String) : LinkStep
-}
 
 @Composable
 private fun LinkedDevicesDialog(onClose: () -> Unit) {

@@ -331,7 +331,7 @@ private fun drawGlobe(
 
     val w = scope.size.width
     val h = scope.size.height
-    val wide = !full && with(scope) { w.toDp() }.globeWide()
+    val wide = !full && globeWide(with(scope) { w.toDp() })
     // A 40 dp strip is reserved at the top outside full mode, and the centre sits in the remaining
     // height.
     val top = if (full) 0f else scope.run { 40.dp.toPx() }
@@ -731,7 +731,7 @@ private fun drawGlobe(
         val trail = Path()
         var pen = false
         for (k in 0..steps) {
-            val u = at(ease, arcP, particleP, cosY, sinY, cosP, sinP, cx, r, cy, j, k * head / steps)
+            val u = pointAlong(ease, arcP, particleP, cosY, sinY, cosP, sinP, cx, r, cy, j, k * head / steps)
             // Lift the pen behind the disc.
             if (u[2] < 0f && hypot(u[0] - cx, u[1] - cy) < r) {
                 pen = false
@@ -752,14 +752,14 @@ private fun drawGlobe(
             scope.drawCircle(j.colour, pointPx * 2.2f, Offset(origin[0], origin[1]))
         }
         if (!done) {
-            val tip = at(ease, arcP, particleP, cosY, sinY, cosP, sinP, cx, r, cy, j, head)
+            val tip = pointAlong(ease, arcP, particleP, cosY, sinY, cosP, sinP, cx, r, cy, j, head)
             if (!hidden(cx, cy, r, tip)) {
                 // The comet tail spans 0.34 path units in 16 segments. Alpha grows with f² and
                 // width grows with f toward the tip.
                 val tail = head - 0.34f
-                var prev = at(ease, arcP, particleP, cosY, sinY, cosP, sinP, cx, r, cy, j, tail)
+                var prev = pointAlong(ease, arcP, particleP, cosY, sinY, cosP, sinP, cx, r, cy, j, tail)
                 for (k in 0 until 16) {
-                    val next = at(ease, arcP, particleP, cosY, sinY, cosP, sinP, cx, r, cy, j, tail + (k + 1) * 0.34f / 16f)
+                    val next = pointAlong(ease, arcP, particleP, cosY, sinY, cosP, sinP, cx, r, cy, j, tail + (k + 1) * 0.34f / 16f)
                     // A segment is skipped only when both of its ends lie clearly behind the
                     // sphere (z < -0.05).
                     if (!(prev[2] < -0.05f && next[2] < -0.05f)) {
@@ -816,8 +816,10 @@ private fun drawGlobe(
         drawn[cluster.seed] = if (cluster.size > 1 && cluster.front) {
             drawOrb(full, pointPx, scope, exact, t, measurer, cellById, r, cy, cx, motion, cluster, cell, spot, flash)
         } else {
-            drawCell(pointPx, full, cellScale, scope, exact, t, motion, dt, particleP, cosY, sinY, cosP, sinP, cx, r, cy,
-                cell, spot, cluster.z, cluster.front, flash, false, clusterCenters[cluster.seed])
+            drawCell(u = pointPx, compact = full, depth = cellScale, scope = scope, reduced = exact, now = t,
+                motion = motion, dtSec = dt, m = particleP, cosY = cosY, sinY = sinY, cosX = cosP, sinX = sinP,
+                cx = cx, radius = r, cy = cy, cell = cell, center = spot, z = cluster.z, front = cluster.front,
+                flash = flash, skipHeavy = false, homeAnchor = clusterCenters[cluster.seed])
         }
         if (cluster.front) {
             // A single-member hit carries the cell id, and a multi-member hit carries the cluster
@@ -882,7 +884,7 @@ private fun drawGlobe(
         boxes.add(Box4(bx, by, bx + bw, by + bh))
     }
     // All labels are suppressed while a fan is open.
-    val budget = if (fanCluster != null) 0 else globeLabelBudget(full, wide, with(scope) { w.toDp() })
+    val budget = if (fanCluster != null) 0 else globeLabelBudget(full, wide, with(scope) { w.toDp() }.value)
     // Only clusters with z above 0.12 get labels, and opacity reaches 1 from z ≈ 0.71.
     val requests = labelOrder(labelled).filter { it.z > 0.12f }.map { cluster ->
         val (text, labelTone) = labelFor(cellById, words, cluster)
@@ -924,8 +926,10 @@ private fun drawGlobe(
                 val pos = Offset(hub.x + dx, hub.y + dy)
                 scope.drawLine(stage(180, 169, 143, 80), hub, pos, pointPx * 0.8f)
                 val flash = flashOf(motion, t, cell.id)
-                val cellR = drawCell(pointPx, full, cellScale, scope, exact, t, motion, dt, particleP, cosY, sinY, cosP, sinP,
-                    cx, r, cy, cell, pos, 1f, true, flash, true, null)
+                val cellR = drawCell(u = pointPx, compact = full, depth = cellScale, scope = scope, reduced = exact,
+                    now = t, motion = motion, dtSec = dt, m = particleP, cosY = cosY, sinY = sinY, cosX = cosP,
+                    sinX = sinP, cx = cx, radius = r, cy = cy, cell = cell, center = pos, z = 1f, front = true,
+                    flash = flash, skipHeavy = true, homeAnchor = null)
                 if (cell.id == hoverSeed) {
                     scope.drawCircle(stage(0xFFFBF7EE).copy(alpha = 0.9f), cellR + dash, pos, style = Stroke(pointPx * 1.5f))
                 }
@@ -1529,10 +1533,10 @@ private fun drawOrb(
         // Over one phase cycle the ring expands 12 px beyond the body while its alpha fades from
         // 0.45 to 0.
         surfaceRing(
-            globeRadius, scope, tiltX, tiltY, at, cluster.z,
-            px * 2f + r + 12f * phase * px,
-            rgba(rgb, (1f - phase) * 0.45f),
-            px * 1.2f,
+            sphereRadius = globeRadius, scope = scope, cy = tiltX, cx = tiltY, center = at, z = cluster.z,
+            radius = px * 2f + r + 12f * phase * px,
+            color = rgba(rgb, (1f - phase) * 0.45f),
+            strokePx = px * 1.2f,
         )
     }
 
@@ -1573,10 +1577,10 @@ private fun drawOrb(
     // The home ring sits 4 px outside the body and is drawn after the count.
     if (cluster.members.any { cellsByKey[it]?.home == true }) {
         surfaceRing(
-            globeRadius, scope, tiltX, tiltY, at, cluster.z,
-            r + 4f * px,
-            rgba(OURS_RING_RGB, 0.9f),
-            px * 1.6f,
+            sphereRadius = globeRadius, scope = scope, cy = tiltX, cx = tiltY, center = at, z = cluster.z,
+            radius = r + 4f * px,
+            color = rgba(OURS_RING_RGB, 0.9f),
+            strokePx = px * 1.6f,
         )
     }
 
@@ -1911,3 +1915,9 @@ fun particleBudget(lowRam: Boolean, compact: Boolean): Int {
     }
     return 1300
 }
+
+private fun setHitCount(state: MutableIntState, value: Int) {
+    state.intValue = value
+}
+
+private fun readFanPositions(state: State<Map<String, FloatArray>>): Map<String, FloatArray> = state.value

@@ -122,7 +122,7 @@ object LiveLocationEngine {
             app,
             lat,
             lon,
-            accuracyMeters,
+            accuracyMeters.toFloat(),
             { _: LiveLocation.Precision -> placeNames(app, snappedLat, snappedLon) },
             onlyBackground,
         )
@@ -209,7 +209,7 @@ object LiveLocationEngine {
             ) != PackageManager.PERMISSION_GRANTED
         ) return
         val loc = AppLanguage.localized(context)
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
         // Creating an existing channel again is allowed, and it refreshes the channel name in the
         // current app language.
         manager.createNotificationChannel(

@@ -10,7 +10,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Positions the popup above the anchor, separated from it by twice [gap], horizontally centered
  * on it. Ignores [windowSize] and the layout direction.
  */
-private class LockHintPosition(private val gap: Int) : PopupPositionProvider {
+internal class LockHintPosition(private val gap: Int) : PopupPositionProvider {
     override fun calculatePosition(
         anchorBounds: IntRect,
         windowSize: IntSize,

@@ -73,23 +73,24 @@ fun LoftCheckupCard(onOpen: (LoftCheckup.Target) -> Unit) {
     val items = LoftCheckup.items(
         LoftCheckup.Snapshot(
             readReceipts = SignalMessaging.readReceiptsEnabled(),
-            typingIndicators = SignalMessaging.typingIndicatorsEnabled(),
-            secondaryDeviceCount = SignalMessaging.ownDeviceCountIfKnown(),
-            autoBackupOn = backup?.on,
-            autoBackupLastAtMillis = backup?.uploadedAt,
-            autoBackupProblem = backup?.problem != null,
-            appLockOn = if (locked.ready) locked.settings.enabled else null,
-            hideIpOn = hideIp != HideIpMode.OFF,
+            typing = SignalMessaging.typingIndicatorsEnabled(),
+            // The linked (secondary) devices plus this one.
+            devices = SignalMessaging.ownDeviceCountIfKnown()?.plus(1),
+            backupOn = backup?.on,
+            backupAt = backup?.uploadedAt,
+            backupProblem = backup?.problem != null,
+            appLock = if (locked.ready) locked.settings.enabled else null,
+            hideIp = hideIp != HideIpMode.OFF,
             sealedSender = SignalMessaging.sealedSenderEnabled(),
-            delaySendsOn = PrivacyTricksStore.delaySends(context),
-            undoSendOn = PrivacyTricksStore.undoSend(context),
-            dndActive = quiet?.settings?.let {
+            delaySends = PrivacyTricksStore.delaySends(context),
+            undoSend = PrivacyTricksStore.undoSend(context),
+            dnd = quiet?.settings?.let {
                 // Null quiet state or settings counts as DND inactive.
                 DoNotDisturb.isActive(it, Instant.ofEpochMilli(now))
             } ?: false,
             dndForever = quiet?.settings?.dndUntil == Long.MAX_VALUE,
         ),
-        nowMillis = now,
+        now = now,
     )
     // Nothing to show: leave the card out.
     if (items.isEmpty()) return
@@ -298,7 +299,7 @@ fun LoftCheckupToggle() {
         title = stringResource(R.string.lcu_setting_title),
         detail = stringResource(R.string.lcu_setting_detail),
         checked = on,
-        onChange = {
+        onCheckedChange = {
             on = it
             LoftCheckupStore.setEnabled(context, it)
         },

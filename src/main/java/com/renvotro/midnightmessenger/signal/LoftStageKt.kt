@@ -43,6 +43,6 @@ fun stageEither(night: Color, paper: Color): Color =
 @Composable
 fun SyncLoftStage() {
     // SideEffect writes only after composition is applied, never while composing.
-    val paper = CherAmi.isPaper()
+    val paper = CherAmi.isPaper
     SideEffect { if (paper != LoftStage.paper) LoftStage.paper = paper }
 }
