@@ -27,7 +27,7 @@ class ArchiveBatchItem(
     private val busy: Boolean,
     private val included: MutableState<Set<String>>,
     private val rows: List<Conversation>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val conversation = items[index]

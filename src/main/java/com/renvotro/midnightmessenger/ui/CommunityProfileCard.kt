@@ -122,7 +122,7 @@ fun CommunityProfileCard(onOpenVerification: () -> Unit) {
                 text = when {
                     // A loaded profile takes precedence over loadFailed, so a failed reload still
                     // shows the last good name.
-                    profile != null -> profile!!.boundedDisplayName
+                    profile != null -> profile!!.name
                     loadFailed -> stringResource(R.string.community_profile_unavailable)
                     else -> stringResource(R.string.community_profile_empty)
                 },
@@ -185,7 +185,7 @@ fun CommunityProfileCard(onOpenVerification: () -> Unit) {
     profile?.takeIf { previewOpen }?.let { currentProfile ->
         CommunityProfilePreview(
             profile = currentProfile,
-            onDismiss = { previewOpen = false },
+            onClose = { previewOpen = false },
         )
     }
 
@@ -193,10 +193,10 @@ fun CommunityProfileCard(onOpenVerification: () -> Unit) {
     if (profile != null && (editorOpen || verificationOpen)) {
         CommunityProfileEditor(
             profile = profile!!,
-            verificationOpen = verificationOpen,
-            editLocked = editLocked,
-            canSave = canSave,
-            onDismiss = {
+            initialSection = verificationOpen,
+            saving = editLocked,
+            saveFailed = canSave,
+            onClose = {
                 if (!editLocked) {
                     // Dismissal is ignored while a save is running, so the editor cannot close
                     // under an in-flight write.
@@ -211,7 +211,8 @@ fun CommunityProfileCard(onOpenVerification: () -> Unit) {
                     // editLocked was set before launching, so a second save tap is dropped until
                     // this attempt finishes.
                     try {
-                        val persistedProfile = store.save(value)
+                        store.write(value)
+                        val persistedProfile: CommunityProfile? = store.read()
                         // A null result means nothing was persisted, so the editor stays open and
                         // saving is re-enabled.
                         if (persistedProfile != null) {
@@ -249,7 +250,7 @@ private fun onCardSave(
     inFlight: MutableState<Boolean>,
     value: CommunityProfile
 ) {
-    if (isCardSaving(saving)) return
+    if (saving.value) return
     scope.launch {
         // Re-checked inside the coroutine because a launch can still be queued after the guard
         // above passed, and a second save must not start once the first has set saving.
@@ -257,9 +258,8 @@ private fun onCardSave(
         // Set before the save call so that taps made while it runs return early.
         saving.value = true
         saved.value = false
-        // The sanitized copy is what gets stored, so the saved profile can differ from what was
-        // typed.
-        if (store.save(value.sanitized())) {
+        // The store keeps what it accepts; a failed write reports failure.
+        if (runCatching { store.write(value) }.isSuccess) {
             failed.value = false
             // The card closes only after a successful save; on failure it stays open and failed is
             // set.
@@ -335,7 +335,7 @@ private fun CommunityProfileEditor(
             TextButton(onClick = requestClose, enabled = !saving) { Text("Cancel") }
         },
         text = {
-            CommunityProfileEditorBody(
+            CommunityProfileEditorContent(
                 saving,
                 draft,
                 isDirty,
@@ -359,9 +359,9 @@ private fun CommunityProfileEditor(
             edited,
             saving,
             saveFailed,
-            { field -> onFieldEdited(profile, draft, field) },
+            { field -> restoreField(draft, profile, field) },
             { setShowChanges(showChangesDialog, false) },
-            { onSaveClicked(onSave, draft) }
+            { saveProfile(onSave, draft) }
         )
     }
     if (readShowDiscard(showDiscardDialog)) {
@@ -369,7 +369,7 @@ private fun CommunityProfileEditor(
             onDismissRequest = { setShowDiscard(showDiscardDialog, false) },
             title = { Text("Discard your unsaved profile edits?") },
             confirmButton = {
-                TextButton(onClick = { onDiscardConfirmed(onClose, showDiscardDialog) }) { Text("Discard") }
+                TextButton(onClick = { confirmAndClose(onClose, showDiscardDialog) }) { Text("Discard") }
             },
             dismissButton = {
                 TextButton(onClick = { setShowDiscard(showDiscardDialog, false) }) { Text("Keep editing") }
@@ -410,7 +410,7 @@ private fun CommunityProfileEditorContent(
             style = MaterialTheme.typography.bodySmall,
         )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            stepChips(saving, stepState, stepNotice)
+            levelFilterChips(saving, stepState, stepNotice)
         }
         // Step 0 shows the name, introduction and purpose fields; every other step value falls
         // through to the priority controls.

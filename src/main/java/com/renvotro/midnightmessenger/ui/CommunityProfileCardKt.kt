@@ -17,6 +17,13 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.unit.dp
 import com.renvotro.midnightmessenger.connections.MatchPriority
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.ui.Modifier
+import com.renvotro.midnightmessenger.connections.CommunityFieldChange
 
 // Lists the differences between the saved and the draft profile and offers back and save.
 @Composable
@@ -109,5 +116,40 @@ internal fun MatchPriorityControl(
                 )
             }
         }
+    }
+}
+
+/**
+ * The changes a save would make, each with its before and after value and a way to put that one
+ * field back; a failed save and a running save are noted below.
+ */
+@Composable
+private fun CommunityProfileComparison(
+    changes: List<CommunityFieldChange>,
+    profile: CommunityProfile,
+    failed: Boolean,
+    sending: Boolean,
+    onRestore: (CommunityProfileField) -> Unit,
+) {
+    Column(
+        Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState()),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        if (changes.isEmpty()) Text(stringResource(R.string.comm_profile_no_changes))
+        changes.forEach { change ->
+            Column(Modifier.fillMaxWidth()) {
+                Text(change.field.label, style = MaterialTheme.typography.labelLarge)
+                Text(change.before, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text(change.after, style = MaterialTheme.typography.bodyMedium)
+                TextButton(onClick = { onRestore(change.field) }, enabled = !sending) {
+                    Text(stringResource(R.string.comm_change_back))
+                }
+            }
+        }
+        if (CommunityProfileReview.needsInterest(profile)) {
+            Text(stringResource(R.string.comm_profile_needs_interest), color = MaterialTheme.colorScheme.error)
+        }
+        if (failed) Text(stringResource(R.string.comm_profile_save_failed), color = MaterialTheme.colorScheme.error)
+        if (sending) LinearProgressIndicator(Modifier.fillMaxWidth())
     }
 }

@@ -27,6 +27,6 @@ internal val useThisAddressButtonText: @Composable RowScope.() -> Unit = { Text(
 
 internal val removeButtonText: @Composable RowScope.() -> Unit = { Text("Remove") }
 
-internal val keepButtonText: @Composable RowScope.() -> Unit = { Text("Keep") }
+private val keepButtonText: @Composable RowScope.() -> Unit = { Text("Keep") }
 
 internal val removeSavedAddressButtonText: @Composable RowScope.() -> Unit = { Text("Remove saved address") }

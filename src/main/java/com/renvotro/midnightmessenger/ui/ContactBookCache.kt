@@ -29,7 +29,7 @@ object ContactBookCache {
         loaded = true
     }
 
-    fun set(next: ContactBookSnapshot) {
+    fun set(next: ContactBookSnapshot?) {
         snapshot = next
         // Marking loaded keeps a later load from replacing this snapshot with the stored one.
         loaded = true

@@ -93,7 +93,8 @@ internal fun ConversationMediaDialog(
     // Empty page at offset 0, shown until the first build finishes.
     var page by remember { mutableStateOf(MessageMediaPage(emptyList(), 0)) }
     var indexing by remember { mutableStateOf(true) }
-    var selectedReference by remember { mutableStateOf<MmsMediaReference?>(null) }
+    val selectedReferenceState = remember { mutableStateOf<MmsMediaReference?>(null) }
+    var selectedReference by selectedReferenceState
     val gridState = rememberLazyGridState()
     val dateRange = rememberHistoryDateRange(period)
     val query = searchQuery.trim()
@@ -286,16 +287,13 @@ internal fun ConversationMediaDialog(
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp)
         ) {
+            val tiles = ConversationMediaItem(visiblePage.entries, selectedReferenceState)
             items(
-                items = visiblePage.entries,
-                key = { "${it.reference.messageId}:${it.reference.part.id}" },
-                contentType = { it.reference.part.kind }
-            ) { entry ->
-                ConversationMediaEntryContent(
-                    entry = entry,
-                    selected = selectedReference == entry.reference,
-                    onSelect = { selectedReference = entry.reference }
-                )
+                count = visiblePage.entries.size,
+                key = { visiblePage.entries[it].let { entry -> "${entry.reference.messageId}:${entry.reference.part.id}" } },
+                contentType = { visiblePage.entries[it].reference.part.kind }
+            ) { index ->
+                tiles(this, index)
             }
             // The footer spans a full row, below all entries.
             item(span = { GridItemSpan(maxLineSpan) }) {

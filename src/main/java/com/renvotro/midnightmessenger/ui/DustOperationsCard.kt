@@ -103,7 +103,7 @@ fun DustOperationsCard(
                     // The progress lambda is remembered per view, so a new view value gives a new
                     // lambda and the bar picks up the new fraction.
                     LinearProgressIndicator(
-                        progress = remember(view) { { view.capacityFraction } },
+                        progress = remember<() -> Float>(view) { { view.capacityFraction } },
                         modifier = Modifier.fillMaxWidth()
                     )
                     DustMetric("Daily regeneration", "${display(view.dailyRegeneration)} DUST")

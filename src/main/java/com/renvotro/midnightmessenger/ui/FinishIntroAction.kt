@@ -12,3 +12,9 @@ internal class FinishIntroAction(
 ) : () -> Unit {
     override fun invoke() = finishIntro(context, phase)
 }
+
+/** Marks the first-run intro seen, then starts the overlay's fade out. */
+internal fun finishIntro(context: Context, phase: MutableState<LaunchPhase>) {
+    LaunchIntro.markSeen(context)
+    phase.value = LaunchPhase.EXIT
+}

@@ -165,7 +165,7 @@ fun FunniesRing() {
 
 /** Accent for the funnies surfaces: a fixed tone on the paper palette, the muted on-surface variant otherwise. */
 @Composable
-private fun funniesAccent(): Color = if (CherAmi.isPaper) Color(0xFF2F6A65) else MaterialTheme.colorScheme.onSurfaceVariant
+internal fun funniesAccent(): Color = if (CherAmi.isPaper) Color(0xFF2F6A65) else MaterialTheme.colorScheme.onSurfaceVariant
 
 @Composable
 private fun OfficialTag() {

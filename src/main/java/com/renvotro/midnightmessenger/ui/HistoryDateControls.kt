@@ -25,7 +25,7 @@ import java.time.ZoneId
 import kotlinx.coroutines.delay
 
 @Composable
-fun rememberHistoryDateRange(period: HistoryPeriod): HistoryDateRange {
+fun rememberHistoryDateRange(period: HistoryPeriod): HistoryDateRange? {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Computed synchronously so the first frame already has a range; keyed on period so switching
     // periods replaces it at once.

@@ -150,7 +150,7 @@ fun InviteFlow(
                                 Checkbox(checked = isSelected, onCheckedChange = null)
                             },
                             headlineContent = { Text(c.name, fontWeight = FontWeight.SemiBold) },
-                            supportingContent = { Text(c.number) },
+                            supportingContent = { Text(c.numbers.firstOrNull().orEmpty()) },
                         )
                         HorizontalDivider()
                     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
 internal suspend fun loadMediaIndex(
-    threadId: Long?,
+    threadId: Long,
     window: List<DisplayMessage>,
 ): MessageMediaIndex {
     // Captured once so the plain lambda can throw CancellationException when this coroutine is

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Writes each emitted location into Compose state, so the latest value always wins.
  */
-private class LocationCollector(
+internal class LocationCollector(
     private val location: MutableState<MapLocationState>,
 ) : FlowCollector<MapLocationState> {
     override suspend fun emit(value: MapLocationState) {

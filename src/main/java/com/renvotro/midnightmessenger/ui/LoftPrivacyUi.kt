@@ -264,7 +264,7 @@ private fun Card(
 }
 
 @Composable
-private fun StepCard(step: LoftPrivacy.Step, number: Int, total: Int, still: Boolean) {
+internal fun StepCard(step: LoftPrivacy.Step, number: Int, total: Int, still: Boolean) {
     Card {
         StepArt(step.art, still, modifier = Modifier.fillMaxWidth().height(96.dp))
         Text(

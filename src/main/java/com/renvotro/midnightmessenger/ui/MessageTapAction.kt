@@ -14,7 +14,7 @@ private class MessageTapAction(
     private val focus: FocusManager,
     private val actionBusy: MutableState<Boolean>,
     private val selectedMessages: MutableState<List<DisplayMessage>>,
-    private val actionNotice: MutableState<String>,
+    private val actionNotice: MutableState<String?>,
     private val selectedId: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

@@ -99,7 +99,7 @@ fun MessagingStatusDialog(
 }
 
 @Composable
-fun MessagingAvailabilityBody(
+internal fun MessagingAvailabilityBody(
     setup: SmsSetupSnapshot?,
     loading: Boolean,
     onSetup: () -> Unit,

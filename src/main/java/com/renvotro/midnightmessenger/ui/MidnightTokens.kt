@@ -3,8 +3,8 @@ package com.renvotro.midnightmessenger.ui
 import androidx.compose.foundation.Canvas
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.QrCode
+import androidx.compose.material.icons.filled.Bedtime
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 
 /** Colour roles of the wallet and people cards, read from the current CarrierMSG palette. */
 object MidnightColors {
-    val Muted: Color @Composable @ReadOnlyComposable get() = CherAmi.colors.muted
-    val SurfaceQuiet: Color @Composable @ReadOnlyComposable get() = CherAmi.colors.raised
-    val Accent: Color @Composable @ReadOnlyComposable get() = CherAmi.colors.primary
+    val Muted: Color @Composable get() = CherAmi.colors.muted
+    val SurfaceQuiet: Color @Composable get() = CherAmi.colors.raised
+    val Accent: Color @Composable get() = CherAmi.colors.primary
 }
 
 /** Spacing steps shared by the cards. */
@@ -27,6 +27,11 @@ object MidnightSpacing {
 /** Icons the cards share. */
 object MidnightIcons {
     val Qr: ImageVector = Icons.Default.QrCode
+}
+
+/** Icons of the quiet-hours and do-not-disturb chips. */
+object MmIcons {
+    val DoNotDisturbMoon: ImageVector = Icons.Default.Bedtime
 }
 
 /** Shared sizes. */

@@ -127,7 +127,7 @@ fun PhoneSetupDialog(
                 // than being keyed to refresh.
                 if (
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
-                    !context.getSystemService(NotificationManager::class.java).canUseFullScreenIntent()
+                    !context.getSystemService(NotificationManager::class.java)!!.canUseFullScreenIntent()
                 ) {
                     TextButton(
                         onClick = {

@@ -98,7 +98,7 @@ internal fun PlatformMmsReview(
             // Any failure while reading the carrier config gives null, which keeps the review not
             // ready and Send disabled.
             val limit = runCatching {
-                context.getSystemService(SmsManager::class.java)
+                context.getSystemService(SmsManager::class.java)!!
                     .carrierConfigValues
                     .getInt(SmsManager.MMS_CONFIG_MAX_MESSAGE_SIZE)
             }.getOrNull()

@@ -102,7 +102,7 @@ internal fun QuickContactEditor(
             properties = DialogProperties(
                 usePlatformDefaultWidth = false,
                 decorFitsSystemWindows = false,
-                securePolicy = appSecurePolicy(allowScreenshots = true),
+                securePolicy = appSecurePolicy(),
             ),
         ) { content() }
     } else {

@@ -68,7 +68,7 @@ import java.time.LocalDate
 
 /** Fixed colours of the dark remembrance card. */
 private val CARD_NIGHT = Color(0xFF121110)
-private val CARD_INK = Color(0xFFF4EBD8)
+internal val CARD_INK = Color(0xFFF4EBD8)
 private val CARD_SOFT = Color(0xFFCFC6B4)
 
 /**

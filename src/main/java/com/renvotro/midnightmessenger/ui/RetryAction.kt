@@ -18,7 +18,7 @@ private class RetryAction(
     private val conversationId: String,
     private val strings: Context,
     private val onReuse: (String) -> Unit,
-    private val actionNotice: MutableState<String>,
+    private val actionNotice: MutableState<String?>,
     private val selectedId: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {

@@ -60,7 +60,7 @@ fun SmsSetupDialog(
     var showBuildTest by remember { mutableStateOf(false) }
     // Receives refreshKey, so Refresh and closing a sub-screen also reach the notification
     // readiness.
-    val smsNotifications = rememberSmsAlertReadiness(refreshKey)
+    val smsNotifications by rememberSmsAlertReadiness(refreshKey)
     val context = LocalContext.current
     val lifecycle = LocalLifecycleOwner.current.lifecycle
 

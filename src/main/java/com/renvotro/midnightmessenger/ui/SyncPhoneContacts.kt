@@ -43,7 +43,7 @@ internal suspend fun syncPhoneContacts(
     // Cancellation during this pause drops the read before it starts.
     delay(180)
     try {
-        val nextPage = withContext(Dispatchers.IO) { loadPhoneContacts(context, query) }
+        val nextPage = withContext(Dispatchers.IO) { loadPhoneContacts(context, query.value) }
         page.value = nextPage
         loadedQuery.value = query.value
         notice.value = null

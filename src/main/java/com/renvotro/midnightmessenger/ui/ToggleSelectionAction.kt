@@ -17,7 +17,7 @@ private class ToggleSelectionAction(
     private val focus: FocusManager,
     private val actionBusy: MutableState<Boolean>,
     private val selectedMessages: MutableState<List<DisplayMessage>>,
-    private val actionNotice: MutableState<String>,
+    private val actionNotice: MutableState<String?>,
     private val selecting: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -215,6 +215,6 @@ fun WalletQrScanner(asset: String, onAddress: (String) -> Unit, onClose: () -> U
                 )
             }
         },
-        secure = true,
+        alwaysSecure = true,
     )
 }

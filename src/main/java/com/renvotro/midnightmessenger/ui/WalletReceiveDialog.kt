@@ -108,6 +108,6 @@ fun WalletReceiveDialog(
         confirmButton = {
             TextButton(onClick = onClose) { Text(stringResource(R.string.close)) }
         },
-        secure = true
+        alwaysSecure = true
     )
 }
