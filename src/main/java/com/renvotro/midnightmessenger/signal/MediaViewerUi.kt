@@ -1104,7 +1104,7 @@ private fun chatMediaGalleryDialogLambda217(
     closeLabel: String,
     onClose: () -> Unit,
     chatName: String,
-    links: List<ChatEntry>,
+    links: List<String>,
     gallery: List<ChatEntry>,
     tab: MutableState<MediaViewerRules.Tab>,
     openedFile: MutableState<ChatEntry?>,
@@ -1132,7 +1132,7 @@ internal fun ChatMediaGalleryContent(
     contactLabel: String,
     onDismiss: () -> Unit,
     galleryTitle: String,
-    links: List<ChatEntry>,
+    links: List<String>,
     gridMedia: List<ChatEntry>,
     selectedTab: MutableState<MediaViewerRules.Tab>,
     openedFile: MutableState<ChatEntry?>,
@@ -1203,7 +1203,7 @@ internal fun ChatMediaGalleryContent(
                     items(links) { message ->
                         Surface(color = ViewerRaised, shape = RoundedCornerShape(16.dp)) {
                             Text(
-                                text = message.text.orEmpty(),
+                                text = message,
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .padding(14.dp),

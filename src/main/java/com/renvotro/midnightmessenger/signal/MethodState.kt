@@ -3,4 +3,4 @@ package com.renvotro.midnightmessenger.signal
 /**
  * State a method can be in.
  */
-internal enum class MethodState { DONE, VERIFY, COMING, COMING_LATER, UNAVAILABLE }
+enum class MethodState { DONE, VERIFY, COMING, COMING_LATER, UNAVAILABLE }

@@ -28,7 +28,7 @@ internal class PickedFileSend(
         // The caption rides along and is restored as the draft if the send is
         // undone or fails.
         when (val outcome = UndoSend.hold(peerAccountId, name, send = {
-            FileSend.pickFile(app, peerAccountId, media, caption)
+            sendPickedFile(app, peerAccountId, media, caption)
         })) {
             UndoSend.Outcome.Undone -> {
                 // With no caption there is nothing to restore.

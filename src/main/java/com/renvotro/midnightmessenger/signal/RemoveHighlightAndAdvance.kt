@@ -28,7 +28,7 @@ suspend fun removeHighlightAndAdvance(
     note.value = previewNote
     return
   }
-  val removed = SignalMessaging.removeHighlight(context, id)
+  val removed = SignalMessaging.removeHighlight(context, id) == null
   // On failure, pinRevision and onChanged are skipped and only the failure note shows.
   if (!removed) {
     note.value = context.getString(R.string.upd_remove_failed)

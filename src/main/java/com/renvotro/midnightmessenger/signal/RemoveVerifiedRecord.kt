@@ -27,3 +27,8 @@ internal suspend fun removeVerifiedRecord(
         publishNote.value = null
     }
 }
+
+/** Moves the verification screen's state on by [event], at this moment. */
+private fun reduce(ui: MutableState<VerifyUi>, event: VerifyEvent) {
+    ui.value = VerificationMachine.reduce(ui.value, event, System.currentTimeMillis())
+}

@@ -25,8 +25,8 @@ internal suspend fun resolveGroupMediaSend(
         val disappear = if (screen) {
             // The post timer also takes the group's own disappearing timer into account.
             AdultMediaPolicy.postTimer(
-                selectedSeconds = adultTimerSeconds.value,
-                conversationSeconds = SignalMessaging.timer(groupId),
+                chosen = adultTimerSeconds.value,
+                chatTimer = SignalMessaging.timer(groupId),
             )
         } else {
             null

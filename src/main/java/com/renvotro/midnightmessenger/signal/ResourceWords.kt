@@ -12,7 +12,7 @@ import com.renvotro.midnightmessenger.signal.ChatWrapped.Words
  */
 internal class ResourceWords(private val res: Resources) : Words {
 
-    override fun text(t: T, vararg args: Any): String {
+    override fun text(t: T, vararg args: Any?): String {
         val id = when (t) {
             T.INTRO_GROUP -> R.string.compose_wrapped_intro_group
             T.INTRO_ONE -> R.string.compose_wrapped_intro_one

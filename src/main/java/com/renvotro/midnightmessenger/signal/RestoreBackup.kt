@@ -8,6 +8,7 @@ import com.renvotro.midnightmessenger.R
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import com.renvotro.midnightmessenger.signalpilot.ChatBackup
 
 /** Open the picked backup with the key, import it, and zero the key and the plaintext afterwards. */
 internal suspend fun restoreBackup(
@@ -38,4 +39,10 @@ internal suspend fun restoreBackup(
     imported.onSuccess { restoredState.value = it }
     imported.exceptionOrNull()?.let { errorState.value = it.message }
     busyState.value = false
+}
+
+/** Decrypts the picked backup file with [key]; no file, or a wrong key, is a failure. */
+private fun openBackup(key: ByteArray, fileState: MutableState<ByteArray?>): Result<ByteArray> {
+    val file = fileState.value ?: return Result.failure(IllegalStateException())
+    return runCatching { ChatBackup.open(key, file) }
 }

@@ -20,8 +20,8 @@ private suspend fun saveStatusProfile(
         copyDetails(
             profile,
             profile.details.copy(
-                about = status.value.trim(),
-                aboutClearsAtMillis = clearsAt,
+                status = status.value.trim(),
+                statusUntil = clearsAt,
             ),
         )
     }

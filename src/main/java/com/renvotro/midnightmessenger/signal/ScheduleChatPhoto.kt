@@ -16,8 +16,8 @@ suspend fun scheduleChatPhoto(
     at: Long,
     photo: PreparedMedia?,
     draft: String,
-    scheduledNote: MutableState<String>,
-    error: MutableState<String>,
+    scheduledNote: MutableState<String?>,
+    error: MutableState<String?>,
     draftField: MutableState<TextFieldValue>,
 ) {
     val ctx = context

@@ -193,13 +193,13 @@ fun SealedRefusedBanner(peerAccountId: String, peerName: String, waiting: Int) {
                     },
                     enabled = !busy
                 ) {
-                    Text(SealedSenderText.BUTTON)
+                    Text(SealedSenderText.SEND_NORMALLY)
                 }
                 TextButton(
                     onClick = { shownWaiting.intValue = waiting },
                     enabled = !busy
                 ) {
-                    Text(SealedSenderText.DISMISS)
+                    Text(SealedSenderText.KEEP_WAITING)
                 }
             }
         }

@@ -51,3 +51,22 @@ private fun onSelfViewDrag(
     // the current value.
     scope.launch { spot.snapTo(spot.value + offset) }
 }
+
+/**
+ * Ends a drag of the self-view: the corner (and whether it tucks away) is chosen from where it was
+ * let go, and the drag flag clears, so the self-view's settle effect springs it there.
+ */
+private fun settleSpotAt(
+    spot: Animatable<Offset, AnimationVector2D>,
+    w: Float,
+    h: Float,
+    currentArea: State<CallChrome.Area>,
+    corner: MutableState<CallChrome.Corner>,
+    tucked: MutableState<Boolean>,
+    dragging: MutableState<Boolean>,
+) {
+    val settle = CallChrome.settle(spot.value.x, spot.value.y, w, h, currentArea.value)
+    corner.value = settle.corner
+    tucked.value = settle.tucked
+    dragging.value = false
+}

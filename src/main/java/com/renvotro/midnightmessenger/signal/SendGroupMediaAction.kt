@@ -29,8 +29,8 @@ internal suspend fun sendGroupMediaAction(
         val disappear = if (screenExisting) {
             // The post timer also takes the group's own disappearing timer into account.
             AdultMediaPolicy.postTimer(
-                selectedSeconds = adultTimerSeconds.value,
-                conversationSeconds = SignalMessaging.timer(groupId),
+                chosen = adultTimerSeconds.value,
+                chatTimer = SignalMessaging.timer(groupId),
             )
         } else {
             null

@@ -9,6 +9,6 @@ class SendGroupMediaLambda(
     /**
      * Always passes null and 86400 as the last two arguments.
      */
-    suspend fun invoke(media: PreparedMedia): String =
+    suspend fun invoke(media: PreparedMedia): String? =
         SignalMessaging.sendGroupMedia(context, groupId, media, null, 86400)
 }

@@ -11,7 +11,7 @@ class SendGroupPollLambda(
      * Returns sendGroupPoll's result unchanged; groupId is fixed when constructed, other arguments
      * pass straight through.
      */
-    suspend fun invoke(question: String, options: List<String>, multiSelect: Boolean, effectNumber: Long?): String {
+    suspend fun invoke(question: String, options: List<String>, multiSelect: Boolean, effectNumber: Long?): String? {
         return SignalMessaging.sendGroupPoll(context, groupId, question, options, multiSelect, effectNumber)
     }
 }

@@ -11,7 +11,7 @@ class SendGroupTextOutcome(
     private val outgoing: String,
     private val reply: ChatEntry?,
     private val mentionIds: List<String>,
-    private val fx: MessageEffect,
+    private val fx: MessageEffect?,
     private val translated: Pair<String, TranslationMark>?,
     private val sendOriginal: Boolean,
 ) {

@@ -24,7 +24,7 @@ internal suspend fun sendPickedFile(
         ?: FileViewerRules.typeLabel(media.mime)
         ?: app.getString(R.string.file_generic)
     when (val outcome = UndoSend.hold(conversationKey, label) {
-        pickFileOutcome(app, groupId, media, caption)
+        SignalGroupFileSend(app, groupId, media, caption)()
     }) {
         UndoSend.Outcome.Undone -> caption?.let {
             draftField.setDraft(UndoSendRules.restoredDraft(it, draftField.value.text))

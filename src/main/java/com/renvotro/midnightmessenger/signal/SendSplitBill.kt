@@ -57,13 +57,13 @@ internal suspend fun sendSplitBill(
     val record = BillSplitRecord(
         id = UUID.randomUUID().toString(),
         groupId = group.id,
-        at = createdAt,
-        totalUnits = total ?: BigInteger.ZERO,
-        denom = "tNIGHT",
+        createdAt = createdAt,
+        total = total ?: BigInteger.ZERO,
+        asset = "tNIGHT",
         note = noteState.value.trim().let { if (it.isEmpty()) null else it },
         // My own share comes first; no request was sent for it.
         shares = listOfNotNull(ownShare?.let { BillSplitRecord.Entry(me, it.units, null) }) + entries,
-        payerIsMe = ownShare != null
+        includesMe = ownShare != null
     )
     BillSplitStore.add(context, record)
     busyState.value = false

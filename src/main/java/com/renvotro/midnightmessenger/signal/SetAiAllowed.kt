@@ -8,5 +8,5 @@ import com.renvotro.midnightmessenger.personalai.PersonalAi
  * Changes only the allowed flag; copy keeps every other stored setting.
  */
 suspend fun setAiAllowed(context: Context, allow: Boolean) {
-    PersonalAi.update(context) { it.copy(allowed = allow) }
+    PersonalAi.update(context) { it.copy(onboarded = allow) }
 }

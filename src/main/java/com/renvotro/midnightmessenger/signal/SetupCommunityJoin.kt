@@ -34,8 +34,8 @@ object SetupCommunityJoin {
         handle = "help",
         name = "Help",
         description = "",
-        announcementsOnly = true,
-        profilePic = "help",
+        official = true,
+        category = "help",
       )
     // Any failure counts as zero joined, so this returns false instead of throwing.
     return runCatching { join(context, listOf(helpCommunity)) }

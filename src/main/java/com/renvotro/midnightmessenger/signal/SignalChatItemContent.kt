@@ -28,7 +28,7 @@ internal class SignalChatItemContent(
     private val peerName: String,
     private val replyTo: MutableState<ChatEntry?>,
     private val editing: MutableState<ChatEntry?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     /**
      * Gap and separator both look at neighbours in entries, so the entries position is worked out

@@ -36,7 +36,7 @@ private class SignalGroupChatSend(
     val error: MutableState<String?>,
     val quietNote: MutableState<Boolean>,
     val editing: MutableState<ChatEntry?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The original text goes along only when a translation exists and the chosen option asks
         // for it.
@@ -61,10 +61,10 @@ private class SignalGroupChatSend(
         } else {
             val app = context.applicationContext ?: context
             val conversationId = "group:" + groupId
-            val send = SignalGroupChatSendOutcome(app, groupId, outgoing, reply, mentionIds, fx, translated, includeOriginal)
+            val send = SendGroupTextOutcome(app, groupId, outgoing, reply, mentionIds, fx, translated, includeOriginal)
             // The coroutine suspends here until the held message is either undone or sent. Undone
             // returns early, so the error, snack and draft-restore steps below never run for it.
-            when (val outcome = UndoSend.hold(conversationId, text, send = send)) {
+            when (val outcome = UndoSend.hold(conversationId, text, send = send::invoke)) {
                 UndoSend.Outcome.Undone -> {
                     // The held text is merged with anything typed meanwhile. The reply and effect
                     // come back only if no new ones were chosen, and mentions are re-added.

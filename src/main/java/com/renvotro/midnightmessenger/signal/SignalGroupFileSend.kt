@@ -4,7 +4,7 @@ import android.content.Context
 import com.renvotro.midnightmessenger.R
 
 /** Sends a prepared file into a group, returning the message to show on failure. */
-private class SignalGroupFileSend(
+internal class SignalGroupFileSend(
     val app: Context,
     val groupId: String,
     val media: PreparedMedia,

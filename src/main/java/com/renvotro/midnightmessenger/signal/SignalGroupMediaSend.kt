@@ -11,7 +11,7 @@ private class SignalGroupMediaSend(
     val clip: PreparedMedia,
     val error: MutableState<String?>,
     val sending: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Caption is always null here. The result replaces any earlier error, including with null.
         error.value = SignalMessaging.sendGroupMedia(context = context, groupId = groupId, media = clip, caption = null)

@@ -9,7 +9,7 @@ internal suspend fun sendPickedFile(
     app: Context,
     peerAccountId: String,
     media: PreparedMedia,
-    caption: String,
+    caption: String?,
 ): String? = try {
     SignalMessaging.sendMedia(app, peerAccountId, media, caption, false)
 } catch (e: Exception) {

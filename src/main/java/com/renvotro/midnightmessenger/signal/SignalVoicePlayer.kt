@@ -92,7 +92,7 @@ class SignalVoicePlayer(private val context: Context) {
     /**
      * An unknown duration (0) clamps every seek to 0.
      */
-    fun seekTo(ms: Long) { player?.seekTo(ms.coerceIn(0, durationMs).toInt(), MediaPlayer.SEEK_CLOSEST) }
+    fun seekTo(ms: Long) { player?.seekTo(ms.coerceIn(0, durationMs), MediaPlayer.SEEK_CLOSEST) }
 
     fun stop() {
         // stop() can throw in states where release() is still valid, so release always runs.

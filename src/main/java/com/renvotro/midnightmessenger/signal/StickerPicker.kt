@@ -354,7 +354,7 @@ fun StickerPickerButton(
                             // The scope belongs to the button, not the dialog, so a fetch started
                             // here keeps running after the dialog is closed.
                             scope.launch {
-                                sendGifMedia(
+                                sendGif(
                                     ctx, provider, gif, fetching,
                                     onGif, open, error,
                                 )

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun measureStorageAsync(
     context: Context
-): Pair<StorageData.Usage, Long> = measureStorage(context)
+): Pair<StorageData.Usage, Long?> = withContext(Dispatchers.IO) { measureStorage(context) }
 
 internal suspend fun clearAppCacheAsync(
     context: Context

@@ -58,6 +58,11 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import com.renvotro.midnightmessenger.personalai.PersonalAi
+import com.renvotro.midnightmessenger.translate.TranslationPacks
 
 /**
  * Settings ▸ Data & storage — how much space the app is using per category,
@@ -251,6 +256,26 @@ fun StorageDataScreen(
     }
 }
 
+@Composable
+private fun BackIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.action_back))
+}
+
+@Composable
+private fun DismissLabel() {
+    Text(stringResource(R.string.action_cancel))
+}
+
+/** Deletes what [pending] names: the app cache, the translation packs or the personal AI model. */
+private suspend fun deleteCategory(pending: StorageData.Category?, context: Context) {
+    when (pending) {
+        StorageData.Category.CACHE -> clearAppCacheAsync(context)
+        StorageData.Category.TRANSLATION -> TranslationPacks.deleteAll(context)
+        StorageData.Category.PERSONAL_AI -> PersonalAi.deleteModel(context)
+        else -> Unit
+    }
+}
+
 /** Measures the app's storage by category, plus the free space left on the data volume (null if unknown). */
 fun measureStorage(context: Context): Pair<StorageData.Usage, Long?> {
     val app = context.applicationContext
@@ -258,7 +283,7 @@ fun measureStorage(context: Context): Pair<StorageData.Usage, Long?> {
     // Any failure of the stats query leaves appBytes null, and measure receives null rather than
     // the screen failing.
     val appBytes = runCatching {
-        app.getSystemService(StorageStatsManager::class.java)
+        app.getSystemService(StorageStatsManager::class.java)!!
             .queryStatsForPackage(StorageManager.UUID_DEFAULT, app.packageName, Process.myUserHandle())
             .appBytes
     }.getOrNull()

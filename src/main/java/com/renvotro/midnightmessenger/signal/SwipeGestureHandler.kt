@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.max
+import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * One self-contained horizontal-swipe gesture for a chat row. Claims only deliberate
@@ -95,7 +96,7 @@ internal class SwipeGestureHandler(
 
             if (engaged) {
                 // Velocity is in dp per second, negated in RTL so its sign matches dx.
-                val dpv = velocity.calculateVelocity().x / density.density * (if (rtl) -1 else 1)
+                val dpv = velocity.calculateVelocity().x / this@SwipeGestureHandler.density.density * (if (rtl) -1 else 1)
                 val lastValue = offset.value
                 // The offset's sign picks the side. Zero picks trailing.
                 val actions = if (lastValue > 0) leading else trailing
@@ -116,4 +117,20 @@ internal class SwipeGestureHandler(
             }
         }
     }
+}
+
+/** The chat row left swiped open, by id (null: none), so a host can close the others. */
+internal object SwipeRows {
+    val open = MutableStateFlow<String?>(null)
+}
+
+/** Animates the row's [offset] to [target] (0 closes it) and records whether [rowId] stays open. */
+internal fun settleSwipe(
+    scope: CoroutineScope,
+    rowId: String,
+    offset: Animatable<Float, AnimationVector1D>,
+    target: Float,
+) {
+    SwipeRows.open.value = if (target != 0f) rowId else SwipeRows.open.value.takeIf { it != rowId }
+    scope.launch { offset.animateTo(target) }
 }

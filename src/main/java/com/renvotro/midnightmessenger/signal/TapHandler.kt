@@ -48,11 +48,11 @@ internal class TapHandler(
         } else if (offset.x < scope.size.width / 3f) {
           // This is the left third of the width: on a 1080-pixel-wide area, taps with x below 360
           // go back.
-          viewerBack(note, index, progress, ringIndex)
+          previousStory(note, index, progress, ringIndex)
         } else {
           // Everything from one third of the width to the right edge advances, including the
           // centre.
-          viewerNext(
+          nextStory(
             items, rings, note, index, progress, ringIndex,
             coroutineScope, closing, reduced, enter, onClose,
           )

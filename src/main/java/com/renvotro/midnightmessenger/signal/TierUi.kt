@@ -224,7 +224,7 @@ fun TierCard(
                 ) {
                     // Reads 0 both before data arrives and when the server reports tier 0.
                     val earn = loaded?.mine?.tier ?: 0
-                    if (earn >= 1) TierBadge(earn, size = 56.dp, accent = 0.6f) else TierBadge(1, size = 56.dp, locked = true)
+                    if (earn >= 1) TierBadge(earn, size = 56.dp, glow = 0.6f) else TierBadge(1, size = 56.dp, locked = true)
                     Spacer(Modifier.width(12.dp))
                     Column(Modifier.weight(1f)) {
                         Text(stringResource(R.string.ver_tier_title), fontWeight = FontWeight.SemiBold, fontSize = AppType.bodyLarge)
@@ -240,7 +240,7 @@ fun TierCard(
                     }
                     // Contributors who operate a loft get the keeper badge beside the emblem.
                     if (loaded?.mine?.step("contributor")?.operator == true) {
-                        LoftKeeperBadge(size = 34.dp, contentDescription = stringResource(R.string.ver_c_keeper_badge))
+                        LoftKeeperBadge(size = 34.dp, label = stringResource(R.string.ver_c_keeper_badge))
                         Spacer(Modifier.width(6.dp))
                     }
                     // The spinner appears only while ui is Loading.

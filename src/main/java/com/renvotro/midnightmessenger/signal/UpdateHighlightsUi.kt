@@ -83,7 +83,7 @@ fun UpdatePreview(story: StoryItem, modifier: Modifier, textSize: Int = 9,
         // A story carrying jpeg bytes is always decoded as "image/jpeg", whatever its mime field
         // says.
         thumb.value = UpdateThumbnails.load(context, cacheKey, if (story.jpeg != null) "image/jpeg" else story.mime,
-            thumbnailBytes(bytesFor, story, context))
+            { thumbnailBytes(bytesFor, story, context) })
     }
     Box(modifier.background(Color(0xFF1F3A5F)), contentAlignment = Alignment.Center) {
         val bmp = thumb.value

@@ -110,7 +110,7 @@ fun UpdateReplyQuote(entry: ChatEntry, quote: Quote) {
                     contentScale = ContentScale.Crop,
                 )
                 story != null && words != null -> Box(
-                    modifier = box.background(storyBackground(story.background, story.background2, animated = false)),
+                    modifier = box.background(storyBackground(story.background, story.background2, drift = false)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(

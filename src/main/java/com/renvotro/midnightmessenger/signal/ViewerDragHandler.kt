@@ -28,7 +28,7 @@ internal class ViewerDragHandler(
     // total above 260 closes the viewer, and 260 or less animates back.
     scope.detectVerticalDragGestures(
       onDragEnd = {
-        if (drag.value > 260f) viewerClose(coroutineScope, closing, reduced, enter, onClose) else coroutineScope.launch { ViewerSnapBack(drag, reduced)() }
+        if (drag.value > 260f) closeViewer(coroutineScope, closing, reduced, enter, onClose) else coroutineScope.launch { ViewerSnapBack(drag, reduced)() }
       },
       onDragCancel = { coroutineScope.launch { ViewerResetDrag(drag)() } },
       onVerticalDrag = { change, dragAmount ->

@@ -18,3 +18,20 @@ internal class VisibleWhileComposedDisposable(
         visibleWhileComposedLeave(counted)
     }
 }
+
+/**
+ * A chat screen leaves view: if it had counted itself as showing ([counted]), it counts itself
+ * off again, once, so message alerts know no chat is on screen.
+ */
+internal fun visibleWhileComposedLeave(counted: Ref.BooleanRef) {
+    if (!counted.element) return
+    counted.element = false
+    SignalNotifications.leaveScreen()
+}
+
+/** The enter side of [visibleWhileComposedLeave]: counts the screen as showing, once. */
+internal fun visibleWhileComposedEnter(counted: Ref.BooleanRef) {
+    if (counted.element) return
+    counted.element = true
+    SignalNotifications.enterScreen()
+}

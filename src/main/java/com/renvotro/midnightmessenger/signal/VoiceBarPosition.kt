@@ -10,7 +10,7 @@ import androidx.compose.ui.window.PopupPositionProvider
  * Places the popup beside the anchor, [gap] away: right of it when [rtl], else
  * left of it, with its bottom half a gap below the anchor's bottom.
  */
-private class VoiceBarPosition(
+internal class VoiceBarPosition(
     private val rtl: Boolean,
     private val gap: Int,
 ) : PopupPositionProvider {

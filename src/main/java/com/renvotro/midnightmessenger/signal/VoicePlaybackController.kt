@@ -48,7 +48,7 @@ class VoicePlaybackController(private val context: Context) {
 
     init {
         // The saved speed is applied before any note loads, so the first play matches the chip.
-        player.setSpeed(speed)
+        player.speed = speed
     }
 
     /**
@@ -109,7 +109,7 @@ class VoicePlaybackController(private val context: Context) {
     fun cycleSpeed() {
         speed = VoicePlayback.next(speed)
         VoicePlayback.saveSpeed(context, speed)
-        player.setSpeed(speed)
+        player.speed = speed
     }
 
     /** Pulls the elapsed position while playing. */

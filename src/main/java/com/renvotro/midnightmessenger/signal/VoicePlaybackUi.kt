@@ -172,7 +172,7 @@ fun VoiceMessagePlayer(ref: AttachmentRef, outgoing: Boolean) {
                     Modifier
                         .size(48.dp)
                         .clip(CircleShape)
-                        .clickable { scope.launch { playVoiceMessage(controller, ref) } }
+                        .clickable { scope.launch { controller.toggle(ref) } }
                         .semantics {
                             contentDescription = action
                             role = Role.Button
@@ -203,7 +203,7 @@ fun VoiceMessagePlayer(ref: AttachmentRef, outgoing: Boolean) {
                     played = played,
                     rest = rest,
                     modifier = Modifier.widthIn(min = 112.dp, max = 132.dp).height(36.dp),
-                    onSeek = { ms -> scope.launch { seekVoiceMessage(controller, ref, ms) } },
+                    onSeek = { ms -> scope.launch { controller.seek(ref, ms) } },
                 )
                 // Current clip: "position / total". Otherwise: only duration.
                 Text(
@@ -371,7 +371,7 @@ fun VoiceScrubBars(
  * Turns a touch x into a 0..1 fraction. Zero width gives 0, and points past either edge are
  * clamped. For example, x = 30 on width 120 gives 0.25, or 0.75 in RTL.
  */
-private fun fractionAt(rtl: Boolean, x: Float, width: Int): Float {
+internal fun fractionAt(rtl: Boolean, x: Float, width: Int): Float {
     if (width <= 0) return 0f
     val raw = (x / width).coerceIn(0f, 1f)
     return if (rtl) 1f - raw else raw

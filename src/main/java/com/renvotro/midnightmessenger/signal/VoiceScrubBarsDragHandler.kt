@@ -25,7 +25,7 @@ private class VoiceScrubBarsDragHandler(
      * Consuming each change keeps enclosing scrollables from also handling it.
      */
     override suspend fun PointerInputScope.invoke() = detectHorizontalDragGestures(
-        onDragStart = { offset -> dragging.value = scrubFractionAt(rtl, offset.x, size.width) },
+        onDragStart = { offset -> dragging.value = fractionAt(rtl, offset.x, size.width) },
         onDragEnd = {
             dragging.value?.let { fraction ->
                 if (length.value > 0) seek.value(VoicePlayback.seekMs(fraction, length.value))
@@ -36,7 +36,7 @@ private class VoiceScrubBarsDragHandler(
         onDragCancel = { dragging.value = null },
         onHorizontalDrag = { change, _ ->
             change.consume()
-            dragging.value = scrubFractionAt(rtl, change.position.x, size.width)
+            dragging.value = fractionAt(rtl, change.position.x, size.width)
         },
     )
 }

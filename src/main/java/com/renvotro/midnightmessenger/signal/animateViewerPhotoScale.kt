@@ -4,7 +4,7 @@
 package com.renvotro.midnightmessenger.signal
 
 // Moves the zoom scale to the target, snapped under reduced motion.
-private suspend fun animateViewerPhotoScale(
+internal suspend fun animateViewerPhotoScale(
     reduced: Boolean,
     scale: androidx.compose.animation.core.Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
     target: Float,

@@ -4,7 +4,7 @@
 package com.renvotro.midnightmessenger.signal
 
 // Sets the zoom scale without animation.
-private suspend fun snapScaleTo(
+internal suspend fun snapScaleTo(
     scale: androidx.compose.animation.core.Animatable<Float, androidx.compose.animation.core.AnimationVector1D>,
     next: Float,
 ) {
