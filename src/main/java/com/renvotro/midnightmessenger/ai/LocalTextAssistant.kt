@@ -46,17 +46,17 @@ object LocalTextAssistant {
         val message = incoming.trim()
         if (message.isEmpty()) return ReplySuggestions(
             ReplySuggestionDecision.EMPTY,
-            message = "There is no text to reply to."
+            explanation = "There is no text to reply to."
         )
         if (message.length > 2_000) return ReplySuggestions(
             ReplySuggestionDecision.TOO_LONG,
-            message = "Select a shorter message for reply ideas."
+            explanation = "Select a shorter message for reply ideas."
         )
         // The sensitivity check runs before any branch, so such messages never get suggestions.
         if (WritingStyleLearner.decision(true, message) == LearningDecision.SENSITIVE) {
             return ReplySuggestions(
                 ReplySuggestionDecision.SENSITIVE,
-                message = "Reply ideas are hidden because this message may contain sensitive information."
+                explanation = "Reply ideas are hidden because this message may contain sensitive information."
             )
         }
         val normalized = message.lowercase()

@@ -27,7 +27,7 @@ object TwoWayPrivateMatchEngine {
         return PrivateMatch(
             opaqueProfileId = opaqueProfileId,
             percentage = (achieved * 100.0 / possible).toInt().coerceIn(0, 100),
-            successfulCategories = PrivateMatchPolicy.sanitizeSuccessfulLabels(
+            satisfiedCategoryLabels = PrivateMatchPolicy.sanitizeSuccessfulLabels(
                 active.filter { it.requesterSatisfiesCandidate && it.candidateSatisfiesRequester }.map { it.categoryLabel }
             ),
             mutuallyEligible = true,

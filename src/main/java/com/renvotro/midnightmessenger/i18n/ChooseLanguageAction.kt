@@ -12,6 +12,6 @@ internal class ChooseLanguageAction(
     private val onContinue: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {
-        choose(preview, context, target, onContinue)
+        chooseLanguage(preview, context, target, onContinue)
     }
 }

@@ -29,12 +29,12 @@ internal class LanguageWheelItem(
         WheelRow(
             g = g,
             index = index,
-            centred = centredNow,
+            settled = centredNow,
             rowHeight = rowHeight,
-            state = state,
-            still = still,
-            offeredLabel = offeredLabel,
-            onTap = tap,
+            wheel = state,
+            reduceMotion = still,
+            offeredStateDescription = offeredLabel,
+            onSettle = tap,
         )
     }
 }

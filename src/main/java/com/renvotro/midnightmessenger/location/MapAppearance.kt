@@ -1,6 +1,6 @@
 package com.renvotro.midnightmessenger.location
 
-internal enum class MapAppearance(
+enum class MapAppearance(
     val label: String,
     val styleUrl: String,
     val loadingColor: Int,

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.location
 /**
  * Each audience carries only a display label.
  */
-internal enum class MapAudience(val label: String) {
+enum class MapAudience(val label: String) {
     SELECTED_PEOPLE("People I choose"),
     INNER_CIRCLE("Inner circle"),
     FAMILY("Family"),

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.location
 /**
  * radiusMeters defaults from radiusKm, so 3 km gives 3000.0 unless passed explicitly.
  */
-internal class MapCommunity(
+class MapCommunity(
     val id: String,
     val name: String,
     val lat: Double,

@@ -1,6 +1,6 @@
 package com.renvotro.midnightmessenger.location
 
-internal enum class MapLoadStatus {
+enum class MapLoadStatus {
     LOADING,
     READY,
     SLOW,

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.location
 /**
  * Starts OFF with no fix; the type does not tie fix to status.
  */
-internal data class MapLocationState(
+data class MapLocationState(
     val status: MapLocationStatus = MapLocationStatus.OFF,
     val fix: LocalMapFix? = null,
 )

@@ -1,6 +1,6 @@
 package com.renvotro.midnightmessenger.location
 
-internal enum class MapLocationStatus {
+enum class MapLocationStatus {
     OFF,
     FINDING,
     AVAILABLE,

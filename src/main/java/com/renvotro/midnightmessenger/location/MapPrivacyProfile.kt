@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.location
 /**
  * Labels differ from names: DATING shows as "Connections", ANONYMOUS as "Hidden profile".
  */
-internal enum class MapPrivacyProfile(val label: String) {
+enum class MapPrivacyProfile(val label: String) {
     PERSONAL("Personal"),
     BUSINESS("Business"),
     DATING("Connections"),

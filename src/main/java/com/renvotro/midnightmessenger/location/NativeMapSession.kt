@@ -50,9 +50,9 @@ import org.maplibre.android.style.sources.GeoJsonSource
 
 class NativeMapSession(
     context: Context,
-    private val onLoad: (MapLoadStatus) -> Unit,
-    private val onYouSelected: () -> Unit,
-    private val onCommunitySelected: (String) -> Unit = {},
+    var onLoad: (MapLoadStatus) -> Unit,
+    var onYouSelected: () -> Unit,
+    var onCommunitySelected: (String) -> Unit = {},
     private val labelFontScale: Float,
     initialAppearance: MapAppearance,
 ) : DefaultLifecycleObserver, ComponentCallbacks {

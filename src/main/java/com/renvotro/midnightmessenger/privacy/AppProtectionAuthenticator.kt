@@ -116,7 +116,7 @@ class AppProtectionAuthenticator(
     )
 
     private fun deviceSecure(): Boolean =
-        activity.getSystemService(KeyguardManager::class.java).isDeviceSecure
+        activity.getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true
 
     fun checkScreenLock() {
         val current = controller.state.value
@@ -239,7 +239,7 @@ class AppProtectionAuthenticator(
         }
         val challenge = session.takeSuccessful() ?: return
         // A success while the phone itself is locked is rejected and treated as screen-off.
-        if (activity.getSystemService(KeyguardManager::class.java).isDeviceLocked) {
+        if (activity.getSystemService(KeyguardManager::class.java)?.isDeviceLocked == true) {
             controller.authenticationFailed(
                 challenge,
                 "Unlock your phone, then try again."

@@ -54,7 +54,7 @@ class AppProtectionController(
                             ready = false,
                             loadFailed = true,
                             locked = true,
-                            message = "Privacy settings couldn't be read. The app stays locked until they load."
+                            notice = "Privacy settings couldn't be read. The app stays locked until they load."
                         )
                     }
                 }
@@ -146,7 +146,7 @@ class AppProtectionController(
     private fun lockLocked() {
         revision += 1
         pending = null
-        mutable.update { it.copy(locked = true, authenticating = false, message = null) }
+        mutable.update { it.copy(locked = true, authenticating = false, notice = null) }
     }
 
     @Synchronized
@@ -167,7 +167,7 @@ class AppProtectionController(
             target = target
         )
         pending = request
-        mutable.update { it.copy(authenticating = true, message = null) }
+        mutable.update { it.copy(authenticating = true, notice = null) }
         return request
     }
 
@@ -179,11 +179,11 @@ class AppProtectionController(
         // Only the outstanding challenge counts; stale or repeated results are ignored.
         if (pending != request) return
         pending = null
-        mutable.update { it.copy(authenticating = false, message = message) }
+        mutable.update { it.copy(authenticating = false, notice = message) }
     }
 
     @Synchronized
-    fun unavailable(message: String) = mutable.update { it.copy(message = message) }
+    fun unavailable(message: String) = mutable.update { it.copy(notice = message) }
 
     @Synchronized
     fun turnOffWithoutScreenLock(): Job? {
@@ -192,8 +192,8 @@ class AppProtectionController(
             current.saving ||
             (!current.ready && !current.loadFailed) ||
             !AppUnlockPolicy.mustTurnOff(
-                enabled = current.settings.enabled || current.loadFailed,
-                canAuthenticate = false
+                lockEnabled = current.settings.enabled || current.loadFailed,
+                deviceSecure = false
             )
         ) return null
         // Invalidates any outstanding challenge.
@@ -201,7 +201,7 @@ class AppProtectionController(
         pending = null
         val target = current.settings.copy(enabled = false)
         mutable.update {
-            it.copy(locked = false, authenticating = false, saving = true, message = null)
+            it.copy(locked = false, authenticating = false, saving = true, notice = null)
         }
         return scope.launch {
             writes.withLock {
@@ -221,7 +221,7 @@ class AppProtectionController(
                             settings = if (saved || !it.ready) target else it.settings,
                             locked = false,
                             saving = false,
-                            message =
+                            notice =
                                 if (saved) NO_SCREEN_LOCK_NOTICE
                                 else NO_SCREEN_LOCK_UNSAVED
                         )
@@ -238,18 +238,18 @@ class AppProtectionController(
         val now = clock()
         // A challenge is only honoured within two minutes of being issued.
         if (!mutable.value.foreground || request.revision != revision || now < request.issuedAt || now - request.issuedAt > 120_000L) {
-            mutable.update { it.copy(authenticating = false, message = "Please unlock again.") }
+            mutable.update { it.copy(authenticating = false, notice = "Please unlock again.") }
             return null
         }
         if (request.purpose == AppAuthenticationPurpose.UNLOCK) {
-            mutable.update { it.copy(locked = false, authenticating = false, message = null) }
+            mutable.update { it.copy(locked = false, authenticating = false, notice = null) }
             return null
         }
         val next = requireNotNull(request.target)
         val expectedRevision = revision
         val wasEnabled = mutable.value.settings.enabled || mutable.value.loadFailed
         val wasSetup = !mutable.value.ready
-        mutable.update { it.copy(authenticating = false, saving = true, message = null) }
+        mutable.update { it.copy(authenticating = false, saving = true, notice = null) }
         return scope.launch {
             writes.withLock {
                 val saved = try { withContext(io) { storage.write(next) }; true } catch (error: CancellationException) { throw error } catch (_: Exception) { false }
@@ -268,7 +268,7 @@ class AppProtectionController(
                             settings = next,
                             locked = locked,
                             saving = false,
-                            message = message
+                            notice = message
                         )
                     } else mutable.update {
                         it.copy(
@@ -277,7 +277,7 @@ class AppProtectionController(
                             settings = if (wasSetup) next else it.settings,
                             locked = locked,
                             saving = false,
-                            message =
+                            notice =
                                 if (wasSetup) {
                                     "Couldn't save, so App lock is off only until the app closes."
                                 } else "Couldn't save. Your previous privacy settings are kept."

@@ -20,7 +20,7 @@ class AppProtectionViewModel(application: Application) : AndroidViewModel(applic
     val controller = AppProtectionController(
         storage = AndroidAppProtectionStorage(application),
         scope = viewModelScope,
-        elapsedRealtime = SystemClock::elapsedRealtime,
-        callLive = { SignalCalls.state.value != null || PhoneCalls.state.value.isNotEmpty() }
+        clock = SystemClock::elapsedRealtime,
+        inCall = { SignalCalls.state.value != null || PhoneCalls.state.value.isNotEmpty() }
     )
 }

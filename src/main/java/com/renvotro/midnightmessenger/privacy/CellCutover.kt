@@ -120,11 +120,11 @@ object CellCutover {
         // carry anyone).
         val cell = client.cellInfo()
         out += SeedPlanner.Probe(
-          knownId = peer.id,
-          ok = cell != null,
+          id = peer.id,
+          reachable = cell != null,
           healthOk = healthOk,
-          observedId = cell?.id,
-          publicKey = cell?.publicKey,
+          cardId = cell?.id,
+          cardPublicKey = cell?.publicKey,
           rttMs = latency,
         )
       } catch (e: RelayException) {

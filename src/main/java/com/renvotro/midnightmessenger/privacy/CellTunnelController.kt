@@ -162,7 +162,7 @@ object CellTunnelController {
 
     /** Picks a circuit and flips the status accordingly. */
     private fun replan() {
-        val next = CellTunnelPlan.choose(mutableCells.value, relayUrl, failed = failed)
+        val next = CellTunnelPlan.choose(mutableCells.value, relayUrl, avoid = failed)
         plan = next
         // A new circuit stays unconfirmed until a connection through it succeeds.
         mutableStatus.value = next?.let { CellTunnelStatus.On(entryName(it.entry), confirmed = false) }
@@ -171,9 +171,9 @@ object CellTunnelController {
 
     private fun newProxy(): CellTunnelProxy =
         CellTunnelProxy(
-            authority = CellTunnelProxy.authorityFor(relayUrl)
+            allowedAuthority = CellTunnelProxy.authorityFor(relayUrl)
                 ?: error("relay must be https on 443"),
-            route = { plan?.let { CellTunnelProxy.Entry(it.entry.host, it.entry.port, it.home.id) } },
+            entry = { plan?.let { CellTunnelProxy.Entry(it.entry.host, it.entry.port, it.home.id) } },
             onResult = { entry, ok -> onResult(entry, ok) },
         )
 

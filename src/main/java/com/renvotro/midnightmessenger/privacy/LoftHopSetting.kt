@@ -36,7 +36,7 @@ object LoftHopSetting {
             mutableEnabled.value = on
             // The transport gets a lambda reading `on`, so later set calls reach it without
             // rewiring.
-            LoftHopTransport.setSwitchOn { on }
+            LoftHopTransport.switchOn = { on }
             // Set last, so a caller that skips the lock already sees `on` loaded and the hook
             // wired.
             installed = true

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.privacy
 /**
  * Reuses the route's format checks, so a malformed reply cannot be constructed.
  */
-internal data class PrivatePersonReply(
+data class PrivatePersonReply(
     val username: String,
     val nonce: String,
     val accountId: String,

@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.privacy
 
 import java.security.SecureRandom
 
-internal data class PrivatePersonRoute(
+data class PrivatePersonRoute(
     val username: String,
     val nonce: String,
     val accountId: String? = null,

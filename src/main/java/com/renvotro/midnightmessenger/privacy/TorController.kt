@@ -86,7 +86,7 @@ object TorController {
       CellTunnelController.install(app, mode == HideIpMode.CELLS)
       // Chosen on each call, so switching the cell tunnel on or off takes effect without
       // reinstalling.
-      RelayRoute.setDefault {
+      RelayRoute.default = RelayRoute {
         (if (CellTunnelController.active) CellTunnelController.route else route).proxy()
       }
       installed = true

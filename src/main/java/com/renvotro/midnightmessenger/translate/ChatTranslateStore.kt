@@ -83,7 +83,7 @@ object ChatTranslateStore {
     /** The device's default translation language, picked from its locale list. */
     fun deviceLanguage(): String {
         val list = LocaleList.getDefault()
-        val tags = List(list.size) { list[it].toLanguageTag() }
+        val tags = List(list.size()) { list[it].toLanguageTag() }
         return TranslateLanguages.deviceDefault(tags)
     }
 
@@ -91,14 +91,14 @@ object ChatTranslateStore {
      * Read the blob, change it, write it back — serialised on the store's
      * mutex, so concurrent edits cannot be lost. False when nothing was written.
      */
-    suspend fun update(context: Context, change: (ChatTranslateBook) -> ChatTranslateBook): Boolean =
+    suspend fun update(context: Context, change: (ChatTranslateBook) -> ChatTranslateBook?): Boolean =
         withContext(Dispatchers.IO) {
             // Called outside withLock because load takes the same mutex, and Mutex is not
             // reentrant.
             load(context)
             mutex.withLock {
                 if (unreadable) return@withLock false
-                val next = change(mutableBook.value)
+                val next = change(mutableBook.value) ?: return@withLock false
                 val written = runCatching {
                     val enc = cipher.encrypt(String(next.encode(), Charsets.UTF_8))
                     val f = file(context)

@@ -5,5 +5,5 @@ fun interface EngineLoader {
     /**
      * As a fun interface, a lambda can serve as the loader.
      */
-    fun open(direction: ModelDirection, store: ModelStore): DirectionEngine
+    fun open(direction: ModelDirection, store: ModelStore): DirectionEngine?
 }

@@ -67,7 +67,7 @@ class ModelCatalog private constructor(val directions: List<ModelDirection>) {
             // optInt gives 0 for a missing key, so a catalog without "format" is refused too.
             if (root.optInt("format") != 1) return null
             val arr = root.getJSONArray("directions")
-            val directions = buildList {
+            val directions = buildList<ModelDirection> {
                 for (i in 0 until arr.length()) {
                     val d = arr.getJSONObject(i)
                     val from = d.getString("from")

@@ -56,7 +56,7 @@ class ModelStore(private val root: File) {
     fun install(direction: ModelDirection, file: ModelFile, part: File): Boolean {
         // The size check comes first, so a file of the wrong length is never hashed.
         val ok = part.isFile && part.length() == file.size &&
-            FileInputStream(part).use { it.sha256Hex() } == file.sha256
+            FileInputStream(part).use { sha256Hex(it) } == file.sha256
         if (!ok) {
             part.delete()
             return false
@@ -82,7 +82,7 @@ class ModelStore(private val root: File) {
         val target = path(direction, file)
         if (!target.isFile) return false
         val ok = target.length() == file.size &&
-            FileInputStream(target).use { it.sha256Hex() } == file.sha256
+            FileInputStream(target).use { sha256Hex(it) } == file.sha256
         if (!ok) target.delete()
         return ok
     }

@@ -3,4 +3,4 @@ package com.renvotro.midnightmessenger.widgets
 /**
  * Ordered from most to least shown: full, no names, hidden.
  */
-internal enum class FavouriteDisplay { FULL, NO_NAMES, HIDDEN }
+enum class FavouriteDisplay { FULL, NO_NAMES, HIDDEN }

@@ -431,7 +431,7 @@ object HomeWidgetArt {
             runCatching { BitmapFactory.decodeByteArray(raw, 0, raw.size) }.getOrNull()
         }
         val out = draw(size, size) {
-            val clip = Path().apply { addOval(Rect(Offset.Zero, this.size)) }
+            val clip = Path().apply { addOval(Rect(Offset.Zero, this@draw.size)) }
             clipPath(clip) {
                 if (photo != null) {
                     // The centre square is cropped before scaling, so the photo isn't stretched; a
@@ -448,7 +448,7 @@ object HomeWidgetArt {
                 } else {
                     // Without a person, the avatar id falls back to "widget-generic".
                     val spec = CarrierAvatarSpec.of("person", person?.avatarId ?: "widget-generic")
-                    drawCarrierAvatar(this, spec, reduceMotion = false, lightSurface = light)
+                    drawCarrierAvatar(spec, community = false, light = light)
                 }
             }
             // The stroke is centred on the radius, so its outer edge sits at 50% − 2% + 1.75% =
