@@ -61,6 +61,8 @@ import com.renvotro.midnightmessenger.signal.ProfileEditScreen
 import com.renvotro.midnightmessenger.signal.ProfileEditSession
 import com.renvotro.midnightmessenger.signal.ReminderOpenRequests
 import com.renvotro.midnightmessenger.signal.RunCellScreen
+import com.renvotro.midnightmessenger.signal.SignalCallScreen
+import com.renvotro.midnightmessenger.signal.SignalMessaging
 import com.renvotro.midnightmessenger.signal.WebLinkRequests
 import com.renvotro.midnightmessenger.signal.WebLinks
 import com.renvotro.midnightmessenger.testing.StartupTimings
@@ -243,7 +245,9 @@ fun MidnightApp(
             }
             WidgetTarget.NOTE_TO_SELF -> {
                 selectMessagesSection(selected)
-                state.showSavedMessages.value = true
+                // Note to self is the private chat with one's own account, once there is one.
+                val self = SignalMessaging.myAccountId()
+                if (self != null) state.openSignalPeer.value = self else noteToSelfSetupSnackbar(snackbar, context)
             }
             WidgetTarget.CHAT, WidgetTarget.MESSAGES -> {
                 selectMessagesSection(selected)
@@ -399,6 +403,9 @@ fun MidnightApp(
             WhatsNewHost()
             RemembranceHost()
             IntroTourTrigger()
+            // A live call draws above every section while the app is unlocked (MainActivity
+            // draws it above the lock); without a call it draws nothing.
+            SignalCallScreen()
         }
     }
 }

@@ -16,6 +16,7 @@ import com.renvotro.midnightmessenger.privacy.CellMoves
 import com.renvotro.midnightmessenger.privacy.TorController
 import com.renvotro.midnightmessenger.signal.ChatDraftSync
 import com.renvotro.midnightmessenger.signal.FileViewerRules
+import com.renvotro.midnightmessenger.signal.SignalCalls
 import com.renvotro.midnightmessenger.signalpilot.BackupExtras
 import com.renvotro.midnightmessenger.wallet.WalletCatchUp
 import com.renvotro.midnightmessenger.widgets.HomeWidgets
@@ -43,6 +44,8 @@ class MidnightApplication : Application() {
         ChatDraftSync.install(this)
         // The call recorder is started here rather than installed, and takes no context.
         PrivateCallRecorder.start()
+        // Follows relayed call signals, so an incoming private call rings while the app runs.
+        SignalCalls.attach(this)
         OfflineMesh.install(this)
         HomeWidgets.install(this)
         // Wallet catch-up is the last step, after the mesh and widget setup.

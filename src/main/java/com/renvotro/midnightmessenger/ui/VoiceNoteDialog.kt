@@ -170,7 +170,7 @@ fun VoiceNoteDialog(
                 if (state.phase in setOf(VoicePhase.READY, VoicePhase.PLAYING, VoicePhase.PAUSED, VoicePhase.LOADING)) {
                     // While LOADING, the controls are shown but disabled. The first argument is
                     // false only in that phase.
-                    LocalPlaybackControls(state.phase != VoicePhase.LOADING, state.phase == VoicePhase.PLAYING, state.millis, state.durationMillis, session::play, session::seekBy, { session.seekTo(0) })
+                    LocalPlaybackControls(state.phase != VoicePhase.LOADING, state.phase == VoicePhase.PLAYING, state.millis, state.durationMillis, session::togglePlayback, session::seekTo, { session.seekTo(0) })
                     if (state.phase == VoicePhase.LOADING) TextButton(onClick = session::cancelLoading) { Text(stringResource(R.string.compose_cancel)) }
                     if (existing == null) TextButton(onClick = { requestAction(VoiceReviewAction.RECORD_AGAIN) }) { Text(stringResource(R.string.compose_voice_record_again)) }
                 }

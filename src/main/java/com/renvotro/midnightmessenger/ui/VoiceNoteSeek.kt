@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class VoiceNoteSeek(session: VoiceNoteSession) :
     FunctionReferenceImpl(1, session, VoiceNoteSession::class.java, "seekTo", "seekTo(J)V", 0),
-    Function1<Long, Unit> {
+    Function1<Long, Any?> {
     override fun invoke(p1: Long) {
         (receiver as VoiceNoteSession).seekTo(p1)
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class VoiceNoteStopRecording(session: VoiceNoteSession) :
     FunctionReferenceImpl(0, session, VoiceNoteSession::class.java, "stopRecording", "stopRecording()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as VoiceNoteSession).stopRecording()
     }

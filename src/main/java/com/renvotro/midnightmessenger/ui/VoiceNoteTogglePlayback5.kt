@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class VoiceNoteTogglePlayback(session: VoiceNoteSession) :
     FunctionReferenceImpl(0, session, VoiceNoteSession::class.java, "togglePlayback", "togglePlayback()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() {
         (receiver as VoiceNoteSession).togglePlayback()
     }
