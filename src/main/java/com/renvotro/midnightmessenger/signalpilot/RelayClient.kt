@@ -131,6 +131,12 @@ class RelayClient(
     /** Whether requests currently go over the hop. */
     fun loftHopActive(): Boolean = hopActive()
 
+    /** The hop route that [peer]'s messages took, if any. */
+    fun loftHopTaken(peer: String): LoftHopRoute.Taken? = loftHop?.takenFor(peer)
+
+    /** Whether the hop is waiting for a route before it can send. */
+    fun loftHopWaiting(): Boolean = loftHop?.waiting == true
+
     /**
      * Create an account redeeming [inviteCode], uploading the public-key bundle so others can start sessions.
      *
