@@ -96,9 +96,9 @@ fun CameraStage(
         ) {
             Button(
                 onClick = { ask.launch(arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) },
-                content = `ComposableSingletons$SealedCameraKt`.`lambda$-2121750488`,
+                content = ComposableSingletonsSealedCameraKt.`lambda$-2121750488`,
             )
-            if (showGallery) TextButton(onClick = onGallery, content = `ComposableSingletons$SealedCameraKt`.`lambda$933852330`)
+            if (showGallery) TextButton(onClick = onGallery, content = ComposableSingletonsSealedCameraKt.`lambda$933852330`)
         }
         return
     }
@@ -204,13 +204,13 @@ fun CameraStage(
         IconButton(
             onClick = { if (recording == null) front = !front },
             modifier = Modifier.align(Alignment.BottomEnd).padding(24.dp),
-            content = `ComposableSingletons$SealedCameraKt`.`lambda$-1057820936`,
+            content = ComposableSingletonsSealedCameraKt.`lambda$-1057820936`,
         )
         if (showGallery) {
             IconButton(
                 onClick = onGallery,
                 modifier = Modifier.align(Alignment.BottomStart).padding(24.dp),
-                content = `ComposableSingletons$SealedCameraKt`.`lambda$849509967`,
+                content = ComposableSingletonsSealedCameraKt.`lambda$849509967`,
             )
         }
         if (busy.value) CircularProgressIndicator(Modifier.align(Alignment.Center), color = Color.White)

@@ -10,7 +10,7 @@ import com.renvotro.midnightmessenger.ui.MidnightPalette
  * Holds the intro's button labels as single shared lambdas. They capture nothing, so every use
  * reuses the same instance.
  */
-internal object `ComposableSingletons$FirstIntroKt` {
+internal object ComposableSingletonsFirstIntroKt {
     internal val `lambda$-1449720535`: @Composable RowScope.() -> Unit = @Composable {
             Text(text = androidx.compose.ui.res.stringResource(com.renvotro.midnightmessenger.R.string.action_continue),
                 fontWeight = FontWeight.SemiBold)

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$GroupOrCommunityUiKt` {
+internal object ComposableSingletonsGroupOrCommunityUiKt {
     /**
      * Shows CompareTable as animated content. It takes no arguments, so one instance serves every
      * call.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$HomeSafeKt` {
+internal object ComposableSingletonsHomeSafeKt {
     internal val `lambda$1692695909`: @Composable RowScope.() -> Unit = @Composable {
                     Text(androidx.compose.ui.res.stringResource(com.renvotro.midnightmessenger.R.string.action_send))
                 }

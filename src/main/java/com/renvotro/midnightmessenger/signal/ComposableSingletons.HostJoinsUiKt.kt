@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Shared label lambdas for the host-joins screen. They capture nothing, so each is built once and
  * reused.
  */
-internal object `ComposableSingletons$HostJoinsUiKt` {
+internal object ComposableSingletonsHostJoinsUiKt {
     internal val `lambda$182302937`: @Composable RowScope.() -> Unit = @Composable {
                     Text(androidx.compose.ui.res.stringResource(com.renvotro.midnightmessenger.R.string.action_done))
                 }

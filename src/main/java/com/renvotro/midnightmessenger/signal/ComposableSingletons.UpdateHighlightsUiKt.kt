@@ -11,7 +11,7 @@ import com.renvotro.midnightmessenger.R
  * Each label is built once here, so every caller shares one lambda instance instead of allocating
  * a new one on each recomposition.
  */
-object `ComposableSingletons$UpdateHighlightsUiKt` {
+object ComposableSingletonsUpdateHighlightsUiKt {
     internal val addToProfileLambda: @Composable () -> Unit = {
         Text(stringResource(R.string.upd_add_to_your_profile))
     }

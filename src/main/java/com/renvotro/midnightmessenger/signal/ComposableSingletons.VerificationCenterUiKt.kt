@@ -13,7 +13,7 @@ import com.renvotro.midnightmessenger.R
  * These are shared content slots that are never reallocated. stringResource runs at composition,
  * so the text follows the current locale and configuration.
  */
-object `ComposableSingletons$VerificationCenterUiKt` {
+object ComposableSingletonsVerificationCenterUiKt {
     internal val verifyLambda: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.ver_c_verify))
     }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 
-object `ComposableSingletons$AccountBackupUiKt` {
+object ComposableSingletonsAccountBackupUiKt {
   /**
    * The RowScope receiver goes unused; it is there only so the lambda can be passed where a row
    * slot is expected.

@@ -26,7 +26,7 @@ import com.renvotro.midnightmessenger.ui.MidnightPalette
  * instance instead of building a new lambda on each recomposition.
  */
 @Suppress("unused")
-internal object `ComposableSingletons$CellNetworkScreenKt` {
+internal object ComposableSingletonsCellNetworkScreenKt {
     internal val `lambda$-1007485060`: @Composable () -> Unit =
         @Composable
         {

@@ -22,7 +22,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.ui.AppType
 
 // Shared composable content blocks used by the cells hub screens.
-internal object `ComposableSingletons$CellsHubKt` {
+internal object ComposableSingletonsCellsHubKt {
     /**
      * The icon has no content description because the text beside it already names the action; a
      * description would make screen readers announce it twice.

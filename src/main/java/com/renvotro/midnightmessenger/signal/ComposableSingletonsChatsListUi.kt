@@ -14,7 +14,7 @@ import com.renvotro.midnightmessenger.R
  * Each member is one shared lambda with no captured state, so the same instance is reused wherever
  * it is passed instead of being rebuilt per call.
  */
-internal object `ComposableSingletons$ChatsListUiKt` {
+internal object ComposableSingletonsChatsListUiKt {
 
   /**
    * The RowScope receiver limits this to slots that supply a row, such as button content; the

@@ -47,7 +47,7 @@ import com.renvotro.midnightmessenger.ui.AppDirection
  * suppressed for the object.
  */
 @Suppress("ObjectPropertyName", "ObjectPropertyNaming")
-internal object `ComposableSingletons$CommunityProfileUiKt` {
+internal object ComposableSingletonsCommunityProfileUiKt {
 
   // Loading placeholder shaped like a community card: banner, avatar and two text lines.
   internal val `lambda$-2052795675`: @Composable () -> Unit = {
@@ -230,7 +230,7 @@ internal object `ComposableSingletons$CommunityProfileUiKt` {
    * Reuses the handle-label field instead of building a new lambda, and passes it to AppDirection.
    */
   internal val `lambda$-163412912`: @Composable () -> Unit = {
-      AppDirection(`ComposableSingletons$CommunityProfileUiKt`.`lambda$289505339`)
+      AppDirection(ComposableSingletonsCommunityProfileUiKt.`lambda$289505339`)
   }
 
   /**

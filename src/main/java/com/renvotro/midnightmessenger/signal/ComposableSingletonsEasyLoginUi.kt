@@ -25,7 +25,7 @@ import com.renvotro.midnightmessenger.ui.AppType
 /**
  * Shared composable lambdas for the easy login screens (button contents, icons and titles).
  */
-internal object `ComposableSingletons$EasyLoginUiKt` {
+internal object ComposableSingletonsEasyLoginUiKt {
   /**
    * Modifier.weight here comes from the RowScope receiver, so the text column takes only the width
    * left after the icon and 12dp spacer, and long detail text wraps instead of pushing the row

@@ -17,7 +17,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.ui.AppType
 
 // Shared, non-capturing composable slots used by the EveningRound screens.
-object `ComposableSingletons$EveningRoundKt` {
+object ComposableSingletonsEveningRoundKt {
 
     /**
      * Only slots that use stringResource follow the device locale. Literal strings such as this

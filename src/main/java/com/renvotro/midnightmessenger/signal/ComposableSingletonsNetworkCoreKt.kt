@@ -19,7 +19,7 @@ import com.renvotro.midnightmessenger.ui.LoftColors
  * Shared composable lambdas for the network screen: the legend glyphs,
  * the legend dots and the small gradient bar.
  */
-internal object `ComposableSingletons$NetworkCoreKt` {
+internal object ComposableSingletonsNetworkCoreKt {
     // Thin three-stop gradient bar.
     internal val `lambda$-1613380657`: @Composable () -> Unit =
         @Composable {

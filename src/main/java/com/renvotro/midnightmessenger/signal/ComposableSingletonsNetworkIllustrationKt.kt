@@ -18,7 +18,7 @@ import com.renvotro.midnightmessenger.ui.AppType
  * Shared composable lambdas for the network illustration screen: the back
  * icon and the illustration-only label.
  */
-internal object `ComposableSingletons$NetworkIllustrationKt` {
+internal object ComposableSingletonsNetworkIllustrationKt {
     /**
      * Both values are built once, when this object is first used, and every caller shares the same
      * lambda.

@@ -18,7 +18,7 @@ import com.renvotro.midnightmessenger.R
  * Each lambda captures nothing, so one shared instance serves every call site; on recomposition
  * Compose receives an equal parameter and can skip that slot.
  */
-internal object `ComposableSingletons$NewChatPicksUiKt` {
+internal object ComposableSingletonsNewChatPicksUiKt {
     /**
      * A null content description marks the icon as decorative, so screen readers skip it and
      * nearby text has to carry the meaning.

@@ -14,7 +14,7 @@ import com.renvotro.midnightmessenger.R
  * Each lambda is a stored value created once and shared by every caller, so it is not rebuilt on
  * recomposition.
  */
-object `ComposableSingletons$ProveRevealScreenKt` {
+object ComposableSingletonsProveRevealScreenKt {
 
     internal val `lambda$_1640032780`: @Composable () -> Unit = {
         Icon(

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextAlign
 
 import com.renvotro.midnightmessenger.R
 
-object `ComposableSingletons$QuickSnapKt` {
+object ComposableSingletonsQuickSnapKt {
 
     /**
      * The tint is fixed to white rather than following the theme's content colour, which matches

@@ -22,7 +22,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.ui.AppType
 
 /** Composable singletons internal representation. */
-internal object `ComposableSingletons$RaspberryPiCellScreenKt` {
+internal object ComposableSingletonsRaspberryPiCellScreenKt {
     /**
      * None of these lambdas capture state, so one shared instance serves every composition that
      * uses it.

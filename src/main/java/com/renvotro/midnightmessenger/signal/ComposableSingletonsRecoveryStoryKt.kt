@@ -25,7 +25,7 @@ import com.renvotro.midnightmessenger.R
  * silenced.
  */
 @Suppress("ClassName")
-object `ComposableSingletons$RecoveryStoryKt` {
+object ComposableSingletonsRecoveryStoryKt {
   internal val `lambda$-881541140`: @Composable () -> Unit =
       {
         Icon(

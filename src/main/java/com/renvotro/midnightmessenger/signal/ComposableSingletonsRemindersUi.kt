@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 
 // Shared, state-free composable lambdas used by the reminders UI.
-object `ComposableSingletons$RemindersUiKt` {
+object ComposableSingletonsRemindersUiKt {
     /**
      * Strings are resolved at composition, so they follow the current locale and configuration.
      */

@@ -25,7 +25,7 @@ import com.renvotro.midnightmessenger.ui.AppType
 /**
  * Composable lambdas shared by the reveal-tier UI.
  */
-object `ComposableSingletons$RevealTiersUiKt` {
+object ComposableSingletonsRevealTiersUiKt {
     /**
      * Reveal tiers explainer card content
      */

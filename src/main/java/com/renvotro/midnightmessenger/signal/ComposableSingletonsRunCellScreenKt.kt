@@ -18,7 +18,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.ui.AppType
 
 /** Static composable slots (icons and button labels) used by the run-cell screen. */
-object `ComposableSingletons$RunCellScreenKt` {
+object ComposableSingletonsRunCellScreenKt {
     /**
      * The content description is taken from a resource, so accessibility services read a back
      * label instead of skipping the arrow.

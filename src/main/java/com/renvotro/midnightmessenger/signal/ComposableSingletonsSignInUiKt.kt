@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.ui.AppDirection
 
-internal object `ComposableSingletons$SignInUiKt` {
+internal object ComposableSingletonsSignInUiKt {
     /**
      * This icon stands alone, so it carries the back string as its description.
      */

@@ -23,7 +23,7 @@ import com.renvotro.midnightmessenger.R
  *
  * None of them capture any state; each one only reads string resources and fixed colours.
  */
-internal object `ComposableSingletons$UpdateComposerUiKt` {
+internal object ComposableSingletonsUpdateComposerUiKt {
     // ── Close icon and search placeholder ──
 
     internal val `lambda$-1039122359`: @Composable () -> Unit = {

@@ -12,7 +12,7 @@ import com.renvotro.midnightmessenger.R
  * Each property is built once when this object initialises, so every caller reuses the same lambda
  * instance. Labels come from string resources and follow the device locale.
  */
-internal object `ComposableSingletons$WalletAskViewKt` {
+internal object ComposableSingletonsWalletAskViewKt {
 
     internal val `lambda$_954641695`: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.action_cancel))

@@ -18,7 +18,7 @@ import com.renvotro.midnightmessenger.R
  * Every lambda here is created once and shared by all callers. Labels and icon descriptions come
  * from string resources.
  */
-internal object `ComposableSingletons$WatchTogetherUiKt` {
+internal object ComposableSingletonsWatchTogetherUiKt {
 
     /**
      * The icon lambdas take no RowScope receiver, so they fit slots typed as plain composable

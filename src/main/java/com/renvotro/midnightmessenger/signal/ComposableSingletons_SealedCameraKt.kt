@@ -20,7 +20,7 @@ import com.renvotro.midnightmessenger.R
  * across recompositions.
  */
 @Suppress("TooManyFunctions")
-object `ComposableSingletons$SealedCameraKt` {
+object ComposableSingletonsSealedCameraKt {
     /**
      * No tint is passed, so this icon takes the Material3 default (the current content colour),
      * unlike the Ink-tinted icons below.

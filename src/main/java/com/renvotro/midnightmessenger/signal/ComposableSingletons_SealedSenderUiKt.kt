@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Held as object vals, so each label lambda is created once and reused on recomposition.
  */
 @Suppress("TooManyFunctions")
-object `ComposableSingletons$SealedSenderUiKt` {
+object ComposableSingletonsSealedSenderUiKt {
     internal val `lambda$984606025`: @Composable RowScope.() -> Unit =
         {
             Text("Send the normal way")

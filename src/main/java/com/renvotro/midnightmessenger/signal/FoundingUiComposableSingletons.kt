@@ -16,7 +16,7 @@ import com.renvotro.midnightmessenger.ui.AppDirection
 /**
  * Static Compose content (button labels, dialog titles and field labels) used by the Founding UI screens.
  */
-internal object `ComposableSingletons$FoundingUiKt` {
+internal object ComposableSingletonsFoundingUiKt {
     internal val `lambda$-284085524`: @Composable RowScope.() -> Unit =
         @Composable
         {

@@ -565,7 +565,7 @@ private fun MeetupSpotText(
             OutlinedTextField(
                 value = meetupLabel(label),
                 onValueChange = { label.value = it.take(MeetupSpots.MAX_LABEL) },
-                label = `ComposableSingletons$RevealTiersUiKt`.`lambda$-1996919895`,
+                label = ComposableSingletonsRevealTiersUiKt.`lambda$-1996919895`,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )

@@ -141,13 +141,13 @@ private fun interestSectionContent(
                     scope.launch { withdrawInterestAndReport(context, peerAccountId, feedback, working) }
                 },
                 enabled = !working.value,
-                content = `ComposableSingletons$RevealTiersUiKt`.`lambda$-1439466304`,
+                content = ComposableSingletonsRevealTiersUiKt.`lambda$-1439466304`,
             )
         } else {
             Button(
                 onClick = { confirm.value = true },
                 enabled = !working.value,
-                content = `ComposableSingletons$RevealTiersUiKt`.`lambda$-824756455`,
+                content = ComposableSingletonsRevealTiersUiKt.`lambda$-824756455`,
             )
         }
         feedback.value?.let {

@@ -108,7 +108,7 @@ fun UpdateComposer(onDismiss: () -> Unit, myStoryCount: Int, onOpenMine: () -> U
     ) {
         Column(Modifier.fillMaxSize().background(Color.Black).systemBarsPadding()) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onDismiss, content = `ComposableSingletons$UpdateComposerUiKt`.`lambda$-1039122359`)
+                IconButton(onClick = onDismiss, content = ComposableSingletonsUpdateComposerUiKt.`lambda$-1039122359`)
                 ComposeMode.entries.forEach { m ->
                     FilterChip(
                         selected = draft.mode == m,
@@ -211,12 +211,12 @@ private fun StoryPicks(draft: UpdateDraft, camera: MutableState<Boolean>, onEdit
                 val at = draft.items.indexOfFirst { it.key == selected.key }
                 if (at >= 0) draft.items[at] = selected.copy(caption = text.take(Stories.MAX_CAPTION))
             },
-            placeholder = `ComposableSingletons$UpdateComposerUiKt`.`lambda$657963894`,
+            placeholder = ComposableSingletonsUpdateComposerUiKt.`lambda$657963894`,
             modifier = Modifier.fillMaxWidth(),
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedButton(onClick = { onEdit(selected) }, content = `ComposableSingletons$UpdateComposerUiKt`.`lambda$-192968017`)
-            TextButton(onClick = { camera.value = true }, content = `ComposableSingletons$UpdateComposerUiKt`.`lambda$141678271`)
+            OutlinedButton(onClick = { onEdit(selected) }, content = ComposableSingletonsUpdateComposerUiKt.`lambda$-192968017`)
+            TextButton(onClick = { camera.value = true }, content = ComposableSingletonsUpdateComposerUiKt.`lambda$141678271`)
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 draft.items.forEachIndexed { i, item ->
                     val thumb = rememberDecodedBitmap(item.media.thumbnailJpeg ?: item.media.bytes.takeIf { item.media.mime.startsWith("image/") }, 160)
@@ -250,7 +250,7 @@ private fun StoryShareChoices(share: ShareSettings) {
         if (share.audience != StoryAudience.CONTACTS) {
             OutlinedTextField(
                 value = query, onValueChange = { query = it }, singleLine = true,
-                placeholder = `ComposableSingletons$UpdateComposerUiKt`.`lambda$-1520012338`,
+                placeholder = ComposableSingletonsUpdateComposerUiKt.`lambda$-1520012338`,
                 modifier = Modifier.fillMaxWidth(),
             )
             val picked = if (share.audience == StoryAudience.EXCEPT) share.except else share.only

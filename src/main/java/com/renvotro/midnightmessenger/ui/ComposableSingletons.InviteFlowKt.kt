@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Shared composable lambdas used by the invite flow screens.
  */
-object `ComposableSingletons$InviteFlowKt` {
+object ComposableSingletonsInviteFlowKt {
   /**
    * Text strings here are hard-coded rather than loaded from string resources, so they do not
    * follow the device locale.

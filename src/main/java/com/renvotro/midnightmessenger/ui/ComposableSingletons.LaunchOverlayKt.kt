@@ -13,7 +13,7 @@ import com.renvotro.midnightmessenger.R
 /**
  * Shared composable lambdas used by the launch overlay.
  */
-object `ComposableSingletons$LaunchOverlayKt` {
+object ComposableSingletonsLaunchOverlayKt {
   /**
    * onSurfaceVariant overrides the content color a surrounding button would supply. The label
    * comes from string resources, so it follows the device locale, unlike the hard-coded invite

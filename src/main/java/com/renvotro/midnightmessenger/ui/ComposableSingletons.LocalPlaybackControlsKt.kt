@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable lambdas used by the local playback controls.
  */
-object `ComposableSingletons$LocalPlaybackControlsKt` {
+object ComposableSingletonsLocalPlaybackControlsKt {
   /**
    * This icon has no visible text, so its content description is the only spoken label. It names
    * the same 10-second step the icon shows.

@@ -26,7 +26,7 @@ import androidx.compose.material3.MaterialTheme
  * The text is read through stringResource each time it composes, so a locale change still takes
  * effect.
  */
-internal object `ComposableSingletons$ChatOrganizationUiKt` {
+internal object ComposableSingletonsChatOrganizationUiKt {
     /**
      * The RowScope receiver means these can only be passed where RowScope content is expected.
      */
@@ -41,7 +41,7 @@ internal object `ComposableSingletons$ChatOrganizationUiKt` {
     internal val `lambda$1704117059`: @Composable() RowScope.() -> Unit = @Composable { Text(text = stringResource(R.string.action_back)) }
 }
 
-internal object `ComposableSingletons$ContactActionsKt` {
+internal object ComposableSingletonsContactActionsKt {
     internal val `lambda$-1244380760`: @Composable() RowScope.() -> Unit = @Composable { Text(text = stringResource(R.string.action_message)) }
     internal val `lambda$4070335`: @Composable() RowScope.() -> Unit = @Composable { Text(text = stringResource(R.string.action_call)) }
     internal val `lambda$-1320383631`: @Composable() RowScope.() -> Unit = @Composable { Text(text = stringResource(R.string.call_refresh)) }
@@ -50,7 +50,7 @@ internal object `ComposableSingletons$ContactActionsKt` {
     internal val `lambda$1604875345`: @Composable() RowScope.() -> Unit = @Composable { Text(text = stringResource(R.string.action_done)) }
 }
 
-internal object `ComposableSingletons$ChatComposerKt` {
+internal object ComposableSingletonsChatComposerKt {
     /**
      * Has no RowScope receiver, so it fits any plain composable slot. contentDescription gives the
      * icon a spoken label for accessibility services.
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$ChatComposerKt` {
 }
 
 // Shared button labels, icons and titles used by the chat history pane.
-internal object `ComposableSingletons$ChatHistoryPaneKt` {
+internal object ComposableSingletonsChatHistoryPaneKt {
 
     /**
      * Each value is built once and shared, so every recomposition gets the same lambda instance.
@@ -187,7 +187,7 @@ internal object `ComposableSingletons$ChatHistoryPaneKt` {
 }
 
 // Shared, capture-free composable slots used by the platform MMS dialogs and lists.
-internal object `ComposableSingletons$PlatformMmsUiKt` {
+internal object ComposableSingletonsPlatformMmsUiKt {
   /**
    * Each slot is built once and reused, so every recomposition passes the same instance. None
    * captures state, so none needs remembering. The RowScope receiver fits Material3 button content

@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 
 /** Shared composable lambdas for the About Developer screen: icons and button/dialog labels. */
-object `ComposableSingletons$AboutDeveloperScreenKt` {
+object ComposableSingletonsAboutDeveloperScreenKt {
 
    /**
     * Each val holds one lambda instance for the life of the object, so every use gets the same

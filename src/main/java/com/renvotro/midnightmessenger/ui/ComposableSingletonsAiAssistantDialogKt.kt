@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Holds composable lambdas from AiAssistantDialog as singletons so they are created once and
  * reused across recompositions.
  */
-object `ComposableSingletons$AiAssistantDialogKt` {
+object ComposableSingletonsAiAssistantDialogKt {
 
   // "Done" label of the dialog's text button.
   internal val `lambda$_468567459`: @Composable RowScope.() -> Unit = {

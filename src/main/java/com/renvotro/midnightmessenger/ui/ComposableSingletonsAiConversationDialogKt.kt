@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Holds composable lambdas from AiConversationDialog as singletons so they are created once and
  * reused across recompositions.
  */
-object `ComposableSingletons$AiConversationDialogKt` {
+object ComposableSingletonsAiConversationDialogKt {
 
   // "Done" label of the dialog's text button.
   internal val `lambda$_337578716`: @Composable RowScope.() -> Unit = {

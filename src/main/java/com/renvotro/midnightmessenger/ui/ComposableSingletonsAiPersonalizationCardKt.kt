@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds composable lambdas from AiPersonalizationCard as singletons so they are created once and
  * reused across recompositions.
  */
-object `ComposableSingletons$AiPersonalizationCardKt` {
+object ComposableSingletonsAiPersonalizationCardKt {
 
   // Label of the outlined reset button.
   internal val `lambda$134478936`: @Composable RowScope.() -> Unit = {

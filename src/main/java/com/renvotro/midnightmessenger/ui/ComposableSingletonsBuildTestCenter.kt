@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * so every use shares one lambda instance. The RowScope ones fit row-shaped slots such as button
  * content.
  */
-object `ComposableSingletons$BuildTestCenterKt` {
+object ComposableSingletonsBuildTestCenterKt {
     internal val `lambda$-1226395268`: @Composable() (RowScope.() -> Unit) = {
         Text("Done")
     }

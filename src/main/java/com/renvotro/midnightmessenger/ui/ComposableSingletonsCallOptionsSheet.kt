@@ -18,7 +18,7 @@ import com.renvotro.midnightmessenger.R
  * Each val is created once with the object, so every caller of these call option labels shares one
  * lambda instance instead of building its own.
  */
-object `ComposableSingletons$CallOptionsSheetKt` {
+object ComposableSingletonsCallOptionsSheetKt {
     internal val `lambda$811736937`: @Composable() (RowScope.() -> Unit) = {
         Text(stringResource(R.string.call_view_contact))
     }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 
 // Shared, state-free text contents (button labels, titles, dialog texts) of the community profile card.
-object `ComposableSingletons$CommunityProfileCardKt` {
+object ComposableSingletonsCommunityProfileCardKt {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons such as Button and
      * TextButton, so these can be passed there directly. No value captures any state, so each

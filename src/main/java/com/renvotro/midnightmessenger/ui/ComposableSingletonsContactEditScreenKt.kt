@@ -22,7 +22,7 @@ import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 
 // Shared composable lambdas for the contact edit screen; getter names are fixed for existing callers.
-object `ComposableSingletons$ContactEditScreenKt` {
+object ComposableSingletonsContactEditScreenKt {
     /**
      * Draws the label in the theme's error color so the discard choice stands out from
      * keepEditingLabel. The RowScope receiver lets it go straight into a button's content slot.

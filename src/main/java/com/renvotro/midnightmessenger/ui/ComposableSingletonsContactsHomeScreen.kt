@@ -27,7 +27,7 @@ import com.renvotro.midnightmessenger.R
  * lambda instance instead of a new one. Changing a shared text or icon here affects every screen
  * that passes that val.
  */
-internal object `ComposableSingletons$ContactsHomeScreenKt` {
+internal object ComposableSingletonsContactsHomeScreenKt {
     /**
      * This is the same content as the back icon further down, but the two are separate instances.
      * Editing one does not update the other.

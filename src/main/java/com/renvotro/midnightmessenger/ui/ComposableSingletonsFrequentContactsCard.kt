@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels used by the frequent contacts card.
-object `ComposableSingletons$FrequentContactsCardKt` {
+object ComposableSingletonsFrequentContactsCardKt {
     /**
      * RowScope receiver fits row-content slots such as a Button's content; both labels here are
      * fixed text, not string resources.

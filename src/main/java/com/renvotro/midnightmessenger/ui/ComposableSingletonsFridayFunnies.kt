@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 
 // Close icon and "older" button label used by the Friday funnies screen.
-object `ComposableSingletons$FridayFunniesKt` {
+object ComposableSingletonsFridayFunniesKt {
     /**
      * The content description comes from string resources, so screen readers announce it in the
      * device language.

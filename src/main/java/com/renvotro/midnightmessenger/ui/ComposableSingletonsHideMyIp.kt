@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 
 // Shared composable content lambdas for the hide-my-IP dialogs and buttons.
-internal object `ComposableSingletons$HideMyIpKt` {
+internal object ComposableSingletonsHideMyIpKt {
 
     /**
      * Each value is built once with the object and captures nothing, so every use gets the same

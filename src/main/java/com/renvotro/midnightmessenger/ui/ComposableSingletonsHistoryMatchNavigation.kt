@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 // Shared icon lambdas for stepping between history search matches.
-internal object `ComposableSingletons$HistoryMatchNavigationKt` {
+internal object ComposableSingletonsHistoryMatchNavigationKt {
 
     /**
      * These descriptions are literal strings, not resources, so screen readers announce them as

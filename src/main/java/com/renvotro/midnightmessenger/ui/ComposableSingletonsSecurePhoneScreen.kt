@@ -28,7 +28,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signal.RingWhenClosedHint
 
 /** Shared composable lambdas used by the secure phone screen. */
-object `ComposableSingletons$SecurePhoneScreenKt` {
+object ComposableSingletonsSecurePhoneScreenKt {
 
     /**
      * Each val holds one lambda instance for the object's lifetime, so passing it as a slot gives

@@ -12,7 +12,7 @@ import com.renvotro.midnightmessenger.R
  * per val lets every caller reuse the same object instead of allocating a new lambda on each
  * recomposition.
  */
-object `ComposableSingletons$VoiceNoteDialogKt` {
+object ComposableSingletonsVoiceNoteDialogKt {
 
     /**
      * The text is looked up with stringResource each time the lambda composes, not when the object

@@ -54,8 +54,8 @@ import com.renvotro.midnightmessenger.contacts.LabeledValue
 import com.renvotro.midnightmessenger.contacts.PrivatePeer
 import kotlinx.coroutines.launch
 
-private val HomeLabels = `ComposableSingletons$ContactsHomeScreenKt`
-private val EditLabels = `ComposableSingletons$ContactEditScreenKt`
+private val HomeLabels = ComposableSingletonsContactsHomeScreenKt
+private val EditLabels = ComposableSingletonsContactEditScreenKt
 
 /**
  * The contacts route. [openKey] opens one contact by lookup key ("" opens a new one), and

@@ -75,7 +75,7 @@ import com.renvotro.midnightmessenger.signal.SignalCalls
 import com.renvotro.midnightmessenger.signal.SignalMessaging
 import kotlinx.coroutines.launch
 
-private val Singletons = `ComposableSingletons$SecurePhoneScreenKt`
+private val Singletons = ComposableSingletonsSecurePhoneScreenKt
 
 /**
  * The Phone section. [onOpenContacts] opens the contacts route; [onMessageNumber] starts a text
@@ -533,7 +533,7 @@ internal fun CallOptionsSheet(
     onViewContact: () -> Unit,
 ) {
     val context = LocalContext.current
-    val labels = `ComposableSingletons$CallOptionsSheetKt`
+    val labels = ComposableSingletonsCallOptionsSheetKt
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared button labels and dialog texts for CardanoPreprodWalletActivity.
-object `ComposableSingletons$CardanoPreprodWalletActivityKt` {
+object ComposableSingletonsCardanoPreprodWalletActivityKt {
     /**
      * The RowScope receiver lets this be passed as button content, which is laid out in a Row. The
      * no-receiver lambdas below fill title and text slots instead.

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 
 // Shared composable lambdas for the wallet recovery screen's bars, buttons and dialog.
-internal object `ComposableSingletons$MidnightWalletRecoveryActivityKt` {
+internal object ComposableSingletonsMidnightWalletRecoveryActivityKt {
   /**
    * Unlike the RowScope labels below, this takes no receiver, so it suits a plain content slot.
    * Its description comes from a string resource and follows the device locale.

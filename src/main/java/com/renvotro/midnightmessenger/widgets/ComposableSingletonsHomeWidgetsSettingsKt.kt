@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Static composable lambdas used by the home widgets settings screen.
-object `ComposableSingletons$HomeWidgetsSettingsKt` {
+object ComposableSingletonsHomeWidgetsSettingsKt {
     /**
      * Row-scoped label, stored once so recompositions reuse the same lambda.
      */
