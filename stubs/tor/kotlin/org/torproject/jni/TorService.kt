@@ -14,7 +14,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 
-open class TorService : Service() {
+class TorService : Service() {
     private val binder = LocalBinder()
 
     inner class LocalBinder : Binder() {
