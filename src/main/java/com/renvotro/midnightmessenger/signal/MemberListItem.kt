@@ -7,10 +7,25 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.ChatGroup
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.renvotro.midnightmessenger.ui.AppType
 
 /** One member row in the roster list. */
 @Composable
-private fun LazyItemScope.MemberListItem(
+internal fun LazyItemScope.MemberListItem(
     members: List<String>,
     index: Int,
     owner: String,
@@ -76,4 +91,39 @@ private fun LazyItemScope.MemberListItem(
             removeThis,
             openCard,
         )
+}
+
+/**
+ * One member of the group's roster: their avatar and the name they go by in [groupId], with
+ * [label] (owner, moderator, admin) under it and a remove button when [removable]. Tapping the row
+ * opens the member's card ([onOpen]). [rosterRevision] re-reads the name after roster changes.
+ */
+@Composable
+fun MemberRow(
+    groupId: String,
+    member: String,
+    label: String?,
+    removable: Boolean,
+    rosterRevision: Int,
+    onRemove: () -> Unit,
+    onOpen: () -> Unit,
+) {
+    val contact = remember(member, rosterRevision) { SignalMessaging.contact(member) }
+    val name = remember(member, groupId, rosterRevision) {
+        SignalMessaging.communityName(groupId, member) ?: SignalMessaging.displayNameOf(member)
+    }
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        if (contact != null) ContactAvatar(contact, 40) else InitialAvatar(name, 40)
+        Column(Modifier.weight(1f)) {
+            Text(name, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            label?.let { Text(it, fontSize = AppType.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+        }
+        if (removable) {
+            TextButton(onClick = onRemove) { Text(stringResource(R.string.action_remove), color = MaterialTheme.colorScheme.error) }
+        }
+    }
 }

@@ -4,10 +4,16 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.InternalComposeApi
 
+@OptIn(InternalComposeApi::class)
 class NumberAvatarSlot(
     private val contactNumber: ContactNumber,
 ) : (Composer, Int) -> Unit {
+    /** The avatar itself, run below in the caller's composition. */
+    private val avatar: @Composable () -> Unit = { InitialAvatar(seed = contactNumber.name) }
+
     /**
      * Draws an initial-based avatar seeded from the number's contact name.
      */
@@ -26,7 +32,7 @@ class NumberAvatarSlot(
                 "com.renvotro.midnightmessenger.signal.StartChatSheet.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (StartChatSheet.kt:321)",
             )
           }
-          InitialAvatar(seed = contactNumber.name, composer = composer, changed = 0)
+          @Suppress("UNCHECKED_CAST") (avatar as (Composer, Int) -> Unit).invoke(composer, 0)
           if (isTraceInProgress()) {
             traceEventEnd()
           }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * pause with jitter when nothing arrived, flush the outbox, then wait for
  * mail again. Runs until cancelled.
  */
-private suspend fun pollWhileComposed(context: Context) {
+internal suspend fun pollWhileComposed(context: Context) {
     SignalNotifications.cancel(context)
     // Initial sync and outbox flush before entering the loop.
     SignalMessaging.sync(context)

@@ -130,7 +130,7 @@ fun PrivateAiHubDialog(onClose: () -> Unit) {
             if (open != null) {
                 // Open the chosen chat; Back returns to the hub.
                 SignalChatScreen(
-                    chatId = open,
+                    peer = open,
                     onBack = { openChat = null },
                     modifier = Modifier.systemBarsPadding(),
                 )

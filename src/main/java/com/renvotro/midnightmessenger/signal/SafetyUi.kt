@@ -16,6 +16,10 @@ import androidx.compose.ui.window.DialogProperties
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.ui.appSecurePolicy
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.ui.unit.dp
 
 /**
  * Asks before blocking [target]. Block runs blockPeer, which closes the dialog through [onDismiss]
@@ -98,4 +102,64 @@ fun SafetyReportDialog(target: String, groupId: String?, onDone: () -> Unit) {
 @Composable
 fun BlockedMessagePlaceholder(onReveal: () -> Unit) {
     TextButton(onClick = onReveal, content = { SafetyUiComposableSingletons.`lambda-11`() })
+}
+
+/**
+ * Safety: what the app does about unwanted contact, the people you blocked (opened from here),
+ * and how reports reach the team.
+ */
+@Composable
+fun SafetyScreen(onBack: () -> Unit) {
+    var blocked by remember { mutableStateOf(false) }
+    if (blocked) {
+        BlockedPeopleScreen(onBack = { blocked = false })
+        return
+    }
+    androidx.activity.compose.BackHandler(onBack = onBack)
+    androidx.compose.foundation.layout.Column(Modifier.fillMaxSize()) {
+        androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            androidx.compose.material3.IconButton(onClick = onBack, content = SafetyUiComposableSingletons.`lambda-12`)
+            Text(stringResource(R.string.you_safety_title), style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
+        }
+        Text(
+            stringResource(R.string.you_safety_detail),
+            modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        )
+        androidx.compose.material3.Surface(onClick = { blocked = true }, modifier = Modifier.fillMaxWidth()) {
+            SafetyUiComposableSingletons.`lambda-13`()
+        }
+        androidx.compose.foundation.layout.Box(Modifier.padding(16.dp)) { SafetyUiComposableSingletons.`lambda-7`() }
+    }
+}
+
+/** The accounts you blocked, each with a way to unblock them. */
+@Composable
+fun BlockedPeopleScreen(onBack: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var revision by remember { mutableStateOf(0) }
+    val blocked = remember(revision) { SignalMessaging.contactList().filter { SignalMessaging.isBlocked(it.accountId) } }
+    androidx.activity.compose.BackHandler(onBack = onBack)
+    androidx.compose.foundation.layout.Column(Modifier.fillMaxSize()) {
+        androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+            androidx.compose.material3.IconButton(onClick = onBack, content = SafetyUiComposableSingletons.`lambda-14`)
+            Text(stringResource(R.string.you_blocked_title), style = androidx.compose.material3.MaterialTheme.typography.titleLarge)
+        }
+        if (blocked.isEmpty()) {
+            Text(stringResource(R.string.you_blocked_detail), modifier = Modifier.padding(16.dp))
+        }
+        blocked.forEach { person ->
+            androidx.compose.foundation.layout.Row(
+                Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
+                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+            ) {
+                ContactAvatar(person, 40)
+                Text(contactTitle(person, withUsername = true), modifier = Modifier.weight(1f).padding(horizontal = 12.dp))
+                TextButton(
+                    onClick = { scope.launch { unblockPeer(context, person.accountId); revision++ } },
+                    content = SafetyUiComposableSingletons.`lambda-15`,
+                )
+            }
+        }
+    }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Exports, seals and writes the backup to the chosen file. */
-private class SaveBackupAction(
+internal class SaveBackupAction(
     private val context: Context,
     private val count: Int,
     private val onSaved: () -> Unit,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Writes the sealed backup to a share copy and opens a share sheet. */
-private class ShareBackupAction(
+internal class ShareBackupAction(
     private val context: Context,
     private val count: Int,
     private val onSaved: () -> Unit,

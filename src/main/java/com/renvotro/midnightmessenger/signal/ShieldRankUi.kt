@@ -108,7 +108,7 @@ fun AiHostTag(expanded: Boolean = false) {
         )
     )
     if (showExplainer) {
-        AiHostExplainerDialog(onDismiss = { showExplainer = false })
+        AiHostExplainerDialog(onClose = { showExplainer = false })
     }
 }
 
@@ -137,7 +137,7 @@ fun ShieldLeaderboardScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
     var board by remember { mutableStateOf<Result<Reputation.Board>?>(null) }
     // Runs once each time the screen enters composition; null until then means loading.
     LaunchedEffect(Unit) {
-        board = SignalMessaging.directoryCall { it.leaderboard() }
+        board = SignalMessaging.directoryCall { checkNotNull(it.leaderboard()) }
     }
     Column(modifier.fillMaxSize()) {
         Row(
@@ -332,7 +332,7 @@ fun CommunityBoardSection(groupId: String) {
         var board by remember { mutableStateOf<Result<Reputation.Board>?>(null) }
         // Keyed by group, so a different group reloads while the dialog is open.
         LaunchedEffect(groupId) {
-            board = SignalMessaging.directoryCall { it.communityLeaderboard(groupId) }
+            board = SignalMessaging.directoryCall { checkNotNull(it.communityLeaderboard(groupId)) }
         }
         // The app's protected dialog window.
         AppAlertDialog(

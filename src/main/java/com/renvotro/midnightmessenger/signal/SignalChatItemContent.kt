@@ -56,8 +56,8 @@ internal class SignalChatItemContent(
             // Whether the bubble animates in is decided per entry against the current entry count.
             Bubble(
                 entry,
-                enter = bubbleEntry.shouldAnimate(entry, entries.size),
-                reminderHighlighted = reminderHighlight != null &&
+                animateEntry = bubbleEntry.shouldAnimate(entry, entries.size),
+                highlighted = reminderHighlight != null &&
                     reminderHighlight.matches(entry),
                 peerName = peerName,
                 onReply = onReply,

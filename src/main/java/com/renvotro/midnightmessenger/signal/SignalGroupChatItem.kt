@@ -35,7 +35,7 @@ import com.renvotro.midnightmessenger.ui.AppType
  * Renders one timeline row. Reply, edit and draft state holders are shared across rows, so any row
  * can set them.
  */
-private class SignalGroupChatItem(
+internal class SignalGroupChatItem(
     private val items: List<ChatEntry>,
     private val entries: List<ChatEntry>,
     private val layout: CommunityLayout,

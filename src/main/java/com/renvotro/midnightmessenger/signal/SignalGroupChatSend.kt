@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Edits, sends or holds (for undo) a group message, then updates the composer state
  * and restores the draft when the send failed.
  */
-private class SignalGroupChatSend(
+internal class SignalGroupChatSend(
     val translated: Pair<String, TranslationMark>?,
     val translate: ChatTranslateHandle,
     val target: ChatEntry?,

@@ -603,7 +603,7 @@ private fun UpdateRing(
                         // The "plus" ring always shows your own avatar, even when a contact is
                         // passed.
                         plus -> SelfAvatar(sizeDp = 52)
-                        contact != null -> ContactAvatar(contact, sizeDp = 52)
+                        contact != null -> ContactAvatar(contact, size = 52)
                         else ->
                             Text(
                                 text = "🙂",
@@ -651,7 +651,7 @@ private fun UpdateRing(
                 ) {
                     when {
                         plus -> SelfAvatar(sizeDp = 22)
-                        contact != null -> ContactAvatar(contact, sizeDp = 22)
+                        contact != null -> ContactAvatar(contact, size = 22)
                         else ->
                             Text(
                                 text = "🙂",

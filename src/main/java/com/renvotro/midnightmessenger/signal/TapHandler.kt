@@ -21,7 +21,7 @@ internal class TapHandler(
   private val held: MutableState<Boolean>,
   private val focusManager: FocusManager,
   private val replyFocused: MutableState<Boolean>,
-  private val note: MutableState<String>,
+  private val note: MutableState<String?>,
   private val index: MutableIntState,
   private val progress: MutableFloatState,
   private val ringIndex: MutableIntState,

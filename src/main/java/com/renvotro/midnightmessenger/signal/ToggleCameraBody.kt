@@ -20,18 +20,18 @@ suspend fun toggleCameraBody(on: Boolean, current: CallState) {
                 }
             }
 
-            // State is read again after the waits. selfVideo may be null if no track turned up.
+            // State is read again after the waits. localVideo may be null if no track turned up.
             SignalCalls.mutableState.value?.takeIf { it.callId == current.callId }?.let {
                 SignalCalls.mutableState.value = it.copy(
-                    selfVideo = found
+                    localVideo = found
                 )
             }
         }
     } else {
         // The camera change was rejected; reflect that in the call state.
         SignalCalls.mutableState.value?.takeIf { it.callId == current.callId }?.let {
-            // Sets videoLive to the opposite of what was requested.
-            SignalCalls.mutableState.value = it.copy(videoLive = !on)
+            // Sets cameraOn to the opposite of what was requested.
+            SignalCalls.mutableState.value = it.copy(cameraOn = !on)
         }
     }
 }

@@ -29,6 +29,17 @@ object VerificationPrefs {
         verifiedAdultFlow.value = record.isVerifiedAdult
     }
 
+    /** Forgets the verdict and what was published for it, as after the record is removed. */
+    fun forget(context: Context) {
+        prefs(context).edit().remove("verifiedAdult").remove("publishedFor").apply()
+        verifiedAdultFlow.value = false
+    }
+
+    /** Drops only the published marker, so the next verification is published again. */
+    fun clearPublishedFlag(context: Context) {
+        prefs(context).edit().remove("publishedFor").apply()
+    }
+
     fun setPublishedFor(context: Context, verifiedAt: Long) {
         prefs(context).edit().putLong("publishedFor", verifiedAt).apply()
     }

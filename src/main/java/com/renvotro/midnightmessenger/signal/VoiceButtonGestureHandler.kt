@@ -14,6 +14,9 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.renvotro.midnightmessenger.ui.AppHaptic
 import com.renvotro.midnightmessenger.ui.PermissionAsk
+import android.widget.Toast
+import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.ui.AppHaptics
 
 internal class VoiceButtonGestureHandler(
     private val isEnabled: State<Boolean>,
@@ -121,4 +124,88 @@ internal class VoiceButtonGestureHandler(
             }
         }
     }
+}
+
+/** This view's haptic for [kind], as the app's haptics setting allows. */
+private fun View.hapticFeedback(kind: AppHaptic) = AppHaptics.perform(this, kind)
+
+/**
+ * Starts a take: any clip waiting for undo is dropped and the meter restarts. False when the
+ * recorder could not start, which says so.
+ */
+private fun beginVoiceRecording(
+    levels: SnapshotStateList<Float>,
+    context: Context,
+    recorder: SignalVoiceRecorder,
+    elapsed: MutableLongState,
+    undoClip: MutableState<PreparedMedia?>,
+    view: View,
+): Boolean {
+    undoClip.value = null
+    levels.clear()
+    if (runCatching { recorder.start() }.isFailure) {
+        Toast.makeText(context, context.getString(R.string.voice_send_failed), Toast.LENGTH_LONG).show()
+        return false
+    }
+    elapsed.longValue = 0L
+    view.hapticFeedback(AppHaptic.SELECT)
+    return true
+}
+
+/**
+ * Sends the take on release: the reviewed clip, or the recording stopped now. Everything resets
+ * first, so the button is idle whether the send works or not.
+ */
+private fun sendVoiceNow(
+    sendClip: State<(PreparedMedia) -> Unit>,
+    clip: MutableState<PreparedMedia?>,
+    recorder: SignalVoiceRecorder,
+    context: Context,
+    levels: SnapshotStateList<Float>,
+    player: SignalVoicePlayer,
+    phase: MutableState<VoiceRecordGesture.Phase?>,
+    elapsed: MutableLongState,
+    playing: MutableState<Boolean>,
+    previewPos: MutableLongState,
+    slide: MutableState<Offset>,
+    view: View,
+) {
+    player.stop()
+    playing.value = false
+    previewPos.longValue = 0L
+    slide.value = Offset.Zero
+    val media = clip.value ?: runCatching { recorder.stop() }.getOrNull()
+    clip.value = null
+    levels.clear()
+    elapsed.longValue = 0L
+    phase.value = null
+    if (media == null) {
+        Toast.makeText(context, context.getString(R.string.voice_send_failed), Toast.LENGTH_LONG).show()
+        return
+    }
+    sendClip.value(media)
+    view.hapticFeedback(AppHaptic.SENT)
+}
+
+/** Throws the take away: the recording is cancelled and every meter and preview resets. */
+private fun discardVoice(
+    recorder: SignalVoiceRecorder,
+    levels: SnapshotStateList<Float>,
+    player: SignalVoicePlayer,
+    phase: MutableState<VoiceRecordGesture.Phase?>,
+    elapsed: MutableLongState,
+    clip: MutableState<PreparedMedia?>,
+    playing: MutableState<Boolean>,
+    previewPos: MutableLongState,
+    slide: MutableState<Offset>,
+) {
+    player.stop()
+    playing.value = false
+    previewPos.longValue = 0L
+    slide.value = Offset.Zero
+    if (clip.value == null) runCatching { recorder.cancel() }
+    clip.value = null
+    levels.clear()
+    elapsed.longValue = 0L
+    phase.value = null
 }
