@@ -55,7 +55,6 @@ import com.renvotro.midnightmessenger.carrier.SimLine
 import com.renvotro.midnightmessenger.carrier.SmsComposeRequest
 import com.renvotro.midnightmessenger.carrier.SmsSendCoordinator
 import com.renvotro.midnightmessenger.carrier.canReadCarrierMessages
-import com.renvotro.midnightmessenger.carrier.readSimLines
 import com.renvotro.midnightmessenger.data.AndroidInboxCipher
 import com.renvotro.midnightmessenger.data.EncryptedInboxDatabase
 import com.renvotro.midnightmessenger.data.LockedChatsSession
@@ -285,7 +284,7 @@ class MainActivity : FragmentActivity() {
             applicationContext,
         )
         // Created only when media is actually staged.
-        val mmsStaging by lazy { EncryptedMmsStagingStore(applicationContext) }
+        val mmsStagingLazy = lazy { EncryptedMmsStagingStore(applicationContext) }
         val mediaProcessor = MediaAttachmentProcessor(applicationContext)
         val carrierTranscoder = CarrierImageTranscoder(applicationContext)
         // Read before intent handling and composition so the first frame uses current access.
@@ -394,8 +393,8 @@ class MainActivity : FragmentActivity() {
                                 )
                             }
                         } else {
-                            // Not saveable, so the search resets on recreation while the unread
-                            // filter survives.
+                            // Not saveable, so the search resets on recreation while the archive
+                            // view (observeInbox's archived filter) survives.
                             val query = remember { mutableStateOf("") }
                             val unreadOnly = rememberSaveable { mutableStateOf(false) }
                             // Re-subscribed whenever a retry bumps the epoch.
@@ -444,7 +443,7 @@ class MainActivity : FragmentActivity() {
                                     unreadOnly.value,
                                     { only ->
                                         unreadOnly.value = only
-                                        // Changing the unread filter also clears the search.
+                                        // Switching to or from the archive view also clears the search.
                                         query.value = ""
                                     },
                                     { threadId, before -> CarrierInboxSync.loadOlder(this@MainActivity, threadId, before) },
@@ -486,32 +485,31 @@ class MainActivity : FragmentActivity() {
                                     carrierRepository::observeAttachments,
                                     carrierRepository::observeTransactions,
                                     { conversationId, uri, quality, subscriptionId, onResult ->
+                                        // Stages the picked file into private MMS records; the
+                                        // outcome reaches onResult on Main.
                                         lifecycleScope.launch(Dispatchers.IO) {
-                                            // Prepare, fit to the subscription's limits, then
-                                            // stage. Any failure in the chain reaches onResult as
-                                            // null, delivered on Main.
-                                            val staged = runCatching {
-                                                val prepared = mediaProcessor.prepare(uri, quality)
-                                                val fitted = carrierTranscoder.fit(prepared, subscriptionId)
-                                                carrierRepository.stage(conversationId, fitted, mmsStaging)
-                                            }
-                                            // Delivered on Main so the UI callback can touch
-                                            // state.
-                                            withContext(Dispatchers.Main) { onResult(staged.getOrNull()) }
+                                            MmsAttachmentStaging(
+                                                this@MainActivity,
+                                                subscriptionId,
+                                                uri,
+                                                mediaProcessor,
+                                                quality,
+                                                carrierRepository,
+                                                conversationId,
+                                                carrierTranscoder,
+                                                mmsStagingLazy,
+                                                onResult,
+                                            ).run()
                                         }
                                     },
                                     { attachmentId ->
                                         lifecycleScope.launch(Dispatchers.IO) {
-                                            carrierRepository.discard(attachmentId, mmsStaging)
+                                            MmsAttachmentRemoval(this@MainActivity, attachmentId, carrierRepository, mmsStagingLazy).run()
                                         }
                                     },
                                     { conversation, text, subscriptionId, attachmentIds, onResult ->
                                         lifecycleScope.launch(Dispatchers.IO) {
-                                            val sent = runCatching {
-                                                SmsSendCoordinator.get(this@MainActivity)
-                                                    .startMms(conversation, text, subscriptionId, attachmentIds)
-                                            }
-                                            withContext(Dispatchers.Main) { onResult(sent.isSuccess) }
+                                            sendMms(subscriptionId, conversation, text, attachmentIds, onResult)
                                         }
                                     },
                                     { id -> lifecycleScope.launch(Dispatchers.IO) { carrierRepository.retry(id) } },
@@ -525,7 +523,7 @@ class MainActivity : FragmentActivity() {
                                             )
                                         }
                                     },
-                                    { attachmentId -> mmsStaging.read(attachmentId) },
+                                    MainActivityOnCreateMmsStagingLoader(mmsStagingLazy),
                                 )
                                 // A new replay id re-runs the effect. Bumping launchRun re-keys
                                 // the overlay so it starts from scratch instead of resuming its
@@ -906,7 +904,7 @@ class MainActivity : FragmentActivity() {
             return
         }
         simRefreshJob = lifecycleScope.launch {
-            activeSimLines = withContext(Dispatchers.IO) { readSimLines(this@MainActivity) }
+            activeSimLines = withContext(Dispatchers.IO, MainActivityRefreshCarrierAccess(this@MainActivity))
         }
     }
 

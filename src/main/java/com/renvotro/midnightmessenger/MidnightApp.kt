@@ -6,6 +6,14 @@
  */
 package com.renvotro.midnightmessenger
 
+import com.renvotro.midnightmessenger.calling.WatchVideoState
+import com.renvotro.midnightmessenger.signal.WatchVideoHost
+import com.renvotro.midnightmessenger.signal.SignalOpenRequests
+import com.renvotro.midnightmessenger.ui.LaunchIntro
+import com.renvotro.midnightmessenger.ui.FirstRunOrder
+import com.renvotro.midnightmessenger.ui.FirstRunIntroScreen
+import com.renvotro.midnightmessenger.i18n.GreetingWallScreen
+import com.renvotro.midnightmessenger.i18n.AppLanguage
 import android.content.Context
 import android.content.ContextWrapper
 import android.net.Uri
@@ -129,9 +137,9 @@ fun MidnightApp(
     sendSms: (Conversation, String, SmsSendPlan) -> Unit,
     observeAttachments: (String) -> Flow<List<DisplayMmsAttachment>>,
     observeTransactions: (String) -> Flow<List<DisplayMmsTransaction>>,
-    stageAttachment: (String, Uri, MediaQuality, Int?, (Pair<String, String>?) -> Unit) -> Unit,
+    stageAttachment: (String, Uri, MediaQuality, Int?, (String) -> Unit) -> Unit,
     discardAttachment: (String) -> Unit,
-    sendMms: (Conversation, String, Int, List<String>, (Boolean) -> Unit) -> Unit,
+    sendMms: (Conversation, String, Int, List<String>, (String) -> Unit) -> Unit,
     retryMms: (String) -> Unit,
     cancelMms: (String) -> Unit,
     smsStatus: (Int?, (String) -> Unit) -> Unit,
@@ -280,6 +288,16 @@ fun MidnightApp(
             }
         }
     }
+    // Chats opened from elsewhere in the app (owner reports, community landing, group info).
+    val signalOpenRequest by SignalOpenRequests.request.collectAsState()
+    LaunchedEffect(signalOpenRequest?.second) {
+        val (peer, _) = signalOpenRequest ?: return@LaunchedEffect
+        SignalOpenRequests.consume()
+        state.clearChat()
+        selectMessagesSection(selected)
+        state.openSignalPeer.value = peer
+    }
+    val watchMedia by WatchVideoState.media.collectAsState()
     val contactsOpen = ContactsRequest.open
     val contactsNewNumber = ContactsRequest.newNumber
     LaunchedEffect(contactsOpen, contactsNewNumber) {
@@ -334,7 +352,7 @@ fun MidnightApp(
                         "community" -> CommunityTabUi(
                             createRequested = createCommunity,
                             onCreateHandled = { LaunchGate.createCommunityRequested = false },
-                            onOpenChat = { peer ->
+                            onOpenChat = { peer: String ->
                                 selected.value = StartTab.MESSAGES
                                 state.openSignalPeer.value = peer
                             },
@@ -403,10 +421,31 @@ fun MidnightApp(
             WhatsNewHost()
             RemembranceHost()
             IntroTourTrigger()
+            // First run: the language wall, then the intro that waited for it.
+            FirstRunLayer()
+            // A watch-together video covers the sections while open; it closes itself.
+            if (watchMedia != null) WatchVideoHost()
             // A live call draws above every section while the app is unlocked (MainActivity
             // draws it above the lock); without a call it draws nothing.
             SignalCallScreen()
         }
+    }
+}
+
+/**
+ * The first-run steps drawn above the sections: the greeting wall until a language is confirmed
+ * (choosing one may recreate the activity), then the intro that MainActivity deferred for it
+ * (FirstRunOrder.introAfterLanguage); FirstRunIntroScreen clears LaunchIntro.deferred when done.
+ */
+@Composable
+private fun FirstRunLayer() {
+    val context = LocalContext.current
+    var languageConfirmed by remember { mutableStateOf(AppLanguage.confirmed(context)) }
+    var introDeferred by remember { mutableStateOf(LaunchIntro.deferred) }
+    when {
+        !languageConfirmed -> GreetingWallScreen(onContinue = { languageConfirmed = AppLanguage.confirmed(context) })
+        FirstRunOrder.showIntroInFlow(introDeferred, LaunchIntro.seen(context), languageConfirmed) ->
+            FirstRunIntroScreen(onDone = { introDeferred = LaunchIntro.deferred })
     }
 }
 

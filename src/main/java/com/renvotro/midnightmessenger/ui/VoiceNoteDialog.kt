@@ -89,7 +89,8 @@ fun VoiceNoteDialog(
             }
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        // Removes the observer, then closes the session (recorder, player and an unadded take).
+        VoiceNoteDisposer(lifecycleOwner, observer, session)
     }
 
     // This runs once per session and only for a new recording. With permission already held it
@@ -196,7 +197,7 @@ fun VoiceNoteDialog(
                 // RECORDING is checked before `canAdd`.
                 existing != null -> MidnightButton(onClick = onClose) { Text(stringResource(R.string.compose_done)) }
                 state.phase == VoicePhase.RECORDING -> MidnightButton(onClick = session::stopRecording) { Text(stringResource(R.string.compose_stop_recording)) }
-                MediaReviewPolicy.canAdd(existing != null, state.phase) -> MidnightButton(onClick = session::record) { Text(stringResource(R.string.compose_record)) }
+                MediaReviewPolicy.canAdd(existing != null, state.phase) -> MidnightButton(onClick = session::addToDraft) { Text(stringResource(R.string.compose_voice_add)) }
                 // Permission is checked again on each tap, since it may have changed in settings.
                 // A grant clears any earlier denial message.
                 state.phase == VoicePhase.IDLE -> MidnightButton(onClick = {
