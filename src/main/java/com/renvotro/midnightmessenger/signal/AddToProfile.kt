@@ -6,7 +6,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.Audience
 import com.renvotro.midnightmessenger.signalpilot.StoryItem
 
-private suspend fun addToProfile(
+internal suspend fun addToProfile(
     context: Context,
     story: StoryItem,
     onDone: (String) -> Unit,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Give up on a call that is still ringing after 45 seconds, unless it is no
  * longer the current call.
  */
-private class ArmRingTimeout(private val gen: Long, private val app: Context) {
+internal class ArmRingTimeout(private val gen: Long, private val app: Context) {
     suspend fun run() {
         delay(45_000L)
         // A newer call may have started during the 45 s wait; checking gen stops this timer from

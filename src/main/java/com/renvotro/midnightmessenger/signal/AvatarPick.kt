@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Rebuilds OwnProfile with only the avatar replaced by the prepared bytes. Every other field is
  * passed through unchanged.
  */
-private suspend fun pickAvatar(
+internal suspend fun pickAvatar(
     context: Context, uri: Uri, scope: CoroutineScope,
     busy: MutableState<String?>, error: MutableState<String?>, profile: MutableState<OwnProfile>,
 ) {

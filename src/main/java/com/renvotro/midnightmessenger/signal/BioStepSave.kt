@@ -8,7 +8,7 @@ import com.renvotro.midnightmessenger.signalpilot.OwnProfile
  * Trims the bio before saving. Busy clears whether or not the edit fails, and onDone runs only
  * when no error came back.
  */
-private suspend fun saveBioStep(
+internal suspend fun saveBioStep(
     context: Context,
     onDone: () -> Unit,
     bio: MutableState<String>,

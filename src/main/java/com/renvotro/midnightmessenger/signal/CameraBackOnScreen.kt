@@ -6,7 +6,7 @@ import io.livekit.android.room.track.VideoTrack
 import kotlinx.coroutines.delay
 
 /** Restart this person's camera and put its track back on screen */
-private class CameraBackOnScreen(private val room: Room, private val current: CallState) {
+internal class CameraBackOnScreen(private val room: Room, private val current: CallState) {
     suspend fun run() {
         // If either toggle throws, the call state is left as it was.
         runCatching {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Nothing runs until the returned handler is invoked. The states are read at that moment.
  */
 private fun continueAction(
-    preview: AccountSetupPreviewData,
+    preview: AccountSetupPreviewData?,
     onDone: () -> Unit,
     scope: CoroutineScope,
     joining: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures chosen when built, so a changed selection needs a freshly built handler.
  */
 private fun joinAction(
-    preview: AccountSetupPreviewData,
+    preview: AccountSetupPreviewData?,
     chosen: List<DirectoryCommunity>,
     onDone: () -> Unit,
     scope: CoroutineScope,

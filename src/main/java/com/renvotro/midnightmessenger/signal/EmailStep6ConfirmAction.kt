@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Code and email are read when invoked, not when the handler is built.
  */
 private fun confirmAction(
-    preview: AccountSetupPreviewData,
+    preview: AccountSetupPreviewData?,
     onDone: () -> Unit,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Passes the state holders, not their values, so emailSend sees the email as typed when tapped.
  */
 private fun sendAction(
-    preview: AccountSetupPreviewData,
+    preview: AccountSetupPreviewData?,
     scope: CoroutineScope,
     sent: MutableState<Boolean>,
     wait: MutableState<Int>,

@@ -10,7 +10,7 @@ internal class FinishLockedWithRecovery(
     private val recoveryReady: Boolean,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val preview: AccountSetupPreviewData,
+    private val preview: AccountSetupPreviewData?,
     private val screen: MutableState<SignInScreen>,
     private val lockedTicket: MutableState<SignInApi.SignInTicket?>,
     private val error: MutableState<String>,

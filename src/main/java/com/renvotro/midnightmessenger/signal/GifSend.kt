@@ -24,7 +24,7 @@ internal suspend fun sendGif(
     fetching: MutableState<Boolean>,
     send: (PreparedMedia) -> Unit,
     open: MutableState<Boolean>,
-    problem: MutableState<String>,
+    problem: MutableState<String?>,
 ) {
     // Runs the fetch on IO; any throw becomes the failure branch instead of escaping.
     val outcome = runCatching {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.renvotro.midnightmessenger.signalpilot.ProfileInterestCatalog
 
-private suspend fun saveInterestsStep(
+internal suspend fun saveInterestsStep(
     context: Context,
     onDone: () -> Unit,
     picked: MutableState<List<String>>,

@@ -17,7 +17,7 @@ object MidnightSelectLinks {
 
     private const val SCHEME = "midnightselect"
     private val SCHEMES = setOf(SCHEME, "relaypoint")
-    private val HOSTS = setOf("loftnet.example", "harborchat.example", "lantern.example", "messenger.example")
+    private val HOSTS = setOf("loftnet.example", "harborchat.example", "relaypoint.example", "lantern.example", "messenger.example")
     private val CHAIN = Regex("^[a-z0-9-]{2,24}$")
     private val ADDRESS = Regex("^[A-Za-z0-9_]{8,160}$")
     private val USERNAME = Regex("^[A-Za-z0-9_.]{2,32}$")
