@@ -18,7 +18,7 @@ flock 8
 stamp=target/.libs.stamp
 if [ ! -f "$stamp" ] || [ pom.xml -nt "$stamp" ] || [ build/android-libs/pom.xml -nt "$stamp" ] \
    || [ build/android-test-libs/pom.xml -nt "$stamp" ]; then
-  mvn -q -B -N install && mvn -q -B -pl build/android-libs,build/android-test-libs install \
+  mvn -q -B -N install && mvn -q -B -pl build/android-libs,build/android-test-libs clean install \
     && touch "$stamp" || { echo "whole-tree check: the library modules did not build" >&2; exit 2; }
 fi
 flock -u 8
