@@ -9,13 +9,16 @@ set -uo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 cd "$root"
 mkdir -p target
-run=$(mktemp -d "$root/target/whole-tree-run.XXXXXX")
+# runs and locks live outside target/, so that a `mvn clean` beside a running check does no harm
+work=${TMPDIR:-/tmp}/midnight-whole-tree
+mkdir -p "$work"
+run=$(mktemp -d "$work/run.XXXXXX")
 trap 'rm -rf "$run"' EXIT
 
 # The library modules, once (and again when their poms change).
-exec 8>"$root/target/.libs.lock"
+exec 8>"$work/libs.lock"
 flock 8
-stamp=target/.libs.stamp
+stamp=$work/libs.stamp
 if [ ! -f "$stamp" ] || [ pom.xml -nt "$stamp" ] || [ build/android-libs/pom.xml -nt "$stamp" ] \
    || [ build/android-test-libs/pom.xml -nt "$stamp" ]; then
   mvn -q -B -N install && mvn -q -B -pl build/android-libs,build/android-test-libs clean install \
@@ -26,7 +29,7 @@ flock -u 8
 # At most three compiles at once (each takes about 5 GB).
 while :; do
   for slot in 1 2 3; do
-    exec 9>"$root/target/.compile-slot-$slot.lock"
+    exec 9>"$work/compile-slot-$slot.lock"
     flock -n 9 && break 2
     exec 9>&-
   done
