@@ -4,13 +4,13 @@ import com.renvotro.midnightmessenger.signal.CallState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CallStateCollector(
+internal class CallStateCollector(
     private val activity: MainActivity,
-) : FlowCollector<CallState> {
+) : FlowCollector<CallState?> {
     /**
      * The value is ignored; any call state change re-runs updatePip.
      */
-    override suspend fun emit(value: CallState) {
+    override suspend fun emit(value: CallState?) {
         activity.updatePip()
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import com.renvotro.midnightmessenger.carrier.MmsDiagnosticReport
 import com.renvotro.midnightmessenger.carrier.MmsTransportDiagnosticsReader
 
-private class CarrierDiagnosticsLoader(
+internal class CarrierDiagnosticsLoader(
     private val context: Context,
     private val subscriptionId: Int?,
 ) {

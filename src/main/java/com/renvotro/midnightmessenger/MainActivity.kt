@@ -258,16 +258,16 @@ class MainActivity : FragmentActivity() {
         // registered.
         screenReceiverRegistered = true
         lifecycleScope.launch {
-            appProtectionController.state.collect { applyScreenProtection() }
+            appProtectionController.state.collect(ProtectionStateCollector(this@MainActivity))
         }
         lifecycleScope.launch {
-            SignalCalls.state.collect { updatePip() }
+            SignalCalls.state.collect(CallStateCollector(this@MainActivity))
         }
         // Prompt for the screen lock only once the protection state is ready.
         lifecycleScope.launch {
             // Suspends until the first ready state. If the activity is no longer resumed, the
             // prompt is left to onResume's checkScreenLock.
-            appProtectionController.state.first { it.ready }
+            appProtectionController.state.first(::isProtectionReady)
             if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) appAuthenticator.checkScreenLock()
         }
         // Loaded synchronously so the first frame already uses the saved appearance.
@@ -428,7 +428,7 @@ class MainActivity : FragmentActivity() {
                                 // Arguments are positional, so their order must match
                                 // MidnightApp's parameter list.
                                 MidnightApp(
-                                    ::requestSmsRole,
+                                    RequestSmsRoleCallback(this@MainActivity),
                                     startupTimings,
                                     { requestInboxRefresh(retryLocalInbox = true) },
                                     appearance,
@@ -436,8 +436,8 @@ class MainActivity : FragmentActivity() {
                                         appearance = next
                                         appearanceStore.save(next)
                                     },
-                                    ::authenticateSensitive,
-                                    ::authenticateLockedChats,
+                                    MainActivityOnCreateAuthenticateSensitiveRef(this@MainActivity),
+                                    MainActivityOnCreateAuthenticateLockedChatsRef(this@MainActivity),
                                     conversations,
                                     query.value,
                                     unreadOnly.value,
@@ -469,7 +469,7 @@ class MainActivity : FragmentActivity() {
                                     { id -> lifecycleScope.launch { inboxRepository.delete(id) } },
                                     carrierReady,
                                     activeSimLines,
-                                    inboxRepository::markRead,
+                                    { id -> markMessageRead(id) },
                                     { conversation, body, plan ->
                                         SmsSendCoordinator.get(this@MainActivity).start(
                                             OutgoingSmsRequest(
@@ -513,7 +513,7 @@ class MainActivity : FragmentActivity() {
                                         }
                                     },
                                     { id -> lifecycleScope.launch(Dispatchers.IO) { carrierRepository.retry(id) } },
-                                    { id -> lifecycleScope.launch(Dispatchers.IO) { carrierRepository.cancel(id) } },
+                                    { id -> lifecycleScope.launch(Dispatchers.IO) { carrierRepository.cancelTransaction(id) } },
                                     { subscriptionId, onResult ->
                                         lifecycleScope.launch {
                                             onResult(

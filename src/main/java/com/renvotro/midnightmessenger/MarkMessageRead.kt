@@ -6,7 +6,7 @@ import com.renvotro.midnightmessenger.notifications.SmsNotifications
 /**
  * Cancels the notification, then marks read in carrier history and inbox.
  */
-private suspend fun MainActivity.markMessageRead(id: String) {
+internal suspend fun MainActivity.markMessageRead(id: String) {
     SmsNotifications.cancel(this, id)
     CarrierSmsHistory.markRead(this, id)
     inboxRepository.markRead(id)

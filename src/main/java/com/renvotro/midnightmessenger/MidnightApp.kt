@@ -6,6 +6,9 @@
  */
 package com.renvotro.midnightmessenger
 
+import com.renvotro.midnightmessenger.ui.SealFirstOpen
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.input.pointer.pointerInput
 import com.renvotro.midnightmessenger.calling.WatchVideoState
 import com.renvotro.midnightmessenger.signal.WatchVideoHost
 import com.renvotro.midnightmessenger.signal.SignalOpenRequests
@@ -322,112 +325,118 @@ fun MidnightApp(
             LocalAppearanceChange provides onAppearance,
             LocalStartupTimings provides startupTimings,
         ) {
-            val imeVisible = state.inboxKeyboardVisible()
-            val inChat = selected.value == "messages" && ChatPane(state.openSignalPeer.value, state.openConversation.value).key != "list"
-            Scaffold(
-                snackbarHost = { SnackbarHost(snackbar) },
-                bottomBar = {
-                    if (BottomBarPolicy.show(selected.value in TABS && !inChat, imeVisible)) {
-                        ShellBottomBar(selected.value) { tab ->
-                            if (tab == selected.value && tab == "messages") state.clearChat()
-                            selected.value = tab
+            // The first press anywhere skips the opening wax seal; the press still reaches the UI.
+            val sealSkipped = remember { mutableStateOf(false) }
+            Box(Modifier.fillMaxSize().pointerInput(Unit, SealSkipHandler(sealSkipped))) {
+                val imeVisible = state.inboxKeyboardVisible()
+                val inChat = selected.value == "messages" && ChatPane(state.openSignalPeer.value, state.openConversation.value).key != "list"
+                Scaffold(
+                    snackbarHost = { SnackbarHost(snackbar) },
+                    bottomBar = {
+                        if (BottomBarPolicy.show(selected.value in TABS && !inChat, imeVisible)) {
+                            ShellBottomBar(selected.value) { tab ->
+                                if (tab == selected.value && tab == "messages") state.clearChat()
+                                selected.value = tab
+                            }
+                        }
+                    },
+                ) { padding ->
+                    Box(Modifier.fillMaxSize().padding(padding)) {
+                        // Routes other than the tabs go back to the tab they were opened from.
+                        BackHandler(enabled = selected.value !in TABS) { back() }
+                        when (selected.value) {
+                            "phone" -> SecurePhoneScreen(
+                                carrierReady = carrierReady,
+                                onOpenContacts = { navigate("contacts") },
+                                onMessageNumber = { number ->
+                                    selected.value = StartTab.MESSAGES
+                                    state.composeNumber.value = number
+                                    state.showNewMessage.value = true
+                                },
+                                onRequestSmsRole = requestSmsRole,
+                            )
+                            "community" -> CommunityTabUi(
+                                createRequested = createCommunity,
+                                onCreateHandled = { LaunchGate.createCommunityRequested = false },
+                                onOpenChat = { peer: String ->
+                                    selected.value = StartTab.MESSAGES
+                                    state.openSignalPeer.value = peer
+                                },
+                            )
+                            "wallet" -> WalletSection(authSensitive)
+                            "you" -> YouScreen(
+                                onOpenMessages = { selected.value = StartTab.MESSAGES },
+                                onOpenRoute = navigate,
+                                onOpenWallet = if (Distribution.WALLET) ({ navigate("wallet") }) else null,
+                            )
+                            "cells" -> CellsHub(onBack = back)
+                            "profile" -> ProfileEditScreen(onClose = back)
+                            "operator" -> RunCellScreen(onBack = back)
+                            "network" -> CellNetworkScreen(onBack = back)
+                            "founder" -> FounderScreen(onBack = back)
+                            "map" -> PrivateMapScreen(onBack = back)
+                            "contacts" -> ContactsHomeScreen(
+                                openKey = contactsOpen,
+                                newNumber = contactsNewNumber,
+                                onRequestHandled = {
+                                    ContactsRequest.open = null
+                                    ContactsRequest.newNumber = null
+                                },
+                                onMessage = { number ->
+                                    selected.value = StartTab.MESSAGES
+                                    state.composeNumber.value = number
+                                    state.showNewMessage.value = true
+                                },
+                                onBack = back,
+                            )
+                            else -> MessagesSection(
+                                state = state,
+                                snackbar = snackbar,
+                                startupTimings = startupTimings,
+                                requestSmsRole = requestSmsRole,
+                                retryInbox = retryInbox,
+                                authLockedChats = authLockedChats,
+                                conversations = conversations,
+                                query = query,
+                                showArchived = showArchived,
+                                onShowArchived = onShowArchived,
+                                loadOlder = loadOlder,
+                                markThreadRead = markThreadRead,
+                                refreshThread = refreshThread,
+                                onQuery = onQuery,
+                                deleteConversation = deleteConversation,
+                                carrierReady = carrierReady,
+                                simLines = simLines,
+                                markRead = markRead,
+                                sendSms = sendSms,
+                                observeAttachments = observeAttachments,
+                                observeTransactions = observeTransactions,
+                                stageAttachment = stageAttachment,
+                                discardAttachment = discardAttachment,
+                                sendMms = sendMms,
+                                retryMms = retryMms,
+                                cancelMms = cancelMms,
+                                smsStatus = smsStatus,
+                                readStaged = readStaged,
+                            )
                         }
                     }
-                },
-            ) { padding ->
-                Box(Modifier.fillMaxSize().padding(padding)) {
-                    // Routes other than the tabs go back to the tab they were opened from.
-                    BackHandler(enabled = selected.value !in TABS) { back() }
-                    when (selected.value) {
-                        "phone" -> SecurePhoneScreen(
-                            carrierReady = carrierReady,
-                            onOpenContacts = { navigate("contacts") },
-                            onMessageNumber = { number ->
-                                selected.value = StartTab.MESSAGES
-                                state.composeNumber.value = number
-                                state.showNewMessage.value = true
-                            },
-                            onRequestSmsRole = requestSmsRole,
-                        )
-                        "community" -> CommunityTabUi(
-                            createRequested = createCommunity,
-                            onCreateHandled = { LaunchGate.createCommunityRequested = false },
-                            onOpenChat = { peer: String ->
-                                selected.value = StartTab.MESSAGES
-                                state.openSignalPeer.value = peer
-                            },
-                        )
-                        "wallet" -> WalletSection(authSensitive)
-                        "you" -> YouScreen(
-                            onOpenMessages = { selected.value = StartTab.MESSAGES },
-                            onOpenRoute = navigate,
-                            onOpenWallet = if (Distribution.WALLET) ({ navigate("wallet") }) else null,
-                        )
-                        "cells" -> CellsHub(onBack = back)
-                        "profile" -> ProfileEditScreen(onClose = back)
-                        "operator" -> RunCellScreen(onBack = back)
-                        "network" -> CellNetworkScreen(onBack = back)
-                        "founder" -> FounderScreen(onBack = back)
-                        "map" -> PrivateMapScreen(onBack = back)
-                        "contacts" -> ContactsHomeScreen(
-                            openKey = contactsOpen,
-                            newNumber = contactsNewNumber,
-                            onRequestHandled = {
-                                ContactsRequest.open = null
-                                ContactsRequest.newNumber = null
-                            },
-                            onMessage = { number ->
-                                selected.value = StartTab.MESSAGES
-                                state.composeNumber.value = number
-                                state.showNewMessage.value = true
-                            },
-                            onBack = back,
-                        )
-                        else -> MessagesSection(
-                            state = state,
-                            snackbar = snackbar,
-                            startupTimings = startupTimings,
-                            requestSmsRole = requestSmsRole,
-                            retryInbox = retryInbox,
-                            authLockedChats = authLockedChats,
-                            conversations = conversations,
-                            query = query,
-                            showArchived = showArchived,
-                            onShowArchived = onShowArchived,
-                            loadOlder = loadOlder,
-                            markThreadRead = markThreadRead,
-                            refreshThread = refreshThread,
-                            onQuery = onQuery,
-                            deleteConversation = deleteConversation,
-                            carrierReady = carrierReady,
-                            simLines = simLines,
-                            markRead = markRead,
-                            sendSms = sendSms,
-                            observeAttachments = observeAttachments,
-                            observeTransactions = observeTransactions,
-                            stageAttachment = stageAttachment,
-                            discardAttachment = discardAttachment,
-                            sendMms = sendMms,
-                            retryMms = retryMms,
-                            cancelMms = cancelMms,
-                            smsStatus = smsStatus,
-                            readStaged = readStaged,
-                        )
-                    }
                 }
+                // The wax seal of the first open in this process, over the first screen.
+                SealFirstOpen(sealSkipped.value, Modifier.align(Alignment.Center))
+                // The story viewers (tour, what's new, remembrance) open above any section.
+                WelcomeTourHost()
+                WhatsNewHost()
+                RemembranceHost()
+                IntroTourTrigger()
+                // First run: the language wall, then the intro that waited for it.
+                FirstRunLayer()
+                // A watch-together video covers the sections while open; it closes itself.
+                if (watchMedia != null) WatchVideoHost()
+                // A live call draws above every section while the app is unlocked (MainActivity
+                // draws it above the lock); without a call it draws nothing.
+                SignalCallScreen()
             }
-            // The story viewers (tour, what's new, remembrance) open above any section.
-            WelcomeTourHost()
-            WhatsNewHost()
-            RemembranceHost()
-            IntroTourTrigger()
-            // First run: the language wall, then the intro that waited for it.
-            FirstRunLayer()
-            // A watch-together video covers the sections while open; it closes itself.
-            if (watchMedia != null) WatchVideoHost()
-            // A live call draws above every section while the app is unlocked (MainActivity
-            // draws it above the lock); without a call it draws nothing.
-            SignalCallScreen()
         }
     }
 }

@@ -4,7 +4,7 @@ import com.renvotro.midnightmessenger.privacy.AppProtectionState
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ProtectionStateCollector(
+internal class ProtectionStateCollector(
     private val activity: MainActivity,
 ) : FlowCollector<AppProtectionState> {
     /**

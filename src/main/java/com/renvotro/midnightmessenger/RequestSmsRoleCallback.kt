@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger
 /**
  * Function-reference adapter that calls [MainActivity.requestSmsRole].
  */
-private class RequestSmsRoleCallback(
+internal class RequestSmsRoleCallback(
     private val activity: MainActivity,
 ) : () -> Unit {
     /**

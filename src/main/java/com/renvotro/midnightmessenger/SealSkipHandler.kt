@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** Marks the seal as skipped on the first press, watched on the initial pass. */
-private class SealSkipHandler(private val sealSkipped: MutableState<Boolean>) : PointerInputEventHandler {
+internal class SealSkipHandler(private val sealSkipped: MutableState<Boolean>) : PointerInputEventHandler {
     override suspend operator fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             // Once skipped, this returns without waiting for any event.

@@ -17,7 +17,7 @@ internal suspend fun walletRefreshLoop(
         // Suspends until the phase is READY, returning at once if it already is; it never
         // refreshes on any other phase.
         snapshotFlow { walletState.value.phase }
-            .first { it == MidnightConnectionPhase.READY }
+            .first(::isPhaseReady)
         delay(60_000)
         // The phase is checked again because it may have left READY during the one-minute delay.
         if (walletState.value.phase == MidnightConnectionPhase.READY) adapter.refresh()
