@@ -8,7 +8,7 @@ import com.renvotro.midnightmessenger.signalpilot.SignalAccount
  * Joins the group behind a checked link. On success the screen marks the
  * request as sent; otherwise the failure text is shown.
  */
-private suspend fun joinGroupWithLink(
+internal suspend fun joinGroupWithLink(
     context: Context,
     ready: SignalAccount.InviteLinkPreview.Ready,
     asked: MutableState<Boolean>,

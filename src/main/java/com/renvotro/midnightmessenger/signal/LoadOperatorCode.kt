@@ -7,7 +7,7 @@ import com.renvotro.midnightmessenger.signalpilot.OperatorLinkCode
 
 // Fetches the operator link code. A failure stores its message, or a generic fallback string,
 // as the code error. The busy flag is cleared either way.
-private suspend fun loadOperatorCode(
+internal suspend fun loadOperatorCode(
     code: MutableState<OperatorLinkCode?>,
     context: Context,
     codeError: MutableState<String?>,
