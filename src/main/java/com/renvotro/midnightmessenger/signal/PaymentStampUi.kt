@@ -4,11 +4,20 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import com.renvotro.midnightmessenger.signalpilot.PaymentRequestRef
+import com.renvotro.midnightmessenger.ui.AppType
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
@@ -83,4 +92,25 @@ fun PaymentWaxSeal(size: Dp = 56.dp) {
         modifier = Modifier.size(size),
         contentScale = ContentScale.Fit,
     )
+}
+
+/**
+ * A payment message on its stamp: asked for or paid, the amount and the address, with the wax
+ * seal once it is paid.
+ */
+@Composable
+fun PaymentNote(ref: PaymentRequestRef) {
+    PaymentStamp {
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.widthIn(max = 220.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                Text(
+                    stringResource(if (ref.isPaid) R.string.compose_split_status_paid else R.string.compose_split_status_requested),
+                    fontWeight = FontWeight.SemiBold,
+                )
+                ref.amount?.let { Text("$it ${ref.symbol}".trim(), style = MaterialTheme.typography.titleLarge) }
+                Text(ref.address, fontSize = AppType.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            }
+            if (ref.isPaid) PaymentWaxSeal(40.dp)
+        }
+    }
 }

@@ -9,7 +9,11 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import com.renvotro.midnightmessenger.ui.AppHaptic
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /** The drag-to-reorder gesture on a pinned chat. */
 internal class PinReorderDragHandler(
@@ -69,5 +73,51 @@ internal class PinReorderDragHandler(
                 }
             },
         )
+    }
+}
+
+/** The pinned chats' stored order (chat keys, first shown first), kept in plain preferences. */
+internal object ChatPins {
+    private const val PREFS = "signal_chat_pins"
+    private const val KEY = "order"
+
+    fun order(context: Context): List<String> =
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null)
+            ?.split('\n')?.filter { it.isNotEmpty() } ?: emptyList()
+
+    fun save(context: Context, order: List<String>) {
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+            .putString(KEY, order.distinct().joinToString("\n")).commit()
+    }
+}
+
+/**
+ * Stores the dropped pin's new place: the visible order in [orderState] is translated back to the
+ * stored list (which may hold pins the view hides) with [PinReorder.storedMove]. Saves one at a
+ * time under [saving].
+ */
+internal fun savePinOrder(
+    scope: CoroutineScope,
+    orderState: MutableState<List<String>>,
+    saving: Mutex,
+    context: Context,
+    id: String,
+) {
+    val shown = orderState.value
+    scope.launch {
+        saving.withLock {
+            withContext(Dispatchers.IO) {
+                val stored = ChatPins.order(context)
+                if (id !in stored) {
+                    ChatPins.save(context, shown + stored.filter { it !in shown })
+                    return@withContext
+                }
+                val offset = PinReorder.storedMove(stored, shown, id)
+                if (offset != 0) {
+                    val from = stored.indexOf(id)
+                    ChatPins.save(context, PinReorder.move(stored, from, from + offset))
+                }
+            }
+        }
     }
 }

@@ -185,7 +185,7 @@ private fun ReactionFullPicker(allEmoji: List<String>, glyphButton: @Composable 
         if (query.isBlank() && recent.isNotEmpty()) {
             Text(stringResource(R.string.react_recent), color = CherAmi.colors.muted, fontSize = AppType.labelMedium, modifier = Modifier.padding(horizontal = 4.dp))
             FlowRow(maxItemsInEachRow = cell) {
-                recent.forEach { e -> glyphButton(e, table.name(e, lang)) }
+                recent.forEach { e -> glyphButton(e, table.name(e, lang) ?: e) }
             }
         }
         if (filtered.isEmpty()) {
@@ -198,7 +198,7 @@ private fun ReactionFullPicker(allEmoji: List<String>, glyphButton: @Composable 
             )
         } else {
             FlowRow(maxItemsInEachRow = cell) {
-                filtered.forEach { e -> glyphButton(e, table.name(e, lang)) }
+                filtered.forEach { e -> glyphButton(e, table.name(e, lang) ?: e) }
             }
         }
         // Search field sits below the grid it filters.

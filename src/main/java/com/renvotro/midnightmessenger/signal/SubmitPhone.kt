@@ -11,10 +11,10 @@ internal suspend fun submitPhone(
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    val res = SignalMessaging.setPhone(context, e164)
+    // setPhone answers null on success, else the failure text.
+    val problem = SignalMessaging.setPhone(context, e164)
     // Only success calls onDone, and a success keeps any earlier error message.
-    if (res.isSuccess) onDone(true)
-    res.exceptionOrNull()?.let { err -> error.value = err.message }
+    if (problem == null) onDone(true) else error.value = problem
     // Busy clears on both outcomes.
     busy.value = false
 }
