@@ -482,8 +482,8 @@ class MainActivity : FragmentActivity() {
                                             )
                                         )
                                     },
-                                    carrierRepository::observeAttachments,
-                                    carrierRepository::observeTransactions,
+                                    ObserveAttachmentsReference(carrierRepository)::invoke,
+                                    ObserveTransactionsReference(carrierRepository)::invoke,
                                     { conversationId, uri, quality, subscriptionId, onResult ->
                                         // Stages the picked file into private MMS records; the
                                         // outcome reaches onResult on Main.
