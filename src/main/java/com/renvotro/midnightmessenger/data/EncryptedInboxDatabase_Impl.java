@@ -66,6 +66,7 @@ public final class EncryptedInboxDatabase_Impl extends EncryptedInboxDatabase {
         }
       }
 
+      // Nothing beyond createAllTables: the schema has no triggers, views or seed rows.
       @Override
       public void onCreate(@NonNull final SQLiteConnection connection) {
       }
@@ -80,6 +81,7 @@ public final class EncryptedInboxDatabase_Impl extends EncryptedInboxDatabase {
         DBUtil.dropFtsSyncTriggers(connection);
       }
 
+      // The migrations leave nothing to restore: no FTS triggers or foreign keys were switched off.
       @Override
       public void onPostMigrate(@NonNull final SQLiteConnection connection) {
       }
