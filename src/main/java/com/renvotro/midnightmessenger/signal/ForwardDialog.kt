@@ -28,6 +28,10 @@ import androidx.compose.ui.window.DialogProperties
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.ChatEntry
 import com.renvotro.midnightmessenger.ui.appSecurePolicy
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Forward [entry] to one or more chats. Chats are picked by id: a person's account id, or
@@ -92,4 +96,62 @@ fun ForwardDialog(entry: ChatEntry, onDone: (Boolean) -> Unit) {
             }
         },
     )
+}
+
+/**
+ * Sends [entry] again to each picked chat (at most [ForwardRules.MAX_CHATS]): its text, its
+ * sticker, or its photo/file with the caption. The first failure stops and is shown; when all went
+ * out the dialog closes with true.
+ */
+internal fun forwardDialogSend(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    context: Context,
+    entry: ChatEntry,
+    onDone: (Boolean) -> Unit,
+    selected: MutableState<List<String>>,
+) {
+    if (busy.value || selected.value.isEmpty() || !ForwardRules.canForward(entry)) return
+    busy.value = true
+    error.value = null
+    scope.launch {
+        val problem = runCatching { forwardTo(context, entry, selected.value.take(ForwardRules.MAX_CHATS)) }
+            .getOrElse { it.message ?: context.getString(R.string.voice_send_failed) }
+        busy.value = false
+        if (problem == null) onDone(true) else error.value = problem
+    }
+}
+
+/** Sends [entry]'s content to [chats] (account ids or "group:<id>"); null when every send went out. */
+private suspend fun forwardTo(context: Context, entry: ChatEntry, chats: List<String>): String? {
+    val content = ForwardRules.content(entry)
+    val media = if (content == ForwardRules.Content.MEDIA) {
+        val ref = entry.attachment
+        if (ref != null) {
+            val bytes = SignalMessaging.attachmentBytes(context, ref.id) ?: return context.getString(R.string.voice_send_failed)
+            PreparedMedia(bytes, ref.mime, ref.thumbnailJpeg, ref.durationMs, ref.name)
+        } else {
+            PreparedMedia(entry.imageJpeg ?: return context.getString(R.string.voice_send_failed), "image/jpeg", null, null)
+        }
+    } else {
+        null
+    }
+    for (chat in chats) {
+        val group = if (chat.startsWith("group:")) chat.removePrefix("group:") else null
+        val problem = when (content) {
+            ForwardRules.Content.STICKER -> entry.sticker?.let {
+                if (group != null) SignalMessaging.sendGroupSticker(context, group, it) else SignalMessaging.sendSticker(context, chat, it)
+            }
+            ForwardRules.Content.MEDIA -> media?.let {
+                if (group != null) SignalMessaging.sendGroupMedia(context, group, it, entry.caption) else SignalMessaging.sendMedia(context, chat, it, entry.caption)
+            }
+            ForwardRules.Content.TEXT -> entry.text?.let {
+                if (group != null) SignalMessaging.sendGroupText(context, group, it) else SignalMessaging.sendText(context, chat, it)
+            }
+            ForwardRules.Content.NONE -> null
+        }
+        if (problem != null) return problem
+    }
+    return null
 }

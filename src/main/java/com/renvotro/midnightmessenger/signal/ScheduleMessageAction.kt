@@ -15,7 +15,7 @@ internal suspend fun scheduleMessageAction(
     peerAccountId: String,
     text: String,
     at: Long,
-    repeat: Repeat,
+    repeat: Repeat?,
     draft: String,
     scheduledNote: MutableState<String?>,
     error: MutableState<String?>,

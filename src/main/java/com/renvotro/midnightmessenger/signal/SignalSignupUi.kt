@@ -71,6 +71,8 @@ import kotlinx.coroutines.launch
 import com.renvotro.midnightmessenger.signalpilot.LookalikeNames
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 
 /** The names held back for their owners: signing up as one takes its claim code. */
 private val RESERVED_USERNAMES: Set<String> = LookalikeNames.BUILT_IN.toSet()
@@ -133,6 +135,12 @@ fun RecoverAccountForm(onBack: () -> Unit) {
             enabled = !busy.value && UsernameRules.isValid(username.value) && code.value.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
         ) { Text(stringResource(R.string.sigb_recover_account)) }
+        // What each recovery way brings back, for someone who has lost their code.
+        var story by remember { mutableStateOf(false) }
+        TextButton(onClick = { story = true }, modifier = Modifier.fillMaxWidth()) {
+            Text(stringResource(R.string.you_recoverable_detail), fontSize = AppType.bodySmall)
+        }
+        if (story) RecoveryStoryDialog { story = false }
         TextButton(onClick = onBack, enabled = !busy.value, modifier = Modifier.fillMaxWidth()) {
             ComposableSingletonsSignalUiKt.actionBack578(this)
         }
