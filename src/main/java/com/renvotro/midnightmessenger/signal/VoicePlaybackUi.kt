@@ -110,11 +110,8 @@ private fun VoicePlaybackHost(controller: VoicePlaybackController) {
             if (event == Lifecycle.Event.ON_STOP) controller.pause()
         }
         lifecycle.addObserver(observer)
-        onDispose {
-            lifecycle.removeObserver(observer)
-            // Leaving composition stops playback, so audio never outlives the UI that controls it.
-            controller.stop()
-        }
+        // Leaving composition stops playback, so audio never outlives the UI that controls it.
+        VoicePlaybackHostDisposable(lifecycle, observer, controller)
     }
 }
 
@@ -139,7 +136,7 @@ fun VoiceMessagePlayer(ref: AttachmentRef, outgoing: Boolean) {
         // Counts +1/-1 per composed player of this clip so the controller can tell whether any of
         // them is on screen. VoiceMiniPlayer hides while one is.
         controller.shownChanged(ref.id, +1)
-        onDispose { controller.shownChanged(ref.id, -1) }
+        VoiceMessagePlayerDisposable(controller, ref)
     }
 
     val scope = rememberCoroutineScope()
@@ -172,7 +169,7 @@ fun VoiceMessagePlayer(ref: AttachmentRef, outgoing: Boolean) {
                     Modifier
                         .size(48.dp)
                         .clip(CircleShape)
-                        .clickable { scope.launch { controller.toggle(ref) } }
+                        .clickable { scope.launch(block = voiceMessageToggle(controller, ref)) }
                         .semantics {
                             contentDescription = action
                             role = Role.Button
@@ -203,7 +200,7 @@ fun VoiceMessagePlayer(ref: AttachmentRef, outgoing: Boolean) {
                     played = played,
                     rest = rest,
                     modifier = Modifier.widthIn(min = 112.dp, max = 132.dp).height(36.dp),
-                    onSeek = { ms -> scope.launch { controller.seek(ref, ms) } },
+                    onSeek = { ms -> scope.launch(block = voiceMessageSeek(controller, ref, ms)) },
                 )
                 // Current clip: "position / total". Otherwise: only duration.
                 Text(
