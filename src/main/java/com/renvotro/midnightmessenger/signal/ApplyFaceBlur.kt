@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 
 /** Auto-blur faces: detect faces off the main thread, add a blur region
  *  for each one found and report the count. */
-private suspend fun applyFaceBlur(
+internal suspend fun applyFaceBlur(
     context: Context,
     blurNoteState: MutableState<String?>,
     p: Bitmap,

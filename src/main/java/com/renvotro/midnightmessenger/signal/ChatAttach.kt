@@ -19,6 +19,15 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.foundation.Canvas
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.unit.Dp
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -125,6 +134,7 @@ fun AttachButton(
 
 // The attach sheet: a modal bottom sheet holding a FlowRow of tiles, or a plain
 // bottom-aligned dialog when reduced motion is on.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AttachSheet(onClose: () -> Unit, tiles: @Composable (close: () -> Unit) -> Unit) {
     val colors = CherAmi.colors
@@ -286,3 +296,22 @@ fun PaymentAskActions(
 // collectAsState helper that works on our StateFlow (SignalMessaging.state is a StateFlow).
 @Composable
 private fun <T> StateFlow<T>.collectAsStateCompat(): State<T> = this.collectAsState()
+
+/** The attach button's paper clip; [desc] is what screen readers say. */
+@Composable
+internal fun PaperclipIcon(desc: String) {
+    Icon(Icons.Default.AttachFile, contentDescription = desc)
+}
+
+/** A small brass coin: a filled disc with a struck rim and a raised centre, for the payment tiles. */
+@Composable
+internal fun BrassCoin(size: Dp) {
+    val brass = CherAmi.colors.brass
+    Canvas(Modifier.size(size)) {
+        val r = this.size.minDimension / 2f
+        val c = Offset(this.size.width / 2f, this.size.height / 2f)
+        drawCircle(brass, r, c)
+        drawCircle(Color.Black.copy(alpha = 0.25f), r * 0.82f, c, style = Stroke(r * 0.08f))
+        drawCircle(Color.White.copy(alpha = 0.35f), r * 0.38f, c)
+    }
+}

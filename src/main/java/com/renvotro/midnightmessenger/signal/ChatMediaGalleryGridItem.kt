@@ -1,20 +1,29 @@
 package com.renvotro.midnightmessenger.signal
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.sourceInformationMarkerEnd
-import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.renvotro.midnightmessenger.signalpilot.ChatEntry
 
+@OptIn(InternalComposeApi::class)
 private class ChatMediaGalleryGridItem(
     private val items: List<ChatEntry>,
     private val opened: MutableState<ChatEntry?>,
 ) : (LazyGridItemScope, Int, Composer, Int) -> Unit {
+    /** One gallery tile; tapping it opens the entry. Run below in the caller's composition. */
+    private val tile: @Composable (Int) -> Unit = { index ->
+        val entry = items[index]
+        val onOpen = remember(entry) { ChatMediaGalleryOpenEntry(entry = entry, opened = opened) }
+        GalleryTile(entry, onOpen)
+    }
+
     override fun invoke(
         scope: LazyGridItemScope,
         index: Int,
@@ -44,34 +53,8 @@ private class ChatMediaGalleryGridItem(
                     "androidx.compose.foundation.lazy.grid.items.<anonymous> (LazyGridDsl.kt:539)",
                 )
             }
-            val entry = items[index]
-            // Every path that opens this replace group must reach endReplaceGroup below, or group
-            // nesting breaks.
-            composer.startReplaceGroup(691653955)
-            sourceInformation(
-                composer,
-                "CN(e)*536@32199L29,536@32184L44:MediaViewerUi.kt#4ygdv8",
-            )
-            sourceInformationMarkerStart(
-                composer,
-                -1917350767,
-                "CC(remember):MediaViewerUi.kt#9igjgp",
-            )
-            // The open callback is rebuilt only for a different entry instance or an empty slot,
-            // so recompositions with the same entry reuse it.
-            val invalid = composer.changedInstance(entry)
-            var remembered = composer.rememberedValue()
-            if (invalid || remembered === Composer.Companion.Empty) {
-                val value =
-                    ChatMediaGalleryOpenEntry(entry = entry, opened = opened)
-                composer.updateRememberedValue(value)
-                remembered = value
-            }
             @Suppress("UNCHECKED_CAST")
-            val onOpen = remembered as () -> Unit
-            sourceInformationMarkerEnd(composer)
-            GalleryTile(entry, onOpen, composer, 0x0)
-            composer.endReplaceGroup()
+            (tile as (Int, Composer, Int) -> Unit).invoke(index, composer, 0)
             if (isTraceInProgress()) {
                 traceEventEnd()
                 return

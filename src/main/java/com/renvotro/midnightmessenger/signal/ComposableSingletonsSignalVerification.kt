@@ -1,6 +1,7 @@
 package com.renvotro.midnightmessenger.signal
 
 import com.renvotro.midnightmessenger.R
+import androidx.compose.material.icons.filled.VerifiedUser
 
 object ComposableSingletonsSignalVerification {
 

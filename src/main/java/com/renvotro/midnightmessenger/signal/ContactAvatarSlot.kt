@@ -1,14 +1,20 @@
 package com.renvotro.midnightmessenger.signal
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.renvotro.midnightmessenger.signalpilot.Contact
 
+@OptIn(InternalComposeApi::class)
 class ContactAvatarSlot(
     private val contact: Contact,
 ) : (Composer, Int) -> Unit {
+    /** The avatar itself, run below in the caller's composition. */
+    private val body: @Composable () -> Unit = { ContactAvatar(contact = contact, size = 44) }
+
     /**
      * Draws the contact's avatar at size 44 inside a composable slot.
      */
@@ -28,7 +34,7 @@ class ContactAvatarSlot(
                 "com.renvotro.midnightmessenger.signal.StartChatSheet.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (StartChatSheet.kt:292)",
             )
           }
-          ContactAvatar(contact = contact, size = 44, composer = composer, changed = 48)
+          @Suppress("UNCHECKED_CAST") (body as (Composer, Int) -> Unit).invoke(composer, 0)
           if (isTraceInProgress()) {
             traceEventEnd()
           }

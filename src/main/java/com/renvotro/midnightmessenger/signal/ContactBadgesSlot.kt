@@ -1,16 +1,25 @@
 package com.renvotro.midnightmessenger.signal
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.renvotro.midnightmessenger.signalpilot.Contact
 
+@OptIn(InternalComposeApi::class)
 class ContactBadgesSlot(
     private val picking: Boolean,
     private val picked: Boolean,
     private val contact: Contact,
 ) : (Composer, Int) -> Unit {
+    /** The pick mark (while picking) and the profile button, run below in the caller's composition. */
+    private val body: @Composable () -> Unit = {
+        if (picking) PickMark(selected = picked)
+        ProfileButton(accountId = contact.accountId)
+    }
+
     /**
      * Draws the pick mark, shown only while picking, followed by the profile button.
      */
@@ -29,22 +38,7 @@ class ContactBadgesSlot(
                 "com.renvotro.midnightmessenger.signal.StartChatSheet.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (StartChatSheet.kt:292)",
             )
           }
-          if (picking) {
-            // Each branch opens exactly one replace group, with its own key, so the shared
-            // endReplaceGroup below always closes it.
-            composer.startReplaceGroup(1655474198)
-            androidx.compose.runtime.sourceInformation(
-              composer,
-              "292@17272L16"
-            )
-            PickMark(selected = picked, composer = composer, changed = 0)
-          } else {
-            // An empty group keeps the group structure the same shape when no mark is shown.
-            composer.startReplaceGroup(-237042724)
-          }
-          composer.endReplaceGroup()
-          // The profile button is drawn in both modes, after the optional mark.
-          ProfileButton(accountId = contact.accountId, composer = composer, changed = 0)
+          @Suppress("UNCHECKED_CAST") (body as (Composer, Int) -> Unit).invoke(composer, 0)
           if (isTraceInProgress()) {
             traceEventEnd()
           }

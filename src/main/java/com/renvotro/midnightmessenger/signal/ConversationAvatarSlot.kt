@@ -1,14 +1,20 @@
 package com.renvotro.midnightmessenger.signal
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.renvotro.midnightmessenger.model.Conversation
 
+@OptIn(InternalComposeApi::class)
 class ConversationAvatarSlot(
     private val conversation: Conversation,
 ) : (Composer, Int) -> Unit {
+    /** The avatar itself, run below in the caller's composition. */
+    private val body: @Composable () -> Unit = { InitialAvatar(seed = conversation.displayName) }
+
     /**
      * Draws an initial-based avatar seeded from the conversation's display name.
      */
@@ -27,7 +33,7 @@ class ConversationAvatarSlot(
                 "com.renvotro.midnightmessenger.signal.StartChatSheet.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (StartChatSheet.kt:309)",
             )
           }
-          InitialAvatar(seed = conversation.displayName, composer = composer, changed = 0)
+          @Suppress("UNCHECKED_CAST") (body as (Composer, Int) -> Unit).invoke(composer, 0)
           if (isTraceInProgress()) {
             traceEventEnd()
           }

@@ -3,6 +3,8 @@ package com.renvotro.midnightmessenger.signal
 import android.content.Context
 import android.graphics.Bitmap
 import com.renvotro.midnightmessenger.signalpilot.StoryItem
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Decodes a photo story to a bitmap.
@@ -24,3 +26,7 @@ suspend fun decodeStoryPhoto(
   }
   return bytes?.let { MediaEditorExport.decodePhoto(it, 1440) }
 }
+
+/** The story's attachment bytes for the viewer, fetched off the main thread; null when they can't be had. */
+internal suspend fun viewerBytes(bytesFor: suspend (StoryItem) -> ByteArray?, context: Context, story: StoryItem): ByteArray? =
+    withContext(Dispatchers.IO) { runCatching { bytesFor(story) }.getOrNull() }

@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class EditorVideoDisposable(
+internal class EditorVideoDisposable(
     private val scope: DisposableEffectScope,
     private val players: Array<MediaPlayer?>,
 ) : DisposableEffectResult {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import java.io.File
 
 /** Plays the looping trim preview muted on the TextureView surface. */
-private class EditorVideoSurfaceListener(
+internal class EditorVideoSurfaceListener(
     private val players: Array<MediaPlayer?>,
     private val file: File,
     private val trimStart: State<Long>,

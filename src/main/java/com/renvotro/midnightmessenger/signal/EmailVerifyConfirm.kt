@@ -4,7 +4,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun emailVerifyConfirm(
+internal suspend fun emailVerifyConfirm(
     context: Context,
     busy: MutableState<Boolean>,
     error: MutableState<String>,

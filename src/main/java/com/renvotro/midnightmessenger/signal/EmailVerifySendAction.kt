@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Wraps the send step as a no-argument callback, forwarding the held state objects unchanged on
  * every call.
  */
-private class EmailVerifySendAction(
+internal class EmailVerifySendAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String>,

@@ -238,7 +238,7 @@ fun MessagesEmptyState(onStartChat: () -> Unit, modifier: Modifier = Modifier) {
         EmptyScreen(
             if (hidden) R.drawable.empty_messages else null,
             title = stringResource(R.string.chatlist_empty_title),
-            subtitle = stringResource(R.string.exc_empty_line),
+            line = stringResource(R.string.exc_empty_line),
             action = null,
             onAction = {},
         ) {

@@ -11,7 +11,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Send — finishes the edit (`finishDialog`). */
-private fun finishAction(
+internal fun finishAction(
     scope: CoroutineScope,
     exportingState: MutableState<Int>,
     videoFileState: MutableState<File?>,

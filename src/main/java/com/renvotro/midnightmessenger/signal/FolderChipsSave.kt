@@ -17,9 +17,9 @@ suspend fun folderChipsSave(
     ChatExtrasStore.updateFolders(context) {
         when {
             // A null editing value means create with a fresh random id, even if deleting is set.
-            editing == null -> add(UUID.randomUUID().toString(), draftName, draftIds)
-            deleting -> delete(editing.id)
-            else -> edit(editing.id, draftName, draftIds)
+            editing == null -> it.add(UUID.randomUUID().toString(), draftName, draftIds)
+            deleting -> it.delete(editing.id)
+            else -> it.edit(editing.id, draftName, draftIds)
         }
     }
     val editingId = editing?.id

@@ -31,7 +31,7 @@ object GifFrames {
         return clip.frames[index]
     }
 
-    fun has(gifId: String) = gifId in clips
+    fun has(gifId: String) = clips.containsKey(gifId)
 
     /** Drops every decoded frame. */
     fun clear() = clips.clear()
@@ -41,7 +41,7 @@ object GifFrames {
      * Falls back to the still when the looping media cannot be decoded. Returns the display aspect.
      */
     fun load(context: Context, provider: GifSearchProvider, gif: GifResult): Float {
-        if (gif.id !in clips) {
+        if (!clips.containsKey(gif.id)) {
             val frames = mutableListOf<Bitmap>()
             var frameMs = 100L
             // Frames decoded before a failure are kept, and the still is used only if none were.

@@ -19,7 +19,7 @@ enum class GlobeGesture { TAP, DOUBLE_TAP, LONG_PRESS }
 
 // One finger orbits the globe and a flick hands its velocity to the camera. Two fingers
 // pinch and pan, unless compact.
-suspend fun AwaitPointerEventScope.awaitGlobeGesture(
+internal suspend fun AwaitPointerEventScope.awaitGlobeGesture(
     camera: GlobeCamera,
     motion: GlobeMotion,
     compact: Boolean,

@@ -1,14 +1,20 @@
 package com.renvotro.midnightmessenger.signal
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import com.renvotro.midnightmessenger.signalpilot.ChatGroup
 
+@OptIn(InternalComposeApi::class)
 class GroupAvatarSlot(
     private val group: ChatGroup,
 ) : (Composer, Int) -> Unit {
+    /** The avatar itself, run below in the caller's composition. */
+    private val body: @Composable () -> Unit = { GroupAvatar(group = group, size = 44, onClick = null) }
+
     /**
      * Draws the group avatar at size 44; onClick is null here.
      */
@@ -27,7 +33,7 @@ class GroupAvatarSlot(
                 "com.renvotro.midnightmessenger.signal.StartChatSheet.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (StartChatSheet.kt:287)",
             )
           }
-          GroupAvatar(group = group, size = 44, onClick = null, composer = composer, changed = 48, default = 4)
+          @Suppress("UNCHECKED_CAST") (body as (Composer, Int) -> Unit).invoke(composer, 0)
           if (isTraceInProgress()) {
             traceEventEnd()
           }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Load the GIF off the main thread and add it as a layer; failure just surfaces an error. */
-suspend fun insertGif(
+internal suspend fun insertGif(
     context: Context,
     provider: GifSearchProvider,
     gif: GifResult,
@@ -31,7 +31,7 @@ suspend fun insertGif(
             // document as it is when loading finishes.
             val layer = EditorLayer.Gif(docState.value.nextId(), LayerTransform(), gif.id, stickerScale)
             // Goes through commit with the undo list, so the insertion can be undone.
-            commit(undo, docState, docState.value.add(layer))
+            commitEdit(undo, docState, docState.value.add(layer))
             modeState.value = EditorMode.NONE
         }
         .onFailure {

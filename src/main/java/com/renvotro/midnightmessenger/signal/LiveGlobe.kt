@@ -1426,7 +1426,7 @@ private fun drawCell(
         if (!skipHeavy && !compact) homeAnchor?.let {
             val p = project(m, cosY, sinY, cosX, sinX, cx, radius, cy, it, scale = if (cell.home) 1.15f else 1.1f, out = FloatArray(3))
             val subject = Offset(p[0], p[1])
-            val dist = (subject - center).distance
+            val dist = (subject - center).getDistance()
             val tail = u * 1.5f
             // When the anchor projects within the tail of the dot, no line or end dot is drawn.
             if (dist > tail) {

@@ -10,7 +10,7 @@ import java.io.File
 
 /** Decode the chosen media into the preview/export state (video file +
  *  video info, or the decoded photo bitmap) and a small thumbnail. */
-private suspend fun loadMediaPreview(
+internal suspend fun loadMediaPreview(
     isVideo: Boolean,
     context: Context,
     media: PreparedMedia,

@@ -31,6 +31,9 @@ internal class MediaEditorGestureHandler(
     private val dragging: MutableState<Boolean>,
     private val overTrash: MutableState<Boolean>,
     private val mode: MutableState<EditorMode>,
+    private val drawColorState: State<Int>,
+    private val drawWidthState: State<Float>,
+    private val editingText: MutableState<EditorLayer.Text?>,
 ) : PointerInputEventHandler {
 
     override suspend fun PointerInputScope.invoke() {
@@ -59,7 +62,7 @@ internal class MediaEditorGestureHandler(
                         c.consume()
                         ev = awaitPointerEvent()
                     }
-                    live.value?.let { docNow.value.addStroke(it).let { d -> undo.commit(doc, d) } }
+                    live.value?.let { docNow.value.addStroke(it).let { d -> commitEdit(undo, doc, d) } }
                     live.value = null
                 }
                 EditorMode.BLUR -> {
@@ -88,7 +91,7 @@ internal class MediaEditorGestureHandler(
                         ev = awaitPointerEvent()
                     }
                     doc.value = base // mark() advanced the live doc per-stamp — restore, then commit one undo step
-                    undo.commit(doc, marked)
+                    commitEdit(undo, doc, marked)
                 }
                 else -> {
                     // Other modes: hit-test the down position, then drag, pinch or rotate the hit layer
@@ -131,14 +134,14 @@ internal class MediaEditorGestureHandler(
                     val tappedText = anchor as? EditorLayer.Text
                     if (anchor != null && didMove) {
                         doc.value = base // live doc carried the gesture; restore, then one undo step
-                        undo.commit(doc,
+                        commitEdit(undo, doc,
                             if (overTrash.value) work.remove(anchor.id)
                             else work.update(anchor.id) { it.placed(it.transform.snapped()) }
                         )
                         if (overTrash.value) selected.value = null
                     } else if (tappedText != null) {
                         // Reopen the tapped text in the editor.
-                        editingText = tappedText
+                        editingText.value = tappedText
                         mode.value = EditorMode.TEXT
                     } else if (hit == null) {
                         selected.value = null

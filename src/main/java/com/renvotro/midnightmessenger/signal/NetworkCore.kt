@@ -24,7 +24,11 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.renvotro.midnightmessenger.ui.LoftColors
 import com.renvotro.midnightmessenger.ui.rememberReducedMotion
 import kotlin.math.cos
@@ -34,7 +38,8 @@ import kotlin.math.sin
 /**
  * The network as a slowly turning sphere: every Loft a dot at its place ([placeCells]), links
  * drawn between linked Lofts on the near side, yours ringed. Tapping a dot selects it. Under
- * reduced motion the sphere holds still.
+ * reduced motion the sphere holds still. In [tourMode] (the welcome tour) nothing is selectable;
+ * [showLabels] writes the Loft names beside the near dots; [nightMode] darkens the sphere.
  */
 @Composable
 internal fun NetworkCoreSphere(
@@ -43,8 +48,13 @@ internal fun NetworkCoreSphere(
     selectedId: String?,
     onSelect: (String) -> Unit,
     modifier: Modifier = Modifier,
+    tourMode: Boolean = false,
+    showLabels: Boolean = true,
+    nightMode: Boolean = false,
+    reducedMotion: Boolean = rememberReducedMotion(),
 ) {
-    val reduced = rememberReducedMotion()
+    val reduced = reducedMotion
+    val measurer = rememberTextMeasurer()
     val placed = remember(cells) { placeCells(cells, null) }
     var yaw by remember { mutableFloatStateOf(0f) }
     LaunchedEffect(reduced) {
@@ -61,7 +71,8 @@ internal fun NetworkCoreSphere(
     // Screen positions of the dots on the near side, filled while drawing and read by taps.
     val front = remember { HashMap<String, Offset>() }
     Canvas(
-        modifier.pointerInput(cells) {
+        modifier.pointerInput(cells, tourMode) {
+            if (tourMode) return@pointerInput
             detectTapGestures { tap ->
                 front.minByOrNull { (_, at) -> hypot(at.x - tap.x, at.y - tap.y) }
                     ?.takeIf { (_, at) -> hypot(at.x - tap.x, at.y - tap.y) < 28.dp.toPx() }
@@ -78,8 +89,8 @@ internal fun NetworkCoreSphere(
             val z2 = v[1] * sin(tilt) + z1 * cos(tilt)
             return Triple(c.x + x1 * r, c.y - y2 * r, z2)
         }
-        drawCircle(Color(0xFF0E1A2B), r, c)
-        drawCircle(Color(0xFF2B3F5C), r, c, style = Stroke(1.dp.toPx()))
+        drawCircle(if (nightMode) Color(0xFF060B14) else Color(0xFF0E1A2B), r, c)
+        drawCircle(if (nightMode) Color(0xFF1A2638) else Color(0xFF2B3F5C), r, c, style = Stroke(1.dp.toPx()))
         front.clear()
         val screen = HashMap<String, Triple<Float, Float, Float>>()
         placed.forEach { (id, v) -> screen[id] = project(v) }
@@ -102,8 +113,16 @@ internal fun NetworkCoreSphere(
             val dot = (if (cell.home) 6 else 4).dp.toPx()
             drawCircle(fill.copy(alpha = alpha), dot, Offset(x, y))
             if (cell.mine || cell.home) drawCircle(LoftColors.oursRing.copy(alpha = alpha), dot + 2.dp.toPx(), Offset(x, y), style = Stroke(1.5.dp.toPx()))
-            if (cell.id == selectedId) drawCircle(Color.White, dot + 5.dp.toPx(), Offset(x, y), style = Stroke(1.5.dp.toPx()))
+            if (!tourMode && cell.id == selectedId) drawCircle(Color.White, dot + 5.dp.toPx(), Offset(x, y), style = Stroke(1.5.dp.toPx()))
             if (near) front[cell.id] = Offset(x, y)
+            if (showLabels && near && cell.label.isNotBlank()) {
+                drawText(
+                    measurer,
+                    cell.label,
+                    Offset(x + dot + 3.dp.toPx(), y - 7.dp.toPx()),
+                    TextStyle(color = Color.White.copy(alpha = 0.8f), fontSize = 10.sp),
+                )
+            }
         }
     }
 }

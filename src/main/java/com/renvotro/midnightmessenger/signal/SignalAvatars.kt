@@ -146,5 +146,5 @@ fun ProfileButton(accountId: String) {
     IconButton(onClick = { open = true }) {
         Icon(Icons.Default.Person, contentDescription = stringResource(R.string.chat_profile_open_title))
     }
-    if (open) PeerProfileDialog(accountId, onClose = { open = false })
+    if (open) PeerProfileView(accountId, chat = null, onClose = { open = false })
 }
