@@ -19,7 +19,6 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -67,7 +66,9 @@ fun PeerProfileView(peerAccountId: String, chat: PeerProfileChat?, onClose: () -
     val details = contact?.details
     var openLink by remember { mutableStateOf<String?>(null) }
     var gallery by remember { mutableStateOf(false) }
-    var receipts by remember(peerAccountId) { mutableStateOf(SignalMessaging.readReceiptsEnabled()) }
+    var receiptsOpen by remember { mutableStateOf(false) }
+    val vouchError = remember { mutableStateOf<String?>(null) }
+    val vouching = remember { mutableStateOf(false) }
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) {
             Column(
@@ -142,13 +143,26 @@ fun PeerProfileView(peerAccountId: String, chat: PeerProfileChat?, onClose: () -
                     }
                 }
                 InterestSection(peerAccountId, revision)
-                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                // Read receipts for this person: its own choice, or the default named with its state.
+                Row(
+                    Modifier.fillMaxWidth().clickable { receiptsOpen = true }.padding(horizontal = 16.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
                     Column(Modifier.weight(1f)) { Labels.`lambda_340934141`() }
-                    Switch(checked = receipts, onCheckedChange = { on ->
-                        receipts = on
-                        scope.launch { SignalMessaging.setReadReceiptsFor(context, peerAccountId, on) }
-                    })
+                    val choice = remember(revision, receiptsOpen) { SignalMessaging.readReceiptsChoice(peerAccountId) }
+                    Text(stringResource(ReadReceiptsWords.value(choice, SignalMessaging.readReceiptsEnabled())), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
+                // Vouch for this person: it counts toward their standing; the profile closes when done.
+                TextButton(
+                    enabled = !vouching.value,
+                    onClick = {
+                        vouching.value = true
+                        vouchError.value = null
+                        scope.launch { showVouchResult(context, peerAccountId, contactTitle(contact), onClose, vouchError, vouching) }
+                    },
+                    modifier = Modifier.padding(horizontal = 8.dp),
+                ) { ComposableSingletonsSignalUiKt.chatMenuVouch1403() }
+                vouchError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp)) }
                 if (chat != null && !SignalMessaging.isBlocked(peerAccountId)) {
                     TextButton(onClick = { chat.onBlocked() }, modifier = Modifier.padding(horizontal = 8.dp)) {
                         Text(stringResource(R.string.action_block), color = MaterialTheme.colorScheme.error)
@@ -157,6 +171,7 @@ fun PeerProfileView(peerAccountId: String, chat: PeerProfileChat?, onClose: () -
             }
         }
     }
+    if (receiptsOpen) ReadReceiptsDialog(peerAccountId) { receiptsOpen = false }
     openLink?.let { url ->
         AlertDialog(
             onDismissRequest = { openLink = null },
