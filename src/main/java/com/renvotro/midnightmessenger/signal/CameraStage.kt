@@ -106,7 +106,10 @@ fun CameraStage(
     val failed by rememberUpdatedState(onError)
     var front by remember { mutableStateOf(frontFirst) }
     val busy = remember { mutableStateOf(false) }
-    var recording by remember { mutableStateOf<Recording?>(null) }
+    val recordingState = remember { mutableStateOf<Recording?>(null) }
+    var recording by recordingState
+    // A recording still running when the stage leaves is stopped.
+    DisposableEffect(Unit) { RecordingDisposableEffect(this, recordingState) }
     val chosen = look ?: CameraLookStore.look(context) ?: CameraLooks.DEFAULT
     val previewView = remember { PreviewView(context) }
     val imageCapture = remember { ImageCapture.Builder().build() }

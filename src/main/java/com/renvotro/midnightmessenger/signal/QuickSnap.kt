@@ -118,8 +118,10 @@ fun QuickSnapDialog(
     // null until something is captured; then the review replaces the camera.
     var media by remember { mutableStateOf<PreparedMedia?>(null) }
     var editing by remember { mutableStateOf(false) }
-    var sending by remember { mutableStateOf(false) }
-    var cameraError by remember { mutableStateOf<String?>(null) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
+    val cameraErrorState = remember { mutableStateOf<String?>(null) }
+    var cameraError by cameraErrorState
 
     val secureWindow = appSecurePolicy(true)
 
@@ -201,20 +203,9 @@ fun QuickSnapDialog(
                     onRetake = { media = null; cameraError = null },
                     onSend = {
                         sending = true; cameraError = null
-                        scope.launch {
-                            // null means the send succeeded. Any other value is an error text
-                            // shown over the screen, and sending is cleared so the user can retry
-                            // or retake.
-                            val failure = onSend(current)
-                            if (failure == null) {
-                                // sending stays true here, so back, close and the review buttons
-                                // stay inert until the dialog is gone.
-                                onClose()
-                            } else {
-                                cameraError = failure
-                                sending = false
-                            }
-                        }
+                        // Sent: the dialog closes. Otherwise the reason shows over the screen and
+                        // sending clears, so the user can retry or retake.
+                        scope.launch { sendQuickSnap(onSend, current, onClose, sendingState, cameraErrorState) }
                     },
                 )
             }

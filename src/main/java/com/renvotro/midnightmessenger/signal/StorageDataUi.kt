@@ -55,9 +55,7 @@ import com.renvotro.midnightmessenger.ui.AppAlertDialog
 import com.renvotro.midnightmessenger.ui.CherAmi
 import com.renvotro.midnightmessenger.ui.midnightShape
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import androidx.compose.material3.Icon
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -82,13 +80,14 @@ fun StorageDataScreen(
     val scope = rememberCoroutineScope()
     var usage by remember { mutableStateOf<StorageData.Usage?>(null) }
     var free by remember { mutableStateOf<Long?>(null) }
-    var refresh by remember { mutableIntStateOf(0) }
+    val refreshState = remember { mutableIntStateOf(0) }
+    val refresh by refreshState
     var clearing by remember { mutableStateOf<StorageData.Category?>(null) }
     // Keyed on refresh, so the first run measures once and each later bump measures again. usage
     // is not reset to null meanwhile, so the old report stays on screen until the new one lands.
     LaunchedEffect(refresh) {
         // Measuring walks directories and queries system services, so it runs off the main thread.
-        val measured = withContext(Dispatchers.IO) { measureStorage(context) }
+        val measured = measureStorageAsync(context)
         usage = measured.first
         free = measured.second
     }
@@ -227,10 +226,10 @@ fun StorageDataScreen(
                         scope.launch {
                             // Uses the captured pending value, since clearing was set to null just
                             // before this coroutine starts.
-                            deleteCategory(pending, context)
-                            // Bumped only after the delete call returns, so the re-measure in the
-                            // LaunchedEffect sees the freed space.
-                            refresh++
+                            // The revision is bumped only after the delete returns (and a few
+                            // times more), so the re-measure in the LaunchedEffect sees the freed
+                            // space.
+                            clearPendingCategory(pending, context, refreshState)
                         }
                     },
                 ) {
@@ -267,15 +266,6 @@ private fun DismissLabel() {
 }
 
 /** Deletes what [pending] names: the app cache, the translation packs or the personal AI model. */
-private suspend fun deleteCategory(pending: StorageData.Category?, context: Context) {
-    when (pending) {
-        StorageData.Category.CACHE -> clearAppCacheAsync(context)
-        StorageData.Category.TRANSLATION -> TranslationPacks.deleteAll(context)
-        StorageData.Category.PERSONAL_AI -> PersonalAi.deleteModel(context)
-        else -> Unit
-    }
-}
-
 /** Measures the app's storage by category, plus the free space left on the data volume (null if unknown). */
 fun measureStorage(context: Context): Pair<StorageData.Usage, Long?> {
     val app = context.applicationContext

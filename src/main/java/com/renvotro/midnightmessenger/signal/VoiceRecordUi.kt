@@ -217,13 +217,8 @@ fun VoiceButton(
         }
     }
 
-    DisposableEffect(Unit) {
-        onDispose {
-            // Stop is wrapped in runCatching, so the release inside it and cancel still run if it throws.
-            runCatching { player.stop() }
-            recorder.cancel()
-        }
-    }
+    // Leaving cancels a take in progress (nothing is sent) and stops any preview playback.
+    DisposableEffect(Unit) { VoiceButtonDisposeResult(recorder, player) }
 
     LaunchedEffect(playing) {
         // Polls the playback position every 100 ms; the loop ends when the effect restarts with
