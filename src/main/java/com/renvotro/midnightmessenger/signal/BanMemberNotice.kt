@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.ChatGroup
 
-private suspend fun banMemberNotice(
+internal suspend fun banMemberNotice(
     context: Context,
     group: ChatGroup,
     member: String,

@@ -21,7 +21,7 @@ internal object ComposableSingletonsHomeSafeKt {
      */
     internal val `lambda$1277556522`: @Composable () -> Unit = @Composable {
             TextButton(
-                onClick = { HomeSafeRequests.setAsk(HomeSafeRequests.Ask.SETUP) },
+                onClick = { HomeSafeRequests.ask = HomeSafeRequests.Ask.SETUP },
                 content = `lambda$1258190311`,
             )
         }

@@ -10,6 +10,7 @@ import androidx.compose.material.icons.filled.Replay10
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import com.renvotro.midnightmessenger.R
@@ -18,6 +19,10 @@ import com.renvotro.midnightmessenger.R
  * Every lambda here is created once and shared by all callers. Labels and icon descriptions come
  * from string resources.
  */
+/** The watch-together surface's text and accent colours (light on the dark player). */
+internal val WT_TEXT = Color(0xFFF2EEE6)
+internal val WT_TEAL = Color(0xFF5FD3C4)
+
 internal object ComposableSingletonsWatchTogetherUiKt {
 
     /**

@@ -9,6 +9,7 @@ import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -19,6 +20,9 @@ import com.renvotro.midnightmessenger.R
  * Each lambda is a val of an object, so it is built once and every caller shares the same instance
  * across recompositions.
  */
+/** The ink of the camera's controls: light, over the live picture. */
+internal val Ink = Color(0xFFF4F1EA)
+
 @Suppress("TooManyFunctions")
 object ComposableSingletonsSealedCameraKt {
     /**

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.renvotro.midnightmessenger.R
 
 /** Turns the waiting request away. */
-private suspend fun declineJoinRequest(
+internal suspend fun declineJoinRequest(
     context: Context,
     group: ChatGroup,
     request: JoinRequestEntry,

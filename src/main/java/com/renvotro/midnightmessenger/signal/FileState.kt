@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import java.io.File
 
 /** A file's state while opening. */
-private sealed interface FileState {
+internal sealed interface FileState {
     /**
      * Only Ready carries a file; Failed and Loading hold no data.
      */

@@ -8,7 +8,7 @@ import com.renvotro.midnightmessenger.signalpilot.ChatGroup
 /**
  * Leave the group/community, show the resulting notice and close the dialog.
  */
-private suspend fun leaveGroupAndNotify(
+internal suspend fun leaveGroupAndNotify(
     context: Context,
     groupInfo: ChatGroup,
     leaveNotice: MutableState<String?>,
