@@ -6,7 +6,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.ChatGroup
 
 /** Execute removing a member — from the community when there is one, otherwise from the plain group. */
-private suspend fun removeGroupMemberAndNotify(
+internal suspend fun removeGroupMemberAndNotify(
     groupMembers: ChatGroup,
     context: Context,
     member: String,

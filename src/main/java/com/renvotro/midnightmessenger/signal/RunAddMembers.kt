@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.ChatGroup
 
-private suspend fun runAddMembers(
+internal suspend fun runAddMembers(
     context: Context,
     group: ChatGroup,
     typedNames: List<String>,

@@ -5,7 +5,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.ChatGroup
 
 /** Execute granting/revoking moderator and return the notice to show. */
-private suspend fun setAdminNotice(
+internal suspend fun setAdminNotice(
     context: Context,
     groupMembers: ChatGroup,
     member: String,

@@ -5,7 +5,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.ChatGroup
 
 /** Execute promote/demote of a Group Admin and return the notice to show. */
-private suspend fun setGroupAdminNotice(
+internal suspend fun setGroupAdminNotice(
     context: Context,
     groupMembers: ChatGroup,
     member: String,

@@ -10,7 +10,7 @@ internal suspend fun toggleLeaderboard(
     on: Boolean,
     context: Context,
     reload: MutableState<Int>,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
     val result = SignalMessaging.directoryCall { client ->

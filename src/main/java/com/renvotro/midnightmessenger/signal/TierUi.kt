@@ -184,12 +184,15 @@ fun TierCard(
     var ui by remember { mutableStateOf<TierLoad>(TierLoad.Loading) }
     // Each increment reruns the LaunchedEffect keyed on it; this is the card's only reload
     // trigger.
-    var retry by remember { mutableStateOf(0) }
+    val retryState = remember { mutableStateOf(0) }
+    var retry by retryState
     // Disables the switch while a setLeaderboard call is in flight, so toggles cannot overlap.
-    var busy by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // Holds the last switch failure. It is cleared only when the switch is toggled again, so it
     // survives reloads.
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Holds the tier to celebrate; while non-null, the overlay is drawn over the card.
     var celebrate by remember { mutableStateOf<Int?>(null) }
     var showDialog by remember { mutableStateOf(false) }
@@ -311,16 +314,9 @@ fun TierCard(
                                 onCheckedChange = { on ->
                                     busy = true
                                     error = null
-                                    scope.launch {
-                                        // Success reloads the whole card through retry rather than
-                                        // patching mine.
-                                        SignalMessaging.directoryCall { it.setLeaderboard(on) }
-                                            .onSuccess { retry++ }
-                                            .onFailure { error = tierProblem(context, it) }
-                                        // Runs after either outcome, so the switch is re-enabled
-                                        // even on failure.
-                                        busy = false
-                                    }
+                                    // Success reloads the whole card through retry rather than
+                                    // patching mine; the switch is re-enabled after either outcome.
+                                    scope.launch { toggleLeaderboard(on, context, retryState, errorState, busyState) }
                                 },
                             )
                         }
