@@ -72,8 +72,10 @@ fun MessageActionsSheet(
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     val ink = CherAmi.colors
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     // A letter that hasn't been opened yet is still sealed.
     val sealed = entry.sealedUntil?.takeIf { !entry.letterOpened } != null
     val theme = rememberAppHaptic()
@@ -124,18 +126,9 @@ fun MessageActionsSheet(
                     ReactionQuickRow(entry, packs, busy) { emoji ->
                         busy = true
                         theme(AppHaptic.SELECT)
-                        scope.launch {
-                            try {
-                                SignalMessaging.react(ctx, entry, emoji)
-                                // The sheet closes only after a successful send. A failure keeps
-                                // it open and shows the message in the error line below.
-                                onClose()
-                            } catch (e: Exception) {
-                                error = e.message
-                            } finally {
-                                busy = false
-                            }
-                        }
+                        // The sheet closes only after a successful send. A failure keeps it open
+                        // and shows the message in the error line below.
+                        scope.launch { reactAndClose(ctx, entry, emoji, errorState, busyState, onClose) }
                     }
                     // The locked hint shows for any tier below 100, however many packs that tier
                     // already unlocks.
@@ -252,14 +245,7 @@ fun MessageActionsSheet(
                     ?.let { it.at == entry.at && it.fromAccountId == entry.fromAccountId && it.outgoing == entry.outgoing } == true
                 Sep()
                 SheetRow(ink, busy, stringResource(if (pinned) R.string.chat_actions_unpin_message else R.string.chat_actions_pin_everyone)) {
-                    scope.launch {
-                        try {
-                            if (pinned) SignalMessaging.unpinMessage(ctx, entry) else SignalMessaging.pinMessage(ctx, entry)
-                            onClose()
-                        } catch (e: Exception) {
-                            error = e.message
-                        }
-                    }
+                    scope.launch { pinAndClose(ctx, entry, pinned, errorState, onClose) }
                 }
             }
             if (entry.isMessage) {
@@ -323,7 +309,8 @@ fun MessageActionsSheet(
             }
             if (canReportIt) {
                 var reportOpen by remember { mutableStateOf(false) }
-                var reportReason by remember { mutableStateOf("") }
+                val reportReasonState = remember { mutableStateOf("") }
+                var reportReason by reportReasonState
                 Sep()
                 if (!reportOpen) {
                     SheetRow(ink, busy, stringResource(R.string.chat_actions_report_moderators)) { reportOpen = true }
@@ -342,14 +329,7 @@ fun MessageActionsSheet(
                             fontSize = AppType.labelMedium,
                         )
                         SheetRow(ink, busy, stringResource(R.string.chat_actions_report_send), color = ink.primary) {
-                            scope.launch {
-                                try {
-                                    SignalMessaging.reportMessage(ctx, entry, reportReason)
-                                    onClose()
-                                } catch (e: Exception) {
-                                    error = e.message
-                                }
-                            }
+                            scope.launch { reportAndClose(ctx, entry, reportReasonState, errorState, onClose) }
                         }
                     }
                 }

@@ -11,7 +11,7 @@ import com.renvotro.midnightmessenger.signalpilot.ChatEntry
 internal suspend fun reactAndClose(
     context: Context,
     entry: ChatEntry,
-    emoji: String,
+    emoji: String?,
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
     onClose: () -> Unit,

@@ -251,7 +251,7 @@ fun ReactionListDialog(entry: ChatEntry, onClose: () -> Unit) {
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 // Your own reaction first; the rest keep their order.
-                entry.reactions.entries.sortedBy { it.key != me }.forEach { (pid, emoji) ->
+                entry.reactions.entries.sortedWith(ReactionListDialogSortComparator<Map.Entry<String, String>>(me.orEmpty())).forEach { (pid, emoji) ->
                     val isMe = pid == me
                     // The community name is looked up only when the message belongs to a group. A
                     // contact with neither a display name nor a username yields null and falls
