@@ -747,7 +747,8 @@ fun UpdateViewer(
     var showReactions by remember { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
     // Short transient note shown over the update; cleared when advancing.
-    var note by remember { mutableStateOf<String?>(null) }
+    val noteState = remember { mutableStateOf<String?>(null) }
+    var note by noteState
     var showSentTo by remember { mutableStateOf(false) }
     var showInfo by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
@@ -831,10 +832,8 @@ fun UpdateViewer(
         if (!isVideo) return@LaunchedEffect
         // Only an item with an attachment is written to a cache file for VideoView to play.
         item.attachmentId ?: return@LaunchedEffect
-        videoFile = withContext(Dispatchers.IO) {
-            val bytes = bytesFor?.invoke(item) ?: return@withContext null
-            File.createTempFile("upd_video", null, context.cacheDir).apply { writeBytes(bytes) }
-        }
+        // The bytes come from the caller's loader, else from the attachment itself.
+        videoFile = withContext(Dispatchers.IO) { writeStoryVideoFile(item, bytesFor, context, item.id) }
     }
     // The temp file is deleted when the item changes or the viewer leaves.
     DisposableEffect(item.id) {
@@ -1052,6 +1051,17 @@ fun UpdateViewer(
                                         onClick = { showMenu = false; confirmDelete = true },
                                     )
                                 }
+                            }
+                            // Someone else's updates: mute or unmute them, with a note saying which.
+                            if (!mine && !syntheticPreview) {
+                                val authorMuted = item.author in SignalMessaging.mutedStoryAuthors()
+                                DropdownMenuItem(
+                                    text = { Text(stringResource(if (authorMuted) R.string.upd_unmute_updates else R.string.upd_mute_updates)) },
+                                    onClick = {
+                                        showMenu = false
+                                        scope.launch { muteStoryAuthor(context, item, authorMuted, onChanged, unmutedDesc, mutedDesc, noteState) }
+                                    },
+                                )
                             }
                             onAddAnother?.let { add ->
                                 DropdownMenuItem(

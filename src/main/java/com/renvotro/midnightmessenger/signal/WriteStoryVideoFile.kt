@@ -10,7 +10,7 @@ import java.io.File
  */
 suspend fun writeStoryVideoFile(
   story: StoryItem,
-  bytesFor: suspend (StoryItem) -> ByteArray?,
+  bytesFor: (suspend (StoryItem) -> ByteArray?)?,
   context: Context,
   id: String,
 ): File? {
