@@ -64,7 +64,13 @@ class SignalConnectionService : Service() {
         } else 0
         // This must run soon after startForegroundService, before any polling. Below API 34 the
         // type is 0, so no specific type is declared.
-        ServiceCompat.startForeground(this, ONGOING_ID, note, type)
+        // Android refuses a foreground service whose type the manifest doesn't declare: then the
+        // connection stays off instead of crashing the app.
+        if (runCatching { ServiceCompat.startForeground(this, ONGOING_ID, note, type) }.isFailure) {
+            Log.w(TAG, "couldn't run in the foreground")
+            stopSelf()
+            return
+        }
         // Attach SignalCalls here so a ring that arrives while the app is closed is observed.
         SignalCalls.attach(this)
         // Ring or stop ringing as the call state changes.
