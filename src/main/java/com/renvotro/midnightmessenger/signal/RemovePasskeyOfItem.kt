@@ -6,5 +6,5 @@ import com.renvotro.midnightmessenger.signalpilot.SignInApi
 /**
  * Only the item's id is used; other Passkey fields are ignored.
  */
-private suspend fun removePasskeyOfItem(context: Context, item: SignInApi.Passkey) =
+internal suspend fun removePasskeyOfItem(context: Context, item: SignInApi.Passkey) =
     SignalMessaging.removePasskey(context, item.id)

@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Forwards to SignalMessaging.removePassword; its result becomes this function's return value.
  */
-private suspend fun removePassword(context: Context) = SignalMessaging.removePassword(context)
+internal suspend fun removePassword(context: Context) = SignalMessaging.removePassword(context)

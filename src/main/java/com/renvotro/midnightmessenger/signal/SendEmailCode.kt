@@ -10,7 +10,7 @@ internal class SendEmailCode(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val email: MutableState<String>,
-    private val preview: AccountSetupPreviewData,
+    private val preview: AccountSetupPreviewData?,
     private val screen: MutableState<SignInScreen>,
     private val error: MutableState<String>,
     private val context: Context,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.renvotro.midnightmessenger.R
 
-private suspend fun signInMethodStepCreatePasskey(
+internal suspend fun signInMethodStepCreatePasskey(
     context: Context,
     onDone: () -> Unit,
     note: MutableState<String?>,

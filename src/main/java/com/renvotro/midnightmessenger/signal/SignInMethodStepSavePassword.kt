@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun signInMethodStepSavePassword(
+internal suspend fun signInMethodStepSavePassword(
     context: Context,
     chosen: String,
     onDone: () -> Unit,

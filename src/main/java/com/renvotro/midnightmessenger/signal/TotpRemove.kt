@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Suspending wrapper that returns SignalMessaging.totpRemove's result without changing it.
  */
-private suspend fun totpRemove(context: Context) = SignalMessaging.totpRemove(context)
+internal suspend fun totpRemove(context: Context) = SignalMessaging.totpRemove(context)

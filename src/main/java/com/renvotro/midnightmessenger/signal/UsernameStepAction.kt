@@ -14,7 +14,7 @@ import com.renvotro.midnightmessenger.R
 
 /** The username step's create action. */
 internal fun usernameStepAction(
-    preview: AccountSetupPreviewData,
+    preview: AccountSetupPreviewData?,
     onDone: () -> Unit,
     haptics: (AppHaptic) -> Unit,
     scope: CoroutineScope,
@@ -40,7 +40,7 @@ internal fun usernameStepAction(
  * registration that wants an invite turns the invite field on.
  */
 internal fun createUsernameStep(
-    preview: AccountSetupPreviewData,
+    preview: AccountSetupPreviewData?,
     onDone: () -> Unit,
     haptics: (AppHaptic) -> Unit,
     scope: CoroutineScope,
