@@ -115,7 +115,7 @@ fun AccountSetupUi(onClose: () -> Unit) {
                     SetupStep.INTERESTS -> InterestsStep(scope, busy, error, done)
                     SetupStep.COMMUNITIES -> CommunitiesStep(preview, scope, done)
                     SetupStep.VERIFY -> VerifyStep()
-                    SetupStep.PASSKEY -> PasskeyStep(scope)
+                    SetupStep.PASSKEY -> SignInMethodStep(onDone = done)
                     SetupStep.SAFE -> SafeStep(scope)
                     SetupStep.DONE -> SummaryStep(state, onClose)
                 }
@@ -318,21 +318,6 @@ private fun VerifyStep() {
     if (open) Dialog(onDismissRequest = { open = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) { GetVerifiedScreen(onBack = { open = false }) }
     }
-}
-
-@Composable
-private fun PasskeyStep(scope: CoroutineScope) {
-    val context = LocalContext.current
-    val passkeyDone = remember { mutableStateOf(false) }
-    val passkeyError = remember { mutableStateOf<String?>(null) }
-    val passkeyBusy = remember { mutableStateOf(false) }
-    Text(stringResource(R.string.login_passkey_create), style = MaterialTheme.typography.titleLarge)
-    Text(stringResource(R.string.login_passkey_detail), fontSize = AppType.bodySmall)
-    Button(enabled = !passkeyBusy.value && !passkeyDone.value, onClick = {
-        passkeyBusy.value = true
-        scope.launch { createPasskeyWithBackup(context, passkeyDone, passkeyError, passkeyBusy) }
-    }) { Text(stringResource(R.string.login_passkey_create)) }
-    passkeyError.value?.let { Text(it, fontSize = AppType.bodySmall) }
 }
 
 @Composable

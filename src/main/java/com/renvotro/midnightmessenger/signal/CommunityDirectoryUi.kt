@@ -191,9 +191,9 @@ fun OfficialCommunitiesSection(
     val offline = communities?.let {
         OfficialCommunitiesNote.text(
             context = context,
-            listFailure = listFailure.value,
-            offeredAnything = offeredAnything.value,
-            initialCount = it.size,
+            failure = listFailure.value,
+            offered = offeredAnything.value,
+            count = it.size,
             discoverHasListings = discoverHasListings,
         )
     }

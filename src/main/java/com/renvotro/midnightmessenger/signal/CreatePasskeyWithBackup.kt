@@ -8,7 +8,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signal.SignalMessaging.PasskeyResult
 
 /** Create a passkey with a backup and show the outcome. */
-internal suspend fun createPasskeyWithBackup(
+private suspend fun createPasskeyWithBackup(
     context: Context,
     passkeyDone: MutableState<Boolean>,
     passkeyError: MutableState<String?>,

@@ -67,7 +67,7 @@ fun GroupInfoSheet(groupId: String, onClose: () -> Unit, onOpenChat: (String) ->
     val community = group.community
     val owner = community?.ownerAccountId.orEmpty()
     val moderators = community?.admins.orEmpty()
-    val groupAdmins = remember(groupId, revision) { SignalMessaging.groupAdmins(groupId) }
+    val groupAdmins: List<String> = remember(groupId, revision) { SignalMessaging.groupAdmins(groupId) }
     val managed = groupAdmins.isNotEmpty()
     val iAmAdmin = me in groupAdmins
     val iOwn = community != null && owner == me
@@ -105,11 +105,12 @@ fun GroupInfoSheet(groupId: String, onClose: () -> Unit, onOpenChat: (String) ->
                                 OutlinedButton(onClick = { adding = true }, content = Labels.addMembersButton204)
                             }
                         }
+                        if (runsIt) GroupPhotoRow(group, notice)
                         if (iOwn) TextButton(onClick = { hostJoins = true }) { Text(stringResource(R.string.comm_host_joins_title)) }
                     }
                 }
                 if (runsIt) {
-                    val requests = SignalMessaging.joinRequests(groupId) + SignalMessaging.linkRequests(groupId)
+                    val requests: List<JoinRequestEntry> = SignalMessaging.joinRequests(groupId) + SignalMessaging.linkRequests(groupId)
                     items(requests, key = { "req:" + it.accountId + it.at }) { request ->
                         JoinRequestRow(context, group, request, notice)
                     }
@@ -171,6 +172,32 @@ fun GroupInfoSheet(groupId: String, onClose: () -> Unit, onOpenChat: (String) ->
     if (hostJoins) HostJoinsDialog(groupId, onClose = { hostJoins = false })
 }
 
+/** Changing or removing the group's picture. */
+@Composable
+private fun GroupPhotoRow(group: ChatGroup, notice: androidx.compose.runtime.MutableState<String?>) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val pick = androidx.activity.compose.rememberLauncherForActivityResult(
+        androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia(),
+    ) { uri ->
+        if (uri != null) {
+            busy.value = true
+            scope.launch { pickGroupPhoto(context, group, uri, notice, busy) }
+        }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        TextButton(enabled = !busy.value, onClick = {
+            pick.launch(androidx.activity.result.PickVisualMediaRequest(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly))
+        }) { Text(stringResource(R.string.comm_change_picture)) }
+        TextButton(
+            enabled = !busy.value,
+            onClick = { busy.value = true; scope.launch { removeGroupPhotoFromDialog(context, group, notice, busy) } },
+            content = ComposableSingletonsNewChatPicksUiKt.`lambda$1900692074`,
+        )
+    }
+}
+
 /** Closes the sheet once the group is gone (left, removed). */
 @Composable
 private fun LaunchedEffect0(onClose: () -> Unit) {
@@ -182,7 +209,8 @@ private fun LaunchedEffect0(onClose: () -> Unit) {
 private fun JoinRequestRow(context: Context, group: ChatGroup, request: JoinRequestEntry, notice: androidx.compose.runtime.MutableState<String?>) {
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }
-    val linkRequest = request in SignalMessaging.linkRequests(group.id)
+    val linkRequests: List<JoinRequestEntry> = SignalMessaging.linkRequests(group.id)
+    val linkRequest = request in linkRequests
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(SignalMessaging.displayNameOf(request.accountId), style = MaterialTheme.typography.bodyLarge)

@@ -127,16 +127,17 @@ fun StartChatSheet(inGroup: Boolean, onOpenChat: (String) -> Unit, onDismiss: ()
                         groupName.value = NewChatPicks.suggestedName(picks.value.map { addPeopleNameOf(it) })
                         naming.value = true
                     },
-                ) { Text(stringResource(R.string.action_next)) }
+                    content = ComposableSingletonsNewChatPicksUiKt.`lambda$-365917125`,
+                )
             }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },
+        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsNewChatPicksUiKt.`lambda$260411895`) },
     )
 
     if (naming.value) {
         AppAlertDialog(
             onDismissRequest = { if (!busy.value) naming.value = false },
-            title = { Text(stringResource(R.string.comm_group_name)) },
+            title = ComposableSingletonsNewChatPicksUiKt.`lambda$73527810`,
             text = {
                 Column {
                     OutlinedTextField(value = groupName.value, onValueChange = { groupName.value = it.take(64) }, singleLine = true)
@@ -153,7 +154,8 @@ fun StartChatSheet(inGroup: Boolean, onOpenChat: (String) -> Unit, onDismiss: ()
                             createGroupFromCard(context, groupName, members, { onOpenChat("group:$it") }, naming, error, busy)
                         }
                     },
-                ) { Text(stringResource(R.string.call_add_people_go)) }
+                    content = ComposableSingletonsNewChatPicksUiKt.`lambda$-694935317`,
+                )
             },
             dismissButton = { TextButton(onClick = { naming.value = false }) { Text(stringResource(R.string.action_cancel)) } },
         )
