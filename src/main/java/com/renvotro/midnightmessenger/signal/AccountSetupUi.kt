@@ -103,6 +103,8 @@ fun AccountSetupUi(onClose: () -> Unit) {
     val done: () -> Unit = { move(AccountSetupFlow.complete(state)) }
 
     Dialog(onDismissRequest = { if (!busy.value) onClose() }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        // System back steps back through the flow, and closes it from its first step.
+        androidx.activity.compose.BackHandler(enabled = !busy.value, onBack = CreateAccountFlowBackAction(state, onClose, ::move))
         Surface(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize().padding(20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 if (state.step.dot != null) SetupDots(state)
@@ -428,6 +430,11 @@ internal fun communitiesJoin(
         joining.value = false
         if (problems.isEmpty()) onDone()
     }
+}
+
+/** Back in the setup: to the previous visible step ([onMove]), or out of the flow when there is none. */
+internal fun back(state: SetupState, onClose: () -> Unit, onMove: (SetupState) -> Unit) {
+    AccountSetupFlow.back(state)?.let(onMove) ?: onClose()
 }
 
 /** Moves on without a pick; the help community is still joined quietly in the background. */

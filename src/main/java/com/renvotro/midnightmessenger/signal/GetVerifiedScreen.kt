@@ -515,7 +515,7 @@ private fun MutableState<VerifyUi>.reduce(event: VerifyEvent) {
  * Remembers a verified-adult record and publishes it to the directory unless it was already
  * published for this verification; the outcome is left in this status state.
  */
-private suspend fun MutableState<String?>.publishIfNeeded(
+internal suspend fun MutableState<String?>.publishIfNeeded(
     context: Context,
     record: VerificationRecord,
 ) {

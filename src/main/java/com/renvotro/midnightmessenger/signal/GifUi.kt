@@ -270,7 +270,7 @@ fun GifPanel(provider: GifSearchProvider, onPick: (GifResult) -> Unit, dark: Boo
  * Loads one page (trending for a blank query, else a search) at [offset]. Offset 0 replaces the grid,
  * any other offset appends to it.
  */
-private suspend fun loadGifs(
+internal suspend fun loadGifs(
     loading: (Boolean) -> Unit, error: (String?) -> Unit, query: String,
     provider: GifSearchProvider, gifs: MutableList<GifResult>, context: Context,
     next: (Int?) -> Unit, attribution: (String) -> Unit, offset: Int,
