@@ -65,6 +65,7 @@ fun CellNetworkScreen(onBack: () -> Unit) {
     var mine by remember { mutableStateOf<Set<String>>(emptySet()) }
     var cutover by remember { mutableStateOf<com.renvotro.midnightmessenger.signalpilot.CellFailover.CutoverStatus?>(null) }
     var cutoverFailed by remember { mutableStateOf(false) }
+    var runningCell by remember { mutableStateOf(false) }
     LaunchedEffect(signal) {
         if (signal !is SignalState.Ready) return@LaunchedEffect
         mine = SignalMessaging.operatorStatus().getOrNull()?.keptLoftIds ?: mine
@@ -84,8 +85,18 @@ fun CellNetworkScreen(onBack: () -> Unit) {
                 style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             IconButton(onClick = { explaining = true }, content = ComposableSingletonsCellNetworkScreenKt.`lambda$-139512672`)
         }
-        NetworkCoreSphere(cells, emptyList(), selected, { selected = it }, Modifier.fillMaxWidth().aspectRatio(1f))
+        // While the network is young the sphere sits over a drifting constellation, with the early
+        // count and the invitation to run a Loft.
+        val early = EarlyNetwork.isEarly(cells.size)
+        androidx.compose.foundation.layout.Box(Modifier.fillMaxWidth().aspectRatio(1f)) {
+            if (early) ConstellationBackdrop(Modifier.matchParentSize())
+            NetworkCoreSphere(cells, emptyList(), selected, { selected = it }, Modifier.matchParentSize())
+        }
         NetworkCoreLegend()
+        if (early) {
+            Text(EarlyNetwork.header(cells.size, context), fontSize = AppType.bodySmall)
+            RunCellCtaCard(onRunCell = { runningCell = true })
+        }
         selected?.let { id -> cells.firstOrNull { it.id == id } }?.let { cell ->
             Text(cell.label + " · " + cellText(context, if (cell.online) com.renvotro.midnightmessenger.R.string.state_online else com.renvotro.midnightmessenger.R.string.state_offline, if (cell.online) "Online" else "Offline"),
                 fontSize = AppType.bodySmall)
@@ -99,12 +110,19 @@ fun CellNetworkScreen(onBack: () -> Unit) {
             })
         }
         DecentralizationStatusCard(cutover, cutoverFailed)
+        DecentralizationMilestone(cutover)
         TextButton(onClick = { explaining = true }, content = ComposableSingletonsCellNetworkScreenKt.`lambda$-1882210180`)
         if (linking) CellActivationPanel(onActivated = { linking = false })
         else OutlinedButton(enabled = signal is SignalState.Ready, onClick = { linking = true }) {
             ComposableSingletonsCellNetworkScreenKt.`lambda$2073026890`()
             ComposableSingletonsCellNetworkScreenKt.`lambda$360991247`(this)
         }
+    }
+    if (runningCell) {
+        androidx.compose.ui.window.Dialog(
+            onDismissRequest = { runningCell = false },
+            properties = androidx.compose.ui.window.DialogProperties(usePlatformDefaultWidth = false),
+        ) { androidx.compose.material3.Surface(Modifier.fillMaxSize()) { RunCellScreen(onBack = { runningCell = false }) } }
     }
     if (explaining) {
         AppAlertDialog(

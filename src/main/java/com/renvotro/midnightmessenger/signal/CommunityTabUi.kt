@@ -58,6 +58,9 @@ fun CommunityTabUi(createRequested: Boolean, onCreateHandled: () -> Unit, onOpen
     var profileOf by remember { mutableStateOf<ChatGroup?>(null) }
     var pasting by remember { mutableStateOf(false) }
     var notice by remember { mutableStateOf<String?>(null) }
+    var managing by remember { mutableStateOf(false) }
+    var role by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(signal is SignalState.Ready) { if (signal is SignalState.Ready) role = CommunityDirectoryApi.role(context) }
     val requestedHandle by WebLinkRequests.communityRequest.collectAsState()
     LaunchedEffect(createRequested) {
         if (createRequested) {
@@ -79,6 +82,8 @@ fun CommunityTabUi(createRequested: Boolean, onCreateHandled: () -> Unit, onOpen
             Button(enabled = signal is SignalState.Ready, onClick = { tab.createRequested = true }, content = ComposableSingletonsCommunityTabUi.createCommunityButtonContent)
             OutlinedButton(enabled = signal is SignalState.Ready, onClick = { pasting = true }, content = ComposableSingletonsCommunityTabUi.haveInviteLinkButtonText)
         }
+        // The directory's hosts manage its listings.
+        if (role != null) TextButton(onClick = { managing = true }) { Text(stringResource(R.string.comm_manage_listings)) }
         if (tab.showWelcome || mine.isEmpty()) {
             CommunityWelcomeCard(onJoinOfficial = null, joiningOfficial = false,
                 onCreate = { tab.createRequested = true }, onDismiss = { tab.showWelcome = false })
@@ -102,7 +107,15 @@ fun CommunityTabUi(createRequested: Boolean, onCreateHandled: () -> Unit, onOpen
         }
     }
 
-    joining?.let { community -> JoinCommunityDialog(community, onDone = { message -> notice = message; joining = null }, onClose = { joining = null }) }
+    joining?.let { community ->
+        // An adults-only community asks for the age check first, unless already a member.
+        if (community.ageGated && !verified && community.handle.lowercase() !in memberHandles) {
+            AgeGateDialog(community.name, onClose = { joining = null })
+        } else {
+            JoinCommunityDialog(community, onDone = { message -> notice = message; joining = null }, onClose = { joining = null })
+        }
+    }
+    if (managing) ManageListingsDialog(ownerCanRemove = role == "owner", onClose = { managing = false })
     leaving?.let { group ->
         AppAlertDialog(
             onDismissRequest = { leaving = null },
@@ -181,7 +194,7 @@ private fun JoinCommunityDialog(community: DirectoryCommunity, onDone: (String) 
 
 /** Naming a new community: name, @handle, a short description, whether it's listed, and its rules. */
 @Composable
-private fun CreateCommunityDialog(onCreated: (String) -> Unit, onClose: () -> Unit) {
+internal fun CreateCommunityDialog(onCreated: (String) -> Unit, onClose: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val name = remember { mutableStateOf("") }

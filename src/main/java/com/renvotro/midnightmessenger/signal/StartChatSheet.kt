@@ -69,6 +69,8 @@ fun StartChatSheet(inGroup: Boolean, onOpenChat: (String) -> Unit, onDismiss: ()
     val naming = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     var inviting by remember { mutableStateOf(false) }
+    var choosingKind by remember { mutableStateOf(false) }
+    var creatingCommunity by remember { mutableStateOf(false) }
     val people = remember(state, query) {
         SignalMessaging.contactList()
             .filter { it.accountId != me }
@@ -83,7 +85,7 @@ fun StartChatSheet(inGroup: Boolean, onOpenChat: (String) -> Unit, onDismiss: ()
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     FilterChip(selected = !groupMode.value, onClick = { groupMode.value = false }, label = { Text(stringResource(R.string.chatlist_new_chat)) })
-                    FilterChip(selected = groupMode.value, onClick = { groupMode.value = true }, label = { Text(stringResource(R.string.comm_new_group)) })
+                    FilterChip(selected = groupMode.value, onClick = { choosingKind = true }, label = { Text(stringResource(R.string.comm_new_group)) })
                 }
                 OutlinedTextField(
                     value = query,
@@ -161,6 +163,17 @@ fun StartChatSheet(inGroup: Boolean, onOpenChat: (String) -> Unit, onDismiss: ()
         )
     }
     if (inviting) InviteFriendDialog(onDismiss = { inviting = false })
+    // A new group or a new community: the sheet compares the two, then opens the one chosen.
+    if (choosingKind) {
+        GroupOrCommunitySheet(
+            onGroup = { choosingKind = false; groupMode.value = true },
+            onCommunity = { choosingKind = false; creatingCommunity = true },
+            onClose = { choosingKind = false },
+        )
+    }
+    if (creatingCommunity) {
+        CreateCommunityDialog(onCreated = { id -> creatingCommunity = false; onOpenChat("group:$id") }, onClose = { creatingCommunity = false })
+    }
 }
 
 /**
