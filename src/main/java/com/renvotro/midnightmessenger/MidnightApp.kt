@@ -65,6 +65,7 @@ import com.renvotro.midnightmessenger.model.Conversation
 import com.renvotro.midnightmessenger.notifications.SmsOpenRequest
 import com.renvotro.midnightmessenger.signal.CellNetworkScreen
 import com.renvotro.midnightmessenger.signal.CellsHub
+import com.renvotro.midnightmessenger.signal.SignalCalls
 import com.renvotro.midnightmessenger.signal.CommunityTabUi
 import com.renvotro.midnightmessenger.signal.FounderScreen
 import com.renvotro.midnightmessenger.signal.NewMessageOpen
@@ -158,6 +159,8 @@ fun MidnightApp(
     val selected = remember {
         mutableStateOf(StartTab.atLaunch(savedTab, savedProcess, profileEditOpen = ProfileEditSession.isOpen))
     }
+    // Follows relayed call signals while the app is open, so an incoming private call rings.
+    LaunchedEffect(Unit) { SignalCalls.attach(context) }
     LaunchedEffect(selected.value) {
         savedTab = selected.value
         savedProcess = StartTab.PROCESS

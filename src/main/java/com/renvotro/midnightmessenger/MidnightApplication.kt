@@ -5,6 +5,7 @@
 package com.renvotro.midnightmessenger
 
 import android.app.Application
+import androidx.work.Configuration
 
 import com.renvotro.midnightmessenger.calling.CallRecents
 import com.renvotro.midnightmessenger.calling.PrivateCallRecorder
@@ -16,7 +17,6 @@ import com.renvotro.midnightmessenger.privacy.CellMoves
 import com.renvotro.midnightmessenger.privacy.TorController
 import com.renvotro.midnightmessenger.signal.ChatDraftSync
 import com.renvotro.midnightmessenger.signal.FileViewerRules
-import com.renvotro.midnightmessenger.signal.SignalCalls
 import com.renvotro.midnightmessenger.signalpilot.BackupExtras
 import com.renvotro.midnightmessenger.wallet.WalletCatchUp
 import com.renvotro.midnightmessenger.widgets.HomeWidgets
@@ -24,9 +24,13 @@ import com.renvotro.midnightmessenger.widgets.HomeWidgets
 import java.io.File
 
 /**
- * Process-wide setup that runs before any activity exists.
+ * Process-wide setup that runs before any activity exists. It also gives WorkManager its
+ * configuration, so WorkManager starts on first use (no library manifest is merged into this build).
  */
-class MidnightApplication : Application() {
+class MidnightApplication : Application(), Configuration.Provider {
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // Language setup runs before every other subsystem.
@@ -44,8 +48,6 @@ class MidnightApplication : Application() {
         ChatDraftSync.install(this)
         // The call recorder is started here rather than installed, and takes no context.
         PrivateCallRecorder.start()
-        // Follows relayed call signals, so an incoming private call rings while the app runs.
-        SignalCalls.attach(this)
         OfflineMesh.install(this)
         HomeWidgets.install(this)
         // Wallet catch-up is the last step, after the mesh and widget setup.
