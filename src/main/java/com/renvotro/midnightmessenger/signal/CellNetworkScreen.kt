@@ -66,6 +66,7 @@ fun CellNetworkScreen(onBack: () -> Unit) {
     var cutover by remember { mutableStateOf<com.renvotro.midnightmessenger.signalpilot.CellFailover.CutoverStatus?>(null) }
     var cutoverFailed by remember { mutableStateOf(false) }
     var runningCell by remember { mutableStateOf(false) }
+    var illustrating by remember { mutableStateOf(false) }
     LaunchedEffect(signal) {
         if (signal !is SignalState.Ready) return@LaunchedEffect
         mine = SignalMessaging.operatorStatus().getOrNull()?.keptLoftIds ?: mine
@@ -111,13 +112,14 @@ fun CellNetworkScreen(onBack: () -> Unit) {
         }
         DecentralizationStatusCard(cutover, cutoverFailed)
         DecentralizationMilestone(cutover)
-        TextButton(onClick = { explaining = true }, content = ComposableSingletonsCellNetworkScreenKt.`lambda$-1882210180`)
+        TextButton(onClick = { illustrating = true }, content = ComposableSingletonsCellNetworkScreenKt.`lambda$-1882210180`)
         if (linking) CellActivationPanel(onActivated = { linking = false })
         else OutlinedButton(enabled = signal is SignalState.Ready, onClick = { linking = true }) {
             ComposableSingletonsCellNetworkScreenKt.`lambda$2073026890`()
             ComposableSingletonsCellNetworkScreenKt.`lambda$360991247`(this)
         }
     }
+    if (illustrating) NetworkIllustrationDialog(onClose = { illustrating = false })
     if (runningCell) {
         androidx.compose.ui.window.Dialog(
             onDismissRequest = { runningCell = false },

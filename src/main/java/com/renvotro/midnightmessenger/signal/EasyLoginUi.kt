@@ -140,6 +140,8 @@ fun LoginMethodsScreen(onBack: () -> Unit) {
             Text(stringResource(R.string.login_methods_title), style = MaterialTheme.typography.titleLarge)
         }
         val m = methods ?: return@Column
+        // Moving to a passkey on the current relying party, while an old one remains.
+        PasskeyMigrationCard(m.passkeys, busy, onAdd = { act { addCarrierPasskey(context) } }, onRemove = { id -> act { SignalMessaging.removePasskey(context, id) } })
         m.passkeys.forEach { passkey ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(passkey.nickname, Modifier.weight(1f))

@@ -287,6 +287,12 @@ private fun MemberCard(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 TextButton(onClick = onMessage) { Text(stringResource(R.string.comm_open_chat)) }
+                if (SignalMessaging.isBlocked(member)) {
+                    TextButton(enabled = !busy.value, onClick = {
+                        busy.value = true
+                        scope.launch { onNotice(memberUnblockNotice(context, member)); busy.value = false; onClose() }
+                    }) { Text(stringResource(R.string.action_unblock)) }
+                }
                 if (iOwn && group.community != null) {
                     TextButton(enabled = !busy.value, onClick = {
                         busy.value = true
@@ -315,29 +321,33 @@ private fun MemberCard(
 private fun EditDetailsDialog(group: ChatGroup, onDone: (String?) -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var name by remember { mutableStateOf(group.name) }
-    var description by remember { mutableStateOf(group.community?.description.orEmpty()) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val name = remember { mutableStateOf(group.name) }
+    val description = remember { mutableStateOf(group.community?.description.orEmpty()) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val editing = remember { mutableStateOf(true) }
     AlertDialog(
-        onDismissRequest = { if (!busy) onDone(null) },
+        onDismissRequest = { if (!busy.value) onDone(null) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(name, { name = it.take(64) }, label = Labels.nameLabel463, singleLine = true)
-                if (group.community != null) OutlinedTextField(description, { description = it.take(280) }, label = Labels.descriptionLabel464)
-                error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppType.bodySmall) }
+                OutlinedTextField(name.value, { name.value = it.take(64) }, label = Labels.nameLabel463, singleLine = true)
+                if (group.community != null) OutlinedTextField(description.value, { description.value = it.take(280) }, label = Labels.descriptionLabel464)
+                error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppType.bodySmall) }
             }
         },
         confirmButton = {
             TextButton(
-                enabled = !busy && name.isNotBlank(),
+                enabled = !busy.value && name.value.isNotBlank(),
                 onClick = {
-                    busy = true
+                    busy.value = true
                     scope.launch {
-                        val problem = if (group.community != null) SignalMessaging.updateCommunity(context, group.id, name.trim(), description.trim())
-                        else SignalMessaging.renameGroup(context, group.id, name.trim())
-                        busy = false
-                        if (problem == null) onDone(context.getString(R.string.comm_saved_details)) else error = problem
+                        if (group.community != null) {
+                            var notice: String? = null
+                            ownerToolsSaveDetails({ notice = it }, context, group, { busy.value = it }, name, description, editing)
+                            onDone(notice)
+                        } else {
+                            renameGroupFromDialog(context, group, { onDone(context.getString(R.string.comm_saved_details)) }, name, busy, error)
+                        }
                     }
                 },
                 content = Labels.saveDetailsButton471,

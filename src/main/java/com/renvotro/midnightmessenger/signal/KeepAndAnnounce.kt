@@ -19,6 +19,23 @@ internal suspend fun keepAndAnnounce(
     entry: ChatEntry,
     kept: MutableState<String?>,
 ) {
+    // kept is set on every outcome, including failure.
+    kept.value = Keepsakes.keep(context, chat, chatName, authorId, author, entry)
+}
+
+/**
+ * Records a [Keepsake] snapshot of [entry] in [KeepsakeStore] and returns the words for the
+ * outcome (kept, already kept, the book is full, or it could not be stored). Declared beside
+ * [Keepsakes] rather than in it, which stays pure.
+ */
+internal suspend fun Keepsakes.keep(
+    context: Context,
+    chat: String,
+    chatName: String?,
+    authorId: String,
+    author: String,
+    entry: ChatEntry,
+): String {
     // The keep time comes from the clock at call time, separate from entry.at; a null entry.text
     // is stored as "".
     val result = KeepsakeStore.keep(
@@ -42,6 +59,5 @@ internal suspend fun keepAndAnnounce(
         Keepsakes.Added.ALREADY -> R.string.keep_already
         Keepsakes.Added.FULL -> R.string.keep_full
     }
-    // kept is set on every outcome, including failure.
-    kept.value = context.getString(msgRes)
+    return context.getString(msgRes)
 }

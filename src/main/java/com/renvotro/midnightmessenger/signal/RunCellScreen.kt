@@ -163,12 +163,18 @@ fun RaspberryPiCellScreen(onBack: () -> Unit) {
             withContext(Dispatchers.IO) { context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(text.toByteArray()) } }
         }
     }
+    val ownedError = remember { mutableStateOf<String?>(null) }
+    val webError = remember { mutableStateOf<String?>(null) }
+    val webBusy = remember { mutableStateOf(false) }
+    // Keeps the owner's Lofts fresh (every 30 s) while the screen is open; reload restarts it.
     LaunchedEffect(reload) {
-        val account = SignalMessaging.account ?: return@LaunchedEffect
-        val result = withContext(Dispatchers.IO) { runCatching { CellOwnerSync.refresh(context, account) } }
-        owned.value = result.getOrNull()
-        failed = result.exceptionOrNull()?.message
+        // First attest any Loft that still needs it, then follow the list.
+        SignalMessaging.account?.let { account ->
+            withContext(Dispatchers.IO) { runCatching { CellOwnerSync.refresh(context, account) } }.onSuccess { owned.value = it }
+        }
+        pollOwnerCells(context, owned, ownedError)
     }
+    LaunchedEffect(ownedError.value) { failed = ownedError.value }
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack, content = ComposableSingletonsRaspberryPiCellScreenKt.`lambda$-76543040`)
@@ -223,12 +229,13 @@ fun RaspberryPiCellScreen(onBack: () -> Unit) {
             }
             alertsError.value?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppType.bodySmall) }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton(onClick = {
-                    scope.launch { SignalMessaging.ownerViewToken().onSuccess { viewLink = RaspberryPiCellModel.viewUrl(it) } }
+                OutlinedButton(enabled = !webBusy.value, onClick = {
+                    scope.launch { SignalMessaging.ownerViewToken().onSuccess { viewLink = RaspberryPiCellModel.viewUrl(it) }.onFailure { webError.value = it.message } }
                 }, content = ComposableSingletonsRaspberryPiCellScreenKt.`lambda$195113490`)
-                TextButton(onClick = { scope.launch { SignalMessaging.deleteOwnerViewToken(); viewLink = null } },
+                TextButton(onClick = { viewLink = null; scope.launch { turnOffWebCell(context, webError) } },
                     content = ComposableSingletonsRaspberryPiCellScreenKt.`lambda$1801147073`)
             }
+            webError.value?.let { Text(it, fontSize = AppType.bodySmall) }
         }
     }
     viewLink?.let { link ->
@@ -237,9 +244,10 @@ fun RaspberryPiCellScreen(onBack: () -> Unit) {
             title = ComposableSingletonsRaspberryPiCellScreenKt.`lambda$1672216409`,
             text = ComposableSingletonsRaspberryPiCellScreenKt.`lambda$-1899460454`,
             confirmButton = {
-                TextButton(onClick = {
+                TextButton(enabled = !webBusy.value, onClick = {
                     viewLink = null
-                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+                    webBusy.value = true
+                    scope.launch { openWebCell(context, webError, webBusy) }
                 }, content = ComposableSingletonsRaspberryPiCellScreenKt.`lambda$195113490`)
             },
             dismissButton = {

@@ -103,6 +103,11 @@ fun VerificationCenterScreen(onBack: () -> Unit) {
                 }
             }
         }
+        // Your badges and the verified facts behind them, each with who may see it.
+        var tier by remember { mutableStateOf<Int?>(null) }
+        LaunchedEffect(Unit) { tier = SignalMessaging.myUsername()?.let { SignalMessaging.tierOf(it) } }
+        val (badges, facts) = rememberMyBadges(tier)
+        VerificationBadgesSection(badges, facts)
         Card(Modifier.fillMaxWidth()) {
             Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.prof_get_verified), Modifier.weight(1f))
