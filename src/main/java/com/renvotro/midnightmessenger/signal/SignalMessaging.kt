@@ -588,8 +588,8 @@ object SignalMessaging {
 
     suspend fun refreshOfficialAccounts() = com.renvotro.midnightmessenger.signal.refreshOfficialAccounts(System.currentTimeMillis())
 
-    /** First and last one-to-one message time per peer since [sinceMs]. */
-    fun oneToOneActivity(sinceMs: Long): Map<String, Pair<Long, Long>> = account?.oneToOneActivity(sinceMs).orEmpty()
+    /** Per one-to-one peer, the times of our sent and of their received messages since [sinceMs]. */
+    fun oneToOneActivity(sinceMs: Long): Map<String, Pair<List<Long>, List<Long>>> = account?.oneToOneActivity(sinceMs).orEmpty()
 
     // reveal tiers and interest
     fun audienceOf(peerAccountId: String): Audience = account?.audienceOf(peerAccountId) ?: Audience.ONLY_ME
@@ -631,6 +631,11 @@ object SignalMessaging {
         return account?.isMuted(conversationId) == true
     }
 
+    /** Mute a chat (peer account id, or the bare group id) until [until]: -1 always, 0 unmutes, else epoch ms. */
+    suspend fun setMuted(context: Context, conversationId: String, until: Long) {
+        locked(context) { it.setMuted(conversationId, until) }
+    }
+
     fun backupMessageCount(): Int = account?.messageCount() ?: 0
 
     // ---------------------------------------------------------------- sending
@@ -658,6 +663,14 @@ object SignalMessaging {
         once: Boolean = false,
         disappearAfter: Int? = null,
     ): String? = act(context) { it.sendMedia(peerAccountId, media, caption, once, disappearAfter) }
+
+    /** A 1:1 midnight letter, sealed until [sealUntil]. */
+    suspend fun sendLetter(context: Context, peerAccountId: String, text: String, sealUntil: Long): String? =
+        act(context) { it.sendLetter(peerAccountId, text, sealUntil) }
+
+    /** A 1:1 read-once text. */
+    suspend fun sendReadOnce(context: Context, peerAccountId: String, text: String): String? =
+        act(context) { it.sendReadOnce(peerAccountId, text) }
 
     suspend fun sendSticker(context: Context, peerAccountId: String, stickerId: String): String? =
         act(context) { it.sendSticker(peerAccountId, stickerId) }
@@ -778,6 +791,14 @@ object SignalMessaging {
 
     suspend fun votePoll(context: Context, entry: ChatEntry, choices: Set<Int>): String? = act(context) { it.votePoll(entry, choices) }
 
+    /** Mark a letter whose seal broke as opened. */
+    suspend fun openLetter(context: Context, entry: ChatEntry) {
+        locked(context) { it.openLetter(entry) }
+    }
+
+    /** Open an incoming view-once entry its one time: its bytes and mime; null when it can't be opened any more. */
+    suspend fun openViewOnce(context: Context, entry: ChatEntry): Pair<ByteArray, String>? = locked(context) { it.openViewOnce(entry) }
+
     suspend fun markSeen(context: Context, conversationId: String) {
         locked(context) { it.markSeen(conversationId) }
     }
@@ -789,6 +810,9 @@ object SignalMessaging {
     suspend fun setReadReceiptsFor(context: Context, peerAccountId: String, on: Boolean?) {
         locked(context) { it.setReadReceiptsFor(peerAccountId, on) }
     }
+
+    /** This person's own read-receipts choice; null follows the default. */
+    fun readReceiptsChoice(peerAccountId: String): Boolean? = account?.readReceiptsChoice(peerAccountId)
 
     suspend fun dismissReports(context: Context, groupId: String, author: String, at: Long) {
         locked(context) { it.dismissReports(groupId, author, at) }
@@ -854,6 +878,13 @@ object SignalMessaging {
         act(context) { it.banMember(groupId, member, false) }
 
     fun bannedMembers(groupId: String): List<String> = account?.bannedMembers(groupId).orEmpty()
+
+    /** The admins of a managed plain group; empty when nobody manages it. */
+    fun groupAdmins(groupId: String): List<String> = account?.groupAdmins(groupId).orEmpty()
+
+    fun joinRequests(groupId: String): List<JoinRequestEntry> = account?.joinRequests(groupId).orEmpty()
+
+    fun linkRequests(groupId: String): List<JoinRequestEntry> = account?.linkRequests(groupId).orEmpty()
 
     suspend fun setAdmin(context: Context, groupId: String, member: String, on: Boolean): String? =
         act(context) { it.setModerator(groupId, member, on) }

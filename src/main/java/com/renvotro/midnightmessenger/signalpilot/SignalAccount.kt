@@ -1202,7 +1202,8 @@ class SignalAccount private constructor(
                     e.attachment.size, e.caption, e.attachment.thumbnailJpeg, e.attachment.durationMs, e.at, gid, name = e.attachment.name)
             }
             e.imageJpeg != null -> ChatPayload.Image(e.imageJpeg, e.caption, e.at, gid)
-            e.text != null -> ChatPayload.Text(e.text, e.at, gid, quote = e.quote, preview = e.preview, effect = e.effect)
+            e.text != null -> ChatPayload.Text(e.text, e.at, gid, quote = e.quote, preview = e.preview, effect = e.effect,
+                seal = e.sealedUntil, once = e.onceText)
             else -> return null
         }
         return payload.encode()
@@ -1264,6 +1265,64 @@ class SignalAccount private constructor(
         person(peer).accepted = true
         entryFor(peer, accountId, payload, at, outgoing = true)?.let(::add)
         send(peer, null, payload.encode(), at)
+    }
+
+    /** A 1:1 midnight letter, sealed until [sealUntil]; letters carry no timer. */
+    fun sendLetter(peer: String, text: String, sealUntil: Long) {
+        require(text.isNotBlank()) { "Type a message first." }
+        checkSendable(peer)
+        val at = now()
+        require(MidnightLetters.isValid(sealUntil, at)) { "Pick an opening time ahead." }
+        val payload = ChatPayload.Text(text, at, seal = sealUntil)
+        person(peer).accepted = true
+        entryFor(peer, accountId, payload, at, outgoing = true)?.let(::add)
+        send(peer, null, payload.encode(), at)
+    }
+
+    /** A 1:1 read-once text. */
+    fun sendReadOnce(peer: String, text: String) {
+        require(text.isNotBlank()) { "Type a message first." }
+        checkSendable(peer)
+        val at = now()
+        val payload = ChatPayload.Text(text, at, expires = timerFor(peer), once = true)
+        person(peer).accepted = true
+        entryFor(peer, accountId, payload, at, outgoing = true)?.let(::add)
+        send(peer, null, payload.encode(), at)
+    }
+
+    /** Mark an incoming letter whose seal broke as opened, so it shows its text from then on. */
+    fun openLetter(entry: ChatEntry) {
+        val current = find(keyOf(entry), entry.author(accountId), entry.at) ?: throw IllegalStateException("This letter is gone.")
+        val until = current.sealedUntil ?: throw IllegalStateException("not a letter")
+        check(now() >= until) { "This letter is still sealed." }
+        if (current.letterOpened) return
+        replace(current, current.with(letterOpened = true))
+        changed()
+    }
+
+    /**
+     * Open an incoming view-once entry its one time: its bytes and mime (the words as text/plain
+     * for a read-once text), erasing it as opened; null when it can no longer be opened.
+     */
+    fun openViewOnce(entry: ChatEntry): Pair<ByteArray, String>? {
+        val current = find(keyOf(entry), entry.author(accountId), entry.at)
+            ?.takeIf { !it.outgoing && it.once == ChatEntry.ONCE_UNOPENED && now() - it.at <= ChatEntry.ONCE_EXPIRY_MS } ?: return null
+        val attachment = current.attachment
+        val media = when {
+            current.onceText -> current.text?.let { it.toByteArray(Charsets.UTF_8) to ViewOnceText.MIME }
+            attachment != null -> attachmentBytes(attachment.id)?.let { it to attachment.mime }
+            else -> current.imageJpeg?.let { it to "image/jpeg" }
+        } ?: return null
+        replace(current, current.erasedViewOnce(ChatEntry.ONCE_OPENED))
+        if (attachment != null) {
+            // Its key and kept copies go too, so it can't be opened again.
+            attachmentKeys.remove(attachment.id)
+            synchronized(attachmentCache) { attachmentCache.remove(attachment.id) }
+            blobFile(ATTACHMENTS_DIR, attachment.id).delete()
+            blobFile(MESH_DIR, attachment.id).delete()
+        }
+        changed()
+        return media
     }
 
     /** Encrypt and park [media] on the relay; the payload that points at it. */
@@ -1484,6 +1543,9 @@ class SignalAccount private constructor(
         changed()
     }
 
+    /** [peer]'s own read-receipts choice; null follows the default. */
+    fun readReceiptsChoice(peer: String): Boolean? = people[peer]?.readReceipts
+
     /** Drop entries whose timer ran out, and view-once media past its time. */
     private fun expireEntries() {
         val at = now()
@@ -1547,11 +1609,19 @@ class SignalAccount private constructor(
 
     fun isMuted(key: String): Boolean = map("muted").optLong(key, 0L).let { it == -1L || it > now() }
 
-    fun oneToOneActivity(sinceMs: Long): Map<String, Pair<Long, Long>> = chats.entries
+    /** Mute chat [key] until [until] (epoch ms; -1 for always, 0 unmutes). */
+    fun setMuted(key: String, until: Long) {
+        if (until == 0L) map("muted").remove(key) else map("muted").put(key, until)
+        changed()
+    }
+
+    /** Per one-to-one peer, the times of our sent and of their received messages since [sinceMs]. */
+    fun oneToOneActivity(sinceMs: Long): Map<String, Pair<List<Long>, List<Long>>> = chats.entries
         .filter { !groups.containsKey(it.key) && people[it.key]?.blocked != true }
         .mapNotNull { (peer, list) ->
             val recent = list.filter { it.kind == ChatEntry.MESSAGE && it.at >= sinceMs }
-            if (recent.isEmpty()) null else peer to (recent.minOf { it.at } to recent.maxOf { it.at })
+            if (recent.isEmpty()) null
+            else peer to (recent.filter { it.outgoing }.map { it.at } to recent.filter { !it.outgoing }.map { it.at })
         }.toMap()
 
     fun openConversation(peer: String) {
@@ -1846,6 +1916,15 @@ class SignalAccount private constructor(
     }
 
     fun bannedMembers(groupId: String): List<String> = groups[groupId]?.admission?.banned.orEmpty()
+
+    /** The admins of a managed group (empty when nobody manages it). */
+    fun groupAdmins(groupId: String): List<String> = groups[groupId]?.admins.orEmpty()
+
+    /** People asking to join [groupId]. */
+    fun joinRequests(groupId: String): List<JoinRequestEntry> = groups[groupId]?.joinRequests?.toList().orEmpty()
+
+    /** People who asked to join [groupId] through an invite link. */
+    fun linkRequests(groupId: String): List<JoinRequestEntry> = groups[groupId]?.linkRequests?.toList().orEmpty()
 
     /** Make [member] a community moderator (or not). */
     fun setModerator(groupId: String, member: String, on: Boolean) {
