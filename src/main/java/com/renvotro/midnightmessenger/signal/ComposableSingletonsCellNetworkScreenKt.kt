@@ -77,7 +77,7 @@ internal object ComposableSingletonsCellNetworkScreenKt {
             Icon(
                 Icons.Outlined.Info,
                 stringResource(R.string.cell_net_what_is_cell),
-                tint = MidnightPalette.Ice,
+                tint = MidnightPalette.ice,
             )
         }
 

@@ -41,7 +41,7 @@ object ComposableSingletonsSignalSignupUi {
         androidx.compose.material3.Text(
             text = statusLabel,
             color = if (statusOk) {
-                com.renvotro.midnightmessenger.ui.MidnightPalette.Live
+                com.renvotro.midnightmessenger.ui.MidnightPalette.live
             } else {
                 // Without the flag, the label uses the theme's onSurfaceVariant, so it follows the
                 // active colour scheme.

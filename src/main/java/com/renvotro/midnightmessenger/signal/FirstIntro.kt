@@ -87,7 +87,7 @@ fun FirstIntro(onDone: () -> Unit) {
             .fillMaxSize()
             .background(
                 Brush.verticalGradient(
-                    listOf(MidnightPalette.Night, MidnightPalette.Deep, MidnightPalette.Night),
+                    listOf(MidnightPalette.night, MidnightPalette.deep, MidnightPalette.night),
                 ),
             ),
     ) {
@@ -164,14 +164,14 @@ private fun IntroText(onDone: () -> Unit) {
         Text(
             stringResource(R.string.onb_intro_tagline),
             fontSize = AppType.titleMedium,
-            color = MidnightPalette.Ice,
+            color = MidnightPalette.ice,
             textAlign = TextAlign.Center,
             lineHeight = 26.sp,
         )
         Text(
             stringResource(R.string.onb_intro_next),
             fontSize = AppType.bodyMedium,
-            color = MidnightPalette.Ice.copy(alpha = 0.75f),
+            color = MidnightPalette.ice.copy(alpha = 0.75f),
             textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(8.dp))
@@ -179,8 +179,8 @@ private fun IntroText(onDone: () -> Unit) {
             onClick = onDone,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(
-                containerColor = MidnightPalette.Glow,
-                contentColor = MidnightPalette.Night,
+                containerColor = MidnightPalette.glow,
+                contentColor = MidnightPalette.night,
             ),
         ) { Text(stringResource(R.string.onb_intro_continue)) }
         // Skip and Continue both call onDone, so they end the intro the same way.
@@ -311,7 +311,7 @@ private fun IntroGlobe(reduceMotion: Boolean, modifier: Modifier) {
             drawCircle(
                 Brush.radialGradient(
                     listOf(
-                        MidnightPalette.Glow.copy(alpha = 0.45f * depth * pulse),
+                        MidnightPalette.glow.copy(alpha = 0.45f * depth * pulse),
                         Color.Transparent,
                     ),
                     center = at,
@@ -320,7 +320,7 @@ private fun IntroGlobe(reduceMotion: Boolean, modifier: Modifier) {
                 radius = (3.dp).toPx() * ((0.7f + 0.3f * rotated.z)) * 3.5f, center = at,
             )
             drawCircle(
-                MidnightPalette.Ice.copy(alpha = depth * pulse),
+                MidnightPalette.ice.copy(alpha = depth * pulse),
                 radius = 3.dp.toPx() * ((0.7f + 0.3f * rotated.z)), center = at,
             )
         }

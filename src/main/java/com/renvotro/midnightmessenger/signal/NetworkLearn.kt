@@ -79,13 +79,13 @@ internal fun NetworkLearnArtView(kind: LearnArt, modifier: Modifier = Modifier) 
                         quadraticTo(s * 0.70f, s * 0.58f, s * 0.84f, s * 0.30f)
                     }
                     // The dash pattern scales with s: 0.05·s drawn, then 0.04·s gap.
-                    drawPath(path, LoftColors.Ours.copy(alpha = 0.7f),
+                    drawPath(path, LoftColors.ours.copy(alpha = 0.7f),
                         style = Stroke(width = s * 0.03f,
                             pathEffect = PathEffect.dashPathEffect(floatArrayOf(s * 0.05f, s * 0.04f))))
                     // … with its start, middle hop and exit as dots
-                    dot(0.16f, 0.70f, 0.07f, LoftColors.Online)
-                    dot(0.50f, 0.50f, 0.07f, LoftColors.Online)
-                    dot(0.84f, 0.30f, 0.08f, LoftColors.Ours)
+                    dot(0.16f, 0.70f, 0.07f, LoftColors.online)
+                    dot(0.50f, 0.50f, 0.07f, LoftColors.online)
+                    dot(0.84f, 0.30f, 0.08f, LoftColors.ours)
                     // an envelope above the path …
                     val l0 = xy(0.36f, 0.16f); val cw = s * 0.28f; val ch = s * 0.19f
                     // The envelope spans x 0.36–0.64 and y 0.16–0.35. Its flap starts just inside
@@ -105,19 +105,19 @@ internal fun NetworkLearnArtView(kind: LearnArt, modifier: Modifier = Modifier) 
                         // gaps. The connector at x + 0.20 is exactly 0.06 wide, so it fills each
                         // gap.
                         val x = 0.14f + 0.26f * i
-                        drawRoundRect(LoftColors.Ours.copy(alpha = 0.85f),
+                        drawRoundRect(LoftColors.ours.copy(alpha = 0.85f),
                             topLeft = xy(x, 0.55f), size = Size(s * 0.20f, s * 0.20f),
                             cornerRadius = CornerRadius(s * 0.04f))
                         // There are only two gaps between three tiles, so the last tile gets no
                         // connector.
-                        if (i < 2) drawRect(LoftColors.Ours.copy(alpha = 0.5f),
+                        if (i < 2) drawRect(LoftColors.ours.copy(alpha = 0.5f),
                             topLeft = xy(x + 0.20f, 0.63f), size = Size(s * 0.06f, s * 0.04f))
                     }
                     // the seal: a filled disc with a ring
-                    dot(0.50f, 0.30f, 0.13f, SealColors.Rim)
+                    dot(0.50f, 0.30f, 0.13f, SealColors.rim)
                     // A ring of radius 0.10 with a 0.02 stroke covers 0.09–0.11, so it stays
                     // inside the 0.13 disc.
-                    drawCircle(SealColors.RimLight, radius = s * 0.10f, center = xy(0.50f, 0.30f),
+                    drawCircle(SealColors.rimLight, radius = s * 0.10f, center = xy(0.50f, 0.30f),
                         style = Stroke(width = s * 0.02f))
                 }
                 // Each phone is 0.16 wide, centred on its fx. The arcs sit at x 0.34 and 0.66 with
@@ -126,14 +126,14 @@ internal fun NetworkLearnArtView(kind: LearnArt, modifier: Modifier = Modifier) 
                 LearnArt.MESH -> {
                     // three phones, the middle one ours …
                     listOf(0.18f, 0.50f, 0.82f).forEachIndexed { i, fx ->
-                        drawRoundRect(if (i == 1) LoftColors.Ours else outline.copy(alpha = 0.7f),
+                        drawRoundRect(if (i == 1) LoftColors.ours else outline.copy(alpha = 0.7f),
                             topLeft = xy(fx - 0.08f, 0.40f), size = Size(s * 0.16f, s * 0.28f),
                             cornerRadius = CornerRadius(s * 0.03f))
                     }
                     // … radio arcs between them …
                     listOf(0.34f, 0.66f).forEach { fx ->
                         listOf(0.06f, 0.11f).forEach { r ->
-                            drawArc(SealColors.Rim, startAngle = -60f, sweepAngle = 120f, useCenter = false,
+                            drawArc(SealColors.rim, startAngle = -60f, sweepAngle = 120f, useCenter = false,
                                 topLeft = xy(fx - r, 0.50f - r), size = Size(2 * r * s, 2 * r * s),
                                 style = Stroke(width = s * 0.025f, cap = StrokeCap.Round))
                         }
@@ -143,19 +143,19 @@ internal fun NetworkLearnArtView(kind: LearnArt, modifier: Modifier = Modifier) 
                 }
                 LearnArt.PASSPORT -> {
                     // a passport closed around a key fingerprint …
-                    drawRoundRect(LoftColors.Ours, topLeft = xy(0.26f, 0.16f), size = Size(s * 0.48f, s * 0.66f),
+                    drawRoundRect(LoftColors.ours, topLeft = xy(0.26f, 0.16f), size = Size(s * 0.48f, s * 0.66f),
                         cornerRadius = CornerRadius(s * 0.05f))
                     // the ring is the fingerprint emblem, fine-stroked in
-                    drawCircle(SealColors.RimLight, radius = s * 0.10f, center = xy(0.50f, 0.40f),
+                    drawCircle(SealColors.rimLight, radius = s * 0.10f, center = xy(0.50f, 0.40f),
                         style = Stroke(width = s * 0.025f))
                     // … and a verified stamp with a check mark
-                    dot(0.70f, 0.72f, 0.12f, SealColors.Verified)
+                    dot(0.70f, 0.72f, 0.12f, SealColors.verified)
                     // The check mark spans x 0.64–0.77 and y 0.67–0.77, inside the stamp, which is
                     // centred at (0.70, 0.72) with radius 0.12.
                     val mark = Path().apply {
                         moveTo(s * 0.64f, s * 0.72f); lineTo(s * 0.69f, s * 0.77f); lineTo(s * 0.77f, s * 0.67f)
                     }
-                    drawPath(mark, SealColors.Mark, style = Stroke(width = s * 0.03f, cap = StrokeCap.Round,
+                    drawPath(mark, SealColors.mark, style = Stroke(width = s * 0.03f, cap = StrokeCap.Round,
                         join = StrokeJoin.Round))
                 }
             }

@@ -12,15 +12,15 @@ object PaymentPaper {
      * Not composable, so the stamp keeps one colour in every theme. The blend is 28% rimLight and
      * 72% white.
      */
-    val stamp = lerp(Color(0xFFFFFFFF), SealColors.RimLight, 0.28f)
+    val stamp = lerp(Color(0xFFFFFFFF), SealColors.rimLight, 0.28f)
 
     val ink = Color(0xFF1C1B1F)
     val inkMuted = Color(0xFF5B6670)
     val edge = Color(0xFF7A848D)
 
-    val pay = SealColors.Verified
-    val onPay = SealColors.Mark
-    val check = SealColors.Verified
+    val pay = SealColors.verified
+    val onPay = SealColors.mark
+    val check = SealColors.verified
 
     /**
      * Paper mode tints white; the other mode tints the theme surface by only 10% so it stays close
@@ -29,23 +29,23 @@ object PaymentPaper {
     val sheet: Color
         @Composable get() = if (CherAmi.isPaper) {
             // The blend is 38% gold and 62% white.
-            lerp(Color(0xFFFFFFFF), SealColors.Gold, 0.38f)
+            lerp(Color(0xFFFFFFFF), SealColors.gold, 0.38f)
         } else {
-            lerp(CherAmi.colors.surface, SealColors.Gold, 0.10f)
+            lerp(CherAmi.colors.surface, SealColors.gold, 0.10f)
         }
 
     val sheetCard: Color
         @Composable get() = if (CherAmi.isPaper) {
-            lerp(Color(0xFFFFFFFF), SealColors.RimLight, 0.45f)
+            lerp(Color(0xFFFFFFFF), SealColors.rimLight, 0.45f)
         } else {
-            lerp(CherAmi.colors.raised, SealColors.Gold, 0.08f)
+            lerp(CherAmi.colors.raised, SealColors.gold, 0.08f)
         }
 
     val track: Color
         @Composable get() = if (CherAmi.isPaper) {
-            lerp(Color(0xFFFFFFFF), SealColors.GoldDeep, 0.42f)
+            lerp(Color(0xFFFFFFFF), SealColors.goldDeep, 0.42f)
         } else {
-            lerp(CherAmi.colors.raised, SealColors.Gold, 0.18f)
+            lerp(CherAmi.colors.raised, SealColors.gold, 0.18f)
         }
 
     val button: Color

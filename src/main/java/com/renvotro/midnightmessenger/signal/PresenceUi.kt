@@ -97,10 +97,10 @@ fun PresenceDot(accountId: String, avatarSize: Dp) {
             val r = size.minDimension / 2f
             // The glow breathes; the core stays solid; a surface ring
             // separates the dot from the avatar it sits on.
-            drawCircle(LoftColors.Online.copy(alpha = 0.55f * breath), radius = r * 1.0f)
+            drawCircle(LoftColors.online.copy(alpha = 0.55f * breath), radius = r * 1.0f)
             // This leaves a surface-coloured ring from 0.6r to 0.78r between core and glow.
             drawCircle(surfaceColor, radius = r * 0.78f)
-            drawCircle(LoftColors.Online, radius = r * 0.6f)
+            drawCircle(LoftColors.online, radius = r * 0.6f)
         }
     }
 }

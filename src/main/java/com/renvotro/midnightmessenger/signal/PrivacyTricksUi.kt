@@ -304,10 +304,10 @@ private fun DrawScope.drawPadding(t: Float, c: com.renvotro.midnightmessenger.ui
                 CornerRadius(bh / 2, bh / 2), style = Stroke(1.5.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(6f, 5f))))
         }
         if (sealed > 0f) {
-            drawRoundRect(SealColors.ShieldTop.copy(alpha = 0.85f * sealed),
+            drawRoundRect(SealColors.shieldTop.copy(alpha = 0.85f * sealed),
                 Offset(x0 - 3.dp.toPx(), yc - bh / 2 - 3.dp.toPx()), Size(maxW + 6.dp.toPx(), bh + 6.dp.toPx()),
                 CornerRadius(bh, bh))
-            drawCircle(SealColors.Seal.copy(alpha = sealed), radius = bh * 0.42f, center = Offset(x0 + maxW + 6.dp.toPx(), yc))
+            drawCircle(SealColors.seal.copy(alpha = sealed), radius = bh * 0.42f, center = Offset(x0 + maxW + 6.dp.toPx(), yc))
         }
     }
 }
@@ -407,7 +407,7 @@ private fun DrawScope.drawMesh(t: Float, c: com.renvotro.midnightmessenger.ui.Ch
     // Each hop rises 0.18 of the height at its midpoint and lands back on the route at both ends.
     val y = routeY - 24.dp.toPx() - h * 0.18f * kotlin.math.sin(Math.PI.toFloat() * within)
     envelope(Offset(x, y), 16.dp.toPx(), 11.dp.toPx(), c.surface, c.primary)
-    drawCircle(SealColors.Seal, 2.5.dp.toPx(), Offset(x, y))
+    drawCircle(SealColors.seal, 2.5.dp.toPx(), Offset(x, y))
 }
 
 /** Length of one animation loop in milliseconds. */

@@ -422,7 +422,7 @@ private fun SealArt(
                         val start = Offset((centre - 0.25f) * side, side * 0.95f)
                         val end = Offset((centre + 0.25f) * side, side * 0.05f)
                         drawLine(
-                            color = SealColors.Mark.copy(alpha = alpha * 0.4f),
+                            color = SealColors.mark.copy(alpha = alpha * 0.4f),
                             start = start,
                             end = end,
                             strokeWidth = side * 0.12f,

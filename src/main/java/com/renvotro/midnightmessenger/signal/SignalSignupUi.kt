@@ -412,7 +412,7 @@ private fun SignupHeader() {
                         .scale(glowScale)
                         .alpha(0.35f)
                         .clip(RoundedCornerShape(35.dp))
-                        .background(MidnightPalette.Glow),
+                        .background(MidnightPalette.glow),
                 )
                 Image(
                     painter = painterResource(R.drawable.ms_shield_lock),
@@ -430,7 +430,7 @@ private fun SignupHeader() {
                 )
                 Text(
                     stringResource(R.string.onb_welcome_body),
-                    color = MidnightPalette.Ice,
+                    color = MidnightPalette.ice,
                     fontSize = AppType.bodySmall,
                 )
             }

@@ -528,10 +528,10 @@ private fun UpdateRing(
         RingState.UNSEEN ->
             Brush.sweepGradient(
                 listOf(
-                    MidnightPalette.Glow,
-                    SealColors.Seal,
-                    SealColors.GoldTop,
-                    MidnightPalette.Glow,
+                    MidnightPalette.glow,
+                    SealColors.seal,
+                    SealColors.goldTop,
+                    MidnightPalette.glow,
                 )
             )
         RingState.SEEN -> SolidColor(MaterialTheme.colorScheme.outline)

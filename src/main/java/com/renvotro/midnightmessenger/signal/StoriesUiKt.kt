@@ -357,7 +357,7 @@ internal fun PostingArc(progress: Float, modifier: Modifier) {
             label = "turn",
         ).value
     }
-    val glow = MidnightPalette.Glow
+    val glow = MidnightPalette.glow
     // The percentage is truncated, not clamped, so 0.999 reads as 99 and a value outside 0..1 is
     // spoken as is while the arc is clamped.
     val progressDescription = stringResource(R.string.upd_posting_percent, (100 * progress).toInt())
@@ -372,7 +372,7 @@ internal fun PostingArc(progress: Float, modifier: Modifier) {
             style = Stroke(stroke),
         )
         drawArc(
-            brush = Brush.sweepGradient(listOf(glow, SealColors.Seal, glow)),
+            brush = Brush.sweepGradient(listOf(glow, SealColors.seal, glow)),
             startAngle = spin - 90f,
             sweepAngle = sweep,
             useCenter = false,

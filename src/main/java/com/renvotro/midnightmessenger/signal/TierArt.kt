@@ -10,8 +10,8 @@ import com.renvotro.midnightmessenger.ui.SealColors
  */
 object TierArt {
 
-    val MEDALLION_TOP = SealColors.ShieldTop
-    val MEDALLION_BOTTOM = SealColors.ShieldBottom
+    val MEDALLION_TOP = SealColors.shieldTop
+    val MEDALLION_BOTTOM = SealColors.shieldBottom
 
     /** Each tier's own colour, rungs 1..10. */
     private val COLORS = listOf(
@@ -35,28 +35,28 @@ object TierArt {
     /**
      * Same colour as MEDALLION_BOTTOM, kept internal to this module.
      */
-    internal val ink = SealColors.ShieldBottom
+    internal val ink = SealColors.shieldBottom
 
     private val NAVY = Color(0xFF1F3A5F)
-    private val BRASS = SealColors.Rim
-    private val WAX = SealColors.Seal
-    private val WAX_DEEP = SealColors.SealDeep
-    private val SAGE = SealColors.Verified
-    private val SAGE_LIGHT = SealColors.VerifiedOnInk
+    private val BRASS = SealColors.rim
+    private val WAX = SealColors.seal
+    private val WAX_DEEP = SealColors.sealDeep
+    private val SAGE = SealColors.verified
+    private val SAGE_LIGHT = SealColors.verifiedOnInk
     private val AIRMAIL = Color(0xFF2D4E7E)
     private val AIRMAIL_LIGHT = Color(0xFF9DB4D3)
-    private val PARCHMENT = SealColors.Mark
-    private val GREY = SealColors.CarrierTop
-    private val GOLD_TOP = SealColors.GoldTop
+    private val PARCHMENT = SealColors.mark
+    private val GREY = SealColors.carrierTop
+    private val GOLD_TOP = SealColors.goldTop
 
     /**
      * The light shades of pewter, bronze and gold match the rung colours of tiers 5, 2 and 10.
      */
     val PEWTER = Metal(Color(0xFFE6E1D6), Color(0xFF7A848D))
     val BRONZE = Metal(Color(0xFFC08A5A), Color(0xFF6E4A2A))
-    val SILVER = Metal(SealColors.Mark, SealColors.CarrierTop)
-    val BRASS_METAL = Metal(SealColors.RimLight, SealColors.GoldDeep)
-    val GOLD = Metal(Color(0xFFF2DFA6), SealColors.GoldDeep)
+    val SILVER = Metal(SealColors.mark, SealColors.carrierTop)
+    val BRASS_METAL = Metal(SealColors.rimLight, SealColors.goldDeep)
+    val GOLD = Metal(Color(0xFFF2DFA6), SealColors.goldDeep)
 
     /** 1..10 -> the colour of that rung. */
     fun color(tier: Int): Color = COLORS[tier.coerceIn(1, 10) - 1]

@@ -99,7 +99,7 @@ fun LoftKeeperMedal(
             }
         }
     Canvas(modifier = canvasModifier) {
-        drawMedal(TierArt.LOFT_KEEPER, SealColors.Verified, locked = false, glow = 0f)
+        drawMedal(TierArt.LOFT_KEEPER, SealColors.verified, locked = false, glow = 0f)
     }
 }
 
@@ -322,7 +322,7 @@ private fun bird(x: Float, y: Float, w: Float): Path = Path().apply {
 }
 
 private fun DrawScope.palm(d: Float, ox: Float, oy: Float) {
-    val gold = SealColors.GoldTop
+    val gold = SealColors.goldTop
     val cx = ox + d * DISC_X
     drawLine(gold, Offset(cx, oy + d * 0.29f), Offset(cx, oy + d * 0.09f), d * 0.018f, StrokeCap.Round)
     // (±0.8, -0.6) is unit length, so the leaf length is exactly 0.075 of d.
@@ -396,7 +396,7 @@ private fun DrawScope.motif(
         }
 
         3 -> { // SOL — a sun with a key across it
-            val sun = if (locked) ink else SealColors.Seal
+            val sun = if (locked) ink else SealColors.seal
             for (i in 0 until 8) {
                 // There are eight rays at 45° steps, 0.14 of d from a centre at 0.63, slightly
                 // above the disc centre.
@@ -405,7 +405,7 @@ private fun DrawScope.motif(
             }
             drawCircle(sun, dim(0.15f), p(cx, 0.63f))
             // When locked, the key is drawn transparent and so disappears.
-            val mark = if (locked) Color.Transparent else SealColors.Mark
+            val mark = if (locked) Color.Transparent else SealColors.mark
             drawCircle(mark, dim(0.045f), p(0.44f, 0.63f), style = Stroke(dim(0.022f)))
             drawLine(mark, p(0.485f, 0.63f), p(0.60f, 0.63f), dim(0.025f), StrokeCap.Round)
             drawLine(mark, p(0.57f, 0.63f), p(0.57f, 0.68f), dim(0.022f), StrokeCap.Round)
@@ -465,7 +465,7 @@ private fun DrawScope.motif(
                     lineTo(ox + d * 0.49f, oy + d * 0.76f)
                     lineTo(ox + d * 0.58f, oy + d * 0.66f)
                 },
-                if (locked) Color.Transparent else SealColors.VerifiedOnInk,
+                if (locked) Color.Transparent else SealColors.verifiedOnInk,
                 style = Stroke(dim(0.03f), cap = StrokeCap.Round, join = StrokeJoin.Round),
             )
         }
@@ -558,14 +558,14 @@ private fun DrawScope.motif(
         else -> { // medallion with a small bird at the centre
             val center = p(cx, cy)
             drawCircle(
-                if (locked) Color.Transparent else SealColors.ShieldBottom,
+                if (locked) Color.Transparent else SealColors.shieldBottom,
                 dim(0.09f),
                 center,
             )
-            drawCircle(if (locked) ink else SealColors.GoldDeep, dim(0.09f), center, style = Stroke(dim(0.015f)))
+            drawCircle(if (locked) ink else SealColors.goldDeep, dim(0.09f), center, style = Stroke(dim(0.015f)))
             drawPath(
                 bird(center.x, center.y + dim(0.005f), dim(0.06f)),
-                if (locked) ink else SealColors.GoldTop,
+                if (locked) ink else SealColors.goldTop,
             )
         }
     }

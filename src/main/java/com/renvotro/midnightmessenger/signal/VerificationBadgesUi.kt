@@ -76,9 +76,9 @@ fun DrawScope.drawVerificationBadge(badge: VerificationBadges) {
     // the disc has radius 46, and the ring has radius 38 with a 4 px stroke.
     val side = minOf(size.width, size.height)
     fun p(x: Float, y: Float) = Offset(x * side, y * side)
-    drawCircle(color = SealColors.Verified, radius = side * 0.46f, center = p(0.5f, 0.5f))
-    drawCircle(color = SealColors.Mark, radius = side * 0.38f, center = p(0.5f, 0.5f), style = Stroke(width = side * 0.04f))
-    val m = SealColors.Mark
+    drawCircle(color = SealColors.verified, radius = side * 0.46f, center = p(0.5f, 0.5f))
+    drawCircle(color = SealColors.mark, radius = side * 0.38f, center = p(0.5f, 0.5f), style = Stroke(width = side * 0.04f))
+    val m = SealColors.mark
     when (badge) {
         VerificationBadges.PHOTO -> {
             drawCircle(color = m, radius = side * 0.11f, center = p(0.5f, 0.41f))

@@ -139,17 +139,17 @@ fun SealShieldMark(modifier: Modifier = Modifier) {
             }
             drawPath(
                 crest,
-                brush = Brush.verticalGradient(listOf(SealColors.ShieldTop, SealColors.ShieldBottom)),
+                brush = Brush.verticalGradient(listOf(SealColors.shieldTop, SealColors.shieldBottom)),
             )
             // The rim is drawn over the fill, 10% of the width, so 1px on a 10px mark.
             drawPath(
                 crest,
-                color = SealColors.Rim,
+                color = SealColors.rim,
                 style = Stroke(width = w * 0.1f),
             )
             // Drawn last so it sits above the rim. Radius 1.7px on a 10px mark.
             drawCircle(
-                color = SealColors.Seal,
+                color = SealColors.seal,
                 radius = w * 0.17f,
                 center = Offset(w * 0.5f, h * 0.5f),
             )
