@@ -21,10 +21,12 @@ fun Context?.cellPlural(
     vararg args: Any?,
 ): String = this?.resources?.getQuantityString(id, count, *args) ?: english
 
-/** [cellText] with the context passed first. */
+/** [cellText] with the context passed first (its own JVM name: the receiver form has the same signature). */
+@JvmName("cellTextOf")
 fun cellText(context: Context?, @StringRes id: Int, english: String, vararg args: Any?): String =
     context.cellText(id, english, *args)
 
-/** [cellPlural] with the context passed first. */
+/** [cellPlural] with the context passed first (its own JVM name, as above). */
+@JvmName("cellPluralOf")
 fun cellPlural(context: Context?, @PluralsRes id: Int, count: Int, english: String, vararg args: Any?): String =
     context.cellPlural(id, count, english, *args)

@@ -107,7 +107,7 @@ internal object ComposableSingletons {
       )
     }
   }
-  object CommunityWelcomeKt {
+  object CommunityWelcomeLabels {
     val hideIcon: @Composable
     (() -> Unit) = @Composable {
       Icon(Icons.Default.Close, stringResource(R.string.comm_welcome_hide), tint = MidnightPalette.ice)
@@ -143,7 +143,7 @@ internal object ComposableSingletons {
     * instance is passed on every recomposition.
     */
 
-    internal object GetVerifiedScreenKt {
+    internal object GetVerifiedScreenLabels {
         /**
          * Back arrow icon for the top bar.
          */
@@ -251,7 +251,7 @@ internal object ComposableSingletons {
     }
   }
 
-  internal object KeepsakesUiKt {
+  internal object KeepsakesUiLabels {
     /**
      * The RowScope receiver lets these lambdas fill content slots whose parameter type expects a
      * RowScope receiver.

@@ -1,3 +1,5 @@
+@file:JvmName("GroupInviteLinkUiFile")
+
 package com.renvotro.midnightmessenger.signal
 
 import androidx.compose.foundation.layout.Arrangement

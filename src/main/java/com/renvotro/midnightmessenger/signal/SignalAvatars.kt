@@ -56,7 +56,8 @@ fun contactTitle(c: Contact, withUsername: Boolean = false): String {
     }
 }
 
-/** [contactTitle] as an extension. */
+/** [contactTitle] as an extension (its own JVM name: the plain form has the same signature). */
+@JvmName("contactTitleOf")
 fun Contact.contactTitle(withUsername: Boolean): String = contactTitle(this, withUsername)
 
 /** A round badge with the first letter of [seed] on a colour chosen from the seed. */

@@ -1,3 +1,5 @@
+@file:JvmName("AppProtectionScreenFile")
+
 package com.renvotro.midnightmessenger.ui
 
 import android.os.Build
