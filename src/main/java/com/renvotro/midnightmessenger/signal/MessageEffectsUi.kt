@@ -252,11 +252,11 @@ fun StaticEffectBadge(effect: MessageEffect, modifier: Modifier = Modifier) {
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(20.dp))
-            .background(MidnightPalette.Deep.copy(alpha = 0.88f))
+            .background(MidnightPalette.deep.copy(alpha = 0.88f))
             .padding(horizontal = 18.dp, vertical = 10.dp),
         contentAlignment = Alignment.TopStart,
     ) {
-        Text("✨ ${effect.emoji} ${effectLabel(effect)}", color = MidnightPalette.Ice, fontSize = AppType.bodyLarge)
+        Text("✨ ${effect.emoji} ${effectLabel(effect)}", color = MidnightPalette.ice, fontSize = AppType.bodyLarge)
     }
 }
 
@@ -467,7 +467,9 @@ fun EffectPickerDialog(
     )
 }
 
+// Its own JVM name: on the JVM both effectLabel overloads take the same MessageEffect.
 @Composable
+@JvmName("effectLabelOrNone")
 fun effectLabel(effect: MessageEffect?): String = when (effect) {
     MessageEffect.CONFETTI -> stringResource(R.string.compose_effect_confetti)
     MessageEffect.HEARTS -> stringResource(R.string.compose_effect_hearts)
@@ -621,7 +623,7 @@ private fun effectPickerContent(
                 .fillMaxWidth()
                 .height(170.dp)
                 .clip(RoundedCornerShape(14.dp))
-                .background(MidnightPalette.Night)
+                .background(MidnightPalette.night)
                 .semantics { contentDescription = previewDesc },
             contentAlignment = Alignment.Center,
         ) {
@@ -644,7 +646,7 @@ private fun effectPickerContent(
                 modifier = Modifier
                     .then(previewBubble(Modifier, current.value, settle.value))
                     .clip(RoundedCornerShape(14.dp))
-                    .background(MidnightPalette.Indigo)
+                    .background(MidnightPalette.indigo)
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 color = Color.White,
             )
@@ -997,7 +999,7 @@ private fun DrawScope.drawEffectLayer(
             for (ring in 0 until 5) {
                 val r = base * (0.7f + ring * 0.18f + pulse * 0.08f)
                 drawCircle(
-                    MidnightPalette.Glow.copy(alpha = (0.07f + pulse * 0.05f) * rise),
+                    MidnightPalette.glow.copy(alpha = (0.07f + pulse * 0.05f) * rise),
                     r, Offset(cx, cy)
                 )
             }
@@ -1007,7 +1009,7 @@ private fun DrawScope.drawEffectLayer(
                 // one is always expanding.
                 val kt = ((t * 0.8f) + k * 0.5f) % 1f
                 drawCircle(
-                    MidnightPalette.Ice.copy(alpha = (1f - kt) * 0.5f * rise),
+                    MidnightPalette.ice.copy(alpha = (1f - kt) * 0.5f * rise),
                     base * (0.6f + kt * 0.9f),
                     Offset(cx, cy),
                     style = Stroke(2f * d)
@@ -1019,12 +1021,12 @@ private fun DrawScope.drawEffectLayer(
                 translate(cx, cy)
                 scale(s, s, Offset.Zero)
             }) {
-                drawPath(shieldPath, MidnightPalette.Indigo.copy(alpha = 1f * rise))
+                drawPath(shieldPath, MidnightPalette.indigo.copy(alpha = 1f * rise))
                 // The stroke width is in unit path space, so the scale by s widens it along with
                 // the shield.
                 drawPath(
                     shieldPath,
-                    MidnightPalette.Glow.copy(alpha = (0.6f + pulse * 0.4f) * rise),
+                    MidnightPalette.glow.copy(alpha = (0.6f + pulse * 0.4f) * rise),
                     style = Stroke(0.035f)
                 )
             }
@@ -1052,7 +1054,7 @@ private fun DrawScope.drawEffectLayer(
                 val phase = seeds[base + 2]
                 val pulse = 0.5f + 0.5f * sin(t * 1.5f + phase * 6.28f)
                 drawCircle(
-                    MidnightPalette.Ice.copy(alpha = 0.35f * pulse * (min(1f, t / 0.8f)) * fade),
+                    MidnightPalette.ice.copy(alpha = 0.35f * pulse * (min(1f, t / 0.8f)) * fade),
                     (2f + phase * 3f) * d,
                     Offset(x0 * w, y0 * h - (t * 8f) * d)
                 )
