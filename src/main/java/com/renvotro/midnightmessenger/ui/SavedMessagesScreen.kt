@@ -318,6 +318,7 @@ internal fun MutableState<Set<SavedMessageRef>>.toggleSelection(ref: SavedMessag
     value = if (ref in value) value - ref else value + ref
 }
 
+@JvmName("toggleSelectionOf")
 internal fun toggleSelection(selection: MutableState<Set<SavedMessageRef>>, ref: SavedMessageRef) = selection.toggleSelection(ref)
 
 /** The collection's name as shown on a bookmark. */
