@@ -12,6 +12,15 @@ import androidx.compose.ui.input.pointer.pointerInput
 import com.renvotro.midnightmessenger.calling.WatchVideoState
 import com.renvotro.midnightmessenger.signal.WatchVideoHost
 import com.renvotro.midnightmessenger.signal.SignalOpenRequests
+import com.renvotro.midnightmessenger.signal.ChatSkiesHost
+import com.renvotro.midnightmessenger.signal.LiveLocationForegroundHost
+import com.renvotro.midnightmessenger.signal.PasskeyMigrationPrompt
+import com.renvotro.midnightmessenger.signal.SignalConnectionService
+import com.renvotro.midnightmessenger.signal.SignalState
+import com.renvotro.midnightmessenger.signal.SignupReferralDialog
+import com.renvotro.midnightmessenger.signal.UnifiedPushWake
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.renvotro.midnightmessenger.ui.LaunchIntro
 import com.renvotro.midnightmessenger.ui.FirstRunOrder
 import com.renvotro.midnightmessenger.ui.FirstRunIntroScreen
@@ -97,6 +106,7 @@ import com.renvotro.midnightmessenger.ui.WhatsNewHost
 import com.renvotro.midnightmessenger.ui.RemembranceHost
 import com.renvotro.midnightmessenger.ui.IntroTourTrigger
 import com.renvotro.midnightmessenger.ui.rememberLockedChats
+import com.renvotro.midnightmessenger.widgets.ChatSkiesOpenRequest
 import com.renvotro.midnightmessenger.widgets.WidgetOpenRequests
 import com.renvotro.midnightmessenger.widgets.WidgetTarget
 import kotlinx.coroutines.flow.Flow
@@ -161,6 +171,12 @@ fun MidnightApp(
     }
     // Follows relayed call signals while the app is open, so an incoming private call rings.
     LaunchedEffect(Unit) { SignalCalls.attach(context) }
+    // The push helper's state is published at start, so the ring-when-closed rows read it at once.
+    LaunchedEffect(Unit) { withContext(Dispatchers.IO) { UnifiedPushWake.load(context.applicationContext) } }
+    // Signed in: the opt-in "ring when closed" connection comes back (it checks the opt-in itself).
+    val signalState by SignalMessaging.state.collectAsState()
+    val signedIn = signalState is SignalState.Ready
+    LaunchedEffect(signedIn) { if (signedIn) SignalConnectionService.startIfEnabled(context.applicationContext) }
     LaunchedEffect(selected.value) {
         savedTab = selected.value
         savedProcess = StartTab.PROCESS
@@ -250,9 +266,8 @@ fun MidnightApp(
             WidgetTarget.PHONE, WidgetTarget.CALL -> navigate("phone")
             WidgetTarget.NETWORK -> navigate("network")
             WidgetTarget.CELL_SCAN -> navigate("cells")
-            WidgetTarget.SKIES -> {
-                TourNavigation.open("chat-skies")
-            }
+            // The Sky widget opens the Chat Skies picker (ChatSkiesHost below draws it).
+            WidgetTarget.SKIES -> ChatSkiesOpenRequest.open = true
             WidgetTarget.NEW_CHAT -> {
                 selectMessagesSection(selected)
                 state.showStartChat.value = true
@@ -432,6 +447,14 @@ fun MidnightApp(
                 WhatsNewHost()
                 RemembranceHost()
                 IntroTourTrigger()
+                // The Chat Skies picker a Sky widget asks for; live-location shares fed while open.
+                ChatSkiesHost()
+                LiveLocationForegroundHost()
+                // App-wide notices of a signed-in account: passkey migration, a signup referral.
+                if (signedIn) {
+                    PasskeyMigrationPrompt()
+                    SignupReferralDialog()
+                }
                 // First run: the language wall, then the intro that waited for it.
                 FirstRunLayer()
                 // A watch-together video covers the sections while open; it closes itself.

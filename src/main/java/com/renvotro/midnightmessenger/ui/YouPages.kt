@@ -56,6 +56,7 @@ import com.renvotro.midnightmessenger.mesh.OfflineMeshRow
 import com.renvotro.midnightmessenger.signal.CherAmiRow
 import com.renvotro.midnightmessenger.signal.DeleteAccountRow
 import com.renvotro.midnightmessenger.signal.KeepsakesRow
+import com.renvotro.midnightmessenger.signal.LoftCheckupToggle
 import com.renvotro.midnightmessenger.signal.OutboxDiagnosticsLine
 import com.renvotro.midnightmessenger.signal.PersonalAiRow
 import com.renvotro.midnightmessenger.signal.PrivateAiRow
@@ -202,6 +203,7 @@ internal class YouPages(
         )
         SettingsGroup(null) {
             SettingRow(Icons.Default.Shield, stringResource(R.string.you_privacy_center_title), stringResource(R.string.you_privacy_center_detail), onClick = openPrivacyCenter)
+            IconSlot(Icons.Default.Shield) { LoftCheckupToggle() }
             if (ready) {
                 IconSlot(Icons.Default.Visibility) { AppFullStages.ReadReceipts() }
                 IconSlot(Icons.Default.Visibility) { AppFullStages.LastSeen() }
