@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
-# Starts the app under Robolectric: MidnightApplication from the manifest, MainActivity with the
-# launcher intent, run until idle; saves a screenshot and prints the screen's visible text.
-set -uo pipefail
+# Starts the app under Robolectric as a new user would: the relay and Koios stand-ins from stubs/ are
+# started, MidnightApplication is created from the manifest, MainActivity is launched with the launcher
+# intent, the greeting, the intro and the first-launch choice are passed; then the screen's visible text
+# is printed and a screenshot saved to build/app/target/start-screen.png.
+# (src/test/kotlin/com/renvotro/midnightmessenger/AppStartTest.kt, run through the normal build.)
+set -euo pipefail
 cd "$(dirname "$0")/.."
-if ! grep -qx 'com/renvotro/midnightmessenger/\*\*' build/sources.include; then
-  echo "The app can't start yet: the whole tree doesn't compile, so MidnightApplication and MainActivity are not in the build."
-  bash build/whole-tree-check.sh
-  exit 1
-fi
+mvn -B -q verify -Dtest=AppStartTest -Dsurefire.failIfNoSpecifiedTests=false -Dsurefire.useFile=false \
+  -DtrimStackTrace=false
+echo "Screenshot: build/app/target/start-screen.png"

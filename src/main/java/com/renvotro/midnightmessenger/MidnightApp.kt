@@ -446,12 +446,15 @@ fun MidnightApp(
                 WelcomeTourHost()
                 WhatsNewHost()
                 RemembranceHost()
-                IntroTourTrigger()
                 // The Chat Skies picker a Sky widget asks for; live-location shares fed while open.
                 ChatSkiesHost()
                 LiveLocationForegroundHost()
-                // App-wide notices of a signed-in account: passkey migration, a signup referral.
+                // App-wide notices of a signed-in account: the welcome tour, passkey migration, a
+                // signup referral.
                 if (signedIn) {
+                    // The welcome tour opens on its own once there is an account (its trigger
+                    // decides with the account ready).
+                    IntroTourTrigger()
                     PasskeyMigrationPrompt()
                     SignupReferralDialog()
                 }

@@ -1,17 +1,14 @@
 package com.renvotro.midnightmessenger.testing
 
-import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
+import com.renvotro.midnightmessenger.host.AppRunner
 
 // The build test center keeps each phone check's outcome in preferences, keyed per version code.
-@RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@RunWith(AppRunner::class)
 class PhoneCheckPolicyTest {
     @Test
     fun savedOutcomesAreScopedToTheirVersionAndScored() {

@@ -1,0 +1,47 @@
+package com.renvotro.midnightmessenger.host
+
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * The host the app runs on in the tests and the start command: Robolectric, with the phone's
+ * keystore stood in for, and the servers that can't be had (stubs/relay, stubs/koios) started on
+ * free local ports, the app pointed at them by the settings their README entries name. Runs once
+ * per test JVM, before any Robolectric sandbox (and so before MidnightApplication) exists.
+ */
+object AppHost {
+    val root = File(System.getProperty("midnight.root") ?: "../..").canonicalFile
+
+    @Synchronized
+    fun start() {
+        AndroidKeyStoreStandIn.install()
+        if (System.getProperty("midnight.relay.origin") != null) return
+        val relay = server("relay/relay.py")
+        val koios = server("koios/koios.py")
+        System.setProperty("midnight.relay.origin", "http://localhost:$relay")
+        System.setProperty("midnight.koios.mainnet", "http://127.0.0.1:$koios/mainnet/api/v1/")
+        System.setProperty("midnight.koios.preprod", "http://127.0.0.1:$koios/preprod/api/v1/")
+    }
+
+    /** Starts a stand-in server on a free port and returns the port it prints first. */
+    private fun server(script: String): Int {
+        val log = File(root, "build/app/target/stubs-${script.substringBefore('/')}.log").apply { parentFile.mkdirs() }
+        val process = ProcessBuilder("python3", File(root, "stubs/$script").path, "0")
+            .redirectError(ProcessBuilder.Redirect.appendTo(log))
+            .start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) })
+        val out = process.inputStream.bufferedReader()
+        val first = out.readLine() ?: error("stubs/$script printed no port (see $log)")
+        // the rest of its output goes to the log, so the pipe never fills
+        Thread { out.lineSequence().forEach { log.appendText(it + "\n") } }.apply { isDaemon = true }.start()
+        return first.trim().toInt()
+    }
+}
+
+/** RobolectricTestRunner on [AppHost]. */
+class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    init {
+        AppHost.start()
+    }
+}
