@@ -1,0 +1,41 @@
+package com.renvotro.midnightmessenger.signal
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.signalpilot.CallAction
+import com.renvotro.midnightmessenger.signalpilot.CallSignal
+import com.renvotro.midnightmessenger.signalpilot.ChatPayload
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** The private call's screen, drawn by the app over everything while a relayed call rings. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class SignalCallScreenTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun incomingCallRingsOnScreenAndIsDeclined() {
+        NewUser.start(app)
+        val offer = ChatPayload.Call("call-screen-1", CallAction.OFFER, false, ByteArray(32) { 7 }, System.currentTimeMillis())
+        runBlocking { CallSignalCollector(app.activity.applicationContext).emit(CallSignal("peer-screen", offer, System.currentTimeMillis())) }
+        app.settle()
+        assertTrue(app.screenText().toString(), "Incoming private call" in app.screenText())
+        app.onNode(hasContentDescription("Decline call")).performClick()
+        app.settle()
+        assertEquals(CallEnd.DECLINED, SignalCalls.state.value?.end)
+        assertTrue(app.screenText().toString(), app.screenText().any { "Call declined" in it })
+    }
+}
