@@ -1,0 +1,192 @@
+package com.renvotro.midnightmessenger.carrier
+
+import android.Manifest
+import android.app.Application
+import android.app.role.RoleManager
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Intent
+import android.content.pm.ProviderInfo
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.Telephony
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The phone around the default-SMS app in the tests: the telephony providers (sms, mms, mms-sms)
+ * as an in-memory SQLite store with the columns the app reads, the SMS role and permissions, and
+ * GSM SMS-DELIVER PDUs as a carrier would hand them to the app.
+ */
+class TelephonyStandIn : ContentProvider() {
+    lateinit var db: SQLiteDatabase
+
+    override fun onCreate(): Boolean {
+        last?.close()
+        db = SQLiteDatabase.create(null).also { last = it }
+        db.execSQL("CREATE TABLE sms(_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, address TEXT, body TEXT, date INTEGER, date_sent INTEGER DEFAULT 0, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, type INTEGER, status INTEGER DEFAULT -1, sub_id INTEGER DEFAULT -1, error_code INTEGER DEFAULT 0, locked INTEGER DEFAULT 0)")
+        db.execSQL("CREATE TABLE mms(_id INTEGER PRIMARY KEY AUTOINCREMENT, thread_id INTEGER, date INTEGER, date_sent INTEGER DEFAULT 0, msg_box INTEGER, read INTEGER DEFAULT 0, seen INTEGER DEFAULT 0, sub TEXT, sub_cs INTEGER DEFAULT 0, m_type INTEGER DEFAULT 132, ct_t TEXT, m_id TEXT, tr_id TEXT, exp INTEGER, m_size INTEGER, ct_l TEXT, st INTEGER, sub_id INTEGER DEFAULT -1, text_only INTEGER DEFAULT 0, locked INTEGER DEFAULT 0, resp_st INTEGER, retr_st INTEGER, d_rpt INTEGER, rr INTEGER, pri INTEGER, v INTEGER, creator TEXT)")
+        db.execSQL("CREATE TABLE part(_id INTEGER PRIMARY KEY AUTOINCREMENT, mid INTEGER, seq INTEGER DEFAULT 0, ct TEXT, name TEXT, chset INTEGER, cid TEXT, cl TEXT, fn TEXT, text TEXT, data BLOB)")
+        db.execSQL("CREATE TABLE addr(_id INTEGER PRIMARY KEY AUTOINCREMENT, msg_id INTEGER, address TEXT, type INTEGER, charset INTEGER DEFAULT 106, contact_id INTEGER)")
+        db.execSQL("CREATE TABLE canonical_addresses(_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT UNIQUE)")
+        db.execSQL("CREATE TABLE threads(_id INTEGER PRIMARY KEY AUTOINCREMENT, recipient_ids TEXT UNIQUE)")
+        // The app's inbox outlives a test in this JVM, so each phone numbers its rows afresh.
+        base += 1000
+        for (table in listOf("sms", "mms", "part", "addr", "canonical_addresses", "threads")) {
+            db.execSQL("INSERT INTO sqlite_sequence(name, seq) VALUES('$table', $base)")
+        }
+        return true
+    }
+
+    private fun threadFor(recipients: List<String>): Long {
+        val ids = recipients.map { address ->
+            db.insertWithOnConflict("canonical_addresses", null, ContentValues().apply { put("address", address) }, SQLiteDatabase.CONFLICT_IGNORE)
+            db.rawQuery("SELECT _id FROM canonical_addresses WHERE address = ?", arrayOf(address)).use { it.moveToFirst(); it.getLong(0) }
+        }.sorted().joinToString(" ")
+        db.insertWithOnConflict("threads", null, ContentValues().apply { put("recipient_ids", ids) }, SQLiteDatabase.CONFLICT_IGNORE)
+        return db.rawQuery("SELECT _id FROM threads WHERE recipient_ids = ?", arrayOf(ids)).use { it.moveToFirst(); it.getLong(0) }
+    }
+
+    private val conversations = """(SELECT t._id AS _id, t.recipient_ids AS recipient_ids,
+        MAX(COALESCE((SELECT MAX(date) FROM sms WHERE thread_id = t._id), 0), COALESCE((SELECT MAX(date) * 1000 FROM mms WHERE thread_id = t._id), 0)) AS date,
+        COALESCE((SELECT body FROM sms WHERE thread_id = t._id ORDER BY date DESC LIMIT 1), '') AS snippet,
+        CASE WHEN EXISTS(SELECT 1 FROM sms WHERE thread_id = t._id AND read = 0) OR EXISTS(SELECT 1 FROM mms WHERE thread_id = t._id AND read = 0) THEN 0 ELSE 1 END AS read
+        FROM threads t)"""
+
+    private fun where(column: String, value: Any, selection: String?) =
+        "$column = $value" + (selection?.let { " AND ($it)" } ?: "")
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor? {
+        val segments = uri.pathSegments
+        val columns = projection?.joinToString(", ") ?: "*"
+        fun select(table: String, where: String?) =
+            db.rawQuery("SELECT $columns FROM $table" + (where?.let { " WHERE $it" } ?: "") + (order?.let { " ORDER BY $it" } ?: ""), args)
+        return when (uri.authority) {
+            "mms-sms" -> when (segments.firstOrNull()) {
+                "threadID" -> android.database.MatrixCursor(arrayOf("_id")).apply { addRow(arrayOf(threadFor(uri.getQueryParameters("recipient")))) }
+                "conversations" -> select(conversations, selection)
+                "canonical-addresses" -> select("canonical_addresses", selection)
+                else -> null
+            }
+            "sms" -> when {
+                segments.isEmpty() || segments[0] in BOXES -> select("sms", boxed("sms", "type", segments, selection))
+                else -> select("sms", where("_id", segments[0].toLong(), selection))
+            }
+            "mms" -> when {
+                segments.isEmpty() || segments[0] in BOXES -> select("mms", boxed("mms", "msg_box", segments, selection))
+                segments[0] == "part" -> select("part", where("_id", segments[1].toLong(), selection))
+                segments.size == 2 && segments[1] == "part" -> select("part", where("mid", segments[0].toLong(), selection))
+                segments.size == 2 && segments[1] == "addr" -> select("addr", where("msg_id", segments[0].toLong(), selection))
+                else -> select("mms", where("_id", segments[0].toLong(), selection))
+            }
+            else -> null
+        }
+    }
+
+    private fun boxed(table: String, column: String, segments: List<String>, selection: String?): String? =
+        segments.firstOrNull()?.let { where(column, BOXES.getValue(it), selection) } ?: selection
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        val row = ContentValues(values ?: ContentValues())
+        val segments = uri.pathSegments
+        val table = when (uri.authority) {
+            "sms" -> "sms".also { segments.firstOrNull()?.let { box -> row.put("type", BOXES.getValue(box)) } }
+            "mms" -> when {
+                segments.size == 2 && segments[1] == "part" -> "part".also { row.put("mid", segments[0].toLong()) }
+                segments.size == 2 && segments[1] == "addr" -> "addr".also { row.put("msg_id", segments[0].toLong()) }
+                else -> "mms".also { segments.firstOrNull()?.let { box -> row.put("msg_box", BOXES.getValue(box)) } }
+            }
+            else -> return null
+        }
+        if (table == "sms" && !row.containsKey("thread_id")) row.put("thread_id", threadFor(listOf(row.getAsString("address"))))
+        val id = db.insert(table, null, row)
+        return if (id < 0) null else ContentUris.withAppendedId(Uri.parse("content://${uri.authority}" + if (table == "part") "/part" else ""), id)
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?): Int {
+        val (table, where) = rowsOf(uri, selection)
+        return db.update(table, values, where, args)
+    }
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?): Int {
+        val (table, where) = rowsOf(uri, selection)
+        return db.delete(table, where, args)
+    }
+
+    private fun rowsOf(uri: Uri, selection: String?): Pair<String, String?> {
+        val segments = uri.pathSegments
+        val table = if (uri.authority == "sms") "sms" else if (segments.firstOrNull() == "part") "part" else "mms"
+        val id = segments.lastOrNull()?.toLongOrNull()
+        return table to (id?.let { where("_id", it, selection) } ?: selection)
+    }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
+        val id = uri.lastPathSegment!!.toLong()
+        val bytes = db.rawQuery("SELECT data FROM part WHERE _id = ?", arrayOf(id.toString())).use { if (it.moveToFirst()) it.getBlob(0) else null } ?: return null
+        val file = File.createTempFile("part", ".bin").apply { writeBytes(bytes); deleteOnExit() }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+    }
+
+    override fun getType(uri: Uri): String? = null
+
+    companion object {
+        private var base = 0L
+        private var last: SQLiteDatabase? = null
+        val BOXES = mapOf("inbox" to 1, "sent" to 2, "draft" to 3, "outbox" to 4, "failed" to 5, "queued" to 6)
+    }
+}
+
+object Phone {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Registers the telephony providers; with [defaultSmsApp] the app also holds the SMS role and its permissions. */
+    fun install(defaultSmsApp: Boolean = true): TelephonyStandIn {
+        val provider = Robolectric.buildContentProvider(TelephonyStandIn::class.java)
+            .create(ProviderInfo().apply { authority = "sms;mms;mms-sms"; name = TelephonyStandIn::class.java.name })
+            .get()
+        if (defaultSmsApp) becomeDefaultSmsApp()
+        return provider
+    }
+
+    fun becomeDefaultSmsApp() {
+        shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** The SMS_DELIVER broadcast a carrier gives the default SMS app for one GSM text. */
+    fun smsDeliver(from: String, text: String, vararg more: String): Intent =
+        Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
+            .putExtra("pdus", (listOf(text) + more).map { deliverPdu(from, it) }.toTypedArray<Any>())
+            .putExtra("format", "3gpp")
+
+    /** A GSM 03.40 SMS-DELIVER PDU, 7-bit text (plain ASCII letters, digits and spaces). */
+    fun deliverPdu(from: String, text: String): ByteArray {
+        val digits = from.removePrefix("+")
+        val bcd = (digits + if (digits.length % 2 == 1) "F" else "").chunked(2).map { ("" + it[1] + it[0]).toInt(16).toByte() }
+        val septets = text.map { it.code }
+        val packed = ArrayList<Byte>()
+        var acc = 0; var bits = 0
+        for (s in septets) { acc = acc or (s shl bits); bits += 7; while (bits >= 8) { packed += (acc and 0xFF).toByte(); acc = acc ushr 8; bits -= 8 } }
+        if (bits > 0) packed += (acc and 0xFF).toByte()
+        val stamp = byteArrayOf(0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00) // 2026-12-16 10:00:00 UTC, semi-octets
+        return byteArrayOf(0x00, 0x04, digits.length.toByte(), if (from.startsWith("+")) 0x91.toByte() else 0x81.toByte()) +
+            bcd.toByteArray() + byteArrayOf(0x00, 0x00) + stamp + byteArrayOf(septets.size.toByte()) + packed.toByteArray()
+    }
+
+    /** Waits (on the test thread) until [done] holds, for work the app runs on its IO dispatcher. */
+    fun <T> await(what: String, seconds: Int = 10, done: suspend () -> T?): T {
+        repeat(seconds * 20) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            runBlocking { done() }?.let { return it }
+            Thread.sleep(50)
+        }
+        error("timed out waiting for $what")
+    }
+}
