@@ -1,0 +1,42 @@
+package com.renvotro.midnightmessenger.signal
+
+import android.app.NotificationManager
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
+import com.renvotro.midnightmessenger.signal.SigbHarness.runWorker
+import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+/** The background pass every 15 minutes: signing up installs it, a pass fetches mail and notifies. */
+@RunWith(AppRunner::class)
+class SignalSyncWorkerTest {
+    private fun passes() = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("signal-sync-v1").get()
+
+    @Test
+    fun backgroundPassFetchesMailAndNotifies() = runBlocking {
+        val me = signUp()
+        assertEquals(WorkInfo.State.ENQUEUED, passes().single().state)
+        val peer = Peer()
+        peer.say(me, "hello from the other phone")
+        assertEquals(ListenableWorker.Result.success(), runWorker(::SignalSyncWorker))
+        assertTrue(SignalMessaging.conversation(peer.id).any { it.text == "hello from the other phone" })
+        val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(1, shown.size)
+    }
+
+    @Test
+    fun turningPrivateChatsOffCancelsThePass() = runBlocking {
+        signUp()
+        SignalMessaging.setEnabled(ctx, false)
+        assertEquals(WorkInfo.State.CANCELLED, passes().single().state)
+    }
+}
