@@ -160,6 +160,45 @@ object Phone {
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)
     }
 
+    /** A text already in the phone's SMS store ([box] as the provider's URIs name it); its row id. */
+    fun sms(address: String, body: String, date: Long, box: String = "inbox", read: Int = 1): Long =
+        ContentUris.parseId(app.contentResolver.insert(Uri.parse("content://sms/$box"), ContentValues().apply {
+            put("address", address); put("body", body); put("date", date); put("read", read)
+        })!!)
+
+    /** A picture message in the phone's MMS store: a SMIL part, [text] and a JPEG part; its row id. */
+    fun mms(address: String, seconds: Long, text: String, box: String = "inbox"): Long {
+        val resolver = app.contentResolver
+        val id = ContentUris.parseId(resolver.insert(Uri.parse("content://mms/$box"), ContentValues().apply {
+            put("thread_id", Telephony.Threads.getOrCreateThreadId(app, address)); put("date", seconds); put("read", 1)
+            put("m_type", if (box == "inbox") 132 else 128)
+        })!!)
+        resolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply { put("seq", -1); put("ct", "application/smil"); put("text", "<smil/>") })
+        resolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply { put("seq", 0); put("ct", "text/plain"); put("chset", 106); put("text", text) })
+        resolver.insert(Uri.parse("content://mms/$id/part"), ContentValues().apply { put("seq", 1); put("ct", "image/jpeg"); put("fn", "beach.jpg"); put("data", byteArrayOf(-1, -40, -1, -39)) })
+        resolver.insert(Uri.parse("content://mms/$id/addr"), ContentValues().apply { put("address", address); put("type", 137) })
+        return id
+    }
+
+    /** What an MMSC makes of a sent m-send-req for its recipient: an m-retrieve-conf from [from]. */
+    fun retrieved(sendReq: ByteArray, from: String): ByteArray {
+        check(sendReq[0] == 0x8C.toByte() && sendReq[1] == 0x80.toByte())
+        val insert = (0 until sendReq.size - 2).first { sendReq[it] == 0x89.toByte() && sendReq[it + 1] == 1.toByte() && sendReq[it + 2] == 0x81.toByte() }
+        val address = "$from/TYPE=PLMN".toByteArray() + 0
+        return byteArrayOf(0x8C.toByte(), 0x84.toByte()) + sendReq.copyOfRange(2, insert) +
+            byteArrayOf(0x89.toByte(), (address.size + 1).toByte(), 0x80.toByte()) + address + sendReq.copyOfRange(insert + 3, sendReq.size)
+    }
+
+    /** An m-notification-ind: [from] has a message of [size] bytes waiting at [location] for an hour. */
+    fun mmsNotice(from: String, location: String, size: Int = 4096): ByteArray {
+        val address = "$from/TYPE=PLMN".toByteArray() + 0
+        return byteArrayOf(0x8C.toByte(), 0x82.toByte(), 0x98.toByte()) + "T1".toByteArray() + 0 + byteArrayOf(0x8D.toByte(), 0x92.toByte()) +
+            byteArrayOf(0x89.toByte(), (address.size + 1).toByte(), 0x80.toByte()) + address +
+            byteArrayOf(0x8E.toByte(), 2, (size shr 8).toByte(), size.toByte()) +
+            byteArrayOf(0x88.toByte(), 4, 0x81.toByte(), 2, 0x0E, 0x10) +
+            byteArrayOf(0x83.toByte()) + location.toByteArray() + 0
+    }
+
     /** The SMS_DELIVER broadcast a carrier gives the default SMS app for one GSM text. */
     fun smsDeliver(from: String, text: String, vararg more: String): Intent =
         Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION)
