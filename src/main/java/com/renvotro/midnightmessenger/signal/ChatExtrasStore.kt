@@ -599,13 +599,13 @@ object ChatExtrasStore {
                     when (result.outcome) {
                         // Swapped atomically below.
                         SignalAccount.GroupReseal.RESEALED -> {
-                            // The new stamp replaces relayId in the same update as the text, so the
-                            // entry never points at the old hold.
+                            // The new stamp is recorded in the same update as the text; the relay
+                            // keeps the hold under the same relayId.
                             return updateQueue(context) {
                                 val edited = it.editText(id, text)
                                 if (edited == null) null
                                 else edited.update(id) { entry ->
-                                    entry.copy(blob = sealedBlob ?: entry.blob, relayId = result.stamp)
+                                    entry.copy(blob = sealedBlob ?: entry.blob, stamp = result.stamp)
                                 }
                             }
                         }

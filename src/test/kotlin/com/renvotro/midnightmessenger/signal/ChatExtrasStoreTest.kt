@@ -68,6 +68,26 @@ class ChatExtrasStoreTest {
     }
 
     @Test
+    fun editingARelayHeldGroupMessageKeepsItsRelayHold() = runBlocking {
+        SigaAccounts.signUp(context)
+        val peer = SigaAccounts.peer()
+        val chat = "group:" + SignalMessaging.createGroup(context, "Plans", listOf(peer.username()!!)).getOrThrow()
+        assertEquals(ChatExtrasStore.Held.RELAY,
+            ChatExtrasStore.scheduleAnywhere(context, chat, "see you at 6", System.currentTimeMillis() + 2 * hour))
+        val held = item(chat)
+        assertTrue(ChatExtrasStore.editText(context, held.id, "see you at 7"))
+        val edited = item(chat)
+        assertEquals("see you at 7", edited.text)
+        // The reseal replaces the relay's copy in place: the row still points at the same hold,
+        // with the group's current stamp.
+        assertEquals(held.relayId, edited.relayId)
+        assertEquals(SignalMessaging.groupScheduleStamp(context, chat.removePrefix("group:")), edited.stamp)
+        val onRelay = SignalMessaging.relaySchedules(context) as SignalMessaging.RelaySchedules.Items
+        assertTrue(onRelay.list.any { it.id == edited.relayId })
+        assertTrue(ChatExtrasStore.remove(context, edited.id))
+    }
+
+    @Test
     fun folderChipsCreateEditAndDeleteAreStored() = runBlocking {
         var selected = "ALL"
         folderChipsSave(context, false, null, selected, { selected = it }, "  Work ", setOf("a", "b"))
