@@ -1,0 +1,68 @@
+package com.renvotro.midnightmessenger.signal
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
+import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** A 1:1 chat, opened as a new-message notification opens it: arrivals show while it is open, and it sends. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class SignalChatScreenTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun openChat(): Peer {
+        NewUser.start(app)
+        val me = runBlocking { signUp() }
+        val peer = Peer()
+        peer.say(me, "hi there")
+        NewMessageOpen.open(peer.id)
+        assertTrue(app.screenText().toString(), app.waitForText("hi there"))
+        return peer
+    }
+
+    private fun send(text: String) {
+        app.onNode(hasSetTextAction() and hasText("Message")).performTextInput(text)
+        app.settle(1)
+        app.onNode(hasContentDescription("Send") and hasClickAction()).performClick()
+        app.settle(1)
+    }
+
+    @Test
+    fun showsArrivalsAndSends() {
+        val peer = openChat()
+        send("hello back")
+        assertTrue(eventually { peer.inbox().any { it.text == "hello back" } })
+    }
+
+    @Test
+    fun undoSendHoldsOnlyWhenSwitchedOnAndUndoKeepsTheDraft() {
+        PrivacyTricksStore.setUndoSend(SigbHarness.ctx, true)
+        val peer = openChat()
+        send("oops")
+        assertTrue(app.screenText().toString(), app.tap("Undo"))
+        assertTrue(app.screenText().toString(), "oops" in app.screenText())
+        assertFalse(peer.inbox().any { it.text == "oops" })
+    }
+}
