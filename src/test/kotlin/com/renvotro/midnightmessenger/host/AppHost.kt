@@ -1,6 +1,8 @@
 package com.renvotro.midnightmessenger.host
 
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -39,9 +41,18 @@ object AppHost {
     }
 }
 
-/** RobolectricTestRunner on [AppHost]. */
+/**
+ * RobolectricTestRunner on [AppHost]. Each test class gets a sandbox of its own: the app's objects
+ * are process-wide and installed once (as on a phone, where one process runs one application), so a
+ * sandbox shared between classes would hand one class's state to the next.
+ */
 class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         AppHost.start()
     }
+
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+            .doNotAcquireClass("sandbox.of.${testClass.name}")
+            .build()
 }
