@@ -2,6 +2,7 @@ package com.renvotro.midnightmessenger.signal
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.renvotro.midnightmessenger.cherami.CherAmiCompanion
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.signalpilot.SignInApi
 import kotlinx.coroutines.runBlocking
@@ -37,5 +38,26 @@ class SignalMessagingTest {
         peer.sendText(SignalMessaging.myAccountId()!!, "hi back", null, null, null, null, false, false, null)
         assertEquals(listOf("hi back"), arrivals { runBlocking { SignalMessaging.sync(context) } }.map { it.text })
         assertEquals(listOf("hello there", "hi back"), SignalMessaging.conversation(peer.accountId).map { it.text })
+    }
+
+    /** Jobs: account backup to the relay, sign-out, recovery with the code on a fresh phone, restore (Cher Ami's memory rides along). */
+    @Test fun backupSignOutRecoverRestore() = runBlocking {
+        val username = name("cy")
+        assertNull(SignalMessaging.register(context, null, username, "Cy"))
+        val code = SignalMessaging.freshRecoveryCode.value!!
+        CherAmiCompanion.send(context, "remember that my cat is Miso")
+        val peer = peer()
+        peer.sendText(SignalMessaging.myAccountId()!!, "see you at six", null, null, null, null, false, false, null)
+        assertEquals(1, arrivals { runBlocking { SignalMessaging.sync(context) } }.size)
+        assertTrue(SignalMessaging.backupIfDue(context, 0).getOrThrow().uploaded)
+        assertNull(SignalMessaging.signOut(context, withoutRecoveryCode = false))
+        CherAmiCompanion.reset(context)
+        assertTrue(SignalMessaging.conversation(peer.accountId).isEmpty())
+
+        assertNull(SignalMessaging.recover(context, username, code))
+        assertEquals(SignalMessaging.RestoreStart.READY, SignalMessaging.lastRestore.value)
+        restoreFromServer(SignalMessaging.account!!)
+        assertEquals(listOf("see you at six"), SignalMessaging.conversation(peer.accountId).map { it.text })
+        assertTrue(CherAmiCompanion.load(context).facts.any { "Miso" in it.text })
     }
 }
