@@ -7,25 +7,40 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.telecom.Call
+import android.telecom.InCallAdapter
 import android.telecom.ParcelableCall
 import android.telecom.Phone
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import android.telecom.TelecomManager
+import android.telecom.VideoProfile
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.android.internal.telecom.IInCallAdapter
 import com.renvotro.midnightmessenger.host.AppRunner
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** Carrier calls while the app is the phone's dialer: Telecom hands them to MidnightInCallService. */
 @RunWith(AppRunner::class)
 class CallInCallServiceTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    /** What the service asked of Telecom, as "method:callId:argument". */
+    private val toTelecom = mutableListOf<String>()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -38,25 +53,27 @@ class CallInCallServiceTest {
         throw AssertionError(what)
     }
 
-    @Test
-    fun ringingCarrierCallShowsThenGoesToRecentsAsMissed() {
-        val service = Robolectric.buildService(MidnightInCallService::class.java).create().get()
+    /** A ringing call from [number] as Telecom's Phone makes it from the system's parcel; the system then tells the service. */
+    private fun ring(service: MidnightInCallService, id: String, number: String): Call {
         val parcel = ParcelableCall.ParcelableCallBuilder()
-            .setId("telecom-1")
+            .setId(id)
             .setState(Call.STATE_RINGING)
-            .setHandle(Uri.fromParts("tel", "+15550109999", null))
+            .setHandle(Uri.fromParts("tel", number, null))
             .setHandlePresentation(TelecomManager.PRESENTATION_ALLOWED)
             .setCallDirection(Call.Details.DIRECTION_INCOMING)
             .setCannedSmsResponses(emptyList())
             .setChildCallIds(emptyList())
             .setConferenceableCallIds(emptyList())
             .createParcelableCall()
-        // The Call as Telecom's Phone makes it from the system's parcel; the system then tells the service.
+        val telecom = Proxy.newProxyInstance(IInCallAdapter::class.java.classLoader, arrayOf(IInCallAdapter::class.java)) { _, m, args ->
+            toTelecom += listOf(m.name, *(args ?: emptyArray())).joinToString(":")
+            null
+        } as IInCallAdapter
         val call = ReflectionHelpers.callConstructor(
             Call::class.java,
             ClassParameter.from(Phone::class.java, ReflectionHelpers.getField<Phone>(service, "mPhone")),
-            ClassParameter.from(String::class.java, "telecom-1"),
-            ClassParameter.from(Class.forName("android.telecom.InCallAdapter"), null),
+            ClassParameter.from(String::class.java, id),
+            ClassParameter.from(InCallAdapter::class.java, InCallAdapter(telecom)),
             ClassParameter.from(String::class.java, ctx.packageName),
             ClassParameter.from(Int::class.javaPrimitiveType, 35),
         )
@@ -67,6 +84,13 @@ class CallInCallServiceTest {
         )
         service.onCallAdded(call)
         idle()
+        return call
+    }
+
+    @Test
+    fun ringingCarrierCallShowsThenGoesToRecentsAsMissed() {
+        val service = Robolectric.buildService(MidnightInCallService::class.java).create().get()
+        val call = ring(service, "telecom-1", "+15550109999")
         val shown = PhoneCalls.state.value.single()
         assertEquals(PhonePhase.RINGING, shown.phase)
         assertEquals("+15550109999", shown.label)
@@ -82,5 +106,19 @@ class CallInCallServiceTest {
         val row = CallRecents.state.value!!.calls.first { it.number == "+15550109999" }
         assertEquals(RecentKind.CARRIER, row.kind)
         assertEquals(RecentDirection.MISSED, row.direction)
+    }
+
+    @Test
+    fun answerOnTheCallScreenReachesTelecom() {
+        val service = Robolectric.buildService(MidnightInCallService::class.java).create().get()
+        ring(service, "telecom-2", "+15550108888")
+        ActivityScenario.launch<PhoneCallActivity>(Intent(ctx, PhoneCallActivity::class.java)).use {
+            // The ring animates for as long as it rings: the screen's clock moves only when told.
+            compose.mainClock.autoAdvance = false
+            compose.mainClock.advanceTimeBy(500)
+            compose.onNode(hasContentDescription("Answer call")).performClick()
+            compose.mainClock.advanceTimeBy(500)
+            assertEquals(listOf("answerCall:telecom-2:${VideoProfile.STATE_AUDIO_ONLY}"), toTelecom)
+        }
     }
 }

@@ -14,6 +14,8 @@ import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.signalpilot.CallAction
 import com.renvotro.midnightmessenger.signalpilot.CallSignal
 import com.renvotro.midnightmessenger.signalpilot.ChatPayload
+import com.renvotro.midnightmessenger.signalpilot.SignalAccount
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -58,6 +60,26 @@ class SignalCallsTest {
 
     private fun ringNotification(): Notification? =
         shadowOf(notifications).allNotifications.firstOrNull { it.category == Notification.CATEGORY_CALL }
+
+    @Test
+    fun placedCallRingsThePeersPhoneWithTheOffer() {
+        val tag = System.nanoTime().toString(36)
+        val callee = runBlocking {
+            assertNull(SignalMessaging.register(ctx, null, "caller$tag", "Caller"))
+            val puzzle = SignalMessaging.solveSignupPuzzle().getOrThrow()!!
+            SignalAccount.registerOpen(File(ctx.filesDir, "callee"), SignalMessaging.sealer(), "https://relay.example", "callee$tag", puzzle.challenge, puzzle.nonce)
+        }
+        assertTrue(SignalCalls.start(ctx, callee.accountId, false))
+        val placed = SignalCalls.state.value!!
+        assertEquals(CallPhase.CALLING_OUT, placed.phase)
+        assertTrue(placed.startedByMe)
+        until("the offer never went") { callee.waitForMail(1) }
+        callee.sync()
+        val offer = callee.takeCallSignals().first { it.call.action == CallAction.OFFER }
+        assertEquals(SignalMessaging.myAccountId(), offer.peerAccountId)
+        assertEquals(placed.callId, offer.call.callId)
+        assertEquals(32, offer.call.mediaKey!!.size)
+    }
 
     @Test
     fun relayedOfferRingsWithAFullScreenCallNotification() {
