@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.renvotro.midnightmessenger.cherami.CherAmiCompanion
 import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.signalpilot.ChatBackup
 import com.renvotro.midnightmessenger.signalpilot.SignInApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -59,5 +60,35 @@ class SignalMessagingTest {
         restoreFromServer(SignalMessaging.account!!)
         assertEquals(listOf("see you at six"), SignalMessaging.conversation(peer.accountId).map { it.text })
         assertTrue(CherAmiCompanion.load(context).facts.any { "Miso" in it.text })
+    }
+
+    /** Job: a local chat backup file, opened on a new account with its 52-character code typed loosely; a wrong code opens nothing. */
+    @Test fun chatBackupFileWithItsCode() = runBlocking {
+        assertNull(SignalMessaging.register(context, null, name("di"), "Di"))
+        val peer = peer()
+        peer.sendText(SignalMessaging.myAccountId()!!, "keep this one", null, null, null, null, false, false, null)
+        assertEquals(1, arrivals { runBlocking { SignalMessaging.sync(context) } }.size)
+        val key = ChatBackup.newKey()
+        val file = ChatBackup.seal(key, SignalMessaging.exportBackup(context).getOrThrow())
+        val code = ChatBackup.code(key)
+        assertNull(SignalMessaging.signOut(context, withoutRecoveryCode = true))
+        assertNull(SignalMessaging.register(context, null, name("di"), "Di"))
+        val typed = code.lowercase().replace("-", " ").replace('0', 'o').replace('1', 'l')
+        assertEquals(1, SignalMessaging.importBackup(context, ChatBackup.open(ChatBackup.keyFromCode(typed)!!, file)).getOrThrow())
+        assertEquals(listOf("keep this one"), SignalMessaging.conversation(peer.accountId).map { it.text })
+        val wrong = ChatBackup.keyFromCode(ChatBackup.code(ChatBackup.newKey()))!!
+        assertTrue(runCatching { ChatBackup.open(wrong, file) }.isFailure)
+    }
+
+    /** Job: a group: created with a member by username, who accepts and reads the group's text. */
+    @Test fun groupTextReachesAMember() = runBlocking {
+        assertNull(SignalMessaging.register(context, null, name("gi"), "Gi"))
+        val peer = peer()
+        val groupId = SignalMessaging.createGroup(context, "Climbing", listOf(peer.username()!!)).getOrThrow()
+        assertNull(SignalMessaging.sendGroupText(context, groupId, "rope at 9"))
+        assertTrue(arrivals { peer.sync().filter { it.groupId == groupId } }.isNotEmpty())
+        peer.answerGroupInvitation(groupId, true)
+        assertEquals("Climbing", peer.allGroups().single { it.id == groupId }.name)
+        assertTrue(peer.groupConversation(groupId).any { it.text == "rope at 9" && it.fromAccountId == SignalMessaging.myAccountId() })
     }
 }
