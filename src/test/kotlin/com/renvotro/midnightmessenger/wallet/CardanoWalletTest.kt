@@ -1,70 +1,145 @@
 package com.renvotro.midnightmessenger.wallet
 
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.fragment.app.FragmentActivity
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.renvotro.midnightmessenger.host.AppRunner
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import java.math.BigInteger
 import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * The Cardano wallets as their screens run them: a wallet made from new recovery words (the
- * backup check passed), its public identity derived, and its balance read from Koios (the
- * stand-in the test host starts, funded here).
+ * The Cardano wallets as the Wallet tab's buttons run them: setup shows 24 words, checks four of
+ * them and saves the wallet under a fingerprint-bound key; opened with the fingerprint, the wallet
+ * reads its balance from Koios (the stand-in the test host starts, funded here).
  */
 @RunWith(AppRunner::class)
 class CardanoWalletTest {
-    private val usdcx = "1f3aec8bfe7ea4fe14c5f121e2a92e301afe414147860d557cac7e345553444378"
+    @get:Rule
+    val ui = createEmptyComposeRule()
 
-    /** A new wallet whose backup check was passed, as the setup screen makes it. */
-    private fun newIdentity(): CardanoLocalIdentity {
-        val session = CardanoRecoverySession.create()
-        val words = (0 until 24).map { session.word(it) }
-        assertFalse(session.confirm(session.challenge.map { charArrayOf('x') }))
-        assertTrue(session.confirm(session.challenge.map { words[it] }))
-        return session.consume { CardanoKeyOperations.publicAccount(VaultSecret(it.copyOf())) }
-            .also { assertTrue(it.matchesBackup(words)) }
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    private fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { out += it.text }
+            node.children.forEach(::walk)
+        }
+        ui.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        return out
     }
 
-    private fun fund(net: String, address: String, lovelace: Long, assets: Map<String, Long> = emptyMap()) {
+    private fun tap(label: String) {
+        ui.onNode(hasText(label) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        ui.waitForIdle()
+    }
+
+    private fun waitFor(text: String) = ui.waitUntil(20_000) { texts().any { text in it } }
+
+    private fun fund(address: String, lovelace: Long, assets: JSONObject = JSONObject(), net: String = "mainnet") {
         val origin = System.getProperty("midnight.koios.$net")!!.substringBefore("/$net/")
         val connection = URL("$origin/_stub/$net/fund").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.outputStream.use {
-            it.write(JSONObject().put("address", address).put("lovelace", "$lovelace")
-                .put("assets", JSONObject(assets.mapValues { (_, v) -> "$v" })).toString().toByteArray())
+            it.write(JSONObject().put("address", address).put("lovelace", "$lovelace").put("assets", assets).toString().toByteArray())
         }
         assertEquals(200, connection.responseCode)
-        connection.disconnect()
+    }
+
+    private fun <A : FragmentActivity> approve(scenario: ActivityScenario<A>) {
+        scenario.onActivity(FingerprintStandIn::approve)
+        ui.waitForIdle()
+    }
+
+    /** Setup from [intent] as a user goes through it; returns the 24 words it showed, by position. */
+    private fun createThroughSetup(intent: Intent): Map<Int, String> {
+        val setup = ActivityScenario.launch<CardanoWalletSetupActivity>(intent)
+        tap("I'm in a private place · Begin")
+        val words = texts().mapNotNull { Regex("^(\\d+)\\. ([a-z]+)$").find(it) }
+            .associate { it.groupValues[1].toInt() to it.groupValues[2] }
+        assertEquals(24, words.size)
+        tap("Next")
+        val asked = texts().mapNotNull { Regex("^Word (\\d+)$").find(it)?.groupValues?.get(1)?.toInt() }
+        val fields = ui.onAllNodes(hasSetTextAction())
+        asked.forEachIndexed { slot, position -> fields[slot].performTextInput(words.getValue(position)) }
+        tap("Check these words and continue")
+        tap("Authenticate & save wallet")
+        approve(setup)
+        waitFor("saved locally")
+        setup.close()
+        return words
+    }
+
+    private fun identity(words: Map<Int, String>) = CardanoRecoverySession.restore((1..24).map { words.getValue(it).toCharArray() })
+        .consume { CardanoKeyOperations.publicAccount(VaultSecret(it.copyOf())) }
+
+    @Test
+    fun createdWalletOpensWithTheFingerprintAndShowsItsKoiosBalance() {
+        FingerprintStandIn.enroll(context)
+        val words = createThroughSetup(Intent(context, CardanoWalletSetupActivity::class.java).putExtra("mode", "create"))
+
+        val addresses = identity(words).initialAddresses()
+        fund(addresses[0], 3_500_000, JSONObject().put(CardanoAmounts.USDCX, "25000000"))
+        fund(addresses[1], 1_500_000)
+
+        val wallet = ActivityScenario.launch<CardanoWalletAccessActivity>(Intent(context, CardanoWalletAccessActivity::class.java))
+        tap("Open wallet")
+        approve(wallet)
+        waitFor("Local wallet opened")
+        tap("Wallet details & checks")
+        tap("Check the last funding attempt")
+        tap("Query")
+        waitFor("Koios provider snapshot")
+        val shown = texts()
+        assertTrue(shown.toString(), "Koios provider snapshot · 2 of 2 addresses indexed" in shown)
+        assertTrue(shown.toString(), "5 ADA\n25 USDCx" in shown)
+        wallet.close()
     }
 
     @Test
-    fun mainnetWalletReadsItsFundedBalanceFromKoios() {
-        val identity = newIdentity()
-        val addresses = identity.initialAddresses()
-        fund("mainnet", addresses[0], 3_000_000, mapOf(usdcx to 25_000_000))
-        fund("mainnet", addresses[0], 2_000_000)
-        val snapshot = CardanoNetworkRead().use { it.check(addresses, System.currentTimeMillis()) { true } }
-        assertEquals(BigInteger.valueOf(5_000_000), snapshot.ada)
-        assertEquals(BigInteger.valueOf(25_000_000), snapshot.usdcx)
-        assertEquals(2, snapshot.outputs)
-        // Koios has no row for the unused second address, so the read is not a whole balance.
-        assertFalse(snapshot.complete)
-    }
+    fun preprodTestWalletChecksItsBackupThenFindsItsTestAdaWithKoios() {
+        FingerprintStandIn.enroll(context)
+        val first = ActivityScenario.launch<CardanoPreprodWalletActivity>(Intent(context, CardanoPreprodWalletActivity::class.java))
+        tap("Create separate test wallet")
+        var setupIntent: Intent? = null
+        first.onActivity { setupIntent = org.robolectric.Shadows.shadowOf(it).nextStartedActivity }
+        first.close()
+        assertTrue(setupIntent!!.getBooleanExtra(CardanoWalletSetupActivity.PREPROD, false))
+        val words = createThroughSetup(setupIntent!!)
+        fund(identity(words).preprodDiscoveryAddresses(0, 3, 1)[0], 10_000_000, net = "preprod")
 
-    @Test
-    fun preprodTestWalletFindsItsUsedAddressesWithKoios() {
-        val identity = CardanoPreprodIdentity(newIdentity())
-        val receiving = identity.discoveryAddresses(0, 3, 1)
-        fund("preprod", receiving[0], 10_000_000)
-        val found = CardanoPreprodRecoveryDiscovery().use { it.discover(identity::discoveryAddresses, { true }) }
-        assertEquals(BigInteger.valueOf(10_000_000), found.snapshot.ada)
-        assertEquals(24, found.receivingKeys)
-        assertEquals(20, found.changeKeys)
+        val wallet = ActivityScenario.launch<CardanoPreprodWalletActivity>(Intent(context, CardanoPreprodWalletActivity::class.java))
+        waitFor("Open test wallet")
+        tap("Open test wallet")
+        approve(wallet)
+        waitFor("Test wallet open")
+        tap("Check test backup")
+        ui.onNode(hasSetTextAction()).performTextInput((1..24).joinToString(" ") { words.getValue(it) })
+        tap("Check backup")
+        waitFor("Written backup matches this test wallet.")
+        tap("Check test ADA")
+        tap("Check test wallet")
+        ui.waitUntil(30_000) { "10 test ADA" in texts() }
+        wallet.close()
     }
 }
