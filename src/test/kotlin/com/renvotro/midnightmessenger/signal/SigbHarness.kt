@@ -32,6 +32,8 @@ object SigbHarness {
     /** Signs this phone up through the app's own open registration (relay stand-in, solved puzzle). */
     suspend fun signUp(prefix: String = "me"): String {
         val name = uniqueName(prefix)
+        // Sends go out at once rather than after the "delay sends" jitter (a privacy trick, on by default).
+        PrivacyTricksStore.setDelaySends(ctx, false)
         assertNull(SignalMessaging.register(ctx, null, name, name.replaceFirstChar { it.uppercase() }))
         return name
     }
