@@ -14,6 +14,7 @@ import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.signalpilot.CallAction
 import com.renvotro.midnightmessenger.signalpilot.CallSignal
 import com.renvotro.midnightmessenger.signalpilot.ChatPayload
+import com.renvotro.midnightmessenger.signalpilot.CallReactions
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import java.io.File
 import java.time.Duration
@@ -46,6 +47,9 @@ class SignalCallsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** A call id in the form the wire takes: "call-" and 22 URL-safe characters. */
+    private fun id(name: String) = "call-" + name.replace("-", "_").padEnd(22, '0')
+
     private fun offer(id: String, key: ByteArray? = ByteArray(32) { 1 }, sentAt: Long = System.currentTimeMillis()) =
         ChatPayload.Call(id, CallAction.OFFER, true, key, sentAt)
 
@@ -61,14 +65,17 @@ class SignalCallsTest {
     private fun ringNotification(): Notification? =
         shadowOf(notifications).allNotifications.firstOrNull { it.category == Notification.CATEGORY_CALL }
 
+    /** Signs this phone up on the relay stand-in, and a second person on their own phone. */
+    private fun signUpWithAPeer(): SignalAccount = runBlocking {
+        val tag = System.nanoTime().toString(36)
+        assertNull(SignalMessaging.register(ctx, null, "me$tag", "Me"))
+        val puzzle = SignalMessaging.solveSignupPuzzle().getOrThrow()!!
+        SignalAccount.registerOpen(File(ctx.filesDir, "peer"), SignalMessaging.sealer(), "https://relay.example", "peer$tag", puzzle.challenge, puzzle.nonce)
+    }
+
     @Test
     fun placedCallRingsThePeersPhoneWithTheOffer() {
-        val tag = System.nanoTime().toString(36)
-        val callee = runBlocking {
-            assertNull(SignalMessaging.register(ctx, null, "caller$tag", "Caller"))
-            val puzzle = SignalMessaging.solveSignupPuzzle().getOrThrow()!!
-            SignalAccount.registerOpen(File(ctx.filesDir, "callee"), SignalMessaging.sealer(), "https://relay.example", "callee$tag", puzzle.challenge, puzzle.nonce)
-        }
+        val callee = signUpWithAPeer()
         assertTrue(SignalCalls.start(ctx, callee.accountId, false))
         val placed = SignalCalls.state.value!!
         assertEquals(CallPhase.CALLING_OUT, placed.phase)
@@ -82,8 +89,31 @@ class SignalCallsTest {
     }
 
     @Test
+    fun whoMayRingASignedInPhone() {
+        val second = signUpWithAPeer()
+        // A caller this person blocked never rings.
+        runBlocking { assertNull(SignalMessaging.block(ctx, "peer-blocked")) }
+        signal("peer-blocked", offer(id("blocked")))
+        assertNull(SignalCalls.state.value)
+        // While one call rings, a second caller is told this phone is busy.
+        signal("peer-ringing", offer(id("ringing")))
+        signal(second.accountId, offer(id("busy")))
+        val answers = mutableListOf<CallSignal>()
+        until("no busy answer") { second.waitForMail(1) && second.sync().let { answers += second.takeCallSignals(); answers.isNotEmpty() } }
+        val busy = answers.single()
+        assertEquals(CallAction.DECLINE, busy.call.action)
+        assertEquals(id("busy"), busy.call.callId)
+        assertEquals(CallReactions.REASON_BUSY, busy.call.reason)
+        assertEquals(id("ringing"), SignalCalls.state.value!!.callId)
+        // Answered on another of this person's phones: the ring here just goes away.
+        signal(SignalMessaging.myAccountId()!!, ChatPayload.Call(id("ringing"), CallAction.ACCEPT, true, null, System.currentTimeMillis()))
+        assertNull(SignalCalls.state.value)
+        assertNull(ringNotification())
+    }
+
+    @Test
     fun relayedOfferRingsWithAFullScreenCallNotification() {
-        signal("peer-ring", offer("call-ring"))
+        signal("peer-ring", offer(id("ring")))
         val s = SignalCalls.state.value!!
         assertEquals(CallPhase.RINGING_IN, s.phase)
         assertEquals("peer-ring", s.ringFrom)
@@ -95,7 +125,7 @@ class SignalCallsTest {
 
     @Test
     fun answerFromTheNotificationOpensTheAppAndTakesTheCall() {
-        signal("peer-answer", offer("call-answer"))
+        signal("peer-answer", offer(id("answer")))
         val answer = ringNotification()!!.actions.map { shadowOf(it.actionIntent).savedIntent }
             .first { it.getBooleanExtra(SignalCallNotifications.EXTRA_ANSWER, false) }
         Robolectric.buildActivity(MainActivity::class.java, answer).create()
@@ -108,7 +138,7 @@ class SignalCallsTest {
 
     @Test
     fun declineFromTheNotificationEndsTheCall() {
-        signal("peer-decline", offer("call-decline"))
+        signal("peer-decline", offer(id("decline")))
         val decline = ringNotification()!!.actions.map { shadowOf(it.actionIntent) }.first { it.isForegroundService }
         Robolectric.buildService(SignalConnectionService::class.java, decline.savedIntent).create().startCommand(0, 1)
         assertEquals(CallEnd.DECLINED, SignalCalls.state.value!!.end)
@@ -117,7 +147,7 @@ class SignalCallsTest {
 
     @Test
     fun unansweredRingIsMissedAfterFortyFiveSeconds() {
-        signal("peer-late", offer("call-late"))
+        signal("peer-late", offer(id("late")))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44))
         assertEquals(CallPhase.RINGING_IN, SignalCalls.state.value!!.phase)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
@@ -126,8 +156,8 @@ class SignalCallsTest {
 
     @Test
     fun missedPrivateCallLandsInRecents() {
-        signal("peer-recents", offer("call-recents"))
-        signal("peer-recents", ChatPayload.Call("call-recents", CallAction.END, true, null, System.currentTimeMillis()))
+        signal("peer-recents", offer(id("recents")))
+        signal("peer-recents", ChatPayload.Call(id("recents"), CallAction.END, true, null, System.currentTimeMillis()))
         assertEquals(CallEnd.MISSED, SignalCalls.state.value!!.end)
         until("no recents row") { CallRecents.state.value?.calls?.any { it.accountId == "peer-recents" } == true }
         val row = CallRecents.state.value!!.calls.first { it.accountId == "peer-recents" }
@@ -138,14 +168,14 @@ class SignalCallsTest {
 
     @Test
     fun offersThatMayNotRingLeaveTheRingingCallAlone() {
-        signal("peer-first", offer("call-first"))
+        signal("peer-first", offer(id("first")))
         val old = System.currentTimeMillis() - 10 * 60_000L
-        signal("peer-stale", offer("call-stale", sentAt = old), relayAt = old)
-        signal("peer-keyless", offer("call-keyless", key = ByteArray(16)))
-        signal("peer-second", offer("call-second"))
-        signal("peer-other", ChatPayload.Call("call-other", CallAction.END, true, null, System.currentTimeMillis()))
+        signal("peer-stale", offer(id("stale"), sentAt = old), relayAt = old)
+        signal("peer-keyless", offer(id("keyless"), key = ByteArray(16)))
+        signal("peer-second", offer(id("second")))
+        signal("peer-other", ChatPayload.Call(id("other"), CallAction.END, true, null, System.currentTimeMillis()))
         val s = SignalCalls.state.value!!
-        assertEquals("call-first", s.callId)
+        assertEquals(id("first"), s.callId)
         assertEquals(CallPhase.RINGING_IN, s.phase)
     }
 }
