@@ -423,7 +423,7 @@ object SignalMessaging {
     /** A failed sign-in step, in words. */
     fun signInFailure(e: Throwable): SignInStep = SignInStep.Failed(
         when ((e as? RelayException)?.code) {
-            "invalid_credentials", "wrong_password" -> words(R.string.sm_err_wrong_password)
+            "invalid_credentials", "wrong_password", "sign_in_failed" -> words(R.string.sm_err_wrong_password)
             "code_invalid", "totp_invalid" -> words(R.string.login_totp_wrong)
             "code_expired", "ticket_expired" -> words(R.string.notif_err_code_expired)
             "recovery_mismatch" -> words(R.string.notif_err_recovery_mismatch)

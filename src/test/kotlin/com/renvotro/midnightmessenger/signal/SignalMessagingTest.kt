@@ -3,6 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.renvotro.midnightmessenger.cherami.CherAmiCompanion
+import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.signalpilot.ChatBackup
 import com.renvotro.midnightmessenger.signalpilot.SignInApi
@@ -90,5 +91,17 @@ class SignalMessagingTest {
         peer.answerGroupInvitation(groupId, true)
         assertEquals("Climbing", peer.allGroups().single { it.id == groupId }.name)
         assertTrue(peer.groupConversation(groupId).any { it.text == "rope at 9" && it.fromAccountId == SignalMessaging.myAccountId() })
+    }
+
+    /** Job: password sign-in on a fresh phone; a wrong password is told as such, not as a refusal. */
+    @Test fun passwordSignIn() = runBlocking {
+        val username = name("pa")
+        assertNull(SignalMessaging.register(context, null, username, "Pa"))
+        assertEquals(context.getString(R.string.login_password_saved), savePassword(context, "violet harbour 2031"))
+        assertNull(SignalMessaging.signOut(context, withoutRecoveryCode = false))
+        val wrong = SignalMessaging.finishPasswordSignIn(context, username, "violet harbour 2032") as SignalMessaging.SignInStep.Failed
+        assertEquals(context.getString(R.string.sm_err_wrong_password), wrong.message)
+        assertTrue(SignalMessaging.finishPasswordSignIn(context, username, "violet harbour 2031") is SignalMessaging.SignInStep.Done)
+        assertEquals(username, SignalMessaging.myUsername())
     }
 }
