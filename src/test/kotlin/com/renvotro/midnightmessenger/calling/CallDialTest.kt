@@ -2,7 +2,11 @@ package com.renvotro.midnightmessenger.calling
 
 import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -51,5 +55,34 @@ class CallDialTest {
             assertEquals("tel", placed.address.scheme)
             assertEquals("+15550102345", placed.address.schemeSpecificPart)
         }
+    }
+
+    @Test
+    fun withoutTheDialerRoleTheCallIsHandedToThePhoneApp() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val phoneApp = ComponentName("com.example.phone", "com.example.phone.Dial")
+        // Another phone app that takes ACTION_DIAL.
+        shadowOf(app.packageManager).addOrUpdateActivity(ActivityInfo().apply {
+            packageName = phoneApp.packageName; name = phoneApp.className; exported = true; enabled = true
+            applicationInfo = ApplicationInfo().apply { packageName = phoneApp.packageName; enabled = true }
+            nonLocalizedLabel = "Phone"
+        })
+        shadowOf(app.packageManager).addIntentFilterForActivity(phoneApp, IntentFilter(Intent.ACTION_DIAL).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("tel")
+        })
+        val dial = Intent(Intent.ACTION_DIAL, Uri.parse("tel:+15550104444")).setClass(app, PhoneDialActivity::class.java)
+        ActivityScenario.launch<PhoneDialActivity>(dial).use { scenario ->
+            compose.waitForIdle()
+            tap("Review call")
+            assertTrue(compose.onAllNodes(hasText("Opens Phone")).fetchSemanticsNodes().isNotEmpty())
+            tap("Continue")
+            scenario.onActivity { activity ->
+                val opened = shadowOf(activity).nextStartedActivity
+                assertEquals(phoneApp, opened.component)
+                assertEquals("+15550104444", opened.data!!.schemeSpecificPart)
+            }
+        }
+        repeat(100) { if (CallRecents.state.value?.calls?.any { it.number == "+15550104444" } != true) Thread.sleep(20) }
+        assertEquals(RecentKind.HANDOFF, CallRecents.state.value!!.calls.first { it.number == "+15550104444" }.kind)
     }
 }

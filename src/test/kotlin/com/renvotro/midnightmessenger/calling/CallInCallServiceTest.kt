@@ -121,4 +121,23 @@ class CallInCallServiceTest {
             assertEquals(listOf("answerCall:telecom-2:${VideoProfile.STATE_AUDIO_ONLY}"), toTelecom)
         }
     }
+
+    @Test
+    fun theCallNotificationsButtonsReachTelecom() {
+        val service = Robolectric.buildService(MidnightInCallService::class.java).create().get()
+        ring(service, "telecom-3", "+15550107777")
+        val ring = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.category == Notification.CATEGORY_CALL }
+        val buttons = ring.actions.map { shadowOf(it.actionIntent).savedIntent }
+        val reject = buttons.single { it.action == PhoneAction.REJECT.name }
+        // A tampered id, or a button the notification never has, does nothing.
+        ctx.sendBroadcast(Intent(reject).putExtra("call", "telecom-3"))
+        ctx.sendBroadcast(Intent(reject).setAction(PhoneAction.HOLD.name))
+        idle()
+        assertTrue(toTelecom.toString(), toTelecom.isEmpty())
+        ctx.sendBroadcast(reject)
+        idle()
+        assertEquals(listOf("rejectCall:telecom-3:false:null"), toTelecom)
+        assertTrue(buttons.any { it.action == PhoneAction.ANSWER.name })
+    }
 }
