@@ -9,7 +9,7 @@ import kotlinx.coroutines.sync.withLock
 
 /**
  * Signup via open registration with a solved puzzle. A stale puzzle
- * ([RelayException] `pow_invalid` / `pow_expired`) is re-solved once and the
+ * ([RelayException] `pow_invalid` / `pow_expired` / `challenge_invalid`) is re-solved once and the
  * signup is tried again. Every exit is a [SignupOutcome].
  */
 internal suspend fun registerOpen(
@@ -57,7 +57,7 @@ internal suspend fun registerOpen(
                 SignupOutcome.Created
             } catch (e: RelayException) {
                 when (e.code) {
-                    "pow_invalid", "pow_expired" ->
+                    "pow_invalid", "pow_expired", "challenge_invalid" ->
                         if (attempt == 0) null                      // retry below with a fresh puzzle
                         else SignupOutcome.Failed(SignalMessaging.describe(e)) // the retry didn't land either
                     "pow_required", "invite_required" -> SignupOutcome.NeedsInvite

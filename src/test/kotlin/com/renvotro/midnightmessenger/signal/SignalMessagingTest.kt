@@ -104,4 +104,14 @@ class SignalMessagingTest {
         assertTrue(SignalMessaging.finishPasswordSignIn(context, username, "violet harbour 2031") is SignalMessaging.SignInStep.Done)
         assertEquals(username, SignalMessaging.myUsername())
     }
+
+    /** Sign-up's error paths: a puzzle the relay no longer knows is solved afresh; a taken name is said so. */
+    @Test fun signUpRetriesAStalePuzzleAndNamesATakenName() = runBlocking {
+        val stale = SignalMessaging.SolvedPuzzle("puzzle-from-yesterday", "1", 0L)
+        assertEquals(SignalMessaging.SignupOutcome.Created, registerOpen(stale, context, name("st"), "St"))
+        val taken = SignalMessaging.myUsername()!!
+        val outcome = registerOpen(null, context, taken, "Again") as SignalMessaging.SignupOutcome.Failed
+        assertTrue(outcome.taken)
+        assertEquals(context.getString(R.string.notif_err_just_taken, taken), outcome.message)
+    }
 }
