@@ -16,22 +16,23 @@ import androidx.compose.ui.test.performTextInput
 import androidx.fragment.app.FragmentActivity
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.renvotro.midnightmessenger.host.AppRunner
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.math.BigDecimal
 import java.net.HttpURLConnection
 import java.net.URL
 
 /**
  * The Cardano wallets as the Wallet tab's buttons run them: setup shows 24 words, checks four of
  * them and saves the wallet under a fingerprint-bound key; opened with the fingerprint, the wallet
- * reads its balance from Koios (the stand-in the test host starts, funded here).
+ * reads its balance from Koios (the stand-in the test host starts, funded here); the Preprod
+ * wallet also reviews a test payment's fee.
  */
-@RunWith(AppRunner::class)
+@RunWith(CardanoHostRunner::class)
 class CardanoWalletTest {
     @get:Rule
     val ui = createEmptyComposeRule()
@@ -67,6 +68,11 @@ class CardanoWalletTest {
     }
 
     private fun <A : FragmentActivity> approve(scenario: ActivityScenario<A>) {
+        ui.waitUntil(20_000) {
+            var shown = false
+            scenario.onActivity { shown = FingerprintStandIn.prompted(it) }
+            shown
+        }
         scenario.onActivity(FingerprintStandIn::approve)
         ui.waitForIdle()
     }
@@ -117,7 +123,7 @@ class CardanoWalletTest {
     }
 
     @Test
-    fun preprodTestWalletChecksItsBackupThenFindsItsTestAdaWithKoios() {
+    fun preprodTestWalletChecksItsBackupFindsItsTestAdaAndReviewsAPaymentFee() {
         FingerprintStandIn.enroll(context)
         val first = ActivityScenario.launch<CardanoPreprodWalletActivity>(Intent(context, CardanoPreprodWalletActivity::class.java))
         tap("Create separate test wallet")
@@ -140,6 +146,19 @@ class CardanoWalletTest {
         tap("Check test ADA")
         tap("Check test wallet")
         ui.waitUntil(30_000) { "10 test ADA" in texts() }
+
+        val payee = identity(CardanoRecoverySession.create().let { session ->
+            (1..24).associateWith { String(session.word(it - 1)) }.also { session.close() }
+        })
+        val fields = ui.onAllNodes(hasSetTextAction())
+        fields[0].performTextInput(CardanoPreprodIdentity(payee).discoveryAddresses(0, 0, 1)[0])
+        fields[1].performTextInput("2")
+        tap("Review test fee")
+        tap("Fetch quote")
+        waitFor("Network fee: ")
+        val fee = texts().first { it.startsWith("Network fee: ") }.removePrefix("Network fee: ").removeSuffix(" test ADA")
+        assertTrue(fee, BigDecimal(fee) > BigDecimal("0.155381"))
+        assertTrue(texts().toString(), "Total: ${(BigDecimal(fee) + BigDecimal(2)).stripTrailingZeros().toPlainString()} test ADA" in texts())
         wallet.close()
     }
 }

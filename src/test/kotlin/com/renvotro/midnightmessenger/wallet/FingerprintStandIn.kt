@@ -21,9 +21,16 @@ object FingerprintStandIn {
         manager.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
     }
 
-    fun approve(activity: FragmentActivity) {
+    private fun field(activity: FragmentActivity, name: String): Any? {
         val model = ViewModelProvider(activity)[BiometricViewModel::class.java]
-        fun field(name: String) = BiometricViewModel::class.java.getDeclaredField(name).apply { isAccessible = true }.get(model)
+        return BiometricViewModel::class.java.getDeclaredField(name).apply { isAccessible = true }.get(model)
+    }
+
+    /** Whether the screen has shown its prompt with the key it wants opened. */
+    fun prompted(activity: FragmentActivity) = field(activity, "mCryptoObject") != null
+
+    fun approve(activity: FragmentActivity) {
+        fun field(name: String) = field(activity, name)
         val callback = field("mClientCallback") as BiometricPrompt.AuthenticationCallback
         val shown = field("mCryptoObject") as BiometricPrompt.CryptoObject?
         val result = BiometricPrompt.AuthenticationResult::class.java
