@@ -20,6 +20,7 @@ import com.renvotro.midnightmessenger.signal.SignalState
 import com.renvotro.midnightmessenger.signal.SignupReferralDialog
 import com.renvotro.midnightmessenger.signal.UnifiedPushWake
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import com.renvotro.midnightmessenger.ui.LaunchIntro
 import com.renvotro.midnightmessenger.ui.FirstRunOrder
@@ -195,10 +196,12 @@ fun MidnightApp(
     val lockedChats = rememberLockedChats()
 
     // --- Requests handed in by MainActivity ---
+    // Marking a request done changes the effect's key, so work that suspends (a lookup, a notice)
+    // runs in the shell's scope, where that change doesn't cancel it.
     LaunchedEffect(smsOpenRequest?.token) {
         val request = smsOpenRequest ?: return@LaunchedEffect
         onSmsOpenDone()
-        openSmsThread(
+        scope.launch { openSmsThread(
             { threadId -> findCarrierConversation(context.mainActivity(), threadId) },
             request.threadId,
             null,
@@ -207,7 +210,7 @@ fun MidnightApp(
             state.externalDraft,
             selected,
             state.openConversation,
-        )
+        ) }
     }
     LaunchedEffect(sectionRequest?.second) {
         val request = sectionRequest ?: return@LaunchedEffect
@@ -226,7 +229,7 @@ fun MidnightApp(
     LaunchedEffect(composeLinkError) {
         if (!composeLinkError) return@LaunchedEffect
         onComposeErrorShown()
-        showOpenTextFailedSnackbar(snackbar, context)
+        scope.launch { showOpenTextFailedSnackbar(snackbar, context) }
     }
 
     // --- Request holders written elsewhere and read here ---
@@ -299,9 +302,9 @@ fun MidnightApp(
         ReminderOpenRequests.consume()
         val reminder = findReminder(context, id)
         when {
-            reminder == null -> showReminderGone(snackbar, context)
+            reminder == null -> scope.launch { showReminderGone(snackbar, context) }
             reminder.chatId in lockedChats.ids && LockedChatsSession.unlocked.value != true ->
-                showReminderLocked(snackbar, context)
+                scope.launch { showReminderLocked(snackbar, context) }
             else -> {
                 state.clearChat()
                 selectMessagesSection(selected)
