@@ -17,6 +17,7 @@ import com.renvotro.midnightmessenger.signalpilot.ChatPayload
 import com.renvotro.midnightmessenger.signalpilot.CallReactions
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import java.io.File
+import java.util.UUID
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -86,6 +87,38 @@ class SignalCallsTest {
         assertEquals(SignalMessaging.myAccountId(), offer.peerAccountId)
         assertEquals(placed.callId, offer.call.callId)
         assertEquals(32, offer.call.mediaKey!!.size)
+    }
+
+    @Test
+    fun groupCallOffersEveryMember() {
+        val member = signUpWithAPeer()
+        val group = runBlocking { SignalMessaging.createGroupWith(ctx, "Night shift", listOf(member.accountId)).getOrThrow() }
+        SignalCalls.startGroup(ctx, group, false)
+        val offers = mutableListOf<CallSignal>()
+        until("the member got no offer") {
+            member.waitForMail(1) && member.sync().let { offers += member.takeCallSignals(); offers.any { it.call.action == CallAction.OFFER } }
+        }
+        val offer = offers.first { it.call.action == CallAction.OFFER }
+        assertEquals(group, offer.call.groupId.toString())
+        assertEquals(SignalCalls.state.value!!.callId, offer.call.callId)
+        assertEquals(group, SignalCalls.state.value!!.groupId)
+    }
+
+    @Test
+    fun groupOffersRingOnlyForTheGroupsCurrentMembership() {
+        val member = signUpWithAPeer()
+        val group = runBlocking { SignalMessaging.createGroupWith(ctx, "Night shift", listOf(member.accountId)).getOrThrow() }
+        val epoch = SignalMessaging.group(group)!!.epoch
+        fun groupOffer(name: String, epoch: Int) =
+            ChatPayload.Call(id(name), CallAction.OFFER, false, ByteArray(32) { 5 }, System.currentTimeMillis(), groupId = UUID.fromString(group), epoch = epoch)
+        signal(member.accountId, groupOffer("old_roster", epoch + 1))
+        signal("not-a-member", ChatPayload.Call(id("no_group"), CallAction.OFFER, false, ByteArray(32) { 5 }, System.currentTimeMillis(), groupId = UUID.randomUUID()))
+        assertNull(SignalCalls.state.value)
+        signal(member.accountId, groupOffer("current", epoch))
+        val s = SignalCalls.state.value!!
+        assertEquals(CallPhase.RINGING_IN, s.phase)
+        assertEquals(group, s.groupId)
+        assertEquals("Night shift", ringNotification()!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
     }
 
     @Test
