@@ -12,7 +12,10 @@ import com.renvotro.midnightmessenger.signalpilot.CallAction
 import com.renvotro.midnightmessenger.signalpilot.CallSignal
 import com.renvotro.midnightmessenger.signalpilot.ChatPayload
 import kotlinx.coroutines.runBlocking
+import android.os.VibratorManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,8 +36,12 @@ class SignalCallScreenTest {
         runBlocking { CallSignalCollector(app.activity.applicationContext).emit(CallSignal("peer-screen", offer, System.currentTimeMillis())) }
         app.settle()
         assertTrue(app.screenText().toString(), "Incoming private call" in app.screenText())
+        // The call screen rings (its sounds aren't in the app here, so only the vibration shows).
+        val vibrator = app.activity.getSystemService(VibratorManager::class.java)!!.defaultVibrator
+        assertTrue(shadowOf(vibrator).isVibrating)
         app.onNode(hasContentDescription("Decline call")).performClick()
         app.settle()
+        assertFalse(shadowOf(vibrator).isVibrating)
         assertEquals(CallEnd.DECLINED, SignalCalls.state.value?.end)
         assertTrue(app.screenText().toString(), app.screenText().any { "Call declined" in it })
     }

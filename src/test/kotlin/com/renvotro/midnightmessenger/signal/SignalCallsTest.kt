@@ -145,6 +145,26 @@ class SignalCallsTest {
     }
 
     @Test
+    fun withRingWhenClosedOnACallRingsThroughTheBackgroundConnection() {
+        val caller = signUpWithAPeer()
+        SignalConnectionService.setEnabled(ctx, true)
+        val started = shadowOf(ctx as android.app.Application).nextStartedService
+        assertEquals(SignalConnectionService::class.java.name, started.component!!.className)
+        val service = Robolectric.buildService(SignalConnectionService::class.java, started).create().get()
+        try {
+            caller.ringCall(SignalMessaging.myAccountId()!!, id("closed"))
+            caller.sendCall(SignalMessaging.myAccountId()!!, offer(id("closed")))
+            until("the call never rang") { SignalCalls.state.value?.callId == id("closed") }
+            assertEquals(CallPhase.RINGING_IN, SignalCalls.state.value!!.phase)
+            assertEquals(caller.accountId, SignalCalls.state.value!!.ringFrom)
+            assertNotNull(ringNotification())
+        } finally {
+            SignalConnectionService.setEnabled(ctx, false)
+            service.onDestroy()
+        }
+    }
+
+    @Test
     fun relayedOfferRingsWithAFullScreenCallNotification() {
         signal("peer-ring", offer(id("ring")))
         val s = SignalCalls.state.value!!
