@@ -193,7 +193,7 @@ object SignalMessaging {
 
     /** Founding actions: relay codes turned into readable text. */
     fun foundingError(e: Exception): String = when ((e as? RelayException)?.code) {
-        "code_invalid", "link_invalid" -> words(R.string.sm_err_code_invalid)
+        "code_invalid", "link_invalid", "unknown_link_code" -> words(R.string.sm_err_code_invalid)
         "code_expired" -> words(R.string.notif_err_code_expired)
         else -> describe(e)
     }

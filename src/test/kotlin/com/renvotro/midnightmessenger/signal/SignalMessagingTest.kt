@@ -114,4 +114,15 @@ class SignalMessagingTest {
         assertTrue(outcome.taken)
         assertEquals(context.getString(R.string.notif_err_just_taken, taken), outcome.message)
     }
+
+    /** Job: founding members link their accounts by code; a code nobody holds is said not to work. */
+    @Test fun foundingLinkByCode() = runBlocking {
+        assertNull(SignalMessaging.register(context, null, name("fo"), "Fo"))
+        val peer = peer()
+        val code = peer.founding.foundingStatus().getString("linkCode")
+        val linked = SignalMessaging.linkFounding(context, code).getOrThrow().getJSONArray("linked")
+        assertEquals(peer.accountId, linked.getString(0))
+        val refused = SignalMessaging.linkFounding(context, "ZZZZ-ZZZZ").exceptionOrNull()!!
+        assertEquals(context.getString(R.string.sm_err_code_invalid), refused.message)
+    }
 }
