@@ -12,7 +12,11 @@ import com.renvotro.midnightmessenger.signalpilot.CallAction
 import com.renvotro.midnightmessenger.signalpilot.CallSignal
 import com.renvotro.midnightmessenger.signalpilot.ChatPayload
 import kotlinx.coroutines.runBlocking
+import android.content.Intent
+import android.content.res.Configuration
 import android.os.VibratorManager
+import com.renvotro.midnightmessenger.calling.CallPip
+import com.renvotro.midnightmessenger.calling.CallPipActionReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
@@ -44,5 +48,24 @@ class SignalCallScreenTest {
         assertFalse(shadowOf(vibrator).isVibrating)
         assertEquals(CallEnd.DECLINED, SignalCalls.state.value?.end)
         assertTrue(app.screenText().toString(), app.screenText().any { "Call declined" in it })
+    }
+
+    @Test
+    fun inPictureInPictureOnlyTheCallWindowShowsWithItsMute() {
+        NewUser.start(app)
+        val ctx = app.activity.applicationContext
+        val offer = ChatPayload.Call("call-pip" + "0".repeat(17), CallAction.OFFER, false, ByteArray(32) { 9 }, System.currentTimeMillis())
+        runBlocking { CallSignalCollector(ctx).emit(CallSignal("peer-pip", offer, System.currentTimeMillis())) }
+        // The window's mute button, as MainActivity hands it to the system.
+        ctx.sendBroadcast(Intent(CallPip.ACTION).setClass(ctx, CallPipActionReceiver::class.java).putExtra(CallPip.EXTRA, CallPip.MUTE))
+        app.runOnUiThread { app.activity.onPictureInPictureModeChanged(true, Configuration(app.activity.resources.configuration)) }
+        app.settle()
+        val shown = app.screenText()
+        assertTrue(shown.toString(), shown.any { it.endsWith(" · Muted") })
+        assertFalse(shown.toString(), "Messages" in shown)
+        app.runOnUiThread { app.activity.onPictureInPictureModeChanged(false, Configuration(app.activity.resources.configuration)) }
+        app.settle()
+        assertTrue(app.screenText().toString(), "Incoming private call" in app.screenText())
+        SignalCalls.decline(ctx)
     }
 }
