@@ -125,4 +125,13 @@ class SignalMessagingTest {
         val refused = SignalMessaging.linkFounding(context, "ZZZZ-ZZZZ").exceptionOrNull()!!
         assertEquals(context.getString(R.string.sm_err_code_invalid), refused.message)
     }
+
+    /** Job: deleting the account removes it from the relay (its name is free again) and closes it here. */
+    @Test fun deleteAccount() = runBlocking {
+        val username = name("de")
+        assertNull(SignalMessaging.register(context, null, username, "De"))
+        SignalMessaging.deleteAccountWithListings(context, null, false, eraseLocal = false, eraseWallet = false).getOrThrow()
+        assertEquals(SignalState.NeedsSetup, SignalMessaging.state.value)
+        assertTrue(SignalMessaging.anonymous().usernameAvailability(username) is SignInApi.Availability.Available)
+    }
 }
