@@ -24,7 +24,7 @@ internal suspend fun pickAvatar(
             mediaStepSave(scope, busy, error, context, profile, "avatar",
                 transform = {
                     OwnProfile(it.displayName, it.pronouns, it.bio, bytes, it.details, it.audiences,
-                        it.isBusiness, it.basicsOnly, it.aiHost)
+                        it.isBusiness, it.basicsOnly, it.aiHost, it.highlightAudiences)
                 })
         }
         .onFailure { mediaStepError(error, it.message ?: context.getString(R.string.onb_photo_unusable)); mediaStepBusy(busy, null) }

@@ -15,7 +15,6 @@ internal suspend fun saveBioStep(
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    // A fresh profile is built, so the field after aiHost falls back to its default.
     error.value = SignalMessaging.editOwnProfile(context) { current ->
         OwnProfile(
             current.displayName,
@@ -27,6 +26,7 @@ internal suspend fun saveBioStep(
             current.isBusiness,
             current.basicsOnly,
             current.aiHost,
+            current.highlightAudiences,
         )
     }
     busy.value = false

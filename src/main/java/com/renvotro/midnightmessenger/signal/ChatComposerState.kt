@@ -138,5 +138,5 @@ internal fun mediaStepSave(
 internal fun copyDetails(profile: OwnProfile, details: ProfileDetails): OwnProfile =
     OwnProfile(
         profile.displayName, profile.pronouns, profile.bio, profile.avatarJpeg, details,
-        profile.audiences, profile.isBusiness, profile.basicsOnly, profile.aiHost,
+        profile.audiences, profile.isBusiness, profile.basicsOnly, profile.aiHost, profile.highlightAudiences,
     )
