@@ -18,6 +18,10 @@ import com.renvotro.midnightmessenger.R
  * captured state.
  */
 object ComposableSingletonsSavedMessagesScreenKt {
+    /** A row-slot type without Kotlin's `as` arity check, which counts a composable lambda as two-argument. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> slot(lambda: Any): T = lambda as T
+
     /**
      * AutoMirrored flips the arrow in right-to-left layouts. The content description gives the
      * icon a label for accessibility services.
@@ -35,17 +39,17 @@ object ComposableSingletonsSavedMessagesScreenKt {
     internal val retryText =
         composableLambdaInstance(692240157, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.action_retry))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val collectionNoteText =
         composableLambdaInstance(-1127955975, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_saved_collection_note))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val cancelText =
         composableLambdaInstance(777532233, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.action_cancel))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     /**
      * Lambdas with no receiver fit slots typed as plain composable content, such as titles and
@@ -64,17 +68,17 @@ object ComposableSingletonsSavedMessagesScreenKt {
     internal val reviewCurrentText =
         composableLambdaInstance(1507914269, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_saved_review_current))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val discardText =
         composableLambdaInstance(580772258, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_saved_discard))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val keepEditingText =
         composableLambdaInstance(1108166308, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_saved_keep_editing))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val discardTitleText =
         composableLambdaInstance(-1029541975, false) @Composable {
@@ -89,12 +93,12 @@ object ComposableSingletonsSavedMessagesScreenKt {
     internal val useSavedText =
         composableLambdaInstance(1944594073, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_saved_use_saved))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val keepDraftText =
         composableLambdaInstance(1964135195, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_saved_keep_draft))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val currentTitleText =
         composableLambdaInstance(620842720, false) @Composable {
@@ -128,17 +132,17 @@ object ComposableSingletonsSavedMessagesScreenKt {
     internal val selectShownText =
         composableLambdaInstance(-1091460956, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_saved_select_shown))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val moveToText =
         composableLambdaInstance(2066218398, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_saved_move_to))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val removeBookmarksText =
         composableLambdaInstance(2111523917, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_saved_remove_bookmarks))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     /**
      * This shows the same string as retryText but is a separate instance with its own key. The
@@ -147,12 +151,12 @@ object ComposableSingletonsSavedMessagesScreenKt {
     internal val retryButtonText =
         composableLambdaInstance(-60857978, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.action_retry))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val cancelLabelText =
         composableLambdaInstance(-1886208165, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.action_cancel))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val removeBodyText =
         composableLambdaInstance(-1479521003, false) @Composable {
@@ -162,20 +166,20 @@ object ComposableSingletonsSavedMessagesScreenKt {
     internal val doneText =
         composableLambdaInstance(455580381, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.action_done))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val openChatText =
         composableLambdaInstance(-613180343, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_saved_open_chat))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val replyQuoteText =
         composableLambdaInstance(-739040052, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_saved_reply_quote))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 
     internal val newForwardTitleText =
         composableLambdaInstance(1058410411, false) @Composable { _: RowScope ->
             Text(stringResource(R.string.chat_new_forward_title))
-        } as @Composable RowScope.() -> Unit
+        }.let { slot<@Composable RowScope.() -> Unit>(it) }
 }

@@ -1,0 +1,134 @@
+package com.renvotro.midnightmessenger
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import com.renvotro.midnightmessenger.data.AndroidInboxCipher
+import com.renvotro.midnightmessenger.data.AndroidLockedChats
+import com.renvotro.midnightmessenger.data.ConversationImport
+import com.renvotro.midnightmessenger.data.EncryptedInboxDatabase
+import com.renvotro.midnightmessenger.data.UnifiedConversationRepository
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.model.ChannelSecurity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** The Messages section's jobs with chats in the inbox: search, unread, archive with undo, pin, locked folder, new chat. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class InboxTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun text() = app.screenText().joinToString(" | ")
+
+    /** A new user's inbox holding two text chats, one of them unread. */
+    private fun inboxWithChats() {
+        NewUser.start(app)
+        val repository = UnifiedConversationRepository(EncryptedInboxDatabase.get(app.activity).inboxDao(), AndroidInboxCipher())
+        runBlocking {
+            repository.import(listOf(
+                ConversationImport("carrier:1", "Ada Lovelace", "+15550001111", "See you at noon", 2_000L, 2, ChannelSecurity.CARRIER_SMS),
+                ConversationImport("carrier:2", "Bob Builder", "+15550002222", "Finished", 1_000L, 0, ChannelSecurity.CARRIER_SMS),
+            ))
+        }
+        app.settle()
+    }
+
+    @Test
+    fun inboxShowsChatsFiltersUnreadAndSearches() {
+        inboxWithChats()
+        assertTrue(text(), "Ada Lovelace" in app.screenText() && "Bob Builder" in app.screenText())
+        assertTrue(app.tap("Unread · 1"))
+        assertFalse(text(), "Bob Builder" in app.screenText())
+        assertTrue(app.tap("All · 2"))
+        app.onAllNodes(hasSetTextAction())[0].performTextInput("bob")
+        // the inbox debounces typing on the real clock
+        app.waitUntil(5_000) { app.settle(1); "Ada Lovelace" !in app.screenText() }
+        assertTrue(text(), "Bob Builder" in app.screenText())
+        assertFalse(text(), "Ada Lovelace" in app.screenText())
+    }
+
+    @Test
+    fun archiveSelectedChatsAndUndo() {
+        inboxWithChats()
+        assertTrue(app.tap("Select"))
+        assertTrue(app.tap("Select shown"))
+        assertTrue(app.tap("Archive selected"))
+        assertTrue(text(), "2 of 2 conversations included" in app.screenText())
+        assertTrue(text(), app.tap("Archive (2)"))
+        assertTrue(text(), "Archived 2 conversations" in app.screenText())
+        assertFalse(text(), "Ada Lovelace" in app.screenText())
+        assertTrue(app.tap("Undo"))
+        assertTrue(text(), "Ada Lovelace" in app.screenText() && "Undid 2 changes" in app.screenText())
+        app.settle(5)
+    }
+
+    @Test
+    fun pinFromTheChatActions() {
+        inboxWithChats()
+        app.onAllNodes(hasText("Bob Builder"))[0].performTouchInput { longClick() }
+        app.settle()
+        assertTrue(text(), app.tap("Pin to top"))
+        val rows = app.screenText()
+        assertTrue(rows.toString(), rows.indexOf("Bob Builder") in 0 until rows.indexOf("Ada Lovelace"))
+        // The chat options store outlives the test's files: unpin for the next test.
+        app.onAllNodes(hasText("Bob Builder"))[0].performTouchInput { longClick() }
+        app.settle()
+        app.tap("Unpin conversation")
+    }
+
+    @Test
+    fun lockedChatsHideFromTheInboxAndNeedAScreenLock() {
+        inboxWithChats()
+        val locked = AndroidLockedChats.get(app.activity.applicationContext)
+        runBlocking { locked.setLocked("carrier:1", true).await() }
+        try {
+            app.settle()
+            assertFalse(text(), "Ada Lovelace" in app.screenText())
+            // This phone has no screen lock, so the folder stays shut.
+            assertTrue(text(), app.tap("Locked chats"))
+            assertTrue(text(), "Locked chats need a screen lock" in app.screenText())
+            assertFalse(text(), "Ada Lovelace" in app.screenText())
+            app.settle(5)
+        } finally {
+            // The repository outlives the test's files: leave no lock behind for the next test.
+            runBlocking { locked.setLocked("carrier:1", false).await() }
+        }
+    }
+
+    @Test
+    fun newTextChatKeepsTheNumberAndAsksForTextingSetup() {
+        NewUser.start(app)
+        app.onNodeWithContentDescription("New chat").performClick()
+        app.settle()
+        assertTrue(app.tap("New chat"))
+        app.onAllNodes(hasSetTextAction())[1].performTextInput("+15550003333")
+        app.settle()
+        // Without SMS access the dialog keeps the number and offers the setup instead.
+        assertTrue(app.tap("Message"))
+        assertTrue(text(), "Set up text messages" in app.screenText() && "+15550003333" in app.screenText())
+    }
+
+    @Test
+    fun savedMessagesLibraryOpensFromTheInbox() {
+        NewUser.start(app)
+        app.onNodeWithContentDescription("Saved messages").performClick()
+        app.settle()
+        assertTrue(text(), "Nothing saved yet. Open a message and save it to keep it here." in app.screenText())
+    }
+}

@@ -1,0 +1,139 @@
+package com.renvotro.midnightmessenger
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.host.NewUser.tap
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Jobs reached through the You pages and the inbox's new-chat button. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class ShellPagesTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun text() = app.screenText().joinToString(" | ")
+
+    private fun open(vararg path: String) {
+        NewUser.start(app)
+        path.forEach { assertTrue("nothing shows $it: ${text()}", app.tap(it)) }
+    }
+
+    @Test
+    fun reportABugOpensTheFormForThisVersion() {
+        open("You", "Help", "Report a bug")
+        val started = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertTrue(started.dataString!!.startsWith("https://report.example/bug?from=android&v="))
+    }
+
+    @Test
+    fun appearanceChoiceIsSavedForTheNextStart() {
+        open("You", "Appearance")
+        val prefs = app.activity.getPreferences(Context.MODE_PRIVATE)
+        val before = prefs.all.toMap()
+        assertTrue(text(), app.tap("Paper"))
+        assertEquals("LIGHT", prefs.getString("colorMode", null))
+        assertEquals("chosen", prefs.getString("colorModeChoice", null))
+    }
+
+    @Test
+    fun appLockNeedsAScreenLockToTurnOn() {
+        open("You", "Privacy", "Manage app lock")
+        assertTrue(text(), "Private entrance" in app.screenText())
+        assertTrue(app.tap("App lock"))
+        assertTrue(app.tap("Apply"))
+        // This phone has no screen lock, so the lock stays off and says why.
+        assertTrue(text(), "Set up a screen lock in phone settings, then turn on App lock." in app.screenText())
+        assertTrue(text(), app.screenText().any { it.startsWith("App lock:") && it.contains("Off") })
+    }
+
+    @Test
+    fun quietHoursScheduleStartsAtTenAndMoves() {
+        open("You", "Notifications", "Quiet hours")
+        assertTrue(text(), "10:00 PM" in app.screenText() && "7:00 AM" in app.screenText())
+        // The first +30m moves the start.
+        assertTrue(app.tap("+30m"))
+        assertTrue(text(), "10:30 PM" in app.screenText())
+    }
+
+
+    @Test
+    fun hideMyIpThroughLoftsIsKept() {
+        open("You", "Privacy")
+        assertTrue(app.tap("Through Lofts"))
+        assertEquals(com.renvotro.midnightmessenger.privacy.HideIpMode.CELLS, com.renvotro.midnightmessenger.privacy.HideIp.mode.value)
+        assertEquals("cells", app.activity.getSharedPreferences("hide_my_ip", Context.MODE_PRIVATE).getString("mode", null))
+        com.renvotro.midnightmessenger.privacy.HideIp.setMode(app.activity, com.renvotro.midnightmessenger.privacy.HideIpMode.OFF)
+    }
+
+    @Test
+    fun walletSetupCeremonyWaitsForTheChecklist() {
+        open("Wallet", "Set up")
+        assertTrue(text(), "Step 1 of 4" in app.screenText())
+        app.tap("Continue")
+        assertTrue(text(), "Step 1 of 4" in app.screenText() && "Tick every item first" in app.screenText())
+        listOf("I'll keep them in a private place", "I'll write my words on paper", "I understand I hold the keys").forEach {
+            assertTrue(it, app.tap(it))
+        }
+        assertTrue(app.tap("Continue"))
+        assertTrue(text(), "Step 2 of 4" in app.screenText())
+    }
+
+    @Test
+    fun newCallSheetOffersNumberOrUsername() {
+        open("Phone", "New call")
+        assertTrue(text(), "Enter a number" in app.screenText())
+    }
+
+    @Test
+    fun contactsInviteAndPhoneContactsNeedPeopleOrPermission() {
+        open("Phone")
+        app.onNodeWithContentDescription("Contacts").performClick()
+        app.settle()
+        assertTrue(text(), "No contacts yet." in app.screenText())
+        app.onNodeWithContentDescription("Invite friends").performClick()
+        app.settle()
+        assertTrue(text(), "Choose up to 20 people. Nothing is sent yet." in app.screenText())
+        assertTrue(text(), "No contacts with a phone number." in app.screenText())
+    }
+
+    @Test
+    fun phoneContactsAskForTheContactsPermission() {
+        open("Phone")
+        app.onNodeWithContentDescription("Contacts").performClick()
+        app.settle()
+        app.onNodeWithContentDescription("Contact options").performClick()
+        app.settle()
+        assertTrue(app.tap("Phone contacts"))
+        assertTrue(text(), "Allow contacts" in app.screenText())
+    }
+
+    @Test
+    fun aboutTheDeveloperShowsTheTipOnTheTestNetwork() {
+        open("You", "Help", "About the developer")
+        assertTrue(text(), "Alex Morgan" in app.screenText() && "You are on Preview, a test network." in app.screenText())
+    }
+
+    @Test
+    fun walletTabConnectsOnOpenAndDisconnectClearsIt() {
+        open("Wallet")
+        // Opening the tab already tried to connect, so there is a connection to clear.
+        assertTrue(text(), app.tap("Disconnect"))
+        assertTrue(text(), "Connection cleared. Local messages and wallet preparation are kept." in app.screenText() ||
+            "Balances hidden. Provider disconnect could not be confirmed." in app.screenText())
+    }
+}
