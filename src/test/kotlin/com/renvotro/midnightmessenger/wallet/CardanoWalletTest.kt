@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import java.math.BigDecimal
 import java.net.HttpURLConnection
 import java.net.URL
@@ -33,6 +34,7 @@ import java.net.URL
  * wallet also reviews a test payment's fee.
  */
 @RunWith(CardanoHostRunner::class)
+@Config(shadows = [DirectoryLinux::class])
 class CardanoWalletTest {
     @get:Rule
     val ui = createEmptyComposeRule()
@@ -99,19 +101,27 @@ class CardanoWalletTest {
     private fun identity(words: Map<Int, String>) = CardanoRecoverySession.restore((1..24).map { words.getValue(it).toCharArray() })
         .consume { CardanoKeyOperations.publicAccount(VaultSecret(it.copyOf())) }
 
-    @Test
-    fun createdWalletOpensWithTheFingerprintAndShowsItsKoiosBalance() {
+    /** A new mainnet wallet holding 5 ADA and 25 USDCx, opened with the fingerprint. */
+    private fun openFundedWallet(): ActivityScenario<CardanoWalletAccessActivity> {
         FingerprintStandIn.enroll(context)
         val words = createThroughSetup(Intent(context, CardanoWalletSetupActivity::class.java).putExtra("mode", "create"))
-
         val addresses = identity(words).initialAddresses()
         fund(addresses[0], 3_500_000, JSONObject().put(CardanoAmounts.USDCX, "25000000"))
         fund(addresses[1], 1_500_000)
-
         val wallet = ActivityScenario.launch<CardanoWalletAccessActivity>(Intent(context, CardanoWalletAccessActivity::class.java))
         tap("Open wallet")
         approve(wallet)
         waitFor("Local wallet opened")
+        return wallet
+    }
+
+    private fun newAddress() = identity(CardanoRecoverySession.create().let { session ->
+        (1..24).associateWith { String(session.word(it - 1)) }.also { session.close() }
+    })
+
+    @Test
+    fun createdWalletOpensWithTheFingerprintAndShowsItsKoiosBalance() {
+        val wallet = openFundedWallet()
         tap("Wallet details & checks")
         tap("Check the last funding attempt")
         tap("Query")
@@ -126,6 +136,7 @@ class CardanoWalletTest {
     fun preprodTestWalletChecksItsBackupFindsItsTestAdaAndReviewsAPaymentFee() {
         FingerprintStandIn.enroll(context)
         val first = ActivityScenario.launch<CardanoPreprodWalletActivity>(Intent(context, CardanoPreprodWalletActivity::class.java))
+        waitFor("Create separate test wallet")
         tap("Create separate test wallet")
         var setupIntent: Intent? = null
         first.onActivity { setupIntent = org.robolectric.Shadows.shadowOf(it).nextStartedActivity }
@@ -147,9 +158,7 @@ class CardanoWalletTest {
         tap("Check test wallet")
         ui.waitUntil(30_000) { "10 test ADA" in texts() }
 
-        val payee = identity(CardanoRecoverySession.create().let { session ->
-            (1..24).associateWith { String(session.word(it - 1)) }.also { session.close() }
-        })
+        val payee = newAddress()
         val fields = ui.onAllNodes(hasSetTextAction())
         fields[0].performTextInput(CardanoPreprodIdentity(payee).discoveryAddresses(0, 0, 1)[0])
         fields[1].performTextInput("2")
@@ -159,6 +168,23 @@ class CardanoWalletTest {
         val fee = texts().first { it.startsWith("Network fee: ") }.removePrefix("Network fee: ").removeSuffix(" test ADA")
         assertTrue(fee, BigDecimal(fee) > BigDecimal("0.155381"))
         assertTrue(texts().toString(), "Total: ${(BigDecimal(fee) + BigDecimal(2)).stripTrailingZeros().toPlainString()} test ADA" in texts())
+        wallet.close()
+    }
+
+    @Test
+    fun aUsdcxPaymentReviewGetsItsFeeFromKoiosAndIsSavedUnsent() {
+        val wallet = openFundedWallet()
+        tap("Review a USDCx payment")
+        ui.onNode(hasSetTextAction()).performTextInput(newAddress().initialAddresses()[0])
+        tap("Continue")
+        ui.onNode(hasSetTextAction()).performTextInput("10")
+        tap("Review")
+        tap("Review and check the network")
+        tap("Check fee")
+        waitFor("Total ADA paid: ")
+        assertTrue(texts().toString(), "10 USDCx" in texts())
+        tap("Save payment review")
+        waitFor("Review · Not sent")
         wallet.close()
     }
 }
