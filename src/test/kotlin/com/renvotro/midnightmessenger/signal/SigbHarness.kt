@@ -30,10 +30,10 @@ object SigbHarness {
     fun uniqueName(prefix: String) = prefix + "_" + UUID.randomUUID().toString().replace("-", "").take(10)
 
     /** Signs this phone up through the app's own open registration (relay stand-in, solved puzzle). */
-    suspend fun signUp(prefix: String = "me"): String {
+    suspend fun signUp(prefix: String = "me", delaySends: Boolean = false): String {
         val name = uniqueName(prefix)
-        // Sends go out at once rather than after the "delay sends" jitter (a privacy trick, on by default).
-        PrivacyTricksStore.setDelaySends(ctx, false)
+        // Sends go out at once unless asked for the "delay sends" jitter (a privacy trick, on by default).
+        PrivacyTricksStore.setDelaySends(ctx, delaySends)
         assertNull(SignalMessaging.register(ctx, null, name, name.replaceFirstChar { it.uppercase() }))
         return name
     }

@@ -5,7 +5,8 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.renvotro.midnightmessenger.MainActivity
 import com.renvotro.midnightmessenger.host.AppRunner
@@ -34,7 +35,9 @@ class SignalChatScreenTest {
 
     private fun openChat(): Peer {
         NewUser.start(app)
-        val me = runBlocking { signUp() }
+        val me = runBlocking { signUp(delaySends = true) }
+        // Signing in starts the intro tour; this test skips it.
+        if (app.waitForText("Skip tour", 10)) app.tap("Skip tour")
         val peer = Peer()
         peer.say(me, "hi there")
         NewMessageOpen.open(peer.id)
@@ -45,7 +48,7 @@ class SignalChatScreenTest {
     private fun send(text: String) {
         app.onNode(hasSetTextAction() and hasText("Message")).performTextInput(text)
         app.settle(1)
-        app.onNode(hasContentDescription("Send") and hasClickAction()).performClick()
+        app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         app.settle(1)
     }
 
