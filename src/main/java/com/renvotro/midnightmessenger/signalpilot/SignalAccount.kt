@@ -2601,7 +2601,7 @@ class SignalAccount private constructor(
         }
         val id = UUID.randomUUID()
         val story = ChatPayload.Story(id, at, null, attachment, caption?.take(Stories.MAX_CAPTION),
-            if (attachment == null) background else null, text?.take(Stories.MAX_TEXT), font, background2, textColor, motion, lifetime)
+            if (attachment == null) background else null, text?.take(Stories.MAX_TEXT), font, background2, textColor, motion, lifetime.takeIf { it != Stories.DEFAULT_HOURS })
         val to = viewers.distinct().filter { it != accountId && !isBlocked(it) }.take(Stories.MAX_VIEWERS)
         val plain = story.encode()
         var reached = 0

@@ -6,6 +6,7 @@ import com.renvotro.midnightmessenger.cherami.CherAmiCompanion
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.signalpilot.ChatBackup
+import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import com.renvotro.midnightmessenger.signalpilot.SignInApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -133,5 +134,31 @@ class SignalMessagingTest {
         SignalMessaging.deleteAccountWithListings(context, null, false, eraseLocal = false, eraseWallet = false).getOrThrow()
         assertEquals(SignalState.NeedsSetup, SignalMessaging.state.value)
         assertTrue(SignalMessaging.anonymous().usernameAvailability(username) is SignInApi.Availability.Available)
+    }
+
+    /** Job: a community listed in the directory; someone finds it by handle and asks to join; the owner sees the request and admits them. */
+    @Test fun communityJoinRequest() = runBlocking {
+        assertNull(SignalMessaging.register(context, null, name("co"), "Co"))
+        val handle = name("owls")
+        val groupId = SignalMessaging.createCommunity(context, "Night Owls", handle, "Late walks", true, CommunityRules()).getOrThrow()
+        val peer = peer()
+        val listing = peer.founding.findCommunity(handle)!!
+        assertEquals(groupId, listing.id)
+        peer.requestToJoin(listing, "hi, I walk at night", null, null, false, false)
+        arrivals { runBlocking { SignalMessaging.sync(context) } }
+        assertEquals(listOf(peer.accountId), SignalMessaging.joinRequests(groupId).map { it.accountId })
+        assertNull(SignalMessaging.approveJoin(context, groupId, peer.accountId))
+        assertTrue(peer.accountId in SignalMessaging.group(groupId)!!.members)
+    }
+
+    /** Job: a text story (default 24 h) reaches a contact it was sent to. */
+    @Test fun storyReachesItsViewer() = runBlocking {
+        assertNull(SignalMessaging.register(context, null, name("st"), "St"))
+        val peer = peer()
+        // They write first, so we are their contact.
+        peer.sendText(SignalMessaging.myAccountId()!!, "hey", null, null, null, null, false, false, null)
+        assertNull(SignalMessaging.sendStory(context, listOf(peer.accountId), null, null, "#102030", "sunrise from the pier"))
+        repeat(50) { if (peer.stories().isEmpty()) { peer.sync(); Thread.sleep(100) } }
+        assertEquals(listOf("sunrise from the pier"), peer.stories().filter { it.author == SignalMessaging.myAccountId() }.map { it.text })
     }
 }
