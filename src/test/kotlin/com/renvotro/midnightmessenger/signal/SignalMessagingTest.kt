@@ -161,4 +161,19 @@ class SignalMessagingTest {
         repeat(50) { if (peer.stories().isEmpty()) { peer.sync(); Thread.sleep(100) } }
         assertEquals(listOf("sunrise from the pier"), peer.stories().filter { it.author == SignalMessaging.myAccountId() }.map { it.text })
     }
+
+    /** Job: sealed sender: with it on at both ends, a text goes without our id on it and is opened by the peer. */
+    @Test fun sealedSenderText() = runBlocking {
+        assertNull(SignalMessaging.register(context, null, name("se"), "Se"))
+        assertNull(SignalMessaging.setSealedSender(context, true))
+        val peer = peer()
+        peer.setSealedSender(true)
+        // Their first text shares their profile key with us, which sealed delivery needs.
+        peer.sendText(SignalMessaging.myAccountId()!!, "hello", null, null, null, null, false, false, null)
+        assertEquals(1, arrivals { runBlocking { SignalMessaging.sync(context) } }.size)
+        assertNull(SignalMessaging.sendText(context, peer.accountId, "sealed reply"))
+        assertEquals(listOf("sealed reply"), arrivals { peer.sync() }.map { it.text })
+        assertEquals(true, SignalMessaging.sealedSenderStatus(peer.accountId)!!.lastSentSealed)
+        assertEquals(true, peer.sealedSenderStatus(SignalMessaging.myAccountId()!!).lastReceivedSealed)
+    }
 }
