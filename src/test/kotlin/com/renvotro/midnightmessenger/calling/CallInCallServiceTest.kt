@@ -12,9 +12,13 @@ import android.telecom.ParcelableCall
 import android.telecom.Phone
 import android.telecom.TelecomManager
 import android.telecom.VideoProfile
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.android.internal.telecom.IInCallAdapter
@@ -54,10 +58,11 @@ class CallInCallServiceTest {
     }
 
     /** A ringing call from [number] as Telecom's Phone makes it from the system's parcel; the system then tells the service. */
-    private fun ring(service: MidnightInCallService, id: String, number: String): Call {
+    private fun ring(service: MidnightInCallService, id: String, number: String, state: Int = Call.STATE_RINGING, capabilities: Int = 0): Call {
         val parcel = ParcelableCall.ParcelableCallBuilder()
             .setId(id)
-            .setState(Call.STATE_RINGING)
+            .setState(state)
+            .setCapabilities(capabilities)
             .setHandle(Uri.fromParts("tel", number, null))
             .setHandlePresentation(TelecomManager.PRESENTATION_ALLOWED)
             .setCallDirection(Call.Details.DIRECTION_INCOMING)
@@ -139,5 +144,25 @@ class CallInCallServiceTest {
         idle()
         assertEquals(listOf("rejectCall:telecom-3:false:null"), toTelecom)
         assertTrue(buttons.any { it.action == PhoneAction.ANSWER.name })
+    }
+
+    @Test
+    fun inCallControlsReachTelecom() {
+        val service = Robolectric.buildService(MidnightInCallService::class.java).create().get()
+        ring(service, "telecom-4", "+15550106666", Call.STATE_ACTIVE, Call.Details.CAPABILITY_HOLD or Call.Details.CAPABILITY_SUPPORT_HOLD)
+        ActivityScenario.launch<PhoneCallActivity>(Intent(ctx, PhoneCallActivity::class.java)).use {
+            compose.mainClock.autoAdvance = false
+            compose.mainClock.advanceTimeBy(500)
+            // The lower controls sit below the fold here: they are pressed as an accessibility service does.
+            compose.onNode(hasContentDescription("Hold")).performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNode(hasContentDescription("Show keypad")).performClick()
+            compose.mainClock.advanceTimeBy(500)
+            compose.onNode(hasText("5") and hasClickAction()).performClick()
+            // Each key sounds for 160 ms.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200))
+            compose.onNode(hasContentDescription("End call")).performSemanticsAction(SemanticsActions.OnClick)
+            compose.mainClock.advanceTimeBy(500)
+            assertEquals(listOf("holdCall:telecom-4", "playDtmfTone:telecom-4:5", "stopDtmfTone:telecom-4", "disconnectCall:telecom-4"), toTelecom)
+        }
     }
 }
