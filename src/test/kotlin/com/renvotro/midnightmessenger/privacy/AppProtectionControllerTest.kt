@@ -40,4 +40,16 @@ class AppProtectionControllerTest {
         assertTrue(controller.state.value.locked)
         scope.cancel()
     }
+
+    @Test
+    fun anUnreadableSettingsFileKeepsTheAppAndItsWidgetsLocked() {
+        java.io.File(app.noBackupFilesDir, "app-protection.enc").writeBytes(ByteArray(40) { 7 })
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.Unconfined)
+        val controller = AppProtectionController(AndroidAppProtectionStorage(app), scope, { 0L }, Dispatchers.Unconfined)
+        controller.resume(deviceLocked = false)
+        assertTrue(controller.state.value.loadFailed && controller.state.value.locked)
+        assertFalse(controller.state.value.showContent)
+        assertTrue("widgets treat an unreadable lock as on", appLockOnForWidgets(app))
+        scope.cancel()
+    }
 }
