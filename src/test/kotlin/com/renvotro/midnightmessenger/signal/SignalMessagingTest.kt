@@ -7,6 +7,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.signalpilot.ChatBackup
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
+import com.renvotro.midnightmessenger.signalpilot.SafetyNumberMatch
 import com.renvotro.midnightmessenger.signalpilot.SignInApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -175,5 +176,19 @@ class SignalMessagingTest {
         assertEquals(listOf("sealed reply"), arrivals { peer.sync() }.map { it.text })
         assertEquals(true, SignalMessaging.sealedSenderStatus(peer.accountId)!!.lastSentSealed)
         assertEquals(true, peer.sealedSenderStatus(SignalMessaging.myAccountId()!!).lastReceivedSealed)
+    }
+
+    /** Job: safety numbers: both ends show the same number, and scanning theirs matches while a stranger's doesn't. */
+    @Test fun safetyNumbersMatch() = runBlocking {
+        assertNull(SignalMessaging.register(context, null, name("sa"), "Sa"))
+        val peer = peer()
+        val mine = SignalMessaging.safetyNumber(context, peer.accountId)!!
+        val theirs = peer.safetyNumber(SignalMessaging.myAccountId()!!)
+        assertEquals(theirs.displayText, mine.displayText)
+        assertEquals(SafetyNumberMatch.MATCH, mine.compareScanned(theirs.scannable))
+        val stranger = peer().safetyNumber(SignalMessaging.myAccountId()!!)
+        assertEquals(SafetyNumberMatch.MISMATCH, mine.compareScanned(stranger.scannable))
+        assertNull(SignalMessaging.setVerified(context, peer.accountId, true))
+        assertTrue(SignalMessaging.isVerified(peer.accountId))
     }
 }
