@@ -15,6 +15,11 @@ import kotlinx.coroutines.runBlocking
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.VibratorManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.performSemanticsAction
+import com.renvotro.midnightmessenger.calling.CallKeyCheck
 import com.renvotro.midnightmessenger.calling.CallPip
 import com.renvotro.midnightmessenger.calling.CallPipActionReceiver
 import org.junit.Assert.assertEquals
@@ -67,5 +72,21 @@ class SignalCallScreenTest {
         app.settle()
         assertTrue(app.screenText().toString(), "Incoming private call" in app.screenText())
         SignalCalls.decline(ctx)
+    }
+
+    @Test
+    fun keyCheckShowsTheSymbolsBothPhonesDeriveFromTheCallKey() {
+        NewUser.start(app)
+        val key = ByteArray(32) { (it * 7).toByte() }
+        val offer = ChatPayload.Call("call-keys" + "0".repeat(17), CallAction.OFFER, false, key, System.currentTimeMillis())
+        runBlocking { CallSignalCollector(app.activity.applicationContext).emit(CallSignal("peer-keys", offer, System.currentTimeMillis())) }
+        app.settle()
+        // A long press on the encryption badge, as an accessibility service gives it.
+        app.onNode(SemanticsMatcher("has the key check") { it.config.getOrNull(SemanticsActions.OnLongClick)?.label == "Check keys" })
+            .performSemanticsAction(SemanticsActions.OnLongClick)
+        app.settle()
+        val words = CallKeyCheck.symbols(CallKeyCheck.indices(key)).map { it.second }
+        assertTrue(app.screenText().toString(), app.screenText().containsAll(words + "Check call keys"))
+        SignalCalls.decline(app.activity)
     }
 }
