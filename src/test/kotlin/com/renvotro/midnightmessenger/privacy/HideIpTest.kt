@@ -4,13 +4,14 @@ import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.signalpilot.LoftHopTransport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** "Hide my IP" as its screen switches it: one mode at a time, kept for the next start. */
+/** "Hide my IP" and the Loft-hop switch as their screens set them: one mode at a time, kept for the next start. */
 @RunWith(AppRunner::class)
 class HideIpTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -35,5 +36,14 @@ class HideIpTest {
         assertEquals(HideIpMode.TOR, HideIp.load(app))
         assertEquals("tor", prefs.getString("mode", null))
         HideIp.setMode(app, HideIpMode.OFF)
+    }
+
+    @Test
+    fun theLoftHopSwitchReachesTheTransportAtOnce() {
+        LoftHopSetting.set(app, false)
+        assertFalse(LoftHopTransport.switchOn())
+        LoftHopSetting.set(app, true)
+        assertTrue(LoftHopTransport.switchOn())
+        assertTrue(app.getSharedPreferences("loft_hop_v1", Context.MODE_PRIVATE).getBoolean("enabled", false))
     }
 }
