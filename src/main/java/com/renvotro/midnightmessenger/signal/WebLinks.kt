@@ -91,6 +91,7 @@ object WebLinks {
      */
     private fun loftTarget(trimmed: String): Target? {
         val isLoft = trimmed.startsWith("relaypoint://cell", ignoreCase = true) ||
+            trimmed.startsWith("midnightselect://cell", ignoreCase = true) ||
             trimmed.matches(Regex("^https://(?:www\\.)?harborchat\\.example/cell(?:[#?/].*)?$", RegexOption.IGNORE_CASE))
         if (!isLoft) return null
         // Drop the `www.` so the cell parser sees a single canonical host.
