@@ -2881,7 +2881,7 @@ class SignalAccount private constructor(
         for (share in liveShares.toList()) {
             if (share.isOver(at)) {
                 liveShares.remove(share)
-                runCatching { deliver(share.peer, ChatPayload.LiveLocationUpdate(share.id, null, share.until, share.background, true, at).encode()) }
+                runCatching { deliver(share.peer, ChatPayload.LiveLocationUpdate(share.id, null, null, false, true, at).encode()) }
                 continue
             }
             if (onlyBackground && !share.background) continue
@@ -2902,7 +2902,7 @@ class SignalAccount private constructor(
         val at = now()
         liveShares.filter { it.peer == peer }.forEach { share ->
             liveShares.remove(share)
-            runCatching { deliver(peer, ChatPayload.LiveLocationUpdate(share.id, null, share.until, share.background, true, at).encode()) }
+            runCatching { deliver(peer, ChatPayload.LiveLocationUpdate(share.id, null, null, false, true, at).encode()) }
         }
         changed()
     }

@@ -7,6 +7,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.signalpilot.ChatBackup
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
+import com.renvotro.midnightmessenger.signalpilot.LiveLocation
 import com.renvotro.midnightmessenger.signalpilot.SafetyNumberMatch
 import com.renvotro.midnightmessenger.signalpilot.SignInApi
 import kotlinx.coroutines.runBlocking
@@ -190,5 +191,22 @@ class SignalMessagingTest {
         assertEquals(SafetyNumberMatch.MISMATCH, mine.compareScanned(stranger.scannable))
         assertNull(SignalMessaging.setVerified(context, peer.accountId, true))
         assertTrue(SignalMessaging.isVerified(peer.accountId))
+    }
+
+    /** Job: live location: a share at 1.6 km precision sends the peer a coarsened spot, and stopping ends it there. */
+    @Test fun liveLocationShare() = runBlocking {
+        assertNull(SignalMessaging.register(context, null, name("li"), "Li"))
+        val peer = peer()
+        peer.sendText(SignalMessaging.myAccountId()!!, "where are you?", null, null, null, null, false, false, null)
+        arrivals { runBlocking { SignalMessaging.sync(context) } }
+        assertNull(SignalMessaging.startLiveLocation(context, peer.accountId, LiveLocation.Duration.HOUR_1, LiveLocation.Precision.AREA_1600M))
+        SignalMessaging.liveLocationTick(context, 38.713_21, -9.139_87, 12f, { null }, false)
+        repeat(50) { if (peer.incomingLiveLocations().isEmpty()) { peer.sync(); Thread.sleep(100) } }
+        val seen = peer.incomingLiveLocations().single()
+        assertEquals(SignalMessaging.myAccountId(), seen.peer)
+        assertTrue(seen.spot.toString(), seen.spot.lat != 38.713_21)
+        SignalMessaging.stopLiveLocation(context, peer.accountId)
+        repeat(50) { if (peer.incomingLiveLocations().isNotEmpty()) { peer.sync(); Thread.sleep(100) } }
+        assertTrue(peer.incomingLiveLocations().isEmpty())
     }
 }
