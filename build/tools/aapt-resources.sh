@@ -4,7 +4,7 @@
 # AAR_DIR holds one folder per unpacked AAR (res/, R.txt, AndroidManifest.xml).
 # Writes OUT_DIR/r (R.java for the app package and for every library package that has
 # resources, all with the same IDs) and OUT_DIR/resources.ap_ (resources.arsc +
-# compiled XML + binary manifest, which Robolectric reads).
+# compiled XML + binary manifest + the app's assets beside APP_RES_DIR, which Robolectric reads).
 set -euo pipefail
 manifest=$1 appres=$2 aardir=$3 out=$4
 framework=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -33,8 +33,10 @@ for d in "$aardir"/*/; do
     [ -n "$p" ] && pkgs+=("$p")
   fi
 done
+assets=$(dirname "$appres")/assets
+[ -d "$assets" ] && args+=(-A "$assets")
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$manifest" "${args[@]}" -I "$framework" \
   -J "$out/r" -F "$out/resources.ap_" ${extra:+--extra-packages "$extra"}
-echo "aapt: $(( ${#args[@]} / 2 )) res dirs, $(( ${#pkgs[@]} )) library R packages"
+echo "aapt: $(( ${#args[@]} / 2 )) res and asset dirs, $(( ${#pkgs[@]} )) library R packages"

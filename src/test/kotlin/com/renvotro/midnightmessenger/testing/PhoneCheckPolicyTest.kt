@@ -7,13 +7,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import com.renvotro.midnightmessenger.host.AppRunner
 
-// The build test center keeps each phone check's outcome in preferences, keyed per version code.
+// The build test center (ui/BuildTestCenter) keeps each phone check's outcome in preferences, keyed per version code.
 @RunWith(AppRunner::class)
 class PhoneCheckPolicyTest {
     @Test
     fun savedOutcomesAreScopedToTheirVersionAndScored() {
         val preferences = ApplicationProvider.getApplicationContext<Context>()
-            .getSharedPreferences("build_test_center", Context.MODE_PRIVATE)
+            .getSharedPreferences("phone_build_checks", Context.MODE_PRIVATE)
         preferences.edit()
             .putString(PhoneCheckPolicy.key(426, PhoneCheck.SMS), CheckOutcome.PASSED.name)
             .putString(PhoneCheckPolicy.key(426, PhoneCheck.MAP), "NOT_AN_OUTCOME")
