@@ -37,6 +37,9 @@ object FingerprintStandIn {
             .getDeclaredConstructor(BiometricPrompt.CryptoObject::class.java, Int::class.javaPrimitiveType)
             .apply { isAccessible = true }
             .newInstance(shown, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC)
+        // The prompt is answered: the next one shows its own key.
+        BiometricViewModel::class.java.getDeclaredField("mCryptoObject").apply { isAccessible = true }
+            .set(ViewModelProvider(activity)[BiometricViewModel::class.java], null)
         callback.onAuthenticationSucceeded(result)
     }
 }
