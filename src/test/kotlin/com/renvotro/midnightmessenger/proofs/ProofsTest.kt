@@ -62,4 +62,46 @@ class ProofsTest {
         assertTrue(ProofRequestLifecycle.approveAfterAuthorization(request, ready, now) is ProofRequestTransition.Rejected)
         assertEquals(0, ProofRequestLifecycle.pendingCount(listOf(request), now.plusSeconds(300)))
     }
+
+    @Test
+    fun evidenceThatIsStaleForeignDuplicatedOrFromTheWrongIssuerNeverCounts() {
+        assertEquals(VerificationConnection.NEEDS_REFRESH,
+            shield(record(CredentialKind.PHOTO), checkedAt = now.minus(IdentityShieldPolicy.freshness)).connection)
+        val foreign = record(CredentialKind.GOVERNMENT_ID).copy(subjectCommitment = ByteArray(32) { 9 })
+        val copied = listOf(record(CredentialKind.PHOTO, id = "same"), record(CredentialKind.AGE_18_PLUS, id = "same"))
+        val community = record(CredentialKind.GOVERNMENT_ID, issuer = IssuerCategory.COMMUNITY_NETWORK)
+        val state = shield(foreign, community, *copied.toTypedArray())
+        assertEquals(null, state.trustLevel)
+        assertEquals(0, state.points)
+        // A newer revoked record hides an older active one.
+        val renewed = shield(record(CredentialKind.PHOTO, id = "old"),
+            record(CredentialKind.PHOTO, id = "new", issuedAt = now.minusSeconds(60), revokedAt = now.minusSeconds(30)))
+        assertEquals(CredentialHealth.REVOKED, renewed.photo)
+
+        val adult = record(CredentialKind.AGE_18_PLUS)
+        val dating = DatingVerificationPolicy.evaluate(
+            DatingVerificationEligibility(record(CredentialKind.PHOTO, expiresIn = Duration.ofDays(3)), adult, null), now)
+        assertEquals(DatingVerificationDecision.Eligible(governmentIdBadgeAvailable = false), dating)
+        assertTrue(DatingVerificationPolicy.evaluate(DatingVerificationEligibility(null, adult, null), now)
+            is DatingVerificationDecision.Paused)
+    }
+
+    @Test
+    fun aProofTheUserPaysForIsBlockedOrAskedForBiometricsUnlessEveryCheckHolds() {
+        fun blocked(decision: PrivateProofDecision) = (decision as PrivateProofDecision.Blocked).reason
+        assertEquals("Required organization proofs must be paid by the requester",
+            blocked(decide(quote(ProofPayer.USER_WALLET).copy(purpose = ProofPurpose.ORGANIZATION_REQUIRED), consent = true)))
+        assertEquals("Proof quote expired", blocked(decide(quote(ProofPayer.USER_WALLET).copy(expiresAt = now), consent = true)))
+        assertEquals("Disclosure preview is missing or unsupported",
+            blocked(decide(quote(ProofPayer.USER_WALLET, listOf("Birth Date shared")), consent = true)))
+        assertEquals(PrivateProofDecision.NeedsBiometric("Automatic approval disabled"),
+            decide(quote(ProofPayer.USER_WALLET), consent = true))
+        val approved = decide(quote(ProofPayer.USER_WALLET), consent = true, biometric = true)
+        assertEquals(DustMicros(50), (approved as PrivateProofDecision.Ready).userCost)
+        // An approval is bound to its own quote.
+        val other = ProofRequestInboxItem("r2", ProofRequester("Club", "club.example", true),
+            quote(ProofPayer.USER_WALLET).copy(quoteId = "q2"), now, ProofRequestStatus.PENDING)
+        assertTrue(ProofRequestLifecycle.approveAfterAuthorization(other, approved, now) is ProofRequestTransition.Rejected)
+        assertTrue(ProofRequestLifecycle.decline(other, now.plusSeconds(300)) is ProofRequestTransition.Rejected)
+    }
 }
