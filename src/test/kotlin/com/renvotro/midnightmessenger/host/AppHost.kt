@@ -45,6 +45,10 @@ object AppHost {
  * RobolectricTestRunner on [AppHost]. Each test class gets a sandbox of its own: the app's objects
  * are process-wide and installed once (as on a phone, where one process runs one application), so a
  * sandbox shared between classes would hand one class's state to the next.
+ * Robolectric's android-all carries the platform's own cbor-java (an older one, from the system
+ * services), which on a phone stays off an app's class path; in the sandbox it would shadow the cbor
+ * that cardano-client-lib is built on (NoSuchMethodError Array.setTag(long) when the wallet builds a
+ * transaction), so that package is left to the test class path.
  */
 class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
@@ -54,5 +58,6 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquireClass("sandbox.of.${testClass.name}")
+            .doNotAcquirePackage("co.nstant.in.cbor")
             .build()
 }

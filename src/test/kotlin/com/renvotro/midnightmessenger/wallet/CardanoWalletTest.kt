@@ -21,6 +21,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import com.renvotro.midnightmessenger.host.AppRunner
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import java.math.BigDecimal
@@ -33,7 +34,7 @@ import java.net.URL
  * reads its balance from Koios (the stand-in the test host starts, funded here); the Preprod
  * wallet also reviews a test payment's fee.
  */
-@RunWith(CardanoHostRunner::class)
+@RunWith(AppRunner::class)
 @Config(shadows = [DirectoryLinux::class])
 class CardanoWalletTest {
     @get:Rule
