@@ -1,0 +1,38 @@
+package com.renvotro.midnightmessenger.signal
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.test.core.app.ApplicationProvider
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.signalpilot.CommunityRules
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+import java.io.ByteArrayOutputStream
+
+/** Job: the owner edits the community's public profile (picture and words) and joiners see it. */
+@RunWith(AppRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class CommunityProfileApiTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+
+    @Test
+    fun ownerSavesPictureAndSloganThatTheListingShows() = runBlocking {
+        SigaAccounts.signUp(context)
+        val handle = SigaAccounts.name("garden")
+        SignalMessaging.createCommunity(context, "Garden Club", handle, "Seeds", true, CommunityRules(CommunityRules.OPEN)).getOrThrow()
+        val listing = (CommunityProfileApi.find(handle) as CommunityProfileApi.Lookup.Found).listing
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        val key = CommunityProfileApi.uploadImage(listing.id, "avatar", PreparedCommunityImage(jpeg, 32, 32)).getOrThrow()
+        assertArrayEquals(jpeg, CommunityImageCache.cached(key))
+        CommunityProfileApi.save(listing.id, listing.profile.copy(slogan = "Grow together", avatar = key)).getOrThrow()
+        val shown = (CommunityProfileApi.find(handle) as CommunityProfileApi.Lookup.Found).listing.profile
+        assertEquals("Grow together", shown.slogan)
+        assertEquals(key, shown.avatar)
+        assertTrue(CommunityProfileApi.find(SigaAccounts.name("none")) == CommunityProfileApi.Lookup.NotFound)
+    }
+}
