@@ -131,4 +131,14 @@ class InboxTest {
         app.settle()
         assertTrue(text(), "Nothing saved yet. Open a message and save it to keep it here." in app.screenText())
     }
+
+    @Test
+    fun chatHistoryShowsTheConversationsMessages() {
+        inboxWithChats()
+        val repository = UnifiedConversationRepository(EncryptedInboxDatabase.get(app.activity).inboxDao(), AndroidInboxCipher())
+        runBlocking { repository.saveOutgoing("carrier:1", "+15550001111", "Bring the blueprints") }
+        app.settle()
+        assertTrue(text(), app.tap("Ada Lovelace"))
+        assertTrue(text(), "Bring the blueprints" in app.screenText() && "SMS · Not end-to-end encrypted" in app.screenText())
+    }
 }

@@ -2,7 +2,9 @@ package com.renvotro.midnightmessenger
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.renvotro.midnightmessenger.host.AppRunner
@@ -135,5 +137,14 @@ class ShellPagesTest {
         assertTrue(text(), app.tap("Disconnect"))
         assertTrue(text(), "Connection cleared. Local messages and wallet preparation are kept." in app.screenText() ||
             "Balances hidden. Provider disconnect could not be confirmed." in app.screenText())
+    }
+
+    @Test
+    fun carrierCallIsReviewedAsNotEncryptedBeforeDialling() {
+        open("Phone", "New call")
+        app.onAllNodes(hasSetTextAction()).let { fields -> fields[fields.fetchSemanticsNodes().size - 1] }.performTextInput("+15550001111")
+        app.settle()
+        assertTrue(app.tap("Call"))
+        assertTrue(text(), "This call is not end-to-end encrypted." in app.screenText())
     }
 }
