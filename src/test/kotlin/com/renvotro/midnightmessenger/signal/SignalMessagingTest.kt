@@ -209,4 +209,36 @@ class SignalMessagingTest {
         repeat(50) { if (peer.incomingLiveLocations().isNotEmpty()) { peer.sync(); Thread.sleep(100) } }
         assertTrue(peer.incomingLiveLocations().isEmpty())
     }
+
+    /** Jobs: message actions and attachments in a chat: a photo arrives whole; an edit, a reaction and a delete for everyone reach the peer. */
+    @Test fun photoEditReactDelete() = runBlocking {
+        assertNull(SignalMessaging.register(context, null, name("ac"), "Ac"))
+        val me = SignalMessaging.myAccountId()!!
+        val peer = peer()
+        peer.sendText(me, "send the photo?", null, null, null, null, false, false, null)
+        val theirs = arrivals { runBlocking { SignalMessaging.sync(context) } }.single()
+        val photo = java.io.ByteArrayOutputStream().also { out ->
+            val image = java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB)
+            for (x in 0 until 64) for (y in 0 until 48) image.setRGB(x, y, x * 4 shl 16 or (y * 5 shl 8))
+            javax.imageio.ImageIO.write(image, "jpeg", out)
+        }.toByteArray()
+        assertNull(SignalMessaging.sendMedia(context, peer.accountId, PreparedMedia(photo, "image/jpeg", null, null), "the pier"))
+        assertNull(SignalMessaging.sendText(context, peer.accountId, "see you at 8"))
+        val got = arrivals { peer.sync() }.toMutableList()
+        if (got.size < 2) got += arrivals { peer.sync() }
+        val media = got.single { it.attachment != null }
+        assertEquals("the pier", media.caption)
+        assertTrue(photo.contentEquals(peer.attachmentBytes(media.attachment!!.id)))
+
+        val mine = SignalMessaging.conversation(peer.accountId).last()
+        assertNull(SignalMessaging.editMessage(context, mine, "see you at 9"))
+        assertNull(SignalMessaging.react(context, theirs, "👍"))
+        fun peerView() = peer.conversation(me)
+        repeat(50) { if (peerView().none { it.text == "see you at 9" } || peerView().none { it.reactions.isNotEmpty() }) { peer.sync(); Thread.sleep(100) } }
+        assertTrue(peerView().single { it.at == mine.at }.edited)
+        assertEquals("👍", peerView().single { it.reactions.isNotEmpty() }.reactions[me])
+        assertNull(SignalMessaging.deleteForEveryone(context, SignalMessaging.conversation(peer.accountId).last()))
+        repeat(50) { if (peerView().any { it.text == "see you at 9" }) { peer.sync(); Thread.sleep(100) } }
+        assertTrue(peerView().none { it.text == "see you at 9" })
+    }
 }
