@@ -9,6 +9,7 @@ import com.renvotro.midnightmessenger.signalpilot.ChatBackup
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import com.renvotro.midnightmessenger.signalpilot.LiveLocation
 import com.renvotro.midnightmessenger.signalpilot.SafetyNumberMatch
+import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import com.renvotro.midnightmessenger.signalpilot.SignInApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -240,5 +241,19 @@ class SignalMessagingTest {
         assertNull(SignalMessaging.deleteForEveryone(context, SignalMessaging.conversation(peer.accountId).last()))
         repeat(50) { if (peerView().any { it.text == "see you at 9" }) { peer.sync(); Thread.sleep(100) } }
         assertTrue(peerView().none { it.text == "see you at 9" })
+    }
+
+    /** Job: a message scheduled on the relay is held there and reaches the peer at its time; a cancelled one never does. */
+    @Test fun scheduledOnTheRelay() = runBlocking {
+        assertNull(SignalMessaging.register(context, null, name("sc"), "Sc"))
+        val peer = peer()
+        val at = System.currentTimeMillis() + 1_500
+        val held = SignalMessaging.scheduleOnRelay(context, peer.accountId, "happy birthday!", at) as SignalAccount.ScheduleResult.Held
+        val dropped = SignalMessaging.scheduleOnRelay(context, peer.accountId, "never mind", at) as SignalAccount.ScheduleResult.Held
+        assertEquals(true, SignalMessaging.cancelOnRelay(context, dropped.relayId))
+        assertTrue(peer.sync().isEmpty())
+        val got = arrivals { peer.sync() }
+        assertEquals(listOf("happy birthday!"), got.map { it.text })
+        assertTrue(got.single().at >= held.sentAt - 1_000)
     }
 }
