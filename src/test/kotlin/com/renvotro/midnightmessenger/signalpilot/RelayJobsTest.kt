@@ -115,4 +115,9 @@ class RelayJobsTest {
         })
         try { gifs.search("cats"); fail() } catch (e: GifUnavailable) { assertEquals(GifUnavailable.Kind.OFF, e.kind) }
     }
+
+    /** Job: hiding the IP with Loft Hop needs a home Loft that offers it; this single relay doesn't, and says so. */
+    @Test fun loftHopNotOfferedByASingleRelay() {
+        assertEquals(LoftHopRoute.Unavailable.HomeDoesNotOffer, TestRelay.signUp().client.loftHopAvailability())
+    }
 }
