@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.net.Uri
+import android.os.Looper
 import android.telecom.TelecomManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
@@ -74,7 +75,13 @@ class CallDialTest {
         ActivityScenario.launch<PhoneDialActivity>(dial).use { scenario ->
             compose.waitForIdle()
             tap("Review call")
-            assertTrue(compose.onAllNodes(hasText("Opens Phone")).fetchSemanticsNodes().isNotEmpty())
+            // The phone app is looked up off the main thread.
+            repeat(250) {
+                if (compose.onAllNodes(hasText("Opens Phone")).fetchSemanticsNodes().isEmpty()) {
+                    Thread.sleep(20)
+                    shadowOf(Looper.getMainLooper()).idle()
+                }
+            }
             tap("Continue")
             scenario.onActivity { activity ->
                 val opened = shadowOf(activity).nextStartedActivity

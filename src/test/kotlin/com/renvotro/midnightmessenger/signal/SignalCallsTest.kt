@@ -177,6 +177,11 @@ class SignalCallsTest {
         assertNotNull("no call notification", ring)
         assertNotNull(ring!!.fullScreenIntent)
         assertEquals(ctx.getString(R.string.calls_incoming_video), shadowOf(ring).contentText)
+        // Off the call screen (which rings by itself) the notification rings, until the call is taken or gone.
+        val channel = notifications!!.getNotificationChannel(ring.channelId)
+        assertNotNull(channel.sound)
+        assertTrue(channel.shouldVibrate())
+        assertTrue(ring.flags and Notification.FLAG_INSISTENT != 0)
     }
 
     @Test
