@@ -256,4 +256,16 @@ class SignalMessagingTest {
         assertEquals(listOf("happy birthday!"), got.map { it.text })
         assertTrue(got.single().at >= held.sentAt - 1_000)
     }
+
+    /** Job: a poll in a chat: the peer votes and the vote is counted on our side. */
+    @Test fun pollVote() = runBlocking {
+        assertNull(SignalMessaging.register(context, null, name("po"), "Po"))
+        val me = SignalMessaging.myAccountId()!!
+        val peer = peer()
+        assertNull(SignalMessaging.sendPoll(context, peer.accountId, "Pizza tonight?", listOf("yes", "no"), false, null))
+        val poll = arrivals { peer.sync() }.single { it.poll != null }
+        peer.votePoll(poll, setOf(1))
+        repeat(50) { if (SignalMessaging.conversation(peer.accountId).single().poll!!.votes.isEmpty()) { SignalMessaging.sync(context); Thread.sleep(100) } }
+        assertEquals(listOf(0, 1), SignalMessaging.conversation(peer.accountId).single().poll!!.counts())
+    }
 }
