@@ -44,5 +44,5 @@ object ExternalSmsCompose {
     }
 
     private fun decode(value: String) =
-        URLDecoder.decode(value.replace("+", ""), StandardCharsets.UTF_8.name())
+        URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8.name())
 }

@@ -15,6 +15,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.Telephony
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -142,6 +143,26 @@ class TelephonyStandIn : ContentProvider() {
     }
 }
 
+/** The phone's photo picker: documents with a type, a name and a size, as a picker's URI gives them. */
+class PickerStandIn : ContentProvider() {
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = files[uri]?.first
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor? {
+        val (_, bytes) = files[uri] ?: return null
+        val columns = projection ?: arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE)
+        return android.database.MatrixCursor(columns).apply {
+            addRow(columns.map { if (it == android.provider.OpenableColumns.SIZE) bytes.size.toLong() else uri.lastPathSegment })
+        }
+    }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+
+    companion object {
+        val files = mutableMapOf<Uri, Pair<String, ByteArray>>()
+    }
+}
+
 object Phone {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -158,6 +179,25 @@ object Phone {
         shadowOf(app.getSystemService(RoleManager::class.java)).addHeldRole(RoleManager.ROLE_SMS)
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
             Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    /** One active SIM line, the phone's default for texts, at home (not roaming). */
+    fun oneSim(id: Int = 3) {
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(0).setDisplayName("Carrier").buildSubscriptionInfo(),
+        )
+        org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(id)
+        val radio = app.getSystemService(android.telephony.TelephonyManager::class.java)
+        shadowOf(radio).setTelephonyManagerForSubscriptionId(id, radio)
+    }
+
+    /** A document the user picks: its picker URI (streams are handed over without a descriptor). */
+    fun picked(name: String, mime: String, bytes: ByteArray): Uri {
+        val uri = Uri.parse("content://picker.standin/$name")
+        if (PickerStandIn.files.isEmpty()) Robolectric.buildContentProvider(PickerStandIn::class.java).create("picker.standin")
+        PickerStandIn.files[uri] = mime to bytes
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
+        return uri
     }
 
     /** A text already in the phone's SMS store ([box] as the provider's URIs name it); its row id. */
@@ -217,6 +257,14 @@ object Phone {
         val stamp = byteArrayOf(0x62, 0x21, 0x61, 0x01, 0x00, 0x00, 0x00) // 2026-12-16 10:00:00 UTC, semi-octets
         return byteArrayOf(0x00, 0x04, digits.length.toByte(), if (from.startsWith("+")) 0x91.toByte() else 0x81.toByte()) +
             bcd.toByteArray() + byteArrayOf(0x00, 0x00) + stamp + byteArrayOf(septets.size.toByte()) + packed.toByteArray()
+    }
+
+    /** Runs [block] off the main thread, as the activity's IO launches do, while the main looper
+     *  (the test thread) keeps running, so the block's switches back to Main go through. */
+    fun <T> offMain(seconds: Int = 30, block: suspend () -> T): T {
+        val call = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).async { block() }
+        await("the call", seconds) { call.takeIf { it.isCompleted } }
+        return runBlocking { call.await() }
     }
 
     /** Waits (on the test thread) until [done] holds, for work the app runs on its IO dispatcher. */

@@ -3,7 +3,6 @@ package com.renvotro.midnightmessenger.carrier
 import android.app.Activity
 import android.provider.Telephony
 import android.telephony.SmsManager
-import android.telephony.SubscriptionManager
 import com.renvotro.midnightmessenger.carrier.Phone.app
 import com.renvotro.midnightmessenger.carrier.Phone.await
 import com.renvotro.midnightmessenger.data.AndroidInboxCipher
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSubscriptionManager
 
 /** Job 7 (send an SMS through SmsSendCoordinator, then the sent/delivered reports) and job 6
  *  (a new SMS conversation from a typed number). */
@@ -26,17 +24,11 @@ import org.robolectric.shadows.ShadowSubscriptionManager
 class SmsSendTest {
     private val inbox get() = UnifiedConversationRepository(EncryptedInboxDatabase.get(app).inboxDao(), AndroidInboxCipher())
 
-    private fun oneSim(id: Int = 3) {
-        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
-            ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(id).setSimSlotIndex(0).setDisplayName("Carrier").buildSubscriptionInfo(),
-        )
-        ShadowSubscriptionManager.setDefaultSmsSubscriptionId(id)
-    }
 
     @Test
     fun sendHandsTheTextToTheSimAndFollowsItsReports() {
         val phone = Phone.install()
-        oneSim()
+        Phone.oneSim()
         // The new-message screen opens the thread for a typed number; the same number gives the same thread.
         val conversation = runBlocking { NewSmsConversation.open(app, "+1 (555) 123-0101", "Ada") }
         assertEquals(conversation.id, runBlocking { NewSmsConversation.open(app, "+15551230101", null) }.id)
@@ -71,7 +63,7 @@ class SmsSendTest {
     @Test
     fun changedPartCountStopsTheSendBeforeAnythingIsStored() {
         val phone = Phone.install()
-        oneSim()
+        Phone.oneSim()
         val conversation = runBlocking { NewSmsConversation.open(app, "+15551230102", null) }
         val queue = SmsSendCoordinator.get(app)
         // The reviewed plan said two parts; the text now goes in one, so nothing is handed to the SIM.
