@@ -21,6 +21,7 @@ import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.model.ChannelSecurity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -140,5 +141,20 @@ class InboxTest {
         app.settle()
         assertTrue(text(), app.tap("Ada Lovelace"))
         assertTrue(text(), "Bring the blueprints" in app.screenText() && "SMS · Not end-to-end encrypted" in app.screenText())
+    }
+
+    @Test
+    fun voiceNoteOpensFromATextChat() {
+        inboxWithChats()
+        shadowOf(app.activity.getSystemService(android.app.role.RoleManager::class.java)).addHeldRole(android.app.role.RoleManager.ROLE_SMS)
+        shadowOf(app.activity.application).grantPermissions(android.Manifest.permission.READ_SMS)
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        app.settle()
+        assertTrue(text(), app.tap("Ada Lovelace"))
+        app.onNodeWithContentDescription(app.activity.getString(R.string.main_composer_call)).performClick()
+        app.settle()
+        assertTrue(text(), "Voice message" in app.screenText() &&
+            "Voice messages by SMS are sent as MMS and are not end-to-end encrypted." in app.screenText())
     }
 }

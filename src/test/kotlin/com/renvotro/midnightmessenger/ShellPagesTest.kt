@@ -147,4 +147,19 @@ class ShellPagesTest {
         assertTrue(app.tap("Call"))
         assertTrue(text(), "This call is not end-to-end encrypted." in app.screenText())
     }
+
+    @Test
+    fun buildTestCenterKeepsTheTestersResults() {
+        open("Phone")
+        app.onNodeWithContentDescription("Set up phone services").performClick()
+        app.settle()
+        assertTrue(text(), app.tap("Set up SMS"))
+        assertTrue(text(), app.tap("Help & advanced settings"))
+        assertTrue(text(), app.tap("Build-safety test center"))
+        assertTrue(text(), "Phone checklist · 0%" in app.screenText())
+        // A tester's result is kept per check and counts toward the checklist.
+        assertTrue(app.tap("Pass"))
+        assertTrue(text(), "Phone checklist · 0%" !in app.screenText())
+        assertTrue(app.activity.getSharedPreferences("phone_build_checks", Context.MODE_PRIVATE).all.containsValue("PASSED"))
+    }
 }
