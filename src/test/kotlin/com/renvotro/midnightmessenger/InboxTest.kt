@@ -47,7 +47,18 @@ class InboxTest {
                 ConversationImport("carrier:2", "Bob Builder", "+15550002222", "Finished", 1_000L, 0, ChannelSecurity.CARRIER_SMS),
             ))
         }
-        app.settle()
+        shows("Bob Builder")
+    }
+
+    /** Whether [label] shows within a few seconds: the inbox and history read the database off
+     *  the main thread, on the real clock. */
+    private fun shows(label: String): Boolean {
+        repeat(50) {
+            if (label in app.screenText()) return true
+            Thread.sleep(100)
+            app.settle(1)
+        }
+        return false
     }
 
     @Test
@@ -140,7 +151,7 @@ class InboxTest {
         runBlocking { repository.saveOutgoing("carrier:1", "+15550001111", "Bring the blueprints") }
         app.settle()
         assertTrue(text(), app.tap("Ada Lovelace"))
-        assertTrue(text(), "Bring the blueprints" in app.screenText() && "SMS · Not end-to-end encrypted" in app.screenText())
+        assertTrue(text(), shows("Bring the blueprints") && "SMS · Not end-to-end encrypted" in app.screenText())
     }
 
     @Test

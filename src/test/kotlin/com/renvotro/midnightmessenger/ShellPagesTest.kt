@@ -135,8 +135,11 @@ class ShellPagesTest {
         open("Wallet")
         // Opening the tab already tried to connect, so there is a connection to clear.
         assertTrue(text(), app.tap("Disconnect"))
-        assertTrue(text(), "Connection cleared. Local messages and wallet preparation are kept." in app.screenText() ||
-            "Balances hidden. Provider disconnect could not be confirmed." in app.screenText())
+        val notices = listOf("Connection cleared. Local messages and wallet preparation are kept.",
+            "Balances hidden. Provider disconnect could not be confirmed.")
+        // The provider answers off the main thread, on the real clock.
+        repeat(50) { if (notices.none { it in app.screenText() }) { Thread.sleep(100); app.settle(1) } }
+        assertTrue(text(), notices.any { it in app.screenText() })
     }
 
     @Test
