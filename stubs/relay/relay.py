@@ -984,7 +984,7 @@ class Relay:
         r("DELETE", "/v1/admin/communities/([0-9a-f-]{36})")(self.admin_remove_community)
         r("POST", "/v1/admin/communities/([0-9a-f-]{36})/official")(self.admin_set_official)
         # identity verification (no verification service behind this relay)
-        r("POST", "/v1/verify/start")(lambda q: fail(503, "verification_unavailable"))
+        r("POST", "/v1/verify/start")(lambda q: fail(503, "verify_unavailable"))
         r("GET", "/v1/verify/status/([A-Za-z0-9_-]{8,128})")(lambda q, rid: fail(404, "unknown_request"))
         r("GET", "/v1/verify/me")(lambda q: {"verified": False})
         r("POST", "/v1/verify/me/show-gender")(lambda q: fail(409, "not_verified"))
