@@ -180,6 +180,8 @@ class ShellTest {
                 ChannelSecurity.CARRIER_SMS, carrierThreadId = 5)))
         }
         deliver(Intent(SmsNotificationPolicy.OPEN_ACTION, Uri.parse(SmsNotificationPolicy.uri(5))))
+        // The thread is looked up off the main thread, on the real clock.
+        repeat(50) { if ("Search chats" in app.screenText()) { Thread.sleep(100); app.settle(1) } }
         assertTrue(text(), "Ada Lovelace" in app.screenText() && "Search chats" !in app.screenText())
     }
 
