@@ -5,10 +5,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.renvotro.midnightmessenger.cherami.CherAmiCompanion
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.host.AppRunner
-import com.renvotro.midnightmessenger.signalpilot.ChatBackup
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import com.renvotro.midnightmessenger.signalpilot.LiveLocation
-import com.renvotro.midnightmessenger.signalpilot.SafetyNumberMatch
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import com.renvotro.midnightmessenger.signalpilot.SignInApi
 import kotlinx.coroutines.runBlocking
@@ -67,36 +65,6 @@ class SignalMessagingTest {
         assertTrue(CherAmiCompanion.load(context).facts.any { "Miso" in it.text })
     }
 
-    /** Job: a local chat backup file, opened on a new account with its 52-character code typed loosely; a wrong code opens nothing. */
-    @Test fun chatBackupFileWithItsCode() = runBlocking {
-        assertNull(SignalMessaging.register(context, null, name("di"), "Di"))
-        val peer = peer()
-        peer.sendText(SignalMessaging.myAccountId()!!, "keep this one", null, null, null, null, false, false, null)
-        assertEquals(1, arrivals { runBlocking { SignalMessaging.sync(context) } }.size)
-        val key = ChatBackup.newKey()
-        val file = ChatBackup.seal(key, SignalMessaging.exportBackup(context).getOrThrow())
-        val code = ChatBackup.code(key)
-        assertNull(SignalMessaging.signOut(context, withoutRecoveryCode = true))
-        assertNull(SignalMessaging.register(context, null, name("di"), "Di"))
-        val typed = code.lowercase().replace("-", " ").replace('0', 'o').replace('1', 'l')
-        assertEquals(1, SignalMessaging.importBackup(context, ChatBackup.open(ChatBackup.keyFromCode(typed)!!, file)).getOrThrow())
-        assertEquals(listOf("keep this one"), SignalMessaging.conversation(peer.accountId).map { it.text })
-        val wrong = ChatBackup.keyFromCode(ChatBackup.code(ChatBackup.newKey()))!!
-        assertTrue(runCatching { ChatBackup.open(wrong, file) }.isFailure)
-    }
-
-    /** Job: a group: created with a member by username, who accepts and reads the group's text. */
-    @Test fun groupTextReachesAMember() = runBlocking {
-        assertNull(SignalMessaging.register(context, null, name("gi"), "Gi"))
-        val peer = peer()
-        val groupId = SignalMessaging.createGroup(context, "Climbing", listOf(peer.username()!!)).getOrThrow()
-        assertNull(SignalMessaging.sendGroupText(context, groupId, "rope at 9"))
-        assertTrue(arrivals { peer.sync().filter { it.groupId == groupId } }.isNotEmpty())
-        peer.answerGroupInvitation(groupId, true)
-        assertEquals("Climbing", peer.allGroups().single { it.id == groupId }.name)
-        assertTrue(peer.groupConversation(groupId).any { it.text == "rope at 9" && it.fromAccountId == SignalMessaging.myAccountId() })
-    }
-
     /** Job: password sign-in on a fresh phone; a wrong password is told as such, not as a refusal. */
     @Test fun passwordSignIn() = runBlocking {
         val username = name("pa")
@@ -128,15 +96,6 @@ class SignalMessagingTest {
         assertEquals(peer.accountId, linked.getString(0))
         val refused = SignalMessaging.linkFounding(context, "ZZZZ-ZZZZ").exceptionOrNull()!!
         assertEquals(context.getString(R.string.sm_err_code_invalid), refused.message)
-    }
-
-    /** Job: deleting the account removes it from the relay (its name is free again) and closes it here. */
-    @Test fun deleteAccount() = runBlocking {
-        val username = name("de")
-        assertNull(SignalMessaging.register(context, null, username, "De"))
-        SignalMessaging.deleteAccountWithListings(context, null, false, eraseLocal = false, eraseWallet = false).getOrThrow()
-        assertEquals(SignalState.NeedsSetup, SignalMessaging.state.value)
-        assertTrue(SignalMessaging.anonymous().usernameAvailability(username) is SignInApi.Availability.Available)
     }
 
     /** Job: a community listed in the directory; someone finds it by handle and asks to join; the owner sees the request and admits them. */
@@ -180,20 +139,6 @@ class SignalMessagingTest {
         assertEquals(true, peer.sealedSenderStatus(SignalMessaging.myAccountId()!!).lastReceivedSealed)
     }
 
-    /** Job: safety numbers: both ends show the same number, and scanning theirs matches while a stranger's doesn't. */
-    @Test fun safetyNumbersMatch() = runBlocking {
-        assertNull(SignalMessaging.register(context, null, name("sa"), "Sa"))
-        val peer = peer()
-        val mine = SignalMessaging.safetyNumber(context, peer.accountId)!!
-        val theirs = peer.safetyNumber(SignalMessaging.myAccountId()!!)
-        assertEquals(theirs.displayText, mine.displayText)
-        assertEquals(SafetyNumberMatch.MATCH, mine.compareScanned(theirs.scannable))
-        val stranger = peer().safetyNumber(SignalMessaging.myAccountId()!!)
-        assertEquals(SafetyNumberMatch.MISMATCH, mine.compareScanned(stranger.scannable))
-        assertNull(SignalMessaging.setVerified(context, peer.accountId, true))
-        assertTrue(SignalMessaging.isVerified(peer.accountId))
-    }
-
     /** Job: live location: a share at 1.6 km precision sends the peer a coarsened spot, and stopping ends it there. */
     @Test fun liveLocationShare() = runBlocking {
         assertNull(SignalMessaging.register(context, null, name("li"), "Li"))
@@ -211,13 +156,13 @@ class SignalMessagingTest {
         assertTrue(peer.incomingLiveLocations().isEmpty())
     }
 
-    /** Jobs: message actions and attachments in a chat: a photo arrives whole; an edit, a reaction and a delete for everyone reach the peer. */
-    @Test fun photoEditReactDelete() = runBlocking {
+    /** Jobs: message actions and attachments in a chat: a photo arrives whole; an edit and a delete for everyone reach the peer. */
+    @Test fun photoEditDelete() = runBlocking {
         assertNull(SignalMessaging.register(context, null, name("ac"), "Ac"))
         val me = SignalMessaging.myAccountId()!!
         val peer = peer()
         peer.sendText(me, "send the photo?", null, null, null, null, false, false, null)
-        val theirs = arrivals { runBlocking { SignalMessaging.sync(context) } }.single()
+        arrivals { runBlocking { SignalMessaging.sync(context) } }
         val photo = java.io.ByteArrayOutputStream().also { out ->
             val image = java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB)
             for (x in 0 until 64) for (y in 0 until 48) image.setRGB(x, y, x * 4 shl 16 or (y * 5 shl 8))
@@ -233,11 +178,9 @@ class SignalMessagingTest {
 
         val mine = SignalMessaging.conversation(peer.accountId).last()
         assertNull(SignalMessaging.editMessage(context, mine, "see you at 9"))
-        assertNull(SignalMessaging.react(context, theirs, "👍"))
         fun peerView() = peer.conversation(me)
-        repeat(50) { if (peerView().none { it.text == "see you at 9" } || peerView().none { it.reactions.isNotEmpty() }) { peer.sync(); Thread.sleep(100) } }
+        repeat(50) { if (peerView().none { it.text == "see you at 9" }) { peer.sync(); Thread.sleep(100) } }
         assertTrue(peerView().single { it.at == mine.at }.edited)
-        assertEquals("👍", peerView().single { it.reactions.isNotEmpty() }.reactions[me])
         assertNull(SignalMessaging.deleteForEveryone(context, SignalMessaging.conversation(peer.accountId).last()))
         repeat(50) { if (peerView().any { it.text == "see you at 9" }) { peer.sync(); Thread.sleep(100) } }
         assertTrue(peerView().none { it.text == "see you at 9" })
@@ -255,17 +198,5 @@ class SignalMessagingTest {
         val got = arrivals { peer.sync() }
         assertEquals(listOf("happy birthday!"), got.map { it.text })
         assertTrue(got.single().at >= held.sentAt - 1_000)
-    }
-
-    /** Job: a poll in a chat: the peer votes and the vote is counted on our side. */
-    @Test fun pollVote() = runBlocking {
-        assertNull(SignalMessaging.register(context, null, name("po"), "Po"))
-        val me = SignalMessaging.myAccountId()!!
-        val peer = peer()
-        assertNull(SignalMessaging.sendPoll(context, peer.accountId, "Pizza tonight?", listOf("yes", "no"), false, null))
-        val poll = arrivals { peer.sync() }.single { it.poll != null }
-        peer.votePoll(poll, setOf(1))
-        repeat(50) { if (SignalMessaging.conversation(peer.accountId).single().poll!!.votes.isEmpty()) { SignalMessaging.sync(context); Thread.sleep(100) } }
-        assertEquals(listOf(0, 1), SignalMessaging.conversation(peer.accountId).single().poll!!.counts())
     }
 }

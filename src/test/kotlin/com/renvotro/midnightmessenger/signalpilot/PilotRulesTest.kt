@@ -38,13 +38,11 @@ class PilotRulesTest {
         assertEquals(listOf("bo", "cy"), BillSplit.requests(shares, "me").map { it.accountId })
     }
 
-    /** Job: draft sync across own devices: the newer edit wins, a far-future clock is clamped, ties go to the lower device. */
-    @Test fun draftSyncLastWriteWins() {
+    /** Draft sync's edge rules (the newer-wins path is ChatDraftSyncTest's): an open composer keeps its text, a far-future clock is clamped, ties go to the lower device. */
+    @Test fun draftSyncEdgeRules() {
         val now = 1_000_000L
         val local = DraftSync.Stamp(now, 2)
-        assertEquals(DraftSync.Apply.APPLY, DraftSync.apply(DraftSync.Stamp(now + 1, 1), "b", local, "a", chatOpen = false, now = now))
         assertEquals(DraftSync.Apply.APPLY_WITH_NOTE, DraftSync.apply(DraftSync.Stamp(now + 1, 1), "b", local, "a", chatOpen = true, now = now))
-        assertEquals(DraftSync.Apply.IGNORE, DraftSync.apply(DraftSync.Stamp(now - 1, 1), "b", local, "a", chatOpen = false, now = now))
         assertTrue(DraftSync.newer(DraftSync.Stamp(now, 1), local, now))
         assertFalse(DraftSync.newer(DraftSync.Stamp(now + 10 * DraftSync.CLOCK_SKEW_MS, 3), DraftSync.Stamp(now + DraftSync.CLOCK_SKEW_MS + 1, 3), now))
     }
