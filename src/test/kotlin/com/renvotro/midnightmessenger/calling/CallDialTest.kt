@@ -76,7 +76,7 @@ class CallDialTest {
             compose.waitForIdle()
             tap("Review call")
             // The phone app is looked up off the main thread.
-            repeat(250) {
+            repeat(500) {
                 if (compose.onAllNodes(hasText("Opens Phone")).fetchSemanticsNodes().isEmpty()) {
                     Thread.sleep(20)
                     shadowOf(Looper.getMainLooper()).idle()
@@ -89,7 +89,7 @@ class CallDialTest {
                 assertEquals("+15550104444", opened.data!!.schemeSpecificPart)
             }
         }
-        repeat(100) { if (CallRecents.state.value?.calls?.any { it.number == "+15550104444" } != true) Thread.sleep(20) }
+        repeat(500) { if (CallRecents.state.value?.calls?.any { it.number == "+15550104444" } != true) Thread.sleep(20) }
         assertEquals(RecentKind.HANDOFF, CallRecents.state.value!!.calls.first { it.number == "+15550104444" }.kind)
     }
 }

@@ -27,6 +27,7 @@ import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,10 +47,16 @@ class CallInCallServiceTest {
     /** What the service asked of Telecom, as "method:callId:argument". */
     private val toTelecom = mutableListOf<String>()
 
+    private val service = Robolectric.buildService(MidnightInCallService::class.java).create().get()
+
+    /** As when Telecom unbinds: PhoneCalls, the process's own, is left empty for the next test. */
+    @After
+    fun unbind() = service.onDestroy()
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun until(what: String, check: () -> Boolean) {
-        repeat(200) {
+        repeat(500) {
             idle()
             if (check()) return
             Thread.sleep(20)
@@ -94,7 +101,6 @@ class CallInCallServiceTest {
 
     @Test
     fun ringingCarrierCallShowsThenGoesToRecentsAsMissed() {
-        val service = Robolectric.buildService(MidnightInCallService::class.java).create().get()
         val call = ring(service, "telecom-1", "+15550109999")
         val shown = PhoneCalls.state.value.single()
         assertEquals(PhonePhase.RINGING, shown.phase)
@@ -115,7 +121,6 @@ class CallInCallServiceTest {
 
     @Test
     fun answerOnTheCallScreenReachesTelecom() {
-        val service = Robolectric.buildService(MidnightInCallService::class.java).create().get()
         ring(service, "telecom-2", "+15550108888")
         ActivityScenario.launch<PhoneCallActivity>(Intent(ctx, PhoneCallActivity::class.java)).use {
             // The ring animates for as long as it rings: the screen's clock moves only when told.
@@ -129,7 +134,6 @@ class CallInCallServiceTest {
 
     @Test
     fun theCallNotificationsButtonsReachTelecom() {
-        val service = Robolectric.buildService(MidnightInCallService::class.java).create().get()
         ring(service, "telecom-3", "+15550107777")
         val ring = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.category == Notification.CATEGORY_CALL }
@@ -148,7 +152,6 @@ class CallInCallServiceTest {
 
     @Test
     fun inCallControlsReachTelecom() {
-        val service = Robolectric.buildService(MidnightInCallService::class.java).create().get()
         ring(service, "telecom-4", "+15550106666", Call.STATE_ACTIVE, Call.Details.CAPABILITY_HOLD or Call.Details.CAPABILITY_SUPPORT_HOLD)
         ActivityScenario.launch<PhoneCallActivity>(Intent(ctx, PhoneCallActivity::class.java)).use {
             compose.mainClock.autoAdvance = false

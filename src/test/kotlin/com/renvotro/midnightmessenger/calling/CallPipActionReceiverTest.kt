@@ -14,7 +14,10 @@ import com.renvotro.midnightmessenger.signalpilot.ChatPayload
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
+import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.signal.CallNote
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
@@ -22,6 +25,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppRunner::class)
 class CallPipActionReceiverTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    /** The call engine is the process's own: the next test finds no call on screen. */
+    @After
+    fun noCallLeft() {
+        SignalCalls.state.value?.let { SignalCalls.finish(CallNote(R.string.call_note_ended), CallEnd.HUNG_UP, SignalCalls.generation) }
+        SignalCalls.dismiss()
+        // The engine's collectors resume on the main looper: they see the change before the test ends.
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun press(what: String) {
         ctx.sendBroadcast(Intent(CallPip.ACTION).setPackage(ctx.packageName).setClass(ctx, CallPipActionReceiver::class.java).putExtra(CallPip.EXTRA, what))

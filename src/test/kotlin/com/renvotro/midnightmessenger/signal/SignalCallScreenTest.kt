@@ -13,6 +13,7 @@ import com.renvotro.midnightmessenger.signalpilot.CallSignal
 import com.renvotro.midnightmessenger.signalpilot.ChatPayload
 import kotlinx.coroutines.runBlocking
 import android.content.Intent
+import android.os.Looper
 import android.content.res.Configuration
 import android.os.VibratorManager
 import androidx.compose.ui.semantics.SemanticsActions
@@ -26,7 +27,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
+import com.renvotro.midnightmessenger.R
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -37,6 +40,15 @@ import org.robolectric.annotation.Config
 class SignalCallScreenTest {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
+
+    /** The call engine is the process's own: the next test finds no call on screen. */
+    @After
+    fun noCallLeft() {
+        SignalCalls.state.value?.let { SignalCalls.finish(CallNote(R.string.call_note_ended), CallEnd.HUNG_UP, SignalCalls.generation) }
+        SignalCalls.dismiss()
+        // The engine's collectors resume on the main looper: they see the change before the test ends.
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun incomingCallRingsOnScreenAndIsDeclined() {

@@ -24,6 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,6 +41,17 @@ class SignalCallsTest {
     fun noCallLeft() {
         SignalCalls.state.value?.let { SignalCalls.finish(CallNote(R.string.call_note_ended), CallEnd.HUNG_UP, SignalCalls.generation) }
         SignalCalls.dismiss()
+        // The engine's collectors resume on the main looper: they see the change before the test ends.
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The engine and the account are the process's own: the next test class finds neither a call nor this account. */
+    @After
+    fun leaveNoCallNorAccount() {
+        noCallLeft()
+        SignalMessaging.account?.close()
+        SignalMessaging.account = null
+        SignalMessaging.publish()
     }
 
     /** A signal from [peer] as the relay hands it on, through the collector SignalCalls.attach starts. */
@@ -55,7 +67,7 @@ class SignalCallsTest {
         ChatPayload.Call(id, CallAction.OFFER, true, key, sentAt)
 
     private fun until(what: String, check: () -> Boolean) {
-        repeat(200) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (check()) return
             Thread.sleep(20)
