@@ -37,7 +37,7 @@ class SignalChatScreenTest {
         NewUser.start(app)
         val me = runBlocking { signUp(delaySends = true) }
         // Signing in starts the intro tour; this test skips it.
-        if (app.waitForText("Skip tour", 10)) app.tap("Skip tour")
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
         val peer = Peer()
         peer.say(me, "hi there")
         NewMessageOpen.open(peer.id)
