@@ -172,6 +172,9 @@ object Phone {
             .create(ProviderInfo().apply { authority = "sms;mms;mms-sms"; name = TelephonyStandIn::class.java.name })
             .get()
         if (defaultSmsApp) becomeDefaultSmsApp()
+        // Each test has a new Application while the JVM keeps the app's singletons; the send queue
+        // holds the Application it was built with (its SmsManager), so it is built afresh here.
+        SmsSendCoordinator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         return provider
     }
 
