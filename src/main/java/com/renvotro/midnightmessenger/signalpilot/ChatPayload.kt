@@ -1216,7 +1216,7 @@ sealed interface ChatPayload {
                             sentAt = sentAt,
                             groupId = groupId,
                             epoch = json.optInt("epoch", 0).also { require(it >= 0) },
-                            reason = json.optString("reason").takeIf { it == "busy" },
+                            reason = json.optString("reason").takeIf { it == "busy" || it == "failed" },
                             emoji = json.optString("emoji").takeIf { it.isNotEmpty() },
                             sdp = json.optString("sdp").takeIf { it.isNotEmpty() }
                                 ?.also { require(it.length <= MAX_CALL_SDP) },

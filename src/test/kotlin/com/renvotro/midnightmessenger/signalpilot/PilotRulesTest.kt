@@ -18,6 +18,9 @@ class PilotRulesTest {
         assertEquals(3_600, back.expires)
         assertEquals("where?", back.quote!!.snippet)
         assertNull(ChatPayload.decode("not a message".toByteArray()))
+        // A call ended because it failed on the caller's side says so to the other side.
+        val end = ChatPayload.Call("call-" + "A".repeat(22), CallAction.END, false, null, 1_800_000_000_000L, reason = "failed")
+        assertEquals("failed", (ChatPayload.decode(end.encode()) as ChatPayload.Call).reason)
     }
 
     /** Job: guardian recovery splits a secret so that any two of three helpers' pieces rebuild it, and one alone doesn't. */
