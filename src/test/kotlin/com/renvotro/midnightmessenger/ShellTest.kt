@@ -89,7 +89,7 @@ class ShellTest {
         assertFalse(text(), "Phone number" in app.screenText())
         app.settle(5)
         deliver(Intent(Intent.ACTION_SENDTO, Uri.parse("sms:+15551234567?body=hello")))
-        assertTrue(text(), "New chat" in app.screenText() && "15551234567" in app.screenText())
+        assertTrue(text(), "New chat" in app.screenText() && "+15551234567" in app.screenText())
     }
 
     @Test
