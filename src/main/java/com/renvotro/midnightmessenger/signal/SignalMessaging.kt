@@ -533,6 +533,8 @@ object SignalMessaging {
 
     fun isVerified(peerAccountId: String): Boolean = account?.isVerified(peerAccountId) == true
 
+    fun identityChanged(peerAccountId: String): Boolean = account?.identityChanged(peerAccountId) == true
+
     suspend fun setVerified(context: Context, peerAccountId: String, verified: Boolean): String? =
         act(context) { it.setVerified(peerAccountId, verified) }
 

@@ -2208,6 +2208,9 @@ class SignalAccount private constructor(
 
     fun isVerified(peer: String): Boolean = people[peer]?.verified == true
 
+    /** True once [peer]'s identity key changed, until [acceptKeyChange] takes the new one. */
+    fun identityChanged(peer: String): Boolean = people[peer]?.identityChanged == true
+
     fun setVerified(peer: String, verified: Boolean) {
         person(peer).verified = verified
         changed()

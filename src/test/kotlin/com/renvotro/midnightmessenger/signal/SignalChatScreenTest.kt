@@ -55,6 +55,8 @@ class SignalChatScreenTest {
     @Test
     fun showsArrivalsAndSends() {
         val peer = openChat()
+        // Their key never changed: no safety-key warning.
+        assertFalse(app.screenText().toString(), app.screenText().any { it.endsWith("safety key changed") })
         send("hello back")
         assertTrue(eventually { peer.inbox().any { it.text == "hello back" } })
     }
