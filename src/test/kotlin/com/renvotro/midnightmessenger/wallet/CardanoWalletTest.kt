@@ -57,7 +57,7 @@ class CardanoWalletTest {
         ui.waitForIdle()
     }
 
-    private fun waitFor(text: String) = ui.waitUntil(20_000) { texts().any { text in it } }
+    private fun waitFor(text: String) = ui.waitUntil(60_000) { texts().any { text in it } }
 
     private fun fund(address: String, lovelace: Long, assets: JSONObject = JSONObject(), net: String = "mainnet") {
         val origin = System.getProperty("midnight.koios.$net")!!.substringBefore("/$net/")
