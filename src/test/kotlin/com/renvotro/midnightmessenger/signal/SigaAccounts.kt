@@ -1,11 +1,12 @@
 package com.renvotro.midnightmessenger.signal
 
 import android.content.Context
+import com.renvotro.midnightmessenger.signalpilot.ChatEntry
 import com.renvotro.midnightmessenger.signalpilot.ProofOfWork
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import java.nio.file.Files
 
-/** Test-side accounts for the signal/ tests of the first half, on the relay stand-in. */
+/** Test-side accounts on the relay stand-in: this phone's user signs up through SignalMessaging, others are phones of their own. */
 object SigaAccounts {
     fun name(prefix: String) = prefix + System.nanoTime().toString(36)
 
@@ -23,5 +24,11 @@ object SigaAccounts {
             Files.createTempDirectory("peer").toFile(), SignalMessaging.sealer(), "https://relay.example",
             name(prefix), puzzle.challenge, ProofOfWork.solve(puzzle.challenge, puzzle.difficulty)!!,
         )
+    }
+
+    /** What [fetch] brings within a few seconds (sends leave after the privacy setting's short random delay). */
+    fun arrivals(fetch: () -> List<ChatEntry>): List<ChatEntry> {
+        repeat(50) { fetch().takeIf { it.isNotEmpty() }?.let { return it }; Thread.sleep(100) }
+        return emptyList()
     }
 }
