@@ -430,6 +430,8 @@ object SignalCalls {
             scope.launch { send(appContext, s, CallAction.END, reason = REASON_FAILED) }
         }
         Log.i(TAG, "call ended: ${end.name}")
+        // A 1:1 call that connected counts toward the connection meter.
+        if (s.groupId == null && s.startedAt != null) ConnectionMeterStore.recordCall(s.peerAccountId, s.startedAt, System.currentTimeMillis())
         teardown.releaseAll(offMain)
         room = null
         direct = null

@@ -276,11 +276,16 @@ object SignalMessaging {
         return afterSync(context, arrived)
     }
 
-    /** Hand on what a sync brought besides messages: call signalling and drafts from our other devices. */
+    /**
+     * Hand on what a sync brought besides messages: call signalling and drafts from our other
+     * devices; the connection meter's round runs behind it.
+     */
     private fun afterSync(context: Context, arrived: List<ChatEntry>): List<ChatEntry> {
+        val app = context.applicationContext ?: context
         account?.let { held ->
             held.takeCallSignals().forEach { mutableCallSignals.tryEmit(it) }
-            held.takeDrafts().takeIf { it.isNotEmpty() }?.let { ChatDraftSync.received(context.applicationContext ?: context, it) }
+            held.takeDrafts().takeIf { it.isNotEmpty() }?.let { ChatDraftSync.received(app, it) }
+            background.launch { ConnectionMeterStore.afterSync(app, arrived.any { it.groupId == null }) }
         }
         presenceRevision.value++
         return arrived

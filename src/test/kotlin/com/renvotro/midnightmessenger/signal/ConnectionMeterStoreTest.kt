@@ -1,8 +1,10 @@
 package com.renvotro.midnightmessenger.signal
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
+import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
+import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,25 +14,33 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
 
-/** Job: after a sync, 1:1 conversations with accepted people are measured toward a connection attestation. */
+/** Job: each sync runs the meter's round: 1:1 chats and connected 1:1 calls with accepted people are measured. */
 @RunWith(AppRunner::class)
 class ConnectionMeterStoreTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
-
     @Test
-    fun aConversationBothWaysIsMeasuredAndEraseForgetsIt() = runBlocking {
-        SigaAccounts.signUp(context)
-        val peer = SigaAccounts.peer()
-        assertNull(SignalMessaging.sendText(context, peer.accountId, "hi"))
-        peer.sync()
-        peer.sendText(SignalMessaging.myAccountId()!!, "hi back", null, null, null, null, false, false, null)
-        SignalMessaging.sync(context)
-        assertTrue(SignalMessaging.isAccepted(peer.accountId))
-        ConnectionMeterStore.afterSync(context, freshOneToOne = true)
-        assertEquals(1, ConnectionMeterStore.status.value.measuring)
-        val stored = File(context.noBackupFilesDir, "connection-meter-v1.bin")
+    fun aChatAndAConnectedCallAreMeasuredAndEraseForgetsThem() = runBlocking {
+        val me = signUp()
+        val friend = Peer()
+        SignalMessaging.findContact(ctx, friend.username)
+        assertNull(SignalMessaging.sendText(ctx, friend.id, "hi"))
+        friend.say(me, "hi back")
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }.isNotEmpty() })
+        assertTrue(eventually { ConnectionMeterStore.status.value.measuring == 1 })
+
+        // A call with someone we accepted connects (over the direct link: WebRTC can't run here) and ends.
+        val caller = Peer()
+        assertNull(SignalMessaging.acceptRequest(ctx, caller.id))
+        assertTrue(SignalCalls.start(ctx, caller.id, false))
+        SignalCalls.directConnected(SignalCalls.generation)
+        assertEquals(CallPhase.IN_CALL, SignalCalls.state.value?.phase)
+        Thread.sleep(50)
+        SignalCalls.hangUp(ctx)
+        runBlocking { SignalMessaging.sync(ctx) }
+        assertTrue(eventually { ConnectionMeterStore.status.value.measuring == 2 })
+
+        val stored = File(ctx.noBackupFilesDir, "connection-meter-v1.bin")
         assertTrue(stored.exists())
-        ConnectionMeterStore.erase(context)
+        ConnectionMeterStore.erase(ctx)
         assertFalse(stored.exists())
         assertEquals(0, ConnectionMeterStore.status.value.measuring)
     }
