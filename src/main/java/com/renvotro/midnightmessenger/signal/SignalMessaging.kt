@@ -587,7 +587,9 @@ object SignalMessaging {
 
     suspend fun acceptRequest(context: Context, peerAccountId: String): String? = act(context) { it.acceptRequest(peerAccountId) }
 
+    /** Blocks [peerAccountId]; messages held on the relay for them are called back. */
     suspend fun block(context: Context, peerAccountId: String): String? = act(context) { it.block(peerAccountId) }
+        .also { if (it == null) ChatExtrasStore.cancelRelayHeldFor(context, peerAccountId) }
 
     suspend fun unblock(context: Context, peerAccountId: String): String? = act(context) { it.unblock(peerAccountId) }
 
@@ -660,7 +662,7 @@ object SignalMessaging {
         expiresInSeconds: Long? = null,
     ): String? = act(context) {
         it.sendText(peerAccountId, text, replyTo, preview, effect, mark, sendOriginal, disappearKeep, expiresInSeconds)
-    }
+    }.also { if (it == null) com.renvotro.midnightmessenger.signal.sendText(context, peerAccountId) }
 
     suspend fun sendMedia(
         context: Context,
@@ -670,6 +672,7 @@ object SignalMessaging {
         once: Boolean = false,
         disappearAfter: Int? = null,
     ): String? = act(context) { it.sendMedia(peerAccountId, media, caption, once, disappearAfter) }
+        .also { if (it == null) com.renvotro.midnightmessenger.signal.sendText(context, peerAccountId) }
 
     /** A 1:1 midnight letter, sealed until [sealUntil]. */
     suspend fun sendLetter(context: Context, peerAccountId: String, text: String, sealUntil: Long): String? =
@@ -718,6 +721,7 @@ object SignalMessaging {
         translation: TranslationMark? = null,
         includeOriginal: Boolean = false,
     ): String? = act(context) { it.sendGroupText(groupId, text, replyTo, mentionIds, effect, translation, includeOriginal) }
+        .also { if (it == null) ChatExtrasStore.noteGroupSend(context, "group:$groupId") }
 
     suspend fun sendGroupMedia(
         context: Context,
@@ -727,9 +731,11 @@ object SignalMessaging {
         disappearSeconds: Int? = null,
         name: String? = null,
     ): String? = act(context) { it.sendGroupMedia(groupId, media, caption, disappearSeconds, name) }
+        .also { if (it == null) ChatExtrasStore.noteGroupSend(context, "group:$groupId") }
 
     suspend fun sendGroupSticker(context: Context, groupId: String, stickerId: String): String? =
         act(context) { it.sendGroupSticker(groupId, stickerId) }
+            .also { if (it == null) ChatExtrasStore.noteGroupSend(context, "group:$groupId") }
 
     suspend fun sendGroupPoll(
         context: Context,
@@ -739,6 +745,7 @@ object SignalMessaging {
         multiSelect: Boolean,
         closeAt: Long?,
     ): String? = act(context) { it.sendPoll(null, groupId, question, options, multiSelect, closeAt, null) }
+        .also { if (it == null) ChatExtrasStore.noteGroupSend(context, "group:$groupId") }
 
     /** Whether [entry] is still waiting in the outbox. */
     fun isQueued(entry: ChatEntry): Boolean = account?.isQueued(entry) == true
@@ -903,6 +910,7 @@ object SignalMessaging {
         act(context) { it.muteMember(groupId, member, mute) }
 
     suspend fun leaveGroup(context: Context, groupId: String): String? = act(context) { it.leaveGroup(groupId) }
+        .also { if (it == null) ChatExtrasStore.cancelRelayHeldFor(context, "group:$groupId") }
 
     suspend fun renameGroup(context: Context, groupId: String, name: String): String? = act(context) { it.renameGroup(groupId, name) }
 
