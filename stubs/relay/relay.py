@@ -374,6 +374,9 @@ class Reply(Exception):
         self.status, self.body, self.raw = status, body if body is not None else {}, raw
 
 
+REVOCATION_FORMAT = "carriermsg-sealed-sender-revocations/v1"
+
+
 def fail(status, code, **extra):
     raise Reply(status, dict(error=code, **extra))
 
@@ -932,8 +935,8 @@ class Relay:
         r("GET", "/v1/certificate/delivery")(self.delivery_certificate)
         r("GET", "/v1/certificate/trust-roots", "optional")(
             lambda q: {"trustRoots": [self.s["trustRoot"]["pub"]]})
-        r("GET", "/v1/certificate/revocations", "none")(
-            lambda q: fail(404, "no_revocations"))
+        r("GET", "/v1/certificate/revocations", "none")(self.revocations)
+        r("POST", "/_stub/certificate/revoke", "none")(self.revoke_server_certificate)
         r("GET", "/v1/accounts/me/unidentified-access")(self.unidentified_access)
         r("PUT", "/v1/accounts/me/unidentified-access")(self.set_unidentified_access)
         r("DELETE", "/v1/accounts/me/unidentified-access")(self.clear_unidentified_access)
@@ -1679,6 +1682,37 @@ class Relay:
                  + pb_bytes(4, unb64(a["identityKey"])) + pb_bytes(5, unb64(self.s["server"]["cert"])))
         cert = pb_bytes(1, inner) + pb_bytes(2, xeddsa_sign(unb64(self.s["server"]["priv"]), inner))
         return {"certificate": b64u(cert), "expiresAt": expires}
+
+    def revocations(self, req):
+        """The signed revocation feed: the server-certificate key ids retired so far (404 while none is)."""
+        rev = self.s.get("revocations")
+        if not rev:
+            fail(404, "no_revocations")
+        root, ids = self.s["trustRoot"]["pub"], sorted(rev["keyIds"])
+        statement = "\n".join([REVOCATION_FORMAT, root, str(rev["version"]), str(rev["issuedAt"]),
+                               ",".join(map(str, ids))]).encode()
+        return {"format": REVOCATION_FORMAT, "trustRoot": root, "version": rev["version"], "issuedAt": rev["issuedAt"],
+                "revokedKeyIds": ids, "signature": b64u(xeddsa_sign(unb64(self.s["trustRoot"]["priv"]), statement))}
+
+    def revoke_server_certificate(self, req):
+        """What the operator does when a server key leaks (stand-in only, unauthenticated): the key id of the
+        server certificate goes on the feed, and a fresh server key signs the delivery certificates from now on."""
+        cert = unb64(self.s["server"]["cert"])
+        inner_start = 1 + (1 if cert[1] < 0x80 else 2)  # field 1 tag, then its length varint
+        key_id, shift, i = 0, 0, inner_start + 1          # past the key id's own tag
+        while True:
+            key_id |= (cert[i] & 0x7F) << shift
+            shift, i = shift + 7, i + 1
+            if cert[i - 1] < 0x80:
+                break
+        rev = self.s.setdefault("revocations", {"version": 0, "issuedAt": 0, "keyIds": []})
+        rev["version"], rev["issuedAt"] = rev["version"] + 1, now_ms()
+        rev["keyIds"] = sorted(set(rev["keyIds"]) | {key_id})
+        srv_priv, srv_pub = curve_keypair()
+        inner = pb_uint(1, secrets.randbelow(2 ** 31 - 2) + 1) + pb_bytes(2, srv_pub)
+        self.s["server"] = {"priv": b64u(srv_priv),
+                            "cert": b64u(pb_bytes(1, inner) + pb_bytes(2, xeddsa_sign(unb64(self.s["trustRoot"]["priv"]), inner)))}
+        return {"revokedKeyId": key_id, "version": rev["version"]}
 
     def unidentified_access(self, req):
         ua = self.me(req).get("ua") or {}

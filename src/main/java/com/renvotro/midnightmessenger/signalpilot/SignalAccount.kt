@@ -548,12 +548,13 @@ class SignalAccount private constructor(
         }
         if (sealedRows.isNotEmpty()) {
             val roots = runCatching { relay.trustRoots() }.getOrDefault(emptyList())
+            val revoked = sealedRevocations(roots)
             for (row in sealedRows) {
                 runCatching {
-                    val opened = sealedCrypto.open(row.sealed, roots, System.currentTimeMillis()) { relay.identityOf(it) }
+                    val opened = sealedCrypto.open(row.sealed, roots, System.currentTimeMillis(), revoked) { relay.identityOf(it) }
                     val sender = opened.sender
                     val plain = (opened.result as? DecryptResult.Opened)?.plaintext
-                    if (sender != null && plain != null) dispatch(sender.name, sender.deviceId, plain, row.receivedAt, sealed = true)
+                    if (sender != null && plain != null) dispatch(sender.name, sender.deviceId, plain, row.receivedAt, sealed = true, group = opened.group)
                 }
                 runCatching { relay.acknowledge(row.id) }
             }
@@ -566,19 +567,29 @@ class SignalAccount private constructor(
         return arrived.toList()
     }
 
+    /**
+     * The sender-certificate revocations kept for [roots], brought up to date from the relay's
+     * signed feed (a feed that fails to fetch or verify leaves what is kept).
+     */
+    private fun sealedRevocations(roots: List<ECPublicKey>): Map<String, SealedSenderRevocations.Held> {
+        val held = SealedSenderRevocations.decodeHeld(settings.optJSONObject("sealedRevocations"))
+        val checked = runCatching { SealedSenderRevocations.verify(relay.sealedSenderRevocations(), roots) }.getOrNull() ?: return held
+        return SealedSenderRevocations.merge(held, checked).also { settings.put("sealedRevocations", SealedSenderRevocations.encodeHeld(it)) }
+    }
+
     /** Open one envelope from [from]/[device]. */
     private fun receive(from: String, device: Int, envelope: SignalEnvelope, receivedAt: Long, sealed: Boolean) {
         if (from == accountId && device == deviceId) return
         val address = addressOf(from, device)
         val result = if (envelope.isGroup) groupCrypto.decrypt(address, envelope.body) else sessions.decrypt(address, envelope)
         when (result) {
-            is DecryptResult.Opened -> dispatch(from, device, result.plaintext, receivedAt, sealed)
+            is DecryptResult.Opened -> dispatch(from, device, result.plaintext, receivedAt, sealed, envelope.isGroup)
             DecryptResult.UnverifiedSender -> {
                 val directory = relay.identityOf(from) ?: return
                 val again = sessions.decrypt(address, envelope, directory)
                 if (again is DecryptResult.Opened) {
                     store.saveIdentity(LocalSignalIdentity.addressOf(from), directory)
-                    dispatch(from, device, again.plaintext, receivedAt, sealed)
+                    dispatch(from, device, again.plaintext, receivedAt, sealed, envelope.isGroup)
                 }
             }
             is DecryptResult.IdentityChanged -> {
@@ -596,9 +607,10 @@ class SignalAccount private constructor(
         }
     }
 
-    /** Decode an opened plaintext and apply it. */
-    private fun dispatch(from: String, device: Int, plain: ByteArray, receivedAt: Long, sealed: Boolean) {
+    /** Decode an opened plaintext and apply it; what only a 1:1 chat may carry is dropped from a [group] post. */
+    private fun dispatch(from: String, device: Int, plain: ByteArray, receivedAt: Long, sealed: Boolean, group: Boolean = false) {
         ChatPayload.decode(plain)?.let { payload ->
+            if (group && ChatPayload.isOneToOneOnly(payload)) return
             if (from == accountId) {
                 if (payload is ChatPayload.Sent) applySent(payload, receivedAt)
                 else if (payload is ChatPayload.DraftSync) applyDraft(payload)
@@ -848,8 +860,9 @@ class SignalAccount private constructor(
             is ChatPayload.Typing -> typingIn.getOrPut(from) { ConcurrentHashMap() }.let {
                 if (p.started) it[from] = receivedAt else it.remove(from)
             }
-            is ChatPayload.GroupTyping -> typingIn.getOrPut(p.groupId.toString()) { ConcurrentHashMap() }.let {
-                if (p.started) it[from] = receivedAt else it.remove(from)
+            // Sent 1:1, so only a member's counts (the group's key no longer vouches for it).
+            is ChatPayload.GroupTyping -> if (from in groups[p.groupId.toString()]?.members.orEmpty()) {
+                typingIn.getOrPut(p.groupId.toString()) { ConcurrentHashMap() }.let { if (p.started) it[from] = receivedAt else it.remove(from) }
             }
             is ChatPayload.Presence -> person(from).onlineUntil = if (p.online && Presence.fresh(p.sentAt, now)) Presence.shownUntil(receivedAt) else 0L
             is ChatPayload.LiveLocationUpdate -> {
@@ -1422,7 +1435,9 @@ class SignalAccount private constructor(
     fun sendTyping(peer: String, started: Boolean) {
         if (!typingIndicatorsEnabled() || people[peer]?.blocked == true || !isAccepted(peer)) return
         if (groups.containsKey(peer)) {
-            groups[peer]?.let { runCatching { deliverToGroup(it, ChatPayload.GroupTyping(UUID.fromString(peer), started, now()).encode()) } }
+            // Typing goes to each member 1:1 (never under the group's key), as GroupChangeNotice does.
+            val typing = ChatPayload.GroupTyping(UUID.fromString(peer), started, now()).encode()
+            groups[peer]?.members?.filter { it != accountId && people[it]?.blocked != true }?.forEach { runCatching { deliver(it, typing) } }
         } else {
             runCatching { deliver(peer, ChatPayload.Typing(started, now()).encode()) }
         }
@@ -1770,7 +1785,9 @@ class SignalAccount private constructor(
                 g.community != null && p.community?.ownerAccountId == from ->
                     JoinAdmission.membersAfterOwnerShare(g.chatGroup(), p.memberAccountIds, p.epoch, p.community.broadcast)
                 g.community != null ->
-                    JoinAdmission.membersAfterModeratorShare(g.chatGroup(), from, p.memberAccountIds, p.epoch) ?: g.members
+                    JoinAdmission.membersAfterModeratorShare(g.chatGroup(), from, p.memberAccountIds, p.epoch)
+                        ?: (g.members + JoinAdmission.lateModeratorAdditions(g.chatGroup(), from, p.memberAccountIds, p.epoch,
+                            g.departed.toList(), g.admission?.banned.orEmpty().toSet()).orEmpty())
                 else -> p.memberAccountIds
             }
             g.epoch = maxOf(g.epoch, p.epoch)
