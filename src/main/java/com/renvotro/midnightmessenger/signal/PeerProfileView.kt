@@ -103,6 +103,9 @@ fun PeerProfileView(peerAccountId: String, chat: PeerProfileChat?, onClose: () -
                     }
                     contact.pronouns?.takeIf { it.isNotBlank() }?.let { Text(it, fontSize = AppType.bodySmall) }
                     PeerBadges(peerAccountId, contact.username, details)
+                    remember(contact) { SignalMessaging.resembledHandle(contact) }?.let {
+                        Text(stringResource(R.string.chat_profile_lookalike, it), color = MaterialTheme.colorScheme.error, fontSize = AppType.bodySmall)
+                    }
                     details?.statusAt(System.currentTimeMillis())?.let { Text(it, fontWeight = FontWeight.Medium) }
                     contact.bio?.takeIf { it.isNotBlank() }?.let { Text(it) }
                 }

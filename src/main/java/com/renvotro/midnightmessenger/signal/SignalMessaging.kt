@@ -363,6 +363,7 @@ object SignalMessaging {
         remember(context)
         if (!isEnabled(context)) prefs(context).edit().putBoolean(ENABLED, true).apply()
         if (inviteCode != null || claim != null) {
+            if (imitatedHandle(username) != null) return words(R.string.sm_err_username_reserved)
             return registerAccount(username, claim, context, inviteCode, displayName)
         }
         return when (val outcome = registerOpen(null, context, username.trim().removePrefix("@"), displayName)) {
@@ -371,6 +372,18 @@ object SignalMessaging {
             SignupOutcome.Reserved -> words(R.string.sm_err_username_reserved)
             is SignupOutcome.Failed -> outcome.message
         }
+    }
+
+    /** The built-in or official handle [username] is a lookalike of (never the handle itself), or null. */
+    suspend fun imitatedHandle(username: String): String? = withContext(Dispatchers.IO) {
+        val officials = runCatching { anonymous().officialAccounts().map { it.username } }.getOrDefault(emptyList())
+        LookalikeNames.imitates(username.trim().removePrefix("@"), LookalikeNames.BUILT_IN + officials)
+    }
+
+    /** The built-in or official handle [contact]'s name resembles, unless they are that official account. */
+    fun resembledHandle(contact: Contact): String? = contact.takeIf { !isOfficialAccount(it.accountId) }?.let { c ->
+        val officials = contactList().filter { isOfficialAccount(it.accountId) }.mapNotNull { it.username }
+        LookalikeNames.resembles(listOfNotNull(c.displayName, c.username).joinToString(" "), LookalikeNames.BUILT_IN + officials)
     }
 
     /** Fetch and solve the relay's sign-up puzzle; null when the relay wants an invite. */

@@ -18,6 +18,8 @@ internal suspend fun registerOpen(
     display: String,
     displayName: String?,
 ): SignalMessaging.SignupOutcome {
+    // A name passing for a built-in or official handle is refused as a reserved one.
+    if (SignalMessaging.imitatedHandle(display) != null) return SignupOutcome.Reserved
     // A passed-in puzzle is used only if it has no expiry or more than 30s left.
     var current =
         puzzle?.takeIf { it.expiresAt == 0L || it.expiresAt - System.currentTimeMillis() > 30_000L }
