@@ -335,7 +335,7 @@ private fun SafeStep(scope: CoroutineScope) {
 @Composable
 private fun SummaryStep(state: SetupState, onClose: () -> Unit) {
     Text(stringResource(R.string.onb_backup_got_secure), style = MaterialTheme.typography.titleLarge)
-    AccountSetupFlow.summary(state, state.done.count { it == SetupStep.COMMUNITIES }).forEach { (line, ok) ->
+    AccountSetupFlow.summary(state, AccountSetupResults.joined).forEach { (line, ok) ->
         val words = if (line.plural != 0) androidx.compose.ui.res.pluralStringResource(line.plural, line.count, line.count) else stringResource(line.text)
         Text((if (ok) "✓ " else "· ") + words)
     }
@@ -425,7 +425,8 @@ internal fun communitiesJoin(
     }
     joining.value = true
     scope.launch {
-        val (_, problems) = SetupCommunityJoin.join(context, chosen)
+        val (joined, problems) = SetupCommunityJoin.join(context, chosen)
+        AccountSetupResults.joined = joined
         results.value = problems
         joining.value = false
         if (problems.isEmpty()) onDone()

@@ -978,6 +978,7 @@ object SignalMessaging {
         ageConfirmed: Boolean = false,
         areaConfirmed: Boolean = false,
     ): String? = act(context) { it.requestToJoin(listing, note, answer, code, ageConfirmed, areaConfirmed) }
+        .also { if (it == null) CommunityJoinWatch.track(context, listing.id) }
 
     suspend fun listCommunities(context: Context): List<RelayClient.CommunityListing> =
         peek(context) { it.founding.listCommunities() }.orEmpty()
