@@ -1023,7 +1023,11 @@ object SignalCalls {
     /** An offer arrived: ring, or answer busy while another call is live. */
     private suspend fun offered(app: Context, peer: String, call: ChatPayload.Call, relayReceivedAt: Long?) {
         val now = System.currentTimeMillis()
-        if (!CallFreshness.offerRings(now, call.sentAt, relayReceivedAt)) return
+        if (!CallFreshness.offerRings(now, call.sentAt, relayReceivedAt)) {
+            // A 1:1 ring that came too late: the app was likely closed, so offer to ring then.
+            if (call.groupId == null && !SignalMessaging.isBlocked(peer)) RingWhenClosed.missedWhileClosed(app)
+            return
+        }
         if (SignalMessaging.isBlocked(peer)) return
         val s = mutableState.value
         if (s != null && s.callId == call.callId) return
