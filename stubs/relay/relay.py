@@ -15,6 +15,7 @@ Point the app at it with the system property midnight.relay.origin=http://localh
 What a single local relay cannot do is answered as such, from state, never with canned data:
 it has no peer cells, no mail or ID-verification service, no GIF or AI provider and no live
 lookups (those answer 404/503); e-mailed codes are written to stderr instead of being mailed.
+For tests, POST /_stub/certificate/revoke retires the sealed-sender server key onto the revocation feed.
 """
 
 import argparse
