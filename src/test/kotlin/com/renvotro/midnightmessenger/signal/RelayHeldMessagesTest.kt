@@ -25,7 +25,7 @@ class RelayHeldMessagesTest {
         SignalMessaging.findContact(ctx, peer.username)
         assertNull(SignalMessaging.sendText(ctx, peer.id, "hello"))
         assertTrue(eventually { peer.inbox().any { it.text == "hello" } })
-        val at = System.currentTimeMillis() + 20_000
+        val at = System.currentTimeMillis() + 30_000
         assertEquals(ChatExtrasStore.Held.RELAY, ChatExtrasStore.scheduleAnywhere(ctx, peer.id, "happy birthday", at))
         // Seven exchanges: their phone keeps only the last five of our sending chains.
         repeat(7) { i ->
