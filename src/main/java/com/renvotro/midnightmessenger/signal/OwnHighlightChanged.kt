@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.renvotro.midnightmessenger.signalpilot.Audience
 import com.renvotro.midnightmessenger.signalpilot.ProfileHighlight
 
-private suspend fun ownHighlightChanged(
+internal suspend fun ownHighlightChanged(
     removing: Boolean,
     context: Context,
     highlight: ProfileHighlight,

@@ -205,11 +205,14 @@ fun HighlightsRow(author: String, highlights: List<ProfileHighlight>, onChanged:
     val start = shown.value
     // Each highlight becomes its own one-item ring, so the viewer moves between highlights as
     // rings, starting at the tapped index.
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     if (start != null) UpdateViewer(
         rings = asStories.map { Stories.Ring(author, listOf(it), false, false, 0) }, startRing = start, me = me,
         onChanged = onChanged, highlights = true,
         bytesFor = { still ->
             highlights.firstOrNull { it.id == still.id }?.let { SignalMessaging.highlightBytes(it) } },
+        onRemoveHighlight = { id -> scope.launch { SignalMessaging.removeHighlight(context, id); onChanged() } },
         onClose = { shown.value = null; onChanged() })
 }
 
@@ -267,24 +270,22 @@ fun OwnHighlightsSection() {
                 confirmButton = { TextButton(onClick = {
                     val removing = confirmRemove.value
                     menuFor.value = null
-                    scope.launch { if (removing) SignalMessaging.removeHighlight(context, h)
-                        else SignalMessaging.setHighlightAudience(context, h, pickerAudience.value)
-                        // Bump the version only after the suspend call returns, so the list
-                        // re-read in the section sees the change.
-                        version.intValue++ } }) {
+                    // The version is bumped only after the change returns, so the list re-read in
+                    // the section sees it.
+                    scope.launch { ownHighlightChanged(removing, context, h, pickerAudience, version) } }) {
                     Text(stringResource(if (confirmRemove.value) R.string.action_remove
                                         else R.string.action_save)) } },
                 dismissButton = {
-                    if (confirmRemove.value) TextButton(onClick = { confirmRemove.value = false }) {
-                        Text(stringResource(R.string.action_cancel)) }
-                    else TextButton(onClick = { confirmRemove.value = true }) {
-                        Text(stringResource(R.string.profile_remove)) } },
-                title = { Text(stringResource(
-                    if (confirmRemove.value) R.string.upd_remove_highlight_title
-                    else R.string.upd_who_sees_highlight)) },
+                    if (confirmRemove.value) TextButton(onClick = { confirmRemove.value = false },
+                        content = ComposableSingletonsStoriesUi.lambda_m918750699)
+                    else TextButton(onClick = { confirmRemove.value = true },
+                        content = ComposableSingletonsUpdateHighlightsUiKt.removeFromProfileLambda) },
+                title = {
+                    if (confirmRemove.value) ComposableSingletonsStoriesUi.lambda_m213379536()
+                    else Text(stringResource(R.string.upd_who_sees_highlight)) },
                 text = {
                     if (confirmRemove.value)
-                        Text(stringResource(R.string.upd_unpin_body))
+                        ComposableSingletonsStoriesUi.lambda_1897311823()
                     else HighlightAudiencePicker(pickerAudience.value) {
                         pickerAudience.value = it } })
         }
