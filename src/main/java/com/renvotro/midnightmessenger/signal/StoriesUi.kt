@@ -741,8 +741,13 @@ fun UpdateViewer(
     var itemIdx by remember { mutableIntStateOf(rings.getOrNull(startRing)?.startIndex ?: 0) }
     var progress by remember { mutableFloatStateOf(0f) }
     var pressing by remember { mutableStateOf(false) }
-    var replyDraft by remember { mutableStateOf("") }
-    var replyFocused by remember { mutableStateOf(false) }
+    val replyDraftState = remember { mutableStateOf("") }
+    var replyDraft by replyDraftState
+    val replyFocusedState = remember { mutableStateOf(false) }
+    var replyFocused by replyFocusedState
+    // A reply on its way, and the short hold after it, keep the update on screen.
+    val sendingReply = remember { mutableStateOf(false) }
+    val holdAfterReply = remember { mutableStateOf(false) }
     var showMenu by remember { mutableStateOf(false) }
     var showReactions by remember { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
@@ -842,7 +847,8 @@ fun UpdateViewer(
 
     // Any open overlay, menu, dialog or a held press stops the timer.
     val paused = pressing || replyDraft.isNotEmpty() || replyFocused || showMenu || showReactions ||
-        showSentTo || showInfo || confirmDelete || closing || addToProfile || confirmRemoveHighlight
+        showSentTo || showInfo || confirmDelete || closing || addToProfile || confirmRemoveHighlight ||
+        sendingReply.value || holdAfterReply.value
     // Videos run for their own length once known; everything else for six seconds.
     val lengthMs: Long? = if (isVideo) videoLengthMs else 6_000L
 
@@ -1021,9 +1027,7 @@ fun UpdateViewer(
                         Icon(Icons.Default.Info, contentDescription = null, tint = Color.White)
                     }
                     Box {
-                        IconButton(onClick = { showMenu = true }) {
-                            Icon(Icons.Default.MoreVert, contentDescription = null, tint = Color.White)
-                        }
+                        IconButton(onClick = { showMenu = true }, content = ComposableSingletonsStoriesUi.lambda_1479049289)
                         DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false }) {
                             if (mine) {
                                 DropdownMenuItem(
@@ -1071,6 +1075,7 @@ fun UpdateViewer(
                             }
                         }
                     }
+                    IconButton(onClick = ::close, content = ComposableSingletonsStoriesUi.lambda_m1222764081)
                 }
                 if (syntheticPreview) {
                     Text(previewNote, color = Color.White, fontSize = AppType.bodySmall)
@@ -1079,6 +1084,15 @@ fun UpdateViewer(
                     Text(viewerDesc, color = Color.White, fontSize = AppType.bodySmall)
                 }
                 note?.let { Text(it, color = Color.White, fontSize = AppType.bodySmall) }
+            }
+            // Someone else's update: react or reply privately; it reaches them as a message.
+            if (!mine) {
+                Column(Modifier.align(Alignment.BottomCenter).fillMaxWidth().imePadding().padding(12.dp)) {
+                    UpdateReplyControls(item, replyFocusedState, sendingReply, replyDraftState, noteState) { name, text ->
+                        onReplySubmit(text, focusManager, syntheticPreview, previewNote, scope, sendingReply, noteState, replyDraftState,
+                            context, item, name, holdAfterReply)
+                    }
+                }
             }
         }
     }
@@ -1467,78 +1481,7 @@ private fun UpdateViewerContent(
             // Other people's stories get reply controls. Own highlights get an audience footer.
             // Other own stories get the highlight, profile and recipient actions.
             if (!own) {
-                val name = nameOf(item.author)
-                // The reaction row is hidden while the reply field has focus, which leaves room
-                // above the keyboard.
-                if (!replyFocused.value) {
-                    Row(
-                        Modifier.padding(bottom = 6.dp),
-                        horizontalArrangement = Arrangement.spacedBy(4.dp)
-                    ) {
-                        // Each reaction is sent as a reply to the author. It is disabled while a
-                        // send is in progress. The 48 dp tap target wraps a 40 dp visible circle.
-                        UpdateReplies.REACTIONS.forEach { reaction ->
-                            Box(
-                                Modifier
-                                    .size(48.dp)
-                                    .clip(CircleShape)
-                                    .clickable(
-                                        enabled = !sending.value,
-                                        onClickLabel = stringResource(R.string.upd_react, reaction)
-                                    ) { sendReply(name, reaction) },
-                                contentAlignment = Alignment.Center
-                            ) {
-                                Box(
-                                    Modifier
-                                        .size(40.dp)
-                                        .clip(CircleShape)
-                                        .background(Color.White.copy(alpha = 0.12f)),
-                                    contentAlignment = Alignment.Center
-                                ) {
-                                    Text(reaction, fontSize = AppType.titleLarge)
-                                }
-                            }
-                        }
-                    }
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    // Input is capped at 1000 characters. It is trimmed when sent, from either the
-                    // keyboard action or the button.
-                    OutlinedTextField(
-                        replyText.value,
-                        { replyText.value = it.take(1000) },
-                        Modifier
-                            .weight(1f)
-                            .onFocusChanged { replyFocused.value = it.isFocused },
-                        textStyle = TextStyle(color = Color.White),
-                        placeholder = {
-                            Text(
-                                stringResource(R.string.grp_reply_to_privately, name),
-                                color = Color.White.copy(alpha = 0.7f),
-                                maxLines = 1
-                            )
-                        },
-                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
-                        keyboardActions = KeyboardActions(onSend = { sendReply(name, replyText.value.trim()) }),
-                        singleLine = true,
-                        shape = RoundedCornerShape(24.dp)
-                    )
-                    Spacer(Modifier.width(6.dp))
-                    // The button is enabled only for non-blank text while no send is in progress.
-                    SendButton(
-                        stringResource(R.string.action_send),
-                        replyText.value.isNotBlank() && !sending.value,
-                        { sendReply(name, replyText.value.trim()) },
-                        null,
-                    )
-                }
-                // The privacy note gives way to the status line once a status message exists.
-                if (status.value == null) Text(
-                    stringResource(R.string.grp_reply_only_they_see),
-                    Modifier.padding(top = 4.dp),
-                    color = Color.White.copy(alpha = 0.7f),
-                    fontSize = AppType.labelMedium
-                )
+                UpdateReplyControls(item, replyFocused, sending, replyText, status, sendReply)
             } else if (highlight) {
                 // The footer names the audience that highlightAudience returns for this item.
                 Text(
@@ -1580,6 +1523,93 @@ private fun UpdateViewerContent(
             }
         }
     }
+}
+
+/**
+ * The reply controls under someone else's update: quick reactions (hidden while typing), the
+ * private reply field with Send, and the note that only the author sees it.
+ */
+@Composable
+private fun UpdateReplyControls(
+    item: StoryItem,
+    replyFocused: MutableState<Boolean>,
+    sending: MutableState<Boolean>,
+    replyText: MutableState<String>,
+    status: MutableState<String?>,
+    sendReply: (name: String, text: String) -> Unit,
+) {
+    val name = nameOf(item.author)
+    // The reaction row is hidden while the reply field has focus, which leaves room
+    // above the keyboard.
+    if (!replyFocused.value) {
+        Row(
+            Modifier.padding(bottom = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp)
+        ) {
+            // Each reaction is sent as a reply to the author. It is disabled while a
+            // send is in progress. The 48 dp tap target wraps a 40 dp visible circle.
+            UpdateReplies.REACTIONS.forEach { reaction ->
+                Box(
+                    Modifier
+                        .size(48.dp)
+                        .clip(CircleShape)
+                        .clickable(
+                            enabled = !sending.value,
+                            onClickLabel = stringResource(R.string.upd_react, reaction)
+                        ) { sendReply(name, reaction) },
+                    contentAlignment = Alignment.Center
+                ) {
+                    Box(
+                        Modifier
+                            .size(40.dp)
+                            .clip(CircleShape)
+                            .background(Color.White.copy(alpha = 0.12f)),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        Text(reaction, fontSize = AppType.titleLarge)
+                    }
+                }
+            }
+        }
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        // Input is capped at 1000 characters. It is trimmed when sent, from either the
+        // keyboard action or the button.
+        OutlinedTextField(
+            replyText.value,
+            { replyText.value = it.take(1000) },
+            Modifier
+                .weight(1f)
+                .onFocusChanged { replyFocused.value = it.isFocused },
+            textStyle = TextStyle(color = Color.White),
+            placeholder = {
+                Text(
+                    stringResource(R.string.grp_reply_to_privately, name),
+                    color = Color.White.copy(alpha = 0.7f),
+                    maxLines = 1
+                )
+            },
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+            keyboardActions = KeyboardActions(onSend = { sendReply(name, replyText.value.trim()) }),
+            singleLine = true,
+            shape = RoundedCornerShape(24.dp)
+        )
+        Spacer(Modifier.width(6.dp))
+        // The button is enabled only for non-blank text while no send is in progress.
+        SendButton(
+            stringResource(R.string.action_send),
+            replyText.value.isNotBlank() && !sending.value,
+            { sendReply(name, replyText.value.trim()) },
+            null,
+        )
+    }
+    // The privacy note gives way to the status line once a status message exists.
+    if (status.value == null) Text(
+        stringResource(R.string.grp_reply_only_they_see),
+        Modifier.padding(top = 4.dp),
+        color = Color.White.copy(alpha = 0.7f),
+        fontSize = AppType.labelMedium
+    )
 }
 
 /** The status line of an update post, with retry, add-another, view and dismiss actions, an optional progress bar and a note. */

@@ -218,7 +218,7 @@ private fun sendReply(
     started: String,
     scope: CoroutineScope,
     sendingReply: MutableState<Boolean>,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     reply: MutableState<String>,
     context: Context,
     item: StoryItem,
@@ -259,14 +259,14 @@ private fun sendReply(
     }
 }
 
-private fun onReplySubmit(
+internal fun onReplySubmit(
     text: String,
     focusManager: FocusManager,
     working: Boolean,
     started: String,
     scope: CoroutineScope,
     sendingReply: MutableState<Boolean>,
-    note: MutableState<String>,
+    note: MutableState<String?>,
     reply: MutableState<String>,
     context: Context,
     item: StoryItem,
@@ -407,7 +407,7 @@ private fun setHoldAfterReply(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setNote(state: MutableState<String>, value: String) {
+private fun setNote(state: MutableState<in String>, value: String) {
     state.value = value
 }
 
