@@ -1342,6 +1342,11 @@ object SignalMessaging {
 
     fun liveLocationShares(): List<LiveLocation.Share> = account?.liveLocationShares().orEmpty()
 
+    fun liveLocationSettings(): LiveLocation.Settings = account?.liveLocationSettings() ?: LiveLocation.Settings()
+
+    suspend fun setLiveLocationSettings(context: Context, settings: LiveLocation.Settings): String? =
+        act(context) { it.setLiveLocationSettings(settings) }
+
     /** Start sharing our live location with [peerAccountId] for [duration], at [precision]. */
     suspend fun startLiveLocation(
         context: Context,

@@ -2878,6 +2878,14 @@ class SignalAccount private constructor(
 
     fun liveLocationShares(): List<LiveLocation.Share> = liveShares.filter { !it.isOver(now()) }
 
+    /** How precisely each circle sees us, who is in which circle, and the distance units. */
+    fun liveLocationSettings(): LiveLocation.Settings = LiveLocation.Settings.fromJson(settings.optJSONObject("liveLocation"))
+
+    fun setLiveLocationSettings(value: LiveLocation.Settings) {
+        settings.put("liveLocation", value.toJson())
+        changed()
+    }
+
     /** Start sharing our live location with [peer] for [duration], at [precision]. */
     fun startLiveLocation(peer: String, duration: LiveLocation.Duration, precision: LiveLocation.Precision) {
         checkSendable(peer)
@@ -2897,7 +2905,7 @@ class SignalAccount private constructor(
     fun liveLocationTick(lat: Double, lon: Double, accuracy: Float, names: (LiveLocation.Precision) -> LiveLocation.PlaceNames?, onlyBackground: Boolean) {
         val at = now()
         liveLocationTimer = at
-        val settingsNow = LiveLocation.Settings.fromJson(settings.optJSONObject("liveLocation"))
+        val settingsNow = liveLocationSettings()
         for (share in liveShares.toList()) {
             if (share.isOver(at)) {
                 liveShares.remove(share)
