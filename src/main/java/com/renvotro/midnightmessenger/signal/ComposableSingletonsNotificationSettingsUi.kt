@@ -16,7 +16,8 @@ import com.renvotro.midnightmessenger.R
 /**
  * Most labels take a RowScope argument so they can fill a row-scoped content slot, such as a
  * button's. The key and the untracked flag go straight to composableLambdaInstance, so each label
- * gets its own key.
+ * gets its own key. The labels a slot takes are plain composable lambdas: a composableLambdaInstance
+ * made from a composable lambda wraps it twice, and the outer one can't call the inner as a row slot.
  */
 internal val allowNotificationsButtonText = composableLambdaInstance(
     key = -108719286,
@@ -36,14 +37,11 @@ internal val openBatterySettingsButtonText = composableLambdaInstance(
         )
     }
 
-internal val useThisButtonText = composableLambdaInstance(
-    key = -34332073,
-    tracked = false,
-) @Composable { it: RowScope ->
-        Text(
-            text = stringResource(R.string.you_use_this),
-        )
-    }
+internal val useThisButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.you_use_this),
+    )
+}
 
 internal val useDefaultButtonText = composableLambdaInstance(
     key = 256471834,
@@ -98,32 +96,23 @@ internal val doneButtonText = composableLambdaInstance(
  * This label takes no scope argument, unlike the others, so it can only fill a slot whose content
  * has no receiver.
  */
-internal val instantAlertsText = composableLambdaInstance(
-    key = 423227065,
-    tracked = false,
-) @Composable {
-        Text(
-            text = stringResource(R.string.you_instant_alerts),
-        )
-    }
+internal val instantAlertsText: @Composable () -> Unit = {
+    Text(
+        text = stringResource(R.string.you_instant_alerts),
+    )
+}
 
-internal val seePushAppsButtonText = composableLambdaInstance(
-    key = 1141044669,
-    tracked = false,
-) @Composable { it: RowScope ->
-        Text(
-            text = stringResource(R.string.you_see_push_apps),
-        )
-    }
+internal val seePushAppsButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.you_see_push_apps),
+    )
+}
 
 /**
  * Like the other labels, this one builds no state and depends only on its string resource.
  */
-internal val turnOffInstantButtonText = composableLambdaInstance(
-    key = -1964392449,
-    tracked = false,
-) @Composable { it: RowScope ->
-        Text(
-            text = stringResource(R.string.you_turn_off_instant),
-        )
-    }
+internal val turnOffInstantButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.you_turn_off_instant),
+    )
+}

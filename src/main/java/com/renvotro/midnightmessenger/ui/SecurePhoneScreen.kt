@@ -139,6 +139,11 @@ fun SecurePhoneScreen(
                             // Auto-delete keeps 30 days; choosing it again turns it off.
                             CallRecents.setAutoDelete(if ((recents?.autoDeleteDays ?: 0) == 30) 0 else 30)
                         })
+                        val recentsOn = recents?.enabled ?: true
+                        DropdownMenuItem(
+                            text = { Text(stringResource(if (recentsOn) R.string.call_recents_turn_off else R.string.call_recents_turn_on)) },
+                            onClick = { menuOpen = false; CallRecents.setEnabled(!recentsOn) },
+                        )
                     }
                 }
             }

@@ -55,6 +55,7 @@ import com.renvotro.midnightmessenger.i18n.languageSummary
 import com.renvotro.midnightmessenger.mesh.OfflineMeshRow
 import com.renvotro.midnightmessenger.signal.CherAmiRow
 import com.renvotro.midnightmessenger.signal.DeleteAccountRow
+import com.renvotro.midnightmessenger.signal.InstantAlertsSection
 import com.renvotro.midnightmessenger.signal.KeepsakesRow
 import com.renvotro.midnightmessenger.signal.LoftCheckupToggle
 import com.renvotro.midnightmessenger.signal.OutboxDiagnosticsLine
@@ -183,10 +184,13 @@ internal class YouPages(
             DoNotDisturbRow()
             QuietHoursRow()
             RemindersRow()
-            // The ring-when-closed toggle and call settings are shown only once ready.
+            HapticsToggle()
+            // The ring-when-closed toggle, instant alerts and call settings are shown only once ready.
             if (ready) {
                 RingWhenClosedToggle()
+                InstantAlertsSection()
                 IconSlot(Icons.Default.Call) { AppFullStages.Call() }
+                TelecomToggle()
             }
         }
     }
@@ -432,4 +436,28 @@ internal class YouPages(
             add(SettingsEntry(stringResource(R.string.you_version), help, onClick = { openHub("help") }))
         }
     }
+}
+
+/** Vibration: the light haptic taps on sends, arrivals and long presses. */
+@Composable
+private fun HapticsToggle() {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    var on by remember { mutableStateOf(AppHaptics.load(context)) }
+    PreferenceToggle(stringResource(R.string.vib_title), stringResource(R.string.vib_detail), on, { next ->
+        AppHaptics.setOn(context, next)
+        on = next
+    })
+}
+
+/** Private calls through Android's own call handling (Telecom), where the phone has it. */
+@Composable
+private fun TelecomToggle() {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val telecom = com.renvotro.midnightmessenger.calling.PrivateTelecom
+    if (!telecom.supported(context)) return
+    var on by remember { mutableStateOf(telecom.isEnabled(context)) }
+    PreferenceToggle(stringResource(R.string.you_telecom_title), stringResource(R.string.you_telecom_detail), on, { next ->
+        telecom.setEnabled(context, next)
+        on = telecom.isEnabled(context)
+    })
 }
