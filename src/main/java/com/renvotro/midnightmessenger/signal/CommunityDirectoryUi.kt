@@ -456,7 +456,8 @@ fun AgeGateDialog(name: String, onClose: () -> Unit) {
                     onClose()
                     openGetVerified(context)
                 },
-            ) { Text(stringResource(R.string.comm_age_gate_open_profile)) }
+                content = ComposableSingletonsCommunityDirectoryUiKt.lambda1205544436,
+            )
         },
         dismissButton = {
             TextButton(onClick = onClose) { Text(stringResource(R.string.comm_age_gate_not_now)) }

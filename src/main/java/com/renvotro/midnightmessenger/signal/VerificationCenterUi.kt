@@ -44,18 +44,19 @@ private val Labels = ComposableSingletonsVerificationCenterUiKt
 
 /**
  * Confirmations: what this account has proven about itself — a confirmed email (sent a code,
- * typed back), a passkey on this phone, and the age check ([GetVerifiedScreen]). "Check again"
- * asks the relay afresh.
+ * typed back), a passkey on this phone, and the age check ([GetVerifiedScreen]), already open when
+ * [openAge] (Get verified, or the return from the check). "How it works" ([onExplain]) explains
+ * the passport check; "Check again" asks the relay afresh.
  */
 @Composable
-fun VerificationCenterScreen(onBack: () -> Unit) {
+fun VerificationCenterScreen(onBack: () -> Unit, onExplain: () -> Unit, openAge: Boolean = false) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val reload = remember { mutableIntStateOf(0) }
     var methods by remember { mutableStateOf<SignInApi.SignInMethods?>(null) }
     var loading by remember { mutableStateOf(true) }
     var emailOpen by remember { mutableStateOf(false) }
-    var ageOpen by remember { mutableStateOf(false) }
+    var ageOpen by remember { mutableStateOf(openAge) }
     val passkeyNote = remember { mutableStateOf("") }
     val passkeyBusy = remember { mutableStateOf(false) }
     LaunchedEffect(reload.intValue) {
@@ -113,6 +114,7 @@ fun VerificationCenterScreen(onBack: () -> Unit) {
                 Text(stringResource(R.string.prof_get_verified), Modifier.weight(1f))
                 OutlinedButton(onClick = { ageOpen = true }, content = Labels.ageLinkLambda)
             }
+            TextButton(onClick = onExplain, modifier = Modifier.padding(start = 8.dp), content = Labels.howButtonLambda)
         }
         TextButton(enabled = !loading, onClick = { reload.intValue += 1 }, content = Labels.checkAgainLambda)
     }
