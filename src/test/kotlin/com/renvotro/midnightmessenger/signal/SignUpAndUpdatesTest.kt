@@ -1,0 +1,145 @@
+package com.renvotro.midnightmessenger.signal
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
+import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
+import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
+import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signalpilot.Audience
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** Right after sign-up: the recovery code, then what waited for it; your highlights and others' updates. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class SignUpAndUpdatesTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun text() = app.screenText().joinToString(" | ")
+
+    private fun clickDescribed(description: String) {
+        val nodes = app.onAllNodes(hasContentDescription(description, substring = true) and hasClickAction())
+        assertTrue("nothing described $description: ${text()}", nodes.fetchSemanticsNodes().isNotEmpty())
+        nodes[0].performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+    }
+
+    // The profile editor reopens at launch while its session is open.
+    @After
+    fun closeProfileEditor() = ProfileEditSession.close()
+
+    @Test
+    fun recoveryCodeShowsRightAfterSignUpThenTheReferralAndCommunityPrimer() {
+        NewUser.start(app)
+        val inviter = SigaAccounts.peer("inviter")
+        val invite = inviter.relay.createInvite()!!.first
+        val me = SigaAccounts.name("me")
+        runBlocking { assertNull(SignalMessaging.register(ctx, invite, me, me)) }
+        assertTrue(text(), app.waitForText("Write down your recovery code"))
+        val code = SignalMessaging.freshRecoveryCode.value!!
+        // Hidden until asked for; what waits for it stays away.
+        assertFalse(text(), code in app.screenText())
+        assertFalse(text(), app.screenText().any { it.startsWith("Invited by") })
+        assertTrue(app.tapLast("Show code"))
+        assertTrue(text(), code in app.screenText() && "Save to password manager" in app.screenText())
+        assertTrue(app.tapLast("Continue"))
+        assertNull(SignalMessaging.freshRecoveryCode.value)
+        assertTrue(text(), app.waitForText("Invited by @${inviter.username()}"))
+        assertTrue(app.tapLast("OK"))
+        assertTrue(text(), app.waitForText(ctx.getString(R.string.onb_pick_interests_title)))
+    }
+
+    /** Signs up with one of your updates kept on your profile, and opens the profile editor from You. */
+    private fun openProfileWithAHighlight(): String {
+        NewUser.start(app)
+        val me = runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        val peer = Peer()
+        peer.say(me, "hi")
+        val id = runBlocking {
+            SignalMessaging.sync(ctx)
+            assertNull(SignalMessaging.sendStory(ctx, listOf(peer.id), null, null, "#101020", "night walk"))
+            val story = SignalMessaging.stories().single { it.author == SignalMessaging.myAccountId() }
+            assertNull(SignalMessaging.addHighlight(ctx, story.id, Audience.EVERYONE))
+            story.id
+        }
+        listOf("You", "Account", "Profile").forEach { assertTrue("nothing shows $it: ${text()}", app.tap(it)) }
+        assertTrue(text(), "1 of 12 highlights" in app.screenText())
+        return id
+    }
+
+    @Test
+    fun ownHighlightsChangeWhoSeesThemAndRemoveAfterTheConfirm() {
+        val id = openProfileWithAHighlight()
+        clickDescribed("Highlight 1, seen by")
+        assertTrue(text(), "Who sees this highlight" in app.screenText())
+        assertTrue(app.tap("Contacts only"))
+        assertTrue(app.tapLast("Save"))
+        assertTrue(eventually { SignalMessaging.highlightAudience(id) == Audience.CONTACTS })
+        app.settle()
+        clickDescribed("Highlight 1, seen by")
+        assertTrue(app.tapLast("Remove from profile"))
+        assertTrue(text(), "Unpin?" in app.screenText())
+        assertTrue(app.tapLast("Remove"))
+        assertTrue(eventually { SignalMessaging.highlights().isEmpty() })
+    }
+
+    @Test
+    fun highlightsRowRemoveTakesItOffTheProfile() {
+        openProfileWithAHighlight()
+        clickDescribed("Highlight 1 of 1")
+        clickDescribed("More")
+        assertTrue(text(), app.tapLast("Remove highlight"))
+        assertTrue(app.tapLast("Remove"))
+        assertTrue(eventually { SignalMessaging.highlights().isEmpty() })
+    }
+
+    @Test
+    fun someoneElsesUpdateTakesAPrivateReplyAndCloses() {
+        NewUser.start(app)
+        val me = runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        val peer = Peer()
+        peer.say(me, "hi")
+        // Their updates show once you have answered them.
+        runBlocking { SignalMessaging.sync(ctx); assertNull(SignalMessaging.sendText(ctx, peer.id, "hey")) }
+        peer.account.sendStory(listOf(SignalMessaging.myAccountId()!!), null, null, "#101020", "at the lake", null, null, null, null, null, null)
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.stories().any { it.author == peer.id } })
+        val contact = SignalMessaging.contact(peer.id)
+        app.settle()
+        clickDescribed((contact?.displayName ?: contact?.username ?: peer.username) + ",")
+        assertTrue(text(), "Only they see your reply" in app.screenText() || app.screenText().any { it.startsWith("Reply to") })
+        app.onNode(hasSetTextAction() and hasText("Reply to", substring = true)).performTextInput("lovely light")
+        app.settle(1)
+        app.onAllNodes(hasContentDescription("Send") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+            .performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(eventually { peer.inbox().any { it.text == "lovely light" } })
+        clickDescribed("Close")
+        assertFalse(text(), app.screenText().any { it.startsWith("Reply to") })
+    }
+}
