@@ -57,6 +57,9 @@ fun CommunityTabUi(createRequested: Boolean, onCreateHandled: () -> Unit, onOpen
     var leaving by remember { mutableStateOf<ChatGroup?>(null) }
     var profileOf by remember { mutableStateOf<ChatGroup?>(null) }
     var pasting by remember { mutableStateOf(false) }
+    var welcomeHidden by remember { mutableStateOf(false) }
+    // A community just created: its invite is offered before its chat opens.
+    var created by remember { mutableStateOf<String?>(null) }
     var notice by remember { mutableStateOf<String?>(null) }
     var managing by remember { mutableStateOf(false) }
     var role by remember { mutableStateOf<String?>(null) }
@@ -84,9 +87,9 @@ fun CommunityTabUi(createRequested: Boolean, onCreateHandled: () -> Unit, onOpen
         }
         // The directory's hosts manage its listings.
         if (role != null) TextButton(onClick = { managing = true }) { Text(stringResource(R.string.comm_manage_listings)) }
-        if (tab.showWelcome || mine.isEmpty()) {
+        if (tab.showWelcome || (mine.isEmpty() && !welcomeHidden)) {
             CommunityWelcomeCard(onJoinOfficial = null, joiningOfficial = false,
-                onCreate = { tab.createRequested = true }, onDismiss = { tab.showWelcome = false })
+                onCreate = { tab.createRequested = true }, onDismiss = { tab.showWelcome = false; welcomeHidden = true })
         }
         if (mine.isNotEmpty()) CommunitiesHeading(mine.size)
         mine.forEach { group ->
@@ -132,7 +135,10 @@ fun CommunityTabUi(createRequested: Boolean, onCreateHandled: () -> Unit, onOpen
     }
     profileOf?.let { group -> CommunityProfileSheet(group.id, onClose = { profileOf = null }) }
     if (pasting) PasteInviteLinkDialog(onClose = { pasting = false })
-    if (tab.createRequested) CreateCommunityDialog(onCreated = { id -> tab.createRequested = false; onOpenChat("group:$id") }, onClose = { tab.createRequested = false })
+    // What an opened link names is shown here too, not only once the user goes to Messages.
+    GroupInviteJoinHost(onOpenChat)
+    if (tab.createRequested) CreateCommunityDialog(onCreated = { id -> tab.createRequested = false; created = id }, onClose = { tab.createRequested = false })
+    created?.let { id -> CommunityInviteDialog(id, justCreated = true, onClose = { created = null; onOpenChat("group:$id") }) }
 }
 
 /** Joining one community: its rules, then the note, answer, code and confirmations they need. */

@@ -197,7 +197,7 @@ fun CommunityWelcomeCard(
                     fontSize = AppType.titleMedium,
                     fontWeight = FontWeight.SemiBold,
                 )
-                IconButton(onClick = onDismiss) { Icon(Icons.Default.Search, null) }
+                IconButton(onClick = onDismiss, content = ComposableSingletons.CommunityWelcomeLabels.hideIcon)
             }
             Text(
                 stringResource(R.string.comm_welcome_intro),

@@ -1,0 +1,86 @@
+package com.renvotro.midnightmessenger.signal
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
+import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
+import com.renvotro.midnightmessenger.signal.SigbHarness.uniqueName
+import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signalpilot.CommunityRules
+import com.renvotro.midnightmessenger.signalpilot.GroupInviteLink
+import com.renvotro.midnightmessenger.signalpilot.TestRelay
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import java.util.UUID
+
+/** The Community tab and the setup's communities step, from the app's start as a new user. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class CommunityTabJoinsTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun signedIn() {
+        NewUser.start(app)
+        runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+    }
+
+    private fun tapDescribed(description: String) {
+        app.onNode(hasContentDescription(description) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+    }
+
+    @Test
+    fun inviteLinkOpenedOnTheTabShowsItsGroup() {
+        signedIn()
+        // Someone else's group, its invite parked on the relay under the link's id.
+        val admin = TestRelay.signUp()
+        val parts = GroupInviteLink.newParts()
+        val invite = GroupInviteLink.Invite(UUID.randomUUID().toString(), "Night owls", 3, admin.id, false, System.currentTimeMillis(), null)
+        admin.client.putGroupInvite(parts.id, GroupInviteLink.seal(parts, invite), null)
+        assertTrue(app.tap("Community"))
+        // What the tab's "I have an invite link" dialog does with a pasted link on Open link (a dialog
+        // with a text field never lets Compose idle under the tests' host yet).
+        WebLinkRequests.openGroupInvite((GroupInviteLink.parse(parts.link) as GroupInviteLink.Parsed.Link).parts)
+        // The join preview, over the tab itself.
+        assertTrue(app.screenText().toString(), app.waitForText("Night owls"))
+        assertTrue(app.screenText().toString(), "Join group" in app.screenText() && "Search communities" in app.screenText())
+        assertTrue(app.tapLast("Cancel"))
+    }
+
+    @Test
+    fun welcomeCardHides() {
+        signedIn()
+        assertTrue(app.tap("Community"))
+        assertTrue(app.screenText().toString(), "Welcome to communities" in app.screenText())
+        tapDescribed("Hide welcome")
+        assertFalse(app.screenText().toString(), "Welcome to communities" in app.screenText())
+    }
+
+    @Test
+    fun communityTipsShowInTheChatListUntilDismissed() {
+        signedIn()
+        runBlocking { SignalMessaging.createCommunity(ctx, "Night owls", uniqueName("owls"), "", false, CommunityRules()).getOrThrow() }
+        val tip = "Chat with members who share your interests."
+        assertTrue(app.screenText().toString(), app.waitForText(tip))
+        tapDescribed("Not now")
+        assertFalse(app.screenText().toString(), tip in app.screenText())
+        assertTrue(CommunityJoinWatch.tipDone(ctx))
+    }
+}
