@@ -50,6 +50,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.OwnProfile
 import com.renvotro.midnightmessenger.signalpilot.SignInApi
 import com.renvotro.midnightmessenger.ui.AppType
+import com.renvotro.midnightmessenger.ui.TourNavigation
 import com.renvotro.midnightmessenger.ui.rememberAppHaptic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -115,7 +116,7 @@ fun AccountSetupUi(onClose: () -> Unit) {
                     SetupStep.MEDIA -> MediaStep(scope, error)
                     SetupStep.BIO -> BioStep(scope, busy, error, done)
                     SetupStep.INTERESTS -> InterestsStep(scope, busy, error, done)
-                    SetupStep.COMMUNITIES -> CommunitiesStep(preview, scope, done)
+                    SetupStep.COMMUNITIES -> CommunitiesStep(preview, scope, done, onClose)
                     SetupStep.VERIFY -> VerifyStep()
                     SetupStep.PASSKEY -> SignInMethodStep(onDone = done)
                     SetupStep.SAFE -> SafeStep(scope)
@@ -281,9 +282,10 @@ private fun InterestsStep(scope: CoroutineScope, busy: MutableState<Boolean>, er
 }
 
 @Composable
-private fun CommunitiesStep(preview: AccountSetupPreviewData?, scope: CoroutineScope, onDone: () -> Unit) {
+private fun CommunitiesStep(preview: AccountSetupPreviewData?, scope: CoroutineScope, onDone: () -> Unit, onClose: () -> Unit) {
     val context = LocalContext.current
     val joining = remember { mutableStateOf(false) }
+    var pasting by remember { mutableStateOf(false) }
     val results = remember { mutableStateOf<List<String>>(emptyList()) }
     val suggested = remember { mutableStateOf(preview?.communities) }
     val chosen = remember { mutableStateOf<Set<String>>(emptySet()) }
@@ -301,6 +303,13 @@ private fun CommunitiesStep(preview: AccountSetupPreviewData?, scope: CoroutineS
         FilterChip(selected = on, onClick = { chosen.value = if (on) chosen.value - c.handle else chosen.value + c.handle }, label = { Text(c.name) })
     }
     results.value.forEach { Text(it, fontSize = AppType.bodySmall, color = MaterialTheme.colorScheme.error) }
+    // Explore and Create leave the setup for the Community tab; a pasted link shows its join preview.
+    androidx.compose.foundation.layout.FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = { onClose(); TourNavigation.open("community") }, content = exploreCommunitiesButtonContent)
+        OutlinedButton(onClick = { onClose(); GroupOrCommunity.startCommunity() }, content = createCommunityButtonContent)
+        TextButton(onClick = { pasting = true }, content = haveLinkButtonContent)
+    }
+    if (pasting) PasteInviteLinkDialog(onClose = { pasting = false })
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(enabled = !joining.value && chosen.value.isNotEmpty(), onClick = {
             communitiesJoin(preview, list.orEmpty().filter { it.handle in chosen.value }, onDone, scope, joining, context, results)
