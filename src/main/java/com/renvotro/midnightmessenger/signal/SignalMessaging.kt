@@ -278,14 +278,14 @@ object SignalMessaging {
 
     /**
      * Hand on what a sync brought besides messages: call signalling and drafts from our other
-     * devices; the connection meter's round runs behind it.
+     * devices; then the connection meter's round (its account changes are saved before the sync returns).
      */
-    private fun afterSync(context: Context, arrived: List<ChatEntry>): List<ChatEntry> {
+    private suspend fun afterSync(context: Context, arrived: List<ChatEntry>): List<ChatEntry> {
         val app = context.applicationContext ?: context
         account?.let { held ->
             held.takeCallSignals().forEach { mutableCallSignals.tryEmit(it) }
             held.takeDrafts().takeIf { it.isNotEmpty() }?.let { ChatDraftSync.received(app, it) }
-            background.launch { ConnectionMeterStore.afterSync(app, arrived.any { it.groupId == null }) }
+            ConnectionMeterStore.afterSync(app, arrived.any { it.groupId == null })
         }
         presenceRevision.value++
         return arrived
