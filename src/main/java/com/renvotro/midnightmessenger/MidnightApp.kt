@@ -40,8 +40,6 @@ import androidx.compose.material.icons.filled.AccountBalanceWallet
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Person
-import androidx.compose.material3.Icon
-import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -81,6 +79,7 @@ import com.renvotro.midnightmessenger.signal.FounderScreen
 import com.renvotro.midnightmessenger.signal.NewMessageOpen
 import com.renvotro.midnightmessenger.signal.ProfileEditScreen
 import com.renvotro.midnightmessenger.signal.ProfileEditSession
+import com.renvotro.midnightmessenger.signal.ReminderFocus
 import com.renvotro.midnightmessenger.signal.ReminderOpenRequests
 import com.renvotro.midnightmessenger.signal.RunCellScreen
 import com.renvotro.midnightmessenger.signal.SignalCallScreen
@@ -92,10 +91,14 @@ import com.renvotro.midnightmessenger.ui.AppearancePreferences
 import com.renvotro.midnightmessenger.ui.BottomBarPolicy
 import com.renvotro.midnightmessenger.ui.ContactsHomeScreen
 import com.renvotro.midnightmessenger.ui.ContactsRequest
+import com.renvotro.midnightmessenger.ui.IncognitoKeyboardScope
+import com.renvotro.midnightmessenger.ui.KeyboardFocusGuard
 import com.renvotro.midnightmessenger.ui.LaunchGate
 import com.renvotro.midnightmessenger.ui.LocalAppearanceChange
 import com.renvotro.midnightmessenger.ui.LocalStartupTimings
 import com.renvotro.midnightmessenger.ui.MessageDraftOffer
+import com.renvotro.midnightmessenger.ui.MidnightNavigationBar
+import com.renvotro.midnightmessenger.ui.MidnightTabIcon
 import com.renvotro.midnightmessenger.ui.MidnightTheme
 import com.renvotro.midnightmessenger.ui.PrivateMapScreen
 import com.renvotro.midnightmessenger.ui.SecurePhoneScreen
@@ -308,7 +311,10 @@ fun MidnightApp(
             else -> {
                 state.clearChat()
                 selectMessagesSection(selected)
-                state.openSignalPeer.value = if (reminder.group) "group:${reminder.chatId}" else reminder.chatId
+                val chatKey = if (reminder.group) "group:${reminder.chatId}" else reminder.chatId
+                // The chat scrolls to the reminded message and highlights it (rememberReminderHighlight).
+                reminder.message?.let { ReminderFocus.focus(chatKey, it) }
+                state.openSignalPeer.value = chatKey
             }
         }
     }
@@ -345,7 +351,10 @@ fun MidnightApp(
         CompositionLocalProvider(
             LocalAppearanceChange provides onAppearance,
             LocalStartupTimings provides startupTimings,
-        ) {
+        ) { IncognitoKeyboardScope {
+            // Every text field of the app (chat composers too) follows the incognito keyboard
+            // setting. Focus leaves a field when the keyboard closes; Back closes the keyboard first.
+            KeyboardFocusGuard()
             // The first press anywhere skips the opening wax seal; the press still reaches the UI.
             val sealSkipped = remember { mutableStateOf(false) }
             Box(Modifier.fillMaxSize().pointerInput(Unit, SealSkipHandler(sealSkipped))) {
@@ -469,7 +478,7 @@ fun MidnightApp(
                 // draws it above the lock); without a call it draws nothing.
                 SignalCallScreen()
             }
-        }
+        } }
     }
 }
 
@@ -493,7 +502,7 @@ private fun FirstRunLayer() {
 /** The bottom navigation between the sections; the wallet tab exists only in wallet builds. */
 @Composable
 private fun ShellBottomBar(selected: String, onSelect: (String) -> Unit) {
-    NavigationBar {
+    MidnightNavigationBar {
         TABS.filter { it != "wallet" || Distribution.WALLET }.forEach { tab ->
             val label = stringResource(
                 when (tab) {
@@ -508,15 +517,17 @@ private fun ShellBottomBar(selected: String, onSelect: (String) -> Unit) {
                 selected = selected == tab,
                 onClick = { onSelect(tab) },
                 icon = {
-                    Icon(
-                        when (tab) {
+                    MidnightTabIcon(
+                        selected = selected == tab,
+                        icon = when (tab) {
                             "phone" -> Icons.Default.Call
                             "community" -> Icons.Default.Groups
                             "wallet" -> Icons.Default.AccountBalanceWallet
                             "you" -> Icons.Default.Person
                             else -> Icons.AutoMirrored.Filled.Chat
                         },
-                        contentDescription = null,
+                        label = label,
+                        iconOnly = false,
                     )
                 },
                 label = { Text(label) },

@@ -35,7 +35,10 @@ import com.renvotro.midnightmessenger.data.ConversationImport
 import com.renvotro.midnightmessenger.data.EncryptedInboxDatabase
 import com.renvotro.midnightmessenger.data.UnifiedConversationRepository
 import com.renvotro.midnightmessenger.model.ChannelSecurity
+import com.renvotro.midnightmessenger.notifications.AndroidReminders
+import com.renvotro.midnightmessenger.notifications.ReminderMessageRef
 import com.renvotro.midnightmessenger.notifications.SmsNotificationPolicy
+import com.renvotro.midnightmessenger.signal.ReminderFocus
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -192,5 +195,22 @@ class ShellTest {
         app.runOnUiThread { app.activity.lifecycleScope.launch { app.activity.probeMms(null) { result = it } } }
         app.waitUntil(10_000) { app.settle(1); result != null }
         assertEquals("MMS check failed. Try again.", result)
+    }
+
+    @Test
+    fun openingAMessageReminderFocusesItsMessage() {
+        NewUser.start(app)
+        val peer = "0123456789abcdef0123456789abcdef"
+        val message = ReminderMessageRef(at = 1_000L, outgoing = false, author = peer)
+        val reminder = AndroidReminders.add(app.activity, peer, false, message, System.currentTimeMillis() + 3_600_000L)!!
+        try {
+            deliver(Intent("com.renvotro.midnightmessenger.OPEN_REMINDER").putExtra("reminderId", reminder.id))
+            // The chat opens and waits for its messages to land on this one.
+            assertEquals(peer to message, ReminderFocus.target.value)
+            assertFalse(text(), "Search chats" in app.screenText())
+        } finally {
+            AndroidReminders.delete(app.activity, reminder.id)
+            ReminderFocus.consume()
+        }
     }
 }
