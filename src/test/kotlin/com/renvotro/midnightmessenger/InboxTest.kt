@@ -1,5 +1,20 @@
 package com.renvotro.midnightmessenger
 
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PermissionInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import androidx.compose.ui.test.assertIsFocused
+import androidx.compose.ui.test.assertIsNotFocused
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.requestFocus
+import com.renvotro.midnightmessenger.notifications.AndroidQuietHours
+import com.renvotro.midnightmessenger.notifications.QuietDigest
+import com.renvotro.midnightmessenger.notifications.QuietHoursSettings
+import com.renvotro.midnightmessenger.privacy.PrivateAccountPilotLauncher
+import org.junit.Assert.assertEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,6 +29,7 @@ import com.renvotro.midnightmessenger.data.ConversationImport
 import com.renvotro.midnightmessenger.data.EncryptedInboxDatabase
 import com.renvotro.midnightmessenger.data.UnifiedConversationRepository
 import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.media.MicrophoneStandIn
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
@@ -167,5 +183,147 @@ class InboxTest {
         app.settle()
         assertTrue(text(), "Voice message" in app.screenText() &&
             "Voice messages by SMS are sent as MMS and are not end-to-end encrypted." in app.screenText())
+    }
+
+    @Test
+    fun quietHoursChipPausesQuietHoursForAnHour() {
+        val minute = java.time.LocalTime.now().let { it.hour * 60 + it.minute }
+        AndroidQuietHours.setSettings(app.activity, QuietHoursSettings(enabled = true,
+            startMinute = Math.floorMod(minute - 30, 1440), endMinute = Math.floorMod(minute + 30, 1440)))
+        try {
+            NewUser.start(app)
+            assertTrue(text(), app.tap("Quiet"))
+            assertTrue(text(), "Pause quiet hours?" in app.screenText())
+            assertTrue(app.tap("Pause"))
+            assertTrue(AndroidQuietHours.load(app.activity).settings.pausedUntil > System.currentTimeMillis())
+            assertFalse(text(), "Quiet" in app.screenText())
+        } finally {
+            // The quiet-hours store outlives the test's files.
+            AndroidQuietHours.setSettings(app.activity, QuietHoursSettings())
+        }
+    }
+
+    @Test
+    fun quietDigestShowsWhatWaitedUntilDone() {
+        AndroidQuietHours.update(app.activity) { it.copy(settings = QuietHoursSettings(), digest = QuietDigest(setOf("carrier:9"), calls = 1)) }
+        try {
+            NewUser.start(app)
+            assertTrue(text(), "While you were away: 1 chat, 0 community messages, 1 call" in app.screenText())
+            assertTrue(app.tap("Done"))
+            // Cleared, so the next quiet night counts afresh.
+            assertTrue(AndroidQuietHours.load(app.activity).digest.isEmpty)
+            assertFalse(text(), app.screenText().any { it.startsWith("While you were away") })
+        } finally {
+            AndroidQuietHours.clearDigest(app.activity)
+        }
+    }
+
+    @Test
+    fun hiddenLockedChatsRowIsReachedFromSearch() {
+        inboxWithChats()
+        val locked = AndroidLockedChats.get(app.activity.applicationContext)
+        runBlocking { locked.setLocked("carrier:1", true).await(); locked.setHideRow(true).await() }
+        try {
+            app.settle()
+            assertFalse(text(), "Locked chats" in app.screenText())
+            app.onAllNodes(hasSetTextAction())[0].requestFocus()
+            app.settle()
+            assertTrue(text(), app.tap("Locked chats"))
+            assertTrue(text(), "Locked chats need a screen lock" in app.screenText())
+            app.settle(5)
+        } finally {
+            runBlocking { locked.setHideRow(false).await(); locked.setLocked("carrier:1", false).await() }
+        }
+    }
+
+    @Test
+    fun privateAccountCardOpensThePilotWhereAsked() {
+        NewUser.start(app)
+        // The pilot app installed beside this one, signed by the same key.
+        val pm = shadowOf(app.activity.packageManager)
+        val signing = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(byteArrayOf(7, 7, 7)))) }
+        pm.getInternalMutablePackageInfo(app.activity.packageName).signingInfo = signing
+        val pilot = ApplicationInfo().apply { packageName = PrivateAccountPilotLauncher.PACKAGE; enabled = true }
+        fun entry(name: String) = ActivityInfo().apply {
+            packageName = pilot.packageName; this.name = name; applicationInfo = pilot; exported = true; enabled = true
+        }
+        pm.installPackage(PackageInfo().apply {
+            packageName = pilot.packageName; longVersionCode = 30; applicationInfo = pilot; signingInfo = signing
+            activities = arrayOf(entry("com.renvotro.midnightmessenger.privatepilot.PrivateEnrollmentActivity"), entry(PrivateAccountPilotLauncher.ENTRY_ALIAS).apply {
+                permission = PrivateAccountPilotLauncher.ENTRY_PERMISSION; targetActivity = "com.renvotro.midnightmessenger.privatepilot.PrivateEnrollmentActivity"
+            })
+        })
+        pm.addPermissionInfo(PermissionInfo().apply {
+            name = PrivateAccountPilotLauncher.ENTRY_PERMISSION; packageName = "app.midnightselect.android.full"; protectionLevel = PermissionInfo.PROTECTION_SIGNATURE
+        })
+        assertTrue(text(), app.tap("See requests"))
+        val started = shadowOf(app.activity).nextStartedActivity
+        assertEquals(PrivateAccountPilotLauncher.ENTRY_ALIAS, started.component!!.className)
+        assertEquals("requests", started.getStringExtra("section"))
+    }
+
+    @Test
+    fun textFieldsAskTheKeyboardNotToLearn() {
+        NewUser.start(app)
+        app.onAllNodes(hasSetTextAction())[0].requestFocus()
+        app.settle()
+        val editor = android.view.inputmethod.EditorInfo()
+        app.runOnUiThread { app.activity.window.decorView.findFocus().onCreateInputConnection(editor) }
+        assertTrue(editor.imeOptions and 0x01000000 != 0)
+    }
+
+    @Test
+    fun closingTheKeyboardLeavesTheSearchField() {
+        NewUser.start(app)
+        val search = app.onAllNodes(hasSetTextAction())[0]
+        search.requestFocus()
+        app.settle()
+        val composeView = app.activity.window.decorView.findFocus()
+        // The phone's keyboard opening and closing, as the window's insets tell the app.
+        fun keyboard(shown: Boolean) {
+            app.runOnUiThread {
+                androidx.core.view.ViewCompat.dispatchApplyWindowInsets(composeView, androidx.core.view.WindowInsetsCompat.Builder()
+                    .setInsets(androidx.core.view.WindowInsetsCompat.Type.ime(), androidx.core.graphics.Insets.of(0, 0, 0, if (shown) 600 else 0))
+                    .setVisible(androidx.core.view.WindowInsetsCompat.Type.ime(), shown).build())
+            }
+            app.settle()
+        }
+        keyboard(true)
+        search.assertIsFocused()
+        keyboard(false)
+        search.assertIsNotFocused()
+    }
+
+    @Test
+    fun updatesStripOffersWhatsNewWithoutAnAccount() {
+        NewUser.start(app)
+        assertTrue(text(), "Updates" in app.screenText())
+        app.onNode(hasContentDescription("what's new", substring = true, ignoreCase = true)).performClick()
+        app.settle()
+        val launcher = com.renvotro.midnightmessenger.ui.WhatsNewLauncher
+        try {
+            assertTrue(text(), "Pick your text size" in app.screenText())
+        } finally {
+            launcher.request.value?.let { launcher.closed(it) }
+        }
+    }
+
+    @Test
+    @Config(shadows = [MicrophoneStandIn::class])
+    fun voiceNotePlayerSkipsTenSeconds() {
+        inboxWithChats()
+        shadowOf(app.activity.getSystemService(android.app.role.RoleManager::class.java)).addHeldRole(android.app.role.RoleManager.ROLE_SMS)
+        shadowOf(app.activity.application).grantPermissions(android.Manifest.permission.READ_SMS, android.Manifest.permission.RECORD_AUDIO)
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        app.settle()
+        assertTrue(text(), app.tap("Ada Lovelace"))
+        app.onNodeWithContentDescription(app.activity.getString(R.string.main_composer_call)).performClick()
+        app.settle()
+        // Two seconds of recording.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+        assertTrue(text(), app.tap("Stop recording"))
+        app.waitUntil(5_000) { app.settle(1); app.onAllNodes(hasContentDescription("Back 10 seconds")).fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(app.onAllNodes(hasContentDescription("Forward 10 seconds")).fetchSemanticsNodes().isNotEmpty())
     }
 }

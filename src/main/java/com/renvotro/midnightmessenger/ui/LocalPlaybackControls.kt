@@ -4,10 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Forward30
-import androidx.compose.material.icons.filled.Replay30
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -49,9 +45,9 @@ import com.renvotro.midnightmessenger.media.VoiceNoteRules
             OutlinedButton(onToggle, enabled = ready) { Text(if (playing) "Pause" else if (seekable && current >= duration) "Replay" else "Play") }
             val backward = MediaReviewPolicy.skip(shown, duration, false)
             // Skips are disabled mid-drag so a tap cannot seek from an uncommitted thumb position.
-            IconButton({ backward?.let(onSeek) }, enabled = seekable && dragging == null && backward != null) { Icon(Icons.Default.Replay30, "Back 30 seconds") }
+            IconButton({ backward?.let(onSeek) }, enabled = seekable && dragging == null && backward != null, content = ComposableSingletonsLocalPlaybackControlsKt.replayIcon)
             val forward = MediaReviewPolicy.skip(shown, duration, true)
-            IconButton({ forward?.let(onSeek) }, enabled = seekable && dragging == null && forward != null) { Icon(Icons.Default.Forward30, "Forward 30 seconds") }
+            IconButton({ forward?.let(onSeek) }, enabled = seekable && dragging == null && forward != null, content = ComposableSingletonsLocalPlaybackControlsKt.forwardIcon)
             // Clearing the drag first keeps a pending drag from seeking after the restart.
             TextButton({ dragging = null; onRestart() }, enabled = seekable) { Text("Start") }
         }

@@ -25,7 +25,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Bedtime
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.*
 import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
@@ -490,9 +489,7 @@ fun QuietDigestCardView(
                     color = MaterialTheme.colorScheme.onSurface,
                     fontWeight = FontWeight.SemiBold,
                 )
-                IconButton(onClick = onDismiss) {
-                    Icon(Icons.Filled.Close, contentDescription = null)
-                }
+                IconButton(onClick = onDismiss, content = ComposableSingletonsQuietHoursUi.dismissSummaryIcon)
             }
             // With no names, the card shows the catch-up text. Otherwise it shows up to 8 bullets
             // and a count of the rest; for example, 11 names give 8 bullets and a count of 3.
@@ -530,9 +527,7 @@ fun QuietDigestCardView(
                     }
                 }
                 // This button and the close icon both call the same onDismiss.
-                TextButton(onClick = onDismiss) {
-                    Text(stringResource(R.string.notif_dismiss))
-                }
+                TextButton(onClick = onDismiss, content = ComposableSingletonsQuietHoursUi.summaryDoneButtonContent)
             }
             Text(
                 stringResource(R.string.you_quiet_counted_here),
