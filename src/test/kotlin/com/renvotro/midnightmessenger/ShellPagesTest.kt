@@ -7,6 +7,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import com.renvotro.midnightmessenger.carrier.ContactsStandIn
+import com.renvotro.midnightmessenger.carrier.Phone
+import com.renvotro.midnightmessenger.contacts.ContactBookStore
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
@@ -164,5 +167,71 @@ class ShellPagesTest {
         assertTrue(app.tap("Pass"))
         assertTrue(text(), "Phone checklist · 0%" !in app.screenText())
         assertTrue(app.activity.getSharedPreferences("phone_build_checks", Context.MODE_PRIVATE).all.containsValue("PASSED"))
+    }
+
+    /** Phone › Contacts with the phone's address book holding Ada. */
+    private fun contactsWithAda(): ContactsStandIn {
+        val phone = ContactsStandIn.install()
+        phone.person("Ada Lovelace", "+15550001111")
+        open("Phone")
+        app.onNodeWithContentDescription("Contacts").performClick()
+        app.settle()
+        return phone
+    }
+
+    @Test
+    fun contactsRefreshFromThePhone() {
+        contactsWithAda()
+        assertTrue(text(), "No contacts yet." in app.screenText())
+        app.onNodeWithContentDescription("Contact options").performClick()
+        app.settle()
+        assertTrue(text(), app.tap("Refresh"))
+        try {
+            app.waitUntil(5_000) { app.settle(1); "Ada Lovelace" in app.screenText() }
+            assertEquals(listOf("Ada Lovelace"), kotlinx.coroutines.runBlocking { ContactBookStore(app.activity).read()!!.contacts.map { it.name } })
+        } finally {
+            // The book's cache outlives the test's files.
+            com.renvotro.midnightmessenger.ui.ContactBookCache.set(null)
+        }
+    }
+
+    @Test
+    fun frequentContactsOfferToTextThem() {
+        open("Phone")
+        Phone.install()
+        Phone.sms("+15550002222", "On my way", System.currentTimeMillis() - 60_000L, box = "sent")
+        app.onNodeWithContentDescription("Contacts").performClick()
+        app.waitUntil(5_000) { app.settle(1); "Based on recent texts" in app.screenText() }
+        assertTrue(text(), app.tap("Message"))
+        assertTrue(text(), "New chat" in app.screenText() && "+15550002222" in app.screenText())
+    }
+
+    @Test
+    fun dialSuggestionsShowTheContactsPhoto() {
+        val phone = ContactsStandIn.install()
+        phone.person("Ada Lovelace", "+15550001111")
+        open("Phone", "New call")
+        app.onAllNodes(hasSetTextAction()).let { fields -> fields[fields.fetchSemanticsNodes().size - 1] }.performTextInput("5550001")
+        app.waitUntil(5_000) { app.settle(1); "Ada Lovelace" in app.screenText() && phone.photoAsks.isNotEmpty() }
+        assertEquals("lk-Ada Lovelace", phone.photoAsks.first())
+    }
+
+    @Test
+    fun identityShieldDetailsOpenFromYou() {
+        open("You")
+        assertTrue(text(), "Not verified yet" in app.screenText())
+        assertTrue(app.tap("View details"))
+        assertTrue(text(), "Your shield" in app.screenText())
+    }
+
+    @Test
+    fun settingsSearchFindsAndClears() {
+        open("You")
+        app.onAllNodes(hasSetTextAction())[0].performTextInput("Quiet hours")
+        app.settle()
+        assertTrue(text(), app.screenText().count { it == "Quiet hours" } > 0)
+        app.onNodeWithContentDescription("Clear search").performClick()
+        app.settle()
+        assertTrue(text(), "Quiet hours" !in app.screenText())
     }
 }

@@ -5,7 +5,11 @@
  */
 package com.renvotro.midnightmessenger.ui
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.Settings
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -52,7 +56,9 @@ import com.renvotro.midnightmessenger.contacts.ContactVCard
 import com.renvotro.midnightmessenger.contacts.ContactCard
 import com.renvotro.midnightmessenger.contacts.LabeledValue
 import com.renvotro.midnightmessenger.contacts.PrivatePeer
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 private val HomeLabels = ComposableSingletonsContactsHomeScreenKt
 private val EditLabels = ComposableSingletonsContactEditScreenKt
@@ -101,6 +107,20 @@ fun ContactsHomeScreen(
                 .onFailure { problem = context.getString(R.string.call_contact_save_failed) }
         }
     }
+    // Refreshes the book from the phone's contacts; app-only details and edits stay (mergeSync).
+    var needsAccess by remember { mutableStateOf(false) }
+    val refresh: () -> Unit = {
+        scope.launch {
+            runCatching {
+                val fresh = withContext(Dispatchers.IO) { readFresh(context) }
+                store.update { it.with(contacts = ContactBook.mergeSync(it.contacts, fresh, it.hidden), syncedAt = System.currentTimeMillis()) }
+            }.onSuccess { ContactBookCache.set(it); problem = null; needsAccess = false }
+                .onFailure {
+                    problem = context.getString(R.string.call_phone_contacts_refresh_failed)
+                    needsAccess = context.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
+                }
+        }
+    }
     BackHandler(enabled = viewing.value != null) { viewing.value = null }
 
     Column(Modifier.fillMaxSize()) {
@@ -117,6 +137,7 @@ fun ContactsHomeScreen(
                         leadingIcon = HomeLabels.`lambda$1386682489`,
                         onClick = { menuOpen = false; phoneContacts = true },
                     )
+                    DropdownMenuItem(text = { Text(stringResource(R.string.call_refresh)) }, onClick = { menuOpen = false; refresh() })
                     DropdownMenuItem(text = HomeLabels.`lambda$_316662459`, onClick = {
                         menuOpen = false
                         ContactEditor.create()?.let { runCatching { context.startActivity(it) } }
@@ -134,8 +155,26 @@ fun ContactsHomeScreen(
             trailingIcon = { if (query.value.isNotEmpty()) IconButton(onClick = { query.value = "" }, content = HomeLabels.`lambda$759825629`) },
         )
         problem?.let { Text(it, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error) }
+        if (needsAccess) {
+            TextButton(onClick = {
+                runCatching { context.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.packageName, null))) }
+            }, modifier = Modifier.padding(horizontal = 8.dp), content = HomeLabels.`lambda$625382`)
+        }
         val shown = remember(contacts, query.value) { ContactBook.search(contacts, query.value) }
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+            // The people texted most, from the phone's sent texts.
+            item(key = "frequent") {
+                Box(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
+                    FrequentContactsCard(
+                        onSelect = { number ->
+                            ContactBook.findByNumber(contacts, number)?.let { viewing.value = it.lookup }
+                                ?: run { creatingNumber = number; creating = true }
+                        },
+                        onMessage = onMessage,
+                        onContacts = { phoneContacts = true },
+                    )
+                }
+            }
             if (contacts.isEmpty()) {
                 item(key = "empty") { EmptyContactsCard(onAdd = { creating = true }, onInvite = { inviting = true }) }
             } else if (ContactBookCache.snapshot?.thanked == false) {

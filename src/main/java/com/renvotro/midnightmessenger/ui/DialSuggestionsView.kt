@@ -168,6 +168,7 @@ fun NumberContactSuggestions(
                         onSelect(row)
                     }
                 },
+                photo = ComposableSingletonsDialSuggestionsView.lambda_1252472367,
                 actionLabel = actionLabel,
                 actionIcon = actionIcon,
             )

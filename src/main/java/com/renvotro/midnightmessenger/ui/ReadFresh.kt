@@ -5,5 +5,5 @@ import com.renvotro.midnightmessenger.contacts.BookContact
 import com.renvotro.midnightmessenger.contacts.PhoneContactSync
 
 /** Reads the device address book from scratch. */
-private suspend fun readFresh(appContext: Context): List<BookContact> =
+internal suspend fun readFresh(appContext: Context): List<BookContact> =
     PhoneContactSync.read(appContext.applicationContext)

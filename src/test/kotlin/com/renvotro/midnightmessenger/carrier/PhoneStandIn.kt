@@ -280,3 +280,61 @@ object Phone {
         error("timed out waiting for $what")
     }
 }
+
+/**
+ * The phone's contacts provider: people with a mobile number, as the address book
+ * (contacts, data) and the dialer's number filter read them; the photos asked for are noted.
+ */
+class ContactsStandIn : ContentProvider() {
+    lateinit var db: SQLiteDatabase
+    /** The lookup keys whose photo was asked for. */
+    val photoAsks = mutableListOf<String>()
+
+    override fun onCreate(): Boolean {
+        db = SQLiteDatabase.create(null)
+        db.execSQL("CREATE TABLE contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, lookup TEXT, display_name TEXT, photo_thumb_uri TEXT)")
+        db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)")
+        db.execSQL("""CREATE VIEW people AS SELECT d._id AS _id, d.contact_id, d.mimetype, d.data1, d.data2, d.data3,
+            c.lookup, c.display_name, c.display_name AS sort_key FROM data d JOIN contacts c ON c._id = d.contact_id""")
+        db.execSQL("CREATE VIEW listed AS SELECT *, display_name AS sort_key FROM contacts")
+        return true
+    }
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor? {
+        val path = uri.pathSegments
+        fun select(table: String, where: String?, whereArgs: Array<out String>?) =
+            db.query(table, projection, where, whereArgs, null, null, order)
+        return when {
+            path.lastOrNull() == "photo" -> { photoAsks += path[2]; android.database.MatrixCursor(arrayOf("data15")) }
+            path == listOf("contacts") -> select("listed", selection, args)
+            path == listOf("data") -> select("people", selection, args)
+            path.take(3) == listOf("data", "phones", "filter") ->
+                select("people", "mimetype = ? AND data1 LIKE ?", arrayOf(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "%${path[3]}%"))
+            else -> null
+        }
+    }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun getType(uri: Uri): String? = null
+
+    /** A person in the phone's address book with one mobile number. */
+    fun person(name: String, number: String) {
+        val id = db.insert("contacts", null, ContentValues().apply { put("lookup", "lk-$name"); put("display_name", name) })
+        db.insert("data", null, ContentValues().apply {
+            put("contact_id", id); put("mimetype", android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+            put("data1", number); put("data2", "2")
+        })
+    }
+
+    companion object {
+        /** Registers the provider; the app is allowed to read contacts. */
+        fun install(): ContactsStandIn {
+            shadowOf(Phone.app).grantPermissions(Manifest.permission.READ_CONTACTS)
+            return Robolectric.buildContentProvider(ContactsStandIn::class.java)
+                .create(ProviderInfo().apply { authority = "com.android.contacts"; name = ContactsStandIn::class.java.name })
+                .get()
+        }
+    }
+}
