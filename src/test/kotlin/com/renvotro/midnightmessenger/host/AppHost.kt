@@ -18,6 +18,10 @@ object AppHost {
     @Synchronized
     fun start() {
         AndroidKeyStoreStandIn.install()
+        // A dialog's window gets the size it asks for, as on a phone. Robolectric otherwise gives
+        // it the whole display, so each frame measured the dialog at its preferred width and again
+        // at the display's, and a text field in it never let Compose go idle.
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true")
         if (System.getProperty("midnight.relay.origin") != null) return
         val relay = server("relay/relay.py")
         val koios = server("koios/koios.py")

@@ -1,0 +1,48 @@
+package com.renvotro.midnightmessenger.signal
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performTextInput
+import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** The start-chat sheet, a dialog with a text field, used through the screen. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class StartChatSheetTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun text() = app.screenText().toString()
+
+    @Test
+    fun typedHandleOpensTheirChat() {
+        NewUser.start(app)
+        runBlocking { signUp() }
+        val peer = Peer()
+        app.settle()
+        app.tap("Skip tour")
+        assertTrue(text(), app.tap("Search people"))
+        app.onNode(hasSetTextAction() and hasText("Search people")).performTextInput("@" + peer.username)
+        app.settle()
+        // The field holds the same words; the button under it comes last.
+        assertTrue(text(), app.tapLast("@" + peer.username))
+        val composer = hasSetTextAction() and hasText("Message")
+        repeat(20) { if (app.onAllNodes(composer).fetchSemanticsNodes().isEmpty()) app.settle(1) }
+        assertTrue(text(), app.onAllNodes(composer).fetchSemanticsNodes().isNotEmpty() && "Invite" !in app.screenText())
+    }
+}
