@@ -40,6 +40,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+private val Labels = ComposableSingletonsCardanoPreprodWalletActivityKt
+
 /** Screen of the separate Cardano Preprod test wallet. */
 open class CardanoPreprodWalletActivity : FragmentActivity() {
     /**
@@ -175,7 +177,8 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                                     { setup(false) },
                                     enabled = !busy,
                                     modifier = Modifier.fillMaxWidth(),
-                                ) { Text("Create separate test wallet") }
+                                    content = Labels.`lambda$114726511`,
+                                )
                                 // Without an id, or when marked damaged, the saved wallet can only
                                 // be recovered, not opened.
                                 index?.id == null || index?.damaged == true ->
@@ -187,9 +190,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                                 ) { Text(if (busy) "Opening…" else "Open test wallet") }
                             }
                             // Recovery needs the storage index to have loaded.
-                            TextButton({ setup(true) }, enabled = !busy && index != null) {
-                                Text("Recover existing test wallet")
-                            }
+                            TextButton({ setup(true) }, enabled = !busy && index != null, content = Labels.`lambda$939063043`)
                         } else {
                             Text("Test wallet open", style = MaterialTheme.typography.titleLarge)
                             Text(
@@ -216,7 +217,8 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                                 Button(
                                     { checkBackup() },
                                     enabled = !busy && backupInput.isNotBlank(),
-                                ) { Text("Check backup") }
+                                    content = Labels.`lambda$_1903358452`,
+                                )
                             }
                             CardanoPreprodDiscoveryStatusView(
                                 state = result,
@@ -225,9 +227,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                                 onCheck = { consent = true },
                             )
                             if (busy) {
-                                TextButton({ cancelCheck() }) {
-                                    Text("Cancel preparing…")
-                                }
+                                TextButton({ cancelCheck() }, content = Labels.`lambda$465055816`)
                             }
                             if (backupChecked) {
                                 CardanoPreprodPaymentView(
@@ -270,9 +270,7 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                                     },
                                 )
                             }
-                            TextButton(::readPayments, enabled = !busy) {
-                                Text("Check payment activity")
-                            }
+                            TextButton(::readPayments, enabled = !busy, content = Labels.`lambda$558657923`)
                             paymentHistory?.let { records ->
                                 CardanoPreprodHistoryView(
                                     records = records,
@@ -300,20 +298,16 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                                     )
                                 }
                                 if (paymentReady) {
-                                    TextButton(::cancelPayment) {
-                                        Text("Cancel send…")
-                                    }
+                                    TextButton(::cancelPayment, content = Labels.`lambda$_30789877`)
                                 }
                             }
-                            TextButton({ lock("Test wallet locked.") }) {
-                                Text("Locked")
-                            }
+                            TextButton({ lock("Test wallet locked.") }, content = Labels.`lambda$_774141278`)
                         }
                         Text(
                             "Funding and sending are not enabled yet. NIGHT, DUST and shielded assets are separate integrations.",
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        TextButton(::finish) { Text("Close test wallet") }
+                        TextButton(::finish, content = Labels.`lambda$785872382`)
                     }
                 }
                 // Address discovery runs only after explicit consent, because it reveals addresses
@@ -321,39 +315,35 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                 if (consent) {
                     AppAlertDialog(
                         onDismissRequest = { consent = false },
-                        title = { Text("Check Cardano Preprod with Koios?") },
-                        text = { Text("Koios can learn your network address and candidate addresses. It is not your wallet provider.") },
+                        title = Labels.`lambda$_1779507066`,
+                        text = Labels.`lambda$1450492999`,
                         confirmButton = {
                             TextButton(
                                 {
                                     consent = false
                                     readAddress()
                                 },
-                            ) { Text("Check test wallet") }
+                                content = Labels.`lambda$_1079551553`,
+                            )
                         },
                         dismissButton = {
-                            TextButton({ consent = false }) { Text("Cancel") }
+                            TextButton({ consent = false }, content = Labels.`lambda$1085481281`)
                         },
                     )
                 }
                 quoteRequest?.let { payment ->
                     AppAlertDialog(
                         onDismissRequest = { quoteRequest = null },
-                        title = { Text("Prepare test payment with Koios?") },
-                        text = {
-                            Text(
-                                "Koios can learn your account, candidate addresses and this test quote. " +
-                                    "Its fee is an estimate until authorization signs exact inputs and change.",
-                            )
-                        },
+                        title = Labels.`lambda$1653114539`,
+                        text = Labels.`lambda$1755591532`,
                         confirmButton = {
                             TextButton({
                                 quoteRequest = null
                                 readQuote(payment)
-                            }) { Text("Fetch quote") }
+                            }, content = Labels.`lambda$1517813988`)
                         },
                         dismissButton = {
-                            TextButton({ quoteRequest = null }) { Text("Cancel") }
+                            TextButton({ quoteRequest = null }, content = Labels.`lambda$1722767974`)
                         },
                     )
                 }
@@ -363,18 +353,19 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
                 statusConsent?.let { record ->
                     AppAlertDialog(
                         onDismissRequest = { statusConsent = null },
-                        title = { Text("Check this test payment with Koios?") },
-                        text = { Text("Koios learns the wallet id and exact submitted transaction identifier.") },
+                        title = Labels.`lambda$440815373`,
+                        text = Labels.`lambda$1663417998`,
                         confirmButton = {
                             TextButton(
                                 {
                                     statusConsent = null
                                     readPayments(record)
                                 },
-                            ) { Text("Check activity") }
+                                content = Labels.`lambda$1469126150`,
+                            )
                         },
                         dismissButton = {
-                            TextButton({ statusConsent = null }) { Text("Cancel") }
+                            TextButton({ statusConsent = null }, content = Labels.`lambda$_380635896`)
                         },
                     )
                 }

@@ -291,6 +291,7 @@ class CardanoWalletAccessActivity : FragmentActivity(), CardanoWalletPrimaryActi
                         Button({ scanConsent = true }, Modifier.fillMaxWidth(), enabled = !busy) {
                             Text("Find used addresses")
                         }
+                        OutlinedButton(::receive, Modifier.fillMaxWidth(), enabled = !busy, content = ComposableSingletons.receiveAdaOrUsdcxLabel)
                         OutlinedButton({
                             quoteResult = null
                             quoteDraft = true
@@ -348,6 +349,10 @@ class CardanoWalletAccessActivity : FragmentActivity(), CardanoWalletPrimaryActi
                             if (!busy && !paymentSaving && quote.plan != null) {
                                 OutlinedButton({ localPaymentConsent = quote }, Modifier.fillMaxWidth()) {
                                     Text("Sign with fingerprint")
+                                }
+                                // Live sending stays off until its release flag is switched on.
+                                if (CardanoLiveRelease.enabled) {
+                                    Button({ livePaymentConsent = quote }, Modifier.fillMaxWidth(), content = ComposableSingletons.continueToPaymentLabel)
                                 }
                             }
                         }
@@ -447,14 +452,12 @@ class CardanoWalletAccessActivity : FragmentActivity(), CardanoWalletPrimaryActi
                 quoteRequest?.let { requested ->
                     AppAlertDialog(
                         onDismissRequest = { quoteRequest = null },
-                        title = { Text("Check Cardano fee?") },
-                        text = {
-                            Text("This checks address formats and sends no wallet secrets or private transaction material. Cardano addresses are public.")
-                        },
+                        title = ComposableSingletons.calculatePaymentFeesQuestion,
+                        text = ComposableSingletons.koiosFeeCheckDisclosure,
                         confirmButton = {
-                            TextButton({ quoteRequest = null; checkPaymentQuote(requested) }) { Text("Check fee") }
+                            TextButton({ quoteRequest = null; checkPaymentQuote(requested) }, content = ComposableSingletons.allowFeeCheckLabel)
                         },
-                        dismissButton = { TextButton({ quoteRequest = null }) { Text("Cancel") } },
+                        dismissButton = { TextButton({ quoteRequest = null }, content = ComposableSingletons.cancelFeeCheckLabel) },
                         alwaysSecure = true,
                     )
                 }
@@ -557,12 +560,10 @@ class CardanoWalletAccessActivity : FragmentActivity(), CardanoWalletPrimaryActi
                 if (networkConsent) {
                     AppAlertDialog(
                         onDismissRequest = { networkConsent = false },
-                        title = { Text("Query Cardano provider?") },
-                        text = {
-                            Text("Midnight queries only the selected read-only status endpoint for the public addresses for your last Cardano funding attempt. It sends no wallet ID, recovery words, private keys or Midnight identity.")
-                        },
-                        confirmButton = { TextButton({ networkConsent = false; checkNetwork() }) { Text("Query") } },
-                        dismissButton = { TextButton({ networkConsent = false }) { Text("Cancel") } },
+                        title = ComposableSingletons.checkWithKoiosQuestion,
+                        text = ComposableSingletons.koiosInitialAddressesDisclosure,
+                        confirmButton = { TextButton({ networkConsent = false; checkNetwork() }, content = ComposableSingletons.allowKoiosCheckLabel) },
+                        dismissButton = { TextButton({ networkConsent = false }, content = ComposableSingletons.cancelKoiosCheckLabel) },
                         alwaysSecure = true,
                     )
                 }
@@ -571,14 +572,10 @@ class CardanoWalletAccessActivity : FragmentActivity(), CardanoWalletPrimaryActi
                 if (scanConsent) {
                     AppAlertDialog(
                         onDismissRequest = { scanConsent = false },
-                        title = { Text("Find used Cardano addresses?") },
-                        text = {
-                            Text(
-                                "Midnight derives public receiving and change address batches from this wallet on-device, sends those public addresses to Koios, and reads indexed public status. It sends no recovery words, private keys, mnemonic/key material, or wallet ID.\n\nThe provider sees this public address set. No private metadata is included. This reveals only that these addresses may belong to a Midnight Cardano wallet.",
-                            )
-                        },
-                        confirmButton = { TextButton({ scanConsent = false; scanAccount() }) { Text("Scan addresses") } },
-                        dismissButton = { TextButton({ scanConsent = false }) { Text("Cancel") } },
+                        title = ComposableSingletons.findAddressesWithKoiosQuestion,
+                        text = ComposableSingletons.koiosAddressScanDisclosure,
+                        confirmButton = { TextButton({ scanConsent = false; scanAccount() }, content = ComposableSingletons.allowAddressScanLabel) },
+                        dismissButton = { TextButton({ scanConsent = false }, content = ComposableSingletons.cancelAddressScanLabel) },
                         alwaysSecure = true,
                     )
                 }
@@ -685,6 +682,16 @@ class CardanoWalletAccessActivity : FragmentActivity(), CardanoWalletPrimaryActi
         lifecycleScope.launch {
             verifySigning(target, this@CardanoWalletAccessActivity, expected, selectedReference)
         }
+    }
+
+    /** Shows the opened wallet's receiving address and its QR code. */
+    private fun receive() {
+        val opened = identity ?: return
+        val review = selected ?: return
+        if (busy || !foreground() || SystemClock.elapsedRealtime() >= expiresAt) return
+        busy = true
+        val attempt = generation
+        lifecycleScope.launch { openReceiveAttempt(attempt, review, opened) }
     }
 
     override fun scanAccount() {

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -21,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.host.AppRunner
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -31,8 +33,9 @@ import java.net.URL
 /**
  * The Cardano wallets as the Wallet tab's buttons run them: setup shows 24 words, checks four of
  * them and saves the wallet under a fingerprint-bound key; opened with the fingerprint, the wallet
- * reads its balance from Koios (the stand-in the test host starts, funded here); the Preprod
- * wallet also reviews a test payment's fee.
+ * reads its balance from Koios (the stand-in the test host starts, funded here) after a consent
+ * that says what Koios receives, and shows its receiving address; the Preprod wallet also reviews
+ * a test payment's fee.
  */
 @RunWith(AppRunner::class)
 @Config(shadows = [DirectoryLinux::class])
@@ -102,10 +105,12 @@ class CardanoWalletTest {
     private fun identity(words: Map<Int, String>) = CardanoRecoverySession.restore((1..24).map { words.getValue(it).toCharArray() })
         .consume { CardanoKeyOperations.publicAccount(VaultSecret(it.copyOf())) }
 
+    private lateinit var words: Map<Int, String>
+
     /** A new mainnet wallet holding 5 ADA and 25 USDCx, opened with the fingerprint. */
     private fun openFundedWallet(): ActivityScenario<CardanoWalletAccessActivity> {
         FingerprintStandIn.enroll(context)
-        val words = createThroughSetup(Intent(context, CardanoWalletSetupActivity::class.java).putExtra("mode", "create"))
+        words = createThroughSetup(Intent(context, CardanoWalletSetupActivity::class.java).putExtra("mode", "create"))
         val addresses = identity(words).initialAddresses()
         fund(addresses[0], 3_500_000, JSONObject().put(CardanoAmounts.USDCX, "25000000"))
         fund(addresses[1], 1_500_000)
@@ -125,7 +130,9 @@ class CardanoWalletTest {
         val wallet = openFundedWallet()
         tap("Wallet details & checks")
         tap("Check the last funding attempt")
-        tap("Query")
+        assertTrue("Check with Koios?" in texts())
+        assertTrue(texts().any { it.startsWith("Koios (api.koios.rest) will receive your two initial Cardano addresses") })
+        tap("Allow this check")
         waitFor("Koios provider snapshot")
         val shown = texts()
         assertTrue(shown.toString(), "Koios provider snapshot · 2 of 2 addresses indexed" in shown)
@@ -134,11 +141,22 @@ class CardanoWalletTest {
     }
 
     @Test
+    fun receiveShowsTheOpenedWalletsAddressWithItsQrCode() {
+        val wallet = openFundedWallet()
+        tap("Receive ADA or USDCx")
+        waitFor(identity(words).initialAddresses()[0])
+        ui.waitUntil(20_000) {
+            ui.onAllNodes(hasContentDescription(context.getString(R.string.wal_receive_qr_description))).fetchSemanticsNodes().isNotEmpty()
+        }
+        wallet.close()
+    }
+
+    @Test
     fun preprodTestWalletChecksItsBackupFindsItsTestAdaAndReviewsAPaymentFee() {
         FingerprintStandIn.enroll(context)
         val first = ActivityScenario.launch<CardanoPreprodWalletActivity>(Intent(context, CardanoPreprodWalletActivity::class.java))
-        waitFor("Create separate test wallet")
-        tap("Create separate test wallet")
+        waitFor("Create test wallet")
+        tap("Create test wallet")
         var setupIntent: Intent? = null
         first.onActivity { setupIntent = org.robolectric.Shadows.shadowOf(it).nextStartedActivity }
         first.close()
@@ -156,7 +174,9 @@ class CardanoWalletTest {
         tap("Check backup")
         waitFor("Written backup matches this test wallet.")
         tap("Check test ADA")
-        tap("Check test wallet")
+        assertTrue("Check test ADA?" in texts())
+        assertTrue(texts().any { "up to 100 per branch (400 addresses)" in it })
+        tap("Check once")
         ui.waitUntil(30_000) { "10 test ADA" in texts() }
 
         val payee = newAddress()
@@ -164,7 +184,8 @@ class CardanoWalletTest {
         fields[0].performTextInput(CardanoPreprodIdentity(payee).discoveryAddresses(0, 0, 1)[0])
         fields[1].performTextInput("2")
         tap("Review test fee")
-        tap("Fetch quote")
+        assertTrue("Check this test payment?" in texts())
+        tap("Check fee")
         waitFor("Network fee: ")
         val fee = texts().first { it.startsWith("Network fee: ") }.removePrefix("Network fee: ").removeSuffix(" test ADA")
         assertTrue(fee, BigDecimal(fee) > BigDecimal("0.155381"))
@@ -181,9 +202,13 @@ class CardanoWalletTest {
         ui.onNode(hasSetTextAction()).performTextInput("10")
         tap("Review")
         tap("Review and check the network")
-        tap("Check fee")
+        assertTrue("Calculate payment fees?" in texts())
+        assertTrue(texts().any { it.startsWith("Koios will receive up to 400 Cardano receiving/change address forms") })
+        tap("Allow fee check")
         waitFor("Total ADA paid: ")
         assertTrue(texts().toString(), "10 USDCx" in texts())
+        // Live sending stays switched off in this release.
+        assertTrue("Continue to payment" !in texts())
         tap("Save payment review")
         waitFor("Review · Not sent")
         wallet.close()
