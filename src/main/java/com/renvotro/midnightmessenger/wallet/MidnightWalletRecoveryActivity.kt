@@ -25,11 +25,8 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -65,6 +62,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.InputStream
 import java.util.Arrays
+
+private val Labels = ComposableSingletonsMidnightWalletRecoveryActivityKt
 
 class MidnightWalletRecoveryActivity : FragmentActivity() {
   internal lateinit var store: MidnightTestWalletStore
@@ -222,9 +221,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
           words = null
           notice = null
         }
-      }) {
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.action_back))
-      }
+      }, content = Labels.`lambda$-922288365`)
       Text(stringResource(R.string.wal_recovery_title), style = MaterialTheme.typography.headlineSmall)
     }
     Text(
@@ -294,8 +291,12 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
         notice = null
         openDocument.launch(arrayOf("*/*"))
       },
-      modifier = Modifier.fillMaxWidth()
-    ) { Text(stringResource(R.string.wal_rec_open_backup_title)) }
+      modifier = Modifier.fillMaxWidth(),
+      content = Labels.`lambda$-474454430`
+    )
+    if (guardianPreview) {
+      OutlinedButton(onClick = { screen = "guardians" }, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$-38455502`)
+    }
   }
 
   @Composable
@@ -333,7 +334,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
     Button(onClick = {
       positions = MidnightWalletRecovery.checkPositions()
       screen = "check"
-    }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.wal_rec_words_title)) }
+    }, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$207112242`)
   }
 
   @Composable
@@ -371,8 +372,8 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
         screen = "home"
         notice = getString(R.string.wal_rec_check_done)
       } else wrong.value = true
-    }, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.wal_rec_check_done)) }
-    TextButton(onClick = { screen = "words" }) { Text(stringResource(R.string.wal_rec_check_done)) }
+    }, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$285545937`)
+    TextButton(onClick = { screen = "words" }, content = Labels.`lambda$-696933282`)
   }
 
   @Composable
@@ -434,12 +435,13 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
         screen = "home"
         notice = getString(R.string.wal_rec_backup_saved)
       },
-      modifier = Modifier.fillMaxWidth()
-    ) { Text(stringResource(R.string.wal_rec_backup_saved)) }
+      modifier = Modifier.fillMaxWidth(),
+      content = Labels.`lambda$-510035926`
+    )
     TextButton(onClick = {
       screen = "backup"
       notice = getString(R.string.wal_rec_not_saved)
-    }) { Text(stringResource(R.string.wal_rec_not_saved)) }
+    }, content = Labels.`lambda$-902120643`)
   }
 
   @Composable
@@ -459,9 +461,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
         text.value = ""
         beginRestore(entropy)
       }
-    }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
-      Text(stringResource(R.string.wal_rec_restore_title))
-    }
+    }, enabled = !busy, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$730701440`)
   }
 
   @Composable
@@ -497,7 +497,7 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
             notice = getString(R.string.wal_rec_open_wrong_passphrase)
           }
       }
-    }, enabled = ready, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.wal_rec_open_action)) }
+    }, enabled = ready, modifier = Modifier.fillMaxWidth(), content = Labels.`lambda$-2102563341`)
   }
 
   @Composable
@@ -529,21 +529,16 @@ class MidnightWalletRecoveryActivity : FragmentActivity() {
         TextButton(onClick = {
           confirmReplace = null
           authenticate(getString(R.string.wal_rec_auth_replace)) { restore(entropy, replace = true) }
-        }) { Text(stringResource(R.string.wal_rec_auth_replace)) }
+        }, content = Labels.`lambda$-1349456758`)
       },
       dismissButton = {
         TextButton(onClick = {
           entropy.fill(0)
           confirmReplace = null
-        }) { Text(stringResource(R.string.action_cancel)) }
+        }, content = Labels.`lambda$1442412232`)
       },
-      title = { Text(stringResource(R.string.wal_rec_restore_title)) },
-      text = {
-        Text(
-          stringResource(R.string.wal_rec_replace_warning),
-          style = MaterialTheme.typography.bodyMedium
-        )
-      }
+      title = Labels.`lambda$-1915522077`,
+      text = Labels.`lambda$1627896066`
     )
   }
 

@@ -34,7 +34,7 @@ class WalletRecoveryTest {
         file.writeBytes(MidnightWalletRecovery.exportBackup(entropy.copyOf(), "correct horse battery".toCharArray()))
         MidnightTestStorePool.resetForReplacement(app.activity)
 
-        app.onNodeWithText("Open backup").performClick()
+        app.onNodeWithText("Restore from file").performClick()
         app.waitForIdle()
         val picker = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
@@ -42,10 +42,10 @@ class WalletRecoveryTest {
         app.waitUntil(10_000) { shows("Ready to open") }
 
         app.onNode(hasSetTextAction()).performTextInput("wrong passphrase")
-        app.onNodeWithText("Open").performClick()
+        app.onNodeWithText("Restore").performClick()
         app.waitUntil(20_000) { shows("Wrong passphrase") }
         app.onNode(hasSetTextAction()).performTextInput("correct horse battery")
-        app.onNodeWithText("Open").performClick()
+        app.onNodeWithText("Restore").performClick()
         app.waitUntil(20_000) { app.activity.isFinishing }
 
         assertEquals(MidnightWalletRecoveryActivity.RESULT_RESTORED, shadowOf(app.activity).resultCode)
