@@ -62,7 +62,7 @@ fun ChatMoneySheet(peerAccountId: String, mode: ChatMoney.Mode, onClose: () -> U
         when (val p = plan) {
             is ChatMoney.Plan.ReviewInWallet -> {
                 val intent = Intent(context, MidnightTestWalletActivity::class.java).putExtra("payTo", p.address)
-                p.units?.let { intent.putExtra("payAmount", ChatMoney.format(it)) }
+                p.units?.let { intent.putExtra("payAmount", it.toString()) }
                 context.startActivity(intent)
                 onClose()
             }

@@ -308,7 +308,7 @@ fun ApprovedPeopleDialog(
                                     removing = null
                                 },
                                 Modifier.fillMaxWidth(),
-                                label = { Text("Search") },
+                                label = findPersonOrWalletLabel,
                                 trailingIcon = {
                                     if (query.isNotEmpty()) {
                                         TextButton(onClick = { query = "" }) { Text("Clear") }
@@ -369,7 +369,8 @@ fun ApprovedPeopleDialog(
                                                             save(checkNotNull(current).people.filter { it.id != person.id })
                                                         },
                                                         enabled = !busy,
-                                                    ) { Text("Remove") }
+                                                        content = removeSavedAddressButtonText,
+                                                    )
                                                     TextButton(
                                                         onClick = { removing = null },
                                                         enabled = !busy,
@@ -379,7 +380,8 @@ fun ApprovedPeopleDialog(
                                                 TextButton(
                                                     onClick = { removing = person.id },
                                                     enabled = !busy,
-                                                ) { Text("Remove") }
+                                                    content = removeButtonText,
+                                                )
                                             }
                                         }
                                     }

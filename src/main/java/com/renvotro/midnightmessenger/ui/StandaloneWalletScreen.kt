@@ -156,6 +156,7 @@ fun MidnightWalletOverview(
     // deployment appearing or disappearing without extra state. A missing deployment just hides
     // the Test Dollar entry.
     val hasTestDollar = TestDollar.deployment(context) != null
+    var peopleOpen by rememberSaveable { mutableStateOf(false) }
     LazyColumn(modifier = modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)) {
         item {
@@ -197,6 +198,13 @@ fun MidnightWalletOverview(
                 )
             }
         }
+        // Saved people and wallets, reviewed, added and removed outside any payment.
+        item {
+            com.renvotro.midnightmessenger.wallet.WalletMoreRow(
+                stringResource(R.string.wal_more_people_wallets),
+                onClick = { peopleOpen = true },
+            )
+        }
         item {
             Text(
                 stringResource(R.string.wal_more_storage_note),
@@ -206,4 +214,5 @@ fun MidnightWalletOverview(
             )
         }
     }
+    if (peopleOpen) ApprovedPeopleDialog(onClose = { peopleOpen = false })
   }

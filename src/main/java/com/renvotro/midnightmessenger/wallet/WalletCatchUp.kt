@@ -302,22 +302,22 @@ object WalletCatchUp {
                 }
             }
         }
+    }
 
-        /** Sync fraction over the runtime's shielded and dust cursors. */
-        private fun fraction(message: JSONObject): Float? {
-            // A cursor the runtime did not send adds no reader.
-            val readers = listOf("shielded", "dust").mapNotNull { name ->
-                val cursor = message.optJSONObject(name) ?: return@mapNotNull null
-                WalletSyncReader(
-                    cursor.optString("appliedIndex").toBigIntegerOrNull() ?: BigInteger.ZERO,
-                    cursor
-                        .optString("highestRelevantWalletIndex")
-                        .toBigIntegerOrNull() ?: BigInteger.ZERO,
-                    cursor.optBoolean("complete"),
-                )
-            }
-            return NightDustMath.syncFraction(readers)
+    /** Sync fraction over the runtime's shielded and dust cursors (also the test-wallet screen's ring). */
+    internal fun fraction(message: JSONObject): Float? {
+        // A cursor the runtime did not send adds no reader.
+        val readers = listOf("shielded", "dust").mapNotNull { name ->
+            val cursor = message.optJSONObject(name) ?: return@mapNotNull null
+            WalletSyncReader(
+                cursor.optString("appliedIndex").toBigIntegerOrNull() ?: BigInteger.ZERO,
+                cursor
+                    .optString("highestRelevantWalletIndex")
+                    .toBigIntegerOrNull() ?: BigInteger.ZERO,
+                cursor.optBoolean("complete"),
+            )
         }
+        return NightDustMath.syncFraction(readers)
     }
 }
 

@@ -21,6 +21,9 @@ class MidnightTestWalletTest {
     @Test
     fun createTestWalletSealsANewWalletThatAsksForItsBackup() {
         app.onNodeWithText("Create test wallet").performClick()
+        // The new wallet opens in the simple wallet; More leads to the full screen.
+        app.waitUntil(10_000) { app.onAllNodes(androidx.compose.ui.test.hasText("More")).fetchSemanticsNodes().isNotEmpty() }
+        app.onNodeWithText("More").performClick()
         app.waitUntil(10_000) { app.onAllNodes(androidx.compose.ui.test.hasText("Not backed up yet")).fetchSemanticsNodes().isNotEmpty() }
         val store = app.activity.store
         assertTrue(store.exists())
