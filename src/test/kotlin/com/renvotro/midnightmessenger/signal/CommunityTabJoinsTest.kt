@@ -3,8 +3,11 @@ package com.renvotro.midnightmessenger.signal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import com.renvotro.midnightmessenger.MainActivity
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
@@ -55,13 +58,30 @@ class CommunityTabJoinsTest {
         val invite = GroupInviteLink.Invite(UUID.randomUUID().toString(), "Night owls", 3, admin.id, false, System.currentTimeMillis(), null)
         admin.client.putGroupInvite(parts.id, GroupInviteLink.seal(parts, invite), null)
         assertTrue(app.tap("Community"))
-        // What the tab's "I have an invite link" dialog does with a pasted link on Open link (a dialog
-        // with a text field never lets Compose idle under the tests' host yet).
-        WebLinkRequests.openGroupInvite((GroupInviteLink.parse(parts.link) as GroupInviteLink.Parsed.Link).parts)
+        assertTrue(app.tap("I have an invite link"))
+        app.onNode(hasSetTextAction() and hasText("Paste a group link…")).performTextInput(parts.link)
+        app.settle()
+        assertTrue(app.tapLast("Open link"))
         // The join preview, over the tab itself.
         assertTrue(app.screenText().toString(), app.waitForText("Night owls"))
         assertTrue(app.screenText().toString(), "Join group" in app.screenText() && "Search communities" in app.screenText())
-        assertTrue(app.tapLast("Cancel"))
+    }
+
+    @Test
+    fun aNewCommunityOffersItsInviteBeforeItsChat() {
+        signedIn()
+        assertTrue(app.tap("Community"))
+        assertTrue(app.tap("Create"))
+        app.onNode(hasSetTextAction() and hasText("Community name")).performTextInput("Night owls")
+        app.onNode(hasSetTextAction() and hasText("Handle")).performTextInput(uniqueName("owls"))
+        app.settle()
+        assertTrue(app.tapLast("Create"))
+        assertTrue(app.screenText().toString(), app.waitForText("Invite for Night owls is ready"))
+        assertTrue(app.tapLast("Not now"))
+        // Then its chat opens, the composer under it.
+        val composer = hasSetTextAction() and hasText("Message")
+        repeat(20) { if (app.onAllNodes(composer).fetchSemanticsNodes().isEmpty()) app.settle(1) }
+        assertTrue(app.screenText().toString(), app.onAllNodes(composer).fetchSemanticsNodes().isNotEmpty() && "Night owls" in app.screenText())
     }
 
     @Test

@@ -1,11 +1,8 @@
 package com.renvotro.midnightmessenger.signal
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.renvotro.midnightmessenger.MainActivity
 import com.renvotro.midnightmessenger.host.AppRunner
@@ -16,15 +13,14 @@ import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SigbHarness.uniqueName
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
-import com.renvotro.midnightmessenger.ui.LaunchGate
-import com.renvotro.midnightmessenger.ui.TourNavigation
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import com.renvotro.midnightmessenger.signalpilot.GroupInviteLink
+import com.renvotro.midnightmessenger.signalpilot.TestRelay
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import java.util.UUID
 
 /** The account setup's communities step, reached from the app's start as a new user makes an account. */
 @RunWith(AppRunner::class)
@@ -34,7 +30,7 @@ class SetupCommunitiesStepTest {
     val app = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun communitiesStepCreatesThroughTheCommunityTab() {
+    fun communitiesStepOpensALinkOrCreatesOnTheTab() {
         NewUser.start(app)
         assertTrue(app.screenText().toString(), app.tap("Private chats are off"))
         assertTrue(app.screenText().toString(), app.tapLast("Turn on"))
@@ -46,13 +42,19 @@ class SetupCommunitiesStepTest {
         assertTrue(app.screenText().toString(), app.tapLast("Create account"))
         assertTrue(app.screenText().toString(), app.waitForText("Skip", 30))
         repeat(6) { if ("Continue without picking" !in app.screenText()) app.tapLast("Skip") }
-        assertTrue(app.screenText().toString(), "Explore communities" in app.screenText() && "I have a link" in app.screenText())
-        // Create leaves the setup for the Community tab and asks it for its create form. (That form
-        // holds text fields, which never let Compose idle under the tests' host yet: nothing waits
-        // for the screen after this tap.)
-        app.onNode(hasText("Create a community") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        assertNull(AccountSetupStore.mode.value)
-        assertTrue(LaunchGate.createCommunityRequested)
-        assertEquals("community", TourNavigation.requests.value?.target)
+        assertTrue(app.screenText().toString(), "Explore communities" in app.screenText())
+        // A link to someone else's group, its invite parked on the relay under the link's id.
+        val admin = TestRelay.signUp()
+        val parts = GroupInviteLink.newParts()
+        val invite = GroupInviteLink.Invite(UUID.randomUUID().toString(), "Night owls", 3, admin.id, false, System.currentTimeMillis(), null)
+        admin.client.putGroupInvite(parts.id, GroupInviteLink.seal(parts, invite), null)
+        assertTrue(app.screenText().toString(), app.tap("I have a link"))
+        app.onNode(hasSetTextAction() and hasText("Paste a group link…")).performTextInput(parts.link)
+        app.settle()
+        assertTrue(app.tapLast("Open link"))
+        assertTrue(app.screenText().toString(), app.waitForText("Night owls") && "Join group" in app.screenText())
+        assertTrue(app.screenText().toString(), app.tap("Create a community"))
+        // The setup gave way to the Community tab, its create form open.
+        assertTrue(app.screenText().toString(), app.waitForText("Community name") && "Search communities" in app.screenText())
     }
 }
