@@ -216,13 +216,14 @@ object WalletCatchUp {
             val mySession = session
             local.setWebMessageCallback(object : WebMessagePortCompat.WebMessageCallbackCompat() {
                 override fun onMessage(sender: WebMessagePortCompat, message: WebMessageCompat?) {
-                    // Ignore messages from other ports and stale sessions.
-                    if (sender !== port || mySession != session || message == null) return
+                    // Ignore replaced ports and stale sessions. WebView hands each message a new
+                    // wrapper of the port, so the bound port is checked, not the sender's identity.
+                    if (port !== local || mySession != session || message == null) return
                     if (message.type != WebMessageCompat.TYPE_STRING) return
                     val text = message.data ?: return
                     // Malformed JSON or a missing required key, which makes getString throw, is
                     // logged and dropped without failing the run.
-                    runCatching { onRuntime(JSONObject(text), sender, mySession) }
+                    runCatching { onRuntime(JSONObject(text), local, mySession) }
                         .onFailure {
                             Log.w(TAG, "catch-up: runtime message rejected")
                         }

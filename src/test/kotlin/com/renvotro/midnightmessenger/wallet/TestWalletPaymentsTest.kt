@@ -50,6 +50,7 @@ class TestWalletPaymentsTest {
     private val own = "mn_addr_preview1" + "p".repeat(50)
     private val shielded = "mn_shield-addr_preview1" + "z".repeat(60)
     private val night = "0".repeat(64)
+    private val cardano = "addr1qyrswpc8qurswpc8qurswpc8qurswpc8qurswpc8qurswpc8qurswpc8qurswpc8qurswpc8qurswpc8qurswpc8qursz5dzd0"
 
     private fun waitFor(text: String) {
         repeat(80) {
@@ -259,8 +260,6 @@ class TestWalletPaymentsTest {
     }
 
     // On the phone size of the other app tests, where the wallet list scrolls to its People row.
-    // (A dialog of the main screen that shows a text field never settles under Robolectric, so
-    // the manager is opened with nothing saved yet.)
     @Test
     @Config(qualifiers = "w360dp-h760dp-xhdpi")
     fun peopleAndWalletsOpensTheSavedAddressManager() {
@@ -273,13 +272,25 @@ class TestWalletPaymentsTest {
         waitFor("Add a person or an external wallet. You can scan its receiving QR.")
         // The manager mode: its own title and the add button, no chooser.
         assertEquals(2, app.screenText().count { it == "People & wallets" })
-        assertTrue("Add person or wallet" in app.screenText())
         assertFalse("Choose a recipient" in app.screenText())
+        assertTrue(app.tap("Add person or wallet"))
+        type("Name", "Alex")
+        assertTrue(app.tap("Continue"))
+        type("Address", cardano)
+        assertTrue(app.tap("Review address"))
+        assertTrue(app.tap("Save address"))
+        waitFor("Find a person or wallet")
+        assertTrue(app.tap("Review address"))
+        assertTrue(app.screenText().toString(), cardano in app.screenText())
+        assertTrue(app.tap("Remove"))
+        assertTrue(app.tap("Remove saved address"))
+        waitFor("Add a person or an external wallet. You can scan its receiving QR.")
+        assertFalse("Alex" in app.screenText())
     }
 
     @Test
     @Config(qualifiers = "w360dp-h760dp-xhdpi")
-    fun aTipOf3TnightOpensTheWalletWith3() {
+    fun aTipOf1Point5TnightOpensTheWalletWith1Point5() {
         NewUser.start(app)
         assertTrue(app.tap("You"))
         app.onNode(hasSetTextAction()).performTextInput("About the developer")
@@ -287,14 +298,33 @@ class TestWalletPaymentsTest {
         // The search field holds the same words; the found row comes after it.
         tapLast("About the developer")
         assertTrue(app.screenText().toString(), app.tap("Send tip"))
-        // The first preset, a coffee of 3, is picked; without the test dollar the tip goes by wallet.
+        assertTrue(app.tap("Custom amount"))
+        type("Amount", "1.5")
+        // Without the test dollar the tip goes by wallet.
         assertTrue(app.tap("Use wallet"))
         val launched = shadowOf(context)
         while (launched.nextStartedActivity != null) Unit
         assertTrue(app.tap("Open wallet"))
         val intent = checkNotNull(launched.nextStartedActivity)
-        assertEquals("3000000", intent.getStringExtra("payAmount"))
+        assertEquals("1500000", intent.getStringExtra("payAmount"))
         openWallet(intent)
-        assertTrue(app.screenText().toString(), "3" in app.screenText())
+        assertTrue(app.screenText().toString(), "1.5" in app.screenText())
+    }
+
+    @Test
+    fun theSimpleWalletSharesItsAddressAndHasAGuide() {
+        openWallet(fromWalletTab { assertTrue(app.tap("Manage test wallet")) })
+        assertTrue(app.tap("Receive"))
+        assertTrue(app.screenText().toString(), own in app.screenText())
+        val launched = shadowOf(context)
+        while (launched.nextStartedActivity != null) Unit
+        assertTrue(app.tap("Share"))
+        val shared = checkNotNull(launched.nextStartedActivity).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+        assertEquals(own, shared?.getStringExtra(Intent.EXTRA_TEXT))
+        assertTrue(app.tap("Go back"))
+        assertTrue(app.tap("How it works"))
+        assertTrue("Your 24 words restore this wallet on any phone. Back them up and keep them offline." in app.screenText())
+        assertTrue(app.tap("Done"))
+        assertTrue("Your tNIGHT address" !in app.screenText() && "How it works" in app.screenText())
     }
 }
