@@ -64,7 +64,8 @@ class DecodedMmsLocalPersister(
                 previewEncrypted = cipher.encrypt(text.take(500)),
                 draftEncrypted = existingCandidate?.draftEncrypted,
                 updatedAtMillis = receivedAt.toEpochMilli(),
-                unreadCount = (existingCandidate?.unreadCount ?: 0) + 1,
+                // A downloaded message was counted when its notice came.
+                unreadCount = (existingCandidate?.unreadCount ?: 0) + if (transactionId == null) 1 else 0,
                 participantCount = existingCandidate?.participantCount ?: 1,
                 archived = existingCandidate?.archived ?: false,
                 carrierThreadId = threadId ?: existingCandidate?.carrierThreadId,
