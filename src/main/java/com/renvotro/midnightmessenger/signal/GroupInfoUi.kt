@@ -82,6 +82,7 @@ fun GroupInfoSheet(groupId: String, onClose: () -> Unit, onOpenChat: (String) ->
     var editing by remember { mutableStateOf(false) }
     var adding by remember { mutableStateOf(false) }
     var hostJoins by remember { mutableStateOf(false) }
+    var inviteLink by remember { mutableStateOf(false) }
 
     Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize()) {
@@ -107,6 +108,7 @@ fun GroupInfoSheet(groupId: String, onClose: () -> Unit, onOpenChat: (String) ->
                         }
                         if (runsIt) GroupPhotoRow(group, notice)
                         if (iOwn) TextButton(onClick = { hostJoins = true }) { Text(stringResource(R.string.comm_host_joins_title)) }
+                        if (iAmAdmin) TextButton(onClick = { inviteLink = true }) { GroupInviteLinkUiKt.glinkMenuText() }
                     }
                 }
                 if (runsIt) {
@@ -170,6 +172,7 @@ fun GroupInfoSheet(groupId: String, onClose: () -> Unit, onOpenChat: (String) ->
     if (editing) EditDetailsDialog(group, onDone = { text -> editing = false; text?.let { notice.value = it } })
     if (adding) AddMembersDialog(group, me, onDone = { text -> adding = false; text?.let { notice.value = it } })
     if (hostJoins) HostJoinsDialog(groupId, onClose = { hostJoins = false })
+    if (inviteLink) GroupInviteLinkDialog(groupId, onClose = { inviteLink = false })
 }
 
 /** Changing or removing the group's picture. */

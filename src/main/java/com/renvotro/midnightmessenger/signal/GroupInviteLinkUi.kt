@@ -93,6 +93,44 @@ private fun GroupInviteJoinDialog(parts: GroupInviteLink.Parts, onOpenChat: (Str
     )
 }
 
+/** The group's invite link (its admins): made on request, then shared; whoever opens it joins. */
+@Composable
+fun GroupInviteLinkDialog(groupId: String, onClose: () -> Unit) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    var link by remember(groupId) { mutableStateOf(SignalMessaging.inviteCode(groupId)?.takeIf { GroupInviteLink.parse(it) is GroupInviteLink.Parsed.Link }) }
+    var problem by remember { mutableStateOf<String?>(null) }
+    var busy by remember { mutableStateOf(false) }
+    AppAlertDialog(
+        onDismissRequest = onClose,
+        title = GroupInviteLinkUiKt.glinkMenuText,
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                link?.let { Text(it, fontSize = AppType.bodySmall) }
+                problem?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppType.bodySmall) }
+            }
+        },
+        confirmButton = {
+            val made = link
+            if (made == null) {
+                TextButton(enabled = !busy, onClick = {
+                    busy = true
+                    scope.launch {
+                        SignalMessaging.createGroupInviteLink(context, groupId).onSuccess { link = it }.onFailure { problem = it.message }
+                        busy = false
+                    }
+                }, content = GroupInviteLinkUiKt.createLinkButtonText)
+            } else {
+                TextButton(onClick = {
+                    val send = android.content.Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(android.content.Intent.EXTRA_TEXT, made)
+                    runCatching { context.startActivity(android.content.Intent.createChooser(send, null)) }
+                }, content = GroupInviteLinkUiKt.shareLinkButtonText)
+            }
+        },
+        dismissButton = { TextButton(onClick = onClose, content = GroupInviteLinkUiKt.doneInInviteLinkTextButton) },
+    )
+}
+
 /** "I have an invite link": paste one and open what it names. */
 @Composable
 fun PasteInviteLinkDialog(onClose: () -> Unit) {

@@ -938,6 +938,8 @@ object SignalMessaging {
 
     suspend fun turnOffGroupInviteLink(context: Context, groupId: String): String? = act(context) { it.turnOffGroupInviteLink(groupId) }
 
+    suspend fun createGroupInviteLink(context: Context, groupId: String): Result<String> = attempt(context) { it.createGroupInviteLink(groupId) }
+
     suspend fun updateCommunity(context: Context, groupId: String, name: String, description: String): String? =
         act(context) { it.updateCommunity(groupId, name, description) }
 

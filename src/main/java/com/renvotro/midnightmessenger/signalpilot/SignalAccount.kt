@@ -2022,6 +2022,19 @@ class SignalAccount private constructor(
         changed()
     }
 
+    /** A new invite link to the group: the sealed invite parked on the relay, its record kept here; the link. */
+    fun createGroupInviteLink(groupId: String): String {
+        val g = requireGroup(groupId)
+        requireAdmin(g)
+        val parts = GroupInviteLink.newParts()
+        val at = now()
+        val invite = GroupInviteLink.Invite(g.id, g.name, g.members.size, accountId, false, at, null)
+        relay.putGroupInvite(parts.id, GroupInviteLink.seal(parts, invite), null)
+        g.invites.add(GroupInviteRecord(g.id, parts.id, parts.secret, false, at, null, null))
+        changed()
+        return parts.link
+    }
+
     fun turnOffGroupInviteLink(groupId: String) {
         val g = requireGroup(groupId)
         requireAdmin(g)

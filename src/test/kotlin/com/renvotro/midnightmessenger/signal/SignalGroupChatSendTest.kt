@@ -1,5 +1,6 @@
 package com.renvotro.midnightmessenger.signal
 
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,15 +19,20 @@ import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
 import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
 import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signalpilot.GroupInviteLink
+import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A group chat: what is typed in its composer reaches the other members. */
+/** A group chat: what is typed in its composer reaches the other members; its link, made in the group's info, lets someone else in. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class SignalGroupChatSendTest {
@@ -47,5 +53,27 @@ class SignalGroupChatSendTest {
         app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         app.settle(1)
         assertTrue(eventually { peer.account.sync(); peer.account.groupConversation(groupId).any { it.text == "who's on tonight?" } })
+    }
+
+    @Test
+    fun groupLinkIsMadeSharedAndLetsSomeoneIn() {
+        NewUser.start(app)
+        runBlocking { signUp() }
+        val peer = Peer()
+        val groupId = runBlocking { SignalMessaging.createGroup(ctx, "Night shift", listOf(peer.username)).getOrThrow() }
+        NewMessageOpen.open("group:$groupId")
+        assertTrue(app.screenText().toString(), app.waitForText("Night shift"))
+        app.tap("Skip tour")
+        assertTrue(app.screenText().toString(), app.tap("Night shift") && app.tap("Group link") && app.tapLast("Create link"))
+        assertTrue(app.screenText().toString(), app.waitForText(GroupInviteLink.SITE))
+        val link = app.screenText().single { it.startsWith(GroupInviteLink.SITE) }
+        assertTrue(app.tapLast("Share link"))
+        val shared = shadowOf(app.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+        assertEquals(link, shared!!.getStringExtra(Intent.EXTRA_TEXT))
+        // Someone not in the group opens the link on their phone.
+        val joiner = Peer("joiner")
+        joiner.account.joinGroupWithLink(joiner.account.previewInviteLink(link) as SignalAccount.InviteLinkPreview.Ready)
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; joiner.id in SignalMessaging.group(groupId)!!.members })
+        assertTrue(eventually { joiner.account.sync(); joiner.account.group(groupId) != null })
     }
 }
