@@ -1,5 +1,7 @@
 package com.renvotro.midnightmessenger.signal
 
+import android.app.Activity
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.carrier.Phone
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
@@ -19,14 +22,17 @@ import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A 1:1 chat, opened as a new-message notification opens it: arrivals show while it is open, and it sends. */
+/** A 1:1 chat, opened as a new-message notification opens it: arrivals show while it is open, and it sends:
+ *  texts, and a file from the File tile. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class SignalChatScreenTest {
@@ -70,4 +76,28 @@ class SignalChatScreenTest {
         assertTrue(app.screenText().toString(), "oops" in app.screenText())
         assertFalse(peer.inbox().any { it.text == "oops" })
     }
+
+    private fun tapDescribed(description: String) {
+        app.onAllNodes(hasContentDescription(description) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+    }
+
+    @Test
+    fun fileTileTakesAFileThroughTheFilePath() {
+        openChat()
+        fun pick(name: String, bytes: ByteArray) {
+            tapDescribed("Attach")
+            tapDescribed("File")
+            val picker = shadowOf(app.activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+            shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Phone.picked(name, "text/plain", bytes)))
+        }
+        // A file that can't be read is refused in the file path's own words.
+        pick("empty.txt", ByteArray(0))
+        assertTrue(app.screenText().toString(), app.waitForText("Couldn't read this file"))
+        // A text file is not media: its card asks before sending.
+        pick("rota-notes.txt", "Mon Ada, Tue Bob".toByteArray())
+        assertTrue(app.screenText().toString(), app.waitForText("Send file?") && "rota-notes.txt" in app.screenText())
+    }
+
 }
