@@ -10,6 +10,7 @@ import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
@@ -688,47 +689,52 @@ object ChatExtrasStore {
                 }
 
                 val id = item.id
-                val outcome = runCatching {
-                    val mediaPath = item.mediaFile
-                    val blob = item.blob
-                    val recipient = item.conversationId
-                    // A blank caption becomes null for photo sends; text-only sends still pass the
-                    // untrimmed text.
-                    val body = item.text.trim().ifEmpty { null }
-                    val photo = when {
-                        mediaPath != null -> withContext(Dispatchers.IO) { readPhoto(context, mediaPath) }
-                        blob != null -> SignalMessaging.scheduledMedia(context, blob)
-                        else -> null
-                    }
-                    // A missing photo counts as an error text, so the row is marked failed rather
-                    // than sent without its picture.
-                    if (photo == null && (mediaPath != null || blob != null)) {
-                        "The photo isn't on this phone anymore."
-                    } else {
-                        // Recipients prefixed "group:" are group ids; anything else is sent as a
-                        // direct conversation.
-                        val group = recipient.takeIf { it.startsWith("group:") }?.removePrefix("group:")
-                        // Each send returns an error text, or null when it went out.
-                        if (photo != null) {
-                            if (group != null) SignalMessaging.sendGroupMedia(context, group, photo, body)
-                            else SignalMessaging.sendMedia(context, recipient, photo, body)
-                        } else {
-                            if (group != null) SignalMessaging.sendGroupText(context, group, item.text)
-                            else SignalMessaging.sendText(context, recipient, item.text)
+                // Once handed to the send, the message is sent and recorded as one step: a pass
+                // cancelled in between (the chats list's effect restarts as the send changes the
+                // app's state; WorkManager stops a worker) left it waiting, sent again next pass.
+                withContext(NonCancellable) {
+                    val outcome = runCatching {
+                        val mediaPath = item.mediaFile
+                        val blob = item.blob
+                        val recipient = item.conversationId
+                        // A blank caption becomes null for photo sends; text-only sends still pass the
+                        // untrimmed text.
+                        val body = item.text.trim().ifEmpty { null }
+                        val photo = when {
+                            mediaPath != null -> withContext(Dispatchers.IO) { readPhoto(context, mediaPath) }
+                            blob != null -> SignalMessaging.scheduledMedia(context, blob)
+                            else -> null
                         }
-                    }
-                }.getOrElse { "Couldn't send." }
+                        // A missing photo counts as an error text, so the row is marked failed rather
+                        // than sent without its picture.
+                        if (photo == null && (mediaPath != null || blob != null)) {
+                            "The photo isn't on this phone anymore."
+                        } else {
+                            // Recipients prefixed "group:" are group ids; anything else is sent as a
+                            // direct conversation.
+                            val group = recipient.takeIf { it.startsWith("group:") }?.removePrefix("group:")
+                            // Each send returns an error text, or null when it went out.
+                            if (photo != null) {
+                                if (group != null) SignalMessaging.sendGroupMedia(context, group, photo, body)
+                                else SignalMessaging.sendMedia(context, recipient, photo, body)
+                            } else {
+                                if (group != null) SignalMessaging.sendGroupText(context, group, item.text)
+                                else SignalMessaging.sendText(context, recipient, item.text)
+                            }
+                        }
+                    }.getOrElse { "Couldn't send." }
 
-                val removed = updateQueue(context) { store ->
-                    if (outcome == null) store.sent(id) else store.failed(id)
-                }
-                // Cleanup runs only when the queue update reports true and the send went out, so a
-                // failed row keeps its photo or blob for a retry.
-                if (removed && outcome == null) {
-                    // Schedule the next message, then clean up what this one kept.
-                    scheduleNext(context, item)
-                    if (item.mediaFile != null) withContext(Dispatchers.IO) { deleteSentChatMedia(context, item) }
-                    item.blob?.let { SignalMessaging.forgetScheduledBlob(context, it) }
+                    val removed = updateQueue(context) { store ->
+                        if (outcome == null) store.sent(id) else store.failed(id)
+                    }
+                    // Cleanup runs only when the queue update reports true and the send went out, so a
+                    // failed row keeps its photo or blob for a retry.
+                    if (removed && outcome == null) {
+                        // Schedule the next message, then clean up what this one kept.
+                        scheduleNext(context, item)
+                        if (item.mediaFile != null) withContext(Dispatchers.IO) { deleteSentChatMedia(context, item) }
+                        item.blob?.let { SignalMessaging.forgetScheduledBlob(context, it) }
+                    }
                 }
             }
         }

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** A 1:1 chat, opened as a new-message notification opens it: arrivals show while it is open, and it sends:
- *  texts, and a file from the File tile. */
+ *  texts, a file from the File tile, a message held until they're online. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class SignalChatScreenTest {
@@ -100,4 +100,23 @@ class SignalChatScreenTest {
         assertTrue(app.screenText().toString(), app.waitForText("Send file?") && "rota-notes.txt" in app.screenText())
     }
 
+    @Test
+    fun messagesHeldUntilTheyreOnlineReachThemOnce() {
+        val peer = openChat()
+        val texts = listOf("Call me when you land, whatever the hour", "Bring the spare key", "The ferry leaves at six")
+        for (text in texts) {
+            app.onNode(hasSetTextAction() and hasText("Message")).performTextInput(text)
+            app.settle(1)
+            app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+            app.settle()
+            assertTrue(app.screenText().toString(), app.tap("When they're online"))
+        }
+        tapDescribed("Back")
+        assertTrue(app.waitForText("Messages"))
+        // The chats list sends them while the screen keeps drawing; then the last jittered send lands.
+        repeat(60) { app.settle(1) }
+        Thread.sleep(3_000)
+        val arrived = peer.inbox()
+        assertEquals(texts.map { 1 }, texts.map { text -> arrived.count { it.text == text } })
+    }
 }
