@@ -442,7 +442,9 @@ object SignalMessaging {
     fun signInFailure(e: Throwable): SignInStep = SignInStep.Failed(
         when ((e as? RelayException)?.code) {
             "invalid_credentials", "wrong_password", "sign_in_failed" -> words(R.string.sm_err_wrong_password)
-            "code_invalid", "totp_invalid" -> words(R.string.login_totp_wrong)
+            // The authenticator step tells its own wrong code (finishTotpStep); what comes here is the emailed one.
+            "code_invalid" -> words(R.string.sm_err_code_invalid)
+            "totp_invalid" -> words(R.string.login_totp_wrong)
             "code_expired", "ticket_expired" -> words(R.string.notif_err_code_expired)
             "recovery_mismatch" -> words(R.string.notif_err_recovery_mismatch)
             else -> describe(e)
