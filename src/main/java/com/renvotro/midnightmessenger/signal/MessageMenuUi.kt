@@ -466,12 +466,12 @@ private fun DeleteMessageDialog(entry: ChatEntry, onDone: (Boolean) -> Unit, onE
                             scope.launch {
                                 try {
                                     val mt = SignalMessaging.deleteForEveryone(ctx, entry)
-                                    // A null result counts as failure. The buttons re-enable, the
-                                    // dialog stays open, and the text goes to the sheet's error
-                                    // line.
-                                    if (mt == null) {
+                                    // A null result is success. Otherwise it holds the failure: the
+                                    // buttons re-enable, the dialog stays open, and the text goes
+                                    // to the sheet's error line.
+                                    if (mt != null) {
                                         working = false
-                                        onError("couldn't delete for everyone")
+                                        onError(mt)
                                     } else {
                                         onDone(true)
                                     }

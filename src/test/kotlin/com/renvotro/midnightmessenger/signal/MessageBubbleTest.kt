@@ -1,0 +1,71 @@
+package com.renvotro.midnightmessenger.signal
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
+import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
+import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** A 1:1 chat's bubbles and the message menu, with the other person on a phone of their own. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class MessageBubbleTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun text() = app.screenText().toString()
+
+    /** Their chat, opened as a new-message notification opens it, after they said hi. */
+    private fun openChat(): Peer {
+        NewUser.start(app)
+        val me = runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        val peer = Peer()
+        peer.say(me, "hi there")
+        NewMessageOpen.open(peer.id)
+        assertTrue(text(), app.waitForText("hi there"))
+        return peer
+    }
+
+    @Test
+    fun deleteForEveryoneReachesThemAndClosesTheMenu() {
+        val peer = openChat()
+        app.onNode(hasSetTextAction() and hasText("Message")).performTextInput("see you at eight")
+        app.settle(1)
+        app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(eventually { peer.inbox().any { it.text == "see you at eight" } })
+        app.settle(1)
+        app.onAllNodes(hasText("see you at eight") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        app.settle(1)
+        app.onAllNodes(hasContentDescription("More") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+            .performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+        assertTrue(text(), app.tapLast("Delete"))
+        assertTrue(text(), app.tapLast("Delete for everyone"))
+        // The menu closes once the relay took the deletion.
+        app.waitUntil(10_000) { app.settle(1); "Delete for everyone" !in app.screenText() }
+        assertFalse(text(), app.screenText().any { "delete for everyone" in it || it == "Delete" })
+        assertTrue(eventually { peer.inbox().none { it.text == "see you at eight" } })
+    }
+}
