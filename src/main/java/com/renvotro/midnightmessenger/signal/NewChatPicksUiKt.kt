@@ -62,7 +62,7 @@ private suspend fun resolveHandle(
     handle.value = ""
 }
 
-private suspend fun createNamedGroup(
+internal suspend fun createNamedGroup(
     context: android.content.Context,
     members: List<String>,
     name: androidx.compose.runtime.MutableState<String>,

@@ -65,7 +65,6 @@ fun StartChatSheet(inGroup: Boolean, onOpenChat: (String) -> Unit, onDismiss: ()
     val busy = remember { mutableStateOf(false) }
     val note = remember { mutableStateOf("") }
     val groupName = remember { mutableStateOf("") }
-    val members = remember { mutableStateOf("") }
     val naming = remember { mutableStateOf(false) }
     val error = remember { mutableStateOf<String?>(null) }
     var inviting by remember { mutableStateOf(false) }
@@ -125,7 +124,6 @@ fun StartChatSheet(inGroup: Boolean, onOpenChat: (String) -> Unit, onDismiss: ()
                 Button(
                     enabled = picks.value.isNotEmpty() && !busy.value,
                     onClick = {
-                        members.value = picks.value.joinToString(",")
                         groupName.value = NewChatPicks.suggestedName(picks.value.map { addPeopleNameOf(it) })
                         naming.value = true
                     },
@@ -153,7 +151,7 @@ fun StartChatSheet(inGroup: Boolean, onOpenChat: (String) -> Unit, onDismiss: ()
                         busy.value = true
                         error.value = null
                         scope.launch {
-                            createGroupFromCard(context, groupName, members, { onOpenChat("group:$it") }, naming, error, busy)
+                            createNamedGroup(context, picks.value.toList(), groupName, { onOpenChat("group:$it") }, mutableStateOf<ByteArray?>(null), error, busy)
                         }
                     },
                     content = ComposableSingletonsNewChatPicksUiKt.`lambda$-694935317`,

@@ -3,6 +3,8 @@ package com.renvotro.midnightmessenger.signal
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.renvotro.midnightmessenger.MainActivity
 import com.renvotro.midnightmessenger.host.AppRunner
@@ -11,6 +13,8 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
+import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
 import kotlinx.coroutines.runBlocking
@@ -44,5 +48,24 @@ class StartChatSheetTest {
         val composer = hasSetTextAction() and hasText("Message")
         repeat(20) { if (app.onAllNodes(composer).fetchSemanticsNodes().isEmpty()) app.settle(1) }
         assertTrue(text(), app.onAllNodes(composer).fetchSemanticsNodes().isNotEmpty() && "Invite" !in app.screenText())
+    }
+
+    @Test
+    fun pickedPeopleBecomeTheNewGroupsMembers() {
+        NewUser.start(app)
+        runBlocking { signUp() }
+        val peer = Peer()
+        // Someone this phone knows: found by their @handle, their chat accepted.
+        runBlocking { SignalMessaging.findContact(ctx, peer.username); SignalMessaging.acceptRequest(ctx, peer.id) }
+        app.settle()
+        app.tap("Skip tour")
+        app.onNodeWithContentDescription("New chat").performClick()
+        app.settle()
+        assertTrue(text(), app.tap("New group"))
+        assertTrue(text(), app.tap("@" + peer.username))
+        assertTrue(text(), app.tap("Next"))
+        assertTrue(text(), app.tapLast("Add people"))
+        assertTrue(text(), eventually { SignalMessaging.groupInbox().any { (group, _) -> peer.id in group.members } })
+        assertTrue(eventually { peer.account.sync(); peer.account.groupInbox().isNotEmpty() })
     }
 }
