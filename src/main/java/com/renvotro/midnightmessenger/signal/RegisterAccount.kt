@@ -49,7 +49,8 @@ internal suspend fun registerAccount(
         // Null means success.
         null
     } catch (e: RelayException) {
-        // A rejected claim code gets its own message naming the handle.
-        if (e.code == "claim_invalid") SignalMessaging.words(R.string.notif_err_claim_code_name, handle) else SignalMessaging.describe(e)
+        // A rejected claim code and a taken name get their own messages naming the handle.
+        if (e.code == "claim_invalid") SignalMessaging.words(R.string.notif_err_claim_code_name, handle)
+        else if (e.code == "username_taken") SignalMessaging.words(R.string.notif_err_just_taken, handle) else SignalMessaging.describe(e)
     } catch (e: Exception) { SignalMessaging.describe(e) }
 }

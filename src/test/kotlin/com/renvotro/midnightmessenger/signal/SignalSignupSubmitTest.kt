@@ -32,4 +32,15 @@ class SignalSignupSubmitTest {
         assertEquals(name, SignalMessaging.myUsername())
         assertTrue(SignalMessaging.state.value is SignalState.Ready)
     }
+
+    @Test
+    fun inviteCodeWithATakenUsernameSaysItIsTaken() = runBlocking {
+        val taken = signUp("friend")
+        val code = SignalMessaging.createInvite().getOrThrow().first!!
+        assertNull(SignalMessaging.signOut(ctx, true))
+        val error = mutableStateOf<String?>(null)
+        submitSignup(SignupCode.INVITE, ctx, code, mutableStateOf(taken), mutableStateOf("Again"), error, mutableStateOf(true))
+        // The same words the open sign-up gives for a name someone has.
+        assertEquals(ctx.getString(com.renvotro.midnightmessenger.R.string.notif_err_just_taken, taken), error.value)
+    }
 }
