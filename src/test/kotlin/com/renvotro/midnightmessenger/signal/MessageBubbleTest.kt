@@ -68,4 +68,12 @@ class MessageBubbleTest {
         assertFalse(text(), app.screenText().any { "delete for everyone" in it || it == "Delete" })
         assertTrue(eventually { peer.inbox().none { it.text == "see you at eight" } })
     }
+
+    @Test
+    fun pollShowsItsQuestionWithoutTheFallbackLine() {
+        val peer = openChat()
+        peer.account.sendPoll(SignalMessaging.myAccountId(), null, "Pizza or tacos?", listOf("Pizza", "Tacos"), false, null, null)
+        assertTrue(text(), app.waitForText("Pizza or tacos?"))
+        assertFalse(text(), app.screenText().any { "update the app to vote" in it })
+    }
 }
