@@ -129,7 +129,7 @@ fun DirectoryCard(
     // already a member. For example, ageGated=true, verified=false and member=true gives false, so
     // existing members are never locked out.
     DiscoverCard(
-        handle = community.id,
+        handle = community.handle,
         name = community.name,
         avatar = community.profile.avatar,
         official = community.official,
