@@ -1,9 +1,15 @@
 package com.renvotro.midnightmessenger.host
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.internal.bytecode.Sandbox
 import java.io.File
+import java.lang.reflect.Method
 import java.util.concurrent.TimeUnit
 
 /**
@@ -59,9 +65,30 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         AppHost.start()
     }
 
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+        sandbox.bootstrappedClass<Any>(OnlinePhone::class.java).getMethod("connect").invoke(null)
+    }
+
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
             .doNotAcquireClass("sandbox.of.${testClass.name}")
             .doNotAcquirePackage("co.nstant.in.cbor")
             .build()
+}
+
+/**
+ * The phone's network as an online phone reports it: internet, validated (Robolectric's network
+ * has neither, so the app took the phone for offline). Run in each test's sandbox by [AppRunner].
+ */
+object OnlinePhone {
+    @JvmStatic
+    fun connect() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetwork
+        val capabilities = manager.getNetworkCapabilities(network)!!
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(manager).setNetworkCapabilities(network, capabilities)
+    }
 }

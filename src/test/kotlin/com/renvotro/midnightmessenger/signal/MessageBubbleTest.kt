@@ -49,6 +49,12 @@ class MessageBubbleTest {
     }
 
     @Test
+    fun noOfflineBannerWhileTheRelayAnswers() {
+        openChat()
+        assertFalse(text(), "No internet connection" in app.screenText())
+    }
+
+    @Test
     fun deleteForEveryoneReachesThemAndClosesTheMenu() {
         val peer = openChat()
         app.onNode(hasSetTextAction() and hasText("Message")).performTextInput("see you at eight")
