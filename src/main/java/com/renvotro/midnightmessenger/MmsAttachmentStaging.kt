@@ -11,6 +11,7 @@ import com.renvotro.midnightmessenger.carrier.StagedMmsPayload
 import com.renvotro.midnightmessenger.data.MmsTransactionRepository
 import com.renvotro.midnightmessenger.messaging.MediaQuality
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 
 /** Stages one picked media file into private, bounded MMS records. */
@@ -31,7 +32,7 @@ internal class MmsAttachmentStaging(
      */
     suspend fun run() {
         val result = stage()
-        withContext(Dispatchers.Main) { MmsResultReporter(activity, onResult, result).report() }
+        withContext(Dispatchers.Main) { activity.deliverMmsResult(onResult, result) }
     }
 
     private val stagingStore get() = mmsStagingDelegate.value
@@ -79,9 +80,11 @@ internal class MmsAttachmentStaging(
                 MmsMediaWorkScheduler.enqueueVideo(activity, payload.id)
                 state = "QUEUED"
             } else if (payload.mimeType.startsWith("image/")) {
-                // The transcoder is given usableMediaBytes as its limit. The resulting JPEG size
-                // is what gets recorded.
-                val result = imageTranscoder.transcode(uri, quality, budget.usableMediaBytes)
+                // The transcoder is given what usableMediaBytes leaves after the files already
+                // staged here, which go out in the same message. The resulting JPEG size is what
+                // gets recorded.
+                val room = budget.usableMediaBytes - mmsRepository.observeAttachments(conversationId).first().sumOf { it.actualOutputBytes ?: 0L }.toInt()
+                val result = imageTranscoder.transcode(uri, quality, room)
                 processedRecord = stagingStore.stageBytes(result.jpegBytes, "image/jpeg", "carrier-image.jpg")
                 mmsRepository.registerAttachment(conversationId, payload, quality, preview, previewRecord?.id, processedRecord.id, result.jpegBytes.size.toLong(), "READY", null, subscriptionId, budget)
                 state = "READY"

@@ -7,7 +7,7 @@ internal class MmsResultReporter(
     private val result: Result<*>,
 ) {
     fun report() {
-        // Any success, including TOO_LARGE, reports the handed-off message. The Pair is ignored.
+        // A success reports the handed-off message.
         onResult(if (result.isSuccess) activity.getString(R.string.main_mms_handed_to_android) else activity.getString(R.string.main_mms_could_not_start))
     }
 }

@@ -1,0 +1,86 @@
+package com.renvotro.midnightmessenger.carrier
+
+import android.app.Activity
+import android.content.Intent
+import android.telephony.SmsManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** A text (SMS/MMS) chat opened from the inbox, on a phone with one SIM whose carrier takes MMS up to 300 000 bytes. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class TextChatTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun text() = app.screenText().joinToString(" | ")
+    private val sim get() = shadowOf(Phone.app.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(3))
+
+    private fun openChat(number: String, name: String) {
+        Phone.install()
+        Phone.oneSim()
+        shadowOf(app.activity.getSystemService(android.telephony.CarrierConfigManager::class.java))
+            .setConfigForSubId(3, android.os.PersistableBundle().apply { putInt("maxMessageSize", 300_000) })
+        NewUser.start(app)
+        runBlocking { NewSmsConversation.open(app.activity, number, name) }
+        // Back in front, the app sees it is the texting app now.
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        assertTrue(text(), app.waitForText(name))
+        assertTrue(text(), app.tap(name))
+    }
+
+    /** A picked photo of [width]x[height], noise every [step] pixels. */
+    private fun photo(name: String, width: Int, height: Int, step: Int, seed: Long) = Phone.picked(name, "image/jpeg",
+        java.io.ByteArrayOutputStream().also { out ->
+            val bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)
+            val noise = java.util.Random(seed)
+            for (y in 0 until height step step) for (x in 0 until width step step) bitmap.setPixel(x, y, noise.nextInt())
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 100, out)
+        }.toByteArray())
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun twoPhotosWithinTheCarrierLimitGoInOnePictureMessage() {
+        openChat("+15550002404", "Ada")
+        for ((name, picked) in listOf("small.jpg" to photo("small.jpg", 640, 480, 3, 1), "large.jpg" to photo("large.jpg", 1000, 750, 3, 2))) {
+            app.onNode(hasContentDescription("Attach a photo or video") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+            app.settle(1)
+            val request = shadowOf(app.activity).nextStartedActivityForResult
+            shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+            assertTrue(text(), app.waitForText(name))
+        }
+        // Staged, and nothing sent yet.
+        assertTrue(text(), "Attachment added" in app.screenText() && "Handed to Android to send" !in app.screenText())
+        app.onNode(hasSetTextAction() and hasText("Text message")).performTextInput("Two views")
+        app.settle(1)
+        app.onNode(hasContentDescription("Review MMS") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+        assertTrue(text(), app.tap("Send as MMS"))
+        assertTrue(text(), app.waitForText("Handed to Android to send"))
+        assertTrue(sim.lastSentMultimediaMessageParams != null)
+    }
+}
