@@ -18,10 +18,6 @@ import com.renvotro.midnightmessenger.R
  * captured state.
  */
 object ComposableSingletonsSavedMessagesScreenKt {
-    /** A row-slot type without Kotlin's `as` arity check, which counts a composable lambda as two-argument. */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> slot(lambda: Any): T = lambda as T
-
     /**
      * AutoMirrored flips the arrow in right-to-left layouts. The content description gives the
      * icon a label for accessibility services.
@@ -34,22 +30,21 @@ object ComposableSingletonsSavedMessagesScreenKt {
     /**
      * The RowScope receiver matches button content slots, and these bodies never use it. The
      * string is resolved during composition, so a locale or configuration change still shows the
-     * new text even though the lambda is shared.
+     * new text even though the lambda is shared. Row-slot labels are plain composable lambdas:
+     * held in composableLambdaInstance they were wrapped twice, and the outer wrapper's call took
+     * the inner one for a two-argument function (ClassCastException).
      */
-    internal val retryText =
-        composableLambdaInstance(692240157, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.action_retry))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val retryText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.action_retry))
+    }
 
-    internal val collectionNoteText =
-        composableLambdaInstance(-1127955975, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_saved_collection_note))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val collectionNoteText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_saved_collection_note))
+    }
 
-    internal val cancelText =
-        composableLambdaInstance(777532233, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.action_cancel))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val cancelText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.action_cancel))
+    }
 
     /**
      * Lambdas with no receiver fit slots typed as plain composable content, such as titles and
@@ -65,20 +60,17 @@ object ComposableSingletonsSavedMessagesScreenKt {
             Text(stringResource(R.string.chat_saved_private_note))
         } as @Composable () -> Unit
 
-    internal val reviewCurrentText =
-        composableLambdaInstance(1507914269, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_saved_review_current))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val reviewCurrentText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_saved_review_current))
+    }
 
-    internal val discardText =
-        composableLambdaInstance(580772258, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_saved_discard))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val discardText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_saved_discard))
+    }
 
-    internal val keepEditingText =
-        composableLambdaInstance(1108166308, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_saved_keep_editing))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val keepEditingText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_saved_keep_editing))
+    }
 
     internal val discardTitleText =
         composableLambdaInstance(-1029541975, false) @Composable {
@@ -90,15 +82,13 @@ object ComposableSingletonsSavedMessagesScreenKt {
             Text(stringResource(R.string.chat_saved_discard_body))
         } as @Composable () -> Unit
 
-    internal val useSavedText =
-        composableLambdaInstance(1944594073, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_saved_use_saved))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val useSavedText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_saved_use_saved))
+    }
 
-    internal val keepDraftText =
-        composableLambdaInstance(1964135195, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_saved_keep_draft))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val keepDraftText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_saved_keep_draft))
+    }
 
     internal val currentTitleText =
         composableLambdaInstance(620842720, false) @Composable {
@@ -129,57 +119,48 @@ object ComposableSingletonsSavedMessagesScreenKt {
             Text(stringResource(R.string.chat_saved_all_collections))
         } as @Composable () -> Unit
 
-    internal val selectShownText =
-        composableLambdaInstance(-1091460956, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_saved_select_shown))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val selectShownText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_saved_select_shown))
+    }
 
-    internal val moveToText =
-        composableLambdaInstance(2066218398, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_saved_move_to))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val moveToText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_saved_move_to))
+    }
 
-    internal val removeBookmarksText =
-        composableLambdaInstance(2111523917, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_saved_remove_bookmarks))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val removeBookmarksText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_saved_remove_bookmarks))
+    }
 
     /**
-     * This shows the same string as retryText but is a separate instance with its own key. The
-     * same holds for cancelLabelText and cancelText.
+     * This shows the same string as retryText but is a separate instance. The same holds for
+     * cancelLabelText and cancelText.
      */
-    internal val retryButtonText =
-        composableLambdaInstance(-60857978, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.action_retry))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val retryButtonText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.action_retry))
+    }
 
-    internal val cancelLabelText =
-        composableLambdaInstance(-1886208165, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.action_cancel))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val cancelLabelText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.action_cancel))
+    }
 
     internal val removeBodyText =
         composableLambdaInstance(-1479521003, false) @Composable {
             Text(stringResource(R.string.chat_saved_remove_body))
         } as @Composable () -> Unit
 
-    internal val doneText =
-        composableLambdaInstance(455580381, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.action_done))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val doneText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.action_done))
+    }
 
-    internal val openChatText =
-        composableLambdaInstance(-613180343, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_saved_open_chat))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val openChatText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_saved_open_chat))
+    }
 
-    internal val replyQuoteText =
-        composableLambdaInstance(-739040052, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_saved_reply_quote))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val replyQuoteText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_saved_reply_quote))
+    }
 
-    internal val newForwardTitleText =
-        composableLambdaInstance(1058410411, false) @Composable { _: RowScope ->
-            Text(stringResource(R.string.chat_new_forward_title))
-        }.let { slot<@Composable RowScope.() -> Unit>(it) }
+    internal val newForwardTitleText: @Composable RowScope.() -> Unit = {
+        Text(stringResource(R.string.chat_new_forward_title))
+    }
 }

@@ -164,7 +164,8 @@ fun SavedMessagesScreen(
                             SavedMessageItemRow(shown, index, selecting, selection, selectedRef, removing, state)
                         }
                         if (!loading.value && shown.isEmpty()) {
-                            item(key = "empty") { Text(stringResource(R.string.chat_saved_empty), Modifier.padding(20.dp)) }
+                            // With messages saved, nothing shown means nothing matched.
+                            item(key = "empty") { Text(stringResource(if (rows.value.isEmpty()) R.string.chat_saved_empty else R.string.sigb_search_nothing), Modifier.padding(20.dp)) }
                         }
                     }
                 }
