@@ -123,7 +123,9 @@ object AndroidQuietHours {
             )
         }
 
-    fun turnOffDnd(context: Context): QuietHoursState = update(context) { it.copy(settings = DoNotDisturb.turnOff(it.settings)) }
+    /** Once off, what it held is summed up in the digest. */
+    fun turnOffDnd(context: Context): QuietHoursState =
+        update(context) { it.copy(settings = DoNotDisturb.turnOff(it.settings)) }.also { postDigestIfReady(context) }
 
     /** Stores the given favourite accounts, writing only when they changed. */
     fun syncFavourites(
