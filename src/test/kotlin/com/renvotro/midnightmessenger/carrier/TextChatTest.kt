@@ -53,6 +53,20 @@ class TextChatTest {
         assertTrue(text(), app.tap(name))
     }
 
+    @Test
+    fun statusLineCountsTheTextsHandedOff() {
+        openChat("+15550002405", "Linus")
+        assertTrue(text(), app.waitForText("Ready to send"))
+        val before = app.screenText().first { it.startsWith("Ready to send") }.substringAfter("· ").substringBefore(" handed off").toInt()
+        app.onNode(hasSetTextAction() and hasText("Text message")).performTextInput("On my way")
+        // Send opens once the text is planned for the line (off the main thread).
+        val send = hasContentDescription("Send SMS") and hasClickAction()
+        app.waitUntil(10_000) { app.settle(1); SemanticsProperties.Disabled !in app.onNode(send).fetchSemanticsNode().config }
+        app.onNode(send).performSemanticsAction(SemanticsActions.OnClick)
+        Phone.await("the text handed to the SIM") { sim.lastSentTextMessageParams }
+        assertTrue(text(), app.waitForText("Ready to send · ${before + 1} handed off"))
+    }
+
     /** A picked photo of [width]x[height], noise every [step] pixels. */
     private fun photo(name: String, width: Int, height: Int, step: Int, seed: Long) = Phone.picked(name, "image/jpeg",
         java.io.ByteArrayOutputStream().also { out ->
