@@ -1,0 +1,70 @@
+package com.renvotro.midnightmessenger.ui
+
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.location.LocationVisibility
+import com.renvotro.midnightmessenger.location.MapAudience
+import com.renvotro.midnightmessenger.location.MapPrivacyProfile
+import com.renvotro.midnightmessenger.location.MapShareDuration
+import com.renvotro.midnightmessenger.location.MapShareRules
+import com.renvotro.midnightmessenger.location.MapSharingPreferenceStore
+import com.renvotro.midnightmessenger.privacy.HideIp
+import com.renvotro.midnightmessenger.privacy.HideIpMode
+import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
+import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** Jobs on the You pages: map sharing choices, accent ink, the at-a-glance backup, the Loft row, Tor. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class YouPagesTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun text() = app.screenText().joinToString(" | ")
+
+    private fun open(vararg path: String) = path.forEach { assertTrue("nothing shows $it: ${text()}", app.tap(it)) }
+
+    /** A new user who set up private chats (the relay stand-in's open sign-up). */
+    private fun signedIn() {
+        NewUser.start(app)
+        runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+    }
+
+    @Test
+    fun locationSheetSavesTheSharingChoices() {
+        signedIn()
+        open("You", "Privacy", "Location", "Show on map", "Location")
+        val store = MapSharingPreferenceStore(app.activity)
+        var expected = MapShareRules()
+        fun choose(label: String, next: MapShareRules) {
+            assertTrue("no $label: ${text()}", app.tap(label))
+            expected = next
+            assertTrue(eventually(5) { runBlocking { store.read() }.rules(MapPrivacyProfile.PERSONAL) == expected })
+            app.settle(1)
+        }
+        choose("Family", expected.copy(audience = MapAudience.FAMILY))
+        choose("Region", expected.copy(visibility = LocationVisibility.REGION))
+        choose("1 hour", expected.copy(duration = MapShareDuration.ONE_HOUR))
+        choose("5,000 ft", expected.copy(safetyRadiusFeet = 5_000))
+        assertTrue(text(), "Saved" in app.screenText())
+    }
+}
