@@ -13,11 +13,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Slider
@@ -40,7 +42,7 @@ import androidx.compose.ui.unit.dp
 import com.renvotro.midnightmessenger.R
 import kotlin.math.roundToInt
 
-/** Appearance controls: a chat preview, the theme cards and the text-size control. */
+/** Appearance controls: a chat preview, the theme cards, the accent ink and the text-size control. */
 @Composable
 fun AppearanceQuickControls(
     preferences: AppearancePreferences,
@@ -68,7 +70,36 @@ fun AppearanceQuickControls(
             ThemeCard(ColorMode.DARK, stringResource(R.string.appx_night), preferences, onChange, Modifier.weight(1f))
             ThemeCard(ColorMode.LIGHT, stringResource(R.string.appx_paper), preferences, onChange, Modifier.weight(1f))
         }
+        AccentRow(preferences, onChange)
         TextSizeControl(preferences, onChange)
+    }
+}
+
+/** The accent ink: one selectable chip per [ThemeAccent], its fill colour beside its label. */
+@Composable
+private fun AccentRow(
+    preferences: AppearancePreferences,
+    onChange: (AppearancePreferences) -> Unit,
+) {
+    val colors = CherAmi.colors
+    val current = AppearancePreferenceCodec.accent(preferences.accentKey)
+    val shape = RoundedCornerShape(16.dp)
+    Text(stringResource(R.string.appearance_accent_ink), color = colors.text, style = MaterialTheme.typography.titleMedium)
+    Row(Modifier.fillMaxWidth().selectableGroup(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        ThemeAccent.entries.forEach { accent ->
+            val selected = accent == current
+            Row(
+                Modifier.weight(1f).heightIn(min = 48.dp).clip(shape)
+                    .border(if (selected) 2.dp else 1.dp, if (selected) colors.primary else colors.hairline, shape)
+                    .selectable(selected = selected, onClick = { onChange(preferences.copy(accentKey = accent.name.lowercase())) }, role = Role.RadioButton)
+                    .padding(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Box(Modifier.size(16.dp).clip(CircleShape).background(Color(accent.fillArgb)))
+                Spacer(Modifier.width(6.dp))
+                Text(accent.label, color = colors.text, maxLines = 2, style = MaterialTheme.typography.labelLarge)
+            }
+        }
     }
 }
 

@@ -67,4 +67,11 @@ class YouPagesTest {
         choose("5,000 ft", expected.copy(safetyRadiusFeet = 5_000))
         assertTrue(text(), "Saved" in app.screenText())
     }
+
+    @Test
+    fun accentInkIsChosenOnAppearance() {
+        NewUser.start(app)
+        open("You", "Appearance", "Airmail blue")
+        assertEquals("ocean", app.activity.getPreferences(Context.MODE_PRIVATE).getString("accent", null))
+    }
 }
