@@ -238,7 +238,7 @@ private fun CheckupLine(item: LoftCheckup.Item, onOpen: (LoftCheckup.Target) -> 
 
 // Plain text for the item's current state.
 @Composable
-private fun lineText(item: LoftCheckup.Item): String {
+internal fun lineText(item: LoftCheckup.Item): String {
     // The `when` must cover every Id; a new Id needs a branch here.
     return when (item.id) {
         LoftCheckup.Id.BACKUP -> when (item.reason) {

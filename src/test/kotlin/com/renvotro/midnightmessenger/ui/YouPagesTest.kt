@@ -74,4 +74,13 @@ class YouPagesTest {
         open("You", "Appearance", "Airmail blue")
         assertEquals("ocean", app.activity.getPreferences(Context.MODE_PRIVATE).getString("accent", null))
     }
+
+    @Test
+    fun atAGlanceSaysHowTheBackupStands() {
+        signedIn()
+        open("You", "Privacy")
+        // Sign-up turns automatic backups on and makes the first one.
+        assertTrue(text(), "Backup is up to date" in app.screenText())
+        assertFalse(text(), app.screenText().any { "AutoBackupStatus" in it })
+    }
 }
