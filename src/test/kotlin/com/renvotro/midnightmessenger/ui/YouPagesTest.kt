@@ -83,4 +83,12 @@ class YouPagesTest {
         assertTrue(text(), "Backup is up to date" in app.screenText())
         assertFalse(text(), app.screenText().any { "AutoBackupStatus" in it })
     }
+
+    @Test
+    fun runALoftRowSaysWhatItOffersAReadyAccount() {
+        signedIn()
+        open("You")
+        assertTrue(text(), "Link a Loft to your account" in app.screenText())
+        assertFalse(text(), "Your Loft is running" in app.screenText())
+    }
 }
