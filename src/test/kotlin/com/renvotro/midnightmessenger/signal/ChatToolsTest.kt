@@ -1,0 +1,63 @@
+package com.renvotro.midnightmessenger.signal
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.notifications.ReminderMessageRef
+import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
+import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** A private chat's helpers: writing help in the composer, and a reminder on one of its messages. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class ChatToolsTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun text() = app.screenText().joinToString(" | ")
+
+    /** A signed-in user to whom a peer said "hi there". */
+    private fun withPeer(): Peer {
+        NewUser.start(app)
+        val me = runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        return Peer().also { it.say(me, "hi there"); runBlocking { SignalMessaging.sync(ctx) } }
+    }
+
+    @Test
+    fun writingHelpDropsTheLastResultWhenTheNextFails() {
+        val peer = withPeer()
+        NewMessageOpen.open(peer.id)
+        assertTrue(text(), app.waitForText("hi there"))
+        app.onNode(hasSetTextAction() and hasText("Message")).performTextInput("send me the report")
+        app.settle(1)
+        app.onNode(hasContentDescription("Write with personal AI") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+        // Formal runs on the phone's rules; My style needs the model, which isn't downloaded.
+        assertTrue(text(), app.tap("Formal"))
+        assertTrue(text(), "Use" in app.screenText())
+        assertTrue(text(), app.tap("My style"))
+        assertTrue(text(), "Download the model first to write together." in app.screenText())
+        assertFalse(text(), "Use" in app.screenText())
+    }
+}
