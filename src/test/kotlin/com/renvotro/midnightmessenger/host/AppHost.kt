@@ -1,13 +1,17 @@
 package com.renvotro.midnightmessenger.host
 
+import android.content.ComponentName
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.DefaultTestLifecycle
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
-import org.robolectric.internal.bytecode.Sandbox
+import org.torproject.jni.TorService
 import java.io.File
 import java.lang.reflect.Method
 import java.util.concurrent.TimeUnit
@@ -65,10 +69,7 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         AppHost.start()
     }
 
-    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-        super.beforeTest(sandbox, method, bootstrappedMethod)
-        sandbox.bootstrappedClass<Any>(OnlinePhone::class.java).getMethod("connect").invoke(null)
-    }
+    override fun getTestLifecycleClass() = AppLifecycle::class.java
 
     override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
         InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
@@ -78,13 +79,19 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 }
 
 /**
- * The phone's network as an online phone reports it: internet, validated (Robolectric's network
- * has neither, so the app took the phone for offline). Run in each test's sandbox by [AppRunner].
+ * Binds the app's services as a phone does, where the sandbox hands a connection no ComponentName
+ * and no binder: the Tor stand-in (stubs/tor) is created and its binder handed to TorController.
+ * The phone's network reports internet, validated, as an online phone's does (Robolectric's network
+ * has neither, so the app took the phone for offline).
  */
-object OnlinePhone {
-    @JvmStatic
-    fun connect() {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+class AppLifecycle : DefaultTestLifecycle() {
+    override fun beforeTest(method: Method) {
+        super.beforeTest(method)
+        val app = RuntimeEnvironment.getApplication()
+        val tor = Intent(app, TorService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            tor, ComponentName(app, TorService::class.java), Robolectric.setupService(TorService::class.java).onBind(tor))
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
         val network = manager.activeNetwork
         val capabilities = manager.getNetworkCapabilities(network)!!
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -91,4 +91,21 @@ class YouPagesTest {
         assertTrue(text(), "Link a Loft to your account" in app.screenText())
         assertFalse(text(), "Your Loft is running" in app.screenText())
     }
+
+    @Test
+    fun throughTorEndsAtTorIsntAnswering() {
+        NewUser.start(app)
+        try {
+            open("You", "Privacy", "Through Tor")
+            // The stand-in binds and never reports; after 30 s of silence TorController gives up.
+            repeat(40) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                Thread.sleep(50)
+            }
+            app.settle(1)
+            assertTrue(text(), app.screenText().any { "Tor isn't answering" in it })
+        } finally {
+            HideIp.setMode(app.activity, HideIpMode.OFF)
+        }
+    }
 }
