@@ -205,6 +205,11 @@ fun ContactsHomeScreen(
                 },
                 onUnlink = { save(contact.copy(username = null, accountId = null, edited = true)) },
                 onLinkUsername = { editing = contact },
+                onFavourite = {
+                    scope.launch {
+                        runCatching { store.update { ContactBook.setFavourite(it, contact.lookup, !contact.favourite) } }.onSuccess { ContactBookCache.set(it) }
+                    }
+                },
             )
         }
     }
@@ -279,6 +284,7 @@ private fun ContactDetail(
     onRemove: () -> Unit,
     onUnlink: () -> Unit,
     onLinkUsername: () -> Unit,
+    onFavourite: () -> Unit,
 ) {
     val context = LocalContext.current
     var menu by remember { mutableStateOf(false) }
@@ -292,6 +298,10 @@ private fun ContactDetail(
                 Box {
                     IconButton(onClick = { menu = true }, content = HomeLabels.`lambda$_2006287020`)
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                        DropdownMenuItem(text = { Text(stringResource(if (contact.favourite) R.string.call_reactions_remove_fav else R.string.call_add_favourite)) }, onClick = {
+                            menu = false
+                            onFavourite()
+                        })
                         DropdownMenuItem(text = HomeLabels.`lambda$_13702985`, onClick = {
                             menu = false
                             runCatching { context.startActivity(ContactEditor.createFull(contact)) }

@@ -1,0 +1,62 @@
+package com.renvotro.midnightmessenger.ui
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.calling.CallRecents
+import com.renvotro.midnightmessenger.calling.RecentCall
+import com.renvotro.midnightmessenger.calling.RecentDirection
+import com.renvotro.midnightmessenger.calling.RecentKind
+import com.renvotro.midnightmessenger.contacts.BookContact
+import com.renvotro.midnightmessenger.contacts.ContactBook
+import com.renvotro.midnightmessenger.contacts.ContactBookStore
+import com.renvotro.midnightmessenger.contacts.LabeledValue
+import com.renvotro.midnightmessenger.host.AppRunner
+import com.renvotro.midnightmessenger.host.NewUser
+import com.renvotro.midnightmessenger.host.NewUser.screenText
+import com.renvotro.midnightmessenger.host.NewUser.settle
+import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
+import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+/** The Phone tab's people and call history: favourites set from a contact, the history's swipe. */
+@RunWith(AppRunner::class)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+class PhoneTabRowsTest {
+    @get:Rule
+    val app = createAndroidComposeRule<MainActivity>()
+
+    private fun text() = app.screenText().joinToString(" | ")
+
+    @Test
+    fun aContactIsMadeAFavouriteAndUnmadeFromItsScreen() {
+        NewUser.start(app)
+        val ada = BookContact(0L, ContactBook.newLocalLookup(), "Ada Lovelace", listOf(LabeledValue("Mobile", "+15550001111")), local = true)
+        ContactBookCache.set(runBlocking { ContactBookStore(app.activity).update { ContactBook.upsert(it, ada) } })
+        fun favourite() = ContactBookCache.snapshot!!.contacts.single().favourite
+        assertTrue(app.tap("Phone"))
+        app.onNodeWithContentDescription("Contacts").performClick()
+        app.settle()
+        assertTrue(text(), app.tap("Ada Lovelace"))
+        app.onNodeWithContentDescription("More").performClick()
+        app.settle()
+        assertTrue(text(), app.tap("Add to favourites"))
+        assertTrue(eventually(5) { favourite() })
+        app.onNodeWithContentDescription("More").performClick()
+        app.settle()
+        assertTrue(text(), app.tap("Remove from favourites"))
+        assertTrue(eventually(5) { !favourite() })
+    }
+}
