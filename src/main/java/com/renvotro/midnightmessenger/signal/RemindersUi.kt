@@ -745,9 +745,9 @@ private fun ReminderRow(
             }
             // Buttons wrap onto further lines when the card is too narrow.
             FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                // Open passes the conversation key, while every other action passes the reminder
-                // id.
-                TextButton(onClick = { onOpen(view.conversationKey) }) { Text(stringResource(R.string.you_open)) }
+                // Every action passes the reminder id; Open finds the reminder's chat and message
+                // from it.
+                TextButton(onClick = { onOpen(view.id) }) { Text(stringResource(R.string.you_open)) }
                 // A DONE reminder offers only Open and Delete.
                 if (view.status != ReminderStatus.DONE) {
                     TextButton(onClick = { onSnooze(view.id) }) {

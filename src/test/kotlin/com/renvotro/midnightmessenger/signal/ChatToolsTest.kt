@@ -60,4 +60,17 @@ class ChatToolsTest {
         assertTrue(text(), "Download the model first to write together." in app.screenText())
         assertFalse(text(), "Use" in app.screenText())
     }
+
+    @Test
+    fun reminderOpenGoesToItsChat() {
+        val peer = withPeer()
+        val said = SignalMessaging.account!!.conversation(peer.id).first { it.text == "hi there" }
+        assertTrue(remindAbout(ctx, peer.id, false, ReminderMessageRef(said.at, false, peer.id), System.currentTimeMillis() + 3_600_000L))
+        assertTrue(app.tap("You"))
+        assertTrue(text(), app.tap("Notifications"))
+        assertTrue(text(), app.tap("Reminders"))
+        assertTrue(text(), app.tap("Open"))
+        assertFalse(text(), "This reminder is gone" in app.screenText())
+        assertTrue(text(), app.waitForText("hi there"))
+    }
 }
