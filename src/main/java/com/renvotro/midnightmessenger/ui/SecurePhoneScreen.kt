@@ -9,7 +9,9 @@ package com.renvotro.midnightmessenger.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,6 +19,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
@@ -45,21 +48,29 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.platform.LocalViewConfiguration
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.calling.CallRecents
@@ -74,6 +85,7 @@ import com.renvotro.midnightmessenger.favouritesChangedSnackbar
 import com.renvotro.midnightmessenger.signal.SignalCalls
 import com.renvotro.midnightmessenger.signal.SignalMessaging
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 
 private val Singletons = ComposableSingletonsSecurePhoneScreenKt
 
@@ -401,7 +413,10 @@ internal class CallNumberAction(private val call: RecentCall) : (Context) -> Uni
     }
 }
 
-/** One recents row: who, when and which way; tap opens the person, the call button calls back. */
+/**
+ * One recents row: who, when and which way; tap opens the person, the call button calls back.
+ * Swiping the row toward the call side calls back, the other way deletes it.
+ */
 @Composable
 internal fun CallRecentRow(
     call: RecentCall,
@@ -412,8 +427,18 @@ internal fun CallRecentRow(
 ) {
     val context = LocalContext.current
     var menu by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val haptic = rememberAppHaptic()
+    val offset = remember { Animatable(0f) }
+    val widthPx = remember { mutableIntStateOf(0) }
+    val onCallRef = rememberUpdatedState(onCall)
+    val onDeleteRef = rememberUpdatedState(RemoveRecentAction(call))
+    val rtl = LocalLayoutDirection.current == LayoutDirection.Rtl
+    val slop = LocalViewConfiguration.current.touchSlop
     Row(
-        Modifier.fillMaxWidth().clickable(onClick = onOpen).padding(horizontal = 20.dp, vertical = 10.dp),
+        Modifier.fillMaxWidth().onSizeChanged { widthPx.intValue = it.width }.offset { IntOffset(offset.value.roundToInt(), 0) }
+            .pointerInput(rtl, slop) { awaitEachGesture { callSwipeRowPointerLoop(rtl, slop, offset, scope, haptic, widthPx, onCallRef, onDeleteRef) } }
+            .clickable(onClick = onOpen).padding(horizontal = 20.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         PersonAvatar(person.name, person.accountId ?: person.contact?.lookup ?: person.name, person.photoJpeg, 44)
