@@ -35,6 +35,7 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.model.ChannelSecurity
+import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
@@ -102,7 +103,8 @@ class InboxTest {
         assertTrue(text(), "Archived 2 conversations" in app.screenText())
         assertFalse(text(), "Ada Lovelace" in app.screenText())
         assertTrue(app.tap("Undo"))
-        assertTrue(text(), "Ada Lovelace" in app.screenText() && "Undid 2 changes" in app.screenText())
+        // the undo is written off the main thread
+        assertTrue(text(), app.waitForText("Undid 2 changes") && app.waitForText("Ada Lovelace"))
         app.settle(5)
     }
 
