@@ -81,6 +81,7 @@ fun ChatTimerDialog(conversationId: String, onClose: () -> Unit) {
         title = Labels.chatTimerDialogTitle337,
         text = {
             Column(Modifier.verticalScroll(rememberScrollState())) {
+                TimerExplanation(current)
                 timerChoiceLabels(context).forEach { (seconds, label) ->
                     ChoiceLine(label, seconds == current) {
                         if (busy.value) return@ChoiceLine

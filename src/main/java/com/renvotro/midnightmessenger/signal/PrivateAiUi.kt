@@ -439,7 +439,7 @@ fun PrivateDrafterDialog(
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 if (onOpenHub != null) {
-                    TextButton(onClick = onOpenHub) { Text("What's real, what's coming") }
+                    TextButton(onClick = onOpenHub, content = aiAboutText)
                 }
             }
         },

@@ -877,6 +877,8 @@ object SignalMessaging {
 
     // ---------------------------------------------------------------- groups and communities
 
+    fun groupInvitedBy(groupId: String): String? = account?.groupInvitedBy(groupId)
+
     suspend fun answerGroupInvitation(context: Context, groupId: String, accept: Boolean): String? =
         act(context) { it.answerGroupInvitation(groupId, accept) }
 
@@ -1350,6 +1352,8 @@ object SignalMessaging {
 
     suspend fun setLiveLocationSettings(context: Context, settings: LiveLocation.Settings): String? =
         act(context) { it.setLiveLocationSettings(settings) }
+
+    fun incomingLiveLocations(): List<LiveLocation.Incoming> = account?.incomingLiveLocations().orEmpty()
 
     /** Start sharing our live location with [peerAccountId] for [duration], at [precision]. */
     suspend fun startLiveLocation(

@@ -426,6 +426,11 @@ fun KeyChangeBanner(peerAccountId: String, peerName: String, onReviewNumber: () 
             }) {
                 Text(stringResource(R.string.chat_key_changed_review))
             }
+            // Takes their new key, then opens the compare on the new number.
+            Button(
+                onClick = { scope.launch { acceptKeyChangeAction(ctx, peerAccountId, onReviewNumber) } },
+                content = ComposableSingletonsSignalVerification.lambda_147272013,
+            )
         }
     }
 }

@@ -1834,6 +1834,9 @@ class SignalAccount private constructor(
         return g.id
     }
 
+    /** Who added us to [groupId] while the invitation waits for an answer; null once answered. */
+    fun groupInvitedBy(groupId: String): String? = groups[groupId]?.takeIf { it.invited && !it.left }?.invitedBy
+
     fun answerGroupInvitation(groupId: String, accept: Boolean) {
         val g = groups[groupId] ?: throw IllegalStateException("This invitation is gone.")
         if (accept) {

@@ -65,6 +65,7 @@ object TourNavigation {
         "wallet" -> if (wallet) "wallet" else null
         "contacts" -> "contacts"
         "network" -> "network"
+        "map" -> "map"
         "community" -> "community"
         else -> null
     }
