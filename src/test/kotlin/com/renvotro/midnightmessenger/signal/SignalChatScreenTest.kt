@@ -1,8 +1,20 @@
 package com.renvotro.midnightmessenger.signal
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.SystemClock
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performFirstLinkClick
+import androidx.compose.ui.test.performTextInputSelection
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,31 +29,49 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.privacy.LoftHopSetting
 import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
 import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signalpilot.ChatPayload
+import com.renvotro.midnightmessenger.signalpilot.LiveLocation
+import com.renvotro.midnightmessenger.signalpilot.LoftHopRoute
+import com.renvotro.midnightmessenger.signalpilot.RelayRoute
+import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.util.UUID
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A 1:1 chat, opened as a new-message notification opens it: arrivals show while it is open, and it sends:
- *  texts, a file from the File tile, a message held until they're online. */
+/**
+ * A 1:1 chat (and a group someone added the user to), opened as a new-message notification opens
+ * it, with a second account on the relay stand-in as the other phone: arrivals, sending, and what
+ * the screen offers around them (a file from the File tile, a message held until they're online).
+ */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class SignalChatScreenTest {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
-    private fun openChat(): Peer {
+    private lateinit var me: String
+    private val myId: String get() = SignalMessaging.myAccountId()!!
+
+    private fun openChat(delaySends: Boolean = true): Peer {
         NewUser.start(app)
-        val me = runBlocking { signUp(delaySends = true) }
+        me = runBlocking { signUp(delaySends = delaySends) }
         // Signing in starts the intro tour; this test skips it.
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
         val peer = Peer()
@@ -51,11 +81,36 @@ class SignalChatScreenTest {
         return peer
     }
 
-    private fun send(text: String) {
+    private fun type(text: String) {
         app.onNode(hasSetTextAction() and hasText("Message")).performTextInput(text)
         app.settle(1)
+    }
+
+    private fun send(text: String) {
+        type(text)
         app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         app.settle(1)
+    }
+
+    private fun tapDescribed(description: String) {
+        app.onAllNodes(hasContentDescription(description) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+    }
+
+    private fun shows(text: String) = app.screenText().any { text in it }
+
+    /** Runs [block] while the phone's way to the relay goes nowhere, as when it has lost its connection. */
+    private fun offline(block: () -> Unit) {
+        // The app's own route is wired first, so it can't replace the outage halfway.
+        com.renvotro.midnightmessenger.privacy.TorController.install(ctx)
+        val route = RelayRoute.default
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        RelayRoute.default = RelayRoute { java.net.Proxy(java.net.Proxy.Type.HTTP, java.net.InetSocketAddress("localhost", closed)) }
+        try {
+            block()
+        } finally {
+            RelayRoute.default = route
+        }
     }
 
     @Test
@@ -77,9 +132,216 @@ class SignalChatScreenTest {
         assertFalse(peer.inbox().any { it.text == "oops" })
     }
 
-    private fun tapDescribed(description: String) {
-        app.onAllNodes(hasContentDescription(description) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+    @Test
+    fun sentMessagesSayHowFarTheyGot() {
+        val peer = openChat()
+        send("are you there?")
+        assertTrue(eventually { peer.inbox().any { it.text == "are you there?" } })
+        // Their phone took it (and opened the chat): the bubble says so.
+        assertTrue(app.screenText().toString(), eventually { app.settle(1); shows("· Delivered") })
+    }
+
+    @Test
+    fun aChangedSafetyKeyIsAcceptedAndTheChatGoesOn() {
+        val peer = openChat()
+        runBlocking { SignalMessaging.acceptRequest(ctx, peer.id) }
+        // They move to a new phone: the same account under a new identity key.
+        val code = peer.account.createRecoveryCode()
+        val moved = SignalAccount.recover(
+            File(ctx.cacheDir.parentFile, "peer-" + UUID.randomUUID()), SignalMessaging.sealer(), "https://relay.example", peer.username, code,
+        ).account
+        moved.sendText(myId, "new phone", null, null, null, null, false, false, null)
+        assertTrue(app.screenText().toString(), app.waitForText("safety key changed"))
+        assertTrue(app.tap("Accept"))
+        // Accepting opens the compare on their new number.
+        assertTrue(app.screenText().toString(), app.waitForText("Done"))
+        app.tapLast("Done")
+        assertFalse(app.screenText().toString(), shows("safety key changed"))
+        send("welcome back")
+        assertTrue(eventually(30) { moved.sync(); moved.conversation(myId).any { it.text == "welcome back" } })
+        moved.sendText(myId, "glad to be back", null, null, null, null, false, false, null)
+        assertTrue(app.screenText().toString(), app.waitForText("glad to be back"))
+    }
+
+    @Test
+    fun aStrangersChatIsAcceptedOrBlockedOrReportedFromItsBar() {
+        val peer = openChat()
+        assertTrue(app.tap("Report"))
+        assertTrue(app.screenText().toString(), shows("Report to the team"))
+        app.tapLast("Cancel")
+        assertTrue(app.tap("Block"))
+        assertTrue(app.screenText().toString(), shows(SigbHarness.ctx.getString(com.renvotro.midnightmessenger.R.string.you_block_wording)))
+        app.tapLast("Cancel")
+        assertFalse(SignalMessaging.isBlocked(peer.id))
+        assertTrue(app.tap("Accept"))
+        assertTrue(eventually { SignalMessaging.contactList().any { it.accountId == peer.id } })
+        // The bar goes once they are a contact.
+        assertTrue(app.screenText().toString(), eventually { app.settle(1); !shows("Accept") })
+    }
+
+    @Test
+    fun aGroupInvitationIsAcceptedAndThenTheUserPosts() {
+        NewUser.start(app)
+        me = runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        val peer = Peer()
+        val group = peer.account.createGroup("Book club", listOf(myId))
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.groupInvitedBy(group.id) == peer.id })
+        NewMessageOpen.open("group:${group.id}")
+        assertTrue(app.screenText().toString(), app.waitForText("Book club"))
+        assertTrue(shows("Decline"))
+        assertTrue(app.tap("Accept"))
+        assertTrue(eventually { SignalMessaging.groupInvitedBy(group.id) == null })
+        send("count me in")
+        assertTrue(eventually(30) { peer.account.sync(); peer.account.groupConversation(group.id).any { it.text == "count me in" } })
+    }
+
+    @Test
+    fun aLinkInAMessageAsksBeforeItOpens() {
+        val peer = openChat()
+        val link = "https://example.org/minutes"
+        peer.say(me, "*look* $link")
+        // The marks are drawn, not shown.
+        assertTrue(app.screenText().toString(), app.waitForText("look $link"))
+        app.onNode(hasText("look $link", substring = true)).performFirstLinkClick()
         app.settle()
+        assertTrue(app.screenText().toString(), shows("Link") && app.tapLast("Cancel"))
+        assertEquals(null, shadowOf(app.activity).nextStartedActivity)
+        app.onNode(hasText("look $link", substring = true)).performFirstLinkClick()
+        app.settle()
+        assertTrue(app.tapLast("Open"))
+        assertEquals(Uri.parse(link), shadowOf(app.activity).nextStartedActivity.data)
+    }
+
+    @Test
+    fun aDraftIsKeptOnLeavingAndADraftFromAnotherDeviceCanBeUndone() {
+        val peer = openChat()
+        type("half a thought")
+        tapDescribed("Back")
+        assertEquals("Draft kept", ShadowToast.getTextOfLatestToast())
+        NewMessageOpen.open(peer.id)
+        assertTrue(app.screenText().toString(), app.waitForText("half a thought"))
+        // The same chat's draft edited on the user's tablet.
+        val later = System.currentTimeMillis() + 1
+        ChatDraftSync.received(ctx, listOf(ChatPayload.DraftSync(peer.id, "from my tablet", null, null, null, later, 2, later)))
+        assertTrue(app.screenText().toString(), app.waitForText("Draft updated from another device"))
+        assertTrue(shows("from my tablet"))
+        assertTrue(app.tap("Undo"))
+        assertTrue(app.screenText().toString(), shows("half a thought") && !shows("from my tablet"))
+    }
+
+    @Test
+    fun translationOptionsOpenFromTheChatMenu() {
+        openChat()
+        tapDescribed("Options")
+        assertTrue(app.tap("🌐 Translation"))
+        assertTrue(app.screenText().toString(), shows("Translate what I send"))
+    }
+
+    @Test
+    fun aFriendsLiveLocationShowsInTheirChatAndMyShareStopsThere() {
+        shadowOf(SigbHarness.ctx as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val places = ctx.getSystemService(LocationManager::class.java)!!
+        shadowOf(places).setLocationEnabled(true)
+        shadowOf(places).setProviderEnabled(LocationManager.FUSED_PROVIDER, true)
+        shadowOf(places).simulateLocation(Location(LocationManager.FUSED_PROVIDER).apply {
+            latitude = 48.8606; longitude = 2.3376; accuracy = 10f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        val peer = openChat()
+        peer.account.startLiveLocation(myId, LiveLocation.Duration.HOUR_1, LiveLocation.Precision.EXACT)
+        peer.account.liveLocationTick(48.8566, 2.3522, 10f, { null }, false)
+        assertTrue(app.screenText().toString(), app.waitForText("is sharing their location"))
+        // The phone's next fix answers the card's ask for where the user is.
+        shadowOf(places).simulateLocation(Location(LocationManager.FUSED_PROVIDER).apply {
+            latitude = 48.8606; longitude = 2.3376; accuracy = 10f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        assertTrue(app.screenText().toString(), app.waitForText("mi away"))
+        assertTrue(app.tap("Open in Maps"))
+        assertEquals("geo:48.8566,2.3522?q=48.8566,2.3522", shadowOf(app.activity).nextStartedActivity.data.toString())
+
+        runBlocking { SignalMessaging.startLiveLocation(ctx, peer.id, LiveLocation.Duration.HOUR_1, LiveLocation.Precision.CITY) }
+        assertTrue(app.screenText().toString(), app.waitForText("sharing your location until"))
+        assertTrue(app.tap("Stop sharing"))
+        assertTrue(eventually { SignalMessaging.liveLocationShares().isEmpty() })
+    }
+
+    @Test
+    fun withLoftHopWaitingTheNextMessageGoesDirectlyWhenAsked() {
+        val peer = openChat(delaySends = false)
+        LoftHopSetting.set(ctx, true)
+        SignalMessaging.loftHopChanged()
+        try {
+            // Neither a hop nor the direct route answers for a while.
+            offline {
+                send("over the hop")
+                assertTrue(app.screenText().toString(), app.waitForText("Waiting for Lofts"))
+            }
+            assertTrue(app.tap("Send directly"))
+            assertTrue(eventually { peer.inbox().any { it.text == "over the hop" } })
+            assertEquals(LoftHopRoute.Taken.SentDirectly, SignalMessaging.loftHopTaken(peer.id))
+        } finally {
+            LoftHopSetting.set(ctx, false)
+        }
+    }
+
+    @Test
+    fun aMessageWaitingToSendSaysWhyAndCanBeDeleted() {
+        val peer = openChat(delaySends = false)
+        offline {
+            send("not yet")
+            assertTrue(app.screenText().toString(), app.waitForText("Waiting"))
+            assertTrue(app.tap("not yet"))
+            assertTrue(app.screenText().toString(), app.tapLast("Delete message") || app.tapLast("Delete"))
+            assertTrue(app.screenText().toString(), app.tapLast("Delete"))
+            assertTrue(eventually { SignalMessaging.conversation(peer.id).none { it.text == "not yet" } })
+        }
+    }
+
+    @Test
+    fun theDraftersAboutAiFeaturesOpensThePrivateAiHub() {
+        openChat()
+        tapDescribed("Options")
+        assertTrue(app.tap("Help me write"))
+        assertTrue(app.screenText().toString(), app.tap("About AI features"))
+        assertTrue(app.screenText().toString(), shows("Runs on this phone. Nothing is sent."))
+    }
+
+    @Test
+    fun thePersonTypingShowsAboveTheComposer() {
+        val peer = openChat()
+        peer.account.sendTyping(myId, true)
+        assertTrue(app.screenText().toString(), app.waitForText("is typing…"))
+        peer.account.sendTyping(myId, false)
+        assertTrue(eventually { app.settle(1); !shows("is typing…") })
+    }
+
+    @Test
+    fun whileScrollingTheDayOfTheMessagesInViewShows() {
+        val peer = openChat()
+        repeat(30) { peer.say(me, "line $it") }
+        assertTrue(app.waitForText("line 29"))
+        assertFalse(app.screenText().toString(), shows("Today"))
+        app.onNode(hasScrollAction()).performTouchInput { down(center); moveBy(Offset(0f, 400f)) }
+        app.settle(1)
+        assertTrue(app.screenText().toString(), shows("Today"))
+        app.onNode(hasScrollAction()).performTouchInput { up() }
+    }
+
+    @Test
+    fun theComposerFormatsASelectionAndOffersWritingHelp() {
+        val peer = openChat()
+        type("hello world")
+        app.onNode(hasSetTextAction()).performTextInputSelection(TextRange(0, 5))
+        app.settle(1)
+        assertTrue(app.tap("Bold"))
+        app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        assertTrue(eventually { peer.inbox().any { it.text == "*hello* world" } })
+        app.onNode(hasSetTextAction()).performTextInput("polish me")
+        app.settle(1)
+        assertTrue(app.screenText().toString(), app.tap("Try AI"))
+        assertTrue(app.screenText().toString(), shows("Write with personal AI"))
     }
 
     @Test
@@ -95,9 +357,15 @@ class SignalChatScreenTest {
         // A file that can't be read is refused in the file path's own words.
         pick("empty.txt", ByteArray(0))
         assertTrue(app.screenText().toString(), app.waitForText("Couldn't read this file"))
-        // A text file is not media: its card asks before sending.
+        // A text file is not media: its card asks before sending; Cancel drops it.
         pick("rota-notes.txt", "Mon Ada, Tue Bob".toByteArray())
-        assertTrue(app.screenText().toString(), app.waitForText("Send file?") && "rota-notes.txt" in app.screenText())
+        assertTrue(app.screenText().toString(), app.waitForText("Send file?") && shows("rota-notes.txt"))
+        assertTrue(app.tapLast("Cancel"))
+        assertFalse(app.screenText().toString(), shows("rota-notes.txt"))
+        pick("rota-notes.txt", "Mon Ada, Tue Bob".toByteArray())
+        assertTrue(app.screenText().toString(), app.waitForText("Send file?") && app.tapLast("Send"))
+        // Handed to the send, which holds it a moment for Undo.
+        assertTrue(app.screenText().toString(), shows("rota-notes.txt") && shows("Undo"))
     }
 
     @Test
@@ -105,8 +373,7 @@ class SignalChatScreenTest {
         val peer = openChat()
         val texts = listOf("Call me when you land, whatever the hour", "Bring the spare key", "The ferry leaves at six")
         for (text in texts) {
-            app.onNode(hasSetTextAction() and hasText("Message")).performTextInput(text)
-            app.settle(1)
+            type(text)
             app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnLongClick)
             app.settle()
             assertTrue(app.screenText().toString(), app.tap("When they're online"))
@@ -118,5 +385,57 @@ class SignalChatScreenTest {
         Thread.sleep(3_000)
         val arrived = peer.inbox()
         assertEquals(texts.map { 1 }, texts.map { text -> arrived.count { it.text == text } })
+    }
+
+    @Test
+    fun theTimerDialogSaysWhatTheTimerDoes() {
+        openChat()
+        tapDescribed("Options")
+        assertTrue(app.tap("Disappearing messages"))
+        assertTrue(app.screenText().toString(), shows("Messages don't disappear."))
+    }
+
+    @Test
+    fun someoneOfferingMoneyIsAnsweredFromTheirMessage() {
+        val peer = openChat()
+        // Their app offers to send money; the test's account has no call for that message, so it
+        // sends it as such an app does.
+        val send = SignalAccount::class.java.getDeclaredMethod(
+            "send", String::class.java, String::class.java, ByteArray::class.java, Long::class.javaPrimitiveType, Long::class.javaObjectType,
+        ).apply { isAccessible = true }
+        val at = System.currentTimeMillis()
+        send.invoke(peer.account, myId, null, ChatPayload.PaymentAsk("5", at).encode(), at, null)
+        assertTrue(app.screenText().toString(), app.waitForText("Ask them to share"))
+        assertTrue(app.tap("Ask them to share"))
+        // No wallet on this phone yet, so there is no address to share: it says so.
+        assertTrue(app.screenText().toString(), app.waitForText(ctx.getString(com.renvotro.midnightmessenger.R.string.sm_err_no_wallet)))
+    }
+
+    @Test
+    fun aShortVideoPlaysInPlace() {
+        val peer = openChat()
+        peer.account.sendMedia(myId, PreparedMedia(ByteArray(4096) { it.toByte() }, "video/mp4", null, 4_000L), null, false, null)
+        assertTrue(app.screenText().toString(), eventually(20) {
+            app.settle(1)
+            app.onAllNodes(hasContentDescription("0:04", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        })
+    }
+
+    @Test
+    fun aGroupBillIsSplitFromTheChatMenu() {
+        NewUser.start(app)
+        me = runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        val peer = Peer()
+        val groupId = runBlocking { SignalMessaging.createGroup(ctx, "Dinner", listOf(peer.username)).getOrThrow() }
+        NewMessageOpen.open("group:$groupId")
+        assertTrue(app.waitForText("Dinner"))
+        tapDescribed("Options")
+        assertTrue(app.tap("Split bill"))
+        app.onNode(hasSetTextAction() and hasText("Total")).performTextInput("10")
+        app.settle(1)
+        assertTrue(app.tap("Review"))
+        // Split equally with the user: one request, for the other half.
+        assertTrue(app.screenText().toString(), shows("Send 1 request") && app.screenText().any { it.startsWith(SignalMessaging.displayNameOf(peer.account.accountId) + ": 5") })
     }
 }
