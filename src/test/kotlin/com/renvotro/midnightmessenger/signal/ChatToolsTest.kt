@@ -1,12 +1,8 @@
 package com.renvotro.midnightmessenger.signal
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.renvotro.midnightmessenger.MainActivity
 import com.renvotro.midnightmessenger.host.AppRunner
@@ -51,8 +47,8 @@ class ChatToolsTest {
         assertTrue(text(), app.waitForText("hi there"))
         app.onNode(hasSetTextAction() and hasText("Message")).performTextInput("send me the report")
         app.settle(1)
-        app.onNode(hasContentDescription("Write with personal AI") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        app.settle()
+        // The composer's writing-help chip; with no model set up it offers to try it.
+        assertTrue(text(), app.tap("Try AI"))
         // Formal runs on the phone's rules; My style needs the model, which isn't downloaded.
         assertTrue(text(), app.tap("Formal"))
         assertTrue(text(), "Use" in app.screenText())
