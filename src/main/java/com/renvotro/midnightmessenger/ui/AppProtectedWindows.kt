@@ -65,9 +65,6 @@ fun ProtectDialogWindow(alwaysSecure: Boolean = false) {
     DisposableEffect(dialogWindow, alwaysSecure) {
         if (dialogWindow != null) {
             AppProtectedWindows.attach(dialogWindow, alwaysSecure)
-            dialogWindow.setSoftInputMode(
-                WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
-            )
         }
         onDispose {
             if (dialogWindow != null) {
@@ -75,6 +72,8 @@ fun ProtectDialogWindow(alwaysSecure: Boolean = false) {
             }
         }
     }
+    // The dialog resizes when the keyboard opens, so its fields stay in view.
+    DialogResizesForKeyboard()
 }
 
 @Composable
