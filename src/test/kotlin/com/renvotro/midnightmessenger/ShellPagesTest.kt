@@ -16,6 +16,7 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -83,6 +84,15 @@ class ShellPagesTest {
         assertEquals(com.renvotro.midnightmessenger.privacy.HideIpMode.CELLS, com.renvotro.midnightmessenger.privacy.HideIp.mode.value)
         assertEquals("cells", app.activity.getSharedPreferences("hide_my_ip", Context.MODE_PRIVATE).getString("mode", null))
         com.renvotro.midnightmessenger.privacy.HideIp.setMode(app.activity, com.renvotro.midnightmessenger.privacy.HideIpMode.OFF)
+    }
+
+    @Test
+    fun technicalDetailsSayWhatTheyHoldUntilOpened() {
+        open("You", "Privacy")
+        assertTrue(text(), "Settings for people who like details." in app.screenText())
+        assertFalse(text(), "Chat delivery details" in app.screenText())
+        assertTrue(app.tap("Technical details"))
+        assertTrue(text(), "Chat delivery details" in app.screenText())
     }
 
     @Test

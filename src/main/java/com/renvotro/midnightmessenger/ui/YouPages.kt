@@ -239,22 +239,8 @@ internal class YouPages(
             if (ready) SettingRow(Icons.Default.Shield, stringResource(R.string.ptr_row_title), stringResource(R.string.ptr_row_detail), onClick = { openPage("privacy-tricks") })
             SettingRow(Icons.Default.Shield, stringResource(R.string.loft_hop_explainer_title), stringResource(R.string.loft_hop_explainer_detail), onClick = { openPage("loft-privacy") })
         }
-        // rememberSaveable keeps the expanded state across configuration changes and process
-        // recreation. The section starts collapsed.
-        var advancedOpen by rememberSaveable { mutableStateOf(false) }
-        AdvancedGroup(
-            open = advancedOpen,
-            onToggle = { open ->
-                advancedOpen = open
-            },
-            modifier = Modifier,
-            title = stringResource(R.string.yous_technical_details),
-        ) {
-            Text(
-                stringResource(R.string.you_advanced_intro),
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                style = MaterialTheme.typography.bodySmall,
-            )
+        // The section starts collapsed and keeps its state across configuration changes.
+        DetailSection(stringResource(R.string.yous_technical_details), stringResource(R.string.you_advanced_intro)) {
             AdvancedHeading(stringResource(R.string.you_adv_chats_title), stringResource(R.string.you_adv_chats_detail))
             PrivateChatsSwitch()
             if (ready) SignalNetworkCard(onOpenNetwork)
