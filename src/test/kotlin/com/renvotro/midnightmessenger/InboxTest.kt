@@ -311,6 +311,19 @@ class InboxTest {
     }
 
     @Test
+    fun updatesStripOpensTheWelcomeTour() {
+        NewUser.start(app)
+        app.onNode(hasContentDescription("tour:", substring = true, ignoreCase = true)).performClick()
+        app.settle()
+        val launcher = com.renvotro.midnightmessenger.ui.WelcomeTourLauncher
+        try {
+            assertTrue(text(), "Welcome to Midnight Messenger" in app.screenText())
+        } finally {
+            launcher.request.value?.let { launcher.closed(it) }
+        }
+    }
+
+    @Test
     @Config(shadows = [MicrophoneStandIn::class])
     fun voiceNotePlayerSkipsTenSeconds() {
         inboxWithChats()

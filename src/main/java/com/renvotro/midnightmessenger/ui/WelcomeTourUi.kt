@@ -314,6 +314,8 @@ fun TourStripOnly() {
             }
             // Remembering the lambda hands the ring the same instance on every recomposition.
             WhatsNewRing(onOpen = remember { { WhatsNewLauncher.open() } })
+            // The welcome tour's own ring, highlighted until its version is seen.
+            TourRing(onOpen = remember { { WelcomeTourLauncher.open() } })
         }
     }
 }
