@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
@@ -243,24 +242,9 @@ fun HideMyIpRow() {
                 enabled = true,
             ) { HideIp.setMode(context, HideIpMode.TOR) }
         }
-        // The progress bar appears only while Tor is Connecting, and the retry button only once
-        // Tor has Failed.
+        // While the chosen way is not up yet: its progress, and Retry once it has failed.
+        TorConnectingBanner()
         if (mode == HideIpMode.TOR) {
-            val progress = status as? TorStatus.Connecting
-            if (progress != null) {
-                LinearProgressIndicator(
-                    progress = { progress.percent / 100f },
-                    modifier = Modifier.fillMaxWidth().padding(start = 38.dp, top = 4.dp, bottom = 4.dp),
-                )
-            }
-            if (status is TorStatus.Failed) {
-                TextButton(
-                    onClick = { TorController.retry(context) },
-                    modifier = Modifier.padding(start = 30.dp),
-                ) {
-                    Text(stringResource(R.string.you_hideip_retry))
-                }
-            }
             Text(
                 stringResource(R.string.you_hideip_detail),
                 modifier = Modifier.padding(start = 38.dp),
@@ -275,15 +259,6 @@ fun HideMyIpRow() {
             )
         }
         if (mode == HideIpMode.CELLS) {
-            // Only Failed offers a retry; NeedsCell does not.
-            if (cellStatus is CellTunnelStatus.Failed) {
-                TextButton(
-                    onClick = { CellTunnelController.retry() },
-                    modifier = Modifier.padding(start = 30.dp),
-                ) {
-                    Text(stringResource(R.string.you_hideip_cells_retry))
-                }
-            }
             Text(
                 stringResource(R.string.you_hideip_cells_detail),
                 modifier = Modifier.padding(start = 38.dp),

@@ -97,6 +97,7 @@ class YouPagesTest {
         NewUser.start(app)
         try {
             open("You", "Privacy", "Through Tor")
+            assertTrue(text(), app.screenText().any { it.endsWith("Wait for Tor") })
             // The stand-in binds and never reports; after 30 s of silence TorController gives up.
             repeat(40) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -104,6 +105,9 @@ class YouPagesTest {
             }
             app.settle(1)
             assertTrue(text(), app.screenText().any { "Tor isn't answering" in it })
+            // Retry starts Tor again.
+            assertTrue(text(), app.tap("Retry"))
+            assertTrue(text(), app.screenText().any { it.endsWith("Wait for Tor") })
         } finally {
             HideIp.setMode(app.activity, HideIpMode.OFF)
         }
