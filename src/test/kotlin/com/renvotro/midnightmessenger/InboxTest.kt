@@ -13,6 +13,8 @@ import androidx.compose.ui.test.requestFocus
 import com.renvotro.midnightmessenger.notifications.AndroidQuietHours
 import com.renvotro.midnightmessenger.notifications.QuietDigest
 import com.renvotro.midnightmessenger.notifications.QuietHoursSettings
+import com.renvotro.midnightmessenger.privacy.HideIp
+import com.renvotro.midnightmessenger.privacy.HideIpMode
 import com.renvotro.midnightmessenger.privacy.PrivateAccountPilotLauncher
 import org.junit.Assert.assertEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -320,6 +322,21 @@ class InboxTest {
             assertTrue(text(), "Welcome to Midnight Messenger" in app.screenText())
         } finally {
             launcher.request.value?.let { launcher.closed(it) }
+        }
+    }
+
+    @Test
+    fun torThatDoesNotComeUpIsExplainedInTheInbox() {
+        NewUser.start(app)
+        try {
+            // As You › Privacy › Through Tor sets it; the Tor stand-in never reports connected.
+            HideIp.setMode(app.activity, HideIpMode.TOR)
+            app.settle()
+            assertTrue(text(), "Tor isn't connecting. Check Hide my IP." in app.screenText())
+            assertTrue(app.tap("What can I do?"))
+            assertTrue(text(), "Hide my IP couldn't connect. Messages are waiting until it can." in app.screenText())
+        } finally {
+            HideIp.setMode(app.activity, HideIpMode.OFF)
         }
     }
 

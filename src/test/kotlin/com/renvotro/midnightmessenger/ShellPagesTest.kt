@@ -96,6 +96,19 @@ class ShellPagesTest {
     }
 
     @Test
+    fun networkPageSaysWhatHidesTheIpAndOffersTor() {
+        open("You", "Privacy", "How private chats work")
+        assertTrue(text(), "Servers can see your IP address." in app.screenText())
+        try {
+            assertTrue(app.tap("Switch to Tor"))
+            assertEquals(com.renvotro.midnightmessenger.privacy.HideIpMode.TOR, com.renvotro.midnightmessenger.privacy.HideIp.mode.value)
+            assertTrue(text(), app.screenText().any { it.startsWith("Connecting to Tor") && it.endsWith("Messages wait until then.") })
+        } finally {
+            com.renvotro.midnightmessenger.privacy.HideIp.setMode(app.activity, com.renvotro.midnightmessenger.privacy.HideIpMode.OFF)
+        }
+    }
+
+    @Test
     fun walletSetupCeremonyWaitsForTheChecklist() {
         open("Wallet", "Set up")
         assertTrue(text(), "Step 1 of 4" in app.screenText())

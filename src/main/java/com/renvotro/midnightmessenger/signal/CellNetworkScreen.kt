@@ -31,6 +31,7 @@ import com.renvotro.midnightmessenger.privacy.HideIpMode
 import com.renvotro.midnightmessenger.signalpilot.RelayClient
 import com.renvotro.midnightmessenger.ui.AppAlertDialog
 import com.renvotro.midnightmessenger.ui.AppType
+import com.renvotro.midnightmessenger.ui.CellIpFootnote
 import kotlinx.coroutines.delay
 
 /** The Lofts in [status] as globe dots: the home Loft and each peer, placed by region. */
@@ -110,6 +111,8 @@ fun CellNetworkScreen(onBack: () -> Unit) {
                 HideIp.setMode(context, if (on) HideIpMode.CELLS else HideIpMode.OFF)
             })
         }
+        // In plain words, what hides the IP now (the Lofts, Tor or nothing).
+        CellIpFootnote()
         DecentralizationStatusCard(cutover, cutoverFailed)
         DecentralizationMilestone(cutover)
         TextButton(onClick = { illustrating = true }, content = ComposableSingletonsCellNetworkScreenKt.`lambda$-1882210180`)
