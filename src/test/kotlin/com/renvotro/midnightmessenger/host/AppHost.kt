@@ -10,20 +10,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.LooperMode
-import org.robolectric.annotation.ResourcesMode
-import org.robolectric.annotation.SQLiteMode
-import org.robolectric.internal.AndroidSandbox
-import org.robolectric.internal.SandboxManager
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
-import org.robolectric.pluginapi.Sdk
-import org.robolectric.plugins.SdkCollection
 import org.torproject.jni.TorService
 import java.io.File
 import java.lang.reflect.Method
 import java.util.concurrent.TimeUnit
-import javax.inject.Inject
 
 /**
  * The host the app runs on in the tests and the start command: Robolectric, with the phone's
@@ -73,13 +64,9 @@ object AppHost {
  * that cardano-client-lib is built on (NoSuchMethodError Array.setTag(long) when the wallet builds a
  * transaction), so that package is left to the test class path.
  */
-class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass, injector) {
+class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     init {
         AppHost.start()
-    }
-
-    companion object {
-        private val injector = defaultInjector().bind(SandboxManager::class.java, OneSandboxManager::class.java).build()
     }
 
     override fun getTestLifecycleClass() = AppLifecycle::class.java
@@ -89,37 +76,6 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass, injector
             .doNotAcquireClass("sandbox.of.${testClass.name}")
             .doNotAcquirePackage("co.nstant.in.cbor")
             .build()
-}
-
-/**
- * Keeps one sandbox at a time. Robolectric's manager caches sandboxes, three for each SDK it knows;
- * with a sandbox for each test class ([AppRunner]) a test JVM kept dozens alive and outgrew the
- * machine's memory. The previous class's sandbox is shut down when the next one is built.
- */
-class OneSandboxManager @Inject constructor(
-    private val builder: SandboxManager.SandboxBuilder,
-    private val sdks: SdkCollection,
-) : SandboxManager(builder, sdks) {
-    private var key: List<Any>? = null
-    private var sandbox: AndroidSandbox? = null
-
-    @Synchronized
-    override fun getAndroidSandbox(
-        config: InstrumentationConfiguration,
-        sdk: Sdk,
-        resourcesMode: ResourcesMode.Mode,
-        looperMode: LooperMode.Mode,
-        sqliteMode: SQLiteMode.Mode,
-        graphicsMode: GraphicsMode.Mode,
-    ): AndroidSandbox {
-        val wanted = listOf(config, sdk, resourcesMode, looperMode, graphicsMode)
-        if (wanted != key) {
-            sandbox?.shutdown()
-            sandbox = builder.build(config, sdk, sdks.maxSupportedSdk, resourcesMode, sqliteMode)
-            key = wanted
-        }
-        return sandbox!!
-    }
 }
 
 /**
