@@ -26,6 +26,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.renvotro.midnightmessenger.data.AndroidInboxCipher
+import com.renvotro.midnightmessenger.signal.SigbHarness
+import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SignalMessaging
+import com.renvotro.midnightmessenger.signal.SignalState
 import com.renvotro.midnightmessenger.data.AndroidLockedChats
 import com.renvotro.midnightmessenger.data.ConversationImport
 import com.renvotro.midnightmessenger.data.EncryptedInboxDatabase
@@ -122,6 +126,23 @@ class InboxTest {
         app.onAllNodes(hasText("Bob Builder"))[0].performTouchInput { longClick() }
         app.settle()
         app.tap("Unpin conversation")
+    }
+
+    @Test
+    fun privateChatsThatCantBeOpenedSayWhyAndTryAgain() {
+        NewUser.start(app)
+        runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        // The account's store is out of reach when private chats open again.
+        val store = java.io.File(SignalMessaging.dir(app.activity), "signal.store")
+        val away = java.io.File(store.path + ".away")
+        runBlocking { SignalMessaging.setEnabled(app.activity, false) }
+        assertTrue(store.renameTo(away))
+        runBlocking { SignalMessaging.setEnabled(app.activity, true) }
+        assertTrue(text(), shows("Your chats can't be opened on this phone right now."))
+        assertTrue(away.renameTo(store))
+        assertTrue(text(), app.tap("Retry"))
+        assertTrue(text(), SigbHarness.eventually { app.settle(1); SignalMessaging.state.value is SignalState.Ready && "Your chats can't be opened on this phone right now." !in app.screenText() })
     }
 
     @Test
