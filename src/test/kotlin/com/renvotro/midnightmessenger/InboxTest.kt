@@ -26,6 +26,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import com.renvotro.midnightmessenger.data.AndroidInboxCipher
+import com.renvotro.midnightmessenger.data.AndroidChatOptions
+import com.renvotro.midnightmessenger.data.ChatOptions
+import com.renvotro.midnightmessenger.data.LocalMessageTimer
 import com.renvotro.midnightmessenger.signal.SigbHarness
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import com.renvotro.midnightmessenger.signal.SignalMessaging
@@ -126,6 +129,25 @@ class InboxTest {
         app.onAllNodes(hasText("Bob Builder"))[0].performTouchInput { longClick() }
         app.settle()
         app.tap("Unpin conversation")
+    }
+
+    @Test
+    fun aTextChatSaysHowLongItsMessagesStayOnThisPhone() {
+        inboxWithChats()
+        app.onAllNodes(hasText("Bob Builder"))[0].performTouchInput { longClick() }
+        app.settle()
+        try {
+            assertTrue(text(), app.tap("Disappearing messages: Off"))
+            assertTrue(text(), app.tap("7 days"))
+            assertTrue(text(), app.tap("Apply"))
+            assertTrue(text(), app.tap("Done"))
+            assertTrue(text(), app.tap("Bob Builder"))
+            assertTrue(text(), shows("On this phone · 7 days"))
+        } finally {
+            // The chat options store outlives the test's files: the timer goes back off.
+            val options = AndroidChatOptions.get(app.activity)
+            runBlocking { options.setLocalRetention("carrier:2", LocalMessageTimer.OFF, 0L, options.state.value.entries["carrier:2"] ?: ChatOptions()).await() }
+        }
     }
 
     @Test
