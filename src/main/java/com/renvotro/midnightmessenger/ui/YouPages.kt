@@ -53,6 +53,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.i18n.LanguageSettingsDialog
 import com.renvotro.midnightmessenger.i18n.languageSummary
 import com.renvotro.midnightmessenger.mesh.OfflineMeshRow
+import com.renvotro.midnightmessenger.signal.CarrierWordsToggle
 import com.renvotro.midnightmessenger.signal.CherAmiRow
 import com.renvotro.midnightmessenger.signal.DeleteAccountRow
 import com.renvotro.midnightmessenger.signal.InstantAlertsSection
@@ -274,6 +275,7 @@ internal class YouPages(
         SettingsGroup(null) {
             SettingRow(Icons.Default.Palette, stringResource(R.string.you_look_feel_title), stringResource(R.string.you_look_feel_detail), onClick = onOpenAppearance)
             if (ready) IconSlot(Icons.Default.ChatBubble) { AppFullStages.ChatSkin() }
+            if (ready) IconSlot(Icons.Default.ChatBubble) { CarrierWordsToggle() }
             HomeWidgetsRow()
         }
         SettingsGroup(stringResource(R.string.compose_sheet_camera)) { AppFullStages.CameraPack() }

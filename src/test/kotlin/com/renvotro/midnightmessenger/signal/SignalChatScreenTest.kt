@@ -142,6 +142,26 @@ class SignalChatScreenTest {
     }
 
     @Test
+    fun withCarrierWordsFromAppearanceASentMessageLands() {
+        NewUser.start(app)
+        me = runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        try {
+            listOf("You", "Appearance", "Carrier words").forEach { assertTrue(app.screenText().toString(), app.tap(it)) }
+            val peer = Peer()
+            peer.say(me, "hi there")
+            NewMessageOpen.open(peer.id)
+            assertTrue(app.screenText().toString(), app.waitForText("hi there"))
+            send("are you there?")
+            assertTrue(eventually { peer.inbox().any { it.text == "are you there?" } })
+            assertTrue(app.screenText().toString(), eventually { app.settle(1); shows("· ✓✓ Landed") })
+        } finally {
+            // The setting is held for the whole test JVM: the other tests read the plain words.
+            CarrierWordsSetting.set(ctx, false)
+        }
+    }
+
+    @Test
     fun aChangedSafetyKeyIsAcceptedAndTheChatGoesOn() {
         val peer = openChat()
         runBlocking { SignalMessaging.acceptRequest(ctx, peer.id) }
