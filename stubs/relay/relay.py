@@ -12,6 +12,10 @@ Python 3 standard library only.
 It listens on 127.0.0.1; PORT 0 picks a free port. The first line on stdout is the port.
 Point the app at it with the system property midnight.relay.origin=http://localhost:PORT.
 
+It also serves the app's counterparts that tests play (see "other clients" below): a device being
+linked, this relay's own Loft redeeming an operator code, and Raspberry-Pi Lofts joining with a
+setup code. Call tokens are for rooms on the app's LiveKit stand-in (stubs/livekit).
+
 What a single local relay cannot do is answered as such, from state, never with canned data:
 it has no peer cells, no mail or ID-verification service, no GIF or AI provider and no live
 lookups (those answer 404/503); e-mailed codes are written to stderr instead of being mailed.
@@ -1044,6 +1048,7 @@ class Relay:
         r("GET", "/v1/cherami/status")(lambda q: {"available": False})
         r("POST", "/v1/cherami/ask")(lambda q: fail(503, "cherami_unavailable"))
         r("GET", "/v1/lookup/[a-z]+")(lambda q: fail(503, "lookup_unavailable"))
+        self.register_other_clients()
 
     # --- accounts ------------------------------------------------------------------------------
 
@@ -2110,7 +2115,9 @@ class Relay:
     def put_provisioning(self, req, pid):
         env = req.json.get("envelope")
         need(isinstance(env, str), 400, "bad_envelope")
-        self.s["provisioning"][pid] = {"envelope": rewrap(env), "from": req.account, "at": now_ms()}
+        p = self.s["provisioning"].get(pid)
+        need(p is not None, 404, "not_found")
+        p["message"] = {"envelope": rewrap(env), "from": req.account, "at": now_ms()}
         return {}
 
     def set_push(self, req):
@@ -2311,11 +2318,14 @@ class Relay:
                           "relaying": True, "attested": True, "since": cell["startedAt"],
                           "lastSeenAt": now_ms(), "issuedAt": cell.get("attestedAt"),
                           "uptimeHours": {"last7Days": min(hours, 168), "last30Days": min(hours, 720), "total": hours}})
-        return {"ownerTag": tag, "cells": cells, "alerts": a["alerts"]}
+        cells += self.owned_nodes(req.account)
+        return {"ownerTag": tag, "cells": cells, "alerts": a["alerts"], "sponsorship": self.node_sponsorship(cells)}
 
     def owner_attest(self, req, cid):
         tag, owner = self.my_owner(req)
         need(owner is not None, 409, "no_owner_identity")
+        if cid in self.s.get("nodes", {}):
+            return self.attest_node(req, cid, tag, owner)
         need(cid == self.s["cell"]["id"], 404, "unknown_cell")
         b = req.json
         try:
@@ -2341,6 +2351,124 @@ class Relay:
     def delete_owner_view_token(self, req):
         self.s["viewTokens"] = {k: v for k, v in self.s["viewTokens"].items() if v != req.account}
         return {}
+
+    # --- other clients: a device being linked, a Loft, a Raspberry-Pi Loft ---------------------
+    # The app's counterparts that aren't here; tests play them through these routes.
+
+    def register_other_clients(self):
+        r = self.route
+        r("PUT", "/v1/provisioning/([A-Za-z0-9_-]{22})", "none")(self.publish_provisioning)
+        r("GET", "/v1/provisioning/([A-Za-z0-9_-]{22})/message", "none")(self.provisioning_message)
+        r("POST", "/v1/devices/link", "none")(self.link_device)
+        r("POST", "/v1/cell/operator-code", "none")(self.redeem_operator_code)
+        r("POST", "/v1/cell/setup-code", "none")(self.redeem_setup_code)
+        r("PUT", "/v1/cell/nodes/([a-z0-9-]{3,40})/state", "none")(self.node_state)
+
+    def publish_provisioning(self, req, pid):
+        """A new device publishes its keys under the id its QR shows."""
+        b = req.json
+        need(pid not in self.s["provisioning"], 409, "id_taken")
+        keys = self.device_from(b)
+        bundle = {"identityKey": rewrap(b.get("identityKey") or ""), "registrationId": keys["registrationId"],
+                  "signedPreKey": keys["signedPreKey"], "kyberPreKey": keys["kyberPreKey"], "at": now_ms()}
+        if keys["oneTimePreKeys"]:
+            bundle["oneTimePreKey"] = keys["oneTimePreKeys"][0]
+        self.s["provisioning"][pid] = bundle
+        return {}
+
+    def provisioning_message(self, req, pid):
+        """What the old device sealed for the new one (the id is the new device's secret)."""
+        p = self.s["provisioning"].get(pid)
+        if p is None or "message" not in p:
+            fail(404, "not_found")
+        return {"envelope": p["message"]["envelope"]}
+
+    def link_device(self, req):
+        """The new device redeems the link token it was sent: it becomes the account's next device."""
+        b = req.json
+        link = self.s["linkTokens"].pop(b.get("linkToken") or "", None)
+        need(link is not None and link["expiresAt"] > now_ms(), 403, "link_token_invalid")
+        a = self.acct(link["account"])
+        dev = max(int(d) for d in a["devices"]) + 1
+        a["devices"][str(dev)] = self.device_from(b)
+        return {"accountId": a["id"], "deviceId": dev, "authToken": self.issue_token(a["id"], dev)}
+
+    def redeem_operator_code(self, req):
+        """This relay's Loft, told the code its operator got in the app, links itself to them.
+        The Loft proves it is this cell with its pairing secret."""
+        b, cell = req.json, self.s["cell"]
+        if b.get("cell") != cell["id"] or not hmac.compare_digest(b.get("secret") or "", cell["pairingSecret"]):
+            fail(403, "not_this_cell")
+        code = self.s["operatorCodes"].pop(b.get("code") or "", None)
+        need(code is not None and code["expiresAt"] > now_ms(), 404, "unknown_code")
+        need(cell["operator"] in (None, code["account"]), 409, "cell_has_operator")
+        cell["operator"], cell["linkedAt"] = code["account"], now_ms()
+        return {"linked": True, "cell": {"id": cell["id"], "name": cell["name"]}}
+
+    def redeem_setup_code(self, req):
+        """A Pi, started with the setup file the app made, joins as a node of the code's owner;
+        its ownership counts once the owner's app attests it. It gets a token to report its state."""
+        b = req.json
+        code = self.s["setupCodes"].pop(b.get("code") or "", None)
+        need(code is not None and code["expiresAt"] > now_ms(), 404, "unknown_code")
+        nid = "pi-" + secrets.token_hex(6)
+        token = new_id(24)
+        t = now_ms()
+        self.s.setdefault("nodes", {})[nid] = {
+            "id": nid, "account": code["account"], "ownerTag": None, "device": "raspberry-pi",
+            "model": b.get("model"), "version": b.get("version"), "online": True, "since": t, "lastSeenAt": t,
+            "issuedAt": t, "attested": False, "health": {}, "token": b64u(sha256(token.encode()))}
+        return {"cell": nid, "token": token}
+
+    def node_state(self, req, nid):
+        """A node says it is up (with its health) or is going down."""
+        node = self.s.get("nodes", {}).get(nid)
+        b = req.json
+        need(node is not None and hmac.compare_digest(node["token"], b64u(sha256((b.get("token") or "").encode()))),
+             403, "not_this_node")
+        online = bool(b.get("online"))
+        if online != node["online"]:
+            node["online"], node["since"] = online, now_ms()
+        if online:
+            node["lastSeenAt"] = now_ms()
+        node["health"] = {k: bool(v) for k, v in (b.get("health") or {}).items() if k in ("memPressure", "diskLow", "underVoltage")}
+        return {}
+
+    def owned_nodes(self, account):
+        out = []
+        for n in self.s.get("nodes", {}).values():
+            if n["account"] != account:
+                continue
+            hours = int((now_ms() - n["issuedAt"]) // 3_600_000)
+            probation = hours < 168
+            out.append({"id": n["id"], "device": n["device"], "model": n["model"], "version": n["version"],
+                        "online": n["online"], "since": n["since"], "lastSeenAt": n["lastSeenAt"], "relaying": n["online"],
+                        "attested": n["attested"], "needsAttestation": not n["attested"], "issuedAt": n["issuedAt"],
+                        "health": n["health"], "probation": probation, "certified": hours >= 72,
+                        "eligible": n["attested"] and not probation,
+                        "uptimeHours": {"last7Days": min(hours, 168), "last30Days": min(hours, 720), "total": hours}})
+        return out
+
+    def node_sponsorship(self, cells):
+        """Fee sponsorship as fees-covered reports it: planned, no treasury yet."""
+        eligible = [c for c in cells if c.get("eligible")]
+        return {"basis": "uptime", "eligible": bool(eligible), "capHoursPer30Days": 720, "meteredDust": None,
+                "last30DaysHours": min(sum(c["uptimeHours"]["last30Days"] for c in eligible), 720),
+                "status": "treasury_not_set_up"}
+
+    def attest_node(self, req, nid, tag, owner):
+        node = self.s["nodes"][nid]
+        need(node["account"] == req.account, 404, "unknown_cell")
+        b = req.json
+        try:
+            issued, sig = int(b["issuedAt"]), unb64(b["ownerSig"])
+        except (KeyError, ValueError, TypeError):
+            fail(400, "invalid_attestation")
+        need(issued == node["issuedAt"], 409, "stale_attestation")
+        message = "midnight-select/cell-owner/v1\n%s\n%s\n%d" % (nid, tag, issued)
+        need(ed25519_verify(unb64(owner["pub"]), message.encode(), sig), 403, "bad_signature")
+        node["attested"], node["ownerTag"] = True, tag
+        return {"attested": True}
 
 
 # ---------------------------------------------------------------------------------------------
@@ -2408,8 +2536,8 @@ def main(argv=None):
     server = ThreadingHTTPServer(("127.0.0.1", args.port), make_handler(relay))
     server.daemon_threads = True
     print(server.server_address[1], flush=True)
-    print("relay: cell %s pairing secret %s" % (relay.s["cell"]["id"], relay.s["cell"]["pairingSecret"]),
-          file=sys.stderr, flush=True)
+    print("relay: cell %s pairing secret %s on port %d" % (relay.s["cell"]["id"], relay.s["cell"]["pairingSecret"],
+          server.server_address[1]), file=sys.stderr, flush=True)
 
     def scheduler():
         while True:

@@ -18,6 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -63,6 +64,9 @@ fun CellActivationPanel(
     val selfUsername = SignalMessaging.myUsername()
     val context = LocalContext.current
     LaunchedEffect(context) { CellActivationErrors.useContext(context) }
+    // A Loft link that opened the app or was pasted stands in for a scan: it goes to the same confirmation.
+    val linked by WebLinkRequests.loftRequest.collectAsState()
+    LaunchedEffect(linked) { WebLinkRequests.takeLoft()?.let { scanning = false; error = null; scanned = it } }
 
     // Falls back to a generic label when no username is known.
     val selfLabel = selfUsername?.let { "@$it" } ?: stringResource(R.string.cell_your_account)

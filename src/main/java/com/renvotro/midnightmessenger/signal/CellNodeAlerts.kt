@@ -31,9 +31,17 @@ object CellNodeAlerts {
         prefs.edit().putStringSet(OFFLINE, offline).apply()
         val manager = context.getSystemService(NotificationManager::class.java) ?: return
         (before - offline).forEach { manager.cancel(notificationId(it)) }
+        // The ledger remembers when each Loft was last seen online and offline: a drop is told once,
+        // and only for a Loft that was seen online before it.
+        val ledger = CellAlertLedger(object : CellAlertLedger.Store {
+            override fun get(key: String): Long = prefs.getLong(key, 0L)
+            override fun put(key: String, value: Long) = prefs.edit().putLong(key, value).apply()
+        })
+        val now = System.currentTimeMillis()
+        owned.cells.filter { it.online }.forEach { ledger.online(it.code, now) }
         if (!owned.alertsOffline) return
         ensureChannel(context, manager)
-        owned.cells.filter { it.id in offline - before }.forEach { cell ->
+        owned.cells.filter { it.id in offline - before && ledger.offline(it.code, now, fromNotice = false) }.forEach { cell ->
             val name = loftNameForCode(cell.code, context)
             val notification = NotificationCompat.Builder(context, CHANNEL).carrierBrand(context)
                 .setContentTitle(name)

@@ -44,6 +44,8 @@ import com.renvotro.midnightmessenger.ui.AppType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * "Run a Loft": what running one means, the one-time code that links a Loft on your computer to
@@ -184,8 +186,11 @@ fun RaspberryPiCellScreen(onBack: () -> Unit) {
         OutlinedTextField(wifiName, { wifiName = it.take(32) }, label = ComposableSingletonsRaspberryPiCellScreenKt.`lambda$1734520205`, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(wifiPassword, { wifiPassword = it.take(63) }, label = ComposableSingletonsRaspberryPiCellScreenKt.`lambda$-821664508`, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(wifiCountry, { wifiCountry = it.take(2).uppercase() }, label = ComposableSingletonsRaspberryPiCellScreenKt.`lambda$-698760571`, singleLine = true, modifier = Modifier.fillMaxWidth())
+        // Wi-Fi settings the Pi couldn't use are said here, and no setup file is made with them.
+        val wifiProblem = RaspberryPiCellModel.wifiProblem(wifiName, wifiPassword, wifiCountry, context)
+        wifiProblem?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppType.bodySmall) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = {
+            Button(enabled = wifiProblem == null, onClick = {
                 scope.launch {
                     val account = SignalMessaging.account ?: return@launch
                     val setup = withContext(Dispatchers.IO) { runCatching { CellOwnerSync.setupCode(context, account) } }
@@ -195,7 +200,7 @@ fun RaspberryPiCellScreen(onBack: () -> Unit) {
                     }.onFailure { failed = it.message }
                 }
             }, content = ComposableSingletonsRaspberryPiCellScreenKt.`lambda$654911093`)
-            OutlinedButton(onClick = {
+            OutlinedButton(enabled = wifiProblem == null, onClick = {
                 scope.launch {
                     val account = SignalMessaging.account ?: return@launch
                     withContext(Dispatchers.IO) { runCatching { CellOwnerSync.setupCode(context, account) } }.onSuccess {
@@ -217,8 +222,22 @@ fun RaspberryPiCellScreen(onBack: () -> Unit) {
                     Column(Modifier.padding(12.dp)) {
                         Text(loftName(cell.id, cell.code, context = context), fontWeight = FontWeight.SemiBold)
                         RaspberryPiCellModel.deviceLine(cell, context)?.let { Text(it, fontSize = AppType.bodySmall) }
+                        Text(
+                            RaspberryPiCellModel.stateLine(cell, context) { DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(it)) },
+                            color = if (cell.online) MaterialTheme.colorScheme.primary else RaspberryPiCellModel.OFFLINE_RED,
+                            fontSize = AppType.bodySmall,
+                        )
+                        Text(RaspberryPiCellModel.detailLine(cell, context), fontSize = AppType.bodySmall)
+                        RaspberryPiCellModel.warnings(cell, context).forEach { Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppType.bodySmall) }
+                        Text(RaspberryPiCellModel.eligibilityLine(cell, context), fontSize = AppType.bodySmall)
                     }
                 }
+            }
+            // Fee sponsorship for the owner's Lofts, when the relay reports it.
+            cells.sponsorship?.let { sponsorship ->
+                Text(RaspberryPiCellModel.sponsorshipStatus(sponsorship, context), fontWeight = FontWeight.SemiBold)
+                Text(RaspberryPiCellModel.sponsorshipHours(sponsorship, context), fontSize = AppType.bodySmall)
+                RaspberryPiCellModel.sponsorshipAmount(sponsorship, context)?.let { Text(it, fontSize = AppType.bodySmall) }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(context.getString(com.renvotro.midnightmessenger.R.string.cell_pi_offline_alerts), modifier = Modifier.weight(1f))
