@@ -99,9 +99,9 @@ class SignalCallsTest {
         assertEquals(SignalMessaging.myAccountId(), offer.peerAccountId)
         assertEquals(placed.callId, offer.call.callId)
         assertEquals(32, offer.call.mediaKey!!.size)
-        // The relay granted the room; only WebRTC's native library, which isn't here, stops the call.
-        until("the call never reached its room") { SignalCalls.state.value?.phase == CallPhase.ENDED }
-        assertEquals(R.string.calls_note_unsupported, SignalCalls.state.value!!.note!!.res)
+        // The relay granted the room, and this phone waits there, as the token names it, for the peer.
+        until("the call never reached its room") { SignalCalls.room()?.localParticipant?.identity?.value == SignalMessaging.myAccountId() + ".1" }
+        assertEquals(CallPhase.CALLING_OUT, SignalCalls.state.value!!.phase)
     }
 
     @Test
