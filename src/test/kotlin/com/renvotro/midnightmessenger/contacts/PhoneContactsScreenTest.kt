@@ -15,6 +15,9 @@ import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
 import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +31,17 @@ class PhoneContactsScreenTest {
     val app = createAndroidComposeRule<MainActivity>()
 
     private fun text() = app.screenText().joinToString(" | ")
+
+    /** Waits for [text] while the phone's clock moves on (Robolectric's looper clock stands still
+     *  unless the test moves it, and the sheet's dialog window draws on its frames). */
+    private fun waitFor(text: String): Boolean {
+        repeat(40) {
+            if (app.screenText().any { text in it }) return true
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            app.settle(1)
+        }
+        return app.screenText().any { text in it }
+    }
 
     private fun search(query: String) {
         val field = app.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }
@@ -52,12 +66,12 @@ class PhoneContactsScreenTest {
         // The contact's sheet: both numbers with their labels, the fields an export would take, then
         // the carrier call review.
         assertTrue(app.tap("Ada Lovelace"))
-        assertTrue(text(), app.waitForText("+1 202 555 0199"))
+        assertTrue(text(), waitFor("+1 202 555 0199"))
         val sheet = app.screenText()
         assertTrue(text(), listOf("Mobile", "+1 202 555 0143", "Work", "Message", "Call").all { it in sheet })
         assertTrue(app.tap("More"))
         assertTrue(app.tap("Export contact"))
-        assertTrue(text(), app.waitForText("Phone numbers (2)") && "Emails (1)" in app.screenText())
+        assertTrue(text(), waitFor("Phone numbers (2)") && "Emails (1)" in app.screenText())
         assertTrue(app.tap("Back"))
         assertTrue(app.tap("Call"))
         assertTrue(text(), "This call is not end-to-end encrypted." in app.screenText())
