@@ -12,6 +12,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.provider.ContactsContract
 import android.provider.Telephony
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -282,36 +283,59 @@ object Phone {
 }
 
 /**
- * The phone's contacts provider: people with a mobile number, as the address book
- * (contacts, data) and the dialer's number filter read them; the photos asked for are noted.
+ * The phone's contacts provider (com.android.contacts): contacts and their data rows in an
+ * in-memory SQLite store, served on the URIs the app reads (the contact list and its name filter,
+ * a contact by id or lookup key with its photo, the data rows, the phone rows and their number
+ * filter), with the columns ContactsContract names; the photos asked for are noted.
  */
 class ContactsStandIn : ContentProvider() {
     lateinit var db: SQLiteDatabase
-    /** The lookup keys whose photo was asked for. */
+    /** The lookup keys (or contact ids) whose photo was asked for. */
     val photoAsks = mutableListOf<String>()
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
-        db.execSQL("CREATE TABLE contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, lookup TEXT, display_name TEXT, photo_thumb_uri TEXT)")
-        db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT, data3 TEXT)")
-        db.execSQL("""CREATE VIEW people AS SELECT d._id AS _id, d.contact_id, d.mimetype, d.data1, d.data2, d.data3,
-            c.lookup, c.display_name, c.display_name AS sort_key FROM data d JOIN contacts c ON c._id = d.contact_id""")
-        db.execSQL("CREATE VIEW listed AS SELECT *, display_name AS sort_key FROM contacts")
+        db.execSQL("CREATE TABLE contacts(_id INTEGER PRIMARY KEY AUTOINCREMENT, lookup TEXT UNIQUE, display_name TEXT, sort_key TEXT, photo_thumb_uri TEXT, contact_last_updated_timestamp INTEGER)")
+        db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, mimetype TEXT, is_primary INTEGER DEFAULT 0, is_super_primary INTEGER DEFAULT 0, " +
+            (1..14).joinToString(", ") { "data$it TEXT" } + ", data15 BLOB)")
+        db.execSQL("CREATE VIEW data_view AS SELECT d.*, c.lookup, c.display_name, c.sort_key, c.photo_thumb_uri FROM data d JOIN contacts c ON c._id = d.contact_id")
         return true
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?): Cursor? {
-        val path = uri.pathSegments
-        fun select(table: String, where: String?, whereArgs: Array<out String>?) =
-            db.query(table, projection, where, whereArgs, null, null, order)
-        return when {
-            path.lastOrNull() == "photo" -> { photoAsks += path[2]; android.database.MatrixCursor(arrayOf("data15")) }
-            path == listOf("contacts") -> select("listed", selection, args)
-            path == listOf("data") -> select("people", selection, args)
-            path.take(3) == listOf("data", "phones", "filter") ->
-                select("people", "mimetype = ? AND data1 LIKE ?", arrayOf(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "%${path[3]}%"))
-            else -> null
+        val s = uri.pathSegments
+        val where = mutableListOf<String>()
+        val values = mutableListOf<String>()
+        fun filter(clause: String, vararg value: String) { where += clause; values += value }
+        val table = when {
+            s == listOf("contacts") -> "contacts"
+            s.size == 3 && s[0] == "contacts" && s[1] == "filter" ->
+                "contacts".also { filter("(display_name LIKE ? || '%' OR display_name LIKE '% ' || ? || '%')", s[2], s[2]) }
+            s.size == 2 && s[0] == "contacts" -> "contacts".also { filter("_id = ?", s[1]) }
+            s.size in 3..4 && s[0] == "contacts" && s[1] == "lookup" -> "contacts".also {
+                filter("lookup = ?", s[2])
+                if (s.size == 4) filter("_id = ?", s[3])
+            }
+            s.lastOrNull() == ContactsContract.Contacts.Photo.CONTENT_DIRECTORY && s[0] == "contacts" -> "data_view".also {
+                val byLookup = s[1] == "lookup"
+                photoAsks += if (byLookup) s[2] else s[1]
+                filter(if (byLookup) "lookup = ?" else "contact_id = ?", if (byLookup) s[2] else s[1])
+                filter("mimetype = ?", ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+            }
+            s == listOf("data") -> "data_view"
+            s == listOf("data", "phones") -> "data_view".also { filter("mimetype = ?", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE) }
+            s.size == 4 && s[0] == "data" && s[2] == "filter" -> "data_view".also {
+                // As the provider matches numbers: by their digits, wherever they stand.
+                filter("mimetype = ?", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
+                filter("REPLACE(REPLACE(REPLACE(REPLACE(data1, ' ', ''), '-', ''), '(', ''), ')', '') LIKE '%' || ? || '%'", s[3].filter { it.isDigit() || it == '+' })
+            }
+            else -> return null
         }
+        selection?.let { where += "($it)" }
+        args?.let { values += it }
+        val sql = "SELECT ${projection?.joinToString(", ") ?: "*"} FROM $table" +
+            (if (where.isEmpty()) "" else " WHERE " + where.joinToString(" AND ")) + (order?.let { " ORDER BY $it" } ?: "")
+        return db.rawQuery(sql, values.toTypedArray())
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -321,15 +345,25 @@ class ContactsStandIn : ContentProvider() {
 
     /** A person in the phone's address book with one mobile number. */
     fun person(name: String, number: String) {
-        val id = db.insert("contacts", null, ContentValues().apply { put("lookup", "lk-$name"); put("display_name", name) })
-        db.insert("data", null, ContentValues().apply {
-            put("contact_id", id); put("mimetype", android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
-            put("data1", number); put("data2", "2")
+        add(name, listOf(number to ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE))
+    }
+
+    /** A person with [phones] (number to type) and [emails]; their contact id. */
+    fun add(name: String, phones: List<Pair<String, Int>>, emails: List<String> = emptyList()): Long {
+        val id = db.insert("contacts", null, ContentValues().apply {
+            put("lookup", "lk-$name"); put("display_name", name); put("sort_key", name)
+            put("contact_last_updated_timestamp", System.currentTimeMillis())
         })
+        fun row(mime: String, value: String, type: Int) = db.insert("data", null, ContentValues().apply {
+            put("contact_id", id); put("mimetype", mime); put("data1", value); put("data2", type.toString())
+        })
+        phones.forEach { (number, type) -> row(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, number, type) }
+        emails.forEach { row(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, it, ContactsContract.CommonDataKinds.Email.TYPE_HOME) }
+        return id
     }
 
     companion object {
-        /** Registers the provider; the app is allowed to read contacts. */
+        /** Registers the provider; the app is allowed to read contacts (as the user would allow it). */
         fun install(): ContactsStandIn {
             shadowOf(Phone.app).grantPermissions(Manifest.permission.READ_CONTACTS)
             return Robolectric.buildContentProvider(ContactsStandIn::class.java)

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.carrier.ContactsStandIn
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
@@ -18,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.time.Duration
+import androidx.compose.runtime.snapshots.Snapshot
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +40,7 @@ class PhoneContactsScreenTest {
         repeat(40) {
             if (app.screenText().any { text in it }) return true
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Snapshot.sendApplyNotifications()
             app.settle(1)
         }
         return app.screenText().any { text in it }

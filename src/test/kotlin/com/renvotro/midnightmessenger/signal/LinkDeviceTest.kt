@@ -71,7 +71,10 @@ class LinkDeviceTest {
             .put("oneTimePreKeys", JSONArray().put(key(1, oneTime.keyPair.publicKey.serialize())))
         assertEquals(200, OtherClients.relay("PUT", "/v1/provisioning/$id", published).first)
         // This phone: scan, seal, send.
-        listOf("You", "Account", "Manage", "Link a new device", "Continue").forEach { assertTrue("nothing shows $it: ${text()}", app.tap(it)) }
+        listOf("You", "Account", "Manage").forEach { assertTrue("nothing shows $it: ${text()}", app.tap(it)) }
+        // The button comes once the account's devices are listed.
+        assertTrue(text(), app.waitForText("Link a new device"))
+        listOf("Link a new device", "Continue").forEach { assertTrue("nothing shows $it: ${text()}", app.tap(it)) }
         assertTrue(text(), CameraStandIn.show(id))
         assertTrue(text(), app.waitForText("Done"))
         val shownCode = app.screenText().first { it.matches(Regex("^[0-9]{3} [0-9]{3}$")) }.replace(" ", "")
