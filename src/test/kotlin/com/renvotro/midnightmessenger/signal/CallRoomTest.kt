@@ -76,10 +76,14 @@ class CallRoomTest {
         app.settle(1)
     }
 
-    /** The peer's signals for the current call, as their phone syncs them. */
+    /** The peer's signals for the current call, as their phone syncs them (this phone's call work
+     *  comes back from the relay onto the main looper, which runs only when the test idles it). */
     private fun Peer.calls(action: CallAction): List<CallSignal> {
         val seen = mutableListOf<CallSignal>()
-        eventually(20) { account.sync(); seen += account.takeCallSignals(); seen.any { it.call.action == action } }
+        eventually(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            account.sync(); seen += account.takeCallSignals(); seen.any { it.call.action == action }
+        }
         return seen.filter { it.call.action == action }
     }
 

@@ -1,7 +1,7 @@
 package com.renvotro.midnightmessenger.signal
 
 import android.Manifest
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import com.renvotro.midnightmessenger.MainActivity
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.CameraStandIn
@@ -36,6 +36,8 @@ import org.signal.libsignal.protocol.state.impl.InMemorySignalProtocolStore
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = [CameraStandIn::class], instrumentedPackages = ["androidx.camera.core"])
 class LinkDeviceTest {
+    /** The v2 rule, as LinkedDevicesDialogTest has it: the dialog's fetch resumes on the main thread, as on a
+     *  phone (with the older rule the list was fetched and set, and the dialog at times kept showing "Loading"). */
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
