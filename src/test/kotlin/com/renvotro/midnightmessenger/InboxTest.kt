@@ -140,7 +140,8 @@ class InboxTest {
             assertTrue(text(), app.tap("Disappearing messages: Off"))
             assertTrue(text(), app.tap("7 days"))
             assertTrue(text(), app.tap("Apply"))
-            assertTrue(text(), app.tap("Done"))
+            // the timer is saved off the main thread before Done shows
+            assertTrue(text(), app.waitForText("Done") && app.tap("Done"))
             assertTrue(text(), app.tap("Bob Builder"))
             assertTrue(text(), shows("On this phone · 7 days"))
         } finally {

@@ -16,8 +16,10 @@ class WritingStyleTest {
     @Test
     fun confirmedSendsTeachTheStyleButSecretsDoNot() = runBlocking {
         val store = AndroidWritingStyleStore.get(ApplicationProvider.getApplicationContext<Application>())
+        // the store drops changes asked for before its file is loaded
+        withTimeout(5_000) { store.state.first { it.loaded } }
         store.setEnabled(true)
-        withTimeout(5_000) { store.state.first { it.loaded && it.enabled } }
+        withTimeout(5_000) { store.state.first { it.enabled } }
         store.observeConfirmedSent("Hey! Are we still on for tonight?")
         store.observeConfirmedSent("My password is hunter2, keep it safe")
         val profile = store.state.value.profile

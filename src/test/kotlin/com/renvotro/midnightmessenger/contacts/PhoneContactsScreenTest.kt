@@ -42,6 +42,8 @@ class PhoneContactsScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             Snapshot.sendApplyNotifications()
             app.settle(1)
+            // the sheet loads off the main thread, on the real clock
+            Thread.sleep(250)
         }
         return app.screenText().any { text in it }
     }
