@@ -123,6 +123,8 @@ class InboxTest {
         app.onAllNodes(hasText("Bob Builder"))[0].performTouchInput { longClick() }
         app.settle()
         assertTrue(text(), app.tap("Pin to top"))
+        // the pin is saved off the main thread ("Saving…")
+        runCatching { app.waitUntil(10_000) { app.settle(1); app.screenText().let { it.indexOf("Bob Builder") in 0 until it.indexOf("Ada Lovelace") } } }
         val rows = app.screenText()
         assertTrue(rows.toString(), rows.indexOf("Bob Builder") in 0 until rows.indexOf("Ada Lovelace"))
         // The chat options store outlives the test's files: unpin for the next test.
