@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.contacts
 
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
