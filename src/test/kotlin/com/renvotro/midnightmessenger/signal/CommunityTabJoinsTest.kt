@@ -14,7 +14,9 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
 import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
+import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SigbHarness.uniqueName
@@ -38,10 +40,11 @@ class CommunityTabJoinsTest {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
-    private fun signedIn() {
+    private fun signedIn(): String {
         NewUser.start(app)
-        runBlocking { signUp() }
+        val me = runBlocking { signUp() }
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        return me
     }
 
     private fun tapDescribed(description: String) {
@@ -82,6 +85,33 @@ class CommunityTabJoinsTest {
         val composer = hasSetTextAction() and hasText("Message")
         repeat(20) { if (app.onAllNodes(composer).fetchSemanticsNodes().isEmpty()) app.settle(1) }
         assertTrue(app.screenText().toString(), app.onAllNodes(composer).fetchSemanticsNodes().isNotEmpty() && "Night owls" in app.screenText())
+    }
+
+    /** Job: the invite a new community sends a friend names it and carries its handle and link. */
+    @Test
+    fun aFriendInvitedToANewCommunityGetsItsLink() {
+        val me = signedIn()
+        // The friend, on another phone, has written first, so they are in the inbox to pick.
+        val friend = Peer("friend")
+        friend.say(me, "hi")
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.inbox().any { it.first.accountId == friend.id } })
+        val handle = uniqueName("harbour")
+        assertTrue(app.tap("Community"))
+        assertTrue(app.tap("Create"))
+        app.onNode(hasSetTextAction() and hasText("Community name")).performTextInput("Harbour Runners")
+        app.onNode(hasSetTextAction() and hasText("Handle")).performTextInput(handle)
+        app.settle()
+        assertTrue(app.tapLast("Create"))
+        assertTrue(app.screenText().toString(), app.waitForText("Invite for Harbour Runners is ready"))
+        app.onNode(hasText(friend.username, substring = true, ignoreCase = true) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+        assertTrue(app.tapLast("Send (1)"))
+        // Held five seconds for Undo, then sent.
+        app.settle(6)
+        val link = CommunityInvites.link(handle)
+        val got = { friend.inbox().filter { !it.outgoing }.mapNotNull { it.text } }
+        assertTrue(eventually { got().isNotEmpty() })
+        assertTrue(got().toString(), got().any { "Harbour Runners" in it && "@$handle" in it && link in it })
     }
 
     @Test
