@@ -1362,6 +1362,6 @@ private fun SlideContent(
         slide.tag?.let { Text(it, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary) }
         Text(slide.title, style = MaterialTheme.typography.headlineSmall)
         Text(slide.body, style = MaterialTheme.typography.bodyMedium)
-        if (slide.link) TextButton(onClick = onLearnMore) { Text(stringResource(R.string.tour_learn_more)) }
+        if (slide.link) TextButton(onClick = onLearnMore) { Text(stringResource(R.string.tour_learn_more, stringResource(R.string.tour_the_website))) }
     }
 }

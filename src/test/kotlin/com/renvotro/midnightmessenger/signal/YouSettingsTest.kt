@@ -111,6 +111,10 @@ class YouSettingsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(text(), app.waitForText(UnifiedPushWake.RelayState.OK.label))
         assertTrue(text(), "Calls ring through the push helper." in app.screenText())
+        // Change offers the push helper: its button opens ntfy's download page.
+        assertTrue(app.tap("Change"))
+        assertTrue(text(), app.tapLast("Get ntfy"))
+        assertTrue(generateSequence { shadowOf(app.activity).nextStartedActivity }.any { it.dataString == RingWhenClosed.NTFY_FDROID })
         assertTrue(app.tap("Turn off instant alerts"))
         assertTrue(text(), app.waitForText(UnifiedPushWake.RelayState.NONE.label))
     }
