@@ -1017,14 +1017,32 @@ sealed interface ChatPayload {
         )
 
         /**
-         * Only the four copyable kinds report a group. Every other kind returns null here, even
-         * one that carries a groupId.
+         * The group a payload names, for every kind that carries a groupId. A Sent copy returns
+         * null: its group is on its inner payload.
          */
         fun groupOf(payload: ChatPayload): UUID? = when (payload) {
             is Text -> payload.groupId
             is Image -> payload.groupId
             is Attachment -> payload.groupId
             is Sticker -> payload.groupId
+            is Call -> payload.groupId
+            is Reaction -> payload.groupId
+            is Delete -> payload.groupId
+            is Edit -> payload.groupId
+            is Pin -> payload.groupId
+            is GroupTyping -> payload.groupId
+            is Report -> payload.groupId
+            is MemberReveal -> payload.groupId
+            is GroupPhoto -> payload.groupId
+            is Mute -> payload.groupId
+            is Timer -> payload.groupId
+            is HostSettings -> payload.groupId
+            is JoinRequest -> payload.groupId
+            is GroupLinkJoin -> payload.groupId
+            is Leave -> payload.groupId
+            is GroupChangeNotice -> payload.groupId
+            is SenderKeyRequest -> payload.groupId
+            is GroupKey -> payload.groupId
             else -> null
         }
 
@@ -1495,8 +1513,9 @@ sealed interface ChatPayload {
                             )
                         }
                         // Runs before GroupKey is built, with the member count, the broadcast flag
-                        // and whether a community card is present.
-                        GroupMessaging.requireGroupSize(
+                        // and whether a community card is present. A community's roster may hold its
+                        // owner alone, as a community starts and as its last removed member is told.
+                        if (members != listOf(community?.ownerAccountId)) GroupMessaging.requireGroupSize(
                             members.size,
                             community?.broadcast == true,
                             community != null,
