@@ -138,7 +138,7 @@ fun BlockedPeopleScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var revision by remember { mutableStateOf(0) }
-    val blocked = remember(revision) { SignalMessaging.contactList().filter { SignalMessaging.isBlocked(it.accountId) } }
+    val blocked = remember(revision) { SignalMessaging.blockedList() }
     androidx.activity.compose.BackHandler(onBack = onBack)
     androidx.compose.foundation.layout.Column(Modifier.fillMaxSize()) {
         androidx.compose.foundation.layout.Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {

@@ -583,6 +583,8 @@ object SignalMessaging {
 
     fun contactList(): List<Contact> = account?.contactList().orEmpty()
 
+    fun blockedList(): List<Contact> = account?.blockedList().orEmpty()
+
     fun displayNameOf(id: String): String = account?.displayNameOf(id) ?: id.take(8)
 
     /** Find someone by @username (asking the directory); null and [lastProblem] when not found. */

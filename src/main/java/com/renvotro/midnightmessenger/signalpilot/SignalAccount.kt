@@ -1581,6 +1581,8 @@ class SignalAccount private constructor(
     fun contactList(): List<Contact> = people.values.filter { it.accountId != accountId && it.accepted && !it.blocked }
         .map { it.contact() }.sortedBy { (it.displayName ?: it.username ?: it.accountId).lowercase() }
 
+    fun blockedList(): List<Contact> = people.values.filter { it.blocked }.map { it.contact() }
+
     fun displayNameOf(id: String): String = if (id == accountId) profile.displayName.ifBlank { username() ?: id.take(8) }
     else people[id]?.let { it.displayName ?: it.displayUsername ?: it.username } ?: id.take(8)
 

@@ -17,6 +17,9 @@ import com.renvotro.midnightmessenger.location.MapShareRules
 import com.renvotro.midnightmessenger.location.MapSharingPreferenceStore
 import com.renvotro.midnightmessenger.privacy.HideIp
 import com.renvotro.midnightmessenger.privacy.HideIpMode
+import com.renvotro.midnightmessenger.signal.SignalMessaging
+import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
 import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
@@ -31,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** Jobs on the You pages: map sharing choices, accent ink, the at-a-glance backup, the Loft row, Tor. */
+/** Jobs on the You pages: map sharing choices, accent ink, the at-a-glance backup, the Loft row, the Blocked list, Tor. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class YouPagesTest {
@@ -43,10 +46,11 @@ class YouPagesTest {
     private fun open(vararg path: String) = path.forEach { assertTrue("nothing shows $it: ${text()}", app.tap(it)) }
 
     /** A new user who set up private chats (the relay stand-in's open sign-up). */
-    private fun signedIn() {
+    private fun signedIn(): String {
         NewUser.start(app)
-        runBlocking { signUp() }
+        val me = runBlocking { signUp() }
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        return me
     }
 
     @Test
@@ -90,6 +94,18 @@ class YouPagesTest {
         open("You")
         assertTrue(text(), "Link a Loft to your account" in app.screenText())
         assertFalse(text(), "Your Loft is running" in app.screenText())
+    }
+
+    @Test
+    fun blockedPageListsThePeopleBlockedAndUnblocks() {
+        val peer = Peer()
+        peer.say(signedIn(), "hi")
+        runBlocking { SignalMessaging.sync(ctx); SignalMessaging.block(ctx, peer.id) }
+        open("You", "Privacy", "Blocked")
+        assertTrue(text(), app.screenText().any { peer.username in it })
+        assertTrue(text(), app.tap("Unblock"))
+        assertTrue(eventually(5) { app.settle(1); app.screenText().none { peer.username in it } })
+        assertFalse(SignalMessaging.isBlocked(peer.id))
     }
 
     @Test
