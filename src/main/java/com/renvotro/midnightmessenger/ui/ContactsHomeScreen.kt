@@ -225,7 +225,11 @@ fun ContactsHomeScreen(
             )
         }
     }
-    if (inviting) InviteFlow(all = contacts, preselected = emptyList(), onDone = { inviting = false })
+    if (inviting) {
+        Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+            InviteFlow(all = contacts, preselected = emptyList(), onDone = { inviting = false })
+        }
+    }
     if (phoneContacts) PhoneContactsScreen(onBack = { phoneContacts = false }, onMessage = { number -> phoneContacts = false; onMessage(number) })
     if (confirmRemoveAll) {
         AppAlertDialog(

@@ -1,9 +1,12 @@
 package com.renvotro.midnightmessenger.ui
 
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -24,14 +27,16 @@ import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** The Phone tab's people and call history: favourites set from a contact, the history's swipe. */
+/** The Phone tab's people and call history: favourites set from a contact, invites over the contacts, the history's swipe. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class PhoneTabRowsTest {
@@ -71,5 +76,25 @@ class PhoneTabRowsTest {
         app.onNode(hasText("+15550002222") and hasClickAction()).performTouchInput { swipeLeft() }
         app.settle()
         assertTrue(eventually(5) { CallRecents.state.value?.calls?.isEmpty() == true })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun inviteFriendsCoversTheContactsPage() {
+        NewUser.start(app)
+        // No number to text: listed on the Contacts page, not offered by the invite picker.
+        val pal = BookContact(0L, ContactBook.newLocalLookup(), "Pen Pal", emptyList(), local = true)
+        ContactBookCache.set(runBlocking { ContactBookStore(app.activity).update { ContactBook.upsert(it, pal) } })
+        assertTrue(app.tap("Phone"))
+        app.onNodeWithContentDescription("Contacts").performClick()
+        app.settle()
+        app.onNodeWithContentDescription("Invite friends").performClick()
+        app.settle()
+        assertTrue(text(), "No contacts with a phone number." in app.screenText())
+        // The contact's row lies under the picker's empty list: there the invite screen shows only its background.
+        val row = app.onNode(hasText("Pen Pal"), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        val screen = app.onRoot().captureToImage().asAndroidBitmap()
+        val colours = (row.left.toInt() until row.right.toInt()).flatMap { x -> (row.top.toInt() until row.bottom.toInt()).map { y -> screen.getPixel(x, y) } }
+        assertEquals(1, colours.toSet().size)
     }
 }
