@@ -17,7 +17,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -326,11 +325,10 @@ fun StickerPickerButton(
     val scope = rememberCoroutineScope()
     val ctx = androidx.compose.ui.platform.LocalContext.current
     val pickLabel = stringResource(R.string.compose_sticker_picker)
-    IconButton(
+    TextButton(
         onClick = { open.value = true; error.value = null },
         enabled = enabled,
-    ) {
-    }
+    ) { Text(pickLabel) }
     val pickerTitle = if (onGif != null) R.string.compose_stickers_gifs else R.string.compose_stickers
     if (open.value) {
         // Outside taps are ignored while a GIF is fetching, but the cancel button still closes the

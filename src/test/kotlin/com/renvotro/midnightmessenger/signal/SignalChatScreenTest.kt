@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performFirstLinkClick
@@ -120,6 +121,14 @@ class SignalChatScreenTest {
         assertFalse(app.screenText().toString(), app.screenText().any { it.endsWith("safety key changed") })
         send("hello back")
         assertTrue(eventually { peer.inbox().any { it.text == "hello back" } })
+    }
+
+    @Test
+    fun theStickersButtonShowsItsWordAndOpensThePicker() {
+        openChat()
+        app.onNode(hasText("Stickers") and hasClickAction()).assertIsDisplayed()
+        assertTrue(app.tap("Stickers"))
+        assertTrue(app.screenText().toString(), shows("Stickers and GIFs"))
     }
 
     @Test
