@@ -4,7 +4,8 @@ import java.util.Base64
 import org.json.JSONObject
 
 /**
- * A group envelope held for later delivery, with its sender, sending device and arrival time.
+ * An envelope held for later delivery (group mail before its key, mail under a safety key not yet
+ * accepted), with its sender, sending device and arrival time.
  * The envelope bytes are stored untouched; [fromJson] re-validates the sender and device.
  */
 class HeldGroupMail(

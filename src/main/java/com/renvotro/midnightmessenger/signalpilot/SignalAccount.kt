@@ -594,8 +594,11 @@ class SignalAccount private constructor(
             }
             is DecryptResult.IdentityChanged -> {
                 if (from != accountId) {
+                    // One notice for one change; what came under the new key opens once it is accepted.
+                    if (!person(from).identityChanged) notice(from, null, NOTICE_KEY_CHANGED, receivedAt)
                     person(from).identityChanged = true
-                    notice(from, null, NOTICE_KEY_CHANGED, receivedAt)
+                    held.add(HeldGroupMail(from, device, envelope.encode(), receivedAt, null))
+                    if (held.size > 200) held.removeAt(0)
                 }
             }
             DecryptResult.NoSession -> if (envelope.isGroup) {
@@ -1798,10 +1801,13 @@ class SignalAccount private constructor(
         }
         if (accountId in g.members && g.left) g.left = false
         // Mail that came before the key can be opened now.
-        held.filter { it.sender == from }.forEach { mail ->
-            held.remove(mail)
-            runCatching { receive(mail.sender, mail.device, SignalEnvelope.decode(mail.envelope), mail.at, sealed = false) }
-        }
+        openHeld(from)
+    }
+
+    /** Open again what [from] sent that couldn't be opened when it came (no group key yet, a changed safety key). */
+    private fun openHeld(from: String) = held.filter { it.sender == from }.forEach { mail ->
+        held.remove(mail)
+        runCatching { receive(mail.sender, mail.device, SignalEnvelope.decode(mail.envelope), mail.at, sealed = false) }
     }
 
     fun createGroup(name: String, members: List<String>): ChatGroup {
@@ -2256,6 +2262,7 @@ class SignalAccount private constructor(
         val p = person(peer)
         p.identityChanged = false
         p.verified = false
+        openHeld(peer)
         changed()
     }
 

@@ -170,13 +170,18 @@ class SignalChatScreenTest {
         val moved = SignalAccount.recover(
             File(ctx.cacheDir.parentFile, "peer-" + UUID.randomUUID()), SignalMessaging.sealer(), "https://relay.example", peer.username, code,
         ).account
-        moved.sendText(myId, "new phone", null, null, null, null, false, false, null)
+        moved.sendText(myId, "new phone, same me", null, null, null, null, false, false, null)
         assertTrue(app.screenText().toString(), app.waitForText("safety key changed"))
+        // All they sent has landed before the user takes the new key.
+        runBlocking { SignalMessaging.sync(ctx) }
         assertTrue(app.tap("Accept"))
         // Accepting opens the compare on their new number.
         assertTrue(app.screenText().toString(), app.waitForText("Done"))
         app.tapLast("Done")
         assertFalse(app.screenText().toString(), shows("safety key changed"))
+        // What came with the new key opens once it is taken, under one notice of the change.
+        assertTrue(app.screenText().toString(), app.waitForText("new phone, same me"))
+        assertEquals(app.screenText().toString(), 1, app.screenText().count { it == "Safety number changed" })
         send("welcome back")
         assertTrue(eventually(30) { moved.sync(); moved.conversation(myId).any { it.text == "welcome back" } })
         moved.sendText(myId, "glad to be back", null, null, null, null, false, false, null)
