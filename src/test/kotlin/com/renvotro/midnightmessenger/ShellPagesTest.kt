@@ -67,6 +67,45 @@ class ShellPagesTest {
         assertTrue(text(), app.screenText().any { it.startsWith("App lock:") && it.contains("Off") })
     }
 
+    /** Answers the phone's open lock prompt as the owner does. */
+    private fun approvePrompt() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        app.settle()
+    }
+
+    /** The lock's setting is saved off the main thread; waits until [check] holds. */
+    private fun saved(check: () -> Boolean): Boolean {
+        repeat(40) { if (check()) return true; Thread.sleep(100); app.settle(1) }
+        return check()
+    }
+
+    @Test
+    fun theLockScreenTurnsTheLockOffAfterThePrompt() {
+        // This phone has a screen lock and a fingerprint.
+        shadowOf(app.activity.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
+        com.renvotro.midnightmessenger.wallet.FingerprintStandIn.enroll(app.activity)
+        open("You", "Privacy", "Manage app lock")
+        assertTrue(app.tap("App lock"))
+        assertTrue(app.tap("Right away"))
+        assertTrue(app.tap("Apply"))
+        approvePrompt()
+        val storage = com.renvotro.midnightmessenger.privacy.AndroidAppProtectionStorage(app.activity.application)
+        assertTrue(saved { storage.read().enabled })
+        // Away and back: locked. Its own unlock prompt is put aside, so the lock screen's buttons show.
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.CREATED)
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        app.settle()
+        app.tap("Cancel")
+        assertTrue(text(), "Confirm and unlock" in app.screenText())
+        assertTrue(text(), app.tap("Confirm and turn off app lock"))
+        approvePrompt()
+        assertTrue(saved { !storage.read().enabled })
+        app.settle(1)
+        assertFalse(text(), "Confirm and unlock" in app.screenText())
+    }
+
     @Test
     fun quietHoursScheduleStartsAtTenAndMoves() {
         open("You", "Notifications", "Quiet hours")

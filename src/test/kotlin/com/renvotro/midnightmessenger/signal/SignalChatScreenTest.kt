@@ -416,6 +416,18 @@ class SignalChatScreenTest {
     }
 
     @Test
+    fun chatWrappedOfAShortChatSaysHowManyMessagesItNeeds() {
+        openChat()
+        send("hello back")
+        send("all good?")
+        tapDescribed("Options")
+        assertTrue(app.tap("Chat wrapped"))
+        // Three messages: the page says how many wrapped needs (ChatWrapped.MIN_MESSAGES).
+        assertTrue(app.screenText().toString(), app.waitForText("Wrapped opens once this chat has 10 messages."))
+        assertTrue(app.screenText().toString(), shows("This chat is still growing"))
+    }
+
+    @Test
     fun someoneOfferingMoneyIsAnsweredFromTheirMessage() {
         val peer = openChat()
         // Their app offers to send money; the test's account has no call for that message, so it
