@@ -196,7 +196,7 @@ private fun UsernameStep(
     OutlinedTextField(name.value, { name.value = it.trim().removePrefix("@").take(32) }, label = { Text(stringResource(R.string.onb_username_label)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
     OutlinedTextField(displayName.value, { displayName.value = it.take(64) }, label = { Text(stringResource(R.string.onb_your_name_optional)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
     if (reserved) OutlinedTextField(claim.value, { claim.value = it.trim() }, label = { Text(stringResource(R.string.prof_claim_code)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
-    if (needsInvite.value) OutlinedTextField(invite.value, { invite.value = it.trim() }, label = { Text(stringResource(R.string.onb_backup_enter_code)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+    if (needsInvite.value) OutlinedTextField(invite.value, { invite.value = it.trim() }, label = { Text(stringResource(R.string.onb_invite_code_label)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
     Button(
         enabled = !busy.value && (availability.value is SignInApi.Availability.Available || reserved),
         onClick = usernameStepAction(preview, onDone, haptics, scope, busy, error, reserved, context, displayName, name, claim, needsInvite, invite, puzzle, availability),
@@ -243,7 +243,7 @@ private fun MediaStep(scope: CoroutineScope, error: MutableState<String?>) {
             scope.launch { pickAvatar(context, uri, scope, busy, error, profile) }
         }
     }
-    Text(stringResource(R.string.onb_summary_photo), style = MaterialTheme.typography.titleLarge)
+    Text(stringResource(R.string.prof_field_photo), style = MaterialTheme.typography.titleLarge)
     if (profile.value.avatarJpeg != null) Text("✓ " + stringResource(R.string.onb_summary_photo))
     Button(enabled = busy.value == null, onClick = { pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) {
         Text(stringResource(R.string.upd_choose_from_gallery))
@@ -254,7 +254,7 @@ private fun MediaStep(scope: CoroutineScope, error: MutableState<String?>) {
 private fun BioStep(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String?>, onDone: () -> Unit) {
     val context = LocalContext.current
     val bio = remember { mutableStateOf(SignalMessaging.ownProfile().bio.orEmpty()) }
-    OutlinedTextField(bio.value, { bio.value = it.take(280) }, label = { Text(stringResource(R.string.onb_signup_name_help)) }, minLines = 3, modifier = Modifier.fillMaxWidth())
+    OutlinedTextField(bio.value, { bio.value = it.take(280) }, label = { Text(stringResource(R.string.prof_field_bio)) }, minLines = 3, modifier = Modifier.fillMaxWidth())
     Button(enabled = !busy.value, onClick = { busy.value = true; scope.launch { saveBioStep(context, onDone, bio, error, busy) } }) {
         Text(stringResource(R.string.action_continue))
     }
@@ -343,7 +343,7 @@ private fun SafeStep(scope: CoroutineScope) {
 
 @Composable
 private fun SummaryStep(state: SetupState, onClose: () -> Unit) {
-    Text(stringResource(R.string.onb_backup_got_secure), style = MaterialTheme.typography.titleLarge)
+    Text(stringResource(R.string.onb_cfy_all_set), style = MaterialTheme.typography.titleLarge)
     AccountSetupFlow.summary(state, AccountSetupResults.joined).forEach { (line, ok) ->
         val words = if (line.plural != 0) androidx.compose.ui.res.pluralStringResource(line.plural, line.count, line.count) else stringResource(line.text)
         Text((if (ok) "✓ " else "· ") + words)

@@ -186,7 +186,7 @@ fun SplitBillDialog(group: ChatGroup, nameOf: (String) -> String, onClose: () ->
                         OutlinedTextField(
                             value = customAmounts[me].orEmpty(),
                             onValueChange = { customAmounts[me] = it.take(32) },
-                            label = { Text(stringResource(R.string.compose_split_your_share)) },
+                            label = { Text(stringResource(R.string.compose_split_status_yours)) },
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                         )

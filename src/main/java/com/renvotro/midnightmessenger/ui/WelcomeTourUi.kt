@@ -643,7 +643,7 @@ fun WelcomeTourViewer(
             },
             dismissButton = {
                 TextButton(onClick = { showExternal.value = false }) {
-                    Text(stringResource(R.string.you_no_browser))
+                    Text(stringResource(R.string.action_cancel))
                 }
             },
         )

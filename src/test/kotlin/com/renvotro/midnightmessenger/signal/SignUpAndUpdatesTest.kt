@@ -104,7 +104,7 @@ class SignUpAndUpdatesTest {
         app.settle()
         clickDescribed("Highlight 1, seen by")
         assertTrue(app.tapLast("Remove from profile"))
-        assertTrue(text(), "Unpin?" in app.screenText())
+        assertTrue(text(), "Remove from your profile?" in app.screenText())
         assertTrue(app.tapLast("Remove"))
         assertTrue(eventually { SignalMessaging.highlights().isEmpty() })
     }
