@@ -12,7 +12,12 @@ import com.renvotro.midnightmessenger.data.MmsTransactionRepository
 import com.renvotro.midnightmessenger.messaging.MediaQuality
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+
+/** Held while a photo is fitted to what is left of the carrier limit and registered. */
+private val imageFitting = Mutex()
 
 /** Stages one picked media file into private, bounded MMS records. */
 internal class MmsAttachmentStaging(
@@ -82,11 +87,14 @@ internal class MmsAttachmentStaging(
             } else if (payload.mimeType.startsWith("image/")) {
                 // The transcoder is given what usableMediaBytes leaves after the files already
                 // staged here, which go out in the same message. The resulting JPEG size is what
-                // gets recorded.
-                val room = budget.usableMediaBytes - mmsRepository.observeAttachments(conversationId).first().sumOf { it.actualOutputBytes ?: 0L }.toInt()
-                val result = imageTranscoder.transcode(uri, quality, room)
-                processedRecord = stagingStore.stageBytes(result.jpegBytes, "image/jpeg", "carrier-image.jpg")
-                mmsRepository.registerAttachment(conversationId, payload, quality, preview, previewRecord?.id, processedRecord.id, result.jpegBytes.size.toLong(), "READY", null, subscriptionId, budget)
+                // gets recorded. Photos are fitted one at a time, so one picked while the one
+                // before is still being fitted sees that one's size.
+                imageFitting.withLock {
+                    val room = budget.usableMediaBytes - mmsRepository.observeAttachments(conversationId).first().sumOf { it.actualOutputBytes ?: 0L }.toInt()
+                    val result = imageTranscoder.transcode(uri, quality, room)
+                    processedRecord = stagingStore.stageBytes(result.jpegBytes, "image/jpeg", "carrier-image.jpg")
+                    mmsRepository.registerAttachment(conversationId, payload, quality, preview, previewRecord?.id, processedRecord.id, result.jpegBytes.size.toLong(), "READY", null, subscriptionId, budget)
+                }
                 state = "READY"
             } else {
                 // Other types are sent unchanged, so only the size is checked. The test is

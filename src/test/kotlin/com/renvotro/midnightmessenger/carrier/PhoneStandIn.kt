@@ -198,7 +198,8 @@ object Phone {
     /** A document the user picks: its picker URI (streams are handed over without a descriptor). */
     fun picked(name: String, mime: String, bytes: ByteArray): Uri {
         val uri = Uri.parse("content://picker.standin/$name")
-        if (PickerStandIn.files.isEmpty()) Robolectric.buildContentProvider(PickerStandIn::class.java).create("picker.standin")
+        // Registered for each test: the sandbox drops its providers between tests, not the files.
+        Robolectric.buildContentProvider(PickerStandIn::class.java).create("picker.standin")
         PickerStandIn.files[uri] = mime to bytes
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
         return uri

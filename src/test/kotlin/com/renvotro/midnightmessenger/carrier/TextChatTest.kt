@@ -81,15 +81,34 @@ class TextChatTest {
     fun twoPhotosWithinTheCarrierLimitGoInOnePictureMessage() {
         openChat("+15550002404", "Ada")
         for ((name, picked) in listOf("small.jpg" to photo("small.jpg", 640, 480, 3, 1), "large.jpg" to photo("large.jpg", 1000, 750, 3, 2))) {
-            app.onNode(hasContentDescription("Attach a photo or video") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-            app.settle(1)
-            val request = shadowOf(app.activity).nextStartedActivityForResult
-            shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+            pick(picked)
             assertTrue(text(), app.waitForText(name))
         }
         // Staged, and nothing sent yet.
         assertTrue(text(), "Attachment added" in app.screenText() && "Handed to Android to send" !in app.screenText())
-        app.onNode(hasSetTextAction() and hasText("Text message")).performTextInput("Two views")
+        sendAsMms("Two views")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun twoPhotosPickedInQuickSuccessionGoInOnePictureMessage() {
+        openChat("+15550002406", "Grace")
+        // The second is picked while the first is still being fitted.
+        pick(photo("harbour.jpg", 1600, 1200, 3, 3))
+        pick(photo("lantern.jpg", 800, 600, 3, 4))
+        assertTrue(text(), app.waitForText("harbour.jpg") && app.waitForText("lantern.jpg"))
+        sendAsMms("Harbour at dusk")
+    }
+
+    private fun pick(picked: android.net.Uri) {
+        app.onNode(hasContentDescription("Attach a photo or video") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.settle(1)
+        val request = shadowOf(app.activity).nextStartedActivityForResult
+        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+    }
+
+    private fun sendAsMms(words: String) {
+        app.onNode(hasSetTextAction() and hasText("Text message")).performTextInput(words)
         app.settle(1)
         app.onNode(hasContentDescription("Review MMS") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         app.settle()
