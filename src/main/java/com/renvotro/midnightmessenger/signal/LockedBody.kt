@@ -10,6 +10,7 @@ import com.renvotro.midnightmessenger.signal.SignalMessaging.isEnabled
 import com.renvotro.midnightmessenger.signal.SignalMessaging.lastError
 import com.renvotro.midnightmessenger.signal.SignalMessaging.lock
 import com.renvotro.midnightmessenger.signal.SignalMessaging.locked
+import com.renvotro.midnightmessenger.signal.SignalMessaging.loftHopChanged
 import com.renvotro.midnightmessenger.signal.SignalMessaging.mutableState
 import com.renvotro.midnightmessenger.signal.SignalMessaging.publish
 import com.renvotro.midnightmessenger.signal.SignalMessaging.sealer
@@ -46,8 +47,9 @@ internal suspend fun <T> lockedBody(
         mutableState.value = SignalState.NeedsSetup
         return@withLock null
       }
-      // Take the current send jitter from the privacy settings on every call.
+      // Take the current send jitter and Loft hop switch from the privacy settings on every call.
       held.sendJitter = PrivacyTricksStore.delaySends(context)
+      loftHopChanged()
       // Relock once a delayed send is done. Wired once per held account; the hook captures only
       // the application context.
       if (held.onDelayedSendDone == null) {

@@ -30,10 +30,13 @@ object SigbHarness {
     fun uniqueName(prefix: String) = prefix + "_" + UUID.randomUUID().toString().replace("-", "").take(10)
 
     /** Signs this phone up through the app's own open registration (relay stand-in, solved puzzle). */
-    suspend fun signUp(prefix: String = "me", delaySends: Boolean = false): String {
+    suspend fun signUp(prefix: String = "me", delaySends: Boolean = false, loftHop: Boolean = false): String {
         val name = uniqueName(prefix)
         // Sends go out at once unless asked for the "delay sends" jitter (a privacy trick, on by default).
         PrivacyTricksStore.setDelaySends(ctx, delaySends)
+        // Mail is waited for on the relay unless asked for the Loft hop (on by default), under
+        // which the app looks for mail every 10 s.
+        com.renvotro.midnightmessenger.privacy.LoftHopSetting.set(ctx, loftHop)
         assertNull(SignalMessaging.register(ctx, null, name, name.replaceFirstChar { it.uppercase() }))
         return name
     }

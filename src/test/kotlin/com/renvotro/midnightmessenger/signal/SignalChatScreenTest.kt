@@ -69,9 +69,9 @@ class SignalChatScreenTest {
     private lateinit var me: String
     private val myId: String get() = SignalMessaging.myAccountId()!!
 
-    private fun openChat(delaySends: Boolean = true): Peer {
+    private fun openChat(delaySends: Boolean = true, loftHop: Boolean = false): Peer {
         NewUser.start(app)
-        me = runBlocking { signUp(delaySends = delaySends) }
+        me = runBlocking { signUp(delaySends = delaySends, loftHop = loftHop) }
         // Signing in starts the intro tour; this test skips it.
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
         val peer = Peer()
@@ -303,6 +303,16 @@ class SignalChatScreenTest {
             assertEquals(LoftHopRoute.Taken.SentDirectly, SignalMessaging.loftHopTaken(peer.id))
         } finally {
             LoftHopSetting.set(ctx, false)
+        }
+    }
+
+    @Test
+    fun loftHopIsInForceOnANewAccountWithoutTouchingTheSwitch() {
+        // The setting as a new install stores it (on); the switch is not touched.
+        openChat(delaySends = false, loftHop = true)
+        offline {
+            send("over the hop")
+            assertTrue(app.screenText().toString(), app.waitForText("Waiting for Lofts"))
         }
     }
 
