@@ -81,6 +81,8 @@ class SignalCallsTest {
     /** Signs this phone up on the relay stand-in, and a second person on their own phone. */
     private fun signUpWithAPeer(): SignalAccount = runBlocking {
         val tag = System.nanoTime().toString(36)
+        // Mail is waited for on the relay: under the Loft hop (on by default) the app looks for it every 10 s.
+        com.renvotro.midnightmessenger.privacy.LoftHopSetting.set(ctx, false)
         assertNull(SignalMessaging.register(ctx, null, "me$tag", "Me"))
         val puzzle = SignalMessaging.solveSignupPuzzle().getOrThrow()!!
         SignalAccount.registerOpen(File(ctx.filesDir, "peer"), SignalMessaging.sealer(), "https://relay.example", "peer$tag", puzzle.challenge, puzzle.nonce)
