@@ -45,6 +45,6 @@ class MissedRingTest {
         assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; shadowOf(Looper.getMainLooper()).idle(); RingWhenClosed.showHint(ctx) })
         assertNull(SignalCalls.state.value)
         assertTrue(app.tap("Phone"))
-        assertTrue(app.screenText().toString(), app.waitForText("To ring when the app is closed"))
+        assertTrue(app.screenText().toString(), app.waitForText("Calls can ring while the app is closed"))
     }
 }
