@@ -390,11 +390,13 @@ open class CardanoPreprodWalletActivity : FragmentActivity() {
     override fun onResume() {
         super.onResume()
         // The saved index is loaded only while the wallet is closed and idle. The attempt is
-        // captured first, so a lock during loading discards the result.
+        // captured first, so a lock during loading discards the result. The load starts once
+        // onResume has returned: a read done before the main thread suspends would otherwise come
+        // back while the activity is not yet RESUMED, and foreground() would drop it.
         if (!opened && !busy) {
             val attempt = generation
             busy = true
-            lifecycleScope.launch { ResumeLoader(attempt, this@CardanoPreprodWalletActivity).run() }
+            lifecycleScope.launch(Dispatchers.Main) { ResumeLoader(attempt, this@CardanoPreprodWalletActivity).run() }
         }
     }
 
