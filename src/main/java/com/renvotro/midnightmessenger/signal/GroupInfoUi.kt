@@ -39,8 +39,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.signalpilot.ChatEntry
 import com.renvotro.midnightmessenger.signalpilot.ChatGroup
 import com.renvotro.midnightmessenger.signalpilot.JoinRequestEntry
+import com.renvotro.midnightmessenger.signalpilot.ReportEntry
 import com.renvotro.midnightmessenger.ui.AppType
 import kotlinx.coroutines.launch
 
@@ -49,8 +51,8 @@ private val Labels = ComposableSingletonsGroupInfoUi
 /**
  * A group's (or community's) information: its picture, name and description (editable by whoever
  * runs it), how you appear in a community, the join and link requests waiting for approval, the
- * members — each opening their card with message, admin, ban and remove — adding members, the
- * banned list, who may let people in, and leaving.
+ * posts reported to its moderators, the members — each opening their card with message, admin,
+ * ban and remove — adding members, the banned list, who may let people in, and leaving.
  */
 @Composable
 fun GroupInfoSheet(groupId: String, onClose: () -> Unit, onOpenChat: (String) -> Unit) {
@@ -116,6 +118,13 @@ fun GroupInfoSheet(groupId: String, onClose: () -> Unit, onOpenChat: (String) ->
                     items(requests, key = { "req:" + it.accountId + it.at }) { request ->
                         JoinRequestRow(context, group, request, notice)
                     }
+                }
+                if (iOwn || me in moderators) {
+                    val posts = SignalMessaging.groupConversation(groupId)
+                    val reported = SignalMessaging.groupReports(groupId).groupBy { it.targetAuthor to it.targetSentAt }.mapNotNull { (post, reports) ->
+                        posts.lastOrNull { it.at == post.second && it.author(me) == post.first }?.let { it to reports }
+                    }
+                    if (reported.isNotEmpty()) item { ReportedPosts(group, reported, notice) }
                 }
                 item { HorizontalDivider(Modifier.padding(vertical = 8.dp)) }
                 items(members.size, key = { members[it] }) { index ->
@@ -242,6 +251,37 @@ private fun JoinRequestRow(context: Context, group: ChatGroup, request: JoinRequ
                 }
             }
         }) { Text(stringResource(R.string.comm_decline)) }
+    }
+}
+
+/** The posts reported to the community's moderators, each with its reasons: dismiss, delete for everyone, or mute its author. */
+@Composable
+private fun ReportedPosts(group: ChatGroup, reported: List<Pair<ChatEntry, List<ReportEntry>>>, notice: androidx.compose.runtime.MutableState<String?>) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val reportsNotice = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    Column(Modifier.padding(horizontal = 16.dp)) {
+        Text(stringResource(R.string.comm_guide_reports), style = MaterialTheme.typography.titleSmall)
+        if (reportsNotice.value.isNotEmpty()) Text(reportsNotice.value, color = MaterialTheme.colorScheme.primary, fontSize = AppType.bodySmall)
+        reported.forEach { (post, reports) ->
+            val author = post.author(SignalMessaging.myAccountId().orEmpty())
+            Text((SignalMessaging.communityName(group.id, author) ?: SignalMessaging.displayNameOf(author)) + ": " + (post.text ?: post.caption).orEmpty())
+            reports.mapNotNull { it.reason }.distinct().joinToString(" · ").takeIf { it.isNotEmpty() }?.let { Text(it, fontSize = AppType.bodySmall) }
+            Row {
+                TextButton(enabled = !busy.value, onClick = {
+                    scope.launch { reportsDismiss(context, group.id, author, post, reportsNotice) }
+                }) { Text(stringResource(R.string.dismiss)) }
+                if (post.isMessage) TextButton(enabled = !busy.value, onClick = {
+                    busy.value = true
+                    scope.launch { deleteReportPost(context, post, group.id, author, notice, busy) }
+                }) { Text(stringResource(R.string.chat_actions_delete_everyone), color = MaterialTheme.colorScheme.error) }
+                TextButton(enabled = !busy.value, onClick = {
+                    busy.value = true
+                    scope.launch { reportsMuteNotice(context, group.id, author, reportsNotice, busy) }
+                }) { Text(stringResource(R.string.comm_mute_author)) }
+            }
+        }
     }
 }
 

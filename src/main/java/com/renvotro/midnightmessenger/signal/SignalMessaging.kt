@@ -849,6 +849,10 @@ object SignalMessaging {
         locked(context) { it.dismissReports(groupId, author, at) }
     }
 
+    /** The reports on [groupId]'s posts sent to this account as its moderator. */
+    internal fun groupReports(groupId: String): List<ReportEntry> =
+        account?.groupReports(groupId).orEmpty()
+
     /** The safety reports people sent this account, newest last. */
     fun incomingReports(): List<ChatEntry> = account?.incomingReports().orEmpty()
 

@@ -839,7 +839,7 @@ class SignalAccount private constructor(
                 replace(target, target.with(reactions = next))
             }
             is ChatPayload.Delete -> {
-                val target = find(chatKey, from, p.targetSentAt) ?: return
+                val target = find(chatKey, if (group != null && isModerator(group, from)) p.targetAuthor else from, p.targetSentAt) ?: return
                 replace(target, deleted(target))
             }
             is ChatPayload.Edit -> {
@@ -2192,6 +2192,9 @@ class SignalAccount private constructor(
     /** The safety reports people sent us, oldest first. */
     fun incomingReports(): List<ChatEntry> = chats.entries.filter { !groups.containsKey(it.key) }
         .flatMap { it.value }.filter { !it.outgoing && ReportInbox.isReport(it.text) }.sortedBy { it.at }
+
+    /** The reports on [groupId]'s posts that reached this account, oldest first. */
+    internal fun groupReports(groupId: String): List<ReportEntry> = reports.filter { it.groupId == groupId }
 
     fun dismissReports(groupId: String, author: String, at: Long) {
         reports.removeAll { it.groupId == groupId && it.targetAuthor == author && it.targetSentAt == at }

@@ -38,6 +38,7 @@ import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
 import com.renvotro.midnightmessenger.signalpilot.ChatPayload
+import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import com.renvotro.midnightmessenger.signalpilot.LiveLocation
 import com.renvotro.midnightmessenger.signalpilot.LoftHopRoute
 import com.renvotro.midnightmessenger.signalpilot.RelayRoute
@@ -228,6 +229,35 @@ class SignalChatScreenTest {
         assertTrue(eventually { SignalMessaging.groupInvitedBy(group.id) == null })
         send("count me in")
         assertTrue(eventually(30) { peer.account.sync(); peer.account.groupConversation(group.id).any { it.text == "count me in" } })
+    }
+
+    /** Job: a post reported to the community's moderators shows in the owner's group info, where it is deleted for everyone. */
+    @Test
+    fun aReportedPostShowsInGroupInfoAndIsDeletedForEveryone() {
+        NewUser.start(app)
+        me = runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        val bob = Peer("bob")
+        val carol = Peer("carol")
+        val group = runBlocking { SignalMessaging.createCommunity(ctx, "Lido Swimmers", SigbHarness.uniqueName("lido"), "Dawn lanes", true, CommunityRules()).getOrThrow() }
+        runBlocking { SignalMessaging.addGroupMembers(ctx, group, emptyList(), listOf(bob.id, carol.id)) }
+        for (peer in listOf(bob, carol)) {
+            assertTrue(eventually { peer.account.sync(); peer.account.group(group) != null })
+            peer.account.answerGroupInvitation(group, true)
+        }
+        bob.account.sendGroupText(group, "cheap goggles, dm me", null, emptyList(), null, null, false)
+        assertTrue(eventually { carol.account.sync(); carol.account.groupConversation(group).any { it.text == "cheap goggles, dm me" } })
+        carol.account.report(carol.account.groupConversation(group).single { it.text == "cheap goggles, dm me" }, "spam")
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.groupReports(group).isNotEmpty() })
+        NewMessageOpen.open("group:$group")
+        assertTrue(app.screenText().toString(), app.waitForText("Lido Swimmers") && app.tap("Lido Swimmers"))
+        assertTrue(app.screenText().toString(), app.waitForText(": cheap goggles, dm me") && shows("spam"))
+        assertTrue(app.tap("Delete for everyone"))
+        assertTrue(eventually(30) { carol.account.sync(); carol.account.groupConversation(group).none { it.text == "cheap goggles, dm me" } })
+        // The post's reports go with it.
+        assertTrue(app.screenText().toString(), app.waitForText("Removed for everyone"))
+        repeat(20) { if (shows(": cheap goggles, dm me")) app.settle(1) }
+        assertFalse(app.screenText().toString(), shows(": cheap goggles, dm me"))
     }
 
     @Test
