@@ -265,7 +265,7 @@ private fun ReportedPosts(group: ChatGroup, reported: List<Pair<ChatEntry, List<
         Text(stringResource(R.string.comm_guide_reports), style = MaterialTheme.typography.titleSmall)
         if (reportsNotice.value.isNotEmpty()) Text(reportsNotice.value, color = MaterialTheme.colorScheme.primary, fontSize = AppType.bodySmall)
         reported.forEach { (post, reports) ->
-            val author = post.author(SignalMessaging.myAccountId().orEmpty())
+            val author = reports.first().targetAuthor
             Text((SignalMessaging.communityName(group.id, author) ?: SignalMessaging.displayNameOf(author)) + ": " + (post.text ?: post.caption).orEmpty())
             reports.mapNotNull { it.reason }.distinct().joinToString(" · ").takeIf { it.isNotEmpty() }?.let { Text(it, fontSize = AppType.bodySmall) }
             Row {

@@ -597,13 +597,11 @@ class SignalAccount private constructor(
                     // One notice for one change; what came under the new key opens once it is accepted.
                     if (!person(from).identityChanged) notice(from, null, NOTICE_KEY_CHANGED, receivedAt)
                     person(from).identityChanged = true
-                    held.add(HeldGroupMail(from, device, envelope.encode(), receivedAt, null))
-                    if (held.size > 200) held.removeAt(0)
+                    hold(from, device, envelope, receivedAt)
                 }
             }
             DecryptResult.NoSession -> if (envelope.isGroup) {
-                held.add(HeldGroupMail(from, device, envelope.encode(), receivedAt, null))
-                if (held.size > 200) held.removeAt(0)
+                hold(from, device, envelope, receivedAt)
                 runCatching { deliver(from, ChatPayload.SenderKeyRequest(null, null, System.currentTimeMillis()).encode()) }
             }
             DecryptResult.Invalid, DecryptResult.Duplicate -> Unit
@@ -1804,6 +1802,12 @@ class SignalAccount private constructor(
         if (accountId in g.members && g.left) g.left = false
         // Mail that came before the key can be opened now.
         openHeld(from)
+    }
+
+    /** Keep an envelope that can't be opened yet, the newest 200 at most; [openHeld] opens it again. */
+    private fun hold(from: String, device: Int, envelope: SignalEnvelope, receivedAt: Long) {
+        held.add(HeldGroupMail(from, device, envelope.encode(), receivedAt, null))
+        if (held.size > 200) held.removeAt(0)
     }
 
     /** Open again what [from] sent that couldn't be opened when it came (no group key yet, a changed safety key). */
