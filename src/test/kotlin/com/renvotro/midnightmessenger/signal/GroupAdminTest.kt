@@ -11,8 +11,6 @@ import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import com.renvotro.midnightmessenger.signal.SigbHarness.uniqueName
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
-import com.renvotro.midnightmessenger.signalpilot.ReportEntry
-import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,8 +80,7 @@ class GroupAdminTest {
         val error = mutableStateOf<String?>(null)
         reportAndClose(context, SignalMessaging.groupConversation(group).single { it.text == "cheap goggles, dm me" }, mutableStateOf("spam"), error) {}
         assertNull(error.value)
-        val reports = SignalAccount::class.java.getDeclaredField("reports").apply { isAccessible = true }
-        assertTrue(eventually { owner.account.sync(); (reports.get(owner.account) as List<*>).any { (it as ReportEntry).targetAuthor == bob.id } })
+        assertTrue(eventually { owner.account.sync(); owner.account.groupReports(group).any { it.targetAuthor == bob.id } })
 
         leaveGroupAndNotify(context, SignalMessaging.group(group)!!, mutableStateOf(null), mutableStateOf(true), mutableStateOf("leave"))
         assertTrue(eventually { owner.account.sync(); me !in owner.account.group(group)!!.members })
