@@ -1,11 +1,5 @@
 package com.renvotro.midnightmessenger
 
-import android.content.pm.ActivityInfo
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.content.pm.PermissionInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotFocused
 import androidx.compose.ui.test.hasContentDescription
@@ -16,6 +10,7 @@ import com.renvotro.midnightmessenger.notifications.QuietHoursSettings
 import com.renvotro.midnightmessenger.privacy.HideIp
 import com.renvotro.midnightmessenger.privacy.HideIpMode
 import com.renvotro.midnightmessenger.privacy.PrivateAccountPilotLauncher
+import com.renvotro.midnightmessenger.privacy.PrivatePilotStandIn
 import org.junit.Assert.assertEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -289,23 +284,7 @@ class InboxTest {
     @Test
     fun privateAccountCardOpensThePilotWhereAsked() {
         NewUser.start(app)
-        // The pilot app installed beside this one, signed by the same key.
-        val pm = shadowOf(app.activity.packageManager)
-        val signing = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(byteArrayOf(7, 7, 7)))) }
-        pm.getInternalMutablePackageInfo(app.activity.packageName).signingInfo = signing
-        val pilot = ApplicationInfo().apply { packageName = PrivateAccountPilotLauncher.PACKAGE; enabled = true }
-        fun entry(name: String) = ActivityInfo().apply {
-            packageName = pilot.packageName; this.name = name; applicationInfo = pilot; exported = true; enabled = true
-        }
-        pm.installPackage(PackageInfo().apply {
-            packageName = pilot.packageName; longVersionCode = 30; applicationInfo = pilot; signingInfo = signing
-            activities = arrayOf(entry("com.renvotro.midnightmessenger.privatepilot.PrivateEnrollmentActivity"), entry(PrivateAccountPilotLauncher.ENTRY_ALIAS).apply {
-                permission = PrivateAccountPilotLauncher.ENTRY_PERMISSION; targetActivity = "com.renvotro.midnightmessenger.privatepilot.PrivateEnrollmentActivity"
-            })
-        })
-        pm.addPermissionInfo(PermissionInfo().apply {
-            name = PrivateAccountPilotLauncher.ENTRY_PERMISSION; packageName = "app.midnightselect.android.full"; protectionLevel = PermissionInfo.PROTECTION_SIGNATURE
-        })
+        PrivatePilotStandIn(app)
         assertTrue(text(), app.tap("See requests"))
         val started = shadowOf(app.activity).nextStartedActivity
         assertEquals(PrivateAccountPilotLauncher.ENTRY_ALIAS, started.component!!.className)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.telephony.SmsManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,6 +19,8 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.privacy.PrivatePilotStandIn
+import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -65,6 +68,22 @@ class TextChatTest {
         app.onNode(send).performSemanticsAction(SemanticsActions.OnClick)
         Phone.await("the text handed to the SIM") { sim.lastSentTextMessageParams }
         assertTrue(text(), app.waitForText("Ready to send · ${before + 1} handed off"))
+    }
+
+    @Test
+    fun theChatKeepsThePersonsPrivateUsernameFromThePrivateAccountApp() {
+        openChat("+15550148830", "+1 555 014 8830")
+        val pilot = PrivatePilotStandIn(app)
+        assertTrue(text(), app.tap("Private · choose username"))
+        app.onNode(hasText("Chat privately") and hasClickAction()).assertIsNotEnabled()
+        app.onNode(hasSetTextAction() and hasText("Username")).performTextInput("river_otter")
+        assertTrue(text(), app.tap("Chat privately"))
+        // Handed off with the typed name, then once more for the account the app answered with.
+        pilot.answerPerson()
+        pilot.answerPerson()
+        assertTrue(text(), app.waitForText("Private · @river_otter"))
+        assertTrue(text(), app.tap("Remove") && app.tapLast("Remove"))
+        assertTrue(text(), app.waitForText("Private · choose username"))
     }
 
     /** A picked photo of [width]x[height], noise every [step] pixels. */
