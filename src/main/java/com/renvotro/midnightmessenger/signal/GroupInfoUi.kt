@@ -50,9 +50,10 @@ private val Labels = ComposableSingletonsGroupInfoUi
 
 /**
  * A group's (or community's) information: its picture, name and description (editable by whoever
- * runs it), how you appear in a community, the join and link requests waiting for approval, the
- * posts reported to its moderators, the members — each opening their card with message, admin,
- * ban and remove — adding members, the banned list, who may let people in, and leaving.
+ * runs it), how you appear in a community, an official community's board, the join and link
+ * requests waiting for approval, the posts reported to its moderators, the members — each opening
+ * their card with message, admin, ban and remove — adding members, the banned list, who may let
+ * people in, and leaving.
  */
 @Composable
 fun GroupInfoSheet(groupId: String, onClose: () -> Unit, onOpenChat: (String) -> Unit) {
@@ -100,6 +101,7 @@ fun GroupInfoSheet(groupId: String, onClose: () -> Unit, onOpenChat: (String) ->
                             Text("@${it.handle}", color = MaterialTheme.colorScheme.onSurfaceVariant)
                             if (it.description.isNotBlank()) Text(it.description)
                             CommunityIdentityChip(groupId, group.name, revision)
+                            CommunityBoardSection(groupId)
                         }
                         notice.value?.let { Text(it, color = MaterialTheme.colorScheme.primary, fontSize = AppType.bodySmall) }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -271,11 +271,11 @@ fun CommunityBoardSection(groupId: String) {
     // keeps the section hidden.
     var official by remember(groupId) { mutableStateOf(false) }
     // Read from prefs when the group changes; afterwards it follows only successful toggles.
-    var enabled by remember(groupId) {
+    val enabled = remember(groupId) {
         mutableStateOf(ShieldRankPrefs.communityBoard(context, groupId))
     }
-    var busy by remember { mutableStateOf(false) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf<String?>(null) }
     var showDialog by remember { mutableStateOf(false) }
 
     LaunchedEffect(groupId) {
@@ -303,25 +303,18 @@ fun CommunityBoardSection(groupId: String) {
         }
         // Disabled while a change is in flight, so two toggles cannot overlap.
         Switch(
-            checked = enabled,
-            enabled = !busy,
+            checked = enabled.value,
+            enabled = !busy.value,
             onCheckedChange = { want ->
-                busy = true
-                err = null
-                scope.launch {
-                    // The switch only moves after the preference call succeeds; on failure it
-                    // keeps its old position and shows the error.
-                    runCatching {
-                        ShieldRankPrefs.setCommunityBoard(context, groupId, want)
-                        enabled = want
-                    }.onFailure { err = problem(context, it) }
-                    // Runs after success or failure, so the switch always re-enables.
-                    busy = false
-                }
+                busy.value = true
+                err.value = null
+                // The switch only moves after the directory takes the change; otherwise it keeps
+                // its old position and shows why. Either way the switch re-enables.
+                scope.launch { saveCommunityBoard(groupId, want, context, enabled, err, busy) }
             }
         )
     }
-    err?.let {
+    err.value?.let {
         Text(it, color = MaterialTheme.colorScheme.error, fontSize = AppType.labelMedium)
     }
     TextButton(onClick = { showDialog = true }) { Text(stringResource(R.string.prof_community_board_view)) }

@@ -33,17 +33,20 @@ object AppHost {
         // at the display's, and a text field in it never let Compose go idle.
         System.setProperty("robolectric.windowManager.useRequestedSize", "true")
         if (System.getProperty("midnight.relay.origin") != null) return
-        val relay = server("relay/relay.py")
+        val relay = server("relay/relay.py", "--admin", RELAY_ADMIN)
         val koios = server("koios/koios.py")
         System.setProperty("midnight.relay.origin", "http://localhost:$relay")
         System.setProperty("midnight.koios.mainnet", "http://127.0.0.1:$koios/mainnet/api/v1/")
         System.setProperty("midnight.koios.preprod", "http://127.0.0.1:$koios/preprod/api/v1/")
     }
 
+    /** The username the relay stand-in gives admin rights (it marks directory communities official). */
+    const val RELAY_ADMIN = "directory_keeper"
+
     /** Starts a stand-in server on a free port and returns the port it prints first. */
-    private fun server(script: String): Int {
+    private fun server(script: String, vararg options: String): Int {
         val log = File(root, "build/app/target/stubs-${script.substringBefore('/')}.log").apply { parentFile.mkdirs() }
-        val process = ProcessBuilder("python3", File(root, "stubs/$script").path, "0")
+        val process = ProcessBuilder("python3", File(root, "stubs/$script").path, "0", *options)
             .redirectError(ProcessBuilder.Redirect.appendTo(log))
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) })

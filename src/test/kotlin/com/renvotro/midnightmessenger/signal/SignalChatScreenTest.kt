@@ -10,6 +10,7 @@ import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.performFirstLinkClick
@@ -19,12 +20,14 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.renvotro.midnightmessenger.MainActivity
 import com.renvotro.midnightmessenger.carrier.Phone
+import com.renvotro.midnightmessenger.host.AppHost
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
@@ -258,6 +261,32 @@ class SignalChatScreenTest {
         assertTrue(app.screenText().toString(), app.waitForText("Removed for everyone"))
         repeat(20) { if (shows(": cheap goggles, dm me")) app.settle(1) }
         assertFalse(app.screenText().toString(), shows(": cheap goggles, dm me"))
+    }
+
+    /** Job: an official directory community's info offers its board, where "Show me on the board" puts you; an ordinary one's offers none. */
+    @Test
+    fun anOfficialCommunitysInfoOffersItsBoard() {
+        NewUser.start(app)
+        // The relay's admin, who marks a listed community official as the directory's form does.
+        me = AppHost.RELAY_ADMIN
+        assertEquals(null, runBlocking { SignalMessaging.register(ctx, null, me, "Keeper") })
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        val (official, ordinary) = listOf("Harbour Swimmers", "Canal Rowers").map { name ->
+            runBlocking { SignalMessaging.createCommunity(ctx, name, SigbHarness.uniqueName("club"), "", true, CommunityRules()).getOrThrow() }
+        }
+        runBlocking { CommunityDirectoryApi.adminMarkOfficial(official, OfficialForm.from(true, "1", null, false, "", null).second!!).getOrThrow() }
+        NewMessageOpen.open("group:$ordinary")
+        assertTrue(app.screenText().toString(), app.waitForText("Canal Rowers") && app.tap("Canal Rowers") && app.waitForText("@club_"))
+        app.settle(3)
+        assertFalse(app.screenText().toString(), shows("Show me on the board") || shows("View board"))
+        assertTrue(app.tapLast("Close"))
+        NewMessageOpen.open("group:$official")
+        assertTrue(app.screenText().toString(), app.waitForText("Harbour Swimmers") && app.tap("Harbour Swimmers"))
+        assertTrue(app.screenText().toString(), app.waitForText("Show me on the board") && shows("View board"))
+        app.onNode(isToggleable() and hasAnySibling(hasText("Show me on the board"))).performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+        assertTrue(app.tap("View board"))
+        assertTrue(app.screenText().toString(), app.waitForText("Leaderboard") && app.waitForText("@$me"))
     }
 
     @Test
