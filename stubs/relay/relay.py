@@ -19,7 +19,8 @@ setup code. Call tokens are for rooms on the app's LiveKit stand-in (stubs/livek
 What a single local relay cannot do is answered as such, from state, never with canned data:
 it has no peer cells, no mail or ID-verification service, no GIF or AI provider and no live
 lookups (those answer 404/503); e-mailed codes are written to stderr instead of being mailed.
-For tests, POST /_stub/certificate/revoke retires the sealed-sender server key onto the revocation feed.
+For tests, POST /_stub/certificate/revoke retires the sealed-sender server key onto the revocation feed,
+and POST /_stub/reviews/ACCOUNT_ID puts an account under review (listed in /v1/admin/stats until cleared).
 """
 
 import argparse
@@ -988,6 +989,7 @@ class Relay:
         # admin
         r("GET", "/v1/admin/stats")(self.admin_stats)
         r("POST", "/v1/admin/reviews/([0-9a-f]{32})/clear")(self.admin_clear_review)
+        r("POST", "/_stub/reviews/([0-9a-f]{32})", "none")(self.put_under_review)
         r("GET", "/v1/admin/communities")(self.admin_communities)
         r("DELETE", "/v1/admin/communities/([0-9a-f-]{36})")(self.admin_remove_community)
         r("POST", "/v1/admin/communities/([0-9a-f-]{36})/official")(self.admin_set_official)
@@ -2056,13 +2058,21 @@ class Relay:
                 "devices": sum(len(a["devices"]) for a in self.s["accounts"].values()),
                 "queuedMessages": sum(len(r) for box in self.s["messages"].values() for r in box.values()),
                 "scheduled": len(self.s["scheduled"]), "attachments": len(self.s["attachments"]),
-                "communities": len(self.s["communities"]), "messagesDelivered": self.s["totals"]["messages"]}
+                "communities": len(self.s["communities"]), "messagesDelivered": self.s["totals"]["messages"],
+                "reviews": [{"accountId": a["id"], "username": a.get("username"), "since": a["review"]["since"]}
+                            for a in self.s["accounts"].values() if a.get("review")]}
 
     def admin_clear_review(self, req, aid):
         self.admin(req)
         a = self.acct(aid)
         was = a.pop("review", None)
         return {"cleared": was is not None}
+
+    def put_under_review(self, req, aid):
+        """What the operator's abuse checks do to an account (stand-in only, unauthenticated): it goes under
+        review until an admin clears it."""
+        self.acct(aid)["review"] = {"since": now_ms()}
+        return {"accountId": aid}
 
     def admin_communities(self, req):
         self.admin(req)

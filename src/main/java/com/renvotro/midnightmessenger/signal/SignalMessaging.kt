@@ -549,6 +549,8 @@ object SignalMessaging {
     suspend fun clearReview(context: Context, accountId: String): Result<Unit> =
         attempt(context) { it.founding.clearReview(accountId) }
 
+    suspend fun adminStats(context: Context): Result<JSONObject> = attempt(context) { it.founding.adminStats() }
+
     // ---------------------------------------------------------------- verification and facts
 
     fun isVerified(peerAccountId: String): Boolean = account?.isVerified(peerAccountId) == true

@@ -25,6 +25,9 @@ import java.util.concurrent.TimeUnit
 object AppHost {
     val root = File(System.getProperty("midnight.root") ?: "../..").canonicalFile
 
+    /** The claim code that reserves the safety team's username (@carriermsg, the relay's admin) on the relay stand-in. */
+    const val TEAM_CLAIM_CODE = "team-claim-code"
+
     @Synchronized
     fun start() {
         AndroidKeyStoreStandIn.install()
@@ -33,7 +36,7 @@ object AppHost {
         // at the display's, and a text field in it never let Compose go idle.
         System.setProperty("robolectric.windowManager.useRequestedSize", "true")
         if (System.getProperty("midnight.relay.origin") != null) return
-        val relay = server("relay/relay.py")
+        val relay = server("relay/relay.py", "--claim", "carriermsg:$TEAM_CLAIM_CODE", "--admin", "carriermsg")
         val koios = server("koios/koios.py")
         System.setProperty("midnight.relay.origin", "http://localhost:$relay")
         System.setProperty("midnight.koios.mainnet", "http://127.0.0.1:$koios/mainnet/api/v1/")
@@ -41,9 +44,9 @@ object AppHost {
     }
 
     /** Starts a stand-in server on a free port and returns the port it prints first. */
-    private fun server(script: String): Int {
+    private fun server(script: String, vararg options: String): Int {
         val log = File(root, "build/app/target/stubs-${script.substringBefore('/')}.log").apply { parentFile.mkdirs() }
-        val process = ProcessBuilder("python3", File(root, "stubs/$script").path, "0")
+        val process = ProcessBuilder("python3", File(root, "stubs/$script").path, "0", *options)
             .redirectError(ProcessBuilder.Redirect.appendTo(log))
             .start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor(5, TimeUnit.SECONDS) })

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.host.AppHost
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
@@ -22,19 +23,24 @@ import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
 import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
 import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signalpilot.SafetyReport
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
-/** Jobs on the You pages: map sharing choices, accent ink, the at-a-glance backup, the Loft row, the Blocked list, Tor. */
+/** Jobs on the You pages: map sharing choices, accent ink, the at-a-glance backup, the Loft row, the Blocked list, the Founder dashboard, Tor. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class YouPagesTest {
@@ -106,6 +112,41 @@ class YouPagesTest {
         assertTrue(text(), app.tap("Unblock"))
         assertTrue(eventually(5) { app.settle(1); app.screenText().none { peer.username in it } })
         assertFalse(SignalMessaging.isBlocked(peer.id))
+    }
+
+    /** Job: the safety team's Founder dashboard: Admin lists the account under review and clears it; Reports shows a report, Block and its status. */
+    @Test
+    fun teamsFounderDashboardClearsAReviewAndTriagesAReport() {
+        signedIn()
+        assertNull(runBlocking { SignalMessaging.changeUsername(ctx, SafetyReport.OFFICIAL_USERNAME, AppHost.TEAM_CLAIM_CODE) })
+        val reporter = Peer("reporter")
+        val spammer = Peer("spammer")
+        spammer.say(reporter.username, "cheap watches, dm me")
+        assertTrue(eventually { reporter.account.sync(); reporter.account.conversation(spammer.id).any { it.text == "cheap watches, dm me" } })
+        reporter.account.report(reporter.account.conversation(spammer.id).single { it.text == "cheap watches, dm me" }, SafetyReport.Reason.SPAM.id)
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.incomingReports().isNotEmpty() })
+        val review = URL(System.getProperty("midnight.relay.origin") + "/_stub/reviews/${spammer.id}").openConnection() as HttpURLConnection
+        review.requestMethod = "POST"
+        assertEquals(200, review.responseCode)
+        open("You", "Privacy", "Technical details", "Founder dashboard", "Admin")
+        assertTrue(text(), app.waitForText("accounts: ") && "@${spammer.username}" in app.screenText())
+        open("Clear")
+        assertTrue(text(), eventually { app.settle(1); "@${spammer.username}" !in app.screenText() })
+        open("Close", "Reports")
+        assertTrue(text(), app.screenText().any { it.startsWith("Reported:") && spammer.id.take(8) in it })
+        open("Block")
+        assertTrue(app.tapLast("Block"))
+        assertTrue(text(), eventually { app.settle(1); SignalMessaging.isBlocked(spammer.id) && "Blocked on this phone." in app.screenText() })
+        open("Mark reviewing")
+        assertTrue(text(), app.waitForText("Reviewing (1)"))
+    }
+
+    /** Job: an ordinary account's Admin on the Founder dashboard shows the relay's refusal. */
+    @Test
+    fun ordinaryAccountsAdminShowsTheRelaysRefusal() {
+        signedIn()
+        open("You", "Privacy", "Technical details", "Founder dashboard", "Admin")
+        assertTrue(text(), app.waitForText(ctx.getString(com.renvotro.midnightmessenger.R.string.sm_err_not_allowed)))
     }
 
     @Test
