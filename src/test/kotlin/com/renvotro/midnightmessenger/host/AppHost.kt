@@ -25,6 +25,9 @@ import java.util.concurrent.TimeUnit
 object AppHost {
     val root = File(System.getProperty("midnight.root") ?: "../..").canonicalFile
 
+    /** The claim code that reserves the safety team's username (@carriermsg, the relay's admin) on the relay stand-in. */
+    const val TEAM_CLAIM_CODE = "team-claim-code"
+
     @Synchronized
     fun start() {
         AndroidKeyStoreStandIn.install()
@@ -33,7 +36,7 @@ object AppHost {
         // at the display's, and a text field in it never let Compose go idle.
         System.setProperty("robolectric.windowManager.useRequestedSize", "true")
         if (System.getProperty("midnight.relay.origin") != null) return
-        val relay = server("relay/relay.py", "--admin", RELAY_ADMIN)
+        val relay = server("relay/relay.py", "--claim", "carriermsg:$TEAM_CLAIM_CODE", "--admin", "carriermsg", "--admin", RELAY_ADMIN)
         val koios = server("koios/koios.py")
         System.setProperty("midnight.relay.origin", "http://localhost:$relay")
         System.setProperty("midnight.koios.mainnet", "http://127.0.0.1:$koios/mainnet/api/v1/")
