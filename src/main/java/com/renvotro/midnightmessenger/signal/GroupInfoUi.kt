@@ -295,7 +295,7 @@ private fun BannedList(group: ChatGroup, banned: List<String>, notice: androidx.
         Text(stringResource(R.string.comm_banned_title), style = MaterialTheme.typography.titleSmall)
         bannedNow.value.forEach { person ->
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text(SignalMessaging.displayNameOf(person), Modifier.weight(1f))
+                Text(SignalMessaging.communityName(group.id, person) ?: SignalMessaging.displayNameOf(person), Modifier.weight(1f))
                 TextButton(
                     onClick = { scope.launch { ownerToolsUnbanNotice(context, group, person, { notice.value = it }, bannedNow) } },
                     content = Labels.unbanButton456,

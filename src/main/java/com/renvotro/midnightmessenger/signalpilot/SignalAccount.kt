@@ -917,7 +917,7 @@ class SignalAccount private constructor(
                     }
                 }
                 g.departed[from] = g.epoch
-                notice(g.id, g.id, NOTICE_LEFT + displayNameOf(from), receivedAt)
+                notice(g.id, g.id, NOTICE_LEFT + (communityName(g.id, from) ?: displayNameOf(from)), receivedAt)
             }
             is ChatPayload.GroupChangeNotice -> applyGroupChange(from, p.record, receivedAt)
             is ChatPayload.SenderKeyRequest -> {

@@ -260,6 +260,30 @@ class SignalChatScreenTest {
         assertFalse(app.screenText().toString(), shows(": cheap goggles, dm me"))
     }
 
+    /** Job: a member who left and a banned member are named as the member list names them, not by their id. */
+    @Test
+    fun aMemberWhoLeftAndABannedMemberKeepTheirCommunityName() {
+        NewUser.start(app)
+        me = runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        val fern = Peer("fern")
+        val leaver = Peer("leaver")
+        val group = runBlocking { SignalMessaging.createCommunity(ctx, "Canal Gardeners", SigbHarness.uniqueName("canal"), "Towpath beds", true, CommunityRules()).getOrThrow() }
+        runBlocking { SignalMessaging.addGroupMembers(ctx, group, emptyList(), listOf(fern.id, leaver.id)) }
+        for (peer in listOf(fern, leaver)) {
+            assertTrue(eventually { peer.account.sync(); peer.account.group(group) != null })
+            peer.account.answerGroupInvitation(group, true)
+        }
+        val fernName = SignalMessaging.communityName(group, fern.id)!!
+        val leaverName = SignalMessaging.communityName(group, leaver.id)!!
+        leaver.account.leaveGroup(group)
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; leaver.id !in SignalMessaging.group(group)!!.members })
+        NewMessageOpen.open("group:$group")
+        assertTrue(app.screenText().toString(), app.waitForText("Left the group: $leaverName"))
+        assertTrue(app.tap("Canal Gardeners") && app.waitForText(fernName) && app.tap(fernName) && app.tap("Ban"))
+        assertTrue(app.screenText().toString(), app.waitForText("Banned") && shows(fernName))
+    }
+
     @Test
     fun aLinkInAMessageAsksBeforeItOpens() {
         val peer = openChat()
