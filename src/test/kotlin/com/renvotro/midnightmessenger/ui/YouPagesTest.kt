@@ -128,7 +128,7 @@ class YouPagesTest {
         val review = URL(System.getProperty("midnight.relay.origin") + "/_stub/reviews/${spammer.id}").openConnection() as HttpURLConnection
         review.requestMethod = "POST"
         assertEquals(200, review.responseCode)
-        open("You", "Privacy", "Technical details", "Founder dashboard", "Admin")
+        open("You", "Privacy", "Technical details", "Founder dashboard", "Admin", "Refresh")
         assertTrue(text(), app.waitForText("accounts: ") && "@${spammer.username}" in app.screenText())
         open("Clear")
         assertTrue(text(), eventually { app.settle(1); "@${spammer.username}" !in app.screenText() })
@@ -145,7 +145,7 @@ class YouPagesTest {
     @Test
     fun ordinaryAccountsAdminShowsTheRelaysRefusal() {
         signedIn()
-        open("You", "Privacy", "Technical details", "Founder dashboard", "Admin")
+        open("You", "Privacy", "Technical details", "Founder dashboard", "Admin", "Refresh")
         assertTrue(text(), app.waitForText(ctx.getString(com.renvotro.midnightmessenger.R.string.sm_err_not_allowed)))
     }
 
