@@ -104,6 +104,17 @@ class SignalChatScreenTest {
 
     private fun shows(text: String) = app.screenText().any { text in it }
 
+    /** A listed community of this user's that [members] have joined, each accepting the invitation. */
+    private fun communityWith(name: String, handle: String, description: String, vararg members: Peer): String {
+        val group = runBlocking { SignalMessaging.createCommunity(ctx, name, SigbHarness.uniqueName(handle), description, true, CommunityRules()).getOrThrow() }
+        runBlocking { SignalMessaging.addGroupMembers(ctx, group, emptyList(), members.map { it.id }) }
+        for (peer in members) {
+            assertTrue(eventually { peer.account.sync(); peer.account.group(group) != null })
+            peer.account.answerGroupInvitation(group, true)
+        }
+        return group
+    }
+
     /** Runs [block] while the phone's way to the relay goes nowhere, as when it has lost its connection. */
     private fun offline(block: () -> Unit) {
         // The app's own route is wired first, so it can't replace the outage halfway.
@@ -242,12 +253,7 @@ class SignalChatScreenTest {
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
         val bob = Peer("bob")
         val carol = Peer("carol")
-        val group = runBlocking { SignalMessaging.createCommunity(ctx, "Lido Swimmers", SigbHarness.uniqueName("lido"), "Dawn lanes", true, CommunityRules()).getOrThrow() }
-        runBlocking { SignalMessaging.addGroupMembers(ctx, group, emptyList(), listOf(bob.id, carol.id)) }
-        for (peer in listOf(bob, carol)) {
-            assertTrue(eventually { peer.account.sync(); peer.account.group(group) != null })
-            peer.account.answerGroupInvitation(group, true)
-        }
+        val group = communityWith("Lido Swimmers", "lido", "Dawn lanes", bob, carol)
         bob.account.sendGroupText(group, "cheap goggles, dm me", null, emptyList(), null, null, false)
         assertTrue(eventually { carol.account.sync(); carol.account.groupConversation(group).any { it.text == "cheap goggles, dm me" } })
         carol.account.report(carol.account.groupConversation(group).single { it.text == "cheap goggles, dm me" }, "spam")
@@ -297,12 +303,7 @@ class SignalChatScreenTest {
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
         val fern = Peer("fern")
         val leaver = Peer("leaver")
-        val group = runBlocking { SignalMessaging.createCommunity(ctx, "Canal Gardeners", SigbHarness.uniqueName("canal"), "Towpath beds", true, CommunityRules()).getOrThrow() }
-        runBlocking { SignalMessaging.addGroupMembers(ctx, group, emptyList(), listOf(fern.id, leaver.id)) }
-        for (peer in listOf(fern, leaver)) {
-            assertTrue(eventually { peer.account.sync(); peer.account.group(group) != null })
-            peer.account.answerGroupInvitation(group, true)
-        }
+        val group = communityWith("Canal Gardeners", "canal", "Towpath beds", fern, leaver)
         val fernName = SignalMessaging.communityName(group, fern.id)!!
         val leaverName = SignalMessaging.communityName(group, leaver.id)!!
         leaver.account.leaveGroup(group)
