@@ -449,12 +449,12 @@ class SignalAccount private constructor(
     }
 
     /** Encrypt [plain] for every device of [peer] and hand it to the relay; retries once the device list settles. */
-    private fun deliver(peer: String, plain: ByteArray, expiresAt: Long? = null) {
+    private fun deliver(peer: String, plain: ByteArray, expiresAt: Long? = null, control: Boolean = false) {
         var devices = devicesOf(peer)
         if (devices.isEmpty()) return
         repeat(4) {
             val messages = devices.map { encryptFor(peer, it, plain) }
-            when (val answer = relay.sendToDevices(peer, messages, expiresAt)) {
+            when (val answer = RelayQuietSends.quietly(RelayQuietSends.isQuiet(peer, accountId, control)) { relay.sendToDevices(peer, messages, expiresAt) }) {
                 RelayClient.DeviceSend.Sent -> {
                     lastHomeAnswerAt = System.currentTimeMillis()
                     relayDown = false
@@ -519,7 +519,7 @@ class SignalAccount private constructor(
             UUID.fromString(g.id), g.name, g.members, distribution, System.currentTimeMillis(),
             community = g.community, epoch = g.epoch, admission = g.admission, admin = g.record, version = g.version,
         )
-        deliver(member, key.encode())
+        deliver(member, key.encode(), control = true)
         g.keyShared.add(member)
     }
 
@@ -817,7 +817,7 @@ class SignalAccount private constructor(
                 }
                 if (group == null) {
                     person(from)
-                    runCatching { deliver(from, ChatPayload.Receipt(listOf(p.sentAt), now).encode()) }
+                    runCatching { deliver(from, ChatPayload.Receipt(listOf(p.sentAt), now).encode(), control = true) }
                 }
             }
             is ChatPayload.Call -> {
@@ -1438,9 +1438,9 @@ class SignalAccount private constructor(
         if (groups.containsKey(peer)) {
             // Typing goes to each member 1:1 (never under the group's key), as GroupChangeNotice does.
             val typing = ChatPayload.GroupTyping(UUID.fromString(peer), started, now()).encode()
-            groups[peer]?.members?.filter { it != accountId && people[it]?.blocked != true }?.forEach { runCatching { deliver(it, typing) } }
+            groups[peer]?.members?.filter { it != accountId && people[it]?.blocked != true }?.forEach { runCatching { deliver(it, typing, control = true) } }
         } else {
-            runCatching { deliver(peer, ChatPayload.Typing(started, now()).encode()) }
+            runCatching { deliver(peer, ChatPayload.Typing(started, now()).encode(), control = true) }
         }
     }
 
@@ -1547,7 +1547,7 @@ class SignalAccount private constructor(
             else e.with(read = true, readAt = at, expiresAt = if (e.readTimer > 0) DisappearingTimers.afterRead(at, e.readTimer, null) else e.expiresAt)
         }
         if (!groups.containsKey(key) && readReceiptsFor(key)) {
-            runCatching { deliver(key, ChatPayload.Receipt(unread.map { it.at }, at, read = true).encode()) }
+            runCatching { deliver(key, ChatPayload.Receipt(unread.map { it.at }, at, read = true).encode(), control = true) }
         }
         changed()
     }
@@ -1925,7 +1925,7 @@ class SignalAccount private constructor(
             runCatching {
                 val distribution = groupCrypto.distributionFor(g.chatGroup().distributionId)
                 deliver(member, ChatPayload.GroupKey(UUID.fromString(g.id), g.name, g.members, distribution, now(),
-                    community = g.community, epoch = g.epoch, version = g.version).encode())
+                    community = g.community, epoch = g.epoch, version = g.version).encode(), control = true)
             }
         } else {
             publishChange(g, members = g.members - member, admins = g.admins - member)
@@ -2377,7 +2377,7 @@ class SignalAccount private constructor(
     private fun shareProfileWith(peer: String) {
         val level = RevealTiers.levelOf(isAccepted(peer), isBlocked(peer), isMutualInterest(peer))
         val copy = profile.copyFor(level, now(), username()).withProfileKey(profileKey())
-        deliver(peer, copy.encode())
+        deliver(peer, copy.encode(), control = true)
         person(peer).lastProfileSentAt = now()
     }
 

@@ -552,6 +552,33 @@ class SignalChatScreenTest {
     }
 
     @Test
+    fun receiptsAndProfileSharesDoNotWakeTheirPhone() {
+        NewUser.start(app)
+        me = runBlocking { signUp(delaySends = false) }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        val peer = Peer()
+        // Their phone is woken through its push endpoint: here a listener counting the relay's wake-ups.
+        val wakes = java.util.concurrent.atomic.AtomicInteger()
+        val push = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("localhost", 0), 0)
+        push.createContext("/") { wakes.incrementAndGet(); it.sendResponseHeaders(200, -1); it.close() }
+        push.start()
+        try {
+            peer.account.relay.setUnifiedPushEndpoint("http://localhost:${push.address.port}/up")
+            peer.say(me, "hi there")
+            NewMessageOpen.open(peer.id)
+            assertTrue(app.screenText().toString(), app.waitForText("hi there"))
+            send("hello back")
+            assertTrue(eventually { peer.inbox().any { it.text == "hello back" } })
+            // Only the message woke them, not the receipts and the profile share that went first.
+            assertTrue(eventually { wakes.get() >= 1 })
+            Thread.sleep(1_000)
+            assertEquals(1, wakes.get())
+        } finally {
+            push.stop(0)
+        }
+    }
+
+    @Test
     fun aShortVideoPlaysInPlace() {
         val peer = openChat()
         peer.account.sendMedia(myId, PreparedMedia(ByteArray(4096) { it.toByte() }, "video/mp4", null, 4_000L), null, false, null)
