@@ -808,6 +808,8 @@ class SignalAccount private constructor(
             is ChatPayload.WalletRequest, is ChatPayload.WalletReply, is ChatPayload.Meetup -> {
                 if (find(chatKey, from, p.sentAt) != null) return
                 if (DisappearingTimers.arrivedTooLate(p, now)) return
+                if (p is ChatPayload.WalletReply && !WalletAsks.accepts(listOf(WalletAskSent(from, p.chain, p.network,
+                        walletAsks.optLong("sent:$from:${p.chain}:${p.network}", 0L))), from, p, now)) return
                 val entry = entryFor(from, from, p, receivedAt, outgoing = false) ?: return
                 add(entry)
                 if (p is ChatPayload.WalletReply) {

@@ -552,6 +552,20 @@ class SignalChatScreenTest {
     }
 
     @Test
+    fun aWalletAddressNobodyAskedForIsNotKept() {
+        val peer = openChat()
+        // Their app answers a wallet request this phone never sent, as such an app does.
+        val send = SignalAccount::class.java.getDeclaredMethod(
+            "send", String::class.java, String::class.java, ByteArray::class.java, Long::class.javaPrimitiveType, Long::class.javaObjectType,
+        ).apply { isAccessible = true }
+        val at = System.currentTimeMillis()
+        send.invoke(peer.account, myId, null, ChatPayload.WalletReply("midnight", "preprod", "mn_addr_preprod1qxyz", at).encode(), at, null)
+        peer.say(me, "sent you my address")
+        assertTrue(app.screenText().toString(), app.waitForText("sent you my address"))
+        assertTrue(SignalMessaging.walletsOf(peer.id, "midnight", "preprod").isEmpty())
+    }
+
+    @Test
     fun receiptsAndProfileSharesDoNotWakeTheirPhone() {
         NewUser.start(app)
         me = runBlocking { signUp(delaySends = false) }
