@@ -498,15 +498,31 @@ class SignalAccount private constructor(
         val cipher = groupCrypto.encrypt(distribution, plain)
             ?: groupCrypto.distributionFor(distribution).let { groupCrypto.encrypt(distribution, plain) }
             ?: throw IllegalStateException("group key not ready")
+        if (sealedSenderEnabled()) runCatching { refreshSealedGroupsOffered() }
+        val split = SealedGroupSplit.split(sealedSenderEnabled(), settings.optBoolean("sealedMultiOffered"), accountId, others.map {
+            it to when {
+                store.getSubDeviceSessions(it).isNotEmpty() -> SealedGroupSplit.Key.LINKED_DEVICES
+                people[it]?.profileKey != null && people[it]?.sealedGroups == true -> SealedGroupSplit.Key.CURRENT
+                else -> SealedGroupSplit.Key.NONE
+            }
+        })
+        // A copy the relay didn't take sealed goes the identified way below.
+        val unsealed = split.sealed.chunked(SealedGroupSplit.MULTI_SEALED_MAX).flatMap { batch ->
+            val statuses = runCatching {
+                relay.sendSealedMulti(batch.map { RelayClient.SealedCopy(it, UnidentifiedAccess.accessKey(people[it]!!.profileKey!!),
+                    sealedCrypto.sealGroup(addressOf(it, 1), cipher, g.id.toByteArray(), senderCertificate())) }, expiresAt)
+            }.getOrNull()
+            batch.filterIndexed { i, _ -> statuses?.getOrNull(i) != 200 }
+        }
         var failed: Exception? = null
-        for (member in others) {
+        for (member in split.identified + unsealed) {
             try {
                 relay.send(member, SignalEnvelope(7, cipher), expiresAt)
             } catch (e: RelayException) {
                 failed = e
             }
         }
-        g.lastPost = SealedGroupSplit.Receipt.of(0, others.size)
+        g.lastPost = SealedGroupSplit.Receipt.of(split.sealed.size - unsealed.size, others.size)
         lastHomeAnswerAt = System.currentTimeMillis()
         failed?.let { if (others.size == 1) throw it }
     }

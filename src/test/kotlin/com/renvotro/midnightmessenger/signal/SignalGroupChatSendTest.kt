@@ -25,6 +25,7 @@ import com.renvotro.midnightmessenger.signalpilot.GroupInviteLink
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -53,6 +54,29 @@ class SignalGroupChatSendTest {
         app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         app.settle(1)
         assertTrue(eventually { peer.account.sync(); peer.account.groupConversation(groupId).any { it.text == "who's on tonight?" } })
+    }
+
+    @Test
+    fun aGroupPostGoesSealedToAMemberWhoSharedASealedKey() {
+        NewUser.start(app)
+        val me = runBlocking { signUp() }
+        val peer = Peer()
+        // Their app has sealed sender on; their first message brings their profile and its key.
+        peer.account.setSealedSender(true)
+        peer.say(me, "hi")
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.conversation(peer.id).any { it.text == "hi" } })
+        assertNull(runBlocking { SignalMessaging.setSealedSender(ctx, true) })
+        val groupId = runBlocking { SignalMessaging.createGroup(ctx, "Night shift", listOf(peer.username)).getOrThrow() }
+        NewMessageOpen.open("group:$groupId")
+        assertTrue(app.screenText().toString(), app.waitForText("Night shift"))
+        app.tap("Skip tour")
+        app.onNode(hasSetTextAction() and hasText("Message")).performTextInput("sealed tonight")
+        app.settle(1)
+        app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.settle(1)
+        assertTrue(eventually { peer.account.sync(); peer.account.groupConversation(groupId).any { it.text == "sealed tonight" } })
+        // It reached them sealed: their relay never saw who sent it.
+        assertEquals(true, peer.account.sealedSenderStatus(SignalMessaging.myAccountId()!!).lastReceivedSealed)
     }
 
     @Test
