@@ -1897,7 +1897,7 @@ class Relay:
         a = self.me(req)
         f = a["founding"]
         f.setdefault("linkCode", code_of(4, 2))
-        return {"foundingNumber": a["seq"], "role": "admin" if self.is_admin(a) else "member",
+        return {"foundingNumber": a["seq"], "role": "owner" if self.is_admin(a) else "member",
                 "phone": bool(f.get("phone")), "installId": f.get("installId"), "linkCode": f["linkCode"],
                 "linked": f.get("linked") or []}
 

@@ -652,7 +652,7 @@ fun ManageListingsDialog(
                         scope.launch {
                             // The busy flag is already set before this suspends, so the dialog
                             // cannot be dismissed mid-call.
-                            val result = CommunityDirectoryApi.adminRemove(target.handle)
+                            val result = CommunityDirectoryApi.adminRemove(target.id)
                             // Busy is cleared and the dialog closed whether the call succeeded or
                             // failed.
                             adminBusy.value = false

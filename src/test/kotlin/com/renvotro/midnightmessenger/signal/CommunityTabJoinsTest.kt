@@ -1,6 +1,7 @@
 package com.renvotro.midnightmessenger.signal
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.host.AppHost
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
@@ -25,6 +27,7 @@ import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import com.renvotro.midnightmessenger.signalpilot.GroupInviteLink
 import com.renvotro.midnightmessenger.signalpilot.TestRelay
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -132,5 +135,30 @@ class CommunityTabJoinsTest {
         tapDescribed("Not now")
         assertFalse(app.screenText().toString(), tip in app.screenText())
         assertTrue(CommunityJoinWatch.tipDone(ctx))
+    }
+
+    /** Job: Manage listings offers an ordinary account nothing to change; the directory's owner marks one official and removes another. */
+    @Test
+    fun theDirectorysOwnerCuratesAndRemovesListings() {
+        signedIn()
+        val founder = Peer("founder")
+        listOf("Harbour Swimmers", "Canal Rowers").forEach { founder.account.createCommunity(it, uniqueName("club"), "", true, CommunityRules()) }
+        assertTrue(app.tap("Community") && app.waitForText("Manage listings") && app.tap("Manage listings"))
+        assertTrue(app.screenText().toString(), app.waitForText("Only owners can manage listings."))
+        app.settle()
+        assertFalse(app.screenText().toString(), "Mark as official" in app.screenText() || "Remove" in app.screenText())
+        // The same phone takes the directory owner's username (the relay's admin).
+        assertEquals(null, runBlocking { SignalMessaging.changeUsername(ctx, AppHost.RELAY_ADMIN, null) })
+        assertTrue(app.tap("You") && app.tap("Community") && app.waitForText("Manage listings") && app.tap("Manage listings"))
+        assertTrue(app.screenText().toString(), app.waitForText("Mark as official"))
+        app.onNode(hasText("Mark as official") and hasAnySibling(hasText("Harbour Swimmers"))).performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+        app.onNode(hasSetTextAction() and hasText("Place in the list")).performTextInput("1")
+        assertTrue(app.tap("Review") && app.tap("Confirm"))
+        assertTrue(app.screenText().toString(), app.waitForText("Harbour Swimmers · Official #1"))
+        app.onNode(hasText("Remove") and hasAnySibling(hasText("Canal Rowers"))).performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+        assertTrue(app.tap("Remove permanently"))
+        assertTrue(app.screenText().toString(), eventually { app.settle(1); "Canal Rowers" !in app.screenText() })
     }
 }
