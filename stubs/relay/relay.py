@@ -2013,7 +2013,7 @@ class Relay:
 
     def save_community_profile(self, req, cid):
         c, b = self.community(cid), req.json
-        need(c["owner"] == req.account or req.account in c["moderators"], 403, "not_owner")
+        need(c["owner"] == req.account or req.account in c["moderators"], 403, "not_editor")
         current = c["profile"].get("revision", 0)
         if b.get("revision", 0) != current:
             raise Reply(409, {"error": "stale_revision", "revision": current})
@@ -2026,7 +2026,7 @@ class Relay:
 
     def upload_community_image(self, req, cid):
         c = self.community(cid)
-        need(c["owner"] == req.account or req.account in c["moderators"], 403, "not_owner")
+        need(c["owner"] == req.account or req.account in c["moderators"], 403, "not_editor")
         kind = req.q("kind")
         need(kind in ("avatar", "banner"), 400, "invalid_kind")
         need(1 <= len(req.raw) <= (256 if kind == "avatar" else 280) * 1024, 413, "picture_too_large")

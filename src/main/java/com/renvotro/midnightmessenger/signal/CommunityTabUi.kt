@@ -133,7 +133,7 @@ fun CommunityTabUi(createRequested: Boolean, onCreateHandled: () -> Unit, onOpen
             dismissButton = { TextButton(onClick = { leaving = null }, content = ComposableSingletonsCommunityTabUi.leaveCancelText) },
         )
     }
-    profileOf?.let { group -> CommunityProfileSheet(group.id, onClose = { profileOf = null }) }
+    profileOf?.let { group -> CommunityProfileSheet(group.id, role, onClose = { profileOf = null }) }
     if (pasting) PasteInviteLinkDialog(onClose = { pasting = false })
     // What an opened link names is shown here too, not only once the user goes to Messages.
     GroupInviteJoinHost(onOpenChat)

@@ -161,4 +161,28 @@ class CommunityTabJoinsTest {
         assertTrue(app.tap("Remove permanently"))
         assertTrue(app.screenText().toString(), eventually { app.settle(1); "Canal Rowers" !in app.screenText() })
     }
+
+    /** Job: a community's moderator opens its profile's editor and changes its short description; the name and description stay the owner's. */
+    @Test
+    fun aModeratorEditsTheCommunitysProfileButNotItsBasics() {
+        signedIn()
+        val me = SignalMessaging.myAccountId()!!
+        val owner = Peer("owner")
+        val group = owner.account.createCommunity("Lock Keepers", uniqueName("locks"), "Night shifts", true, CommunityRules())
+        owner.account.addGroupMembers(group, emptyList(), listOf(me))
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.group(group) != null })
+        assertEquals(null, runBlocking { SignalMessaging.answerGroupInvitation(ctx, group, true) })
+        owner.account.setModerator(group, me, true)
+        // The owner's next save of the details lists the moderators with the relay.
+        owner.account.updateCommunity(group, "Lock Keepers", "Night shifts")
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; me in SignalMessaging.group(group)!!.community!!.admins })
+        assertTrue(app.tap("Community") && app.tap("Profile"))
+        assertTrue(app.screenText().toString(), app.waitForText("Edit profile") && app.tap("Edit profile"))
+        assertTrue(app.screenText().toString(), app.waitForText("Short description"))
+        assertFalse(app.screenText().toString(), "Community name" in app.screenText() || "Description" in app.screenText())
+        app.onNode(hasSetTextAction() and hasText("Short description")).performTextInput("Gates open at dawn")
+        app.settle()
+        assertTrue(app.tap("Save details"))
+        assertTrue(app.screenText().toString(), eventually { app.settle(1); "Save details" !in app.screenText() } && app.waitForText("Gates open at dawn"))
+    }
 }
