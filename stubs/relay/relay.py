@@ -20,7 +20,8 @@ What a single local relay cannot do is answered as such, from state, never with 
 it has no peer cells, no mail or ID-verification service, no GIF or AI provider and no live
 lookups (those answer 404/503); e-mailed codes are written to stderr instead of being mailed.
 For tests, POST /_stub/certificate/revoke retires the sealed-sender server key onto the revocation feed,
-and POST /_stub/reviews/ACCOUNT_ID puts an account under review (listed in /v1/admin/stats until cleared).
+POST /_stub/reviews/ACCOUNT_ID puts an account under review (listed in /v1/admin/stats until cleared),
+and POST /_stub/notices/ACCOUNT_ID {"kind", "text"} gives an account an official notice (read from /v1/notices).
 """
 
 import argparse
@@ -967,6 +968,7 @@ class Relay:
         r("POST", "/v1/invites")(self.create_invite)
         r("GET", "/v1/invites")(lambda q: {"left": self.me(q)["invitesLeft"]})
         r("GET", "/v1/notices")(self.notices)
+        r("POST", "/_stub/notices/([0-9a-f]{32})", "none")(self.put_notice)
         # founding
         r("GET", "/v1/founding")(self.founding_status)
         r("PUT", "/v1/founding/phone")(self.founding_phone)
@@ -1889,7 +1891,16 @@ class Relay:
 
     def notices(self, req):
         after = int(req.q("after", "0") or 0)
-        return {"notices": [n for n in self.s["notices"] if n["at"] > after]}
+        return {"notices": [n for n in self.s["notices"] if n["at"] > after and n.get("accountId", req.account) == req.account]}
+
+    def put_notice(self, req, aid):
+        """What the relay tells one account about its own Lofts, packs, tier or referrals (stand-in only,
+        unauthenticated): a notice of that kind and text, read by the account from /v1/notices."""
+        self.acct(aid)
+        notice = {"at": max([now_ms()] + [n["at"] + 1 for n in self.s["notices"]]), "accountId": aid,
+                  "kind": str(req.json.get("kind", "")), "text": str(req.json.get("text", ""))}
+        self.s["notices"].append(notice)
+        return notice
 
     # --- founding ------------------------------------------------------------------------------
 

@@ -8,12 +8,14 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.renvotro.midnightmessenger.MainActivity
 import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.notifications.NotificationIds
 import com.renvotro.midnightmessenger.notifications.carrierBrand
 
 /**
  * The owner's cells, checked on each background sync: a cell that stops answering gets one
  * notification while the owner has offline alerts on, and it is taken back once the cell answers
  * again. Which cells were offline is remembered between checks, so a cell is announced once.
+ * The relay's official notices about the owner's Lofts are told on the same pass.
  */
 object CellNodeAlerts {
     private const val PREFS = "cell_node_alerts_v1"
@@ -22,8 +24,9 @@ object CellNodeAlerts {
     private const val ID_BASE = 7_300
 
     suspend fun check(context: Context) {
-        // Only an owner has cells to watch; everyone else makes no relay call here.
+        // Without an account there are no notices and no cells to watch, and no relay call is made.
         if (SignalMessaging.account == null) return
+        notices(context)
         val owned = SignalMessaging.ownerCells(context).getOrNull() ?: return
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val before = prefs.getStringSet(OFFLINE, emptySet()).orEmpty()
@@ -62,6 +65,41 @@ object CellNodeAlerts {
                 // Notification permission was revoked; the next check tries again only for a new outage.
             }
         }
+    }
+
+    /**
+     * The relay's official notices about your Lofts (online or offline, moved, linked, keeper) newer than the
+     * last one seen, each told once: the kind's tag over its one-line headline, one alert per Loft. The last
+     * notice's time is kept in "official_notices"; notices of other kinds have no place here and are passed over.
+     */
+    private suspend fun notices(context: Context) {
+        val prefs = context.getSharedPreferences("official_notices", Context.MODE_PRIVATE)
+        val list = ownerCall { it.owners.notices(prefs.getLong("after", 0L)) }.getOrNull()?.optJSONArray("notices") ?: return
+        val notices = (0 until list.length()).mapNotNull { list.optJSONObject(it) }.sortedBy { it.optLong("at") }
+        val manager = context.getSystemService(NotificationManager::class.java) ?: return
+        notices.filter { it.optString("kind").startsWith("cell_") }.forEach { notice ->
+            val (kind, text) = notice.optString("kind") to notice.optString("text")
+            ensureChannel(context, manager)
+            val notification = NotificationCompat.Builder(context, CHANNEL).carrierBrand(context)
+                .setContentTitle(OfficialNoticeFormat.label(kind))
+                .setContentText(OfficialNoticeFormat.line(kind, text, context))
+                .setCategory(NotificationCompat.CATEGORY_STATUS)
+                .setAutoCancel(true)
+                .setContentIntent(
+                    PendingIntent.getActivity(
+                        context, ID_BASE, Intent(context, MainActivity::class.java),
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                    ),
+                )
+                .build()
+            val loft = CellAlertLedger.codeIn(text) ?: text
+            try {
+                manager.notify(NotificationIds.LOFTS.first + Math.floorMod(loft.hashCode(), NotificationIds.LOFTS.count()), notification)
+            } catch (_: SecurityException) {
+                // Notification permission was revoked; the notice is not told again.
+            }
+        }
+        notices.lastOrNull()?.let { prefs.edit().putLong("after", it.optLong("at")).apply() }
     }
 
     private fun ensureChannel(context: Context, manager: NotificationManager) {

@@ -15,6 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** The background pass every 15 minutes: signing up installs it, a pass fetches mail and notifies. */
 @RunWith(AppRunner::class)
@@ -31,6 +33,24 @@ class SignalSyncWorkerTest {
         assertTrue(SignalMessaging.conversation(peer.id).any { it.text == "hello from the other phone" })
         val shown = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(1, shown.size)
+    }
+
+    @Test
+    fun aLoftNoticeFromTheRelayShowsOnce() = runBlocking {
+        signUp()
+        val notice = URL(System.getProperty("midnight.relay.origin") + "/_stub/notices/" + SignalMessaging.myAccountId()).openConnection() as HttpURLConnection
+        notice.requestMethod = "POST"
+        notice.doOutput = true
+        notice.outputStream.use { it.write("""{"kind": "cell_offline", "text": "Your  Loft went\n offline "}""".toByteArray()) }
+        assertEquals(200, notice.responseCode)
+        val manager = ctx.getSystemService(NotificationManager::class.java)!!
+        runWorker(::SignalSyncWorker)
+        val shown = shadowOf(shadowOf(manager).allNotifications.single())
+        assertEquals("Loft offline" to "🔴 Your Loft went offline", shown.contentTitle.toString() to shown.contentText.toString())
+        // Seen: the next pass does not tell it again.
+        manager.cancelAll()
+        runWorker(::SignalSyncWorker)
+        assertEquals(0, shadowOf(manager).allNotifications.size)
     }
 
     @Test
