@@ -1982,6 +1982,7 @@ class SignalAccount private constructor(
         val card = g.community ?: return setGroupAdmin(groupId, member, on)
         check(card.ownerAccountId == accountId) { "Only the owner can choose moderators." }
         g.community = card.with(admins = if (on) (card.admins + member).distinct() else card.admins - member)
+        relay.publishCommunity(g.id, card.handle, g.name, card.description, true, g.admission?.rules ?: CommunityRules(), g.community!!.admins)
         g.version++
         g.members.filter { it != accountId }.forEach { runCatching { shareGroupKey(g, it) } }
         changed()

@@ -173,8 +173,6 @@ class CommunityTabJoinsTest {
         assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.group(group) != null })
         assertEquals(null, runBlocking { SignalMessaging.answerGroupInvitation(ctx, group, true) })
         owner.account.setModerator(group, me, true)
-        // The owner's next save of the details lists the moderators with the relay.
-        owner.account.updateCommunity(group, "Lock Keepers", "Night shifts")
         assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; me in SignalMessaging.group(group)!!.community!!.admins })
         assertTrue(app.tap("Community") && app.tap("Profile"))
         assertTrue(app.screenText().toString(), app.waitForText("Edit profile") && app.tap("Edit profile"))
