@@ -284,9 +284,6 @@ object AndroidReminders {
     fun dueLabel(context: Context, at: Instant, now: Instant, zone: ZoneId, exact: Boolean): String {
         val t = AppLanguage.localized(context)
         val locale = t.resources.configuration.locales[0]
-        // English is delegated to ReminderTimes.dueLabel; other languages are composed here from
-        // string resources.
-        if (locale.language == "en") return ReminderTimes.dueLabel(at, now, zone, exact)
         val dueAt = at.atZone(zone)
         val today0 = now.atZone(zone).toLocalDate()
         val date = Date(at.toEpochMilli())

@@ -59,7 +59,6 @@ import java.time.LocalDate
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.ui.semantics.heading
 import com.renvotro.midnightmessenger.notifications.ReminderBook
-import com.renvotro.midnightmessenger.notifications.ReminderDisplay
 import com.renvotro.midnightmessenger.notifications.ReminderStatus
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
@@ -164,8 +163,8 @@ fun remindAbout(
         // The due label also reflects whether exact alarms can be scheduled.
         id != null -> context.getString(
             R.string.you_reminder_set,
-            ReminderTimes.dueLabel(
-                Instant.ofEpochMilli(at), Instant.now(), ZoneId.systemDefault(),
+            AndroidReminders.dueLabel(
+                context, Instant.ofEpochMilli(at), Instant.now(), ZoneId.systemDefault(),
                 ReminderAlarms.canExact(context),
             ),
         )
@@ -333,13 +332,14 @@ fun RemindMeChoices(
     onPickTime: () -> Unit,
     onAllowExact: (() -> Unit)?,
 ) {
+    val context = LocalContext.current
     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
         // Buttons appear in the declaration order of ReminderChoice.
         ReminderChoice.entries.forEach { choice ->
             val label = ReminderTimes.label(choice, now, zone)
             // Label and due text share the same `now`, so both describe one moment. `exact` is
             // passed through to the due wording.
-            val due = ReminderTimes.dueLabel(ReminderTimes.at(choice, now, zone), now, zone, exact)
+            val due = AndroidReminders.dueLabel(context, ReminderTimes.at(choice, now, zone), now, zone, exact)
             // Screen readers announce the label and the due time together as one description.
             val contentDescription = "$label, $due"
             TextButton(
@@ -409,11 +409,12 @@ fun ReminderPickContent(
     exact: Boolean,
     onChange: (Pair<LocalDate, Int>) -> Unit,
 ) {
+    val context = LocalContext.current
     val (date, minutes) = picked
     val instant = ReminderTimes.picked(date, minutes, zone)
     // Always asks for the exact label, then keeps only the text before " at " so the stepper shows
     // the day alone; a label without " at " is kept whole.
-    val pickedLabel = ReminderTimes.dueLabel(instant, now, zone, true).substringBefore(" at ")
+    val pickedLabel = AndroidReminders.dueLabel(context, instant, now, zone, true).substringBefore(" at ")
     val timeLabel = QuietHoursSchedule.label(minutes)
     val dayEarlierDesc = stringResource(R.string.you_day_earlier)
     val dayLaterDesc = stringResource(R.string.you_day_later)
@@ -564,6 +565,7 @@ private fun reminderPickTime(
  * once per chat for each [reminderRows] call; a failed lookup yields no snippet or no title.
  */
 fun reminderRows(
+        context: Context,
         book: ReminderBook,
         locked: Set<String>,
         unlocked: Boolean,
@@ -627,7 +629,8 @@ fun reminderRows(
                             .getOrNull()
                 }
         val display =
-                ReminderDisplay.of(
+                AndroidReminders.display(
+                        context,
                         title,
                         reminder.group,
                         isLocked,
@@ -639,7 +642,8 @@ fun reminderRows(
                 id = reminder.id,
                 title = display.title,
                 snippet = display.snippet,
-                due = ReminderTimes.dueLabel(
+                due = AndroidReminders.dueLabel(
+                        context,
                         Instant.ofEpochMilli(reminder.dueAt),
                         now,
                         zone,
@@ -802,6 +806,7 @@ fun RemindersDialog(onClose: () -> Unit) {
         // Unlocked counts only once the locked list is ready, which matches the
         // treat-all-as-locked fallback above.
         reminderRows(
+            context,
             book ?: ReminderBook(),
             lockedIds,
             unlocked && lockedChats.ready,

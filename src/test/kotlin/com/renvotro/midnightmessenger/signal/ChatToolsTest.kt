@@ -1,5 +1,6 @@
 package com.renvotro.midnightmessenger.signal
 
+import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -16,6 +17,8 @@ import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
 import kotlinx.coroutines.runBlocking
+import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -68,5 +71,18 @@ class ChatToolsTest {
         assertTrue(text(), app.tap("Open"))
         assertFalse(text(), "This reminder is gone" in app.screenText())
         assertTrue(text(), app.waitForText("hi there"))
+    }
+
+    @Test
+    fun remindersListReadsItsDueTimeInTheClockThePhoneUses() {
+        val peer = withPeer()
+        Settings.System.putString(ctx.contentResolver, Settings.System.TIME_12_24, "24")
+        val at = LocalDate.now().plusDays(1).atTime(18, 5).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertTrue(remindAbout(ctx, peer.id, false, null, at))
+        assertTrue(app.tap("You"))
+        assertTrue(text(), app.tap("Notifications"))
+        assertTrue(text(), app.tap("Reminders"))
+        // Without exact alarms the row says "around".
+        assertTrue(text(), "Due tomorrow around 18:05" in app.screenText())
     }
 }
