@@ -35,20 +35,34 @@ internal class CardanoRecoveredQuoteReader(
     ): CardanoPaymentQuote {
         fun current() = !closed.get() && isCurrent()
         check(current())
+        val window = window(addressesFor, ::current, onProgress)
+        onProgress("Checking Cardano fee…")
+        return quotes.quote(window, recipientAddress, lovelace, allowed = ::current).also { check(current()) }
+    }
+
+    /** Re-reads the account over a freshly found payment window and checks [reviewed] still holds there. */
+    fun revalidate(identity: CardanoLocalIdentity, reviewed: CardanoTransferPlan) {
+        fun current() = !closed.get()
+        quotes.revalidate(window(identity::discoveryAddresses, ::current) {}, reviewed, ::current)
+    }
+
+    private fun window(
+        addressesFor: (Int, Int, Int) -> List<String>,
+        current: () -> Boolean,
+        onProgress: (String) -> Unit,
+    ): List<String> {
         onProgress("Finding used addresses…")
-        val found = discovery.discover(addressesFor, ::current) { checked ->
+        val found = discovery.discover(addressesFor, current) { checked ->
             onProgress("Checking addresses · $checked checked")
         }
         check(current())
         // Both branches are quoted over the same number of keys, as the payment window requires.
         val keys = CardanoAccountPolicy.paymentWindow(found.receivingKeys, found.changeKeys)
-        val window = (0..1).flatMap { role ->
+        return (0..1).flatMap { role ->
             (0 until keys step CardanoAccountPolicy.BATCH_KEYS).flatMap { start ->
                 addressesFor(role, start, minOf(CardanoAccountPolicy.BATCH_KEYS, keys - start))
             }
         }
-        onProgress("Checking Cardano fee…")
-        return quotes.quote(window, recipientAddress, lovelace, allowed = ::current).also { check(current()) }
     }
 
     override fun close() {

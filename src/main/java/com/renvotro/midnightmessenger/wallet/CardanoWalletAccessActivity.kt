@@ -838,6 +838,7 @@ class CardanoWalletAccessActivity : FragmentActivity(), CardanoWalletPrimaryActi
      */
     private fun startPaymentSigning(quote: CardanoPaymentQuote, live: Boolean = false) {
         val review = selected ?: return
+        val opened = identity ?: return
         if (busy || paymentSaving || quote.plan == null || !foreground() ||
             SystemClock.elapsedRealtime() >= expiresAt
         ) return
@@ -854,6 +855,8 @@ class CardanoWalletAccessActivity : FragmentActivity(), CardanoWalletPrimaryActi
             var pending: CardanoPaymentAuthorization? = null
             try {
                 val cipher = withContext(Dispatchers.IO) {
+                    // The account is read again first: a review whose inputs or fee no longer hold is not signed.
+                    CardanoRecoveredQuoteReader().use { it.revalidate(opened, checkNotNull(quote.plan)) }
                     val created = CardanoPaymentSession(store, review, CardanoPaymentJournal(this@CardanoWalletAccessActivity), quote)
                     session = created
                     val (cipher, authorization) = created.prepare(SystemClock.elapsedRealtime())

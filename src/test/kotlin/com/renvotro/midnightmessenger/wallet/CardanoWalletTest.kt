@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -193,9 +194,8 @@ class CardanoWalletTest {
         wallet.close()
     }
 
-    @Test
-    fun aUsdcxPaymentReviewGetsItsFeeFromKoiosAndIsSavedUnsent() {
-        val wallet = openFundedWallet()
+    /** 10 USDCx to a new address, reviewed with its fee from Koios. */
+    private fun reviewTenUsdcx() {
         tap("Review a USDCx payment")
         ui.onNode(hasSetTextAction()).performTextInput(newAddress().initialAddresses()[0])
         tap("Continue")
@@ -207,10 +207,36 @@ class CardanoWalletTest {
         tap("Allow fee check")
         waitFor("Total ADA paid: ")
         assertTrue(texts().toString(), "10 USDCx" in texts())
+    }
+
+    @Test
+    fun aUsdcxPaymentReviewGetsItsFeeFromKoiosAndIsSavedUnsent() {
+        val wallet = openFundedWallet()
+        reviewTenUsdcx()
         // Live sending stays switched off in this release.
         assertTrue("Continue to payment" !in texts())
         tap("Save payment review")
         waitFor("Review · Not sent")
+        wallet.close()
+    }
+
+    @Test
+    fun aUsdcxPaymentWhoseCoinsWereSpentSinceItsReviewIsNotSigned() {
+        val wallet = openFundedWallet()
+        reviewTenUsdcx()
+        // The reviewed coins are spent elsewhere before signing: the same transaction reaches Koios.
+        var spent = ByteArray(0)
+        wallet.onActivity { spent = it.quoteResult!!.plan!!.unsignedBytes() }
+        val origin = System.getProperty("midnight.koios.mainnet")!!
+        val connection = URL("${origin}submittx").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(spent) }
+        assertEquals(202, connection.responseCode)
+        tap("Sign with fingerprint")
+        tap("Continue")
+        waitFor("Signing could not start. Nothing was signed or sent.")
+        wallet.onActivity { assertFalse(FingerprintStandIn.prompted(it)) }
         wallet.close()
     }
 }
