@@ -1,6 +1,16 @@
 package com.renvotro.midnightmessenger.signal
 
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.VectorConverter
+import androidx.compose.foundation.layout.offset
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.unit.IntOffset
+import com.renvotro.midnightmessenger.calling.CallChromeState
+import kotlin.math.roundToInt
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -164,7 +174,7 @@ private fun CallLayer(s: CallState) {
     ) {
         when {
             group && connected -> GroupStage(s, Modifier.fillMaxSize())
-            videoShown -> VideoStage(s, Modifier.fillMaxSize())
+            videoShown -> VideoStage(s, Modifier.fillMaxSize()) { lastTouch.longValue = android.os.SystemClock.uptimeMillis() }
         }
         val info = stageInfo(s, who, onKeyCheck = { keyCheck = true }, onDetails = { details = true })
         if (!videoShown && !(group && connected)) {
@@ -381,13 +391,31 @@ private fun CallControls(s: CallState, onRoutes: () -> Unit, onWatch: () -> Unit
     }
 }
 
-/** A one-to-one video call: their video fills the screen, ours sits in a corner. */
+/** A one-to-one video call: their video fills the screen, ours sits in a corner it can be dragged to. */
 @Composable
-private fun VideoStage(s: CallState, modifier: Modifier) {
+private fun VideoStage(s: CallState, modifier: Modifier, onTouch: () -> Unit) {
     var swapped by remember { mutableStateOf(false) }
     val theirs = s.remoteVideo ?: s.remoteVideos.firstOrNull()
     val mine = s.localVideo?.takeIf { s.cameraOn }
     val canSwap = CallChrome.canSwap(false, theirs != null || s.directRemote != null, mine != null || s.directLocal != null)
+    val density = LocalDensity.current
+    val (w, h, margin) = with(density) { listOf(CallChrome.WIDTH.dp.toPx(), CallChrome.HEIGHT.dp.toPx(), 16.dp.toPx()) }
+    val area = remember { mutableStateOf(CallChrome.Area(0f, 0f, 0f, 0f)) }
+    val settled = remember { mutableStateOf(CallChromeState.corner) }
+    val tucked = remember { mutableStateOf(false) }
+    val dragging = remember { mutableStateOf(false) }
+    val placed = remember { mutableStateOf(false) }
+    val spot = remember { Animatable(Offset.Zero, Offset.VectorConverter) }
+    val touch = rememberUpdatedState(onTouch)
+    val scope = rememberCoroutineScope()
+    // The first placement jumps to the corner; later ones (a drop, a new area) spring there.
+    LaunchedEffect(settled.value, area.value, dragging.value) {
+        if (area.value.right <= 0f) return@LaunchedEffect
+        CallChromeState.corner = settled.value
+        val target = CallChrome.place(settled.value, w, h, area.value, margin)
+        if (placed.value) animateSpotToTarget(spot, target, dragging) else spot.snapTo(Offset(target.x, target.y))
+        placed.value = true
+    }
     Box(modifier) {
         val big: @Composable (Modifier) -> Unit = { m ->
             if (swapped && canSwap) OwnVideo(s, m) else {
@@ -398,22 +426,23 @@ private fun VideoStage(s: CallState, modifier: Modifier) {
             }
         }
         big(Modifier.fillMaxSize())
-        val corner = Modifier
-            .align(Alignment.TopEnd)
-            .safeDrawingPadding()
-            .padding(16.dp)
-            .size(width = CallChrome.WIDTH.dp, height = CallChrome.HEIGHT.dp)
-            .clip(RoundedCornerShape(14.dp))
-            .clickable(enabled = canSwap) { swapped = !swapped }
-        if (swapped && canSwap) {
-            Box(corner) {
-                when {
-                    theirs != null -> CallVideo(theirs, mirror = false, modifier = Modifier.fillMaxSize())
-                    s.directRemote != null -> DirectVideo(s.directRemote, mirror = false, modifier = Modifier.fillMaxSize())
+        Box(Modifier.fillMaxSize().safeDrawingPadding().onSizeChanged { area.value = CallChrome.Area(0f, 0f, it.width.toFloat(), it.height.toFloat()) }) {
+            val corner = Modifier
+                .offset { IntOffset(spot.value.x.roundToInt(), spot.value.y.roundToInt()) }
+                .size(width = CallChrome.WIDTH.dp, height = CallChrome.HEIGHT.dp)
+                .clip(RoundedCornerShape(14.dp))
+                .pointerInput(Unit) { detectSelfViewDrag(dragging, touch, spot, w, h, area, settled, tucked, scope) }
+                .clickable(enabled = canSwap) { swapped = !swapped }
+            if (swapped && canSwap) {
+                Box(corner) {
+                    when {
+                        theirs != null -> CallVideo(theirs, mirror = false, modifier = Modifier.fillMaxSize())
+                        s.directRemote != null -> DirectVideo(s.directRemote, mirror = false, modifier = Modifier.fillMaxSize())
+                    }
                 }
+            } else if (mine != null || s.directLocal != null) {
+                OwnVideo(s, corner)
             }
-        } else if (mine != null || s.directLocal != null) {
-            OwnVideo(s, corner)
         }
     }
 }

@@ -8,6 +8,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
@@ -143,6 +146,25 @@ class CallRoomTest {
         assertTrue(text(), app.waitForText("Call ended"))
         assertTrue(eventually { room.remoteParticipants.isEmpty() })
         assertEquals(1, peer.calls(CallAction.END).size)
+        room.release()
+    }
+
+    @Test
+    fun theSelfViewIsDraggedToAnotherCorner() {
+        val (_, room) = connectedTo(video = true)
+        assertTrue(eventually { SignalCalls.state.value?.run { remoteVideo != null && localVideo != null } == true })
+        app.settle(1)
+        // The self-view is the one tappable thing shaped 2:3.
+        val tappable = app.onAllNodes(hasClickAction(), true).fetchSemanticsNodes()
+        val id = tappable.singleOrNull { it.size.width * 3 == it.size.height * 2 }?.id
+        assertNotNull(tappable.map { it.size }.toString(), id)
+        val selfView = app.onNode(SemanticsMatcher("the self-view") { it.id == id }, true)
+        val screen = app.onAllNodes(isRoot())[0].fetchSemanticsNode().size
+        // Dragged from the top-right corner and let go left of and below the middle.
+        selfView.performTouchInput { swipe(center, center + Offset(-screen.width / 2f, screen.height / 2f), 400) }
+        app.settle(2)
+        val at = selfView.fetchSemanticsNode().boundsInRoot
+        assertTrue("$at in $screen", at.right < screen.width / 2 && at.top > screen.height / 2)
         room.release()
     }
 
