@@ -43,6 +43,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -138,7 +140,9 @@ fun AccountSetupUi(onClose: () -> Unit) {
 
 @Composable
 private fun SetupDots(state: SetupState) {
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    // A screen reader hears the rail as the step's position on it.
+    val spoken = AccountSetupFlow.spoken(state.step)?.let { stringResource(R.string.onb_step_of, it, AccountSetupFlow.DOTS) }.orEmpty()
+    Row(Modifier.semantics { contentDescription = spoken }, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         AccountSetupFlow.dots(state).forEach { dot ->
             Surface(
                 shape = MaterialTheme.shapes.small,

@@ -1,10 +1,12 @@
 package com.renvotro.midnightmessenger.signal
 
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextInput
 import com.renvotro.midnightmessenger.MainActivity
+import com.renvotro.midnightmessenger.host.AppRule
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
@@ -22,6 +24,27 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import java.util.UUID
 
+/** From the app's start to the account setup's username step, with [name] typed there. */
+internal fun AppRule.toUsernameStep(name: String) {
+    NewUser.start(this)
+    assertTrue(screenText().toString(), tap("Private chats are off"))
+    assertTrue(screenText().toString(), tapLast("Turn on"))
+    assertTrue(screenText().toString(), waitForText("Create account") && tapLast("Create account"))
+    assertTrue(screenText().toString(), tapLast("Create account"))
+    onNode(hasSetTextAction() and hasText("Username")).performTextInput(name)
+    // The name is checked with the relay a moment after typing stops.
+    settle(2)
+}
+
+/** The account made there, the optional steps skipped up to the communities step. */
+internal fun AppRule.toCommunitiesStep() {
+    toUsernameStep(uniqueName("me"))
+    assertTrue(screenText().toString(), tapLast("Create account"))
+    assertTrue(screenText().toString(), waitForText("Skip", 30))
+    repeat(6) { if ("Continue without picking" !in screenText()) tapLast("Skip") }
+    assertTrue(screenText().toString(), "Explore communities" in screenText())
+}
+
 /** The account setup's communities step, reached from the app's start as a new user makes an account. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
@@ -31,18 +54,9 @@ class SetupCommunitiesStepTest {
 
     @Test
     fun communitiesStepOpensALinkOrCreatesOnTheTab() {
-        NewUser.start(app)
-        assertTrue(app.screenText().toString(), app.tap("Private chats are off"))
-        assertTrue(app.screenText().toString(), app.tapLast("Turn on"))
-        assertTrue(app.screenText().toString(), app.waitForText("Create account") && app.tapLast("Create account"))
-        assertTrue(app.screenText().toString(), app.tapLast("Create account"))
-        app.onNode(hasSetTextAction() and hasText("Username")).performTextInput(uniqueName("me"))
-        // The name is checked with the relay a moment after typing stops.
-        app.settle(2)
-        assertTrue(app.screenText().toString(), app.tapLast("Create account"))
-        assertTrue(app.screenText().toString(), app.waitForText("Skip", 30))
-        repeat(6) { if ("Continue without picking" !in app.screenText()) app.tapLast("Skip") }
-        assertTrue(app.screenText().toString(), "Explore communities" in app.screenText())
+        app.toCommunitiesStep()
+        // A screen reader hears where the progress dots stand.
+        assertTrue(app.onAllNodes(hasContentDescription("Step 6 of 9")).fetchSemanticsNodes().isNotEmpty())
         // A link to someone else's group, its invite parked on the relay under the link's id.
         val admin = TestRelay.signUp()
         val parts = GroupInviteLink.newParts()
