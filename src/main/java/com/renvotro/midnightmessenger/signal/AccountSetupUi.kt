@@ -198,6 +198,10 @@ private fun UsernameStep(
     val reserved = availability.value == SignInApi.Availability.Reserved
     Text(stringResource(R.string.onb_choose_username), style = MaterialTheme.typography.titleLarge)
     OutlinedTextField(name.value, { name.value = it.trim().removePrefix("@").take(32) }, label = { Text(stringResource(R.string.onb_username_label)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+    // A taken name offers the ready alternatives; picking one fills the field.
+    if (availability.value == SignInApi.Availability.Taken) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        SignInApi.suggestions(name.value).forEach { suggestion -> TextButton(onClick = { name.value = suggestion }) { Text(suggestion) } }
+    }
     OutlinedTextField(displayName.value, { displayName.value = it.take(64) }, label = { Text(stringResource(R.string.onb_your_name_optional)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
     if (reserved) OutlinedTextField(claim.value, { claim.value = it.trim() }, label = { Text(stringResource(R.string.prof_claim_code)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
     if (needsInvite.value) OutlinedTextField(invite.value, { invite.value = it.trim() }, label = { Text(stringResource(R.string.onb_invite_code_label)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
