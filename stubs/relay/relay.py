@@ -2279,8 +2279,8 @@ class Relay:
     def operator_pair(self, req):
         b, cell = req.json, self.s["cell"]
         if b.get("cell") != cell["id"] or not hmac.compare_digest(b.get("code") or "", cell["pairingSecret"]):
-            fail(403, "pairing_refused")
-        need(cell["operator"] in (None, req.account), 409, "cell_has_operator")
+            fail(404, "code_invalid")
+        need(cell["operator"] in (None, req.account), 409, "cell_linked_elsewhere")
         cell["operator"], cell["linkedAt"] = req.account, now_ms()
         return {"linked": True, "cell": {"id": cell["id"], "name": cell["name"]}}
 

@@ -1415,8 +1415,12 @@ object SignalMessaging {
         KeptLofts.record(myAccountId(), status.cells.map { it.id }.toSet())
     }
 
+    /** A refused activation says why (CellActivationErrors) where the relay's answer names it. */
     suspend fun activateCell(activation: MidnightSelectLinks.CellActivation): Result<OperatorPairing> =
-        operatorCall { it.activateCell(activation) }
+        operatorCall {
+            try { it.activateCell(activation) }
+            catch (e: RelayException) { throw CellActivationErrors.message(e)?.let(::IllegalStateException) ?: e }
+        }
 
     suspend fun networkStatus(): Result<LiveNetwork> = com.renvotro.midnightmessenger.signal.networkStatus()
 

@@ -42,11 +42,10 @@ class LoftLinkTest {
         path.forEach { assertTrue("nothing shows $it: ${text()}", app.tap(it)) }
     }
 
-    @Test
-    fun openedLoftLinkActivatesTheLoft() {
-        signedIn()
-        // The link the Loft shows opens the app, as the system hands a link to the running activity.
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("midnightselect://cell#c=local-cell&k=${OtherClients.loftSecret()}"))
+    /** The link the Loft shows, with [secret], opens the app and is activated there. */
+    private fun activateFromLink(secret: String) {
+        // The link opens the app, as the system hands a link to the running activity.
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("midnightselect://cell#c=local-cell&k=$secret"))
             .setClass(app.activity, MainActivity::class.java)
         app.runOnUiThread {
             val launch = app.activity.intent
@@ -56,7 +55,21 @@ class LoftLinkTest {
         // The link stands in for the scan: the Lofts page asks to activate the Loft it names.
         assertTrue(text(), app.waitForText("Activate Loft"))
         assertTrue(app.tapLast("Activate Loft"))
+    }
+
+    @Test
+    fun openedLoftLinkActivatesTheLoft() {
+        signedIn()
+        activateFromLink(OtherClients.loftSecret())
         assertTrue(text(), app.waitForText("Unlink Loft"))
+    }
+
+    /** Job: a Loft code the relay refuses says why. */
+    @Test
+    fun aRefusedLoftCodeSaysWhy() {
+        signedIn()
+        activateFromLink("A".repeat(22))
+        assertTrue(text(), app.waitForText("This code expired or was already used. Refresh the code on your Loft and scan again."))
     }
 
     @Test
