@@ -21,6 +21,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,7 +33,9 @@ import com.renvotro.midnightmessenger.signalpilot.RelayClient
 import com.renvotro.midnightmessenger.ui.AppAlertDialog
 import com.renvotro.midnightmessenger.ui.AppType
 import com.renvotro.midnightmessenger.ui.CellIpFootnote
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** The Lofts in [status] as globe dots: the home Loft and each peer, placed by region. */
 internal fun globeCellsOf(status: RelayClient.NetworkStatus?, mine: Set<String>, context: android.content.Context?): List<GlobeCell> {
@@ -57,6 +60,7 @@ internal fun globeCellsOf(status: RelayClient.NetworkStatus?, mine: Set<String>,
 @Composable
 fun CellNetworkScreen(onBack: () -> Unit) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val signal by SignalMessaging.state.collectAsState()
     var status by remember { mutableStateOf<RelayClient.NetworkStatus?>(null) }
     var selected by remember { mutableStateOf<String?>(null) }
@@ -109,6 +113,8 @@ fun CellNetworkScreen(onBack: () -> Unit) {
             Switch(checked = cellsOn, onCheckedChange = { on ->
                 cellsOn = on
                 HideIp.setMode(context, if (on) HideIpMode.CELLS else HideIpMode.OFF)
+                // The relay is told too; its answer is the network status shown here.
+                scope.launch(Dispatchers.IO) { setCellsOn(on).onSuccess { status = it } }
             })
         }
         // In plain words, what hides the IP now (the Lofts, Tor or nothing).

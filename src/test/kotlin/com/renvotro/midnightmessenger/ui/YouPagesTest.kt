@@ -2,7 +2,10 @@ package com.renvotro.midnightmessenger.ui
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performSemanticsAction
 import com.renvotro.midnightmessenger.MainActivity
 import com.renvotro.midnightmessenger.host.AppHost
 import com.renvotro.midnightmessenger.host.AppRunner
@@ -40,7 +43,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** Jobs on the You pages: map sharing choices, accent ink, the at-a-glance backup, the Loft row, the Blocked list, the Founder dashboard, Tor. */
+/** Jobs on the You pages: map sharing choices, accent ink, the at-a-glance backup, the Loft row, the Blocked list, the Founder dashboard, Tor, the Loft network switch. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class YouPagesTest {
@@ -139,6 +142,19 @@ class YouPagesTest {
         assertTrue(text(), eventually { app.settle(1); SignalMessaging.isBlocked(spammer.id) && "Blocked on this phone." in app.screenText() })
         open("Mark reviewing")
         assertTrue(text(), app.waitForText("Reviewing (1)"))
+    }
+
+    /** Job: the Loft network switch on the network page reaches the relay: turned on, then off. */
+    @Test
+    fun turningTheLoftNetworkOffReachesTheRelay() {
+        signedIn()
+        open("You", "Privacy", "Technical details", "Open network")
+        repeat(2) {
+            app.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+            app.settle()
+        }
+        assertTrue(text(), "Loft network is off" in app.screenText())
+        assertTrue(eventually { runBlocking { SignalMessaging.networkStatus() }.getOrNull()?.status?.cellsOn == false })
     }
 
     /** Job: an ordinary account's Admin on the Founder dashboard shows the relay's refusal. */
