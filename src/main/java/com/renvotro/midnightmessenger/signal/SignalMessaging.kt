@@ -1439,6 +1439,8 @@ object SignalMessaging {
 
     fun loftHopTaken(peerAccountId: String): LoftHopRoute.Taken? = account?.loftHopTaken(peerAccountId)
 
+    fun loftHopLastSend(): LoftHopTransport.LastSend? = account?.loftHopLastSend()
+
     fun loftHopWaiting(): Boolean = account?.loftHopWaiting() == true
 
     fun loftHopWaitingCount(peerAccountId: String): Int = account?.loftHopWaitingCount(peerAccountId) ?: 0

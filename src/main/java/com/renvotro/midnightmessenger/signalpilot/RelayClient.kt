@@ -134,6 +134,9 @@ class RelayClient(
     /** The hop route that [peer]'s messages took, if any. */
     fun loftHopTaken(peer: String): LoftHopRoute.Taken? = loftHop?.takenFor(peer)
 
+    /** The last message send over this client's hop transport, if any. */
+    fun loftHopLastSend(): LoftHopTransport.LastSend? = loftHop?.lastSend
+
     /** Whether the hop is waiting for a route before it can send. */
     fun loftHopWaiting(): Boolean = loftHop?.waiting == true
 

@@ -3036,6 +3036,8 @@ class SignalAccount private constructor(
 
     fun loftHopTaken(peer: String): LoftHopRoute.Taken? = relay.loftHopTaken(peer)
 
+    fun loftHopLastSend(): LoftHopTransport.LastSend? = relay.loftHopLastSend()
+
     fun loftHopWaiting(): Boolean = relay.loftHopWaiting() && outbox.isNotEmpty()
 
     fun loftHopWaitingCount(peer: String): Int =

@@ -41,6 +41,7 @@ import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.renvotro.midnightmessenger.privacy.LoftHopSetting
+import com.renvotro.midnightmessenger.signal.LoftRoute
 import com.renvotro.midnightmessenger.signal.SignalMessaging
 import com.renvotro.midnightmessenger.signal.loftName
 import com.renvotro.midnightmessenger.signalpilot.LoftHopRoute
@@ -77,6 +78,11 @@ fun LoftHopRow() {
         // turns true once a result has been stored.
         unavailable = SignalMessaging.loftHopAvailability()
         checked = true
+    }
+    // Which Loft carried your last message, and whether that route is live.
+    var route by remember { mutableStateOf<LoftRoute.Route?>(null) }
+    LaunchedEffect(Unit) {
+        route = LoftRoute.of(SignalMessaging.loftHopLastSend(), SignalMessaging.networkStatus().getOrNull()?.status, System.currentTimeMillis())
     }
     val title = stringResource(R.string.loft_hop_title)
     val stateLabel = stringResource(if (enabled) R.string.state_on else R.string.state_off)
@@ -130,6 +136,16 @@ fun LoftHopRow() {
         loftHopReason(unavailable)?.let {
             Text(
                 it,
+                modifier = Modifier.padding(top = 4.dp),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                fontSize = AppType.labelMedium,
+            )
+        }
+        route?.let { r ->
+            val carried = r.relay?.let { stringResource(R.string.loft_hop_receipt_through, loftName(it.id, context = context)) }
+                ?: stringResource(R.string.loft_hop_receipt_direct)
+            Text(
+                stringResource(R.string.loft_hop_receipt_label) + ": " + carried + (if (r.active) " · " + stringResource(R.string.cell_live) else ""),
                 modifier = Modifier.padding(top = 4.dp),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = AppType.labelMedium,

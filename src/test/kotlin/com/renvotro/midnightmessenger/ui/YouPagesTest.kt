@@ -43,7 +43,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 
-/** Jobs on the You pages: map sharing choices, accent ink, the at-a-glance backup, the Loft row, the Blocked list, the Founder dashboard, Tor, the Loft network switch. */
+/** Jobs on the You pages: map sharing choices, accent ink, the at-a-glance backup, the Loft row, the Blocked list, the Founder dashboard, Tor, the Loft network switch, the Loft hop route. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class YouPagesTest {
@@ -155,6 +155,21 @@ class YouPagesTest {
         }
         assertTrue(text(), "Loft network is off" in app.screenText())
         assertTrue(eventually { runBlocking { SignalMessaging.networkStatus() }.getOrNull()?.status?.cellsOn == false })
+    }
+
+    /** Job: the Loft hop row says which Loft carried your last message, and whether that route is live. */
+    @Test
+    fun loftHopRowShowsTheLastMessagesRoute() {
+        NewUser.start(app)
+        val me = runBlocking { signUp(loftHop = true) }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        val peer = Peer()
+        peer.say(me, "hi")
+        runBlocking { SignalMessaging.sync(ctx); assertNull(SignalMessaging.sendText(ctx, peer.id, "hey")) }
+        assertTrue(eventually { peer.inbox().any { it.text == "hey" } })
+        // This relay offers no hop, so the message went straight to it.
+        open("You", "Privacy")
+        assertTrue(text(), "Route: Sent directly · Live" in app.screenText())
     }
 
     /** Job: an ordinary account's Admin on the Founder dashboard shows the relay's refusal. */
