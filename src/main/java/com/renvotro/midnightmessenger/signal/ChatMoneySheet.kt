@@ -107,7 +107,11 @@ fun ChatMoneySheet(peerAccountId: String, mode: ChatMoney.Mode, onClose: () -> U
                     option.privacyChoices.forEach { p ->
                         FilterChip(
                             selected = privacy == p,
-                            onClick = { privacy = p },
+                            // The pick is kept as the default the next payment starts with.
+                            onClick = {
+                                privacy = p
+                                ChatMoneyPrefs.save(context, if (p == ChatMoney.Privacy.PRIVATE) ChatMoney.PrivacyDefault.ALWAYS_PRIVATE else ChatMoney.PrivacyDefault.PUBLIC)
+                            },
                             label = { Text(stringResource(if (p == ChatMoney.Privacy.PRIVATE) R.string.chat_money_private else R.string.chat_money_public)) },
                         )
                     }

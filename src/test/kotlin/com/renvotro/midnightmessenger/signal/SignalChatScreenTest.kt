@@ -20,6 +20,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.semantics.SemanticsActions
@@ -383,6 +384,30 @@ class SignalChatScreenTest {
         assertTrue(app.screenText().toString(), app.waitForText("sharing your location until"))
         assertTrue(app.tap("Stop sharing"))
         assertTrue(eventually { SignalMessaging.liveLocationShares().isEmpty() })
+    }
+
+    /** Job: the privacy picked in a chat's money sheet is where the next payment starts. */
+    @Test
+    fun theMoneySheetStartsWhereThePrivacyWasLastPicked() {
+        // The test dollar's record in this build is a placeholder; a validated one stands in.
+        val cached = com.renvotro.midnightmessenger.wallet.TestDollar::class.java.getDeclaredField("cached").apply { isAccessible = true }
+        cached.set(null, "preview" to com.renvotro.midnightmessenger.wallet.TestDollar.parse(
+            """{"version":1,"deployed":true,"network":"preview","symbol":"tUSD-MS","decimals":6,"contractAddress":"${"a".repeat(64)}","tokenId":"${"b".repeat(64)}"}""", "preview"))
+        try {
+            openChat()
+            fun selected(label: String) = app.onAllNodes(hasText(label) and isSelected()).fetchSemanticsNodes().isNotEmpty()
+            tapDescribed("Options")
+            assertTrue(app.tap("Send tokens"))
+            // A new user's payments start private, on the test dollar.
+            assertTrue(app.screenText().toString(), selected("tUSD-MS") && selected("Private"))
+            assertTrue(app.tap("Public"))
+            assertTrue(app.tapLast("Cancel"))
+            tapDescribed("Options")
+            assertTrue(app.tap("Send tokens"))
+            assertTrue(app.screenText().toString(), selected("tNIGHT"))
+        } finally {
+            cached.set(null, null)
+        }
     }
 
     @Test
