@@ -77,6 +77,8 @@ fun CommunityTabUi(createRequested: Boolean, onCreateHandled: () -> Unit, onOpen
         joining = DirectoryCommunity(handle, handle, handle, "")
     }
     val mine = remember(signal) { SignalMessaging.groupInbox().map { it.first }.filter { it.community != null } }
+    LaunchedEffect(Unit) { CommunityOrderStore.load(context) }
+    val savedOrder by CommunityOrderStore.order.collectAsState()
     val memberHandles = mine.mapNotNull { it.community?.handle?.lowercase() }.toSet()
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -92,7 +94,12 @@ fun CommunityTabUi(createRequested: Boolean, onCreateHandled: () -> Unit, onOpen
                 onCreate = { tab.createRequested = true }, onDismiss = { tab.showWelcome = false; welcomeHidden = true })
         }
         if (mine.isNotEmpty()) CommunitiesHeading(mine.size)
-        mine.forEach { group ->
+        // In your own order: hold and drag a row (or Move up / Move down), kept for the next time.
+        ReorderableColumn(
+            CommunityOrder.ordered(savedOrder, mine.map { it.id }).map { id -> mine.first { it.id == id } },
+            key = { it.id }, label = { it.name },
+            onMoved = { ids -> scope.launch { saveCommunityOrder(context, ids) } },
+        ) { group, _ ->
             Row(Modifier.fillMaxWidth().clickable { onOpenChat("group:${group.id}") }.padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 GroupAvatar(group, 40)
                 Spacer(Modifier.width(10.dp))

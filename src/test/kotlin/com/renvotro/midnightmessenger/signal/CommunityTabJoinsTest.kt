@@ -1,11 +1,15 @@
 package com.renvotro.midnightmessenger.signal
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performCustomAccessibilityActionWithLabel
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.renvotro.midnightmessenger.MainActivity
@@ -25,6 +29,7 @@ import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import com.renvotro.midnightmessenger.signalpilot.GroupInviteLink
 import com.renvotro.midnightmessenger.signalpilot.TestRelay
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -33,7 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import java.util.UUID
 
-/** The Community tab and the setup's communities step, from the app's start as a new user. */
+/** The Community tab (your communities in your own order) and the setup's communities step, from the app's start as a new user. */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class CommunityTabJoinsTest {
@@ -50,6 +55,24 @@ class CommunityTabJoinsTest {
     private fun tapDescribed(description: String) {
         app.onNode(hasContentDescription(description) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         app.settle()
+    }
+
+    /** Job: your own order of your communities; a row moved up (a screen reader's Move up) stays there. */
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun communitiesKeepTheOrderGivenThem() {
+        signedIn()
+        val names = listOf("Canal Rowers", "Lido Swimmers")
+        names.forEach { name -> runBlocking { SignalMessaging.createCommunity(ctx, name, uniqueName("club"), "for a test", true, CommunityRules()).getOrThrow() } }
+        assertTrue(app.tap("Community"))
+        val (upper, lower) = app.screenText().filter { it in names }
+        val move = "Move $lower up"
+        app.onNode(SemanticsMatcher(move) { node -> node.config.getOrNull(SemanticsActions.CustomActions)?.any { it.label == move } == true })
+            .performCustomAccessibilityActionWithLabel(move)
+        app.settle()
+        // Away and back: the tab lays the rows out again from the kept order.
+        assertTrue(app.tapLast("Messages") && app.tapLast("Community"))
+        assertEquals(app.screenText().toString(), listOf(lower, upper), app.screenText().filter { it in names })
     }
 
     @Test
