@@ -43,6 +43,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -138,7 +140,9 @@ fun AccountSetupUi(onClose: () -> Unit) {
 
 @Composable
 private fun SetupDots(state: SetupState) {
-    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    // A screen reader hears the rail as the step's position on it.
+    val spoken = AccountSetupFlow.spoken(state.step)?.let { stringResource(R.string.onb_step_of, it, AccountSetupFlow.DOTS) }.orEmpty()
+    Row(Modifier.semantics { contentDescription = spoken }, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         AccountSetupFlow.dots(state).forEach { dot ->
             Surface(
                 shape = MaterialTheme.shapes.small,
@@ -194,6 +198,10 @@ private fun UsernameStep(
     val reserved = availability.value == SignInApi.Availability.Reserved
     Text(stringResource(R.string.onb_choose_username), style = MaterialTheme.typography.titleLarge)
     OutlinedTextField(name.value, { name.value = it.trim().removePrefix("@").take(32) }, label = { Text(stringResource(R.string.onb_username_label)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
+    // A taken name offers the ready alternatives; picking one fills the field.
+    if (availability.value == SignInApi.Availability.Taken) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        SignInApi.suggestions(name.value).forEach { suggestion -> TextButton(onClick = { name.value = suggestion }) { Text(suggestion) } }
+    }
     OutlinedTextField(displayName.value, { displayName.value = it.take(64) }, label = { Text(stringResource(R.string.onb_your_name_optional)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
     if (reserved) OutlinedTextField(claim.value, { claim.value = it.trim() }, label = { Text(stringResource(R.string.prof_claim_code)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
     if (needsInvite.value) OutlinedTextField(invite.value, { invite.value = it.trim() }, label = { Text(stringResource(R.string.onb_invite_code_label)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
