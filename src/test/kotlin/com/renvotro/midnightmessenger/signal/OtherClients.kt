@@ -27,9 +27,9 @@ object OtherClients {
     /** The pairing secret this relay's Loft shows in its code (the relay prints it, with its port, at start). */
     fun loftSecret(): String {
         val port = System.getProperty("midnight.relay.origin").substringAfterLast(':')
-        return File(AppHost.root, "build/app/target/stubs-relay.log").readLines()
-            .last { it.startsWith("relay: cell local-cell pairing secret ") && it.endsWith(" on port $port") }
-            .substringAfter("pairing secret ").substringBefore(' ')
+        // Both test JVMs' relays append to this log, so a line may run into the other relay's line.
+        return Regex("pairing secret (\\S+) on port $port(?!\\d)")
+            .findAll(File(AppHost.root, "build/app/target/stubs-relay.log").readText()).last().groupValues[1]
     }
 
     /** The Loft links itself to whoever got [code] in the app: the operator typed it into the Loft. */
