@@ -55,6 +55,22 @@ class SignalGroupChatSendTest {
         assertTrue(eventually { peer.account.sync(); peer.account.groupConversation(groupId).any { it.text == "who's on tonight?" } })
     }
 
+    /** Job: a group's row in the chats list says who wrote its last message. */
+    @Test
+    fun aGroupsRowSaysWhoWroteLast() {
+        NewUser.start(app)
+        runBlocking { signUp() }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        val peer = Peer()
+        val groupId = runBlocking { SignalMessaging.createGroup(ctx, "Night shift", listOf(peer.username)).getOrThrow() }
+        assertTrue(eventually { peer.account.sync(); peer.account.group(groupId) != null })
+        peer.account.answerGroupInvitation(groupId, true)
+        peer.account.sendGroupText(groupId, "running late", null, emptyList(), null, null, false)
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.groupConversation(groupId).any { it.text == "running late" } })
+        assertTrue(app.screenText().toString(), app.waitForText("running late"))
+        assertTrue(app.screenText().toString(), SignalMessaging.displayNameOf(peer.id) + ": running late" in app.screenText())
+    }
+
     @Test
     fun groupLinkIsMadeSharedAndLetsSomeoneIn() {
         NewUser.start(app)
