@@ -10,6 +10,7 @@ import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -46,6 +47,8 @@ import com.renvotro.midnightmessenger.signalpilot.LiveLocation
 import com.renvotro.midnightmessenger.signalpilot.LoftHopRoute
 import com.renvotro.midnightmessenger.signalpilot.RelayRoute
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
+import com.renvotro.midnightmessenger.translate.ModelCatalog
+import com.renvotro.midnightmessenger.translate.ModelStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +56,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.RandomAccessFile
 import java.util.UUID
 import org.junit.Rule
 import org.junit.Test
@@ -354,6 +358,24 @@ class SignalChatScreenTest {
         tapDescribed("Options")
         assertTrue(app.tap("🌐 Translation"))
         assertTrue(app.screenText().toString(), shows("Translate what I send"))
+    }
+
+    /** Job: with outgoing translation on, Send waits for the draft's translation instead of sending the raw words. */
+    @Test
+    fun withOutgoingTranslationOnSendWaitsForTheDraftsTranslation() {
+        // The English to German pack, installed as a download leaves it (its files at the catalog's sizes).
+        val direction = ModelCatalog.load(ctx)!!.direction("en", "de")!!
+        val store = ModelStore(ctx)
+        direction.files.forEach { f -> RandomAccessFile(store.path(direction, f).apply { parentFile!!.mkdirs() }, "rw").use { it.setLength(f.size) } }
+        assertTrue(store.finish(direction))
+        val peer = openChat()
+        peer.say(me, "Ich bin morgen nicht da, danke schön")
+        assertTrue(app.waitForText("Ich bin morgen"))
+        tapDescribed("Options")
+        assertTrue(app.tap("🌐 Translation") && app.tap("Translate what I send") && app.tapLast("Done"))
+        app.onNode(hasSetTextAction() and hasText("Message")).performTextInput("see you on Friday")
+        app.mainClock.advanceTimeBy(100)
+        app.onNode(hasContentDescription("Send")).assertIsNotEnabled()
     }
 
     @Test
