@@ -72,7 +72,7 @@ fun ForwardDialog(entry: ChatEntry, onDone: (Boolean) -> Unit) {
                         val picked = id in selected.value
                         Row(
                             Modifier.fillMaxWidth().clickable(enabled = !busy.value) {
-                                selected.value = if (picked) selected.value - id else selected.value + id
+                                selected.value = ForwardRules.toggle(selected.value, id).selected
                             },
                             verticalAlignment = Alignment.CenterVertically,
                         ) {

@@ -15,6 +15,7 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
 import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
@@ -73,6 +74,23 @@ class MessageBubbleTest {
         app.waitUntil(10_000) { app.settle(1); "Delete for everyone" !in app.screenText() }
         assertFalse(text(), app.screenText().any { "delete for everyone" in it || it == "Delete" })
         assertTrue(eventually { peer.inbox().none { it.text == "see you at eight" } })
+    }
+
+    /** Job: the forward picker refuses a sixth chat; unpicking one then leaves four. */
+    @Test
+    fun aSixthChatIsRefusedInTheForwardPicker() {
+        val peer = openChat()
+        val clubs = (1..6).map { runBlocking { SignalMessaging.createGroup(ctx, "Club $it", listOf(peer.username)).getOrThrow() } }
+        app.onAllNodes(hasText("hi there") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        app.settle(1)
+        app.onAllNodes(hasContentDescription("More") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+            .performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+        assertTrue(text(), app.tapLast("Forward"))
+        (1..6).forEach { assertTrue(text(), app.tap("Club $it")) }
+        assertTrue(text(), app.tap("Club 1") && app.tapLast("Forward"))
+        assertTrue(eventually { SignalMessaging.groupConversation(clubs[4]).any { it.text == "hi there" } })
+        assertFalse(SignalMessaging.groupConversation(clubs[5]).any { it.text == "hi there" })
     }
 
     @Test
