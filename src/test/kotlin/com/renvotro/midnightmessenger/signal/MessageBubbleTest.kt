@@ -20,6 +20,9 @@ import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signalpilot.AiAuthorship
+import com.renvotro.midnightmessenger.signalpilot.ChatPayload
+import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -91,6 +94,20 @@ class MessageBubbleTest {
         assertTrue(text(), app.tap("Club 1") && app.tapLast("Forward"))
         assertTrue(eventually { SignalMessaging.groupConversation(clubs[4]).any { it.text == "hi there" } })
         assertFalse(SignalMessaging.groupConversation(clubs[5]).any { it.text == "hi there" })
+    }
+
+    /** Job: a message their AI assistant wrote for them is marked so in its bubble. */
+    @Test
+    fun aMessageTheirAiAssistantWroteIsMarked() {
+        val peer = openChat()
+        // Their app sends what their assistant wrote, marked so; the test's account has no call for that.
+        val send = SignalAccount::class.java.getDeclaredMethod(
+            "send", String::class.java, String::class.java, ByteArray::class.java, Long::class.javaPrimitiveType, Long::class.javaObjectType,
+        ).apply { isAccessible = true }
+        val at = System.currentTimeMillis()
+        send.invoke(peer.account, SignalMessaging.myAccountId(), null, ChatPayload.Text("On my way", at, ai = AiAuthorship.AUTOPILOT).encode(), at, null)
+        assertTrue(text(), app.waitForText("On my way"))
+        assertTrue(text(), app.waitForText("AI assistant is replying for"))
     }
 
     @Test
