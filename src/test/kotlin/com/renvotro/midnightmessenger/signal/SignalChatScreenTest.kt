@@ -378,6 +378,13 @@ class SignalChatScreenTest {
         app.onNode(hasContentDescription("Send")).assertIsNotEnabled()
     }
 
+    /** Job: a 1:1 chat says whether messages to this person go sealed, and why not. */
+    @Test
+    fun aChatSaysWhetherItsMessagesGoSealed() {
+        openChat()
+        assertTrue(app.screenText().toString(), shows("Off: the Lofts see that your messages come from your account."))
+    }
+
     @Test
     fun aFriendsLiveLocationShowsInTheirChatAndMyShareStopsThere() {
         shadowOf(SigbHarness.ctx as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
