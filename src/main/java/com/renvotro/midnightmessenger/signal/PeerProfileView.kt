@@ -41,6 +41,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.privacy.CellMoves
 import com.renvotro.midnightmessenger.signalpilot.ProfileDetails
 import com.renvotro.midnightmessenger.signalpilot.ProfileField
+import com.renvotro.midnightmessenger.signalpilot.ProfileInterestCatalog
 import com.renvotro.midnightmessenger.signalpilot.VerificationBadges
 import com.renvotro.midnightmessenger.signalpilot.VerifiedFacts
 import com.renvotro.midnightmessenger.ui.AppType
@@ -220,6 +221,9 @@ private fun PeerDetailLines(d: ProfileDetails) {
         d.company?.let { add(ProfileField.COMPANY to it) }
         d.education?.let { add(ProfileField.EDUCATION to it) }
         d.heightCm?.let { add(ProfileField.HEIGHT to ProfileLabels.height(it, false)) }
+        ProfileInterestCatalog.shown(d).takeIf { it.isNotEmpty() }?.let { shown ->
+            add(ProfileField.INTERESTS to shown.joinToString { listOfNotNull(it.emoji, it.text).joinToString(" ") })
+        }
         if (d.languages.isNotEmpty()) add(ProfileField.LANGUAGES to d.languages.joinToString())
         d.pets?.let { add(ProfileField.PETS to it) }
     }

@@ -45,6 +45,8 @@ import com.renvotro.midnightmessenger.signalpilot.ChatPayload
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import com.renvotro.midnightmessenger.signalpilot.LiveLocation
 import com.renvotro.midnightmessenger.signalpilot.LoftHopRoute
+import com.renvotro.midnightmessenger.signalpilot.OwnProfile
+import com.renvotro.midnightmessenger.signalpilot.ProfileDetails
 import com.renvotro.midnightmessenger.signalpilot.RelayRoute
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import com.renvotro.midnightmessenger.translate.ModelCatalog
@@ -383,6 +385,15 @@ class SignalChatScreenTest {
     fun aChatSaysWhetherItsMessagesGoSealed() {
         openChat()
         assertTrue(app.screenText().toString(), shows("Off: the Lofts see that your messages come from your account."))
+    }
+
+    /** Job: a contact's shared interests show on their profile. */
+    @Test
+    fun aContactsSharedInterestsShowOnTheirProfile() {
+        val peer = openChat()
+        peer.account.saveOwnProfile(OwnProfile("Hana", details = ProfileDetails(interestIds = listOf("hiking"))))
+        assertTrue(app.screenText().toString(), app.waitForText("Hana") && app.tap("Hana"))
+        assertTrue(app.screenText().toString(), app.waitForText("🥾 Hiking"))
     }
 
     @Test
