@@ -50,7 +50,7 @@ import com.renvotro.midnightmessenger.signalpilot.ProfileDetails
 import com.renvotro.midnightmessenger.signalpilot.RelayRoute
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import com.renvotro.midnightmessenger.translate.ModelCatalog
-import com.renvotro.midnightmessenger.translate.ModelStore
+import com.renvotro.midnightmessenger.translate.OnDeviceTranslator
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -365,9 +365,10 @@ class SignalChatScreenTest {
     /** Job: with outgoing translation on, Send waits for the draft's translation instead of sending the raw words. */
     @Test
     fun withOutgoingTranslationOnSendWaitsForTheDraftsTranslation() {
-        // The English to German pack, installed as a download leaves it (its files at the catalog's sizes).
+        // The English to German pack, installed as a download leaves it (its files at the catalog's sizes), in the
+        // store of the app's translator (made once per process, so in an earlier test's files when one made it).
         val direction = ModelCatalog.load(ctx)!!.direction("en", "de")!!
-        val store = ModelStore(ctx)
+        val store = OnDeviceTranslator.get(ctx)!!.store
         direction.files.forEach { f -> RandomAccessFile(store.path(direction, f).apply { parentFile!!.mkdirs() }, "rw").use { it.setLength(f.size) } }
         assertTrue(store.finish(direction))
         val peer = openChat()
