@@ -15,10 +15,14 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
+import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
 import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
 import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signalpilot.AiAuthorship
+import com.renvotro.midnightmessenger.signalpilot.ChatPayload
+import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,6 +77,37 @@ class MessageBubbleTest {
         app.waitUntil(10_000) { app.settle(1); "Delete for everyone" !in app.screenText() }
         assertFalse(text(), app.screenText().any { "delete for everyone" in it || it == "Delete" })
         assertTrue(eventually { peer.inbox().none { it.text == "see you at eight" } })
+    }
+
+    /** Job: the forward picker refuses a sixth chat; unpicking one then leaves four. */
+    @Test
+    fun aSixthChatIsRefusedInTheForwardPicker() {
+        val peer = openChat()
+        val clubs = (1..6).map { runBlocking { SignalMessaging.createGroup(ctx, "Club $it", listOf(peer.username)).getOrThrow() } }
+        app.onAllNodes(hasText("hi there") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        app.settle(1)
+        app.onAllNodes(hasContentDescription("More") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+            .performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+        assertTrue(text(), app.tapLast("Forward"))
+        (1..6).forEach { assertTrue(text(), app.tap("Club $it")) }
+        assertTrue(text(), app.tap("Club 1") && app.tapLast("Forward"))
+        assertTrue(eventually { SignalMessaging.groupConversation(clubs[4]).any { it.text == "hi there" } })
+        assertFalse(SignalMessaging.groupConversation(clubs[5]).any { it.text == "hi there" })
+    }
+
+    /** Job: a message their AI assistant wrote for them is marked so in its bubble. */
+    @Test
+    fun aMessageTheirAiAssistantWroteIsMarked() {
+        val peer = openChat()
+        // Their app sends what their assistant wrote, marked so; the test's account has no call for that.
+        val send = SignalAccount::class.java.getDeclaredMethod(
+            "send", String::class.java, String::class.java, ByteArray::class.java, Long::class.javaPrimitiveType, Long::class.javaObjectType,
+        ).apply { isAccessible = true }
+        val at = System.currentTimeMillis()
+        send.invoke(peer.account, SignalMessaging.myAccountId(), null, ChatPayload.Text("On my way", at, ai = AiAuthorship.AUTOPILOT).encode(), at, null)
+        assertTrue(text(), app.waitForText("On my way"))
+        assertTrue(text(), app.waitForText("AI assistant is replying for"))
     }
 
     @Test

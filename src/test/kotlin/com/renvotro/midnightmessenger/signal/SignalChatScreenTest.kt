@@ -10,6 +10,7 @@ import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -45,8 +46,12 @@ import com.renvotro.midnightmessenger.signalpilot.ChatPayload
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import com.renvotro.midnightmessenger.signalpilot.LiveLocation
 import com.renvotro.midnightmessenger.signalpilot.LoftHopRoute
+import com.renvotro.midnightmessenger.signalpilot.OwnProfile
+import com.renvotro.midnightmessenger.signalpilot.ProfileDetails
 import com.renvotro.midnightmessenger.signalpilot.RelayRoute
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
+import com.renvotro.midnightmessenger.translate.ModelCatalog
+import com.renvotro.midnightmessenger.translate.OnDeviceTranslator
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,6 +59,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.RandomAccessFile
 import java.util.UUID
 import org.junit.Rule
 import org.junit.Test
@@ -355,6 +361,41 @@ class SignalChatScreenTest {
         tapDescribed("Options")
         assertTrue(app.tap("🌐 Translation"))
         assertTrue(app.screenText().toString(), shows("Translate what I send"))
+    }
+
+    /** Job: with outgoing translation on, Send waits for the draft's translation instead of sending the raw words. */
+    @Test
+    fun withOutgoingTranslationOnSendWaitsForTheDraftsTranslation() {
+        // The English to German pack, installed as a download leaves it (its files at the catalog's sizes), in the
+        // store of the app's translator (made once per process, so in an earlier test's files when one made it).
+        val direction = ModelCatalog.load(ctx)!!.direction("en", "de")!!
+        val store = OnDeviceTranslator.get(ctx)!!.store
+        direction.files.forEach { f -> RandomAccessFile(store.path(direction, f).apply { parentFile!!.mkdirs() }, "rw").use { it.setLength(f.size) } }
+        assertTrue(store.finish(direction))
+        val peer = openChat()
+        peer.say(me, "Ich bin morgen nicht da, danke schön")
+        assertTrue(app.waitForText("Ich bin morgen"))
+        tapDescribed("Options")
+        assertTrue(app.tap("🌐 Translation") && app.tap("Translate what I send") && app.tapLast("Done"))
+        app.onNode(hasSetTextAction() and hasText("Message")).performTextInput("see you on Friday")
+        app.mainClock.advanceTimeBy(100)
+        app.onNode(hasContentDescription("Send")).assertIsNotEnabled()
+    }
+
+    /** Job: a 1:1 chat says whether messages to this person go sealed, and why not. */
+    @Test
+    fun aChatSaysWhetherItsMessagesGoSealed() {
+        openChat()
+        assertTrue(app.screenText().toString(), shows("Off: the Lofts see that your messages come from your account."))
+    }
+
+    /** Job: a contact's shared interests show on their profile. */
+    @Test
+    fun aContactsSharedInterestsShowOnTheirProfile() {
+        val peer = openChat()
+        peer.account.saveOwnProfile(OwnProfile("Hana", details = ProfileDetails(interestIds = listOf("hiking"))))
+        assertTrue(app.screenText().toString(), app.waitForText("Hana") && app.tap("Hana"))
+        assertTrue(app.screenText().toString(), app.waitForText("🥾 Hiking"))
     }
 
     @Test
