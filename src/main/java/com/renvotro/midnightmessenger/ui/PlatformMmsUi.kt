@@ -41,6 +41,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import com.renvotro.midnightmessenger.carrier.MmsDraft
 import com.renvotro.midnightmessenger.carrier.MmsRecoveryPolicy
+import com.renvotro.midnightmessenger.carrier.MmsSendResult
 import com.renvotro.midnightmessenger.data.DisplayMmsAttachment
 import com.renvotro.midnightmessenger.data.DisplayMmsTransaction
 import java.text.DateFormat
@@ -276,6 +277,9 @@ internal fun PlatformMmsReceipts(
                     modifier = Modifier.size(16.dp),
                 )
             }
+        }
+        if (selected.state.startsWith("FAILED")) {
+            Text(MmsSendResult.message(selected.state), Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.bodySmall)
         }
     }
     if (showHistory) {

@@ -86,6 +86,20 @@ class TextChatTest {
         assertTrue(text(), app.waitForText("Private · choose username"))
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPictureMessageTheCarrierRefusesNamesTheCause() {
+        openChat("+15550002407", "Mary")
+        pick(photo("pier.jpg", 640, 480, 3, 5))
+        assertTrue(text(), app.waitForText("pier.jpg"))
+        sendAsMms("The pier")
+        // Android has it (the attempt shows as sending); then the carrier's MMS server turns it down.
+        assertTrue(text(), app.waitForText("Sending picture…"))
+        app.activity.sendOrderedBroadcast(shadowOf(sim.lastSentMultimediaMessageParams.sentIntent).savedIntent, null, null, null,
+            SmsManager.MMS_ERROR_HTTP_FAILURE, null, null)
+        assertTrue(text(), app.waitForText("The carrier MMS request failed. Your draft is kept"))
+    }
+
     /** A picked photo of [width]x[height], noise every [step] pixels. */
     private fun photo(name: String, width: Int, height: Int, step: Int, seed: Long) = Phone.picked(name, "image/jpeg",
         java.io.ByteArrayOutputStream().also { out ->
