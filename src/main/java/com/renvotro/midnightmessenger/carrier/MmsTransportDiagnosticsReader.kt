@@ -27,7 +27,7 @@ class MmsTransportDiagnosticsReader(
             null
         }
         val checks = listOf(
-            check("android", "Android transport", if (sdk) "SIM-bound MMS supported" else "Android 10 or newer required", sdk),
+            check("android", "Android transport", (if (sdk) "SIM-bound MMS supported" else "Android 10 or newer required") + "\n" + MmsTransportHealth.summary(context), sdk),
             check("role", "Default messaging access", if (roleAndInbox) "Default SMS role and inbox permission ready" else "Make CarrierMSG the default SMS app", roleAndInbox),
             check("send", "Carrier send permission", if (send) "SMS/MMS send permission ready" else "Carrier send permission required", send),
             check("phone", "SIM access", if (phone) "SIM information permission ready" else "SIM information permission required", phone),
@@ -35,9 +35,11 @@ class MmsTransportDiagnosticsReader(
             check(
                 "carrier",
                 "Carrier MMS settings",
-                carrierLimit
+                (carrierLimit
                     ?.let { "Android carrier service • ${it / 1024} KB maximum" }
-                    ?: "Carrier configuration could not be read",
+                    ?: "Carrier configuration could not be read")
+                    // The line's mobile data, Wi-Fi and carrier MMS state, when a line is chosen.
+                    .plus(if (carrierAccess && subscriptionId != null) "\n" + MmsConnectionSnapshot.read(context, subscriptionId).summary() else ""),
                 carrierLimit != null,
             ),
             check("codec", "Reviewed MMS encoder", if (reviewedCodecConnected) "Reviewed codec connected" else "Pending security and compatibility review", reviewedCodecConnected),

@@ -87,6 +87,24 @@ class TextChatTest {
     }
 
     @Test
+    fun mmsSetupCheckShowsTheStagesAndTheChosenLinesDataAndMmsState() {
+        openChat("+15550002408", "Joan")
+        // A second line, so the chat offers the choice; the check is for the line chosen.
+        val info = org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder::newBuilder
+        shadowOf(Phone.app.getSystemService(android.telephony.SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            info().setId(3).setSimSlotIndex(0).setDisplayName("Carrier").buildSubscriptionInfo(),
+            info().setId(4).setSimSlotIndex(1).setDisplayName("Travel").buildSubscriptionInfo(),
+        )
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        assertTrue(text(), app.waitForText("Carrier · SIM 1") && app.tap("Carrier · SIM 1"))
+        app.onAllNodes(hasContentDescription("More") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        app.settle(1)
+        assertTrue(text(), app.tap("Check MMS setup"))
+        assertTrue(text(), app.waitForText("SEND_OTHER_ERROR: ") && app.waitForText("mobile data enabled: "))
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aPictureMessageTheCarrierRefusesNamesTheCause() {
         openChat("+15550002407", "Mary")
