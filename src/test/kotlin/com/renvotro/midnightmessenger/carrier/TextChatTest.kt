@@ -87,6 +87,23 @@ class TextChatTest {
     }
 
     @Test
+    fun aSendProblemLineGoesAwayOnDismiss() {
+        openChat("+15550002409", "Nell")
+        app.onNode(hasSetTextAction() and hasText("Text message")).performTextInput("See you there")
+        val send = hasContentDescription("Send SMS") and hasClickAction()
+        app.waitUntil(10_000) { app.settle(1); SemanticsProperties.Disabled !in app.onNode(send).fetchSemanticsNode().config }
+        // SMS access is taken away after the text was checked, so the send itself fails.
+        shadowOf(Phone.app).denyPermissions(android.Manifest.permission.SEND_SMS)
+        app.onNode(send).performSemanticsAction(SemanticsActions.OnClick)
+        val hint = SmsSendProblem.SMS_PERMISSION.hint
+        assertTrue(text(), app.waitForText(hint))
+        app.settle()
+        val shown = app.screenText().count { it == hint }
+        assertTrue(text(), app.tap("Dismiss"))
+        assertTrue(text(), app.screenText().count { it == hint } == shown - 1 && "Dismiss" !in app.screenText())
+    }
+
+    @Test
     fun mmsSetupCheckShowsTheStagesAndTheChosenLinesDataAndMmsState() {
         openChat("+15550002408", "Joan")
         // A second line, so the chat offers the choice; the check is for the line chosen.
