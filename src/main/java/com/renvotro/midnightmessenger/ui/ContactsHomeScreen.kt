@@ -248,7 +248,11 @@ fun ContactsHomeScreen(
 }
 
 private fun LazyListScope.contactRows(shown: List<BookContact>, viewing: androidx.compose.runtime.MutableState<String?>) {
-    items(shown, key = { it.lookup }) { contact -> ContactItem(contact, viewing) }
+    // A header per letter, with "#" last.
+    ContactBook.sections(shown).forEach { (letter, people) ->
+        item(key = "section:$letter") { CallsSectionTitle(letter.toString()) }
+        items(people, key = { it.lookup }) { contact -> ContactItem(contact, viewing) }
+    }
 }
 
 /** Shown while the book is empty: add someone by hand, or invite friends. */

@@ -3,11 +3,13 @@ package com.renvotro.midnightmessenger.ui
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.renvotro.midnightmessenger.MainActivity
@@ -24,8 +26,10 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.signal.SigbHarness
 import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalMessaging
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,6 +80,35 @@ class PhoneTabRowsTest {
         app.onNode(hasText("+15550002222") and hasClickAction()).performTouchInput { swipeLeft() }
         app.settle()
         assertTrue(eventually(5) { CallRecents.state.value?.calls?.isEmpty() == true })
+    }
+
+    @Test
+    fun contactsAreListedUnderTheirLetterWithNumbersLast() {
+        NewUser.start(app)
+        val names = listOf("Zed Brown", "42nd Street Deli", "Ada Lovelace")
+        names.forEach { name ->
+            val contact = BookContact(0L, ContactBook.newLocalLookup(), name, emptyList(), local = true)
+            ContactBookCache.set(runBlocking { ContactBookStore(app.activity).update { ContactBook.upsert(it, contact) } })
+        }
+        assertTrue(app.tap("Phone"))
+        app.onNodeWithContentDescription("Contacts").performClick()
+        app.settle()
+        // Each letter's header, then its people (their avatar's initial, their name).
+        val list = app.screenText().filter { it in names || it in listOf("A", "Z", "#") }
+        assertEquals(text(), listOf("A", "A", "Ada Lovelace", "Z", "Z", "Zed Brown", "#", "42nd Street Deli"), list)
+    }
+
+    @Test
+    fun theNewCallSheetFindsSomeoneOnlyOnCarrierMsgByUsername() {
+        NewUser.start(app)
+        runBlocking { SigbHarness.signUp() }
+        val ada = SigbHarness.Peer("ada")
+        runBlocking { SignalMessaging.findContact(app.activity, ada.username) }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        assertTrue(app.tap("Phone"))
+        assertTrue(text(), app.tap("New call"))
+        app.onAllNodes(hasSetTextAction()).let { fields -> fields[fields.fetchSemanticsNodes().size - 1] }.performTextInput("@ada")
+        assertTrue(text(), app.waitForText(ada.username, 10))
     }
 
     @Test
