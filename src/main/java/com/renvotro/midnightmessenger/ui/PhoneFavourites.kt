@@ -50,6 +50,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
 import com.renvotro.midnightmessenger.R
+import com.renvotro.midnightmessenger.calling.CallRecents
+import com.renvotro.midnightmessenger.calling.CallRecentsModel
+import com.renvotro.midnightmessenger.calling.CallRecentsState
 import com.renvotro.midnightmessenger.calling.RecentCall
 import com.renvotro.midnightmessenger.contacts.BookContact
 import com.renvotro.midnightmessenger.contacts.CallPeople
@@ -322,6 +325,8 @@ internal fun rememberFrequentPeople(
 ): List<CallPerson> {
     // Rebuild when the Signal state changes too.
     val signalContacts by SignalMessaging.state.collectAsState()
+    // Someone marked "Don't suggest again" is left out.
+    val recents by CallRecents.state.collectAsState()
     // The label is read here because stringResource needs composition and cannot be called inside
     // the IO block.
     val privateLabel = stringResource(R.string.call_private_number)
@@ -335,7 +340,7 @@ internal fun rememberFrequentPeople(
         value = withContext(Dispatchers.IO) {
             rankFrequentPeople(calls, contacts, peers, privateLabel, favourites)
         }
-    }.value
+    }.value.filter { CallRecentsModel.shouldSuggest(recents ?: CallRecentsState(), CallPeople.personKey(it)) }
 }
 
 /**

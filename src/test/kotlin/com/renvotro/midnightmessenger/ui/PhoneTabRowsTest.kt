@@ -3,13 +3,11 @@ package com.renvotro.midnightmessenger.ui
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.renvotro.midnightmessenger.MainActivity
@@ -26,10 +24,8 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness
 import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
-import com.renvotro.midnightmessenger.signal.SignalMessaging
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,16 +95,15 @@ class PhoneTabRowsTest {
     }
 
     @Test
-    fun theNewCallSheetFindsSomeoneOnlyOnCarrierMsgByUsername() {
+    fun dontSuggestAgainTakesSomeoneOffTheFrequentCalls() {
         NewUser.start(app)
-        runBlocking { SigbHarness.signUp() }
-        val ada = SigbHarness.Peer("ada")
-        runBlocking { SignalMessaging.findContact(app.activity, ada.username) }
-        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        CallRecents.record(RecentCall("call-f", RecentKind.CARRIER, RecentDirection.OUTGOING, System.currentTimeMillis() - 60_000L, 90, number = "+15550003333"))
+        assertTrue(eventually(5) { CallRecents.state.value?.calls?.any { it.id == "call-f" } == true })
         assertTrue(app.tap("Phone"))
-        assertTrue(text(), app.tap("New call"))
-        app.onAllNodes(hasSetTextAction()).let { fields -> fields[fields.fetchSemanticsNodes().size - 1] }.performTextInput("@ada")
-        assertTrue(text(), app.waitForText(ada.username, 10))
+        assertTrue(text(), app.waitForText("People you call often", 5))
+        assertTrue(text(), app.tap("+15550003333"))
+        assertTrue(text(), app.tap("Don't suggest again"))
+        assertTrue(eventually(5) { app.settle(1); "People you call often" !in app.screenText() })
     }
 
     @Test
