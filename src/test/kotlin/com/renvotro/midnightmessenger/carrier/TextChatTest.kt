@@ -132,7 +132,8 @@ class TextChatTest {
         assertTrue(text(), app.waitForText("Sending picture…"))
         app.activity.sendOrderedBroadcast(shadowOf(sim.lastSentMultimediaMessageParams.sentIntent).savedIntent, null, null, null,
             SmsManager.MMS_ERROR_HTTP_FAILURE, null, null)
-        assertTrue(text(), app.waitForText("The carrier MMS request failed. Your draft is kept"))
+        assertTrue(text(), app.waitForText("Picture not sent · MMS"))
+        assertTrue(text(), app.waitForText("The carrier MMS request failed. Your draft is kept", 5))
     }
 
     /** A picked photo of [width]x[height], noise every [step] pixels. */
