@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Videocam
@@ -488,6 +489,8 @@ internal fun NewCallSheet(
         val shown = recentList.mapNotNull(CallPeople::personKey).toSet()
         contacts.map { CallPeople.fromContact(it, peers) }.filter { CallPeople.personKey(it) !in shown }
     }
+    // What is typed also finds people by name or @username, people only on CarrierMSG included.
+    val found = remember(number, contacts, peers) { CallPeople.search(number, contacts, peers) }
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(
@@ -514,6 +517,7 @@ internal fun NewCallSheet(
             }
         }
         LazyColumn(Modifier.fillMaxWidth()) {
+            items(found, key = { "s:" + (CallPeople.personKey(it) ?: it.name) }) { SheetPerson(it, onOpen, onCall) }
             val recentItems = NewCallSheetItemContent4(recentList, onOpen, onCall)
             val recentKey = NewCallSheetKeyLambda2({ "r:" + (CallPeople.personKey(it as CallPerson) ?: it.name) }, recentList)
             items(

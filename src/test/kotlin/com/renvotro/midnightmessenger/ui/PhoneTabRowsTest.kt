@@ -3,11 +3,13 @@ package com.renvotro.midnightmessenger.ui
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import com.renvotro.midnightmessenger.MainActivity
@@ -24,8 +26,10 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
+import com.renvotro.midnightmessenger.signal.SigbHarness
 import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalMessaging
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -92,6 +96,22 @@ class PhoneTabRowsTest {
         // Each letter's header, then its people (their avatar's initial, their name).
         val list = app.screenText().filter { it in names || it in listOf("A", "Z", "#") }
         assertEquals(text(), listOf("A", "A", "Ada Lovelace", "Z", "Z", "Zed Brown", "#", "42nd Street Deli"), list)
+    }
+
+    @Test
+    fun theNewCallSheetFindsSomeoneOnlyOnCarrierMsgByUsername() {
+        NewUser.start(app)
+        runBlocking { SigbHarness.signUp() }
+        val ada = SigbHarness.Peer("ada")
+        // Found by username and accepted: one of this phone's people on CarrierMSG, not in the contact book.
+        runBlocking { SignalMessaging.findContact(app.activity, ada.username); SignalMessaging.acceptRequest(app.activity, ada.id) }
+        if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
+        assertTrue(app.tap("Phone"))
+        assertTrue(text(), app.tap("New call"))
+        app.onNode(hasSetTextAction() and hasText("Enter a number")).performTextReplacement("@ada")
+        app.settle()
+        assertTrue(text(), "@ada" in app.screenText())
+        assertTrue(text(), app.waitForText(ada.username, 10))
     }
 
     @Test
