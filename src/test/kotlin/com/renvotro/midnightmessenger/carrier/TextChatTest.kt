@@ -86,6 +86,56 @@ class TextChatTest {
         assertTrue(text(), app.waitForText("Private · choose username"))
     }
 
+    @Test
+    fun aSendProblemLineGoesAwayOnDismiss() {
+        openChat("+15550002409", "Nell")
+        app.onNode(hasSetTextAction() and hasText("Text message")).performTextInput("See you there")
+        val send = hasContentDescription("Send SMS") and hasClickAction()
+        app.waitUntil(10_000) { app.settle(1); SemanticsProperties.Disabled !in app.onNode(send).fetchSemanticsNode().config }
+        // SMS access is taken away after the text was checked, so the send itself fails.
+        shadowOf(Phone.app).denyPermissions(android.Manifest.permission.SEND_SMS)
+        app.onNode(send).performSemanticsAction(SemanticsActions.OnClick)
+        val hint = SmsSendProblem.SMS_PERMISSION.hint
+        assertTrue(text(), app.waitForText(hint))
+        app.settle()
+        val shown = app.screenText().count { it == hint }
+        assertTrue(text(), app.tap("Dismiss"))
+        assertTrue(text(), app.screenText().count { it == hint } == shown - 1 && "Dismiss" !in app.screenText())
+    }
+
+    @Test
+    fun mmsSetupCheckShowsTheStagesAndTheChosenLinesDataAndMmsState() {
+        openChat("+15550002408", "Joan")
+        // A second line, so the chat offers the choice; the check is for the line chosen.
+        val info = org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder::newBuilder
+        shadowOf(Phone.app.getSystemService(android.telephony.SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            info().setId(3).setSimSlotIndex(0).setDisplayName("Carrier").buildSubscriptionInfo(),
+            info().setId(4).setSimSlotIndex(1).setDisplayName("Travel").buildSubscriptionInfo(),
+        )
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
+        app.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+        assertTrue(text(), app.waitForText("Carrier · SIM 1") && app.tap("Carrier · SIM 1"))
+        app.onAllNodes(hasContentDescription("More") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        app.settle(1)
+        assertTrue(text(), app.tap("Check MMS setup"))
+        assertTrue(text(), app.waitForText("SEND_OTHER_ERROR: ") && app.waitForText("mobile data enabled: "))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPictureMessageTheCarrierRefusesNamesTheCause() {
+        openChat("+15550002407", "Mary")
+        pick(photo("pier.jpg", 640, 480, 3, 5))
+        assertTrue(text(), app.waitForText("pier.jpg"))
+        sendAsMms("The pier")
+        // Android has it (the attempt shows as sending); then the carrier's MMS server turns it down.
+        assertTrue(text(), app.waitForText("Sending picture…"))
+        app.activity.sendOrderedBroadcast(shadowOf(sim.lastSentMultimediaMessageParams.sentIntent).savedIntent, null, null, null,
+            SmsManager.MMS_ERROR_HTTP_FAILURE, null, null)
+        assertTrue(text(), app.waitForText("Picture not sent · MMS"))
+        assertTrue(text(), app.waitForText("The carrier MMS request failed. Your draft is kept", 5))
+    }
+
     /** A picked photo of [width]x[height], noise every [step] pixels. */
     private fun photo(name: String, width: Int, height: Int, step: Int, seed: Long) = Phone.picked(name, "image/jpeg",
         java.io.ByteArrayOutputStream().also { out ->
