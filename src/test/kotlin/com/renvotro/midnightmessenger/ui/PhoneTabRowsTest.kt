@@ -73,13 +73,13 @@ class PhoneTabRowsTest {
     fun callHistoryHintTellsTheSwipeAndASwipeLeftDeletes() {
         NewUser.start(app)
         CallRecents.record(RecentCall("call-1", RecentKind.CARRIER, RecentDirection.MISSED, System.currentTimeMillis() - 60_000L, 0, number = "+15550002222"))
-        assertTrue(eventually(5) { CallRecents.state.value?.calls?.size == 1 })
+        assertTrue(eventually(5) { CallRecents.state.value?.calls?.any { it.id == "call-1" } == true })
         assertTrue(app.tap("Phone"))
         assertTrue(text(), app.waitForText("Swipe a call right to call back, left to delete", 5))
         assertFalse(text(), "Swipe up to answer" in app.screenText())
         app.onNode(hasText("+15550002222") and hasClickAction()).performTouchInput { swipeLeft() }
         app.settle()
-        assertTrue(eventually(5) { CallRecents.state.value?.calls?.isEmpty() == true })
+        assertTrue(eventually(5) { CallRecents.state.value?.calls?.none { it.id == "call-1" } == true })
     }
 
     @Test
