@@ -46,19 +46,7 @@ object CellNodeAlerts {
         ensureChannel(context, manager)
         owned.cells.filter { it.id in offline - before && ledger.offline(it.code, now, fromNotice = false) }.forEach { cell ->
             val name = loftNameForCode(cell.code, context)
-            val notification = NotificationCompat.Builder(context, CHANNEL).carrierBrand(context)
-                .setContentTitle(name)
-                .setContentText(context.getString(R.string.cell_globe_status_offline))
-                .setCategory(NotificationCompat.CATEGORY_STATUS)
-                .setLocalOnly(true)
-                .setAutoCancel(true)
-                .setContentIntent(
-                    PendingIntent.getActivity(
-                        context, ID_BASE, Intent(context, MainActivity::class.java),
-                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-                    ),
-                )
-                .build()
+            val notification = alert(context, name, context.getString(R.string.cell_globe_status_offline)).setLocalOnly(true).build()
             try {
                 manager.notify(notificationId(cell.id), notification)
             } catch (_: SecurityException) {
@@ -80,18 +68,7 @@ object CellNodeAlerts {
         notices.filter { it.optString("kind").startsWith("cell_") }.forEach { notice ->
             val (kind, text) = notice.optString("kind") to notice.optString("text")
             ensureChannel(context, manager)
-            val notification = NotificationCompat.Builder(context, CHANNEL).carrierBrand(context)
-                .setContentTitle(OfficialNoticeFormat.label(kind))
-                .setContentText(OfficialNoticeFormat.line(kind, text, context))
-                .setCategory(NotificationCompat.CATEGORY_STATUS)
-                .setAutoCancel(true)
-                .setContentIntent(
-                    PendingIntent.getActivity(
-                        context, ID_BASE, Intent(context, MainActivity::class.java),
-                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-                    ),
-                )
-                .build()
+            val notification = alert(context, OfficialNoticeFormat.label(kind), OfficialNoticeFormat.line(kind, text, context)).build()
             val loft = CellAlertLedger.codeIn(text) ?: text
             try {
                 manager.notify(NotificationIds.LOFTS.first + Math.floorMod(loft.hashCode(), NotificationIds.LOFTS.count()), notification)
@@ -101,6 +78,20 @@ object CellNodeAlerts {
         }
         notices.lastOrNull()?.let { prefs.edit().putLong("after", it.optLong("at")).apply() }
     }
+
+    /** A Loft alert on the "Your Lofts" channel: [title] over [text], opening the app when tapped. */
+    private fun alert(context: Context, title: String?, text: String): NotificationCompat.Builder =
+        NotificationCompat.Builder(context, CHANNEL).carrierBrand(context)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setCategory(NotificationCompat.CATEGORY_STATUS)
+            .setAutoCancel(true)
+            .setContentIntent(
+                PendingIntent.getActivity(
+                    context, ID_BASE, Intent(context, MainActivity::class.java),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                ),
+            )
 
     private fun ensureChannel(context: Context, manager: NotificationManager) {
         if (manager.getNotificationChannel(CHANNEL) != null) return

@@ -1982,7 +1982,7 @@ class SignalAccount private constructor(
         val card = g.community ?: return setGroupAdmin(groupId, member, on)
         check(card.ownerAccountId == accountId) { "Only the owner can choose moderators." }
         g.community = card.with(admins = if (on) (card.admins + member).distinct() else card.admins - member)
-        relay.publishCommunity(g.id, card.handle, g.name, card.description, true, g.admission?.rules ?: CommunityRules(), g.community!!.admins)
+        publishCard(g)
         g.version++
         g.members.filter { it != accountId }.forEach { runCatching { shareGroupKey(g, it) } }
         changed()
@@ -2083,12 +2083,16 @@ class SignalAccount private constructor(
         check(card.isModerator(accountId)) { "Only moderators can change the details." }
         g.name = name.trim().ifEmpty { g.name }.take(GroupInviteLink.MAX_NAME)
         g.community = card.with(description = description.trim())
-        if (card.ownerAccountId == accountId) {
-            relay.publishCommunity(g.id, card.handle, g.name, description.trim(), true, g.admission?.rules ?: CommunityRules(), card.admins)
-        }
+        if (card.ownerAccountId == accountId) publishCard(g)
         g.version++
         g.members.filter { it != accountId }.forEach { runCatching { shareGroupKey(g, it) } }
         changed()
+    }
+
+    /** Lists the community's card with the relay as it stands now: its name, description, rules and moderators. */
+    private fun publishCard(g: Group) {
+        val card = g.community!!
+        relay.publishCommunity(g.id, card.handle, g.name, card.description, true, g.admission?.rules ?: CommunityRules(), card.admins)
     }
 
     /** Ask a listed community's moderators to let us in. */
