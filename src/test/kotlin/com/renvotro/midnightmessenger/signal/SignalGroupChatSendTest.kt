@@ -40,19 +40,24 @@ class SignalGroupChatSendTest {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
+    /** Opens the group "Night shift" and sends [text] from its composer, as the user does. */
+    private fun postFromTheComposer(groupId: String, text: String) {
+        NewMessageOpen.open("group:$groupId")
+        assertTrue(app.screenText().toString(), app.waitForText("Night shift"))
+        app.tap("Skip tour")
+        app.onNode(hasSetTextAction() and hasText("Message")).performTextInput(text)
+        app.settle(1)
+        app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        app.settle(1)
+    }
+
     @Test
     fun groupMessageReachesTheMembers() {
         NewUser.start(app)
         runBlocking { signUp(delaySends = true) }
         val peer = Peer()
         val groupId = runBlocking { SignalMessaging.createGroup(ctx, "Night shift", listOf(peer.username)).getOrThrow() }
-        NewMessageOpen.open("group:$groupId")
-        assertTrue(app.screenText().toString(), app.waitForText("Night shift"))
-        app.tap("Skip tour")
-        app.onNode(hasSetTextAction() and hasText("Message")).performTextInput("who's on tonight?")
-        app.settle(1)
-        app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        app.settle(1)
+        postFromTheComposer(groupId, "who's on tonight?")
         assertTrue(eventually { peer.account.sync(); peer.account.groupConversation(groupId).any { it.text == "who's on tonight?" } })
     }
 
@@ -83,13 +88,7 @@ class SignalGroupChatSendTest {
         assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.conversation(peer.id).any { it.text == "hi" } })
         assertNull(runBlocking { SignalMessaging.setSealedSender(ctx, true) })
         val groupId = runBlocking { SignalMessaging.createGroup(ctx, "Night shift", listOf(peer.username)).getOrThrow() }
-        NewMessageOpen.open("group:$groupId")
-        assertTrue(app.screenText().toString(), app.waitForText("Night shift"))
-        app.tap("Skip tour")
-        app.onNode(hasSetTextAction() and hasText("Message")).performTextInput("sealed tonight")
-        app.settle(1)
-        app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-        app.settle(1)
+        postFromTheComposer(groupId, "sealed tonight")
         assertTrue(eventually { peer.account.sync(); peer.account.groupConversation(groupId).any { it.text == "sealed tonight" } })
         // It reached them sealed: their relay never saw who sent it.
         assertEquals(true, peer.account.sealedSenderStatus(SignalMessaging.myAccountId()!!).lastReceivedSealed)
