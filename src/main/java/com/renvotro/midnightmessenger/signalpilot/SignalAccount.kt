@@ -1789,13 +1789,14 @@ class SignalAccount private constructor(
         }
         if (known != null && from !in known.members && !(known.community != null && p.memberAccountIds.contains(accountId))) return
         if (!groupCrypto.acceptDistribution(addressOf(from, device), p.distribution)) return
+        var invitedNow = false
         val g = known ?: Group(id).also {
             // A group we asked to join (by request or link) opens at once; any other is an invitation.
             val asked = map("joinAsked").has(id)
             it.invited = !asked
             it.invitedBy = from
             groups[id] = it
-            if (asked) map("joinAsked").remove(id) else notice(id, id, NOTICE_INVITED + displayNameOf(from), receivedAt)
+            if (asked) map("joinAsked").remove(id) else invitedNow = true
         }
         val fromAdmin = known == null || isAdmin(g, from) || p.version > g.version && from in g.members
         if (fromAdmin) {
@@ -1818,6 +1819,8 @@ class SignalAccount private constructor(
             if (known == null && g.admins.isEmpty()) g.admins = listOf(from)
         }
         if (accountId in g.members && g.left) g.left = false
+        // Written once the community's card is in, so a community names the inviter as it names its members.
+        if (invitedNow) notice(id, id, NOTICE_INVITED + (communityName(id, from) ?: displayNameOf(from)), receivedAt)
         // Mail that came before the key can be opened now.
         openHeld(from)
     }

@@ -184,6 +184,19 @@ class CommunityTabJoinsTest {
         assertTrue(app.screenText().toString(), eventually { app.settle(1); "Canal Rowers" !in app.screenText() })
     }
 
+    /** Job: a community's invitation shows in its row alone, naming the inviter as the community names its members. */
+    @Test
+    fun aCommunitysInvitationNamesTheOwnerByTheirCommunityName() {
+        signedIn()
+        val owner = Peer("owner")
+        val group = owner.account.createCommunity("Lock Keepers", uniqueName("locks"), "Night shifts", true, CommunityRules())
+        owner.account.addGroupMembers(group, emptyList(), listOf(SignalMessaging.myAccountId()!!))
+        assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.group(group) != null })
+        val invited = "Invited by " + SignalMessaging.communityName(group, owner.id)
+        val rowReadsTheNoticeAlone = eventually { app.settle(1); invited in app.screenText() }
+        assertTrue(app.screenText().toString(), rowReadsTheNoticeAlone)
+    }
+
     /** Job: a community's moderator opens its profile's editor and changes its short description; the name and description stay the owner's. */
     @Test
     fun aModeratorEditsTheCommunitysProfileButNotItsBasics() {
