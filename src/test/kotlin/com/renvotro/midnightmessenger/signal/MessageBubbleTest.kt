@@ -22,7 +22,6 @@ import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
 import com.renvotro.midnightmessenger.signalpilot.AiAuthorship
 import com.renvotro.midnightmessenger.signalpilot.ChatPayload
-import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,6 +40,15 @@ class MessageBubbleTest {
     private fun text() = app.screenText().toString()
 
     /** Their chat, opened as a new-message notification opens it, after they said hi. */
+    /** Long-presses the bubble reading [message] and opens its menu's More. */
+    private fun openMoreOf(message: String) {
+        app.onAllNodes(hasText(message) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
+        app.settle(1)
+        app.onAllNodes(hasContentDescription("More") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
+            .performSemanticsAction(SemanticsActions.OnClick)
+        app.settle()
+    }
+
     private fun openChat(): Peer {
         NewUser.start(app)
         val me = runBlocking { signUp() }
@@ -66,11 +74,7 @@ class MessageBubbleTest {
         app.onNode(hasContentDescription("Send") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         assertTrue(eventually { peer.inbox().any { it.text == "see you at eight" } })
         app.settle(1)
-        app.onAllNodes(hasText("see you at eight") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
-        app.settle(1)
-        app.onAllNodes(hasContentDescription("More") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
-            .performSemanticsAction(SemanticsActions.OnClick)
-        app.settle()
+        openMoreOf("see you at eight")
         assertTrue(text(), app.tapLast("Delete"))
         assertTrue(text(), app.tapLast("Delete for everyone"))
         // The menu closes once the relay took the deletion.
@@ -84,11 +88,7 @@ class MessageBubbleTest {
     fun aSixthChatIsRefusedInTheForwardPicker() {
         val peer = openChat()
         val clubs = (1..6).map { runBlocking { SignalMessaging.createGroup(ctx, "Club $it", listOf(peer.username)).getOrThrow() } }
-        app.onAllNodes(hasText("hi there") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnLongClick)
-        app.settle(1)
-        app.onAllNodes(hasContentDescription("More") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }
-            .performSemanticsAction(SemanticsActions.OnClick)
-        app.settle()
+        openMoreOf("hi there")
         assertTrue(text(), app.tapLast("Forward"))
         (1..6).forEach { assertTrue(text(), app.tap("Club $it")) }
         assertTrue(text(), app.tap("Club 1") && app.tapLast("Forward"))
@@ -101,11 +101,8 @@ class MessageBubbleTest {
     fun aMessageTheirAiAssistantWroteIsMarked() {
         val peer = openChat()
         // Their app sends what their assistant wrote, marked so; the test's account has no call for that.
-        val send = SignalAccount::class.java.getDeclaredMethod(
-            "send", String::class.java, String::class.java, ByteArray::class.java, Long::class.javaPrimitiveType, Long::class.javaObjectType,
-        ).apply { isAccessible = true }
         val at = System.currentTimeMillis()
-        send.invoke(peer.account, SignalMessaging.myAccountId(), null, ChatPayload.Text("On my way", at, ai = AiAuthorship.AUTOPILOT).encode(), at, null)
+        peer.sendToMe(ChatPayload.Text("On my way", at, ai = AiAuthorship.AUTOPILOT), at)
         assertTrue(text(), app.waitForText("On my way"))
         assertTrue(text(), app.waitForText("AI assistant is replying for"))
     }

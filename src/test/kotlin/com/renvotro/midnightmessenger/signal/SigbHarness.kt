@@ -15,6 +15,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import com.renvotro.midnightmessenger.signalpilot.ChatEntry
+import com.renvotro.midnightmessenger.signalpilot.ChatPayload
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertNull
@@ -57,6 +58,12 @@ object SigbHarness {
             account.sendText(to, text, null, null, null, null, false, false, null)
         }
         fun inbox(): List<ChatEntry> { account.sync(); return account.conversation(SignalMessaging.myAccountId()!!) }
+        /** Sends [payload] to this phone as their app does, for kinds the test's account has no call for. */
+        fun sendToMe(payload: ChatPayload, at: Long) {
+            SignalAccount::class.java.getDeclaredMethod(
+                "send", String::class.java, String::class.java, ByteArray::class.java, Long::class.javaPrimitiveType, Long::class.javaObjectType,
+            ).apply { isAccessible = true }.invoke(account, SignalMessaging.myAccountId(), null, payload.encode(), at, null)
+        }
     }
 
     /** Runs [worker] once as WorkManager would (its own parameters), and gives its result. */

@@ -606,11 +606,8 @@ class SignalChatScreenTest {
         val peer = openChat()
         // Their app offers to send money; the test's account has no call for that message, so it
         // sends it as such an app does.
-        val send = SignalAccount::class.java.getDeclaredMethod(
-            "send", String::class.java, String::class.java, ByteArray::class.java, Long::class.javaPrimitiveType, Long::class.javaObjectType,
-        ).apply { isAccessible = true }
         val at = System.currentTimeMillis()
-        send.invoke(peer.account, myId, null, ChatPayload.PaymentAsk("5", at).encode(), at, null)
+        peer.sendToMe(ChatPayload.PaymentAsk("5", at), at)
         assertTrue(app.screenText().toString(), app.waitForText("Ask them to share"))
         assertTrue(app.tap("Ask them to share"))
         // No wallet on this phone yet, so there is no address to share: it says so.
@@ -621,11 +618,8 @@ class SignalChatScreenTest {
     fun aWalletAddressNobodyAskedForIsNotKept() {
         val peer = openChat()
         // Their app answers a wallet request this phone never sent, as such an app does.
-        val send = SignalAccount::class.java.getDeclaredMethod(
-            "send", String::class.java, String::class.java, ByteArray::class.java, Long::class.javaPrimitiveType, Long::class.javaObjectType,
-        ).apply { isAccessible = true }
         val at = System.currentTimeMillis()
-        send.invoke(peer.account, myId, null, ChatPayload.WalletReply("midnight", "preprod", "mn_addr_preprod1qxyz", at).encode(), at, null)
+        peer.sendToMe(ChatPayload.WalletReply("midnight", "preprod", "mn_addr_preprod1qxyz", at), at)
         peer.say(me, "sent you my address")
         assertTrue(app.screenText().toString(), app.waitForText("sent you my address"))
         assertTrue(SignalMessaging.walletsOf(peer.id, "midnight", "preprod").isEmpty())
