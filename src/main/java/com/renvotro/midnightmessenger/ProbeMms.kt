@@ -2,6 +2,7 @@ package com.renvotro.midnightmessenger
 
 import com.renvotro.midnightmessenger.carrier.AndroidSmsPlanning
 import com.renvotro.midnightmessenger.carrier.MmsCellularNetwork
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,6 +27,7 @@ internal suspend fun MainActivity.probeMms(
     }
     onResult(
         result.getOrElse {
+            if (it is CancellationException) throw it
             getString(R.string.main_mms_probe_failed)
         }
     )
