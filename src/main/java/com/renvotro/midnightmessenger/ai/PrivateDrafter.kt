@@ -160,6 +160,7 @@ object PrivateDrafter {
             .replace(Regex("""\s+"""), " ")
             .trim()
             .replace(Regex("""\s+([.,?])"""), "$1")
+            .removeSuffix(",")
             .replace(Regex("""\.{2,}"""), ".")
         // A lone lowercase "i" may come from the user's own typing.
         out = out.replace(Regex("""\bi\b"""), "I").sentence()
