@@ -124,7 +124,7 @@ object CarrierSmsHistory {
                         put(Telephony.Mms.SEEN, 1)
                     },
                     "${Telephony.Mms.THREAD_ID} = ? AND ${Telephony.Mms.READ} = 0 AND " +
-                        "${Telephony.Mms.MESSAGE_TYPE} IN (128, 132)",
+                        "${Telephony.Mms.MESSAGE_TYPE} IN (128, 130, 132)",
                     arrayOf(threadId.toString())
                 )
             }
