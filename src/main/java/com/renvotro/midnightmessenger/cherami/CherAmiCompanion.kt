@@ -152,7 +152,8 @@ object CherAmiCompanion {
                     .take(CherAmiPersonality.MAX_TOPICS)
                 val tag = CherAmiPersonality.tagQuip(content, likes.map { it.text }, lang)
                     ?.takeIf { CherAmiPersonality.quipEvery(state.humour) > 0 }
-                Reply(listOfNotNull("Noted: you like ${route.arg}.", tag).joinToString("\n"),
+                if (state.pauseLearning) Reply("Learning is paused, so I won't keep that.")
+                else Reply(listOfNotNull("Noted: you like ${route.arg}.", tag).joinToString("\n"),
                     change = { s -> if (s.pauseLearning) s else s.copy(likes = likes) })
             }
             CherAmiIntent.HUMOUR -> {
