@@ -46,6 +46,12 @@ class CherAmiStore(private val directory: File, private val sealer: PersonalAiSe
             // The finally block wipes the plaintext even when sealing throws.
             plain.fill(0)
         }
+        // Over the cap the older half of the transcript is left out, so settings and memory still
+        // save.
+        if (sealed.size > MAX_BYTES && state.turns.isNotEmpty()) {
+            return save(state.copy(turns = state.turns.drop((state.turns.size + 1) / 2)))
+        }
+        if (sealed.size > MAX_BYTES) throw IOException("Cher Ami file would exceed the size cap")
         val tmp = File(directory, "$FILE.new")
         try {
             FileOutputStream(tmp).use { out ->

@@ -17,6 +17,7 @@ import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
 import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -63,6 +64,21 @@ class CherAmiMemoryTest {
         assertEquals(listOf("mondays"), CherAmiCompanion.state.value!!.avoid.map { it.text })
         app.settle()
         assertTrue(app.screenText().toString(), "jazz" !in app.screenText() && "You like" !in app.screenText())
+    }
+
+    @Test
+    fun whatSheLearntSurvivesALongChat() = runBlocking {
+        val context = app.activity
+        CherAmiCompanion.send(context, "remember that my sister is Mia")
+        // A long chat in a non-Latin script: its kept turns alone pass the file's size cap.
+        repeat(100) { CherAmiCompanion.send(context, "夜".repeat(4000)) }
+        CherAmiCompanion.send(context, "remember that the dog is Rex")
+        // Read from the file again, as after a restart.
+        CherAmiCompanion.forget()
+        val facts = CherAmiCompanion.load(context).facts.map { it.text }
+        // Dropped again, so that the next test starts with nothing learnt.
+        CherAmiCompanion.forget()
+        assertTrue(facts.toString(), facts.containsAll(listOf("my sister is Mia", "the dog is Rex")))
     }
 
     @Test
