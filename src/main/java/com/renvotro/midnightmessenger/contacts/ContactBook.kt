@@ -114,7 +114,7 @@ object ContactBook {
         val contacts = snapshot.contacts.filterNot { it.lookup == person.lookup }
         // Non-local contacts go into hidden so the next mergeSync does not bring them back from
         // the system. Local ones have no sync source to hide from.
-        val hidden = if (person.local) snapshot.hidden else (snapshot.hidden + person.lookup).take(MAX_HIDDEN).toSet()
+        val hidden = if (person.local) snapshot.hidden else (snapshot.hidden + person.lookup).toList().takeLast(MAX_HIDDEN).toSet()
         return snapshot.with(
             contacts = contacts,
             hidden = hidden,

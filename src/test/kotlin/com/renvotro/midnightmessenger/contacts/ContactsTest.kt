@@ -39,6 +39,18 @@ class ContactsTest {
     }
 
     @Test
+    fun aRemovedContactStaysGoneWhenManyWereRemovedBefore() = runBlocking {
+        val store = ContactBookStore(app)
+        val bob = person("lk-bob", "Bob Stone", "+15551230803")
+        val earlier = (1..ContactBook.MAX_HIDDEN).map { "lk-removed-$it" }.toSet()
+        store.write(ContactBookSnapshot(listOf(bob), 1L, false, earlier))
+        // The user removes Bob, then the phone sync still lists him.
+        store.update { ContactBook.remove(it, bob) }
+        val merged = store.update { it.with(contacts = ContactBook.mergeSync(it.contacts, listOf(bob), it.hidden)) }
+        assertTrue(merged.contacts.isEmpty())
+    }
+
+    @Test
     fun frequentPeopleComeFromRecentSentTexts() {
         Phone.install()
         val now = System.currentTimeMillis()
