@@ -181,6 +181,7 @@ class MmsTransactionRepository(
             }
             return payload.originalName to state
         } catch (error: Throwable) {
+            staged.firstOrNull()?.let { runCatching { dao.deleteMmsAttachment(it) } }
             staged.forEach { runCatching { store.delete(it) } }
             throw error
         }
