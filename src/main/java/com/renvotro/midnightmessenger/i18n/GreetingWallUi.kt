@@ -190,7 +190,7 @@ fun GreetingWallScreen(
     /**
      * Readers recompose only when the cycle index changes, not on every frame.
      */
-    val cycleIndex = remember { derivedStateOf { frame.value.cycleIndex } }
+    val cycleIndex = remember(frame) { derivedStateOf { frame.value.cycleIndex } }
 
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = preferred)
     val index = remember {
@@ -437,7 +437,7 @@ private fun BoxWithConstraintsScope.GreetingWallContent(
             }
         } else {
             Column(
-                modifier = Modifier.fillMaxSize().widthIn(max = 600.dp)
+                modifier = Modifier.widthIn(max = 600.dp).fillMaxSize()
                     .align(Alignment.CenterHorizontally),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -818,8 +818,8 @@ private fun LanguageWheel(
                     animationSpec = if (still) tween(0) else spring(stiffness = Spring.StiffnessMediumLow),
                     label = "greetAlpha",
                 )
-                // Only the centred row gets a state description, so it is the one announced with
-                // the offered label.
+                // Only the centred row gets a state description, and only when its language is
+                // offered, so it is the one announced with the offered label.
                 val rowSemantics = Modifier
                     .fillMaxWidth()
                     .height(rowHeight)
@@ -827,7 +827,7 @@ private fun LanguageWheel(
                         role = Role.RadioButton,
                         onClick = { onTap(i) },
                     )
-                    .semantics { if (selected) stateDescription = offeredLabel }
+                    .semantics { if (selected && greeting.offered) stateDescription = offeredLabel }
                 Box(rowSemantics, contentAlignment = Alignment.Center) {
                     Text(
                         text = greeting.text,
