@@ -21,6 +21,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -90,8 +91,9 @@ class VoiceNoteSession(
         dropTake()
         val file = File(app.noBackupFilesDir, "voice-capture-${UUID.randomUUID()}.tmp")
         mutable.value = VoiceUiState(VoicePhase.STARTING)
+        var created: MediaRecorder? = null
         val started = runCatching {
-            newRecorder().apply {
+            newRecorder().also { created = it }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -116,6 +118,7 @@ class VoiceNoteSession(
             mutable.value = VoiceUiState(VoicePhase.RECORDING)
             tick { mutable.value = mutable.value.copy(millis = SystemClock.elapsedRealtime() - recordingStartedAt) }
         }.onFailure {
+            created?.release()
             file.delete()
             mutable.value = VoiceUiState(notice = words(R.string.misc_voice_record_failed))
         }
@@ -241,7 +244,7 @@ class VoiceNoteSession(
         captureFile?.delete()
         captureFile = null
         releasePlayer()
-        dropTake()
+        if (phase != VoicePhase.SAVING) dropTake()
     }
 
     private fun startPlayback() {
@@ -257,7 +260,9 @@ class VoiceNoteSession(
         val payloadId = take?.id ?: existing?.payloadId ?: return
         mutable.value = mutable.value.copy(phase = VoicePhase.LOADING, notice = null)
         work = scope.launch {
-            val opened = withContext(Dispatchers.IO) {
+            // The outer NonCancellable keeps the opened player from being dropped when the
+            // dispatcher switches back after a cancel, so the check below can release it.
+            val opened = withContext(NonCancellable) { withContext(Dispatchers.IO) {
                 runCatching {
                     val buffer = WipingAudioBuffer(staging.readBytes(payloadId, VoiceNoteRules.MAX_PLAYBACK_BYTES))
                     try {
@@ -271,7 +276,7 @@ class VoiceNoteSession(
                         throw error
                     }
                 }
-            }
+            } }
             val p = opened.getOrElse {
                 mutable.value = mutable.value.copy(
                     phase = VoicePhase.READY,
@@ -279,7 +284,7 @@ class VoiceNoteSession(
                 )
                 return@launch
             }
-            if (closed || phase != VoicePhase.LOADING) {
+            if (closed || !isActive || phase != VoicePhase.LOADING) {
                 p.release()
                 return@launch
             }
