@@ -487,7 +487,10 @@ class BleMeshTransport(
             if (accepted) {
                 // accepted already implies value is non-null.
                 val copy = value!!.copyOf()
-                handler.post { incoming("s:${device.address}", copy) }
+                // A device served through our client link has no server-side link, so its writes go to that client link.
+                handler.post {
+                    incoming(if (links.containsKey("s:${device.address}")) "s:${device.address}" else "c:${device.address}", copy)
+                }
             }
         }
 
