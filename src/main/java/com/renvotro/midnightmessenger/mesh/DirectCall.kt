@@ -8,6 +8,7 @@ import com.renvotro.midnightmessenger.signalpilot.DirectCallMedia
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
+import livekit.org.webrtc.AudioSource
 import livekit.org.webrtc.AudioTrack
 import livekit.org.webrtc.Camera2Enumerator
 import livekit.org.webrtc.CameraVideoCapturer
@@ -105,8 +106,10 @@ class DirectCall(
         val connection = peerFactory.createPeerConnection(config, observer)
             ?: error("no peer connection")
         pc = connection
+        val source = peerFactory.createAudioSource(MediaConstraints())
+        audioSource = source
         val audio = peerFactory.createAudioTrack(
-            "ms-audio", peerFactory.createAudioSource(MediaConstraints())
+            "ms-audio", source
         )
         track = audio
         connection.addTrack(audio, listOf("ms"))
@@ -114,6 +117,7 @@ class DirectCall(
         val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         // Restored to MODE_NORMAL in close().
         audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
+        if (done) audioManager.mode = AudioManager.MODE_NORMAL
     }
 
     suspend fun offer(video: Boolean = false): String? = busy {
@@ -295,6 +299,7 @@ class DirectCall(
         // before the audio module and EGL context it was built with.
         runCatching { pc?.dispose() }
         runCatching { track?.dispose() }
+        runCatching { audioSource?.dispose() }
         runCatching { cam?.dispose() }
         runCatching { videoSource?.dispose() }
         runCatching { textureHelper?.dispose() }
@@ -303,6 +308,7 @@ class DirectCall(
         runCatching { egl?.release() }
         pc = null
         track = null
+        audioSource = null
         factory = null
         adm = null
         egl = null
@@ -357,6 +363,7 @@ class DirectCall(
     var localVideo: VideoTrack? = null
         private set
     private var videoSource: VideoSource? = null
+    private var audioSource: AudioSource? = null
     private var textureHelper: SurfaceTextureHelper? = null
     private var capturing = false
     var frontCamera: Boolean = true
