@@ -81,14 +81,14 @@ class LanMeshTransport(
             serviceType = SERVICE_TYPE
             port = srv.localPort
         }
-        if (!quiet) runCatching { nsd?.registerService(info, NsdManager.PROTOCOL_DNS_SD, registration) }
-        runCatching { nsd?.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discovery) }
+        if (!quiet) registered = runCatching { nsd?.registerService(info, NsdManager.PROTOCOL_DNS_SD, registration); true }.getOrDefault(false)
+        discovering = runCatching { nsd?.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discovery); true }.getOrDefault(false)
         return true
     }
 
     override fun stop() {
-        // Unregistering and stopping discovery only happen after the system confirmed them
-        // started.
+        // Unregistering and stopping discovery only happen when start() requested them and no
+        // failure was reported.
         if (registered) runCatching { nsd?.unregisterService(registration) }
         if (discovering) runCatching { nsd?.stopServiceDiscovery(discovery) }
         registered = false
