@@ -138,6 +138,7 @@ object OfflineMesh {
             val done = CompletableDeferred<Unit>()
             handler.post { // same serialise-with-the-loop discipline as shutdown()
                 shutdown("Emergency clear")
+                MeshBackground.sync(app, false) // the relay is off, so no background keep-alive
                 blobChunks.clear()
                 receivedBlobs.clear()
                 ownBySentAt.clear()
