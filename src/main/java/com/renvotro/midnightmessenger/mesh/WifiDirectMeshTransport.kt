@@ -247,7 +247,7 @@ class WifiDirectMeshTransport(
                 }
                 // The jitter is drawn fresh every tick, so the wait to create a group falls
                 // somewhere between 12 s and 22 s. This spreads out devices that started together.
-                if (now - startedAt >
+                if (!quiet && now - startedAt >
                                 LOOK_MS +
                                         random.nextInt(JITTER_MS)
                 )
@@ -342,6 +342,8 @@ class WifiDirectMeshTransport(
                 object : WifiP2pManager.ActionListener {
                     override fun onSuccess() {
                         handler.post {
+                            // Skipped if stop() or leave() ran while the request was pending.
+                            if (ownGroup?.first != group) return@post
                             announce(group, pass)
                             listen()
                         }
@@ -449,6 +451,12 @@ class WifiDirectMeshTransport(
             // The group is gone, and its links with it.
             links.values.toList().forEach { drop(it, notify = true) }
             ownerLinkOpen = false
+            role = Role.LOOKING
+            startedAt = System.currentTimeMillis()
+        }
+        if (!formed && role == Role.OWNER && server != null) {
+            // Our group is gone; give up the owner role and look again.
+            leave()
             role = Role.LOOKING
             startedAt = System.currentTimeMillis()
         }
