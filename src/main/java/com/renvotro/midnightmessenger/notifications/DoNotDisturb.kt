@@ -86,7 +86,7 @@ object DoNotDisturb {
     fun withFavourites(settings: QuietHoursSettings, accounts: Collection<String>): QuietHoursSettings =
         settings.copy(
             favouriteAccounts = accounts
-                .filter { it.isNotEmpty() && it.length <= 256 }
+                .filter { it.isNotBlank() && it.length <= 256 }
                 .distinct()
                 .take(500)
                 .toSet(),
