@@ -19,7 +19,7 @@ data class SmsAlertReadiness(
      * not known to be blocked. Unknown importance counts as allowed.
      */
     val systemAllowed: Boolean
-        get() = permissionAllowed && appAllowed && (channelImportance ?: 1) > 0
+        get() = permissionAllowed && appAllowed && channelImportance != 0
 
     /**
      * The first unmet condition wins, so opting out hides any permission or channel problem
