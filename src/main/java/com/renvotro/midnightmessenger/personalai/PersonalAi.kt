@@ -4,6 +4,7 @@ import android.content.Context
 import com.renvotro.midnightmessenger.cherami.CherAmiCompanion
 import com.renvotro.midnightmessenger.signal.SignalMessaging
 import com.renvotro.midnightmessenger.signalpilot.ChatEntry
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -62,8 +63,8 @@ object PersonalAi {
                 } catch (_: PersonalAiStore.Unreadable) {
                     mutableUnreadable.value = true
                     null
-                } catch (_: Exception) {
-                    mutableUnreadable.value = true
+                } catch (e: Exception) {
+                    if (e is CancellationException) throw e
                     null
                 }
             }
