@@ -193,9 +193,11 @@ class AppProtectionAuthenticator(
                 prompt.authenticate(info)
             }
         } catch (_: Exception) {
-            // cancel ends the session and reports it as failed; the unavailable notice follows.
+            // The session is ended and reported as failed; the unavailable notice follows.
             pendingPath = AppUnlockKeyPolicy.Path.PLAIN
-            cancel()
+            session.finish()?.let {
+                controller.authenticationFailed(it, "Not unlocked. Tap Unlock to try again.")
+            }
             controller.unavailable("Phone authentication couldn't open. Tap Unlock to try again.")
         }
     }
