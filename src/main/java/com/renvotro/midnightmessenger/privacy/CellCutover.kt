@@ -107,8 +107,8 @@ object CellCutover {
     val cellsOnly = HideIp.current(ctx) == HideIpMode.CELLS
     val out = ArrayList<SeedPlanner.Probe>()
     for (peer in peers) {
-      // In cells-only mode, only peers on the Elder Loft's host are probed.
-      if (cellsOnly && CellTunnelPlan.hostOf(peer.url) != doNotListAt) continue
+      // In cells-only mode, peers on the Elder Loft's host are skipped.
+      if (cellsOnly && CellTunnelPlan.hostOf(peer.url) == doNotListAt) continue
       val client = RelayClient(peer.url)
       try {
         // elapsedRealtime is monotonic, so a wall-clock change cannot distort latency; only the
