@@ -142,7 +142,7 @@ fun AccountSetupUi(onClose: () -> Unit) {
 private fun SetupDots(state: SetupState) {
     // A screen reader hears the rail as the step's position on it.
     val spoken = AccountSetupFlow.spoken(state.step)?.let { stringResource(R.string.onb_step_of, it, AccountSetupFlow.DOTS) }.orEmpty()
-    Row(Modifier.semantics { contentDescription = spoken }, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    Row(Modifier.fillMaxWidth().semantics { contentDescription = spoken }, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         AccountSetupFlow.dots(state).forEach { dot ->
             Surface(
                 shape = MaterialTheme.shapes.small,
@@ -151,7 +151,7 @@ private fun SetupDots(state: SetupState) {
                     AccountSetupFlow.Dot.DONE -> MaterialTheme.colorScheme.secondary
                     else -> MaterialTheme.colorScheme.surfaceVariant
                 },
-                modifier = Modifier.padding(vertical = 2.dp).height(6.dp).fillMaxWidth(1f / AccountSetupFlow.DOTS),
+                modifier = Modifier.weight(1f).padding(vertical = 2.dp).height(6.dp),
             ) {}
         }
     }
