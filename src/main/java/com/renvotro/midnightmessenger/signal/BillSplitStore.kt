@@ -30,13 +30,14 @@ object BillSplitStore {
     suspend fun load(context: Context) = withContext(Dispatchers.IO) {
         mutex.withLock {
             if (loaded) return@withLock
-            val list = runCatching {
+            val result = runCatching {
                 file.read(context)?.let { BillSplitRecord.decodeAll(it) }
-            }.getOrNull()
-            // A missing file or a failed read or decode keeps the current list, and loaded is
-            // still set, so it is not retried.
+            }
+            val list = result.getOrNull()
+            // A missing file keeps the current list; a failed read or decode leaves loaded
+            // unset, so it is retried.
             if (list != null) mutableSplits.value = list
-            loaded = true
+            loaded = result.isSuccess
         }
     }
 
@@ -46,6 +47,7 @@ object BillSplitStore {
             // calling it inside withLock would deadlock.
             load(context)
             mutex.withLock {
+                if (!loaded) return@withLock false
                 // Keep only the most recent 200 splits.
                 val merged = (mutableSplits.value + record).takeLast(200)
                 val result = runCatching {
@@ -62,6 +64,7 @@ object BillSplitStore {
         withContext(Dispatchers.IO) {
             load(context)
             mutex.withLock {
+                if (!loaded) return@withLock false
                 // An unknown id still rewrites the file and returns true.
                 val merged = mutableSplits.value.filterNot { it.id == id }
                 val result = runCatching {
@@ -85,6 +88,20 @@ object BillSplitStore {
             if (err == null) share.copy(requestSentAt = sentAt) else share
         }
         if (shares == record.shares) return false
-        return remove(context, record.id) && add(context, record.copy(shares = shares))
+        return replace(context, record.copy(shares = shares))
     }
+
+    private suspend fun replace(context: Context, record: BillSplitRecord): Boolean =
+        withContext(Dispatchers.IO) {
+            load(context)
+            mutex.withLock {
+                if (!loaded) return@withLock false
+                val merged = (mutableSplits.value.filterNot { it.id == record.id } + record).takeLast(200)
+                val result = runCatching {
+                    file.write(context, BillSplitRecord.encodeAll(merged))
+                }
+                if (result.isSuccess) mutableSplits.value = merged
+                result.isSuccess
+            }
+        }
 }
