@@ -395,6 +395,7 @@ private fun BillSplitCardDialog(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
+    var resending by remember { mutableStateOf(false) }
     // This is nullable here. With no account id, no share is labelled as yours.
     val me = SignalMessaging.myAccountId()
     AppAlertDialog(
@@ -444,6 +445,7 @@ private fun BillSplitCardDialog(
         dismissButton = {
             TextButton(
                 onClick = {
+                    resending = true
                     scope.launch {
                         // onClose runs only after resend returns. Dismissing the dialog first
                         // takes it out of composition, which cancels this scope and the resend
@@ -452,6 +454,7 @@ private fun BillSplitCardDialog(
                         onClose()
                     }
                 },
+                enabled = !resending,
             ) { Text(stringResource(R.string.compose_split_remind)) }
         },
     )
