@@ -38,6 +38,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -539,6 +540,7 @@ private fun BubbleVideo(track: VideoTrack, modifier: Modifier) {
     // Rebuild if the track instance changes while the view survives.
     val renderers = remember(track) { arrayOfNulls<TextureViewRenderer>(1) }
 
+    key(track) {
     AndroidView(
         modifier = modifier,
         factory = { ctx ->
@@ -554,6 +556,7 @@ private fun BubbleVideo(track: VideoTrack, modifier: Modifier) {
             }
         },
     )
+    }
 
     // Keyed on the track: when the track changes or this leaves composition, the renderer is
     // detached from the old track and released.
