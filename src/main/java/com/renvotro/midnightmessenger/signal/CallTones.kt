@@ -244,11 +244,12 @@ object CallTones {
         uri: Uri,
         attrs: AudioAttributes,
         looping: Boolean,
-    ): MediaPlayer? =
-        runCatching {
+    ): MediaPlayer? {
+        var created: MediaPlayer? = null
+        return runCatching {
             // Prepared synchronously. Any exception from setup returns null, which callers treat
             // as unavailable.
-            MediaPlayer().apply {
+            MediaPlayer().also { created = it }.apply {
                 setAudioAttributes(attrs)
                 setDataSource(context, uri)
                 isLooping = looping
@@ -263,6 +264,8 @@ object CallTones {
             }
         }.getOrElse { e ->
             Log.w(TAG, "tone failed: ${e.javaClass.simpleName}")
+            runCatching { created?.release() }
             null
         }
+    }
 }
