@@ -350,9 +350,10 @@ fun CellMesh(
             }
         }
 
-        // A new path is picked once per cycle; reduced motion keeps cycle 0.
+        // A new path is picked once per cycle; reduced motion keeps cycle 0 and picks the path
+        // again on every draw, so model changes still show.
         val cycle = if (reducedMotion) 0L else (t / PATH_CYCLE_S).toLong()
-        if (cycle != sim.pathCycle) {
+        if (cycle != sim.pathCycle || reducedMotion) {
             sim.pathCycle = cycle
             sim.path = meshPath(model, cycle)
         }
