@@ -105,7 +105,11 @@ object ChatDraftSync {
             }.getOrDefault(emptyMap())
             synchronized(this@ChatDraftSync) {
                 // Drafts edited before loading finished win over their stored copies.
-                loaded.forEach { (chat, draft) -> if (!drafts.containsKey(chat)) drafts[chat] = draft }
+                // Stored drafts go in as oldest, ahead of the edits made while loading.
+                val merged = LinkedHashMap(loaded.filterKeys { !drafts.containsKey(it) })
+                merged.putAll(drafts)
+                drafts.clear()
+                drafts.putAll(merged)
                 while (drafts.size > 200) drafts.remove(drafts.keys.first())
             }
         }
