@@ -517,6 +517,7 @@ object ChatExtrasStore {
         // Tested after the empty check, so an idle queue never takes the lock. tryLock makes a
         // concurrent call skip rather than wait.
         if (!resealing.tryLock()) return
+        val released = mutableListOf<ScheduledMessage>()
         try {
             // Re-read after locking, since the snapshot above may be stale.
             for (message in mutableQueue.value.relayHeldGroups()) {
@@ -533,14 +534,17 @@ object ChatExtrasStore {
                     message.timer, message.blob,
                 ) ?: continue
                 when (fresh.outcome) {
-                    SignalAccount.GroupReseal.RESEALED -> updateQueue(context) { q ->
-                        // Record the stamp the reseal was made for.
-                        q.update(message.id) { it.copy(stamp = fresh.stamp) }
+                    SignalAccount.GroupReseal.RESEALED -> withContext(Dispatchers.IO) {
+                        updateScheduledQueue(context) { q ->
+                            // Record the stamp the reseal was made for.
+                            q.update(message.id) { it.copy(stamp = fresh.stamp) }
+                        }
                     }
                     SignalAccount.GroupReseal.RELEASED ->
-                        markSent(context, message)
-                    SignalAccount.GroupReseal.CANCELLED ->
-                        updateQueue(context) { it.failed(message.id) }
+                        released += message
+                    SignalAccount.GroupReseal.CANCELLED -> withContext(Dispatchers.IO) {
+                        updateScheduledQueue(context) { it.failed(message.id) }
+                    }
                     SignalAccount.GroupReseal.NOT_NOW -> Unit
                 }
             }
@@ -549,6 +553,7 @@ object ChatExtrasStore {
             // later pass return at once.
             resealing.unlock()
         }
+        for (message in released) markSent(context, message)
     }
 
     // Counts a send to the conversation against its relay-held group messages

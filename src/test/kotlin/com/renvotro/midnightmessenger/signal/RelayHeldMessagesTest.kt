@@ -51,6 +51,19 @@ class RelayHeldMessagesTest {
         assertEquals(listOf(2), held("group:$group").map { it.groupSends })
     }
 
+    /** Job: a membership change reseals the group's held messages and keeps the stamp they were resealed for. */
+    @Test
+    fun aMembershipChangeKeepsTheResealedStamp() = runBlocking {
+        signUp()
+        val peer = Peer()
+        val newcomer = Peer("new")
+        val group = SignalMessaging.createGroupWith(ctx, "Night shift", listOf(peer.id)).getOrThrow()
+        val later = System.currentTimeMillis() + 10 * 60_000L
+        assertEquals(ChatExtrasStore.Held.RELAY, ChatExtrasStore.scheduleAnywhere(ctx, "group:$group", "shift starts at ten", later))
+        assertNull(SignalMessaging.addGroupMembers(ctx, group, emptyList(), listOf(newcomer.id)))
+        assertEquals(listOf(SignalMessaging.groupScheduleStamp(ctx, group)), held("group:$group").map { it.stamp })
+    }
+
     /** Job: blocking a person or leaving a group calls back what the relay holds for them. */
     @Test
     fun blockingAndLeavingCallBackTheHeldMessages() = runBlocking {
