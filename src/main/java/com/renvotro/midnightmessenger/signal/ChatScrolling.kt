@@ -265,8 +265,8 @@ fun rememberDecodedBitmap(bytes: ByteArray?, maxPx: Int): Bitmap? {
             value = null
             return@produceState
         }
-        // already seeded from the cache: nothing to decode
-        if (value != null) return@produceState
+        // already in the cache: nothing to decode
+        DecodedImages.cached(bytes, maxPx)?.let { value = it; return@produceState }
         // Decoding runs on Dispatchers.Default. The result is assigned back in the producer's own
         // context.
         value = withContext(Dispatchers.Default) { DecodedImages.decode(bytes, maxPx) }
