@@ -12,7 +12,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
@@ -23,6 +25,7 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import com.renvotro.midnightmessenger.ui.rememberReducedMotion
 import java.util.Calendar
+import kotlinx.coroutines.delay
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.sin
@@ -51,7 +54,13 @@ fun ChatSkyBackdrop(chatId: String, modifier: Modifier = Modifier) {
         t
     }
     val scrim = SkyMath.scrimAlpha(choice.dim, highContrast = false, lightTheme = !isSystemInDarkTheme())
-    val now = remember { Calendar.getInstance() }
+    var now by remember { mutableStateOf(Calendar.getInstance()) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(60_000L - System.currentTimeMillis() % 60_000L)
+            now = Calendar.getInstance()
+        }
+    }
     Canvas(modifier) {
         when (choice.sky) {
             ChatSky.PLAIN -> Unit
@@ -93,7 +102,7 @@ private fun DrawScope.drawMoon(phase: Double) {
     val c = Offset(size.width * 0.78f, size.height * 0.16f)
     drawCircle(Color(0xFFEDE6D2), r, c)
     // The shadow slides across the disc: fully over it at new moon, gone at full moon.
-    val shift = (cos(2.0 * PI * phase)).toFloat() * 2f * r
+    val shift = (-cos(2.0 * PI * phase)).toFloat() * 2f * r
     val sign = if (phase < 0.5) 1f else -1f
     drawCircle(Night.copy(alpha = 0.92f), r, Offset(c.x + sign * (2f * r - (2f * r - shift) / 2f), c.y))
 }
