@@ -25,6 +25,8 @@ object ChatSkyStore {
      */
     @Volatile private var loaded = false
     @Volatile private var unreadable = false
+    @Volatile private var generation = 0
+    private val forgetLock = Any()
     private val mutableBook = MutableStateFlow(ChatSkyBook())
     val book: StateFlow<ChatSkyBook> = mutableBook
 
@@ -35,6 +37,7 @@ object ChatSkyStore {
     suspend fun load(context: Context) = withContext(Dispatchers.IO) {
         mutex.withLock {
             if (!loaded) {
+                val gen = generation
                 val f = file(context)
                 if (f.baseFile.exists()) {
                     val book = runCatching {
@@ -51,7 +54,11 @@ object ChatSkyStore {
                     }.getOrNull()
                     // Any read, decrypt or decode failure leaves the in-memory book empty and
                     // blocks every later update, so the existing file is not overwritten.
-                    if (book != null) mutableBook.value = book else unreadable = true
+                    synchronized(forgetLock) {
+                        if (gen == generation) {
+                            if (book != null) mutableBook.value = book else unreadable = true
+                        }
+                    }
                 }
                 loaded = true
             }
@@ -60,11 +67,14 @@ object ChatSkyStore {
 
     /** Forgets the in-memory book. */
     fun forget() {
-        mutableBook.value = ChatSkyBook()
-        unreadable = false
-        // Marked loaded so a later load does not reread the file; the next update writes from this
-        // empty book.
-        loaded = true
+        synchronized(forgetLock) {
+            generation++
+            mutableBook.value = ChatSkyBook()
+            unreadable = false
+            // Marked loaded so a later load does not reread the file; the next update writes from this
+            // empty book.
+            loaded = true
+        }
     }
 
     /** @return false when the book is unreadable, the change yields null, or the
@@ -75,6 +85,7 @@ object ChatSkyStore {
             load(context)
             mutex.withLock {
                 if (unreadable) return@withLock false
+                val gen = generation
                 val next = change(mutableBook.value) ?: return@withLock false
                 val written = runCatching {
                     val encrypted = cipher.encrypt(next.encode())
@@ -94,7 +105,7 @@ object ChatSkyStore {
                     }
                 }.isSuccess
                 // The StateFlow only advances after the encrypted file was written.
-                if (written) mutableBook.value = next
+                if (written) synchronized(forgetLock) { if (gen == generation) mutableBook.value = next else file(context).delete() }
                 written
             }
         }
