@@ -11,5 +11,5 @@ internal object ChatTimelineMarker : ParentDataModifier {
     /**
      * Parent data set by earlier modifiers is discarded; the returned value replaces it.
      */
-    override fun Density.modifyParentData(parentData: Any?): Any? = this
+    override fun Density.modifyParentData(parentData: Any?): Any? = this@ChatTimelineMarker
 }
