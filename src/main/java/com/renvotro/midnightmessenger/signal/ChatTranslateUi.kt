@@ -80,6 +80,7 @@ import com.renvotro.midnightmessenger.ui.AppAlertDialog
 import com.renvotro.midnightmessenger.ui.AppType
 import com.renvotro.midnightmessenger.ui.rememberReducedMotion
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
@@ -170,7 +171,7 @@ fun rememberChatTranslate(
             // This runs when chatId changes or the chat leaves composition, and it cancels only
             // the children, so the remembered scope stays usable for the next chat.
             scope.coroutineContext.cancelChildren()
-            OnDeviceTranslator.get(context)?.let { translator -> scope.launch { closeTranslator(translator) } }
+            OnDeviceTranslator.get(context)?.let { translator -> scope.launch(NonCancellable) { closeTranslator(translator) } }
         }
     }
 
