@@ -152,7 +152,7 @@ fun ChatWrappedDialog(chatId: String, onClose: () -> Unit) {
             buildChatSlides(isGroup, peerId, chatId, me, title, names, mineLabel, someone)
         }
         // A null result shows the "not enough yet" page. Otherwise the slides replace the spinner.
-        if (computed == null) notEnough = true else slides = computed
+        slides = computed; notEnough = computed == null
     }
 
     val secure = com.renvotro.midnightmessenger.ui.appSecurePolicy()
