@@ -145,8 +145,8 @@ fun CommunityIdentityChip(groupId: String, communityName: String, revision: Int)
             // The sealed glyph, bound to this community — decorative, the chip's
             // description carries the meaning for screen readers.
             if (myAccountId != null) {
-                // Keyed on alias only, so the seal is recomputed whenever the alias changes.
-                val seal = remember(alias) { SignalMessaging.aliasSeal(groupId, myAccountId).toInt() }
+                // Keyed on alias, group and account, so the seal is recomputed whenever any of them changes.
+                val seal = remember(alias, groupId, myAccountId) { SignalMessaging.aliasSeal(groupId, myAccountId).toInt() }
                 AliasSeal(seal = seal, size = 28.dp)
             }
             // fill = false lets the label shrink and ellipsize on long aliases without stretching
