@@ -154,6 +154,8 @@ fun <T> ReorderableColumn(
 
     // Latest list for the accessibility actions, so they index into the current order.
     val current = rememberUpdatedState(local.value)
+    // Latest caller order, so a drop is compared against what the caller holds now.
+    val latestItems = rememberUpdatedState(items)
 
     val screenDensity = LocalDensity.current
     // This matches spacedBy(8.dp), so one slot is a row's height plus this gap.
@@ -309,7 +311,7 @@ fun <T> ReorderableColumn(
                             val dropped = local.value.map(key)
                             // onMoved is called only when the drop left the key order different
                             // from the caller's.
-                            if (dropped != items.map(key)) {
+                            if (dropped != latestItems.value.map(key)) {
                                 onMoved(dropped)
                             }
                         }
