@@ -337,7 +337,7 @@ fun WaitingToSendDialog(entry: ChatEntry, onClose: () -> Unit) {
         title = { Text(stringResource(code?.title ?: R.string.chat_status_waiting)) },
         text = { Text(stringResource(code?.body ?: ConnectionBanner.waitingReason(state))) },
         confirmButton = {
-            TextButton(onClick = { scope.launch { reconnectSignal(ctx) }; onClose() }) {
+            TextButton(onClick = { scope.launch { reconnectSignal(ctx); onClose() } }) {
                 Text(stringResource(code?.primary ?: R.string.conn_retry))
             }
         },
