@@ -22,6 +22,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -95,6 +96,8 @@ fun InMemoryVideo(bytes: ByteArray, modifier: Modifier = Modifier, onError: () -
         }
     }
 
+    // Keyed by bytes so new bytes get a new view whose listener uses the current bytes and holder.
+    key(bytes) {
     AndroidView(
         factory = { ctx ->
             TextureView(ctx).apply {
@@ -136,6 +139,7 @@ fun InMemoryVideo(bytes: ByteArray, modifier: Modifier = Modifier, onError: () -
         },
         modifier = modifier.fillMaxWidth().aspectRatio(ratio),
     )
+    }
 }
 
 @Composable
