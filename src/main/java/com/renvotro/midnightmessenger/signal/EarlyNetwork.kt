@@ -209,7 +209,7 @@ fun RunCellCtaCard(onRunCell: () -> Unit, modifier: Modifier = Modifier) {
                 color = MaterialTheme.colorScheme.onPrimaryContainer,
                 fontSize = AppType.bodySmall,
             )
-            Button(onClick = onRunCell) {}
+            Button(onClick = onRunCell, content = seeHowButtonText)
         }
     }
 }
