@@ -13,10 +13,12 @@ internal class EditorVideoSurfaceListener(
     private val file: File,
     private val trimStart: State<Long>,
 ) : TextureView.SurfaceTextureListener {
+    private var surface: Surface? = null
+
     override fun onSurfaceTextureAvailable(st: SurfaceTexture, w: Int, h: Int) {
         val mp = MediaPlayer()
         mp.setDataSource(file.path)
-        mp.setSurface(Surface(st))
+        mp.setSurface(Surface(st).also { surface = it })
         mp.isLooping = true
         mp.setVolume(0f, 0f)
         // Reads the trim start when preparation finishes, so the latest value applies;
@@ -37,6 +39,8 @@ internal class EditorVideoSurfaceListener(
     override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean {
         runCatching { players[0]?.release() }
         players[0] = null
+        surface?.release()
+        surface = null
         // True tells the TextureView to release the SurfaceTexture itself.
         return true
     }
