@@ -154,8 +154,13 @@ private fun FilePreview(file: File, mime: String) {
         }
         FileViewerRules.Preview.IMAGE -> {
             var bitmap by remember(file) { mutableStateOf<Bitmap?>(null) }
-            LaunchedEffect(file) { bitmap = withContext(Dispatchers.IO) { DecodedImages.decode(file.readBytes(), 2048) } }
-            bitmap?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit) } ?: CircularProgressIndicator()
+            var failed by remember(file) { mutableStateOf(false) }
+            LaunchedEffect(file) {
+                bitmap = withContext(Dispatchers.IO) { DecodedImages.decode(file.readBytes(), 2048) }
+                failed = bitmap == null
+            }
+            bitmap?.let { Image(it.asImageBitmap(), null, Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
+                ?: if (failed) Text(stringResource(R.string.fmsg_unreadable)) else CircularProgressIndicator()
         }
         FileViewerRules.Preview.TEXT -> {
             var text by remember(file) { mutableStateOf<String?>(null) }
