@@ -193,8 +193,10 @@ fun GetVerifiedScreen(onBack: () -> Unit, modifier: Modifier = Modifier) {
             if (verified != null) {
                 // Publishing comes before the refresh; the loop then stops because the state is no
                 // longer Checking.
-                publishIfNeeded(verified.record)
-                SignalMessaging.refreshVerifiedFacts(context, true)
+                scope.launch {
+                    publishIfNeeded(verified.record)
+                    SignalMessaging.refreshVerifiedFacts(context, true)
+                }
             }
             if (ui !is VerifyUi.Checking) break
             delay(3000L)
