@@ -9,6 +9,7 @@ import com.renvotro.midnightmessenger.signalpilot.GifResult
 import com.renvotro.midnightmessenger.signalpilot.GifSearchProvider
 import com.renvotro.midnightmessenger.signalpilot.GifUnavailable
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -39,6 +40,7 @@ internal suspend fun sendGif(
     // The picker stays open; a GifUnavailable explanation wins, then a MediaRejected message, then
     // the generic string.
     outcome.onFailure { failed ->
+        if (failed is CancellationException) throw failed
         problem.value = (failed as? GifUnavailable)?.explanation
             ?: (failed as? MediaRejected)?.message
             ?: context.getString(R.string.compose_gif_get_failed)
