@@ -47,6 +47,7 @@ import com.renvotro.midnightmessenger.ui.AppType
 import com.renvotro.midnightmessenger.ui.rememberReducedMotion
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -281,6 +282,7 @@ internal suspend fun loadGifs(
             if (query.isBlank()) provider.trending(offset) else provider.search(query, offset)
         }
     }
+    result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
     // Loading is cleared before the grid changes, for success and failure alike.
     loading(false)
     result.onSuccess { page ->
@@ -297,6 +299,6 @@ internal suspend fun loadGifs(
             ?: context.getString(R.string.compose_gif_load_failed))
         // A failed first page empties the grid; a failed later page keeps what is shown, and next
         // stays as it was, so "More" retries the same offset.
-        if (offset == 0) gifs.clear()
+        if (offset == 0) { gifs.clear(); next(null) }
     }
 }

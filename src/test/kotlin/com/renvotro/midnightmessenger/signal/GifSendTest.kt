@@ -8,10 +8,13 @@ import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.signalpilot.GifRendition
 import com.renvotro.midnightmessenger.signalpilot.GifResult
 import com.renvotro.midnightmessenger.signalpilot.GifUnavailable
+import kotlinx.coroutines.job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,5 +47,30 @@ class GifSendTest {
         assertTrue(open.value)
         assertFalse(fetching.value)
         assertTrue(sent.isEmpty())
+    }
+
+    @Test
+    fun aSearchCancelledByANewQueryLeavesTheGridAndNoError() = runBlocking {
+        SigaAccounts.signUp(context)
+        val still = GifRendition("/v1/gifs/media/a.gif", "image/gif", 100, 100, 10L)
+        val gif = GifResult("a", "wave", 100, 100, still, null, still, null)
+        val gifs = mutableListOf(gif)
+        var error: String? = null
+        // The query changes as the search starts, which cancels it.
+        launch {
+            coroutineContext.job.cancel()
+            loadGifs({}, { error = it }, "cats", SignalMessaging.gifSearch(), gifs, context, {}, {}, 0)
+        }.join()
+        assertNull(error)
+        assertEquals(listOf(gif), gifs)
+    }
+
+    @Test
+    fun aFailedFirstPageOfANewQueryOffersNoLaterPage() = runBlocking {
+        SigaAccounts.signUp(context)
+        // The earlier query had a further page at 25; the relay serves no GIFs for the new one.
+        var next: Int? = 25
+        loadGifs({}, {}, "cats", SignalMessaging.gifSearch(), mutableListOf(), context, { next = it }, {}, 0)
+        assertNull(next)
     }
 }
