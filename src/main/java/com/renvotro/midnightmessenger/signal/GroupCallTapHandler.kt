@@ -14,7 +14,7 @@ internal class GroupCallTapHandler(
     suspend fun run() {
         // The lookup runs on IO; the state write and start run back on the caller's context.
         if (withContext(Dispatchers.IO) { GroupCallConfirmAsk(groupId).run() }) {
-            confirming.value = video
+            confirming.value = true
         } else {
             start(video)
         }
