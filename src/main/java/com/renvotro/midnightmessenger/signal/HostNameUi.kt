@@ -113,11 +113,12 @@ fun HostNameLine(
                 // name is squeezed instead.
                 if (!inline && (community != null || tail.isNotEmpty())) {
                     val leadM = if (lead.isEmpty()) null else measurables[0].measure(Constraints())
-                    // The name gets whatever the lead, gap and chip leave. Clamping at zero keeps
-                    // Constraints from receiving a negative maximum.
+                    // The name gets whatever the lead, gap, chip and any tail kept on the row leave.
+                    // Clamping at zero keeps Constraints from receiving a negative maximum.
+                    val rowTailW = if (wrap == HostNameWrap.COMMUNITY_BELOW) tailW else 0
                     val nameM =
                         measurables[1].measure(
-                            Constraints(maxWidth = (cap - leadW - gapPx - chipM.width).coerceAtLeast(0))
+                            Constraints(maxWidth = (cap - leadW - gapPx - chipM.width - rowTailW).coerceAtLeast(0))
                         )
                     // With the tail going below, the community stays on the row in what width remains.
                     val communityM =
