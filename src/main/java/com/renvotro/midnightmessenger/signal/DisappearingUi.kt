@@ -102,12 +102,14 @@ fun InMemoryVideo(bytes: ByteArray, modifier: Modifier = Modifier, onError: () -
         factory = { ctx ->
             TextureView(ctx).apply {
                 surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                    private var surface: Surface? = null
+
                     override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) {
                         // If the player can't be created, report the error and leave the holder
                         // empty, so clicks do nothing.
                         val player = runCatching { InMemoryMedia.player(bytes) }.getOrElse { onError(); return }
                         players[0] = player
-                        player.setSurface(Surface(texture))
+                        player.setSurface(Surface(texture).also { surface = it })
                         // Zero sizes are skipped so they can't cause a division by zero or a zero
                         // aspect ratio.
                         player.setOnVideoSizeChangedListener { _, w, h ->
@@ -125,6 +127,8 @@ fun InMemoryVideo(bytes: ByteArray, modifier: Modifier = Modifier, onError: () -
                     override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
                         players[0]?.let { runCatching { it.stop() }; it.release() }
                         players[0] = null
+                        surface?.release()
+                        surface = null
                         return true
                     }
                 }

@@ -278,6 +278,7 @@ private fun InlineMemoryVideo(
     // A one-slot holder lets the surface listener, created once, share the player with both
     // effects. Keying on the buffer gives each new buffer a fresh slot.
     val player = remember(bytes) { arrayOfNulls<MediaPlayer>(1) }
+    val surface = remember(bytes) { arrayOfNulls<android.view.Surface>(1) }
     // The listener closures outlive recompositions, so they read these instead of the values
     // captured when they were built.
     val currentMuted by rememberUpdatedState(muted)
@@ -291,6 +292,8 @@ private fun InlineMemoryVideo(
                 it.release()
             }
             player[0] = null
+            surface[0]?.release()
+            surface[0] = null
             bytes.fill(0)
         }
     }
@@ -333,7 +336,10 @@ private fun InlineMemoryVideo(
                                             .build()
                                     )
                                 }
-                                created.setSurface(Surface(texture))
+                                surface[0]?.release()
+                                val output = Surface(texture)
+                                surface[0] = output
+                                created.setSurface(output)
                                 created.isLooping = true
                                 val volume = if (currentMuted) 0f else 1f
                                 created.setVolume(volume, volume)
@@ -372,6 +378,8 @@ private fun InlineMemoryVideo(
                             it.release()
                         }
                         player[0] = null
+                        surface[0]?.release()
+                        surface[0] = null
                         // True lets TextureView release the SurfaceTexture itself.
                         return true
                     }
