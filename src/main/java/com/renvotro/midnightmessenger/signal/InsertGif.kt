@@ -10,6 +10,7 @@ import com.renvotro.midnightmessenger.signalpilot.GifResult
 import com.renvotro.midnightmessenger.signalpilot.GifSearchProvider
 import com.renvotro.midnightmessenger.signalpilot.GifUnavailable
 import com.renvotro.midnightmessenger.signalpilot.LayerTransform
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -35,6 +36,7 @@ internal suspend fun insertGif(
             modeState.value = EditorMode.NONE
         }
         .onFailure {
+            if (it is CancellationException) throw it
             // A GifUnavailable shows its own explanation; any other failure, or a null
             // explanation, shows the generic string.
             errorState.value =
