@@ -32,6 +32,7 @@ import com.renvotro.midnightmessenger.signalpilot.TextBackdrop
 import com.renvotro.midnightmessenger.ui.RemembranceArt
 
 import kotlin.math.PI
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -107,7 +108,7 @@ object MediaArt {
         }
         // The layout is as wide as the widest line, kept between 1px and 86% of the canvas, and
         // longer lines wrap. For example, canvasW 1000 gives 75px text and at most 860px of width.
-        val width = natural.coerceIn(1f, canvasW * TEXT_MAX_WIDTH).toInt().coerceAtLeast(1)
+        val width = ceil(natural.coerceIn(1f, canvasW * TEXT_MAX_WIDTH)).toInt().coerceAtLeast(1)
 
         val built = StaticLayout.Builder.obtain(text, 0, text.length, paint, width)
             .setAlignment(Layout.Alignment.ALIGN_CENTER)
