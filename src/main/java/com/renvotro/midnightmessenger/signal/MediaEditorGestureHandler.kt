@@ -8,6 +8,7 @@ import androidx.compose.foundation.gestures.calculateZoom
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlin.math.abs
@@ -101,22 +102,25 @@ internal class MediaEditorGestureHandler(
                     var anchor = hit
                     var work = base
                     var didMove = false
+                    var totalPan = Offset.Zero
                     var ev = awaitPointerEvent()
                     // The gesture continues while any pointer is down, so pinch and rotate keep
                     // working after the first finger lifts.
                     while (ev.changes.any { it.pressed }) {
                         if (anchor != null) {
                             val pan = ev.calculatePan()
+                            if (!didMove) totalPan += pan
                             val zoom = ev.calculateZoom()
                             val rot = ev.calculateRotation()
                             // Once the threshold is crossed, didMove keeps later small pans
-                            // applied. Before that, pans under 4 px are ignored so a tap does not
-                            // nudge the layer, while any zoom or rotation counts at once.
-                            if (didMove || pan.getDistance() >= 4f || zoom != 1f || rot != 0f) {
+                            // applied. Before that, pans are held until they total 4 px so a tap
+                            // does not nudge the layer, while any zoom or rotation counts at once.
+                            if (didMove || totalPan.getDistance() >= 4f || zoom != 1f || rot != 0f) {
+                                val step = if (didMove) pan else totalPan
                                 didMove = true
                                 dragging.value = true
                                 work = work.update(anchor.id) {
-                                    it.placed(it.transform.gesture(pan.x, pan.y, zoom, rot, boxW, boxH))
+                                    it.placed(it.transform.gesture(step.x, step.y, zoom, rot, boxW, boxH))
                                 }
                                 doc.value = work
                                 val dropZone = ev.changes.first().position
