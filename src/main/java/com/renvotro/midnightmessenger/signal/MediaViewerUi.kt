@@ -99,6 +99,7 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.viewinterop.AndroidView
 import android.content.ContentValues
@@ -559,7 +560,7 @@ private fun ViewerPhotoPage(
                                 scope.launch { scale.snapTo(next) }
                                 // Keep the image under the centroid: scaling about the centre
                                 // moves a point by (centre − centroid) · (k − 1).
-                                pan += (size.center.toOffset() - event.calculateCentroid()) * (zoom - 1f)
+                                pan = if (next > 1f) pan + (size.center.toOffset() - event.calculateCentroid()) * (zoom - 1f) else Offset.Zero
                                 changes.forEach { it.consume() }
                             }
                             // At scale 1 a one-finger drag is left unconsumed for other handlers;
@@ -767,6 +768,7 @@ private fun ViewerVideo(bytes: ByteArray, muted: Boolean, chrome: Boolean, onTog
     val durationMs = remember(bytes) { mutableIntStateOf(0) }
     val frac = remember(bytes) { mutableFloatStateOf(0f) }
     val playing = remember(bytes) { mutableStateOf(false) }
+    val currentMuted by rememberUpdatedState(muted)
     // Releases whatever player is current when the bytes change or the viewer leaves composition.
     // After a surface teardown the slot is already null, so nothing is released twice.
     DisposableEffect(bytes) { onDispose { mp[0]?.release() } }
@@ -799,6 +801,8 @@ private fun ViewerVideo(bytes: ByteArray, muted: Boolean, chrome: Boolean, onTog
             factory = { ctx ->
                 TextureView(ctx).apply {
                     surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                        private var videoSurface: android.view.Surface? = null
+
                         override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                             // Any setup failure is swallowed, so the view just shows no video.
                             runCatching {
@@ -824,7 +828,7 @@ private fun ViewerVideo(bytes: ByteArray, muted: Boolean, chrome: Boolean, onTog
                                     // Nothing to free; the byte array is only read here.
                                     override fun close() {}
                                 })
-                                p.setSurface(Surface(surface))
+                                p.setSurface(android.view.Surface(surface).also { videoSurface = it })
                                 // Once prepared, take over the video's shape and length and start playing.
                                 p.setOnPreparedListener { player ->
                                     if (player.videoWidth > 0 && player.videoHeight > 0) {
@@ -833,7 +837,7 @@ private fun ViewerVideo(bytes: ByteArray, muted: Boolean, chrome: Boolean, onTog
                                     // A non-positive duration leaves progress and seeking disabled
                                     // through their d > 0 checks.
                                     durationMs.intValue = player.duration
-                                    if (muted) player.setVolume(0f, 0f) else player.setVolume(1f, 1f)
+                                    if (currentMuted) player.setVolume(0f, 0f) else player.setVolume(1f, 1f)
                                     player.start()
                                 }
                                 // Returns at once; playback starts from the prepared listener.
@@ -846,6 +850,8 @@ private fun ViewerVideo(bytes: ByteArray, muted: Boolean, chrome: Boolean, onTog
                         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                             mp[0]?.release()
                             mp[0] = null
+                            videoSurface?.release()
+                            videoSurface = null
                             // true lets the TextureView release the texture itself. The player is
                             // released first so it stops drawing into it.
                             return true
@@ -1111,7 +1117,7 @@ private fun chatMediaGalleryDialogLambda217(
     viewerList: MutableState<String?>,
 ) {
     val openedMedia = remember { mutableStateOf<ChatEntry?>(null) }
-    ChatMediaGalleryContent(closeLabel, onClose, chatName, links, gallery, tab, openedFile, openedMedia)
+    ChatMediaGalleryContent(chatName, onClose, chatName, links, gallery, tab, openedFile, openedMedia)
     LaunchedEffect(openedMedia.value) {
         val opened = openedMedia.value ?: return@LaunchedEffect
         viewerList.value = opened.attachment?.id
