@@ -5,7 +5,7 @@ import com.renvotro.midnightmessenger.R
 
 /** Lifts a block; returns the notice to show. */
 internal suspend fun memberUnblockNotice(context: Context, member: String): String {
-    // The unblocked notice is returned no matter what unblock reports.
-    SignalMessaging.unblock(context, member)
+    // An error reported by unblock is returned in place of the unblocked notice.
+    SignalMessaging.unblock(context, member)?.let { return it }
     return context.getString(R.string.comm_unblocked_notice)
 }
