@@ -139,7 +139,7 @@ fun ChatEffectsLayer(conversationId: String, entries: List<ChatEntry>) {
     // A plain array rather than Compose state, so writing the last seen tick never triggers
     // recomposition or restarts the effect. It is reset when the conversation changes.
     val lastResumeTick = remember(conversationId) { intArrayOf(-1) }
-    androidx.compose.runtime.DisposableEffect(lifecycle) {
+    androidx.compose.runtime.DisposableEffect(lifecycle, resumeTick) {
         val observer = androidx.lifecycle.LifecycleEventObserver { _, event ->
             if (event == androidx.lifecycle.Lifecycle.Event.ON_RESUME) resumeTick.intValue += 1
         }
