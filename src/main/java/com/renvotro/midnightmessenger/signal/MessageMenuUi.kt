@@ -453,7 +453,17 @@ private fun DeleteMessageDialog(entry: ChatEntry, onDone: (Boolean) -> Unit, onE
                         working = true
                         scope.launch {
                             // The dialog reports success only when deleteForMe returns true.
-                            if (SignalMessaging.deleteForMe(ctx, entry)) onDone(true)
+                            try {
+                                if (SignalMessaging.deleteForMe(ctx, entry)) {
+                                    onDone(true)
+                                } else {
+                                    working = false
+                                    onError("delete failed")
+                                }
+                            } catch (e: Exception) {
+                                working = false
+                                onError(e.message ?: "delete failed")
+                            }
                         }
                     },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
