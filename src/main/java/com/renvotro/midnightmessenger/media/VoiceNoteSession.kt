@@ -265,13 +265,15 @@ class VoiceNoteSession(
             val opened = withContext(NonCancellable) { withContext(Dispatchers.IO) {
                 runCatching {
                     val buffer = WipingAudioBuffer(staging.readBytes(payloadId, VoiceNoteRules.MAX_PLAYBACK_BYTES))
+                    var created: MediaPlayer? = null
                     try {
                         // The player closes the source, and with it the buffer, when released.
-                        MediaPlayer().apply {
+                        MediaPlayer().also { created = it }.apply {
                             setDataSource(MemoryAudioSource(buffer))
                             prepare()
                         }
                     } catch (error: Exception) {
+                        created?.release()
                         buffer.close()
                         throw error
                     }

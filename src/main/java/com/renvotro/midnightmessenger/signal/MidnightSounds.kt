@@ -161,8 +161,9 @@ object MidnightSounds {
     fun preview(context: Context, sound: MidnightSound) {
         stopPreview()
         val uri = soundUri(context, sound) ?: return
+        val player = MediaPlayer()
         previewPlayer = runCatching {
-            MediaPlayer().apply {
+            player.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build(),
                 )
@@ -171,7 +172,7 @@ object MidnightSounds {
                 prepare()
                 start()
             }
-        }.getOrNull()
+        }.onFailure { player.release() }.getOrNull()
     }
 
     /** Stops the picker's preview, if one plays. */

@@ -20,8 +20,9 @@ object RemembranceSound {
         stop()
         // Any failure while configuring, preparing or starting yields null, and play returns
         // false.
+        var created: MediaPlayer? = null
         val p = runCatching {
-            MediaPlayer().apply {
+            MediaPlayer().also { created = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -41,7 +42,7 @@ object RemembranceSound {
                 prepare()
                 start()
             }
-        }.getOrNull()
+        }.onFailure { created?.release() }.getOrNull()
         player = p
         return p != null
     }
