@@ -69,11 +69,11 @@ object OnboardingCommunities {
 
     /**
      * The persisted community signal: the picked ids that are known
-     * [Interests] tags, without duplicates, capped at 12.
+     * [Interests] tags and not 18+ tags, without duplicates, capped at 12.
      */
     fun communityTags(picked: Collection<String>): List<String> =
         picked.asSequence()
-            .filter { Interests.TABLE.containsKey(it) }
+            .filter { matchesCommunity(it) }
             .distinct()
             .take(12)
             .toList()

@@ -59,4 +59,10 @@ class BioStepSaveTest {
         assertTrue(SignalMessaging.ownProfile().bio == "night walks")
         assertEquals(Audience.MUTUAL, SignalMessaging.ownProfile().highlightAudience("h1"))
     }
+
+    @Test
+    fun anAdultPickIsNotKeptAsACommunityInterest() = runBlocking {
+        saveInterestsStep(context, {}, mutableStateOf(listOf("dating", "travel")), mutableStateOf(null), mutableStateOf(true))
+        assertEquals(listOf("travel"), CommunityOnboardingPrefs.interests(context))
+    }
 }
