@@ -16,16 +16,22 @@ import kotlin.coroutines.resume
  * On Android 13+ it uses the listener form of `getFromLocation`; older devices use
  * the blocking call, so call this off the main thread.
  *
- * Returns null when no address is found or, before Android 13, when the lookup fails.
+ * Returns null when no address is found or when the lookup fails.
  */
 suspend fun lookupPlaceName(context: Context, area: AreaCircle): String? {
     val geocoder = Geocoder(context)
     val address: Address? = if (Build.VERSION.SDK_INT >= 33) {
         // Resumes only while the caller still waits; a cancelled lookup drops the late result.
         suspendCancellableCoroutine { cont ->
-            geocoder.getFromLocation(area.lat, area.lon, 1) { results ->
-                if (cont.isActive) cont.resume(results.firstOrNull())
-            }
+            geocoder.getFromLocation(area.lat, area.lon, 1, object : Geocoder.GeocodeListener {
+                override fun onGeocode(results: MutableList<Address>) {
+                    if (cont.isActive) cont.resume(results.firstOrNull())
+                }
+
+                override fun onError(errorMessage: String?) {
+                    if (cont.isActive) cont.resume(null)
+                }
+            })
         }
     } else {
         // runCatching turns a failed blocking lookup, such as an IOException, into null; an empty
