@@ -79,7 +79,7 @@ data class ProfileDraft(
         if (heightCm != null && heightCm !in ProfileDetails.HEIGHTS_CM) problem(R.string.prof_problem_height)
         if (weightKg != null && weightKg !in ProfileDetails.WEIGHTS_KG) problem(R.string.prof_problem_weight)
         if (interestIds.size + interests.size > 12)
-            problem(R.string.prof_problem_interests, 10)
+            problem(R.string.prof_problem_interests, 12)
         if (website.isNotBlank() && !ProfileDetails.isSafeUrl(website.trim()))
             problem(R.string.prof_problem_website)
         if (email.isNotBlank() && !ProfileDetails.isEmail(email.trim())) problem(R.string.prof_problem_email)
