@@ -49,6 +49,7 @@ import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.ProfileVideoRef
 import com.renvotro.midnightmessenger.ui.AppType
 import com.renvotro.midnightmessenger.ui.appSecurePolicy
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -134,7 +135,8 @@ private fun ProfileVideoPlayer(ref: ProfileVideoRef, onClose: () -> Unit) {
     // a VideoView.
     LaunchedEffect(ref.id) {
         // Fetching and writing the file are blocking, so they stay off the main thread.
-        val f = withContext(Dispatchers.IO) {
+        var written: File? = null
+        val f = try { withContext(Dispatchers.IO) {
             val bytes = SignalMessaging.profileVideoBytes(ref)
             if (bytes == null) {
                 null
@@ -143,8 +145,12 @@ private fun ProfileVideoPlayer(ref: ProfileVideoRef, onClose: () -> Unit) {
                 // The name comes from ref.id, so replaying the same video overwrites its earlier
                 // cache file.
                 File(dir, "${ref.id}.mp4")
+                    .also { written = it }
                     .apply { writeBytes(bytes) }
             }
+        } } catch (e: CancellationException) {
+            written?.delete()
+            throw e
         }
         file.value = f
         // Null bytes mark the video as failed rather than leaving the dialog on the decrypting

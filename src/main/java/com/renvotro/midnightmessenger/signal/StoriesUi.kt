@@ -106,6 +106,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.renvotro.midnightmessenger.ui.AppAlertDialog
 import com.renvotro.midnightmessenger.ui.appSecurePolicy
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -838,7 +839,13 @@ fun UpdateViewer(
         // Only an item with an attachment is written to a cache file for VideoView to play.
         item.attachmentId ?: return@LaunchedEffect
         // The bytes come from the caller's loader, else from the attachment itself.
-        videoFile = withContext(Dispatchers.IO) { writeStoryVideoFile(item, bytesFor, context, item.id) }
+        var written: File? = null
+        videoFile = try {
+            withContext(Dispatchers.IO) { writeStoryVideoFile(item, bytesFor, context, item.id).also { written = it } }
+        } catch (e: CancellationException) {
+            written?.delete()
+            throw e
+        }
     }
     // The temp file is deleted when the item changes or the viewer leaves.
     DisposableEffect(item.id) {
