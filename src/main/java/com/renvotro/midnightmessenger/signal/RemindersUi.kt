@@ -212,6 +212,7 @@ fun RemindMeDialog(
                 // with no confirm step.
                 TextButton(
                     onClick = { onPick(previewTime.toEpochMilli()) },
+                    enabled = ReminderTimes.pickAllowed(previewTime, Instant.now()),
                 ) { Text(stringResource(R.string.action_remind)) }
             }
         },
