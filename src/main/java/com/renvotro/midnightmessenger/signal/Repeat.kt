@@ -34,7 +34,7 @@ enum class Repeat(val code: String) {
                 WEEKLY -> 7 * 86_400_000L
                 // These are rough cycle lengths, used only to pick where stepping starts; the
                 // wall-clock steps below decide the result.
-                MONTHLY -> 28 * 86_400_000L
+                MONTHLY -> 31 * 86_400_000L
                 YEARLY -> 365 * 86_400_000L
             }
             val floor = now + 60_000L

@@ -4,6 +4,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
+import java.time.Instant
+import java.time.ZoneOffset
 
 /** The scheduled queue's rules: how near and far a send may be set, and what repeats. */
 class ScheduledQueueTest {
@@ -22,5 +24,13 @@ class ScheduledQueueTest {
         assertEquals(listOf("soon", "late"), two.items.map { it.id })
         assertEquals(listOf("soon"), two.due(now + 120_000).map { it.id })
         assertEquals(two, ScheduledQueue.decode(two.encode()))
+    }
+
+    @Test
+    fun monthlyRepeatStartedYearsAgoComesBackThisMonth() {
+        val first = Instant.parse("2020-01-15T09:00:00Z").toEpochMilli()
+        val at = Instant.parse("2023-06-01T00:00:00Z").toEpochMilli()
+        val next = msg("m", first, Repeat.MONTHLY).nextOccurrence(at, ZoneOffset.UTC)
+        assertEquals(Instant.parse("2023-06-15T09:00:00Z").toEpochMilli(), next)
     }
 }
