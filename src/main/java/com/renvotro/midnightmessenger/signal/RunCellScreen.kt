@@ -65,7 +65,7 @@ fun RunCellScreen(onBack: () -> Unit) {
     var unlinking by remember { mutableStateOf<String?>(null) }
     var openDownload by remember { mutableStateOf(false) }
     var pi by remember { mutableStateOf(false) }
-    LaunchedEffect(ready, reload) { if (ready) status = SignalMessaging.operatorStatus().getOrNull() }
+    LaunchedEffect(ready, reload) { if (ready) SignalMessaging.operatorStatus().onSuccess { status = it }.onFailure { codeError.value = it.message } }
     if (pi) {
         RaspberryPiCellScreen(onBack = { pi = false })
         return
@@ -119,7 +119,7 @@ fun RunCellScreen(onBack: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     unlinking = null
-                    scope.launch { SignalMessaging.unlinkOperatorCell(id).onSuccess { reload++ } }
+                    scope.launch { SignalMessaging.unlinkOperatorCell(id).onSuccess { reload++ }.onFailure { codeError.value = it.message } }
                 }, content = ComposableSingletonsRunCellScreenKt.`lambda$1927129122`)
             },
             dismissButton = { TextButton(onClick = { unlinking = null }, content = ComposableSingletonsRunCellScreenKt.`lambda$2086345188`) },
@@ -162,7 +162,7 @@ fun RaspberryPiCellScreen(onBack: () -> Unit) {
     val save = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
         val text = setupFile ?: return@rememberLauncherForActivityResult
         if (uri != null) scope.launch {
-            withContext(Dispatchers.IO) { context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(text.toByteArray()) } }
+            withContext(Dispatchers.IO) { runCatching { context.contentResolver.openOutputStream(uri, "wt")?.use { it.write(text.toByteArray()) } } }.onFailure { failed = it.message }
         }
     }
     val ownedError = remember { mutableStateOf<String?>(null) }
