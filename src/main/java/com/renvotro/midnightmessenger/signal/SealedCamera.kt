@@ -33,6 +33,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.EditorDocument
 import com.renvotro.midnightmessenger.ui.AppType
 import com.renvotro.midnightmessenger.ui.rememberAppHaptic
@@ -103,6 +104,7 @@ fun SealedCamera(onSend: suspend (PreparedMedia) -> String?, onClose: () -> Unit
                                         if (faces.isEmpty()) null else MediaEditorExport.photo(context, media, EditorDocument(blurs = faces))
                                     }
                                     blurred.getOrNull()?.let { taken.value = it }
+                                    blurred.exceptionOrNull()?.let { note.value = (it as? MediaRejected)?.message ?: context.getString(R.string.compose_edit_failed) }
                                     blurring = false
                                 }
                             }, content = Labels.`lambda$-1987027044`)
