@@ -147,10 +147,14 @@ fun SealedRefusedBanner(peerAccountId: String, peerName: String, waiting: Int) {
     // Disables both buttons while the named send runs.
     var busy by remember { mutableStateOf(false) }
     // Shown only while the count is above the one last dismissed.
-    if (waiting <= 0 || waiting <= shownWaiting.intValue) return
+    if (waiting <= 0) {
+        shownWaiting.intValue = 0
+        return
+    }
+    if (waiting <= shownWaiting.intValue) return
     // Example: with 3 waiting, Dismiss stores 3 and the banner hides. When another refused message
-    // makes it 4, it shows again. When the caller passes 0, it hides without touching the stored
-    // count.
+    // makes it 4, it shows again. When the caller passes 0, it hides and the stored count goes
+    // back to 0.
     Surface(
         shape = RoundedCornerShape(12.dp),
         color = MaterialTheme.colorScheme.secondaryContainer,
