@@ -44,6 +44,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -546,6 +547,7 @@ private fun TileView(tile: GroupTile, s: CallState, modifier: Modifier) {
 internal fun CallVideo(track: VideoTrack, mirror: Boolean, modifier: Modifier) {
     val room = SignalCalls.room() ?: return
     val renderers = remember(track) { arrayOfNulls<SurfaceViewRenderer>(1) }
+    key(track) {
     AndroidView(
         modifier = modifier,
         factory = { ctx ->
@@ -559,6 +561,7 @@ internal fun CallVideo(track: VideoTrack, mirror: Boolean, modifier: Modifier) {
         },
         update = { it.setMirror(mirror) },
     )
+    }
     DisposableEffect(track) { SignalCallVideoDisposable(renderers, track) }
 }
 
@@ -567,6 +570,7 @@ internal fun CallVideo(track: VideoTrack, mirror: Boolean, modifier: Modifier) {
 internal fun DirectVideo(track: livekit.org.webrtc.VideoTrack, mirror: Boolean, modifier: Modifier) {
     val egl = SignalCalls.direct?.eglContext ?: return
     val renderers = remember(track) { arrayOfNulls<livekit.org.webrtc.SurfaceViewRenderer>(1) }
+    key(track) {
     AndroidView(
         modifier = modifier,
         factory = { ctx ->
@@ -578,7 +582,9 @@ internal fun DirectVideo(track: livekit.org.webrtc.VideoTrack, mirror: Boolean, 
                 renderers[0] = renderer
             }
         },
+        update = { it.setMirror(mirror) },
     )
+    }
     DisposableEffect(track) {
         onDispose {
             val renderer = renderers[0] ?: return@onDispose
