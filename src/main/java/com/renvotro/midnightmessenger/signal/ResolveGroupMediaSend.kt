@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.AdultMediaPolicy
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends one prepared file to the group without a caption and returns the error
@@ -38,6 +39,8 @@ internal suspend fun resolveGroupMediaSend(
             caption = null,
             disappearSeconds = disappear,
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         context.getString(R.string.comm_file_send_failed)
     }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signalpilot.AdultMediaPolicy
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends the file with its caption, stores the error text (null on success), may return the caption
@@ -42,6 +43,8 @@ internal suspend fun sendGroupMediaAction(
             caption,
             disappearSeconds = disappear,
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         context.getString(R.string.comm_file_send_failed)
     }

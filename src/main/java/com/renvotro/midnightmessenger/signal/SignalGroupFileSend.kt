@@ -2,6 +2,7 @@ package com.renvotro.midnightmessenger.signal
 
 import android.content.Context
 import com.renvotro.midnightmessenger.R
+import kotlin.coroutines.cancellation.CancellationException
 
 /** Sends a prepared file into a group, returning the message to show on failure. */
 internal class SignalGroupFileSend(
@@ -11,7 +12,7 @@ internal class SignalGroupFileSend(
     val caption: String?,
 ) : suspend () -> String? {
     override suspend fun invoke(): String? {
-        // Any Exception becomes the generic file-failure string. Otherwise the send's own result
+        // Any Exception other than cancellation becomes the generic file-failure string. Otherwise the send's own result
         // passes through.
         return try {
             SignalMessaging.sendGroupMedia(
@@ -21,6 +22,8 @@ internal class SignalGroupFileSend(
                 caption = caption,
                 name = null,
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             app.getString(R.string.comm_file_send_failed)
         }
