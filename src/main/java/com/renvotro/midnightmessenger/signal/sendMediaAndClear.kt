@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.input.TextFieldValue
 import com.renvotro.midnightmessenger.R
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Sends one prepared attachment and stores the outcome in [errorState]. When the send
@@ -28,6 +29,7 @@ internal suspend fun sendMediaAndClear(
     // Any exception becomes the generic failure text, so a failed send always leaves errorState
     // non-null.
     errorState.value = try { SignalMessaging.sendMedia(context, peerAccountId, media, caption, once) }
+        catch (e: CancellationException) { throw e }
         catch (e: Exception) { context.getString(R.string.chat_media_send_failed) }
     // afterSend runs after success and failure alike, and is given the stored error.
     afterSend(peerAccountId, isSelf, quietNote, errorState.value, false)
