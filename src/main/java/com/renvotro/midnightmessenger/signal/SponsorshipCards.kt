@@ -39,9 +39,8 @@ fun FoundingDustCard(
     modifier: Modifier = Modifier,
 ) {
     val ctx = LocalContext.current
-    // Seeded once from the first value passed in; this state is not re-seeded when the argument
-    // changes.
-    var number by remember { mutableStateOf(foundingNumber) }
+    // Seeded from the value passed in; this state is re-seeded when the argument changes.
+    var number by remember(foundingNumber) { mutableStateOf(foundingNumber) }
     // Keyed on the argument. It fetches only when no number was passed in, and runs again each
     // time the argument changes.
     LaunchedEffect(foundingNumber) {
