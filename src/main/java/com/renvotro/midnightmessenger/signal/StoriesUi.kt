@@ -978,6 +978,11 @@ fun UpdateViewer(
                                         videoLengthMs = mp.duration.toLong()
                                         start()
                                     }
+                                    // Fall back to a fixed display time when the video can't be played.
+                                    setOnErrorListener { _, _, _ ->
+                                        videoLengthMs = 6_000L
+                                        true
+                                    }
                                     setVideoPath(file.absolutePath)
                                 }
                             },
