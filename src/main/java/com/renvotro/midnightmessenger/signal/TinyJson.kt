@@ -87,10 +87,27 @@ internal class TinyJson(private val s: String) {
         val sb = StringBuilder()
         i++
         while (i < s.length && s[i] != '"') {
-            // A backslash is dropped and the next char is copied as-is, so \" adds a quote instead
+            // A backslash starts an escape that is decoded here, so \" adds a quote instead
             // of ending the string.
             if (s[i] == '\\') {
                 i++
+                if (i < s.length) {
+                    when (s[i]) {
+                        'n' -> sb.append('\n')
+                        't' -> sb.append('\t')
+                        'r' -> sb.append('\r')
+                        'b' -> sb.append('\b')
+                        'f' -> sb.append('\u000C')
+                        'u' -> {
+                            require(i + 4 < s.length) { "str esc" }
+                            sb.append(s.substring(i + 1, i + 5).toInt(16).toChar())
+                            i += 4
+                        }
+                        else -> sb.append(s[i])
+                    }
+                    i++
+                }
+                continue
             }
             if (i < s.length) {
                 sb.append(s[i])
