@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.util.LruCache
 import java.io.File
+import java.util.UUID
 import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -45,8 +46,8 @@ object UpdateThumbnails {
 
     private fun videoFrame(context: Context, key: String, data: ByteArray): Bitmap? {
         val dir = File(context.cacheDir, "signal-thumb").apply { mkdirs() }
-        // toUInt keeps a minus sign out of the file name.
-        val tmp = File(dir, "t-${key.hashCode().toUInt()}.video")
+        // toUInt keeps a minus sign out of the hash part; the random part gives each call its own file.
+        val tmp = File(dir, "t-${key.hashCode().toUInt()}-${UUID.randomUUID()}.video")
         val mmr = MediaMetadataRetriever()
         return try {
             tmp.writeBytes(data)
