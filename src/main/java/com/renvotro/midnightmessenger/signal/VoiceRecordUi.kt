@@ -135,6 +135,7 @@ fun VoiceButton(
     var previewPosition by remember { mutableLongStateOf(0L) }
     var undoClip by remember { mutableStateOf<PreparedMedia?>(null) }
     var undoLevels by remember { mutableStateOf(emptyList<Float>()) }
+    var undoElapsedMs by remember { mutableLongStateOf(0L) }
     // Bumped on every discard, so the five-second timer effect restarts even when undoClip was
     // already set.
     var undoToken by remember { mutableLongStateOf(0L) }
@@ -187,6 +188,10 @@ fun VoiceButton(
             return false
         }
         elapsedMs = 0L
+        player.stop()
+        playing = false
+        previewPosition = 0L
+        clip = null
         phaseState = phase
         view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         return true
@@ -326,6 +331,7 @@ fun VoiceButton(
         // Restores the waveform snapshot taken at discard, because levels was cleared then.
         levels.addAll(undoLevels)
         clip = restored
+        elapsedMs = undoElapsedMs
         previewPosition = 0L
         undoClip = null
         phaseState = VoiceRecordGesture.Phase.STOPPED
@@ -364,6 +370,18 @@ fun VoiceButton(
                     // px, stored in dp. In RTL a rightward drag counts.
                     val towardCancel = if (currentRtl.value) drag.x else -drag.x
                     slide = Offset(towardCancel.toDp().value, (-drag.y).toDp().value)
+                    if (VoiceRecordGesture.drag(slide.x, slide.y) == VoiceRecordGesture.Drag.LOCK) {
+                        slide = Offset.Zero
+                        phaseState = VoiceRecordGesture.Phase.LOCKED
+                        break
+                    }
+                    if (VoiceRecordGesture.drag(slide.x, slide.y) == VoiceRecordGesture.Drag.CANCEL) {
+                        runCatching { recorder.cancel() }
+                        levels.clear()
+                        elapsedMs = 0L
+                        phaseState = null
+                        break
+                    }
                 }
                 slide = Offset.Zero
                 // Only a take still in HOLDING becomes a preview on release. If the phase changed
@@ -532,6 +550,7 @@ fun VoiceButton(
                             if (discarded == null) runCatching { recorder.cancel() }
                             undoClip = discarded
                             undoLevels = levels.toList()
+                            undoElapsedMs = elapsedMs
                             undoToken++
                             clip = null
                             levels.clear()
