@@ -157,12 +157,12 @@ object CallReactionSet {
             if (!canSend(now)) return false
             // A send exactly SEND_WINDOW_MS old has left the window.
             while (sends.isNotEmpty() && now - sends.first() >= SEND_WINDOW_MS) sends.removeFirst()
+            if (sends.size >= SEND_LIMIT) return false
             sends.addLast(now)
             // Sends at 0, 600, 1200, 1800 and 2400 are all accepted. The fifth sets dimUntil to
-            // 4400 and clears the history, so no gap applies at 4400.
+            // 4400; the history is kept, so no further send is accepted until the first leaves the window.
             if (sends.size >= SEND_LIMIT) {
                 dimUntil = now + DIM_MS
-                sends.clear()
             }
             return true
         }
