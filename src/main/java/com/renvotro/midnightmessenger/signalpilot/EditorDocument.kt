@@ -267,7 +267,7 @@ data class EditorDocument(
             val trim0 = json.optLong("trim0").coerceAtLeast(0)
             // An end that is not after trim0 is dropped to null, so the init check on trim cannot
             // throw on received data.
-            val trim1 = if (json.has("trim1")) json.getLong("trim1").takeIf { it > trim0 } else null
+            val trim1 = if (json.has("trim1")) json.optLong("trim1", -1).takeIf { it > trim0 } else null
 
             val blurs = ArrayList<BlurRegion>()
             val bl = json.optJSONArray("blurs")
