@@ -44,7 +44,7 @@ object LoftNamesV1 {
     /** Name a loft by id, via its code from [CellCodes.code]. */
     fun forId(id: String): String = name(CellCodes.code(id))
 
-    /** Maps each distinct id to its derived name. */
+    /** Maps each distinct id to the label given for its code, else its derived name. */
     fun labels(ids: Collection<String>, codeLabels: Map<String, String> = emptyMap()): Map<String, String> =
-        ids.toSet().associateWith { forId(it) }
+        ids.toSet().associateWith { codeLabels[CellCodes.code(it)] ?: forId(it) }
 }
