@@ -190,7 +190,7 @@ object SeedPlanner {
                 // It is cut to MAX_KEY_CHARS so that decode accepts it again. Only the first
                 // healthy probe pins the key.
                 val key = peer.publicKey ?: probe.cardPublicKey!!.take(200)
-                // Once qualified, a healthy peer stays qualified.
+                // Once qualified, a healthy peer stays qualified while its streak continues.
                 peer.copy(
                     publicKey = key,
                     lastHealthyAt = now,
@@ -198,7 +198,7 @@ object SeedPlanner {
                     rttMs = probe.rttMs,
                     consecutiveFailures = 0,
                     lastProbeAt = now,
-                    qualified = peer.qualified || now - streakStart >= config.windowMs,
+                    qualified = (peer.qualified && streakStart == peer.healthySince) || now - streakStart >= config.windowMs,
                 )
             } else {
                 val failures = peer.consecutiveFailures + 1
