@@ -153,6 +153,7 @@ object MeshBlob {
          * Feed one chunk. Returns `(attachmentId base64url, assembled blob)` when the final
          * chunk lands and the content hash verifies; `null` otherwise.
          */
+        @Synchronized
         fun add(chunk: Chunk, now: Long): Pair<String, ByteArray>? {
             // Stale partials are dropped first, so their bytes do not count against maxBytes
             // below.
