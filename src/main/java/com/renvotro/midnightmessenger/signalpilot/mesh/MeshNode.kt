@@ -820,7 +820,7 @@ class MeshNode(
             l.known.add(id)
             // A vaccine we hold: send it instead of fetching the envelope.
             val vax = vaccines[id]
-            if (vax != null) {
+            if (vax != null && vax.verified) {
                 sendVaccine(l, id, vax, targeted = true)
                 continue
             }
