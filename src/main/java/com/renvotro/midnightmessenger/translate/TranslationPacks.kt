@@ -7,6 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -45,8 +46,9 @@ object TranslationPacks {
      * Null removes the language's entry instead of storing a state.
      */
     private fun put(language: String, state: State?) {
-        mutableStates.value = if (state == null) mutableStates.value - language
-        else mutableStates.value + (language to state)
+        mutableStates.update { current ->
+            if (state == null) current - language else current + (language to state)
+        }
     }
 
     fun download(context: Context, language: String) {
@@ -72,7 +74,7 @@ object TranslationPacks {
                 // Success leaves no entry; installed state is read through revision instead.
                 if (result == DownloadResult.Done) {
                     put(language, null)
-                    mutableRevision.value += 1
+                    mutableRevision.update { it + 1 }
                 } else {
                     put(language, State.Stopped(result))
                 }
