@@ -62,7 +62,7 @@ class ChatHistoryItemContent(
         val day = remember(message.sentAtMillis) { dayKey(message.sentAtMillis) }
         // The entry at index + 1 decides the date header. A missing entry (null) always produces a
         // header.
-        val newerMessage = messages.getOrNull(index + 1)
+        val newerMessage = items.getOrNull(index + 1)
         val newerDay = remember(newerMessage?.sentAtMillis) { newerMessage?.let { dayKey(it.sentAtMillis) } }
         // Only QUEUED or SENDING messages read the ticking clock. Every other state pins 0L, so
         // the status key below stays fixed and a settled message does not recompute its status on
