@@ -174,11 +174,13 @@ internal fun CommunityProfileCard(
                 TextButton(onClick = {
                     discoveryNoticeVisible = true
                 }) { Text(stringResource(R.string.comm_card_discovery)) }
-                Text(
-                    stringResource(R.string.comm_card_discovery_off),
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
+                if (discoveryNoticeVisible) {
+                    Text(
+                        stringResource(R.string.comm_card_discovery_off),
+                        style = MaterialTheme.typography.bodySmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
             }
             // Always shown, so the card can be closed while loading, after a failure, or once the
             // profile is loaded.
