@@ -202,11 +202,13 @@ fun CommunityProfileCard(onOpenVerification: () -> Unit) {
                     // under an in-flight write.
                     editorOpen = false
                     verificationOpen = false
+                    canSave = false
                 }
             },
             onSave = { value ->
                 if (editLocked) return@CommunityProfileEditor
                 editLocked = true
+                canSave = false
                 scope.launch {
                     // editLocked was set before launching, so a second save tap is dropped until
                     // this attempt finishes.
