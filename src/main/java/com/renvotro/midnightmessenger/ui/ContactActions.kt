@@ -44,6 +44,7 @@ import com.renvotro.midnightmessenger.contacts.ContactCard
 import com.renvotro.midnightmessenger.contacts.ContactExportOptions
 import com.renvotro.midnightmessenger.contacts.ContactExportReview
 import com.renvotro.midnightmessenger.contacts.PhoneContact
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import com.renvotro.midnightmessenger.contacts.PhoneContacts
 import kotlinx.coroutines.launch
@@ -105,18 +106,21 @@ fun ContactActions(contact: PhoneContact, onMessage: (String) -> Unit, onClose: 
             try {
                 val loaded = withContext(Dispatchers.IO) { PhoneContacts.actions(context, contact) }
                 actions = loaded
-                // A fresh load drops any export in progress, so the snapshot, review and pending
-                // request are cleared together and stay in step.
-                snapshot = null
-                review = null
-                pending = null
-                busy = false
-                choosingFields = false
+                // A fresh load drops any export that is not running work, so the snapshot, review
+                // and pending request are cleared together and stay in step.
+                if (!busy) {
+                    snapshot = null
+                    review = null
+                    pending = null
+                    choosingFields = false
+                }
                 // A number the user already picked survives a reload; only an empty selection is
                 // filled, with the first number that has a recipient.
                 if (selectedNumber == null) {
                     selectedNumber = loaded.numbers.firstOrNull { it.recipient != null }?.recipient
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // A failed reload keeps the previous actions, so the dialog still shows the last
                 // good data with the error below it.
