@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.renvotro.midnightmessenger.contacts.ContactBookSnapshot
 import com.renvotro.midnightmessenger.contacts.ContactBookStore
+import kotlin.coroutines.cancellation.CancellationException
 
 object ContactBookCache {
     var snapshot by mutableStateOf<ContactBookSnapshot?>(null)
@@ -22,6 +23,8 @@ object ContactBookCache {
         }
         snapshot = try {
             store.read()
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             null
         }
