@@ -95,7 +95,7 @@ fun ContactsHomeScreen(
         if (openKey == null && newNumber == null) return@LaunchedEffect
         when {
             newNumber != null -> { creatingNumber = newNumber; creating = true }
-            openKey.isNullOrEmpty() -> creating = true
+            openKey.isNullOrEmpty() -> { creatingNumber = null; creating = true }
             else -> viewing.value = contacts.firstOrNull { it.lookup == openKey || it.name == openKey }?.lookup
         }
         onRequestHandled()
@@ -176,7 +176,7 @@ fun ContactsHomeScreen(
                 }
             }
             if (contacts.isEmpty()) {
-                item(key = "empty") { EmptyContactsCard(onAdd = { creating = true }, onInvite = { inviting = true }) }
+                item(key = "empty") { EmptyContactsCard(onAdd = { creatingNumber = null; creating = true }, onInvite = { inviting = true }) }
             } else if (ContactBookCache.snapshot?.thanked == false) {
                 item(key = "thanks") {
                     ThanksCard(onDone = {
@@ -201,6 +201,7 @@ fun ContactsHomeScreen(
                     viewing.value = null
                     scope.launch {
                         runCatching { store.update { ContactBook.remove(it, contact) } }.onSuccess { ContactBookCache.set(it) }
+                            .onFailure { problem = context.getString(R.string.call_contact_save_failed) }
                     }
                 },
                 onUnlink = { save(contact.copy(username = null, accountId = null, edited = true)) },
@@ -418,6 +419,7 @@ fun ContactEditScreen(
     var labelFor by remember { mutableStateOf<Int?>(null) }
     var customLabel by remember { mutableStateOf("") }
     var confirmDiscard by remember { mutableStateOf(false) }
+    var unlinked by remember { mutableStateOf(false) }
     val newLookup = remember { ContactBook.newLocalLookup() }
     val cleanUsername = ContactBook.cleanUsername(username)
     val draft = BookContact(
@@ -428,7 +430,7 @@ fun ContactEditScreen(
         mails = mails.filter { it.value.isNotBlank() },
         photoJpeg = photo,
         username = cleanUsername.takeIf { it.isNotEmpty() && ContactBook.validUsername(it) },
-        accountId = existing?.accountId ?: initialServerAddPeer,
+        accountId = if (unlinked) null else existing?.accountId ?: initialServerAddPeer,
         addresses = addresses.filter { it.value.isNotBlank() },
         notes = notes,
         favourite = existing?.favourite ?: false,
@@ -443,7 +445,7 @@ fun ContactEditScreen(
 
     Column(modifier.fillMaxSize()) {
         Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { if (dirty && name.isNotBlank()) confirmDiscard = true else onBack() }, content = EditLabels.cancelIcon)
+            IconButton(onClick = { if (dirty && (existing != null || name.isNotBlank())) confirmDiscard = true else onBack() }, content = EditLabels.cancelIcon)
             Spacer(Modifier.weight(1f))
             TextButton(onClick = { onSave(draft) }, enabled = canSave, content = EditLabels.saveButtonLabel)
         }
@@ -473,7 +475,7 @@ fun ContactEditScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         EditLabels.theirUsernameWithDirection()
                         Spacer(Modifier.weight(1f))
-                        TextButton(onClick = { username = "" }, content = EditLabels.unlinkLabel)
+                        TextButton(onClick = { username = ""; unlinked = true }, content = EditLabels.unlinkLabel)
                     }
                 }
                 OutlinedTextField(
