@@ -82,14 +82,14 @@ internal fun ConversationMediaDialog(
     var direction by remember { mutableStateOf(HistoryDirection.ALL) }
     var order by remember { mutableStateOf(MediaBrowseOrder.NEWEST) }
     var offset by remember { mutableIntStateOf(0) }
-    // Only period and filtersVisible are keyed on conversationId. The other browse state stays the
-    // same when the conversation changes.
+    // Of the browse settings, only period and filtersVisible are keyed on conversationId. The other
+    // browse settings stay the same when the conversation changes.
     var period by remember(conversationId) { mutableStateOf(HistoryPeriod.ANY) }
     var filtersVisible by remember(conversationId) { mutableStateOf(false) }
     var pageOptions by remember { mutableStateOf<MediaBrowseOptions?>(null) }
     var pageOffset by remember { mutableIntStateOf(0) }
     var searchedMessages by remember { mutableStateOf<List<DisplayMessage>?>(null) }
-    var index by remember { mutableStateOf<MessageMediaIndex?>(null) }
+    var index by remember(conversationId) { mutableStateOf<MessageMediaIndex?>(null) }
     // Empty page at offset 0, shown until the first build finishes.
     var page by remember { mutableStateOf(MessageMediaPage(emptyList(), 0)) }
     var indexing by remember { mutableStateOf(true) }
