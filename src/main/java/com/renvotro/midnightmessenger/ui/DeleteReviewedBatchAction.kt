@@ -33,8 +33,8 @@ private class DeleteReviewedBatchAction(
           result.pending > 0 ->
             strings.resources.getQuantityString(
               R.plurals.main_history_batch_pending,
-              messages.size,
-              messages.size,
+              result.pending,
+              result.pending,
             )
           else ->
             strings.resources.getQuantityString(
