@@ -85,11 +85,14 @@ object FunniesStore {
         }
         // Any failure or oversize on the webp falls back to the plain image. The cap is 6 * 1024 *
         // 1024 = 6,291,456 bytes.
-        val bytes = strip.imageWebp?.let { runCatching { get(it, 6 * 1024 * 1024) }.getOrNull() }
+        val webpBytes = strip.imageWebp?.let { runCatching { get(it, 6 * 1024 * 1024) }.getOrNull() }
+        val webpBitmap = webpBytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val bytes = webpBytes?.takeIf { webpBitmap != null }
             ?: runCatching { get(strip.image, 6 * 1024 * 1024) }.getOrNull()
             ?: return@withContext
         // Decoding before writing keeps undecodable bytes from replacing the stored files.
-        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@withContext
+        val bitmap = webpBitmap?.takeIf { bytes === webpBytes }
+            ?: BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@withContext
         File(dir(context), "latest.img").writeBytes(bytes)
         File(dir(context), "latest.json").writeText(json)
         val isArrival = current == null || current.number != strip.number
