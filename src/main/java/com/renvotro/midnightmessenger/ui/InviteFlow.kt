@@ -46,6 +46,8 @@ import com.renvotro.midnightmessenger.carrier.SmsSendPlan
 import com.renvotro.midnightmessenger.contacts.BookContact
 import com.renvotro.midnightmessenger.contacts.ContactBook
 import com.renvotro.midnightmessenger.signal.SignalMessaging
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -73,6 +75,7 @@ fun InviteFlow(
     var error by remember { mutableStateOf<String?>(null) }
     var recipients by remember { mutableStateOf<List<ContactBook.InviteRecipient>?>(null) }
     var plan by remember { mutableStateOf<SmsSendPlan?>(null) }
+    var planJob by remember { mutableStateOf<Job?>(null) }
     var sending by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<String?>(null) } // completion message
 
@@ -208,15 +211,16 @@ fun InviteFlow(
                                     // message isn't shown and Send stays disabled until a plan for
                                     // this text arrives.
                                     plan = null
+                                    planJob?.cancel()
                                     if (roleHeld) {
-                                        scope.launch {
+                                        planJob = scope.launch {
                                             runCatching {
                                                 // The plan is built from the trimmed text, the same
                                                 // body that is previewed and sent in step 2.
                                                 AndroidSmsTransport.planInviteSend(context, message.trim())
                                             }
-                                                .onSuccess { plan = it }
-                                                .onFailure { error = it.message }
+                                                .onSuccess { if (isActive) plan = it }
+                                                .onFailure { if (isActive) error = it.message }
                                         }
                                     }
                                     // The review step opens at once; the plan fills in later, and
