@@ -1,6 +1,7 @@
 package com.renvotro.midnightmessenger.ui
 
 import android.view.WindowManager
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.isImeVisible
@@ -47,6 +48,7 @@ fun Modifier.keepAboveKeyboard(vararg keys: Any): Modifier = composed {
 }
 
 /** Whether the soft keyboard is currently visible. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun keyboardShowing(): Boolean = WindowInsets.isImeVisible
 
