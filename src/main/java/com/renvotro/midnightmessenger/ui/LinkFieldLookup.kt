@@ -2,6 +2,7 @@ package com.renvotro.midnightmessenger.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.signal.SignalMessaging
 
@@ -12,9 +13,17 @@ private suspend fun lookupLinkContact(
     context: Context, wanted: String, onLink: (String, String) -> Unit,
     busy: MutableState<Boolean>, note: MutableState<String?>, typed: MutableState<String>,
 ) {
-    // Any exception from the lookup is treated the same as no match.
-    val found = runCatching { SignalMessaging.findContact(context, wanted) }.getOrNull()
-    // Cleared before branching, so busy never stays set, whatever the outcome.
+    // A failed lookup is reported with its own message rather than as no match; cancellation propagates.
+    val found = try {
+        SignalMessaging.findContact(context, wanted)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        busy.value = false
+        note.value = e.localizedMessage ?: e.toString()
+        return
+    }
+    // Cleared before branching, so busy never stays set once the lookup completes.
     busy.value = false
     when {
         found == null ->
