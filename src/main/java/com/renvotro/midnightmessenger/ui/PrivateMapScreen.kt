@@ -632,6 +632,9 @@ private fun NativeMapCanvas(
                 else -> Unit
             }
         }
+        // Without a session the map cannot load, so the failure is reported through the latest
+        // callback.
+        if (session == null) onLoadState.value(MapLoadStatus.FAILED)
         lifecycleOwner.lifecycle.addObserver(obs)
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(obs)
