@@ -405,12 +405,15 @@ fun QuietHoursHeaderChip() {
     // The zone is read on every recomposition, so a change to the device time zone applies at the
     // next 30-second refresh.
     val zone = ZoneId.systemDefault()
-    if (!QuietHoursSchedule.isActive(s, now, zone)) return
+    if (!QuietHoursSchedule.isActive(s, now, zone)) {
+        dialog = false
+        return
+    }
     QuietHoursChipView(
         onRequestPause = { dialog = true },
     )
     // The pause dialog is composed only while quiet hours are active. If the window ends with the
-    // dialog open, the dialog disappears but the flag stays true.
+    // dialog open, the dialog disappears and the flag is cleared.
     if (dialog) {
         QuietHoursPauseDialog(
             onPause = {
