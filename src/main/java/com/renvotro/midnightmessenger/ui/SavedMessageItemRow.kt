@@ -49,7 +49,9 @@ internal fun SavedMessageItemRow(
             if (selectingState.value) {
                 val current = selectionState.value
                 // The tap toggles membership, and a Set cannot hold the same ref twice.
-                selectionState.value = if (item.ref in current) current - item.ref else current + item.ref
+                if (!removingState.value) {
+                    selectionState.value = if (item.ref in current) current - item.ref else current + item.ref
+                }
             } else {
                 selectedRefState.value = item.ref
             }
@@ -63,7 +65,7 @@ internal fun SavedMessageItemRow(
             selectingState.value = true
             // Adding rather than toggling keeps an already selected bookmark selected on a
             // repeated long press.
-            selectionState.value = selectionState.value + item.ref
+            if (!removingState.value) selectionState.value = selectionState.value + item.ref
             Unit
         }
     }
