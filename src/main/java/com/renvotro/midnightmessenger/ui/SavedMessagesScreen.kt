@@ -108,7 +108,7 @@ fun SavedMessagesScreen(
         }
     }
 
-    Dialog(onDismissRequest = onBack, properties = DialogProperties(usePlatformDefaultWidth = false, securePolicy = appSecurePolicy())) {
+    Dialog(onDismissRequest = { if (selecting.value) { selecting.value = false; selection.value = emptySet() } else onBack() }, properties = DialogProperties(usePlatformDefaultWidth = false, securePolicy = appSecurePolicy())) {
         ProtectDialogWindow()
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Box(Modifier.fillMaxSize()) {
