@@ -509,7 +509,7 @@ private fun DrawScope.drawTimerArt(t: Float, accent: Color) {
     val hand = 360f * phase
     // The hand is drawn pointing up and rotated by the drained angle, so it tracks the edge of the
     // drain.
-    rotate(hand, c) {
+    rotate(-hand, c) {
         drawLine(Color.White, c, Offset(c.x, c.y - r * 0.6f), 4f, StrokeCap.Round)
     }
     drawCircle(Color.White, 6f, c)
