@@ -1,5 +1,6 @@
 package com.renvotro.midnightmessenger.wallet
 
+import android.os.SystemClock
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
@@ -11,6 +12,7 @@ class AndroidWalletUnlockGate(
     private val sensitiveActionPrompt: suspend () -> UnlockResult,
 ) : WalletUnlockGate {
     private var failures = 0
+    private var lockedUntil = 0L
 
     override suspend fun unlockWithBiometrics(): UnlockResult {
         // Device credential also satisfies this check, so devices without strong biometrics still
@@ -26,11 +28,15 @@ class AndroidWalletUnlockGate(
             // finally block destroys the PIN on every exit path.
             if (WalletUnlockPolicy.validatePin(pin) != PinValidation.Valid)
                 return UnlockResult.Failed("Invalid PIN format")
-            // After five wrong PINs, the verifier is not called. The count lives only in this
-            // instance.
-            if (failures >= 5) return UnlockResult.RetryAfter(30)
+            // After five wrong PINs, the verifier is not called for 30 seconds. The count lives only
+            // in this instance.
+            if (failures >= 5 && SystemClock.elapsedRealtime() < lockedUntil) return UnlockResult.RetryAfter(30)
             return if (pinVerifier(pin)) { failures = 0; UnlockResult.Unlocked }
-            else { failures += 1; UnlockResult.Failed("Incorrect PIN") }
+            else {
+                failures += 1
+                if (failures >= 5) lockedUntil = SystemClock.elapsedRealtime() + 30_000L
+                UnlockResult.Failed("Incorrect PIN")
+            }
         } finally { pin.destroyPin() }
     }
 

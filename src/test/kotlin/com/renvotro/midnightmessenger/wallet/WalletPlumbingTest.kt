@@ -1,5 +1,6 @@
 package com.renvotro.midnightmessenger.wallet
 
+import android.os.Looper
 import androidx.biometric.BiometricManager
 import androidx.test.core.app.ApplicationProvider
 import com.renvotro.midnightmessenger.host.AppRunner
@@ -8,7 +9,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import java.net.URI
+import java.time.Duration
 
 /** Wallet pieces with no screen yet: the developer bridge's gate and the PIN unlock gate. */
 @RunWith(AppRunner::class)
@@ -26,6 +29,20 @@ class WalletPlumbingTest {
         val pin = "482915".toCharArray()
         assertEquals(UnlockResult.RetryAfter(30), gate.unlockWithPin(pin))
         assertTrue(pin.all { it == '\u0000' })
+    }
+
+    @Test
+    fun pinGateTakesTheRightPinOnceTheThirtySecondsHavePassed() = runBlocking {
+        val gate = AndroidWalletUnlockGate(
+            BiometricManager.from(ApplicationProvider.getApplicationContext()),
+            pinVerifier = { String(it) == "482915" },
+            biometricPrompt = { UnlockResult.Unlocked },
+            sensitiveActionPrompt = { UnlockResult.Unlocked },
+        )
+        repeat(5) { gate.unlockWithPin("000001".toCharArray()) }
+        assertEquals(UnlockResult.RetryAfter(30), gate.unlockWithPin("482915".toCharArray()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(UnlockResult.Unlocked, gate.unlockWithPin("482915".toCharArray()))
     }
 
     @Test
