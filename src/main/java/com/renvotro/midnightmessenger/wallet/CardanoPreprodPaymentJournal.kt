@@ -82,9 +82,11 @@ class CardanoPreprodPaymentJournal(
     private fun load(): List<CardanoPreprodPaymentRecord> {
         // Either the base file or its .bak copy counts as an existing journal.
         if (!file.baseFile.exists() && !File(file.baseFile.path + ".bak").exists()) {
-            // With no journal on disk the marker must also be absent; otherwise a journal that was
-            // written has vanished, and this fails rather than reading it as empty.
-            check(!marker.exists()) { "Test payment journal missing" }
+            // With no journal on disk the marker must be absent or still pending; otherwise a
+            // journal that was written has vanished, and this fails rather than reading it as empty.
+            check(!marker.exists() || !marker.readBytes().contentEquals(byteArrayOf(1))) {
+                "Test payment journal missing"
+            }
             return emptyList()
         }
         check(marker.isFile) { "Test payment journal marker missing" }
@@ -167,7 +169,7 @@ class CardanoPreprodPaymentJournal(
             if (!marker.exists()) {
                 check(marker.createNewFile())
                 FileOutputStream(marker).use { output ->
-                    output.write(byteArrayOf(1))
+                    output.write(byteArrayOf(0))
                     output.fd.sync()
                 }
                 syncDirectory()
@@ -182,6 +184,13 @@ class CardanoPreprodPaymentJournal(
                 throw error
             }
             syncDirectory()
+            // Once the journal is committed, the marker is switched from pending to written.
+            if (!marker.readBytes().contentEquals(byteArrayOf(1))) {
+                FileOutputStream(marker).use { output ->
+                    output.write(byteArrayOf(1))
+                    output.fd.sync()
+                }
+            }
             // Re-reads and decrypts the committed file, so a write that does not round-trip to the
             // same records fails here.
             check(load() == records) { "Test journal commit not verified" }
