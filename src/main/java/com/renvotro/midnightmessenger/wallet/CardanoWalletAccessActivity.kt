@@ -1293,7 +1293,10 @@ private suspend fun unlockWallet(attempt: Int, activity: CardanoWalletAccessActi
                 envelope.fill(0)
             }
         }
-        if (attempt != activity.generation || !activity.foreground()) return
+        if (attempt != activity.generation || !activity.foreground()) {
+            if (attempt == activity.generation) activity.lock("Unlock again to open your wallet.")
+            return
+        }
         activity.selected = prepared.first
         activity.request = prepared.third
         // The activity owns the request now.
