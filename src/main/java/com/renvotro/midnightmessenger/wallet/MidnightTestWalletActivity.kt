@@ -284,6 +284,10 @@ class MidnightTestWalletActivity : FragmentActivity(), EasyWalletActions {
                 val config = ProxyConfig.Builder().addProxyRule("127.0.0.1:${status.tunnelPort}").build()
                 ProxyController.getInstance().setProxyOverride(config, mainExecutor) {
                     webTrafficOverridden = true
+                    if (isDestroyed) {
+                        clearRoute()
+                        return@setProxyOverride
+                    }
                     routeReady = true
                     reloadRuntime()
                 }
@@ -308,6 +312,7 @@ class MidnightTestWalletActivity : FragmentActivity(), EasyWalletActions {
             WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_ARRAY_BUFFER)
 
     private fun viewCreated(webView: WebView) {
+        view?.destroy()
         view = webView
         WalletRuntimePage.configure(webView, assets, runtimeViewBinder(this))
         reloadRuntime()
