@@ -19,9 +19,10 @@ internal class ProductionMidnightNetworkAdapter(
 
     override suspend fun connect(): Result<Unit> {
         current.value = current.value.copy(phase = MidnightConnectionPhase.CONNECTING, statusDetail = "Connecting")
-        return port.connect()
-            .onSuccess { refresh() }
-            .onFailure { failed(it) }
+        return port.connect().fold(
+            onSuccess = { refresh().map { } },
+            onFailure = { failed(it); Result.failure(it) },
+        )
     }
 
     override suspend fun refresh(): Result<MidnightWalletSnapshot> =
