@@ -278,10 +278,10 @@ object WalletCatchUp {
                 }
                 "checkpoint" -> {
                     val state = message.getString("state")
-                    scope.launch(Dispatchers.IO) {
-                        // This session check runs on the IO thread, so a checkpoint that arrives
-                        // just before a stop may still be skipped.
-                        if (session == mySession) wallet.saveCheckpoint(state)
+                    scope.launch {
+                        // This session check runs on the main thread, where start and stop change
+                        // the session, so a checkpoint from a stopped run is skipped.
+                        if (session == mySession) withContext(Dispatchers.IO) { wallet.saveCheckpoint(state) }
                     }
                 }
                 "addresses" -> {
