@@ -100,9 +100,10 @@ object WalletRuntimePage {
                     // the separate startsWith check.
                     val proof = uri.path?.removePrefix("/proof/")
                     if (uri.path?.startsWith("/proof/") == true && proof != null && PROOF_FILE.matches(proof)) {
-                        return WebResourceResponse(
+                        val proofAsset = runCatching { assets.open("wallet/proof/$proof") }.getOrNull()
+                        if (proofAsset != null) return WebResourceResponse(
                             "application/octet-stream", null, 200, "OK", mapOf("Cache-Control" to "no-store"),
-                            assets.open("wallet/proof/$proof"),
+                            proofAsset,
                         )
                     }
                 }
