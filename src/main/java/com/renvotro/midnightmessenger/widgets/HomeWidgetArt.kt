@@ -443,7 +443,9 @@ object HomeWidgetArt {
                         (photo.height - s) / 2,
                         s, s,
                     )
-                    val scaled = Bitmap.createScaledBitmap(crop, size, size, true)
+                    val scaled = Bitmap.createScaledBitmap(
+                        crop, this.size.width.toInt(), this.size.height.toInt(), true,
+                    )
                     drawImage(scaled.asImageBitmap())
                 } else {
                     // Without a person, the avatar id falls back to "widget-generic".
@@ -466,19 +468,20 @@ object HomeWidgetArt {
         // the avatar and the ring.
         if (photo == null && initial != null) {
             val canvas = android.graphics.Canvas(out)
+            val side = out.width.toFloat()
             val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = android.graphics.Color.argb(225, 255, 255, 255)
                 textAlign = Paint.Align.CENTER
-                textSize = size * .38f
+                textSize = side * .38f
                 typeface = Typeface.create(
                     Typeface.DEFAULT, Typeface.BOLD,
                 )
-                setShadowLayer(size * .06f, 0f, size * .02f, android.graphics.Color.argb(170, 0, 0, 24))
+                setShadowLayer(side * .06f, 0f, side * .02f, android.graphics.Color.argb(170, 0, 0, 24))
             }
             // ascent is negative, so subtracting half of (descent + ascent) centres the glyph box
             // vertically on the middle.
-            val baseline = size / 2f - (paint.descent() + paint.ascent()) / 2f
-            canvas.drawText(initial, size / 2f, baseline, paint)
+            val baseline = side / 2f - (paint.descent() + paint.ascent()) / 2f
+            canvas.drawText(initial, side / 2f, baseline, paint)
         }
         return out
     }
