@@ -801,7 +801,7 @@ private fun ViewerVideo(bytes: ByteArray, muted: Boolean, chrome: Boolean, onTog
             factory = { ctx ->
                 TextureView(ctx).apply {
                     surfaceTextureListener = object : TextureView.SurfaceTextureListener {
-                        private var videoSurface: android.view.Surface? = null
+                        private var videoSurface: Surface? = null
 
                         override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                             // Any setup failure is swallowed, so the view just shows no video.
@@ -828,7 +828,7 @@ private fun ViewerVideo(bytes: ByteArray, muted: Boolean, chrome: Boolean, onTog
                                     // Nothing to free; the byte array is only read here.
                                     override fun close() {}
                                 })
-                                p.setSurface(android.view.Surface(surface).also { videoSurface = it })
+                                p.setSurface(Surface(surface).also { videoSurface = it })
                                 // Once prepared, take over the video's shape and length and start playing.
                                 p.setOnPreparedListener { player ->
                                     if (player.videoWidth > 0 && player.videoHeight > 0) {
