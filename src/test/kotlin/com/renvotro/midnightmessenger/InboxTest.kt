@@ -24,8 +24,8 @@ import com.renvotro.midnightmessenger.data.AndroidInboxCipher
 import com.renvotro.midnightmessenger.data.AndroidChatOptions
 import com.renvotro.midnightmessenger.data.ChatOptions
 import com.renvotro.midnightmessenger.data.LocalMessageTimer
-import com.renvotro.midnightmessenger.signal.SigbHarness
-import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SignalHarness
+import com.renvotro.midnightmessenger.signal.SignalHarness.signUp
 import com.renvotro.midnightmessenger.signal.SignalMessaging
 import com.renvotro.midnightmessenger.signal.SignalState
 import com.renvotro.midnightmessenger.data.AndroidLockedChats
@@ -39,7 +39,7 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.model.ChannelSecurity
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.robolectric.Shadows.shadowOf
@@ -162,7 +162,7 @@ class InboxTest {
         assertTrue(text(), shows("Your chats can't be opened on this phone right now."))
         assertTrue(away.renameTo(store))
         assertTrue(text(), app.tap("Retry"))
-        assertTrue(text(), SigbHarness.eventually { app.settle(1); SignalMessaging.state.value is SignalState.Ready && "Your chats can't be opened on this phone right now." !in app.screenText() })
+        assertTrue(text(), SignalHarness.eventually { app.settle(1); SignalMessaging.state.value is SignalState.Ready && "Your chats can't be opened on this phone right now." !in app.screenText() })
     }
 
     @Test

@@ -18,7 +18,7 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.model.ChannelSecurity
-import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
+import com.renvotro.midnightmessenger.signal.SignalHarness.tapLast
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule

@@ -16,7 +16,7 @@ import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse

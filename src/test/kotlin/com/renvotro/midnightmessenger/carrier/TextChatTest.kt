@@ -20,8 +20,8 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.privacy.PrivatePilotStandIn
-import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.tapLast
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -14,7 +14,7 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper

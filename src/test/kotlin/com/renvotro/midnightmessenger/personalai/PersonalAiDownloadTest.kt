@@ -14,8 +14,8 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import androidx.work.ListenableWorker
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -76,7 +76,7 @@ class PersonalAiDownloadTest {
         app.settle()
         assertTrue(text(), PersonalAiDownloadWorker.pending(app.activity))
         // WorkManager runs the download once the network allows; here it is run as it would be.
-        val result = runBlocking { SigbHarness.runWorker { c, p -> PersonalAiDownloadWorker(c, p) } }
+        val result = runBlocking { SignalHarness.runWorker { c, p -> PersonalAiDownloadWorker(c, p) } }
         assertEquals(ListenableWorker.Result.retry(), result)
         assertTrue(text(), app.waitForText("The download didn't finish. Try again."))
     }

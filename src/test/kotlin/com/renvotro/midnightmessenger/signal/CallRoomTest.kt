@@ -21,9 +21,9 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
-import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.Peer
+import com.renvotro.midnightmessenger.signal.SignalHarness.eventually
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import com.renvotro.midnightmessenger.signalpilot.CallAction
 import com.renvotro.midnightmessenger.signalpilot.CallSignal
 import com.renvotro.midnightmessenger.signalpilot.ChatPayload
@@ -93,7 +93,7 @@ class CallRoomTest {
     /** This phone calls the peer from their chat; the peer answers and joins the room with the offer's key. */
     private fun connectedTo(video: Boolean): Pair<Peer, Room> {
         NewUser.start(app)
-        val me = runBlocking { SigbHarness.signUp("caller") }
+        val me = runBlocking { SignalHarness.signUp("caller") }
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         val peer = Peer("callee")

@@ -12,10 +12,10 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.notifications.ReminderMessageRef
-import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
-import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
-import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.Peer
+import com.renvotro.midnightmessenger.signal.SignalHarness.ctx
+import com.renvotro.midnightmessenger.signal.SignalHarness.signUp
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import kotlinx.coroutines.runBlocking
 import java.time.LocalDate
 import java.time.ZoneId

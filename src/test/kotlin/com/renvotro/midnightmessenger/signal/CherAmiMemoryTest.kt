@@ -15,8 +15,8 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.eventually
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

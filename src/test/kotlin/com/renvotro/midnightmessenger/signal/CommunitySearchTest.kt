@@ -9,9 +9,9 @@ import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
-import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.Peer
+import com.renvotro.midnightmessenger.signal.SignalHarness.signUp
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse

@@ -5,11 +5,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.renvotro.midnightmessenger.R
 import com.renvotro.midnightmessenger.host.AppRunner
-import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
-import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
-import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
-import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
-import com.renvotro.midnightmessenger.signal.SigbHarness.uniqueName
+import com.renvotro.midnightmessenger.signal.SignalHarness.Peer
+import com.renvotro.midnightmessenger.signal.SignalHarness.ctx
+import com.renvotro.midnightmessenger.signal.SignalHarness.eventually
+import com.renvotro.midnightmessenger.signal.SignalHarness.signUp
+import com.renvotro.midnightmessenger.signal.SignalHarness.uniqueName
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

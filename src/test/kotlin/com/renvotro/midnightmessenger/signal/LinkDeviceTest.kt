@@ -8,7 +8,7 @@ import com.renvotro.midnightmessenger.host.CameraStandIn
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import com.renvotro.midnightmessenger.signalpilot.PreKeyGenerator
 import com.renvotro.midnightmessenger.signalpilot.SignalEnvelope
 import java.math.BigInteger
@@ -54,7 +54,7 @@ class LinkDeviceTest {
     @Test
     fun newDeviceLinkedFromItsCodeIsListed() {
         NewUser.start(app)
-        runBlocking { SigbHarness.signUp("link") }
+        runBlocking { SignalHarness.signUp("link") }
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
         // The new device: its keys, published under the provisioning id its screen shows as a QR code.

@@ -9,8 +9,8 @@ import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.tapLast
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,7 +37,7 @@ class LoftLinkTest {
 
     private fun signedIn(vararg path: String) {
         NewUser.start(app)
-        runBlocking { SigbHarness.signUp("loft") }
+        runBlocking { SignalHarness.signUp("loft") }
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
         path.forEach { assertTrue("nothing shows $it: ${text()}", app.tap(it)) }
     }

@@ -10,10 +10,10 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
-import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
-import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.Peer
+import com.renvotro.midnightmessenger.signal.SignalHarness.signUp
+import com.renvotro.midnightmessenger.signal.SignalHarness.tapLast
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue

@@ -1,8 +1,8 @@
 package com.renvotro.midnightmessenger.signal
 
 import com.renvotro.midnightmessenger.host.AppRunner
-import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
-import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SignalHarness.ctx
+import com.renvotro.midnightmessenger.signal.SignalHarness.signUp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -1,7 +1,7 @@
 package com.renvotro.midnightmessenger.signal
 
 import com.renvotro.midnightmessenger.host.AppRunner
-import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
+import com.renvotro.midnightmessenger.signal.SignalHarness.ctx
 import com.renvotro.midnightmessenger.signalpilot.ReportStatus
 import com.renvotro.midnightmessenger.signalpilot.ReportTriage
 import kotlinx.coroutines.runBlocking

@@ -15,8 +15,8 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness.runWorker
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.runWorker
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +44,7 @@ class PiLoftTest {
     @Test
     fun piStartedWithTheSetupFileShowsOwnedAndAttested() {
         NewUser.start(app)
-        runBlocking { SigbHarness.signUp("pi") }
+        runBlocking { SignalHarness.signUp("pi") }
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
         listOf("You", "Run a Loft", "Run on a Raspberry Pi").forEach { assertTrue("nothing shows $it: ${text()}", app.tap(it)) }
         field("Wi-Fi name", "Home")
@@ -54,7 +54,7 @@ class PiLoftTest {
         field("Wi-Fi country", "gb")
         assertFalse(text(), app.screenText().any { it.startsWith("A Wi-Fi") || it.startsWith("Add the") })
         assertTrue(app.tap("Save or share carriermsg-loft.txt"))
-        assertTrue(text(), SigbHarness.eventually { shadowOf(app.activity).peekNextStartedActivity() != null })
+        assertTrue(text(), SignalHarness.eventually { shadowOf(app.activity).peekNextStartedActivity() != null })
         val chooser = shadowOf(app.activity).nextStartedActivity
         val file = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(file, "wifi_name = Home" in file && "wifi_password = short horse battery" in file && "wifi_country = GB" in file)
@@ -71,7 +71,7 @@ class PiLoftTest {
     @Test
     fun ownedLoftGoingOfflineAlertsOnce() = runBlocking {
         val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
-        SigbHarness.signUp("pioff")
+        SignalHarness.signUp("pioff")
         val setup = CellOwnerSync.setupCode(ctx, SignalMessaging.account!!)
         val node = OtherClients.piStarts("setup_code = ${setup.code}")
         val notifications = shadowOf(ctx.getSystemService(NotificationManager::class.java))

@@ -1,11 +1,11 @@
 package com.renvotro.midnightmessenger.signal
 
 import com.renvotro.midnightmessenger.host.AppRunner
-import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
-import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
-import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
-import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
-import com.renvotro.midnightmessenger.signal.SigbHarness.uniqueName
+import com.renvotro.midnightmessenger.signal.SignalHarness.Peer
+import com.renvotro.midnightmessenger.signal.SignalHarness.ctx
+import com.renvotro.midnightmessenger.signal.SignalHarness.eventually
+import com.renvotro.midnightmessenger.signal.SignalHarness.signUp
+import com.renvotro.midnightmessenger.signal.SignalHarness.uniqueName
 import com.renvotro.midnightmessenger.signalpilot.ChatPayload
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount

@@ -3,7 +3,7 @@ package com.renvotro.midnightmessenger.signal
 import android.app.AlarmManager
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.notifications.AndroidReminders
-import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
+import com.renvotro.midnightmessenger.signal.SignalHarness.ctx
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

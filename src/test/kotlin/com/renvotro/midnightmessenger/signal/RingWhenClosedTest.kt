@@ -1,7 +1,7 @@
 package com.renvotro.midnightmessenger.signal
 
 import com.renvotro.midnightmessenger.host.AppRunner
-import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
+import com.renvotro.midnightmessenger.signal.SignalHarness.ctx
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

@@ -12,9 +12,9 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
-import com.renvotro.midnightmessenger.signal.SigbHarness.uniqueName
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.tapLast
+import com.renvotro.midnightmessenger.signal.SignalHarness.uniqueName
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import com.renvotro.midnightmessenger.signalpilot.GroupInviteLink
 import com.renvotro.midnightmessenger.signalpilot.TestRelay
 import org.junit.Assert.assertTrue

@@ -5,7 +5,7 @@ import com.renvotro.midnightmessenger.MainActivity
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test

@@ -4,10 +4,10 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.compose.runtime.mutableStateOf
 import com.renvotro.midnightmessenger.host.AppRunner
-import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
-import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
-import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
-import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SignalHarness.Peer
+import com.renvotro.midnightmessenger.signal.SignalHarness.ctx
+import com.renvotro.midnightmessenger.signal.SignalHarness.eventually
+import com.renvotro.midnightmessenger.signal.SignalHarness.signUp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

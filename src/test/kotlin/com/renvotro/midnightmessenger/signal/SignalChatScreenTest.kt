@@ -36,12 +36,12 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.privacy.LoftHopSetting
-import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
-import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
-import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
-import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
-import com.renvotro.midnightmessenger.signal.SigbHarness.tapLast
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness.Peer
+import com.renvotro.midnightmessenger.signal.SignalHarness.ctx
+import com.renvotro.midnightmessenger.signal.SignalHarness.eventually
+import com.renvotro.midnightmessenger.signal.SignalHarness.signUp
+import com.renvotro.midnightmessenger.signal.SignalHarness.tapLast
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import com.renvotro.midnightmessenger.signalpilot.ChatPayload
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
 import com.renvotro.midnightmessenger.signalpilot.LiveLocation
@@ -113,7 +113,7 @@ class SignalChatScreenTest {
 
     /** A listed community of this user's that [members] have joined, each accepting the invitation. */
     private fun communityWith(name: String, handle: String, description: String, vararg members: Peer): String {
-        val group = runBlocking { SignalMessaging.createCommunity(ctx, name, SigbHarness.uniqueName(handle), description, true, CommunityRules()).getOrThrow() }
+        val group = runBlocking { SignalMessaging.createCommunity(ctx, name, SignalHarness.uniqueName(handle), description, true, CommunityRules()).getOrThrow() }
         runBlocking { SignalMessaging.addGroupMembers(ctx, group, emptyList(), members.map { it.id }) }
         for (peer in members) {
             assertTrue(eventually { peer.account.sync(); peer.account.group(group) != null })
@@ -155,7 +155,7 @@ class SignalChatScreenTest {
 
     @Test
     fun undoSendHoldsOnlyWhenSwitchedOnAndUndoKeepsTheDraft() {
-        PrivacyTricksStore.setUndoSend(SigbHarness.ctx, true)
+        PrivacyTricksStore.setUndoSend(SignalHarness.ctx, true)
         val peer = openChat()
         send("oops")
         assertTrue(app.screenText().toString(), app.tap("Undo"))
@@ -226,7 +226,7 @@ class SignalChatScreenTest {
         assertTrue(app.screenText().toString(), shows("Report to the team"))
         app.tapLast("Cancel")
         assertTrue(app.tap("Block"))
-        assertTrue(app.screenText().toString(), shows(SigbHarness.ctx.getString(com.renvotro.midnightmessenger.R.string.you_block_wording)))
+        assertTrue(app.screenText().toString(), shows(SignalHarness.ctx.getString(com.renvotro.midnightmessenger.R.string.you_block_wording)))
         app.tapLast("Cancel")
         assertFalse(SignalMessaging.isBlocked(peer.id))
         assertTrue(app.tap("Accept"))
@@ -285,7 +285,7 @@ class SignalChatScreenTest {
         assertEquals(null, runBlocking { SignalMessaging.register(ctx, null, me, "Keeper") })
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
         val (official, ordinary) = listOf("Harbour Swimmers", "Canal Rowers").map { name ->
-            runBlocking { SignalMessaging.createCommunity(ctx, name, SigbHarness.uniqueName("club"), "", true, CommunityRules()).getOrThrow() }
+            runBlocking { SignalMessaging.createCommunity(ctx, name, SignalHarness.uniqueName("club"), "", true, CommunityRules()).getOrThrow() }
         }
         runBlocking { CommunityDirectoryApi.adminMarkOfficial(official, OfficialForm.from(true, "1", null, false, "", null).second!!).getOrThrow() }
         NewMessageOpen.open("group:$ordinary")
@@ -400,7 +400,7 @@ class SignalChatScreenTest {
 
     @Test
     fun aFriendsLiveLocationShowsInTheirChatAndMyShareStopsThere() {
-        shadowOf(SigbHarness.ctx as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(SignalHarness.ctx as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val places = ctx.getSystemService(LocationManager::class.java)!!
         shadowOf(places).setLocationEnabled(true)
         shadowOf(places).setProviderEnabled(LocationManager.FUSED_PROVIDER, true)

@@ -2,7 +2,7 @@ package com.renvotro.midnightmessenger.signal
 
 import android.app.NotificationManager
 import com.renvotro.midnightmessenger.host.AppRunner
-import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
+import com.renvotro.midnightmessenger.signal.SignalHarness.ctx
 import com.renvotro.midnightmessenger.signalpilot.ChatEntry
 import org.junit.After
 import org.junit.Assert.assertEquals

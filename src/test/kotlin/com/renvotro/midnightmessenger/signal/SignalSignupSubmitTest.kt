@@ -2,10 +2,10 @@ package com.renvotro.midnightmessenger.signal
 
 import androidx.compose.runtime.mutableStateOf
 import com.renvotro.midnightmessenger.host.AppRunner
-import com.renvotro.midnightmessenger.signal.SigbHarness.Peer
-import com.renvotro.midnightmessenger.signal.SigbHarness.ctx
-import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
-import com.renvotro.midnightmessenger.signal.SigbHarness.signUp
+import com.renvotro.midnightmessenger.signal.SignalHarness.Peer
+import com.renvotro.midnightmessenger.signal.SignalHarness.ctx
+import com.renvotro.midnightmessenger.signal.SignalHarness.eventually
+import com.renvotro.midnightmessenger.signal.SignalHarness.signUp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +23,7 @@ class SignalSignupSubmitTest {
         signUp("friend")
         val code = SignalMessaging.createInvite().getOrThrow().first!!
         assertNull(SignalMessaging.signOut(ctx, true))
-        val name = SigbHarness.uniqueName("newbie")
+        val name = SignalHarness.uniqueName("newbie")
         val error = mutableStateOf<String?>("not yet")
         val busy = mutableStateOf(true)
         submitSignup(SignupCode.INVITE, ctx, code, mutableStateOf(name), mutableStateOf("Newbie"), error, busy)

@@ -26,9 +26,9 @@ import com.renvotro.midnightmessenger.host.NewUser
 import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
-import com.renvotro.midnightmessenger.signal.SigbHarness
-import com.renvotro.midnightmessenger.signal.SigbHarness.eventually
-import com.renvotro.midnightmessenger.signal.SigbHarness.waitForText
+import com.renvotro.midnightmessenger.signal.SignalHarness
+import com.renvotro.midnightmessenger.signal.SignalHarness.eventually
+import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import com.renvotro.midnightmessenger.signal.SignalMessaging
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -101,8 +101,8 @@ class PhoneTabRowsTest {
     @Test
     fun theNewCallSheetFindsSomeoneOnlyOnCarrierMsgByUsername() {
         NewUser.start(app)
-        runBlocking { SigbHarness.signUp() }
-        val ada = SigbHarness.Peer("ada")
+        runBlocking { SignalHarness.signUp() }
+        val ada = SignalHarness.Peer("ada")
         // Found by username and accepted: one of this phone's people on CarrierMSG, not in the contact book.
         runBlocking { SignalMessaging.findContact(app.activity, ada.username); SignalMessaging.acceptRequest(app.activity, ada.id) }
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")

@@ -23,8 +23,8 @@ import java.io.File
 import java.util.UUID
 import java.util.concurrent.Executors
 
-/** Test-side helpers for the signal/ tests of the second half. */
-object SigbHarness {
+/** Test-side helpers for the signal/ tests. */
+object SignalHarness {
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
     /** A username no other test of this JVM took (the relay stand-in lives as long as the JVM). */
