@@ -3,9 +3,9 @@ package com.renvotro.midnightmessenger.mesh
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.renvotro.midnightmessenger.host.AppRunner
-import com.renvotro.midnightmessenger.signal.SigaAccounts.arrivals
-import com.renvotro.midnightmessenger.signal.SigaAccounts.name
-import com.renvotro.midnightmessenger.signal.SigaAccounts.peer
+import com.renvotro.midnightmessenger.signal.TestAccounts.arrivals
+import com.renvotro.midnightmessenger.signal.TestAccounts.name
+import com.renvotro.midnightmessenger.signal.TestAccounts.peer
 import com.renvotro.midnightmessenger.signal.SignalMessaging
 import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import com.renvotro.midnightmessenger.signalpilot.mesh.MeshEnvelope

@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.renvotro.midnightmessenger.cherami.CherAmiCompanion
 import com.renvotro.midnightmessenger.host.AppRunner
-import com.renvotro.midnightmessenger.signal.SigaAccounts.name
-import com.renvotro.midnightmessenger.signal.SigaAccounts.peer
+import com.renvotro.midnightmessenger.signal.TestAccounts.name
+import com.renvotro.midnightmessenger.signal.TestAccounts.peer
 import com.renvotro.midnightmessenger.signal.SignalMessaging
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

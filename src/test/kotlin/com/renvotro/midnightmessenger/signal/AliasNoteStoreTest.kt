@@ -18,14 +18,14 @@ class AliasNoteStoreTest {
     @Test
     fun noteShowsOnceForCommunitiesThatAlreadyExisted() = runBlocking {
         context.getSharedPreferences(AliasNoteStore.PREFS, Context.MODE_PRIVATE).edit().clear().commit()
-        SigaAccounts.signUp(context)
-        val before = SignalMessaging.createCommunity(context, "Old Hall", SigaAccounts.name("hall"), "", false, CommunityRules()).getOrThrow()
+        TestAccounts.signUp(context)
+        val before = SignalMessaging.createCommunity(context, "Old Hall", TestAccounts.name("hall"), "", false, CommunityRules()).getOrThrow()
         assertTrue(AliasNoteStore.shows(context, before, showsUsername = false))
         assertFalse(AliasNoteStore.shows(context, before, showsUsername = true))
         AliasNoteStore.markSeen(context, before)
         assertFalse(AliasNoteStore.shows(context, before, showsUsername = false))
         // A community made after the first look never had a username to miss.
-        val after = SignalMessaging.createCommunity(context, "New Hall", SigaAccounts.name("hall"), "", false, CommunityRules()).getOrThrow()
+        val after = SignalMessaging.createCommunity(context, "New Hall", TestAccounts.name("hall"), "", false, CommunityRules()).getOrThrow()
         assertFalse(AliasNoteStore.shows(context, after, showsUsername = false))
     }
 }

@@ -31,7 +31,7 @@ class BioStepSaveTest {
 
     @Test
     fun setupStepsKeepAHighlightsChosenAudience() = runBlocking {
-        SigaAccounts.signUp(context)
+        TestAccounts.signUp(context)
         // A highlight shown to mutual interest and up, as the highlight audience picker saves it.
         assertNull(SignalMessaging.editOwnProfile(context) { p -> p.withBasicsOnly(false).let {
             OwnProfile(it.displayName, it.pronouns, it.bio, it.avatarJpeg, it.details, it.audiences, it.isBusiness, it.basicsOnly, it.aiHost, mapOf("h1" to Audience.MUTUAL))

@@ -69,8 +69,8 @@ class ChatExtrasStoreTest {
 
     @Test
     fun editingARelayHeldGroupMessageKeepsItsRelayHold() = runBlocking {
-        SigaAccounts.signUp(context)
-        val peer = SigaAccounts.peer()
+        TestAccounts.signUp(context)
+        val peer = TestAccounts.peer()
         val chat = "group:" + SignalMessaging.createGroup(context, "Plans", listOf(peer.username()!!)).getOrThrow()
         assertEquals(ChatExtrasStore.Held.RELAY,
             ChatExtrasStore.scheduleAnywhere(context, chat, "see you at 6", System.currentTimeMillis() + 2 * hour))

@@ -21,8 +21,8 @@ class CommunityDirectoryApiTest {
 
     @Test
     fun createdListedCommunityIsFoundAndItsHandleLooksUp() = runBlocking {
-        SigaAccounts.signUp(context)
-        val handle = SigaAccounts.name("trails")
+        TestAccounts.signUp(context)
+        val handle = TestAccounts.name("trails")
         val error = mutableStateOf<String?>(null)
         var id: String? = null
         createCommunityFromDialog(context, RulesDraft(CommunityRules(CommunityRules.OPEN)), mutableStateOf("Trail Runners"),
@@ -38,15 +38,15 @@ class CommunityDirectoryApiTest {
         assertTrue(page.results.any { it.handle == handle })
         val found = CommunityDirectoryApi.joinDetails(handle) as CommunityDirectoryApi.JoinLookup.Found
         assertEquals("Trail Runners", found.listing.name)
-        assertEquals(CommunityDirectoryApi.JoinLookup.NotFound, CommunityDirectoryApi.joinDetails(SigaAccounts.name("none")))
+        assertEquals(CommunityDirectoryApi.JoinLookup.NotFound, CommunityDirectoryApi.joinDetails(TestAccounts.name("none")))
     }
 
     @Test
     fun onboardingJoinsAnOpenCommunityAndFriendsGetTheInvite() = runBlocking {
-        val owner = SigaAccounts.peer("owner")
-        val handle = SigaAccounts.name("choir")
+        val owner = TestAccounts.peer("owner")
+        val handle = TestAccounts.name("choir")
         owner.createCommunity("Night Choir", handle, "We sing", true, CommunityRules(CommunityRules.OPEN))
-        SigaAccounts.signUp(context)
+        TestAccounts.signUp(context)
         val found = CommunityDirectoryApi.joinDetails(handle) as CommunityDirectoryApi.JoinLookup.Found
         assertTrue(joinableWithoutQuestions(found.listing.rules))
         assertFalse(joinableWithoutQuestions(CommunityRules(CommunityRules.OPEN, question = "Why?")))

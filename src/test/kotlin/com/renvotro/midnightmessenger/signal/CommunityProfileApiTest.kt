@@ -22,8 +22,8 @@ class CommunityProfileApiTest {
 
     @Test
     fun ownerSavesPictureAndSloganThatTheListingShows() = runBlocking {
-        SigaAccounts.signUp(context)
-        val handle = SigaAccounts.name("garden")
+        TestAccounts.signUp(context)
+        val handle = TestAccounts.name("garden")
         SignalMessaging.createCommunity(context, "Garden Club", handle, "Seeds", true, CommunityRules(CommunityRules.OPEN)).getOrThrow()
         val listing = (CommunityProfileApi.find(handle) as CommunityProfileApi.Lookup.Found).listing
         val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
@@ -33,6 +33,6 @@ class CommunityProfileApiTest {
         val shown = (CommunityProfileApi.find(handle) as CommunityProfileApi.Lookup.Found).listing.profile
         assertEquals("Grow together", shown.slogan)
         assertEquals(key, shown.avatar)
-        assertTrue(CommunityProfileApi.find(SigaAccounts.name("none")) == CommunityProfileApi.Lookup.NotFound)
+        assertTrue(CommunityProfileApi.find(TestAccounts.name("none")) == CommunityProfileApi.Lookup.NotFound)
     }
 }

@@ -36,7 +36,7 @@ class EmailSignInTest {
     @Test
     fun aWrongEmailedCodeIsToldAsTheEmailsCode() {
         NewUser.start(app)
-        val account = SigaAccounts.peer("mailer")
+        val account = TestAccounts.peer("mailer")
         assertTrue(text(), app.tap("Private chats are off"))
         app.tapLast("Turn on")
         assertTrue(text(), app.waitForText("Log in") && app.tapLast("Log in"))

@@ -18,7 +18,7 @@ class FactAudienceTest {
 
     @Test
     fun factAudienceIsSavedAndTheAccountIsNotYetVerified() = runBlocking {
-        SigaAccounts.signUp(context)
+        TestAccounts.signUp(context)
         assertEquals(Audience.CONTACTS, SignalMessaging.factAudience("age"))
         val reload = mutableStateOf(0)
         applyFactAudience(context, "age", Audience.MUTUAL, reload)

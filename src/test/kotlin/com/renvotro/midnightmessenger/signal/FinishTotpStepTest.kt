@@ -41,7 +41,7 @@ class FinishTotpStepTest {
 
     @Test
     fun authenticatorSetUpThenAskedForAtSignIn() = runBlocking {
-        val username = SigaAccounts.signUp(context)
+        val username = TestAccounts.signUp(context)
         assertNull(SignalMessaging.setPassword(context, "correct horse battery"))
         val totp = mutableStateOf<SignInApi.TotpSetup?>(null)
         val message = mutableStateOf<String?>(null)

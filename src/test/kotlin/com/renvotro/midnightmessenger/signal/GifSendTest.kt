@@ -26,7 +26,7 @@ class GifSendTest {
 
     @Test
     fun aGifTheRelayCannotServeIsExplainedAndNothingIsSent() = runBlocking {
-        SigaAccounts.signUp(context)
+        TestAccounts.signUp(context)
         val provider = SignalMessaging.gifSearch()
         // The relay stand-in serves no GIFs: search reports it as unavailable, not as a crash.
         assertTrue(runCatching { provider.trending() }.exceptionOrNull() is GifUnavailable)
@@ -51,7 +51,7 @@ class GifSendTest {
 
     @Test
     fun aSearchCancelledByANewQueryLeavesTheGridAndNoError() = runBlocking {
-        SigaAccounts.signUp(context)
+        TestAccounts.signUp(context)
         val still = GifRendition("/v1/gifs/media/a.gif", "image/gif", 100, 100, 10L)
         val gif = GifResult("a", "wave", 100, 100, still, null, still, null)
         val gifs = mutableListOf(gif)
@@ -67,7 +67,7 @@ class GifSendTest {
 
     @Test
     fun aFailedFirstPageOfANewQueryOffersNoLaterPage() = runBlocking {
-        SigaAccounts.signUp(context)
+        TestAccounts.signUp(context)
         // The earlier query had a further page at 25; the relay serves no GIFs for the new one.
         var next: Int? = 25
         loadGifs({}, {}, "cats", SignalMessaging.gifSearch(), mutableListOf(), context, { next = it }, {}, 0)

@@ -27,8 +27,8 @@ class GroupAdminTest {
 
     @Test
     fun groupMadeFromTheCardThenLeft() = runBlocking {
-        SigaAccounts.signUp(context)
-        val peer = SigaAccounts.peer()
+        TestAccounts.signUp(context)
+        val peer = TestAccounts.peer()
         val name = mutableStateOf("Hikers")
         val members = mutableStateOf(" @${peer.username()},, ")
         val open = mutableStateOf(true)

@@ -17,7 +17,7 @@ class LinkedDevicesUiTest {
 
     @Test
     fun devicesListedAndABadQrRefused() = runBlocking {
-        SigaAccounts.signUp(context)
+        TestAccounts.signUp(context)
         val (devices, error) = SignalMessaging.linkedDevices(context)
         assertNull(error)
         assertEquals(listOf(1), devices!!.map { it.first })

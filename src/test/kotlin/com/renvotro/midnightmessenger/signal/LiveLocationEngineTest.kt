@@ -24,8 +24,8 @@ class LiveLocationEngineTest {
     @Test
     fun sharingShowsTheNotificationUntilStopped() = runBlocking {
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        SigaAccounts.signUp(context)
-        val peer = SigaAccounts.peer()
+        TestAccounts.signUp(context)
+        val peer = TestAccounts.peer()
         assertNull(SignalMessaging.startLiveLocation(context, peer.accountId, LiveLocation.Duration.HOUR_1, LiveLocation.Precision.AREA_1600M))
         assertEquals(1, SignalMessaging.liveLocationShares().size)
         assertTrue(nm.activeNotifications.any { it.id == 68775 })

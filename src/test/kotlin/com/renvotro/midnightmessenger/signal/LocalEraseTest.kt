@@ -22,7 +22,7 @@ class LocalEraseTest {
 
     @Test
     fun typedEraseWipesTheAccountAndItsLocalStores() = runBlocking {
-        SigaAccounts.signUp(context)
+        TestAccounts.signUp(context)
         updateChatFolders(context) { it.add("f1", "Family", setOf("a")) }
         val entry = ChatEntry("keep-peer", false, "remember this", null, null, 1_000L)
         val kept = mutableStateOf<String?>(null)

@@ -16,7 +16,7 @@ class LockedBodyTest {
 
     @Test
     fun callsReopenTheAccountFromItsFilesAndStopWhileOff() = runBlocking {
-        val me = SigaAccounts.signUp(context)
+        val me = TestAccounts.signUp(context)
         val id = SignalMessaging.myAccountId()
         SignalMessaging.setEnabled(context, false)
         assertEquals(SignalState.Off, SignalMessaging.state.value)

@@ -25,8 +25,8 @@ class ShareBackupActionTest {
 
     @Test
     fun backupSharedAsAFileThenRestoredWithItsCode() = runBlocking {
-        SigaAccounts.signUp(context)
-        val peer = SigaAccounts.peer()
+        TestAccounts.signUp(context)
+        val peer = TestAccounts.peer()
         assertNull(SignalMessaging.sendText(context, peer.accountId, "worth keeping"))
         val key = ChatBackup.newKey()
         val code = ChatBackup.code(key)

@@ -56,9 +56,9 @@ class SignUpAndUpdatesTest {
     @Test
     fun recoveryCodeShowsRightAfterSignUpThenTheReferralAndCommunityPrimer() {
         NewUser.start(app)
-        val inviter = SigaAccounts.peer("inviter")
+        val inviter = TestAccounts.peer("inviter")
         val invite = inviter.relay.createInvite()!!.first
-        val me = SigaAccounts.name("me")
+        val me = TestAccounts.name("me")
         runBlocking { assertNull(SignalMessaging.register(ctx, invite, me, me)) }
         assertTrue(text(), app.waitForText("Write down your recovery code"))
         val code = SignalMessaging.freshRecoveryCode.value!!

@@ -15,9 +15,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import com.renvotro.midnightmessenger.signal.SigaAccounts.arrivals
-import com.renvotro.midnightmessenger.signal.SigaAccounts.name
-import com.renvotro.midnightmessenger.signal.SigaAccounts.peer
+import com.renvotro.midnightmessenger.signal.TestAccounts.arrivals
+import com.renvotro.midnightmessenger.signal.TestAccounts.name
+import com.renvotro.midnightmessenger.signal.TestAccounts.peer
 
 /** SignalMessaging as the sign-up, chat and settings screens call it, against the relay stand-in. */
 @RunWith(AppRunner::class)

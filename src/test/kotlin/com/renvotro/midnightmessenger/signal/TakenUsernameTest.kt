@@ -24,7 +24,7 @@ class TakenUsernameTest {
     /** Job: a username someone has offers ready alternatives, and one picked makes the account. */
     @Test
     fun aTakenUsernameOffersReadyAlternatives() {
-        val taken = SigaAccounts.peer("taken").username()!!
+        val taken = TestAccounts.peer("taken").username()!!
         app.toUsernameStep(taken)
         assertTrue(app.screenText().toString(), app.tap("$taken.night"))
         assertTrue(app.screenText().toString(), app.tapLast("Create account"))

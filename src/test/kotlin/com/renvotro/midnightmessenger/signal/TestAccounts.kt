@@ -7,7 +7,7 @@ import com.renvotro.midnightmessenger.signalpilot.SignalAccount
 import java.nio.file.Files
 
 /** Test-side accounts on the relay stand-in: this phone's user signs up through SignalMessaging, others are phones of their own. */
-object SigaAccounts {
+object TestAccounts {
     fun name(prefix: String) = prefix + System.nanoTime().toString(36)
 
     /** Signs the phone up as a new user (open sign-up, puzzle solved on the phone); returns the username. */
