@@ -16,14 +16,17 @@ import java.time.Duration
 /** Wallet pieces with no screen yet: the developer bridge's gate and the PIN unlock gate. */
 @RunWith(AppRunner::class)
 class WalletPlumbingTest {
+    /** A PIN gate whose right PIN is 482915. */
+    private fun pinGate() = AndroidWalletUnlockGate(
+        BiometricManager.from(ApplicationProvider.getApplicationContext()),
+        pinVerifier = { String(it) == "482915" },
+        biometricPrompt = { UnlockResult.Unlocked },
+        sensitiveActionPrompt = { UnlockResult.Unlocked },
+    )
+
     @Test
     fun pinGateLocksOutAfterFiveWrongPinsAndWipesEachPin() = runBlocking {
-        val gate = AndroidWalletUnlockGate(
-            BiometricManager.from(ApplicationProvider.getApplicationContext()),
-            pinVerifier = { String(it) == "482915" },
-            biometricPrompt = { UnlockResult.Unlocked },
-            sensitiveActionPrompt = { UnlockResult.Unlocked },
-        )
+        val gate = pinGate()
         assertTrue(gate.unlockWithPin("12".toCharArray()) is UnlockResult.Failed)
         repeat(5) { assertEquals(UnlockResult.Failed("Incorrect PIN"), gate.unlockWithPin("000001".toCharArray())) }
         val pin = "482915".toCharArray()
@@ -33,12 +36,7 @@ class WalletPlumbingTest {
 
     @Test
     fun pinGateTakesTheRightPinOnceTheThirtySecondsHavePassed() = runBlocking {
-        val gate = AndroidWalletUnlockGate(
-            BiometricManager.from(ApplicationProvider.getApplicationContext()),
-            pinVerifier = { String(it) == "482915" },
-            biometricPrompt = { UnlockResult.Unlocked },
-            sensitiveActionPrompt = { UnlockResult.Unlocked },
-        )
+        val gate = pinGate()
         repeat(5) { gate.unlockWithPin("000001".toCharArray()) }
         assertEquals(UnlockResult.RetryAfter(30), gate.unlockWithPin("482915".toCharArray()))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
