@@ -106,6 +106,7 @@ object ConnectionMeterStore {
     @Volatile private var lastRound: Long = 0L
 
     @Volatile private var generation: Int = 0
+    private val eraseLock = Any()
 
     /**
      * Runs one measurement round, skipped inside the throttle window.
@@ -185,38 +186,43 @@ object ConnectionMeterStore {
             }
 
             // An erase landed mid-round: bail without persisting, so the
-            // erased file is not re-created.
-            if (generationAtStart != generation) return@withContext
+            // erased file is not re-created. The check, save and status run under the lock erase
+            // takes, so an erase cannot land between the check and the save.
+            synchronized(eraseLock) {
+                if (generationAtStart != generation) return@withContext
 
-            // Save errors are swallowed. Status is still published from this round's values.
-            runCatching { save(context, current) }
+                // Save errors are swallowed. Status is still published from this round's values.
+                runCatching { save(context, current) }
 
-            mutableStatus.value = Status(
-                measuring = current.peers.values.count {
-                    !it.confirmed && !it.refused &&
-                        (it.sent.isNotEmpty() || it.received.isNotEmpty() || it.call.isNotEmpty())
-                },
-                ready = current.peers.keys.count { peer ->
-                    val entry = current.peers.getValue(peer)
-                    !entry.confirmed && !entry.refused &&
-                        current.measure(peer, now)?.meetsRule == true
-                },
-                confirmedHere = current.peers.values.count { it.confirmed },
-                notOnServer = serverUnsupported ||
-                    (now < current.backoffUntil && mutableStatus.value.notOnServer),
-            )
+                mutableStatus.value = Status(
+                    measuring = current.peers.values.count {
+                        !it.confirmed && !it.refused &&
+                            (it.sent.isNotEmpty() || it.received.isNotEmpty() || it.call.isNotEmpty())
+                    },
+                    ready = current.peers.keys.count { peer ->
+                        val entry = current.peers.getValue(peer)
+                        !entry.confirmed && !entry.refused &&
+                            current.measure(peer, now)?.meetsRule == true
+                    },
+                    confirmedHere = current.peers.values.count { it.confirmed },
+                    notOnServer = serverUnsupported ||
+                        (now < current.backoffUntil && mutableStatus.value.notOnServer),
+                )
+            }
         }
     }
 
     /** Clears the meter, the pending call intervals and the stored file. */
     fun erase(context: Context) {
         // Bumping the generation makes a round already in flight see a mismatch and skip saving.
-        // Erase does not take the mutex, so this counter is what keeps that round from writing the
-        // file back after the delete.
-        generation++
-        meter = ConnectionMeter.EMPTY
-        calls.clear()
-        runCatching { file(context).delete() }
-        mutableStatus.value = Status()
+        // Erase does not take the mutex; this counter, checked under eraseLock, is what keeps that
+        // round from writing the file back after the delete.
+        synchronized(eraseLock) {
+            generation++
+            meter = ConnectionMeter.EMPTY
+            calls.clear()
+            runCatching { file(context).delete() }
+            mutableStatus.value = Status()
+        }
     }
 }
