@@ -276,7 +276,10 @@ object WatchTogether {
         note(NoteKind.YOU_LEFT, media = leaving)
     }
 
-    /** End the session for everyone after [NoteKind.STOP_UNDO] milliseconds, unless undone. */
+    /**
+     * End the session for everyone after [NoteKind.STOP_UNDO] milliseconds, unless undone or,
+     * meanwhile, another video or another session was started.
+     */
     fun stopWithUndo() {
         val cur = mutableSession.value ?: return
         // Only the host or the controller may stop a session.
@@ -285,9 +288,11 @@ object WatchTogether {
         // The video closes at once, while the stop itself waits for the undo time.
         WatchVideoState.close()
         stopJob?.cancel()
+        val link = cur.link
         stopJob = scope.launch {
             delay(NoteKind.STOP_UNDO.ms)
-            act { it.stop(now) }
+            // Only the session and video that were closed are stopped.
+            if (mutableSession.value === cur && cur.link == link) act { it.stop(now) }
         }
         note(NoteKind.STOP_UNDO, media = leaving)
     }
