@@ -58,7 +58,8 @@ object MapShareActivationPolicy {
                 return MapShareStartDecision.APPROVAL_NEEDED
             }
         }
-        // Proof readiness is checked only after every recipient passes.
+        // Safety zones and proof readiness are checked only after every recipient passes.
+        if (!connection.safetyZonesReady) return MapShareStartDecision.SAFETY_SETUP_NEEDED
         if (!connection.selectiveProofsReady) return MapShareStartDecision.PRIVATE_PROOF_NEEDED
         return MapShareStartDecision.READY_FOR_TRANSPORT
     }

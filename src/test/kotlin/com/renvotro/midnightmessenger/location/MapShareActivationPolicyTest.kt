@@ -24,4 +24,10 @@ class MapShareActivationPolicyTest {
         assertEquals(MapShareStartDecision.INVALID_REQUEST, MapShareActivationPolicy.evaluate(request.copy(rules = rules.copy(visibility = LocationVisibility.LIVE_POINT)), connection(ann(now.plusSeconds(7200))), now))
         assertEquals(MapShareStartDecision.INVALID_REQUEST, MapShareActivationPolicy.evaluate(request, connection(ann(now.plusSeconds(7200))), now.plusSeconds(61)))
     }
+
+    @Test
+    fun safetyZonesMustBeReadyBeforeSharing() {
+        val notReady = connection(ann(now.plusSeconds(3600))).copy(safetyZonesReady = false)
+        assertEquals(MapShareStartDecision.SAFETY_SETUP_NEEDED, MapShareActivationPolicy.evaluate(request, notReady, now))
+    }
 }
