@@ -140,14 +140,14 @@ object SeedPlanner {
      * What does one tunnel observation weigh.
      *
      * The id from the card must exactly match the peer id, the card must report
-     * a public key that matches any pinned key, and the RTT must be within
-     * [Config.maxRttMs].
+     * a public key that matches any pinned key (cut to [MAX_KEY_CHARS], as it is
+     * pinned), and the RTT must be within [Config.maxRttMs].
      */
     fun isHealthy(peer: Peer, probe: Probe, config: Config = Config()): Boolean =
         probe.reachable && probe.healthOk &&
             probe.cardId == peer.id &&
             !probe.cardPublicKey.isNullOrEmpty() &&
-            (peer.publicKey == null || probe.cardPublicKey == peer.publicKey) &&
+            (peer.publicKey == null || probe.cardPublicKey.take(MAX_KEY_CHARS) == peer.publicKey) &&
             probe.rttMs in 0..config.maxRttMs
 
     /**
@@ -187,8 +187,8 @@ object SeedPlanner {
                     now
                 }
                 // The card key cannot be null here because isHealthy required it to be non-empty.
-                // It is cut to MAX_KEY_CHARS so that decode accepts it again. Only the first
-                // healthy probe pins the key.
+                // It is cut to MAX_KEY_CHARS so that decode accepts it again, and later card keys are
+                // cut the same way before they are compared. Only the first healthy probe pins the key.
                 val key = peer.publicKey ?: probe.cardPublicKey!!.take(200)
                 // Once qualified, a healthy peer stays qualified while its streak continues.
                 peer.copy(
@@ -204,7 +204,7 @@ object SeedPlanner {
                 val failures = peer.consecutiveFailures + 1
                 val hardFault = probe.reachable && (
                     (probe.cardId != null && probe.cardId != peer.id) ||
-                        (peer.publicKey != null && probe.cardPublicKey != null && probe.cardPublicKey != peer.publicKey)
+                        (peer.publicKey != null && probe.cardPublicKey != null && probe.cardPublicKey.take(MAX_KEY_CHARS) != peer.publicKey)
                     )
                 // Failures within the grace keep the streak, while an
                 // identity mismatch resets it at once.

@@ -49,4 +49,11 @@ class PilotRulesTest {
         assertTrue(DraftSync.newer(DraftSync.Stamp(now, 1), local, now))
         assertFalse(DraftSync.newer(DraftSync.Stamp(now + 10 * DraftSync.CLOCK_SKEW_MS, 3), DraftSync.Stamp(now + DraftSync.CLOCK_SKEW_MS + 1, 3), now))
     }
+
+    /** Job: a cell whose card key is longer than the stored pin still answers as itself on the next probe. */
+    @Test fun longCardKeyStaysPinned() {
+        val probe = SeedPlanner.Probe("cell-one", true, healthOk = true, cardId = "cell-one", cardPublicKey = "k".repeat(250), rttMs = 10)
+        val first = SeedPlanner.apply(SeedPlanner.Cache(listOf(SeedPlanner.Peer("cell-one", "https://one.example"))), listOf(probe), 1_000L)
+        assertEquals(0, SeedPlanner.apply(first, listOf(probe), 2_000L).peers.single().consecutiveFailures)
+    }
 }
