@@ -134,7 +134,8 @@ object CherAmiCompanion {
                 it.copy(facts = emptyList(), likes = emptyList(), avoid = emptyList(), lastPlace = null)
             })
             CherAmiIntent.FORGET -> {
-                val gone = state.facts.filter { it.text.contains(route.arg, ignoreCase = true) }
+                // A bare "it", "that" and the like names no fact ("forget it" means never mind), so nothing matches.
+                val gone = state.facts.filter { route.arg !in CherAmiPersonality.likeStops && it.text.contains(route.arg, ignoreCase = true) }
                 if (gone.isEmpty()) Reply("I don't remember anything like that.")
                 else Reply("Forgotten.", change = { s -> s.copy(facts = s.facts - gone.toSet()) })
             }

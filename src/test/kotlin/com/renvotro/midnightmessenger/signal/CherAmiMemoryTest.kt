@@ -82,6 +82,16 @@ class CherAmiMemoryTest {
     }
 
     @Test
+    fun forgetItMeaningNeverMindKeepsFacts() = runBlocking {
+        val context = app.activity
+        CherAmiCompanion.send(context, "remember that Keith is my brother")
+        CherAmiCompanion.send(context, "forget it")
+        val facts = CherAmiCompanion.load(context).facts.map { it.text }
+        CherAmiCompanion.forget()
+        assertEquals(listOf("Keith is my brother"), facts)
+    }
+
+    @Test
     fun guideOpensFromTheChatMenu() {
         openChat()
         menu("Open")
