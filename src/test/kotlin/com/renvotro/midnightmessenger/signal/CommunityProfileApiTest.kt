@@ -2,12 +2,15 @@ package com.renvotro.midnightmessenger.signal
 
 import android.content.Context
 import android.graphics.Bitmap
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.signalpilot.CommunityRules
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,5 +37,30 @@ class CommunityProfileApiTest {
         assertEquals("Grow together", shown.slogan)
         assertEquals(key, shown.avatar)
         assertTrue(CommunityProfileApi.find(TestAccounts.name("none")) == CommunityProfileApi.Lookup.NotFound)
+    }
+
+    @Test
+    fun aNewPictureUploadedBeforeTheBannerFailedIsKeptForTheNextSave() = runBlocking {
+        TestAccounts.signUp(context)
+        val handle = TestAccounts.name("bakers")
+        SignalMessaging.createCommunity(context, "Bakers", handle, "Bread", true, CommunityRules(CommunityRules.OPEN)).getOrThrow()
+        val listing = (CommunityProfileApi.find(handle) as CommunityProfileApi.Lookup.Found).listing
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        val target = CommunityEditTarget(listing.id, "Bakers", handle, "Bread", listing.profile, true)
+        val draft = mutableStateOf<CommunityProfileLogic.Draft?>(CommunityProfileLogic.Draft.from(listing.profile))
+        val avatar = mutableStateOf<PreparedCommunityImage?>(PreparedCommunityImage(jpeg, 32, 32))
+        // A banner over the relay's limit does not upload.
+        val banner = mutableStateOf<PreparedCommunityImage?>(PreparedCommunityImage(ByteArray(300 * 1024), 1500, 500))
+        val error = mutableStateOf("")
+        suspend fun save() = coroutineScope {
+            communityProfileEditorSave(false, this, mutableStateOf(false), error, false, context, target, {}, mutableStateOf(""),
+                mutableStateOf("Bakers"), mutableStateOf("Bread"), mutableStateOf(handle), draft, avatar, banner)
+        }
+        save()
+        assertTrue(error.value.isNotEmpty())
+        // The banner is removed and the profile saved again.
+        banner.value = null
+        save()
+        assertNotNull((CommunityProfileApi.find(handle) as CommunityProfileApi.Lookup.Found).listing.profile.avatar)
     }
 }
