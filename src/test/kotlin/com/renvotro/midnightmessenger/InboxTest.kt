@@ -3,6 +3,7 @@ package com.renvotro.midnightmessenger
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotFocused
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.requestFocus
 import com.renvotro.midnightmessenger.notifications.AndroidQuietHours
 import com.renvotro.midnightmessenger.notifications.QuietDigest
@@ -20,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import com.renvotro.midnightmessenger.data.AndroidInboxCipher
 import com.renvotro.midnightmessenger.data.AndroidChatOptions
 import com.renvotro.midnightmessenger.data.AndroidSavedMessages
@@ -343,6 +345,19 @@ class InboxTest {
         search.assertIsFocused()
         keyboard(false)
         search.assertIsNotFocused()
+    }
+
+    @Test
+    fun pullingDownOpensTheSearchAgainAfterItWasClosed() {
+        NewUser.start(app)
+        val search = app.onAllNodes(hasSetTextAction())[0]
+        search.requestFocus()
+        app.settle()
+        assertTrue(text(), app.tap("Cancel"))
+        search.assertIsNotFocused()
+        app.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { swipeDown(top, bottom, 200) }
+        app.settle()
+        search.assertIsFocused()
     }
 
     @Test
