@@ -3,6 +3,7 @@ package com.renvotro.midnightmessenger
 import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotFocused
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.requestFocus
 import com.renvotro.midnightmessenger.notifications.AndroidQuietHours
 import com.renvotro.midnightmessenger.notifications.QuietDigest
@@ -20,8 +21,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import com.renvotro.midnightmessenger.data.AndroidInboxCipher
 import com.renvotro.midnightmessenger.data.AndroidChatOptions
+import com.renvotro.midnightmessenger.data.AndroidSavedMessages
+import com.renvotro.midnightmessenger.data.SavedMessageRef
 import com.renvotro.midnightmessenger.data.ChatOptions
 import com.renvotro.midnightmessenger.data.LocalMessageTimer
 import com.renvotro.midnightmessenger.signal.SignalHarness
@@ -39,6 +43,7 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.model.ChannelSecurity
+import com.renvotro.midnightmessenger.signal.SignalHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -206,6 +211,25 @@ class InboxTest {
     }
 
     @Test
+    fun aForwardLeftWithoutARecipientIsNotOfferedAgain() {
+        inboxWithChats()
+        val repository = UnifiedConversationRepository(EncryptedInboxDatabase.get(app.activity).inboxDao(), AndroidInboxCipher())
+        runBlocking {
+            val id = repository.saveOutgoing("carrier:1", "+15550001111", "Bring the blueprints")
+            AndroidSavedMessages.get(app.activity).setSaved(SavedMessageRef("carrier:1", id), true).await()
+        }
+        app.onNodeWithContentDescription("Saved messages").performClick()
+        app.settle()
+        assertTrue(text(), app.tapLast("Bring the blueprints") && app.tap("Forward to a new chat"))
+        app.onNodeWithContentDescription("Back").performClick()
+        app.settle()
+        app.onNodeWithContentDescription("New chat").performClick()
+        app.settle()
+        assertTrue(app.tap("New chat"))
+        assertFalse(text(), "Forward to a new chat" in app.screenText())
+    }
+
+    @Test
     fun chatHistoryShowsTheConversationsMessages() {
         inboxWithChats()
         val repository = UnifiedConversationRepository(EncryptedInboxDatabase.get(app.activity).inboxDao(), AndroidInboxCipher())
@@ -321,6 +345,19 @@ class InboxTest {
         search.assertIsFocused()
         keyboard(false)
         search.assertIsNotFocused()
+    }
+
+    @Test
+    fun pullingDownOpensTheSearchAgainAfterItWasClosed() {
+        NewUser.start(app)
+        val search = app.onAllNodes(hasSetTextAction())[0]
+        search.requestFocus()
+        app.settle()
+        assertTrue(text(), app.tap("Cancel"))
+        search.assertIsNotFocused()
+        app.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { swipeDown(top, bottom, 200) }
+        app.settle()
+        search.assertIsFocused()
     }
 
     @Test
