@@ -881,10 +881,11 @@ fun UpdateViewer(
     }
 
     var image by remember(item.id) { mutableStateOf<Bitmap?>(null) }
-    // An undecodable or missing payload leaves image null, so nothing is drawn.
+    // The inline photo, else the caller's loader, else the attachment itself. An undecodable or
+    // missing payload leaves image null, so nothing is drawn.
     LaunchedEffect(item.id) {
         image = withContext(Dispatchers.IO) {
-            val bytes = bytesFor?.invoke(item) ?: return@withContext null
+            val bytes = item.jpeg ?: loadStoryBytes(bytesFor, context, item) ?: return@withContext null
             BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         }
     }
