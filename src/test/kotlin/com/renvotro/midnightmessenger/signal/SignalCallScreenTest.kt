@@ -3,6 +3,12 @@ package com.renvotro.midnightmessenger.signal
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.activity.compose.setContent
+import androidx.compose.material3.Text
+import androidx.compose.ui.test.getBoundsInRoot
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import com.renvotro.midnightmessenger.calling.CallStageLayout
 import com.renvotro.midnightmessenger.MainActivity
 import com.renvotro.midnightmessenger.host.AppRunner
 import com.renvotro.midnightmessenger.host.NewUser
@@ -100,5 +106,13 @@ class SignalCallScreenTest {
         val words = CallKeyCheck.symbols(CallKeyCheck.indices(key)).map { it.second }
         assertTrue(app.screenText().toString(), app.screenText().containsAll(words + "Check call keys"))
         SignalCalls.decline(app.activity)
+    }
+
+    @Test
+    fun stageWithNoOrbKeepsItsHeaderCentred() {
+        app.runOnUiThread { app.activity.setContent { CallStageLayout(top = { Text("Caller") }, controls = { Text("Controls") }) } }
+        val root = app.onRoot().getBoundsInRoot()
+        val header = app.onNodeWithText("Caller").getBoundsInRoot()
+        assertEquals((root.left + root.right).value / 2, (header.left + header.right).value / 2, 0.5f)
     }
 }
