@@ -9,33 +9,25 @@ package com.renvotro.midnightmessenger.signal
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 import com.renvotro.midnightmessenger.R
 
 /**
- * Most labels take a RowScope argument so they can fill a row-scoped content slot, such as a
- * button's. The key and the untracked flag go straight to composableLambdaInstance, so each label
- * gets its own key. The labels a slot takes are plain composable lambdas: a composableLambdaInstance
+ * Most labels take a RowScope receiver so they can fill a row-scoped content slot, such as a
+ * button's. The labels a slot takes are plain composable lambdas: a composableLambdaInstance
  * made from a composable lambda wraps it twice, and the outer one can't call the inner as a row slot.
  */
-internal val allowNotificationsButtonText = composableLambdaInstance(
-    key = -108719286,
-    tracked = false,
-) @Composable { it: RowScope ->
-        Text(
-            text = stringResource(R.string.you_allow_notifications),
-        )
-    }
+internal val allowNotificationsButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.you_allow_notifications),
+    )
+}
 
-internal val openBatterySettingsButtonText = composableLambdaInstance(
-    key = -2066714268,
-    tracked = false,
-) @Composable { it: RowScope ->
-        Text(
-            text = stringResource(R.string.you_open_battery_settings),
-        )
-    }
+internal val openBatterySettingsButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.you_open_battery_settings),
+    )
+}
 
 internal val useThisButtonText: @Composable RowScope.() -> Unit = {
     Text(
@@ -43,54 +35,39 @@ internal val useThisButtonText: @Composable RowScope.() -> Unit = {
     )
 }
 
-internal val useDefaultButtonText = composableLambdaInstance(
-    key = 256471834,
-    tracked = false,
-) @Composable { it: RowScope ->
-        Text(
-            text = stringResource(R.string.you_use_default),
-        )
-    }
+internal val useDefaultButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.you_use_default),
+    )
+}
 
 /**
  * Cancel and Done take their strings from the shared action resources rather than the
  * screen-specific ones.
  */
-internal val cancelButtonText = composableLambdaInstance(
-    key = -416962447,
-    tracked = false,
-) @Composable { it: RowScope ->
-        Text(
-            text = stringResource(R.string.action_cancel),
-        )
-    }
+internal val cancelButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.action_cancel),
+    )
+}
 
-internal val playAgainButtonText = composableLambdaInstance(
-    key = -2096597885,
-    tracked = false,
-) @Composable { it: RowScope ->
-        Text(
-            text = stringResource(R.string.you_play_again),
-        )
-    }
+internal val playAgainButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.you_play_again),
+    )
+}
 
-internal val sendTestAlertButtonText = composableLambdaInstance(
-    key = -2043142376,
-    tracked = false,
-) @Composable { it: RowScope ->
-        Text(
-            text = stringResource(R.string.you_send_test_alert),
-        )
-    }
+internal val sendTestAlertButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.you_send_test_alert),
+    )
+}
 
-internal val doneButtonText = composableLambdaInstance(
-    key = 654243826,
-    tracked = false,
-) @Composable { it: RowScope ->
-        Text(
-            text = stringResource(R.string.action_done),
-        )
-    }
+internal val doneButtonText: @Composable RowScope.() -> Unit = {
+    Text(
+        text = stringResource(R.string.action_done),
+    )
+}
 
 /**
  * This label takes no scope argument, unlike the others, so it can only fill a slot whose content
