@@ -22,18 +22,26 @@ import java.io.ByteArrayOutputStream
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CommunityProfileApiTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+
+    /** Signs up and makes an open community under a handle from [word]; returns the handle. */
+    private suspend fun newCommunity(word: String, title: String, slogan: String): String {
+        TestAccounts.signUp(context)
+        val handle = TestAccounts.name(word)
+        SignalMessaging.createCommunity(context, title, handle, slogan, true, CommunityRules(CommunityRules.OPEN)).getOrThrow()
+        return handle
+    }
+
+    private suspend fun listingOf(handle: String) = (CommunityProfileApi.find(handle) as CommunityProfileApi.Lookup.Found).listing
 
     @Test
     fun ownerSavesPictureAndSloganThatTheListingShows() = runBlocking {
-        TestAccounts.signUp(context)
-        val handle = TestAccounts.name("garden")
-        SignalMessaging.createCommunity(context, "Garden Club", handle, "Seeds", true, CommunityRules(CommunityRules.OPEN)).getOrThrow()
-        val listing = (CommunityProfileApi.find(handle) as CommunityProfileApi.Lookup.Found).listing
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        val handle = newCommunity("garden", "Garden Club", "Seeds")
+        val listing = listingOf(handle)
         val key = CommunityProfileApi.uploadImage(listing.id, "avatar", PreparedCommunityImage(jpeg, 32, 32)).getOrThrow()
         assertArrayEquals(jpeg, CommunityImageCache.cached(key))
         CommunityProfileApi.save(listing.id, listing.profile.copy(slogan = "Grow together", avatar = key)).getOrThrow()
-        val shown = (CommunityProfileApi.find(handle) as CommunityProfileApi.Lookup.Found).listing.profile
+        val shown = listingOf(handle).profile
         assertEquals("Grow together", shown.slogan)
         assertEquals(key, shown.avatar)
         assertTrue(CommunityProfileApi.find(TestAccounts.name("none")) == CommunityProfileApi.Lookup.NotFound)
@@ -41,11 +49,8 @@ class CommunityProfileApiTest {
 
     @Test
     fun aNewPictureUploadedBeforeTheBannerFailedIsKeptForTheNextSave() = runBlocking {
-        TestAccounts.signUp(context)
-        val handle = TestAccounts.name("bakers")
-        SignalMessaging.createCommunity(context, "Bakers", handle, "Bread", true, CommunityRules(CommunityRules.OPEN)).getOrThrow()
-        val listing = (CommunityProfileApi.find(handle) as CommunityProfileApi.Lookup.Found).listing
-        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+        val handle = newCommunity("bakers", "Bakers", "Bread")
+        val listing = listingOf(handle)
         val target = CommunityEditTarget(listing.id, "Bakers", handle, "Bread", listing.profile, true)
         val draft = mutableStateOf<CommunityProfileLogic.Draft?>(CommunityProfileLogic.Draft.from(listing.profile))
         val avatar = mutableStateOf<PreparedCommunityImage?>(PreparedCommunityImage(jpeg, 32, 32))
@@ -61,6 +66,6 @@ class CommunityProfileApiTest {
         // The banner is removed and the profile saved again.
         banner.value = null
         save()
-        assertNotNull((CommunityProfileApi.find(handle) as CommunityProfileApi.Lookup.Found).listing.profile.avatar)
+        assertNotNull(listingOf(handle).profile.avatar)
     }
 }

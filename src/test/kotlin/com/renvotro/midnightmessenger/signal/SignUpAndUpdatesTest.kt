@@ -1,6 +1,10 @@
 package com.renvotro.midnightmessenger.signal
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,6 +26,7 @@ import com.renvotro.midnightmessenger.signal.SignalHarness.signUp
 import com.renvotro.midnightmessenger.signal.SignalHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import com.renvotro.midnightmessenger.signalpilot.Audience
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,8 +37,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** Right after sign-up: the recovery code, then what waited for it; your highlights and others' updates. */
+/** Right after sign-up: the recovery code, then what waited for it; your highlights and others' updates (a photo one shown from their ring). */
 @RunWith(AppRunner::class)
 @Config(qualifiers = "w360dp-h760dp-xhdpi")
 class SignUpAndUpdatesTest {
@@ -119,8 +125,8 @@ class SignUpAndUpdatesTest {
         assertTrue(eventually { SignalMessaging.highlights().isEmpty() })
     }
 
-    @Test
-    fun someoneElsesUpdateTakesAPrivateReplyAndCloses() {
+    /** A new user answers a contact, who then posts an update for them; it has reached them. */
+    private fun contactPostsAnUpdate(media: PreparedMedia?, background: String?, words: String?): Peer {
         NewUser.start(app)
         val me = runBlocking { signUp() }
         if (app.waitForText("Skip tour", 3)) app.tap("Skip tour")
@@ -128,11 +134,19 @@ class SignUpAndUpdatesTest {
         peer.say(me, "hi")
         // Their updates show once you have answered them.
         runBlocking { SignalMessaging.sync(ctx); assertNull(SignalMessaging.sendText(ctx, peer.id, "hey")) }
-        peer.account.sendStory(listOf(SignalMessaging.myAccountId()!!), null, null, "#101020", "at the lake", null, null, null, null, null, null)
+        peer.account.sendStory(listOf(SignalMessaging.myAccountId()!!), media, null, background, words, null, null, null, null, null, null)
         assertTrue(eventually { runBlocking { SignalMessaging.sync(ctx) }; SignalMessaging.stories().any { it.author == peer.id } })
-        val contact = SignalMessaging.contact(peer.id)
         app.settle()
-        clickDescribed((contact?.displayName ?: contact?.username ?: peer.username) + ",")
+        return peer
+    }
+
+    /** What [peer]'s ring in the updates row is described by. */
+    private fun ringOf(peer: Peer) = SignalMessaging.contact(peer.id).let { (it?.displayName ?: it?.username ?: peer.username) + "," }
+
+    @Test
+    fun someoneElsesUpdateTakesAPrivateReplyAndCloses() {
+        val peer = contactPostsAnUpdate(null, "#101020", "at the lake")
+        clickDescribed(ringOf(peer))
         assertTrue(text(), "Only they see your reply" in app.screenText() || app.screenText().any { it.startsWith("Reply to") })
         app.onNode(hasSetTextAction() and hasText("Reply to", substring = true)).performTextInput("lovely light")
         app.settle(1)
@@ -141,5 +155,19 @@ class SignUpAndUpdatesTest {
         assertTrue(eventually { peer.inbox().any { it.text == "lovely light" } })
         clickDescribed("Close")
         assertFalse(text(), app.screenText().any { it.startsWith("Reply to") })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aContactsPhotoUpdateOpenedFromTheirRingIsShown() {
+        val white = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val jpeg = ByteArrayOutputStream().also { white.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val peer = contactPostsAnUpdate(PreparedMedia(jpeg, "image/jpeg", null, null), null, null)
+        app.onAllNodes(hasContentDescription(ringOf(peer), substring = true) and hasClickAction())[0]
+            .performSemanticsAction(SemanticsActions.OnClick)
+        app.settle(1)
+        val viewer = app.onNode(hasContentDescription("Update from", substring = true))
+        // Within the photo's six seconds, the viewer's middle turns from black to the photo's white.
+        assertTrue(eventually(8) { app.mainClock.advanceTimeBy(50); app.waitForIdle(); viewer.captureToImage().asAndroidBitmap().let { it.getPixel(it.width / 2, it.height / 2) } == Color.WHITE })
     }
 }
