@@ -4,16 +4,20 @@ import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
+import android.os.Looper
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.torproject.jni.TorService
 import java.io.File
 import java.lang.reflect.Method
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 /**
@@ -89,10 +93,15 @@ class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
  * and no binder: the Tor stand-in (stubs/tor) is created and its binder handed to TorController.
  * The phone's network reports internet, validated, as an online phone's does (Robolectric's network
  * has neither, so the app took the phone for offline).
+ * Between two tests Robolectric takes the app's environment down (no ActivityThread) while the app's
+ * own looper threads live on: a message the offline mesh's relay thread ran in that gap failed and
+ * ended the thread, and the next test's post to it threw. Those threads wait from the end of each
+ * test until the next one has its application again.
  */
 class AppLifecycle : DefaultTestLifecycle() {
     override fun beforeTest(method: Method) {
         super.beforeTest(method)
+        betweenTests?.countDown()
         val app = RuntimeEnvironment.getApplication()
         val tor = Intent(app, TorService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -103,5 +112,19 @@ class AppLifecycle : DefaultTestLifecycle() {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(manager).setNetworkCapabilities(network, capabilities)
+    }
+
+    override fun afterTest(method: Method) {
+        val loopers = ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() && it.thread.isAlive }
+        val waiting = CountDownLatch(loopers.size)
+        val next = CountDownLatch(1).also { betweenTests = it }
+        // each ends the message it is running before the environment goes; one that is quitting takes no post
+        loopers.forEach { if (!Handler(it).postAtFrontOfQueue { waiting.countDown(); next.await() }) waiting.countDown() }
+        waiting.await(10, TimeUnit.SECONDS)
+        super.afterTest(method)
+    }
+
+    companion object {
+        private var betweenTests: CountDownLatch? = null
     }
 }
