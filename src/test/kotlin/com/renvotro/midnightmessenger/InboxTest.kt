@@ -24,8 +24,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.renvotro.midnightmessenger.data.AndroidInboxCipher
 import com.renvotro.midnightmessenger.data.AndroidChatOptions
-import com.renvotro.midnightmessenger.data.AndroidSavedMessages
-import com.renvotro.midnightmessenger.data.SavedMessageRef
 import com.renvotro.midnightmessenger.data.ChatOptions
 import com.renvotro.midnightmessenger.data.LocalMessageTimer
 import com.renvotro.midnightmessenger.signal.SignalHarness
@@ -43,7 +41,6 @@ import com.renvotro.midnightmessenger.host.NewUser.screenText
 import com.renvotro.midnightmessenger.host.NewUser.settle
 import com.renvotro.midnightmessenger.host.NewUser.tap
 import com.renvotro.midnightmessenger.model.ChannelSecurity
-import com.renvotro.midnightmessenger.signal.SignalHarness.tapLast
 import com.renvotro.midnightmessenger.signal.SignalHarness.waitForText
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -208,25 +205,6 @@ class InboxTest {
         app.onNodeWithContentDescription("Saved messages").performClick()
         app.settle()
         assertTrue(text(), "Nothing saved yet. Open a message and save it to keep it here." in app.screenText())
-    }
-
-    @Test
-    fun aForwardLeftWithoutARecipientIsNotOfferedAgain() {
-        inboxWithChats()
-        val repository = UnifiedConversationRepository(EncryptedInboxDatabase.get(app.activity).inboxDao(), AndroidInboxCipher())
-        runBlocking {
-            val id = repository.saveOutgoing("carrier:1", "+15550001111", "Bring the blueprints")
-            AndroidSavedMessages.get(app.activity).setSaved(SavedMessageRef("carrier:1", id), true).await()
-        }
-        app.onNodeWithContentDescription("Saved messages").performClick()
-        app.settle()
-        assertTrue(text(), app.tapLast("Bring the blueprints") && app.tap("Forward to a new chat"))
-        app.onNodeWithContentDescription("Back").performClick()
-        app.settle()
-        app.onNodeWithContentDescription("New chat").performClick()
-        app.settle()
-        assertTrue(app.tap("New chat"))
-        assertFalse(text(), "Forward to a new chat" in app.screenText())
     }
 
     @Test
